@@ -1,0 +1,27 @@
+package com.jalvelio.backup;
+
+import com.jalvelio.cloud.ProgressCallback;
+import com.jalvelio.cloud.StoragePlatformException;
+import com.jalvelio.security.SecureKey;
+
+import java.io.IOException;
+import java.nio.channels.SeekableByteChannel;
+import java.util.UUID;
+
+/**
+ * Read access to one stored backup at the date that getBackupDate() returns. The index size and
+ * the index and cache downloads are all keyed by mount id.
+ */
+public interface BackupDownloadContext {
+  BackupDate getBackupDate();
+
+  byte[] getLayout() throws IOException, StoragePlatformException;
+
+  SecureKey getTransportKey() throws IOException, StoragePlatformException;
+
+  long getIndexSize(UUID mountGuid) throws IOException, StoragePlatformException;
+
+  void downloadIndex(UUID mountGuid, ProgressCallback progressCallback, SeekableByteChannel channel) throws IOException, StoragePlatformException;
+
+  void downloadCache(UUID mountGuid, ProgressCallback progressCallback, SeekableByteChannel channel) throws IOException, StoragePlatformException;
+}

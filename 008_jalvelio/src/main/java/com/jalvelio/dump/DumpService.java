@@ -1,0 +1,28 @@
+package com.jalvelio.dump;
+
+import com.jalvelio.backup.BackupDate;
+import com.jalvelio.common.CancellationToken;
+import com.jalvelio.common.StringResource;
+import com.jalvelio.common.issue.IssueHandler;
+import com.jalvelio.common.meta.MetaDataItem;
+import com.jalvelio.disk.StorageSystem;
+import com.jalvelio.settings.SettingStore;
+
+import java.util.Optional;
+import java.util.Set;
+
+/**
+ * DumpServiceRegistry filters in this order: isSupported, then isEnabled, then isReady. Through
+ * the registry, isReady is only called on services that passed the first two checks.
+ */
+public interface DumpService {
+	boolean isSupported();
+
+	boolean isEnabled(SettingStore settings);
+
+	boolean isReady(StringResource strRes, SettingStore settings, IssueHandler problems);
+
+	Dump dump(StringResource strRes, SettingStore settings, StorageSystem storage, CancellationToken cancellationToken, IssueHandler problems, Set<MetaDataItem> reportItems, BackupDate backupDate, Optional<BackupDate> previousBackupDate);
+
+	String status(StringResource strRes);
+}

@@ -1,0 +1,18 @@
+package com.jalvelio.restore;
+
+import com.jalvelio.backup.BackupInfo;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.scan.Volume;
+
+import java.util.Optional;
+
+/**
+ * Chooses where a backup is restored; RestoreCalculator scans only the volumes listVolumeTargets
+ * returns.
+ */
+public interface RestoreLocationPolicy
+{
+    Iterable<Volume> listVolumeTargets(BackupInfo backupInfo);
+
+    Optional<TreePath> getRestoreLocation();
+}

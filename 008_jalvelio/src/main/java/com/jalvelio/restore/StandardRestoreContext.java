@@ -1,0 +1,90 @@
+package com.jalvelio.restore;
+
+import com.jalvelio.backup.BackupMountPayloadInputProvider;
+import com.jalvelio.cloud.AccountCredentials;
+import com.jalvelio.cloud.ClientRestoreType;
+import com.jalvelio.cloud.StorageServer;
+import com.jalvelio.common.issue.Issue;
+
+import java.util.List;
+
+/**
+ * Reports restore outcomes to the storage server's analysis manager. Each report is tagged with
+ * the credentials, restore type and restore date given here.
+ */
+public class StandardRestoreContext implements RestoreContext {
+    private final BackupMountPayloadInputProvider backupMountPayloadInputProvider;
+    /**
+     * Sent unchanged with every report; elapsed times are in seconds too.
+     */
+    private final long restoreDateInSeconds;
+    private final AccountCredentials credentials;
+    private final StorageServer storageServer;
+    private final ClientRestoreType restoreType;
+
+    public StandardRestoreContext(ClientRestoreType restoreType,
+                                  BackupMountPayloadInputProvider backupMountPayloadInputProvider,
+                                  long restoreDateInSeconds,
+                                  AccountCredentials credentials,
+                                  StorageServer storageServer) {
+        this.restoreType = restoreType;
+        this.backupMountPayloadInputProvider = backupMountPayloadInputProvider;
+        this.restoreDateInSeconds = restoreDateInSeconds;
+        this.credentials = credentials;
+        this.storageServer = storageServer;
+    }
+
+    @Override
+    public BackupMountPayloadInputProvider getProvider() {
+        return backupMountPayloadInputProvider;
+    }
+
+    @Override
+    public void submitSuccessfulAnalysis(long elapsedTimeInSeconds,
+                                         final RestoreSummary restoreSummary,
+                                         final List<Issue> issues) {
+        // Only the restored item count, restored size, skipped item count, warnings, errors and
+        // message are sent. The item counts already include links, and node counts, received size
+        // and skipped size are not reported.
+        this.storageServer.getAnalysisManager().submitSuccessfulRestoreAnalysis(
+                this.credentials,
+                restoreType,
+                restoreDateInSeconds,
+                elapsedTimeInSeconds,
+                restoreSummary.getRestoredItemCount(),
+                restoreSummary.getRestoredSize(),
+                restoreSummary.getSkippedItemCount(),
+                restoreSummary.getWarningCount(),
+                restoreSummary.getErrorCount(),
+                restoreSummary.getMessage(),
+                issues
+        );
+    }
+
+    @Override
+    public void submitInterruptedAnalysis(long elapsedTimeInSeconds, final String source) {
+        this.storageServer.getAnalysisManager().submitInterruptedRestoreAnalysis(
+                this.credentials,
+                restoreType,
+                restoreDateInSeconds,
+                elapsedTimeInSeconds,
+                source
+        );
+    }
+
+    @Override
+    public void submitFailedAnalysis(long elapsedTimeInSeconds, final String message) {
+        this.storageServer.getAnalysisManager().submitFailedRestoreAnalysis(
+                this.credentials,
+                restoreType,
+                restoreDateInSeconds,
+                elapsedTimeInSeconds,
+                message
+        );
+    }
+
+    @Override
+    public ClientRestoreType getRestoreType() {
+        return restoreType;
+    }
+}

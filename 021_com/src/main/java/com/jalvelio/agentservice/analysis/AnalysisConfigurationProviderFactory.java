@@ -1,0 +1,135 @@
+package com.jalvelio.agentservice.analysis;
+
+import com.jalvelio.agentservice.account.AccountSettingsManager;
+import com.jalvelio.agentservice.filtermodel.FilterModelLoader;
+import com.jalvelio.agentservice.selectionmodel.ProfiledContentSelectionModelConfiguratorFactory;
+import com.jalvelio.agentservice.selectionmodel.SelectionModelEditorContentSetFactory;
+import com.jalvelio.common.StringResource;
+import com.jalvelio.common.file.FileSelectionRegistry;
+import com.jalvelio.disk.StorageSystemService;
+import com.jalvelio.disk.TreeWalkerFactory;
+import com.jalvelio.network.NetworkConnectionManagerFactoryProvider;
+import com.jalvelio.scan.calculator.CalculatorFunctionsFactory;
+import com.jalvelio.service.config.DataDirectoriesFactory;
+import com.jalvelio.service.exclusion.ExclusionsFeatureService;
+import com.jalvelio.service.local.DefaultFilesSelectionModelConfiguratorFactory;
+import com.jalvelio.service.selectionmodel.SystemSelectionModelConfiguratorFactory;
+import com.jalvelio.service.vss.VssServiceRegistry;
+import com.jalvelio.shared.settings.VssEnabledSetting;
+import com.jalvelio.shared.settings.VssProviderIdSetting;
+import com.jalvelio.vss.VolumeShadowCopyService;
+import com.jalvelio.vss.VssRequiredCheck;
+import com.jalvelio.vss.model.VssPathResolverProvider;
+
+import java.util.UUID;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Collects the dependencies of the scan analysis configuration provider, so that each create()
+ * call builds a provider from the same injected beans.
+ */
+@Component
+public class AnalysisConfigurationProviderFactory {
+    private final StringResource strRes;
+    private final AccountSettingsManager accountSettingsManager;
+    private final StorageSystemService storageSystemService;
+    private final VolumeShadowCopyService volumeShadowCopyService;
+    private final SelectionModelEditorContentSetFactory selectionModelEditorContentSetFactory;
+    private final VssRequiredCheck vssRequiredCheck;
+    private final TreeWalkerFactory treeWalkerFactory;
+    private final VssServiceRegistry vssServiceRegistry;
+    private final FilterModelLoader filterModelLoader;
+    private final DataDirectoriesFactory dataDirectoriesFactory;
+    private final FileSelectionRegistry fileSelectionRegistry;
+    private final VssEnabledSetting vssEnabledSetting;
+    private final VssPathResolverProvider vssPathResolverProvider;
+    private final VssProviderIdSetting vssProviderIdSetting;
+    private final ExclusionsFeatureService exclusionsFeatureService;
+    private final DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory;
+    private final CalculatorFunctionsFactory calculatorFunctionsFactory;
+    private final SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator;
+    private final NetworkConnectionManagerFactoryProvider networkConnectionManagerFactoryProvider;
+    private final ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory;
+
+    /**
+     * The parameter order here differs from the field order and from create's argument order, and
+     * only create's order must match the provider constructor.
+     */
+    @Autowired
+    AnalysisConfigurationProviderFactory(TreeWalkerFactory treeWalkerFactory,
+            StringResource strRes,
+            AccountSettingsManager accountSettingsManager,
+            StorageSystemService storageSystemService,
+            VolumeShadowCopyService volumeShadowCopyService,
+            SelectionModelEditorContentSetFactory selectionModelEditorContentSetFactory,
+            VssServiceRegistry vssServiceRegistry,
+            VssRequiredCheck vssRequiredCheck,
+            VssPathResolverProvider vssPathResolverProvider,
+            FilterModelLoader filterModelLoader,
+            DataDirectoriesFactory dataDirectoriesFactory,
+            FileSelectionRegistry fileSelectionRegistry,
+            VssEnabledSetting vssEnabledSetting,
+            VssProviderIdSetting vssProviderIdSetting,
+            ExclusionsFeatureService exclusionsFeatureService,
+            DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory,
+            CalculatorFunctionsFactory calculatorFunctionsFactory,
+            SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator,
+            NetworkConnectionManagerFactoryProvider networkConnectionManagerFactoryProvider,
+            ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory) {
+        this.treeWalkerFactory = treeWalkerFactory;
+        this.vssServiceRegistry = vssServiceRegistry;
+        this.vssRequiredCheck = vssRequiredCheck;
+        this.vssPathResolverProvider = vssPathResolverProvider;
+        this.strRes = strRes;
+        this.accountSettingsManager = accountSettingsManager;
+        this.storageSystemService = storageSystemService;
+        this.volumeShadowCopyService = volumeShadowCopyService;
+        this.selectionModelEditorContentSetFactory = selectionModelEditorContentSetFactory;
+        this.filterModelLoader = filterModelLoader;
+        this.dataDirectoriesFactory = dataDirectoriesFactory;
+        this.fileSelectionRegistry = fileSelectionRegistry;
+        this.vssEnabledSetting = vssEnabledSetting;
+        this.vssProviderIdSetting = vssProviderIdSetting;
+        this.exclusionsFeatureService = exclusionsFeatureService;
+        this.defaultFilesSelectionModelConfiguratorFactory = defaultFilesSelectionModelConfiguratorFactory;
+        this.calculatorFunctionsFactory = calculatorFunctionsFactory;
+        this.systemSelectionModelConfiguratorFactoryCreator = systemSelectionModelConfiguratorFactoryCreator;
+        this.networkConnectionManagerFactoryProvider = networkConnectionManagerFactoryProvider;
+        this.profiledContentSelectionModelConfiguratorFactory = profiledContentSelectionModelConfiguratorFactory;
+    }
+
+    /**
+     * Returns a new provider on every call; no provider is cached or shared by this factory.
+     */
+    public ScanScanAnalysisTaskConfigurationProviderImpl create() {
+
+        // Arguments must follow the provider constructor's parameter order. The content set
+        // factory is not passed directly. Instead, the provider gets a function that loads a set
+        // for a given setting store, always with the same fixed UUID whatever the store. Loading
+        // happens each time that function is called, not when the provider is built.
+        return new ScanScanAnalysisTaskConfigurationProviderImpl(
+                treeWalkerFactory,
+                strRes,
+                accountSettingsManager,
+                storageSystemService,
+                volumeShadowCopyService,
+                (settingStore) -> selectionModelEditorContentSetFactory.loadSet(settingStore, new UUID(0, 0)),
+                vssServiceRegistry,
+                vssRequiredCheck,
+                vssPathResolverProvider,
+                filterModelLoader,
+                dataDirectoriesFactory,
+                fileSelectionRegistry,
+                vssEnabledSetting,
+                vssProviderIdSetting,
+                exclusionsFeatureService,
+                defaultFilesSelectionModelConfiguratorFactory,
+                calculatorFunctionsFactory,
+                systemSelectionModelConfiguratorFactoryCreator,
+                networkConnectionManagerFactoryProvider,
+                profiledContentSelectionModelConfiguratorFactory);
+    }
+
+}

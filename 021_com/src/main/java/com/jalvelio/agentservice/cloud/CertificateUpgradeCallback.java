@@ -1,0 +1,5 @@
+package com.jalvelio.agentservice.cloud;
+
+public interface CertificateUpgradeCallback {
+	void certificateUpgraded();
+}

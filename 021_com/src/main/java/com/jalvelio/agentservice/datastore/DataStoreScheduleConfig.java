@@ -1,0 +1,14 @@
+package com.jalvelio.agentservice.datastore;
+
+import com.jalvelio.agentservice.backupset.HourMinute;
+
+/**
+ * Either start method may be called; stop cancels whatever is running.
+ */
+public interface DataStoreScheduleConfig {
+  void startDaily();
+
+  void startProfile(HourMinute scheduleScanTime);
+
+  void stop();
+}

@@ -1,0 +1,34 @@
+package com.jalvelio.agentservice.web.selection;
+
+import java.util.Arrays;
+import java.util.Optional;
+
+public enum EntryType {
+    NODE("node"),
+    ITEM("item");
+
+    private String name;
+
+    EntryType(final String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /**
+     * Matching ignores case. An unknown or null name never throws; it falls back to NODE.
+     */
+    public static EntryType fromString(final String name) {
+        Optional<EntryType> match = Arrays.stream(EntryType.values())
+                .filter(entry -> entry.getName().equalsIgnoreCase(name))
+                .findFirst();
+        return match.orElse(NODE);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

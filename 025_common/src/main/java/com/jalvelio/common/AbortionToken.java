@@ -1,0 +1,42 @@
+package com.jalvelio.common;
+
+/**
+ * supports hierarchies in the responsibilities to acknowledge a cancel abort, i.e. abort and the reason of it
+ */
+public interface AbortionToken {
+
+    public enum State {
+        DISABLED, ABORTED
+    }
+
+    /**
+     * Shared no-op token: it never reports aborted, ignores abort and any reason, and getReason
+     * returns null at once without waiting.
+     */
+    public static final AbortionToken DISABLED = new AbortionToken() {
+        @Override
+        public boolean isAborted() {
+            return false;
+        }
+        @Override
+        public void abort() {
+        }
+        @Override
+        public void abort(Exception reason) {
+        }
+        @Override
+        public Exception getReason(long timeoutInMillis) throws InterruptedException {
+            return null;
+        }
+        @Override
+        public void setReason(Exception reason) {
+        }
+    };
+
+    boolean isAborted();
+    void abort();
+    void abort(Exception reason);
+
+    Exception getReason(long timeoutInMillis) throws InterruptedException;
+    void setReason(Exception reason);
+}

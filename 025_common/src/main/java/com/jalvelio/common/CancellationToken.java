@@ -1,0 +1,63 @@
+package com.jalvelio.common;
+
+import static com.google.common.base.Preconditions.checkNotNull;
+import static com.google.common.base.Preconditions.checkState;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+public class CancellationToken {
+
+    public static final String SYSTEM_SOURCE = "system";
+    public static final String USER_SOURCE = "user";
+    public static final String STORAGE_PLATFORM_SOURCE = "Storage Platform";
+
+    /**
+     * Shared instance whose cancel does nothing, so it never reports cancelled and its getSource
+     * always throws.
+     */
+    public static final CancellationToken DISABLED = new CancellationToken() {
+        @Override
+        public void cancel(String source) {
+            // do nothing
+        }
+    };
+
+    private final AtomicBoolean cancelled;
+    private final AtomicReference<String> source;
+
+    public CancellationToken() {
+        this(false, null);
+    }
+
+    private CancellationToken(boolean cancel, String source) {
+        this.cancelled = new AtomicBoolean(cancel);
+        this.source = new AtomicReference<>(source);
+    }
+
+    public boolean isCancelled() {
+        return cancelled.get();
+    }
+
+    public void cancel(String source) {
+        checkNotNull(source, "source");
+        // The first cancel sets the source. A later user cancel replaces any earlier source; other
+        // later sources are ignored.
+        if (cancelled.compareAndSet(false, true)) {
+            this.source.set(source);
+        } else if (USER_SOURCE.equals(source)) {
+            this.source.set(USER_SOURCE);
+        }
+    }
+
+    public String getSource() {
+        // Throws IllegalStateException until cancelled.
+        checkState(cancelled.get(), "source only available if cancelled");
+        return source.get();
+    }
+
+    public static CancellationToken cancelled(String source) {
+        checkNotNull(source, "source");
+        return new CancellationToken(true, source);
+    }
+}

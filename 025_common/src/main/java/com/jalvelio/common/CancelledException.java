@@ -1,0 +1,10 @@
+package com.jalvelio.common;
+
+/**
+ * Unchecked, so it passes through methods that declare no exceptions.
+ */
+public class CancelledException extends RuntimeException {
+    public CancelledException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,40 @@
+package com.jalvelio.common;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+public class Closeables {
+
+    private Closeables() {
+    }
+
+    public static <T extends Closeable> void close(T[] closeableList) throws IOException {
+        close(Arrays.asList(closeableList));
+    }
+
+    /**
+     * Closes every element even if some fail, skipping null entries. The first IOException is
+     * thrown after all are tried, with later ones added as suppressed.
+     */
+    public static <T extends Closeable> void close(List<T> closeableList) throws IOException {
+        IOException exception = null;
+        for (Closeable closeable : closeableList) {
+            try {
+                if (closeable != null) {
+                    closeable.close();
+                }
+            } catch (IOException ex) {
+                if (exception == null) {
+                    exception = ex;
+                } else {
+                    exception.addSuppressed(ex);
+                }
+            }
+        }
+        if (exception != null) {
+            throw exception;
+        }
+    }
+}

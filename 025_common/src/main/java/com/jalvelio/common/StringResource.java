@@ -1,0 +1,16 @@
+package com.jalvelio.common;
+
+import java.text.MessageFormat;
+
+public interface StringResource {
+
+    String getString(String key);
+
+    /**
+     * Fills MessageFormat placeholders such as {0} in the looked-up pattern with args.
+     */
+    default String format(String key, Object... args) {
+        return new MessageFormat(getString(key)).format(args);
+    }
+
+}

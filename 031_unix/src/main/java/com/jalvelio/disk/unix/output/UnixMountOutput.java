@@ -1,0 +1,116 @@
+package com.jalvelio.disk.unix.output;
+
+import com.jalvelio.common.extra.ExtraMap;
+import com.jalvelio.common.file.FileService;
+import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.disk.unix.Stat;
+import com.jalvelio.scan.DefaultItemOutputPath;
+import com.jalvelio.scan.ItemOutput;
+import com.jalvelio.scan.ItemOutputPath;
+import com.jalvelio.scan.LinkOutput;
+import com.jalvelio.scan.MountOutput;
+import com.jalvelio.scan.NodeOutput;
+import com.google.common.base.Preconditions;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * Restores into the local filesystem. All items created from one instance share a single
+ * HardlinkManager, so hard-link targets are matched across the whole mount.
+ */
+class UnixMountOutput implements MountOutput {
+    private final FileService fileService;
+    private final FilesystemOps filesystemOps;
+    private final HardlinkManager hardlinkManager;
+    private final OutputHelper outputHelper;
+
+    UnixMountOutput(
+            final FileService fileService,
+            final FilesystemOps filesystemOps,
+            final Stat.Provider statProvider,
+            final List<UnixContainerMetaWriter> containerMetaWriters,
+            final List<UnixItemMetaWriter> itemMetaWriters) {
+        this.fileService = fileService;
+        this.filesystemOps = filesystemOps;
+        this.hardlinkManager = new HardlinkManager(statProvider);
+        this.outputHelper = new OutputHelper(
+                filesystemOps, containerMetaWriters, itemMetaWriters);
+    }
+
+    @Override
+    public void createRoot(final TreePath indexPath) throws IOException {
+        // An empty index path means there is no root directory to create.
+        if (indexPath.isEmpty()) {
+            return;
+        }
+        final Path rootPath = getNodeOutputPath(indexPath);
+        // An existing directory is reused. createDirectories also creates any missing parents.
+        if (!fileService.isDirectory(rootPath)) {
+            fileService.createDirectories(rootPath);
+        }
+    }
+
+    @Override
+    public Path getNodeOutputPath(final TreePath path) {
+        // The display path is joined with the platform separator.
+        return Paths.get(path.getDisplayPath(File.separator));
+    }
+
+    @Override
+    public ItemOutputPath getItemOutputPath(final TreePath path) {
+        return new DefaultItemOutputPath(path);
+    }
+
+    @Override
+    public ItemOutput createItem(
+            final ItemOutputPath path,
+            final long size,
+            final String dataFormat,
+            final long lastModified,
+            final ExtraMap extraMap,
+            final boolean restoreExtra) {
+        // Only "STANDARD" is accepted; any other format throws IllegalArgumentException.
+        Preconditions.checkArgument(
+                "STANDARD".equals(dataFormat), "Unsupported data format {}", dataFormat);
+        return new UnixItemOutput(
+                outputHelper,
+                path, lastModified,
+                extraMap, restoreExtra,
+                fileService, filesystemOps, hardlinkManager);
+    }
+
+    @Override
+    public Optional<NodeOutput> createNode(
+            final TreePath originalPath,
+            final TreePath alternatePath,
+            final long lastModified,
+            final ExtraMap extraMap,
+            final boolean restoreExtra) {
+        // The node is placed at alternatePath; originalPath is not used here. The result is never
+        // empty.
+        return Optional.of(new UnixNodeOutput(
+                outputHelper,
+                alternatePath, lastModified,
+                extraMap, restoreExtra,
+                fileService, filesystemOps));
+    }
+
+    @Override
+    public Optional<LinkOutput> createNodeLink(
+            final TreePath path,
+            final long lastModified,
+            final ExtraMap extraMap,
+            final boolean restoreExtra) {
+        // Never empty; the link is restored as a directory by UnixNodeLinkOutput.
+        return Optional.of(new UnixNodeLinkOutput(
+                outputHelper,
+                path, lastModified,
+                extraMap, restoreExtra,
+                fileService, filesystemOps));
+    }
+}

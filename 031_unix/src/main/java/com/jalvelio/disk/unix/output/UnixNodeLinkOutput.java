@@ -1,0 +1,78 @@
+package com.jalvelio.disk.unix.output;
+
+import com.jalvelio.common.extra.ExtraMap;
+import com.jalvelio.common.file.FileService;
+import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.scan.LinkOutput;
+
+import java.io.IOException;
+import java.nio.file.FileAlreadyExistsException;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+
+/**
+ * Output for a link node, which is written out as a directory at path.
+ */
+class UnixNodeLinkOutput implements LinkOutput {
+    private final OutputHelper outputHelper;
+    private final TreePath path;
+    private final Path javaPath;
+    private final long lastModified;
+    private final ExtraMap extraMap;
+    private final boolean restoreExtra;
+    private final FileService fileService;
+    private final FilesystemOps filesystemOps;
+
+    UnixNodeLinkOutput(
+            final OutputHelper outputHelper,
+            final TreePath path,
+            final long lastModified,
+            final ExtraMap extraMap,
+            final boolean restoreExtra,
+            final FileService fileService,
+            final FilesystemOps filesystemOps
+    ) {
+        this.outputHelper = outputHelper;
+        this.path = path;
+        this.lastModified = lastModified;
+        this.extraMap = extraMap;
+        this.restoreExtra = restoreExtra;
+        this.fileService = fileService;
+        this.filesystemOps = filesystemOps;
+        javaPath = this.path.toJavaPath();
+    }
+
+    @Override
+    public TreePath getOutputPath() {
+        return path;
+    }
+
+    @Override
+    public void create(final boolean overwrite) throws IOException {
+        // Without overwrite, an existing entry raises FileAlreadyExistsException. With overwrite,
+        // an existing directory is kept as it is and anything else is replaced.
+        try {
+            fileService.createDirectory(javaPath);
+        } catch (final FileAlreadyExistsException ex) {
+            if (!overwrite) {
+                throw ex;
+            }
+            // NOFOLLOW_LINKS makes a symlink to a directory count as a non-directory, so the
+            // symlink is deleted rather than followed.
+            if (!fileService.isDirectory(javaPath, LinkOption.NOFOLLOW_LINKS)) {
+                fileService.delete(javaPath);
+                fileService.createDirectory(javaPath);
+            }
+        }
+    }
+
+    @Override
+    public void writeMeta() throws IOException {
+        // Ownership and mode are restored only when restoreExtra is set.
+        if (restoreExtra) {
+            outputHelper.applyOwnershipAndMode(javaPath, extraMap);
+        }
+        outputHelper.applyContainerMeta(javaPath, restoreExtra, extraMap);
+        filesystemOps.setLastModified(javaPath, lastModified);
+    }
+}

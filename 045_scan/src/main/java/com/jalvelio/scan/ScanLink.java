@@ -1,0 +1,5 @@
+package com.jalvelio.scan;
+
+public interface ScanLink extends ScanCommonEntry {
+    <T> T accept(ObjectScanLinkVisitor<T> visitor);
+}

@@ -1,0 +1,7 @@
+package com.jalvelio.service.local;
+
+/**
+ * Holds no state or behaviour.
+ */
+public class LocalModel {
+}

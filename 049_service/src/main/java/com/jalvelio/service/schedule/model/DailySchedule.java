@@ -1,0 +1,68 @@
+package com.jalvelio.service.schedule.model;
+
+import com.google.common.base.MoreObjects;
+import com.google.common.base.Preconditions;
+
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.Optional;
+
+/**
+ * A simple schedule (daily trigger at given time)
+ */
+public class DailySchedule implements Schedule {
+
+    private final boolean enabled;
+    private final LocalTime time;
+
+    /**
+     * The hour and minute to trigger
+     */
+    DailySchedule(boolean enabled, LocalTime time) {
+        // Time must be non-null; only the time of day is used.
+        Preconditions.checkNotNull(time);
+        this.enabled = enabled;
+        this.time = time;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public LocalTime getTime() {
+        return time;
+    }
+
+    @Override
+    public boolean hasTriggersBetween(LocalDateTime start, LocalDateTime end) {
+        // Compares times of day only, with both bounds exclusive.
+        return enabled && this.time.isAfter(start.toLocalTime()) && this.time.isBefore(end.toLocalTime());
+    }
+
+    @Override
+    public Optional<Instant> getNextTrigger(Instant time) {
+        if (!enabled) {
+            return Optional.empty();
+        }
+        ZonedDateTime nowDateTime = time.atZone(ZoneId.systemDefault());
+        Instant today = this.time.atDate(nowDateTime.toLocalDate()).toInstant(nowDateTime.getOffset());
+        // A trigger exactly at the given instant is not "before", so it moves to tomorrow. For
+        // example, now 14:00 with time 09:30 gives tomorrow 09:30.
+        if (time.isBefore(today)) {
+            return Optional.of(today);
+        }
+        return Optional.of(this.time.atDate(nowDateTime.plusDays(1).toLocalDate()).toInstant(nowDateTime.getOffset()));
+    }
+
+    @Override
+    public String toString() {
+        return MoreObjects.toStringHelper(this)
+                .add("enabled", enabled)
+                .add("time", time)
+                .toString();
+    }
+}

@@ -1,0 +1,88 @@
+package com.jalvelio.service.script;
+
+import com.jalvelio.common.feature.IdentifiableFeature;
+import com.jalvelio.common.feature.ModelCustomizer;
+import com.jalvelio.dto.scripts.PostScriptModel;
+import com.jalvelio.dto.scripts.PreScriptModel;
+import com.jalvelio.dto.scripts.ScriptTaskModel;
+import com.jalvelio.dto.scripts.ScriptsModel;
+import com.jalvelio.settings.SettingStore;
+
+import java.io.IOException;
+import java.util.Optional;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Manages the script model and allows read/write access
+ */
+public class ScriptFeatureService implements IdentifiableFeature, ModelCustomizer<ScriptsModel> {
+
+    private final ScriptModelIO scriptModelIO;
+
+    @Autowired
+    ScriptFeatureService(ScriptModelIO scriptModelIO) {
+        this.scriptModelIO = scriptModelIO;
+    }
+
+    @Override
+    public int getId() {
+        return 76;
+    }
+
+    @Override
+    public String getInternalName() {
+        return "SCRIPT";
+    }
+
+    @Override
+    public boolean isSupported() {
+        return true;
+    }
+
+    @Override
+    public boolean isEnabled(SettingStore store) {
+
+        // The store is not consulted. The model file is read on every call.
+        Optional<ScriptsModel> modelOptional = scriptModelIO.getModel();
+        if (modelOptional.isPresent()) {
+            Optional<ScriptTaskModel> backupTask = modelOptional.get().getBackup();
+            if (backupTask.isPresent()) {
+                Optional<PreScriptModel> preBackup = backupTask.get().getPre();
+                Optional<PostScriptModel> postBackup = backupTask.get().getPost();
+                // Enabled only when a backup task has an enabled pre or post script. A missing or
+                // unreadable file gives false.
+                if ((preBackup.isPresent() && preBackup.get().isEnabled()) ||
+                        (postBackup.isPresent() && postBackup.get().isEnabled())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean isEmpty(SettingStore store) {
+        return true;
+    }
+
+    @Override
+    public ScriptsModel getTransferModel() {
+        // With no readable model, callers get a backup task with neither script rather than null.
+        Optional<ScriptsModel> model = scriptModelIO.getModel();
+        if (!model.isPresent()) {
+            return scriptModelIO.emptyScriptModel();
+        }
+        return model.get();
+    }
+
+    byte[] toBytes(ScriptsModel model) throws IOException {
+        return scriptModelIO.toBytes(model);
+    }
+
+    @Override
+    public void setTransferModel(ScriptsModel model) throws IOException {
+        // Replaces the stored model file; write errors propagate.
+        scriptModelIO.setModel(model);
+    }
+}

@@ -1,0 +1,31 @@
+package com.jalvelio.ui.options;
+
+/**
+ * Identifies each page of the options dialog.
+ */
+public enum OptionPageId {
+
+	BACKUP_ACCOUNT_PAGE,
+
+	EMAIL_NOTIFICATIONS_PAGE,
+
+	BACKUP_SCHEDULE_PAGE,
+
+	BACKUP_SCRIPTS_PAGE,
+
+	LOCAL_BACKUP_COPY_PAGE,
+
+	GLOBAL_EXCLUSIONS_PAGE,
+
+	CONNECTION_PAGE,
+
+	NETWORK_UTILISATION_PAGE,
+
+	DISK_USAGE_PAGE,
+
+	ADVANCED_PERFORMANCE_PAGE,
+
+	LOGGING_PAGE,
+	
+	WINDOWS_IMAGE_BACKUP_PAGE;
+}

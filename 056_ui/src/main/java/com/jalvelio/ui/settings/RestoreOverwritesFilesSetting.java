@@ -1,0 +1,19 @@
+package com.jalvelio.ui.settings;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * Read and write use one key; writes go through the given UiSettings.
+ */
+@Component
+public class RestoreOverwritesFilesSetting {
+    private static final String KEY = "restore.overwrites.files";
+
+    public boolean getValue(UiSettings uiSettings) {
+        return uiSettings.getBoolean(KEY);
+    }
+
+    public void setValue(UiSettings uiSettings, boolean value) {
+        uiSettings.setBoolean(KEY, value);
+    }
+}

@@ -1,0 +1,39 @@
+package com.jalvelio.vss;
+
+import com.jalvelio.common.CancellationToken;
+import com.jalvelio.vss.model.VssTreeModel;
+import com.jalvelio.vss.selection.VssComponentRestoreSet;
+
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Backup use starts with initializeForBackup and restore use with initializeForRestore. close
+ * needs no checked-exception handling.
+ */
+public interface VssClient extends AutoCloseable {
+    void initializeForBackup(CancellationToken cancellationToken, VssBackupSpec spec);
+    void initializeForRestore(CancellationToken cancellationToken, String backupComponentDocument, UUID[] writersToEnable);
+
+    /**
+     * Gets the filetree as can be seen by the VSS writers.
+     */
+    VssTreeModel getWriterModel();
+
+    VssBackupSet startBackupSet(List<VssWriterComponentId> components, VssComponentMessageResolver componentAdded);
+    VssRestoreSet createRestoreSet(VssComponentRestoreSet components, VssComponentMessageResolver componentAdded,
+                                          VssSubcomponentMessageResolver subcomponentAdded);
+    /**
+     * One entry per writer, each listing its components.
+     */
+    List<VssWriterComponents> getWriterComponentsList();
+
+    /**
+     * Reloads the "meta" information for this client directly from the associated documents.
+     *
+     * @return the written metadata as a {@link VssTreeModel}
+     */
+    VssTreeModel loadWriterModel(Iterable<String> documents);
+
+    void close();
+}

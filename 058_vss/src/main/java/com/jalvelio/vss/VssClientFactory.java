@@ -1,0 +1,8 @@
+package com.jalvelio.vss;
+
+/**
+ * Produces VSS clients; each call may return a new client.
+ */
+public interface VssClientFactory {
+    VssClient create();
+}

@@ -1,0 +1,41 @@
+package com.jalvelio.vss.selection;
+
+import com.jalvelio.vss.VssWriterComponentId;
+
+/**
+ * Holds the components chosen for restore. The iterable is stored as passed in, with no null
+ * check.
+ */
+public class VssComponentRestoreSet {
+  private final Iterable<Entry> components;
+
+  public VssComponentRestoreSet(Iterable<Entry> components) {
+    this.components = components;
+  }
+
+  public Iterable<Entry> getComponents() {
+    return this.components;
+  }
+
+  /**
+   * Pairs one component id with its subcomponent ids. Both are stored as given, with no null
+   * check.
+   */
+  public static class Entry {
+    private final VssWriterComponentId componentId;
+    private final Iterable<VssWriterComponentId> subComponentIds;
+
+    public Entry(VssWriterComponentId componentId, Iterable<VssWriterComponentId> subComponentIds) {
+      this.componentId = componentId;
+      this.subComponentIds = subComponentIds;
+    }
+
+    public VssWriterComponentId getComponentId() {
+      return this.componentId;
+    }
+
+    public Iterable<VssWriterComponentId> getSubComponentIds() {
+      return this.subComponentIds;
+    }
+  }
+}
