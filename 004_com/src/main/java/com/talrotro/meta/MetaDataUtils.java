@@ -3,7 +3,7 @@ package com.talrotro.meta;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.config.ConfigPath;
 import com.jalvelio.common.file.FileService;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 
 import java.io.IOException;
 import java.nio.file.Path;

@@ -22,7 +22,7 @@ import com.jalvelio.dto.tasks.TaskStatusValue;
 import com.jalvelio.localcopy.LocalCopyCleanupService;
 import com.jalvelio.network.NetworkConnectionManagerFactory;
 import com.jalvelio.service.account.BackupAccountResolver;
-import com.jalvelio.service.backup.BackupLocationSource;
+import com.jalvelio.agentservice.backup.stored.BackupLocationSource;
 import com.jalvelio.service.stubs.ArchiveDate;
 import com.jalvelio.service.tasks.Tasklet;
 import com.jalvelio.systemstate.SystemStateCleanupService;

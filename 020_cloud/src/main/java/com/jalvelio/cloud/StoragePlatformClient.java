@@ -11,10 +11,9 @@ import java.util.concurrent.TimeoutException;
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.Origin;
 import org.eclipse.jetty.client.ProxyConfiguration;
-import org.eclipse.jetty.client.api.ContentProvider;
-import org.eclipse.jetty.client.api.ContentResponse;
-import org.eclipse.jetty.client.api.Request;
-import org.eclipse.jetty.client.util.BytesContentProvider;
+import org.eclipse.jetty.client.BytesRequestContent;
+import org.eclipse.jetty.client.ContentResponse;
+import org.eclipse.jetty.client.Request;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.http.HttpMethod;
 
@@ -99,11 +98,11 @@ public class StoragePlatformClient {
 				connection.newRequest(this.storagePlatformEndPoint.getBaseUri() + path))
 				.method(method)
 				.agent(this.userAgent.getAgent())
-				.header(HttpHeader.HOST, this.storagePlatformEndPoint.getHost())
-				.header("IdleTimeout", Long.toString(connection.getIdleTimeout()));
+				.headers(h -> h.put(HttpHeader.HOST, this.storagePlatformEndPoint.getHost())
+				.put("IdleTimeout", Long.toString(connection.getIdleTimeout())));
 
 		// The CpuInfo header is added only when the user agent supplies a value.
-		this.userAgent.getCpuInfo().ifPresent(info -> request.header("CpuInfo", info));
+		this.userAgent.getCpuInfo().ifPresent(info -> request.headers(h -> h.put("CpuInfo", info)));
 
 		return request;
 	}
@@ -116,8 +115,8 @@ public class StoragePlatformClient {
 		return this.jsonMapper.readValue(response.getContent(), entityClass);
 	}
 
-	public <T> ContentProvider formatEntity(final T entity) throws IOException {
-		return new BytesContentProvider(this.jsonMapper.writeValueAsBytes(entity));
+	public <T> Request.Content formatEntity(final T entity) throws IOException {
+		return new BytesRequestContent("application/json", this.jsonMapper.writeValueAsBytes(entity));
 	}
 
 	/**
@@ -161,7 +160,7 @@ public class StoragePlatformClient {
 				.newRequest(url))
 				.method(method)
 				.agent(this.userAgent.getAgent())
-				.header("IdleTimeout", Long.toString(this.getConnection().getIdleTimeout()));
+				.headers(h -> h.put("IdleTimeout", Long.toString(this.getConnection().getIdleTimeout())));
 	}
 
 	public ClientUserAgent getUserAgent() {

@@ -4,10 +4,10 @@ import com.jalvelio.web.v2.AuthorisedWebConfig;
 
 import java.util.EnumSet;
 
-import javax.servlet.DispatcherType;
+import jakarta.servlet.DispatcherType;
 
-import org.eclipse.jetty.servlet.FilterHolder;
-import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.ee11.servlet.FilterHolder;
+import org.eclipse.jetty.ee11.webapp.WebAppContext;
 import org.springframework.context.ApplicationContext;
 import org.springframework.web.filter.DelegatingFilterProxy;
 
@@ -18,7 +18,7 @@ public class JettyAuthorisedWebApiConfiguration extends AbstractWebApiConfigurat
     }
 
     @Override
-    public void preConfigure(WebAppContext context) throws Exception {
+    public void preConfigure(WebAppContext context) {
         super.preConfigure(context, "/api/v2", AuthorisedWebConfig.class.getPackage().getName(), "apiv2", 3);
         // Every dispatcher type is mapped, so the Spring Security filter chain also runs on
         // forwarded, included, error and async dispatches, not only on direct requests.

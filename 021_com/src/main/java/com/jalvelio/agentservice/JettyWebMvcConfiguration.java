@@ -5,9 +5,9 @@ import com.google.common.base.Preconditions;
 
 import java.nio.file.Paths;
 
-import org.eclipse.jetty.annotations.AnnotationConfiguration;
-import org.eclipse.jetty.servlet.ServletHolder;
-import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.ee11.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.ee11.servlet.ServletHolder;
+import org.eclipse.jetty.ee11.webapp.WebAppContext;
 import org.springframework.context.ApplicationContext;
 import org.springframework.web.context.ContextLoaderListener;
 import org.springframework.web.context.WebApplicationContext;
@@ -51,7 +51,7 @@ public class JettyWebMvcConfiguration extends AnnotationConfiguration {
     }
 
     @Override
-    public void preConfigure(WebAppContext context) throws Exception {
+    public void preConfigure(WebAppContext context) {
         super.preConfigure(context);
 
         WebApplicationContext webMvcContext = createWebMvcContext(rootApplicationContext);
@@ -59,7 +59,7 @@ public class JettyWebMvcConfiguration extends AnnotationConfiguration {
         context.setContextPath("/");
         // Static resources are served from the working directory at startup, and directory
         // listings are turned off.
-        context.setResourceBase(Paths.get(".").toAbsolutePath().normalize().toString());
+        context.setBaseResourceAsString(Paths.get(".").toAbsolutePath().normalize().toString());
         context.setInitParameter("org.eclipse.jetty.servlet.Default.dirAllowed", "false");
 
         // Only *.html requests reach the DispatcherServlet. Init order 3 sets when it starts

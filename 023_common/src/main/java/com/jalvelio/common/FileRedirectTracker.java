@@ -1,6 +1,6 @@
 package com.jalvelio.common;
 
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 
 import java.util.HashMap;
 import java.util.Map;

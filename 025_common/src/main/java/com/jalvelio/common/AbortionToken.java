@@ -39,4 +39,19 @@ public interface AbortionToken {
 
     Exception getReason(long timeoutInMillis) throws InterruptedException;
     void setReason(Exception reason);
+
+    /** This token seen as a failure token: a failure aborts it. */
+    default FailureToken asFailureToken() {
+        return new FailureToken() {
+            @Override
+            public void fail(Exception reason) {
+                abort(reason);
+            }
+
+            @Override
+            public boolean isFailed() {
+                return isAborted();
+            }
+        };
+    }
 }

@@ -18,19 +18,19 @@ public class CancellationToken {
      */
     public static final CancellationToken DISABLED = new CancellationToken() {
         @Override
-        public void cancel(String source) {
+        public void cancel(CancellationSource source) {
             // do nothing
         }
     };
 
     private final AtomicBoolean cancelled;
-    private final AtomicReference<String> source;
+    private final AtomicReference<CancellationSource> source;
 
     public CancellationToken() {
         this(false, null);
     }
 
-    private CancellationToken(boolean cancel, String source) {
+    private CancellationToken(boolean cancel, CancellationSource source) {
         this.cancelled = new AtomicBoolean(cancel);
         this.source = new AtomicReference<>(source);
     }
@@ -39,24 +39,31 @@ public class CancellationToken {
         return cancelled.get();
     }
 
-    public void cancel(String source) {
+    public void cancel(CancellationSource source) {
         checkNotNull(source, "source");
         // The first cancel sets the source. A later user cancel replaces any earlier source; other
         // later sources are ignored.
         if (cancelled.compareAndSet(false, true)) {
             this.source.set(source);
-        } else if (USER_SOURCE.equals(source)) {
-            this.source.set(USER_SOURCE);
+        } else if (source == CancellationSource.USER) {
+            this.source.set(CancellationSource.USER);
         }
     }
 
-    public String getSource() {
+    /** Throws CancelledException once cancelled. */
+    public void check() {
+        if (isCancelled()) {
+            throw new CancelledException("cancelled by " + source.get());
+        }
+    }
+
+    public CancellationSource getSource() {
         // Throws IllegalStateException until cancelled.
         checkState(cancelled.get(), "source only available if cancelled");
         return source.get();
     }
 
-    public static CancellationToken cancelled(String source) {
+    public static CancellationToken cancelled(CancellationSource source) {
         checkNotNull(source, "source");
         return new CancellationToken(true, source);
     }

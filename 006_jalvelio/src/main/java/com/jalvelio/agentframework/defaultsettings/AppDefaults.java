@@ -28,7 +28,7 @@ public class AppDefaults implements AppDefaultsI  {
 	public AppDefaults(Properties defaults) {
 		// Null is replaced here so that getProperties and stream never see null.
 		this.defaults = defaults != null ? defaults : new Properties();
-		this.wrapper = new PropertiesWrapper(defaults);
+		this.wrapper = new PropertiesWrapper(this.defaults);
 	}
 
 	@Override

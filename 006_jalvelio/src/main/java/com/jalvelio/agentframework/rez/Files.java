@@ -53,6 +53,7 @@ public class Files {
 	public static final AppFile DATA_DIR = AppFile.DATA_DIR;
 	public static final AppFile HEALTH_REPORT_TEMPLATE = AppFile.HEALTH_REPORT_TEMPLATE;
 	public static final AppFile LOG_SETTINGS_FILE = AppFile.LOG_SETTINGS_FILE;
+	public static final AppFile LOCKDOWN_FILE = AppFile.LOCKDOWN_FILE;
 	/**
 	 * Image search directories, in search order. They are filled only by init(), so before init
 	 * the list is empty.

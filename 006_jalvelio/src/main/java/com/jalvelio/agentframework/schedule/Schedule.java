@@ -119,7 +119,7 @@ public class Schedule {
 			if(interpreter != null){
 				// Blank text stores the entry disabled.
 				boolean enabled = StringUtils.hasText(schedule);
-				ScheduleInfo<Object> info = new ScheduleInfo<>(schedulerType , interpreter, schedule);
+				ScheduleInfo<Object> info = new ScheduleInfo<Object>(schedulerType , interpreter, schedule);
 				info.setEnabled(enabled);
 				synchronized (scheduleInfo) {
 					// If an entry of this type already exists, for example the constructor's daily

@@ -9,15 +9,15 @@ import java.time.Instant;
 import java.util.Date;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
-import org.springframework.web.servlet.handler.HandlerInterceptorAdapter;
+import org.springframework.web.servlet.HandlerInterceptor;
 
 @Component
-public class ApplicationTelemetryRequestInterceptor extends HandlerInterceptorAdapter {
+public class ApplicationTelemetryRequestInterceptor implements HandlerInterceptor {
     private static final String startTimeField = "StartTime";
     /**
      * Each path is matched against the end of the request URI. So "/api/v1/log" is skipped too,

@@ -22,9 +22,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import org.eclipse.jetty.client.api.ContentProvider;
-import org.eclipse.jetty.client.api.ContentResponse;
-import org.eclipse.jetty.client.api.Request;
+import org.eclipse.jetty.client.ContentResponse;
+import org.eclipse.jetty.client.Request;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
@@ -79,10 +78,10 @@ public class DataStoreAgentIndexServiceImpl implements DataStoreAgentIndexServic
         try
         {
             CollectionContainer<T> indexStructure = new CollectionContainer<>(fields);
-            ContentProvider content = client.formatEntity(indexStructure);
+            Request.Content content = client.formatEntity(indexStructure);
             Request request = client.POST("/index/" + accountId + "/" + startTimeMilli + "/" + indexName)
-                    .header("Accept", "application/json")
-                    .content(content, "application/json");
+                    .headers(h -> h.put("Accept", "application/json"))
+                    .headers(h -> h.put("Content-Type", "application/json")).body(content);
             ContentResponse response = sendRequest(request, RemoteDependencyType.SERVICE);
             int status = response.getStatus();
 
@@ -135,11 +134,11 @@ public class DataStoreAgentIndexServiceImpl implements DataStoreAgentIndexServic
             lastHeartbeat = Instant.now();
 
             CollectionContainer<T> indexEntries = new CollectionContainer<>(records);
-            ContentProvider content = client.formatEntity(indexEntries);
+            Request.Content content = client.formatEntity(indexEntries);
             Request request = client.POST("/index")
-                    .header("Session", this.batchSession)
-                    .header("Accept", "application/json")
-                    .content(content, "application/json");
+                    .headers(h -> h.put("Session", this.batchSession))
+                    .headers(h -> h.put("Accept", "application/json"))
+                    .headers(h -> h.put("Content-Type", "application/json")).body(content);
             ContentResponse response = sendRequest(request, RemoteDependencyType.SERVICE);
             int status = response.getStatus();
 
@@ -185,10 +184,10 @@ public class DataStoreAgentIndexServiceImpl implements DataStoreAgentIndexServic
         try
         {
             CollectionContainer<T> indexStructure = new CollectionContainer<>(fields);
-            ContentProvider content = client.formatEntity(indexStructure);
+            Request.Content content = client.formatEntity(indexStructure);
             Request request = client.POST("/index/modify")
-                    .header("Session", this.batchSession)
-                    .content(content, "application/json");
+                    .headers(h -> h.put("Session", this.batchSession))
+                    .headers(h -> h.put("Content-Type", "application/json")).body(content);
             ContentResponse response = sendRequest(request, RemoteDependencyType.SERVICE);
             int status = response.getStatus();
 
@@ -220,7 +219,7 @@ public class DataStoreAgentIndexServiceImpl implements DataStoreAgentIndexServic
 
         try
         {
-            Request request = client.POST("/index/commit").header("Session", this.batchSession);
+            Request request = client.POST("/index/commit").headers(h -> h.put("Session", this.batchSession));
             sendRequest(request, RemoteDependencyType.SERVICE);
 
             this.batchSession = null;
@@ -246,7 +245,7 @@ public class DataStoreAgentIndexServiceImpl implements DataStoreAgentIndexServic
 
         try
         {
-            Request request = client.POST("/index/invalidate").header("Session", this.batchSession);
+            Request request = client.POST("/index/invalidate").headers(h -> h.put("Session", this.batchSession));
             sendRequest(request, RemoteDependencyType.SERVICE);
 
             this.batchSession = null;
@@ -298,7 +297,7 @@ public class DataStoreAgentIndexServiceImpl implements DataStoreAgentIndexServic
 
         try
         {
-            Request request = client.POST("/index/keepalive").header("Session", this.batchSession);
+            Request request = client.POST("/index/keepalive").headers(h -> h.put("Session", this.batchSession));
             sendRequest(request, RemoteDependencyType.SERVICE);
             // Reset only when the send returns without an exception, so a failed keepalive is
             // retried on the next check.
@@ -327,8 +326,8 @@ public class DataStoreAgentIndexServiceImpl implements DataStoreAgentIndexServic
         try
         {
             // Correlation headers are added only when the session holds the ids.
-            telemetry.getParentId().ifPresent(parentId -> { request.header("x-ms-request-root-id", parentId); });
-            telemetry.getOperationId().ifPresent(operationId -> { request.header("x-ms-request-id", operationId); });
+            telemetry.getParentId().ifPresent(parentId -> { request.headers(h -> h.put("x-ms-request-root-id", parentId)); });
+            telemetry.getOperationId().ifPresent(operationId -> { request.headers(h -> h.put("x-ms-request-id", operationId)); });
             ContentResponse response = request.send();
             int status = response.getStatus();
             // Any status below 400 counts as success for telemetry.

@@ -5,15 +5,15 @@ import com.jalvelio.service.proxy.ProxyModel;
 
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 import org.eclipse.jetty.client.HttpClient;
 import org.eclipse.jetty.client.HttpProxy;
 import org.eclipse.jetty.client.ProxyConfiguration;
-import org.eclipse.jetty.client.api.Authentication;
-import org.eclipse.jetty.client.api.Request;
-import org.eclipse.jetty.client.util.BasicAuthentication;
+import org.eclipse.jetty.client.Authentication;
+import org.eclipse.jetty.client.BasicAuthentication;
+import org.eclipse.jetty.client.Request;
 import org.eclipse.jetty.http.HttpHeader;
-import org.eclipse.jetty.util.B64Code;
 
 /**
  * Utility class responsible for applying HTTP proxy settings to Jetty HTTP client.
@@ -44,8 +44,8 @@ public class HttpClientProxyService {
 				httpClient.getAuthenticationStore().addAuthentication(authentication);
 				// Basic credentials are "user:password" in Base64, for example "a:b" becomes
 				// "YTpi".
-				String auth = "Basic " + B64Code.encode(
-					proxyModel.getUsername() + ":" + proxyModel.getPassword(), StandardCharsets.ISO_8859_1);
+				String auth = "Basic " + Base64.getEncoder().encodeToString(
+					(proxyModel.getUsername() + ":" + proxyModel.getPassword()).getBytes(StandardCharsets.ISO_8859_1));
 				httpClient.getAuthenticationStore().addAuthenticationResult(new Authentication.Result() {
 					@Override
 					public URI getURI() {
@@ -54,7 +54,7 @@ public class HttpClientProxyService {
 					
 					@Override
 					public void apply(Request request) {
-						request.header(HttpHeader.PROXY_AUTHORIZATION, auth);
+						request.headers(h -> h.put(HttpHeader.PROXY_AUTHORIZATION, auth));
 					}
 				});
 			}

@@ -1,6 +1,6 @@
 package com.jalvelio.agentservice.datastore;
 
-import com.jalvelio.agentservice.backupset.HourMinute;
+import com.jalvelio.util.type.HourMinute;
 
 /**
  * Either start method may be called; stop cancels whatever is running.

@@ -1,6 +1,6 @@
 package com.jalvelio.agentservice.datastore;
 
-import com.jalvelio.agentservice.backupset.HourMinute;
+import com.jalvelio.util.type.HourMinute;
 import com.jalvelio.common.SettingsChangedEvent;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.service.account.AccountSettingsManager;
@@ -10,7 +10,7 @@ import com.google.common.base.Strings;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
-import javax.annotation.PostConstruct;
+import jakarta.annotation.PostConstruct;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

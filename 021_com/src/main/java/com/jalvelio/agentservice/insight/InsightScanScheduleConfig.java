@@ -1,6 +1,6 @@
 package com.jalvelio.agentservice.insight;
 
-import com.jalvelio.agentservice.backupset.HourMinute;
+import com.jalvelio.util.type.HourMinute;
 
 /**
  * Schedules recurring insight scans; stop cancels whatever the start methods scheduled.

@@ -1,7 +1,7 @@
 package com.jalvelio.agentservice.insight;
 
 import com.jalvelio.agentservice.analysis.ScanAnalysisTaskService;
-import com.jalvelio.agentservice.backupset.HourMinute;
+import com.jalvelio.util.type.HourMinute;
 import com.jalvelio.service.insight.models.ScanAnalysisTaskRequest;
 
 import java.time.Instant;

@@ -1,6 +1,6 @@
 package com.jalvelio.agentservice.insight;
 
-import com.jalvelio.agentservice.backupset.HourMinute;
+import com.jalvelio.util.type.HourMinute;
 import com.jalvelio.common.SettingsChangedEvent;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.service.account.AccountSettingsManager;

@@ -6,7 +6,7 @@ import com.jalvelio.common.brand.BrandInformationModel;
 import com.jalvelio.util.os.OperatingSystem;
 import com.google.common.base.Preconditions;
 
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 import org.apache.commons.lang3.text.WordUtils;
 import org.springframework.beans.factory.annotation.Autowired;

@@ -73,7 +73,6 @@ public class ServiceImpl implements Service, ApplicationContextAware, Disposable
         shutdown();
     }
 
-    @Override
     public void shutdown() {
         LOGGER.info("Shutting down...");
         // getAndSet lets only the first caller run the shutdown sequence. Later calls, including

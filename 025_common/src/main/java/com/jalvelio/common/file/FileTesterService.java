@@ -1,7 +1,7 @@
 package com.jalvelio.common.file;
 
 import com.jalvelio.common.TreePath;
-import com.google.common.base.Optional;
+import java.util.Optional;
 
 import java.io.File;
 import java.io.IOException;

@@ -8,7 +8,7 @@ import com.jalvelio.agentservice.web.mutation.MutationCommandHandler;
 import com.jalvelio.agentservice.web.selection.SelectionCommandHandler;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.treepath.TreePathFactory;
-import com.jalvelio.credentials.CredentialsManager;
+import com.jalvelio.service.credentials.CredentialsManagerService;
 import com.jalvelio.dto.credentials.CredentialsModel;
 import com.jalvelio.dto.model.MutationCommand;
 import com.jalvelio.dto.orarman.OracleRmanDatabase;
@@ -56,13 +56,13 @@ public class OracleRmanController {
     private final OracleRmanService oracleRmanService;
     private final SelectionCommandHandler selectionCommandHandler;
     private final MutationCommandHandler mutationCommandHandler;
-    private final CredentialsManager credentialsManager;
+    private final CredentialsManagerService credentialsManager;
     private final StringResource strRes;
 
     @Autowired
     public OracleRmanController(OracleRmanService oracleRmanService,
                                TreePathFactory treePathFactory,
-                               CredentialsManager credentialsManager,
+                               CredentialsManagerService credentialsManager,
                                StringResource strRes) {
 
         this.oracleRmanService = oracleRmanService;

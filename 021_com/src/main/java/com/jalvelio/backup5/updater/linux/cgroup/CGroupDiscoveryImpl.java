@@ -1,6 +1,6 @@
 package com.jalvelio.backup5.updater.linux.cgroup;
 
-import com.talrotro.shared.linux.mount.MountInfo;
+import com.talrotro.linux.mount.MountInfo;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package com.jalvelio.backup5.updater.linux.selinux;
 
 import com.jalvelio.backup5.updater.util.Which;
-import com.talrotro.shared.linux.mount.MountInfo;
+import com.talrotro.linux.mount.MountInfo;
 
 import java.io.IOException;
 import java.io.InputStream;

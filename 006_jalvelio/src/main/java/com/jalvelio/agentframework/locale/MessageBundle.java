@@ -1,0 +1,8 @@
+package com.jalvelio.agentframework.locale;
+
+/**
+ * Localised messages looked up by key.
+ */
+public interface MessageBundle {
+    String getString(String key);
+}

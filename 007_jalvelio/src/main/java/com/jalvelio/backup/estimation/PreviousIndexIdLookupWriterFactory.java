@@ -1,0 +1,4 @@
+package com.jalvelio.backup.estimation;
+
+public class PreviousIndexIdLookupWriterFactory {
+}

@@ -1,0 +1,5 @@
+package com.jalvelio.deletions;
+
+public enum DeletionItemChecker {
+    ;
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.deletions;
+
+public class DeletionItemCheckerFactory {
+}

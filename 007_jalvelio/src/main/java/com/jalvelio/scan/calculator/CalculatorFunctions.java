@@ -1,0 +1,4 @@
+package com.jalvelio.scan.calculator;
+
+public interface CalculatorFunctions {
+}

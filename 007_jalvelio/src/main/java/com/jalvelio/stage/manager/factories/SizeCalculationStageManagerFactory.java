@@ -1,0 +1,4 @@
+package com.jalvelio.stage.manager.factories;
+
+public class SizeCalculationStageManagerFactory {
+}

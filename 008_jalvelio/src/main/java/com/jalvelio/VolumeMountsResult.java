@@ -1,0 +1,4 @@
+package com.jalvelio;
+
+public interface VolumeMountsResult {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.account;
+
+public class BackupAccountCheckException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.backup;
+
+public class BackupMetadata {
+}

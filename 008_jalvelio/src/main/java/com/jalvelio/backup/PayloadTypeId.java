@@ -1,0 +1,5 @@
+package com.jalvelio.backup;
+
+public enum PayloadTypeId {
+    ;
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.backup.calculator;
+
+public class BackupCalculatorExecutor {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.backup.payload;
+
+public class SymlinkTargetNotInBackupSelectionSetException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.backup.snapshot;
+
+public class BaseEntryNotFoundException extends Exception {
+}

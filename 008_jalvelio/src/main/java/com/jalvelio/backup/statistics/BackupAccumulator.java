@@ -1,0 +1,4 @@
+package com.jalvelio.backup.statistics;
+
+public class BackupAccumulator {
+}

@@ -1,0 +1,5 @@
+package com.jalvelio.backup.statistics;
+
+public enum BackupSelectionResult {
+    ;
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.backup.tracking;
+
+public class FeatureStatsAccumulatorService {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.cache;
+
+public class CacheHeader {
+}

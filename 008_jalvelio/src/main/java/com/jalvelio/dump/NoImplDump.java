@@ -1,0 +1,4 @@
+package com.jalvelio.dump;
+
+public class NoImplDump {
+}

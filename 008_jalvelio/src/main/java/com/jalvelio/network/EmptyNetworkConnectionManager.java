@@ -1,0 +1,5 @@
+package com.jalvelio.network;
+
+public enum EmptyNetworkConnectionManager {
+    ;
+}

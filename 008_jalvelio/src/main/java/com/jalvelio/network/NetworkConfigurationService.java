@@ -1,0 +1,4 @@
+package com.jalvelio.network;
+
+public class NetworkConfigurationService {
+}

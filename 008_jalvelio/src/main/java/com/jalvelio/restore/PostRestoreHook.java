@@ -1,0 +1,5 @@
+package com.jalvelio.restore;
+
+public enum PostRestoreHook {
+    ;
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.restore;
+
+public class RestoreItemData {
+}

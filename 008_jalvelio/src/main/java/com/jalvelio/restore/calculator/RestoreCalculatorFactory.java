@@ -1,0 +1,4 @@
+package com.jalvelio.restore.calculator;
+
+public class RestoreCalculatorFactory {
+}

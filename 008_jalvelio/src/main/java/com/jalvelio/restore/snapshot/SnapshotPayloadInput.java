@@ -1,0 +1,4 @@
+package com.jalvelio.restore.snapshot;
+
+public class SnapshotPayloadInput {
+}

@@ -1,0 +1,7 @@
+package com.jalvelio.security;
+
+public class KeyNotFoundException extends Exception {
+    public KeyNotFoundException(String message) {
+        super(message);
+    }
+}

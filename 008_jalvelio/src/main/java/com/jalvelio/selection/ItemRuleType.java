@@ -1,0 +1,8 @@
+package com.jalvelio.selection;
+
+public enum ItemRuleType {
+    Inclusion,
+    Exclusion,
+    FilterInclusion,
+    FilterExclusion
+}

@@ -1,0 +1,6 @@
+package com.jalvelio.selection;
+
+public enum NodeRuleType {
+    Inclusion,
+    Exclusion
+}

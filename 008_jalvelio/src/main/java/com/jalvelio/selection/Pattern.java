@@ -1,0 +1,10 @@
+package com.jalvelio.selection;
+
+/**
+ * A test on an entry name.
+ */
+public interface Pattern {
+    boolean isMatch(String name);
+
+    void accept(PatternConverter converter);
+}

@@ -1,0 +1,7 @@
+package com.jalvelio.selection.schema;
+
+public interface FilterTemplateVisitor {
+    void visit(NameFilterTemplate filter);
+
+    void visit(TimeFilterTemplate filter);
+}

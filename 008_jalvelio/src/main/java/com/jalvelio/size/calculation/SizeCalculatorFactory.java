@@ -1,0 +1,4 @@
+package com.jalvelio.size.calculation;
+
+public class SizeCalculatorFactory {
+}

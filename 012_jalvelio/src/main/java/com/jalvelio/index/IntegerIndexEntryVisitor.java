@@ -1,0 +1,4 @@
+package com.jalvelio.index;
+
+public interface IntegerIndexEntryVisitor {
+}

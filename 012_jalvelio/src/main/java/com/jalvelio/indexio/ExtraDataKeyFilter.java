@@ -1,0 +1,5 @@
+package com.jalvelio.indexio;
+
+public enum ExtraDataKeyFilter {
+    ;
+}

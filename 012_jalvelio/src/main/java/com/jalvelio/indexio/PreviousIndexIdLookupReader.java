@@ -1,0 +1,4 @@
+package com.jalvelio.indexio;
+
+public class PreviousIndexIdLookupReader {
+}

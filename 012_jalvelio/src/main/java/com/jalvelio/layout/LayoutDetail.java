@@ -1,0 +1,4 @@
+package com.jalvelio.layout;
+
+public class LayoutDetail {
+}

@@ -1,0 +1,5 @@
+package com.jalvelio.layout;
+
+public enum MountType {
+    ;
+}

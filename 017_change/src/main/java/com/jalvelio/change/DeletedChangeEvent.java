@@ -1,0 +1,4 @@
+package com.jalvelio.change;
+
+public class DeletedChangeEvent {
+}

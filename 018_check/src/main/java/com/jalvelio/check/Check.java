@@ -1,0 +1,4 @@
+package com.jalvelio.check;
+
+public interface Check {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.datapack.block;
+
+public class DataBlock {
+}

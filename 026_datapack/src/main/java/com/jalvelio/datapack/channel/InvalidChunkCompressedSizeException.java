@@ -1,0 +1,4 @@
+package com.jalvelio.datapack.channel;
+
+public class InvalidChunkCompressedSizeException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.datapack.compression;
+
+public class Lz4ChunkCompression {
+}

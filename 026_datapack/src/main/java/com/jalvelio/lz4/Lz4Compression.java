@@ -1,0 +1,4 @@
+package com.jalvelio.lz4;
+
+public class Lz4Compression {
+}

@@ -1,0 +1,10 @@
+package com.jalvelio.disk;
+
+/**
+ * A network location could not be connected.
+ */
+public class NetworkConnectionException extends Exception {
+    public NetworkConnectionException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,5 @@
+package com.jalvelio.dto.backup;
+
+public enum BackupMode {
+    FULL, INCREMENTAL
+}

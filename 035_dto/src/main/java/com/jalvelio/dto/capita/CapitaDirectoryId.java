@@ -1,0 +1,4 @@
+package com.jalvelio.dto.capita;
+
+public enum CapitaDirectoryId {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.cbt;
+
+public class VssCbtTransferModel {
+}

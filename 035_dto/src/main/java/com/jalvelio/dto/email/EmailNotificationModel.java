@@ -1,0 +1,4 @@
+package com.jalvelio.dto.email;
+
+public class EmailNotificationModel {
+}

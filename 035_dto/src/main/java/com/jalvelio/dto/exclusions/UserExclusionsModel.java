@@ -1,0 +1,4 @@
+package com.jalvelio.dto.exclusions;
+
+public class UserExclusionsModel {
+}

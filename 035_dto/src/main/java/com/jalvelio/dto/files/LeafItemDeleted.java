@@ -1,0 +1,4 @@
+package com.jalvelio.dto.files;
+
+public class LeafItemDeleted {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.filters;
+
+public class FiltersModel {
+}

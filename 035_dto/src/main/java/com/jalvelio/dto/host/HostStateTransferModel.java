@@ -1,0 +1,4 @@
+package com.jalvelio.dto.host;
+
+public class HostStateTransferModel {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.hyperv;
+
+public class HyperVTransferModel {
+}

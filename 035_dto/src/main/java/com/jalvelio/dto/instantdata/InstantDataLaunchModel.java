@@ -1,0 +1,4 @@
+package com.jalvelio.dto.instantdata;
+
+public class InstantDataLaunchModel {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.localcopy;
+
+public class RollupCheckResult {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.locations;
+
+public class LocationComparisonTransferModel {
+}

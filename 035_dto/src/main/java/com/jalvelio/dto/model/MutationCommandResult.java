@@ -1,0 +1,4 @@
+package com.jalvelio.dto.model;
+
+public class MutationCommandResult {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.networks;
+
+public class NetworkRequestShareModel {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.orarman;
+
+public class OracleRmanServer {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.proxy;
+
+public class HttpProxyTransferModel {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.remote;
+
+public class RemoteTunnelTransferModel {
+}

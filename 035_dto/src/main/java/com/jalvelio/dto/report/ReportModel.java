@@ -1,0 +1,4 @@
+package com.jalvelio.dto.report;
+
+public class ReportModel {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.scan;
+
+public class InsightTransferModel {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.schedule;
+
+public class ScheduleTransferModel {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.scripts;
+
+public interface Script {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.selection;
+
+public class SelectionCommandResult {
+}

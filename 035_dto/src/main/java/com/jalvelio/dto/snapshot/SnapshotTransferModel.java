@@ -1,0 +1,4 @@
+package com.jalvelio.dto.snapshot;
+
+public class SnapshotTransferModel {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.speed;
+
+public class SpeedTestRequest {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.sql;
+
+public class SqlInstance {
+}

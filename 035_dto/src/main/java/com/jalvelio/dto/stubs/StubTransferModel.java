@@ -1,0 +1,4 @@
+package com.jalvelio.dto.stubs;
+
+public class StubTransferModel {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.systemstate;
+
+public class SystemStateTransferModel {
+}

@@ -1,0 +1,13 @@
+package com.jalvelio.dto.tasks;
+
+public class ScanAnalysisSuccess extends TaskSuccessResult {
+    private int issueCount;
+
+    public int getIssueCount() {
+        return issueCount;
+    }
+
+    public void setIssueCount(int issueCount) {
+        this.issueCount = issueCount;
+    }
+}

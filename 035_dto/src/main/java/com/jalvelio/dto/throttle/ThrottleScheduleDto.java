@@ -1,0 +1,4 @@
+package com.jalvelio.dto.throttle;
+
+public class ThrottleScheduleDto {
+}

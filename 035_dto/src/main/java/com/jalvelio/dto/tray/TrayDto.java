@@ -1,0 +1,4 @@
+package com.jalvelio.dto.tray;
+
+public class TrayDto {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.update;
+
+public class Updates {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.vss.generic;
+
+public class GenericVssTransferModel {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.dto.web;
+
+public enum FilterField {
+}

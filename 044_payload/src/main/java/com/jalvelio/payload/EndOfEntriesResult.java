@@ -1,0 +1,5 @@
+package com.jalvelio.payload;
+
+public enum EndOfEntriesResult {
+    ;
+}

@@ -1,0 +1,35 @@
+package com.jalvelio.service.tasks;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * For tasks that keep no log, such as size calculations: their configuration attaches nothing and
+ * their log page stays empty.
+ */
+@Component
+public class TaskNoLogConfigurationFactory {
+
+    public TaskLogConfiguration create() {
+        return new TaskLogConfiguration() {
+            @Override
+            public TaskLog getMemoryLog() {
+                return TaskLog.empty();
+            }
+
+            @Override
+            public void attach(long date) {
+                // no log to attach
+            }
+
+            @Override
+            public boolean isAttached() {
+                return true;
+            }
+
+            @Override
+            public void close() {
+                // nothing was attached
+            }
+        };
+    }
+}

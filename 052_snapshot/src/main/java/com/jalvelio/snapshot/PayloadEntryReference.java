@@ -1,0 +1,4 @@
+package com.jalvelio.snapshot;
+
+public class PayloadEntryReference {
+}

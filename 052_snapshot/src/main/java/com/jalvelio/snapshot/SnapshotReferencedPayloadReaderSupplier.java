@@ -1,0 +1,4 @@
+package com.jalvelio.snapshot;
+
+public interface SnapshotReferencedPayloadReaderSupplier {
+}

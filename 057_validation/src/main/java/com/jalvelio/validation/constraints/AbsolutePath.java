@@ -1,0 +1,4 @@
+package com.jalvelio.validation.constraints;
+
+public @interface AbsolutePath {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.validation.response;
+
+public class FieldProperty {
+}

@@ -1,0 +1,4 @@
+package com.jalvelio.web.v2;
+
+public class AuthorisedWebConfig {
+}
