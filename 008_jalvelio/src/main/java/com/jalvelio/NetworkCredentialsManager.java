@@ -5,7 +5,7 @@ import com.jalvelio.dto.credentials.CredentialsModel;
 import java.io.IOException;
 import java.util.Optional;
 
-public interface NetworkCredentialsManager
+public interface NetworkCredentialsManager extends com.jalvelio.network.NetworkCredentialsManager
 {
     int connectNetwork(String networkPath, boolean login) throws IOException;
 

@@ -1,5 +1,11 @@
 package com.jalvelio.deletions;
 
-public enum DeletionItemChecker {
-    ;
+/**
+ * Tells which items of a mount were deleted from the backup after it was made.
+ */
+@FunctionalInterface
+public interface DeletionItemChecker {
+    DeletionItemChecker EMPTY = itemId -> false;
+
+    boolean isDeleted(int itemId);
 }

@@ -62,6 +62,10 @@ public class BackupAccumulator implements StatisticsAccumulator<BackupProgress, 
     this.mountType = mountType;
   }
 
+  public UUID getMountId() {
+    return mountId;
+  }
+
   public void setMountId(UUID mountId) {
     this.mountId = mountId;
   }

@@ -5,7 +5,7 @@ package com.jalvelio.backup;
  * changed, missing, failed and metadata-changed entries. Totals are built by combining instances
  * with add, never by mutating one.
  */
-public class BackupSelectionResult {
+public class BackupSelectionResult implements com.jalvelio.backup.statistics.BackupSelectionResult {
 	/**
 	 * Identity value for add. All 26 values are zero, so EMPTY.add(x) carries the same values as
 	 * x.

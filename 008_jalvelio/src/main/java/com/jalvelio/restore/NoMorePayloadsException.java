@@ -1,4 +1,12 @@
 package com.jalvelio.restore;
 
-public class NoMorePayloadsException extends Exception {
+import java.io.IOException;
+
+/**
+ * No further backup holds the payload looked for.
+ */
+public class NoMorePayloadsException extends IOException {
+    public NoMorePayloadsException(String message) {
+        super(message);
+    }
 }

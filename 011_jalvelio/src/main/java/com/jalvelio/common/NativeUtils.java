@@ -13,4 +13,12 @@ public class NativeUtils {
 		return new String(c, 0, nullpos);
 	}
 	
+	/**
+	 * Loads the Windows build of the named native library for this JVM's architecture, e.g.
+	 * "a5native" as a5native-win32-x64 on a 64-bit JVM, from java.library.path.
+	 */
+	public static void loadWindowsLibrary (String name) {
+		String arch = System.getProperty("os.arch");
+		System.loadLibrary(name + (arch.contains("64") ? "-win32-x64" : "-win32-x86"));
+	}
 }

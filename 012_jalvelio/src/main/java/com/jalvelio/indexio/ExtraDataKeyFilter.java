@@ -1,5 +1,13 @@
 package com.jalvelio.indexio;
 
-public enum ExtraDataKeyFilter {
-    ;
+import com.jalvelio.common.extra.ExtraMap;
+
+/**
+ * Decides whether an extra map read from an item is kept.
+ */
+@FunctionalInterface
+public interface ExtraDataKeyFilter {
+    ExtraDataKeyFilter DEFAULT = extraMap -> true;
+
+    boolean accept(ExtraMap extraMap);
 }

@@ -15,4 +15,5 @@ public interface IndexDataInput extends DataInput {
     TreePath readTreePath(TreePathFactory treePathFactory) throws IOException;
     ExtraMap readExtraMap(ExtraMapCache extraMapCache) throws IOException;
     void skipExtraMap() throws IOException;
+    void skip(int length) throws IOException;
 }

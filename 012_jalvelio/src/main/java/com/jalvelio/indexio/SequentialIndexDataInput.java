@@ -1,5 +1,7 @@
 package com.jalvelio.indexio;
 
+import com.jalvelio.common.StringResource;
+import com.jalvelio.common.extra.ExtraMap;
 import com.google.common.base.Preconditions;
 
 import java.io.IOException;
@@ -9,6 +11,7 @@ import java.nio.channels.SeekableByteChannel;
 public class SequentialIndexDataInput extends AbstractIndexDataInput {
 
   private final SequentialInput input;
+  private final ExtraDataKeyFilter extraDataKeyFilter;
   /**
    * Counts the bytes consumed through this object from 0. It is not asked of the underlying
    * stream.
@@ -24,8 +27,27 @@ public class SequentialIndexDataInput extends AbstractIndexDataInput {
   }
 
   public SequentialIndexDataInput(SequentialInput input) {
+    this(ExtraDataKeyFilter.DEFAULT, input);
+  }
+
+  /**
+   * Extra maps that the filter rejects are read as empty maps; strRes is kept for the messages of
+   * callers that pass it.
+   */
+  public SequentialIndexDataInput(ExtraDataKeyFilter extraDataKeyFilter, SeekableByteChannel input, StringResource strRes) {
+    this(extraDataKeyFilter, new BufferedSequentialInputChannel(input));
+  }
+
+  private SequentialIndexDataInput(ExtraDataKeyFilter extraDataKeyFilter, SequentialInput input) {
     Preconditions.checkNotNull(input, "input");
     this.input = input;
+    this.extraDataKeyFilter = Preconditions.checkNotNull(extraDataKeyFilter, "extraDataKeyFilter");
+  }
+
+  @Override
+  public ExtraMap readExtraMap(ExtraMapCache cache) throws IOException {
+    ExtraMap extraMap = super.readExtraMap(cache);
+    return extraDataKeyFilter.accept(extraMap) ? extraMap : ExtraMap.empty();
   }
 
   @Override

@@ -1,4 +1,9 @@
 package com.jalvelio.layout;
 
-public class OsDetailSupplier {
+/**
+ * The operating system of this machine, for a new backup's layout.
+ */
+@FunctionalInterface
+public interface OsDetailSupplier {
+    Os get();
 }

@@ -24,6 +24,13 @@ public interface ChangeEventVisitor {
     void visit(ErrorChangeEvent changeEvent);
 
     /**
+     * Deleted events come only where the backup deletes its sources; visitors that do not deal
+     * with those ignore them.
+     */
+    default void visit(DeletedChangeEvent changeEvent) {
+    }
+
+    /**
      * Forwards each event to every given visitor, in argument order. With no visitors every event
      * is ignored. An exception from one visitor stops the rest, since nothing is caught.
      */
@@ -74,6 +81,11 @@ public interface ChangeEventVisitor {
 
             @Override
             public void visit(ErrorChangeEvent event) {
+                visit(event, ChangeEventVisitor::visit);
+            }
+
+            @Override
+            public void visit(DeletedChangeEvent event) {
                 visit(event, ChangeEventVisitor::visit);
             }
         };

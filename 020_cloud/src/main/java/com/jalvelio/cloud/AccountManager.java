@@ -7,9 +7,8 @@ import java.io.IOException;
 import java.text.MessageFormat;
 import java.util.Map;
 
-import org.eclipse.jetty.client.api.ContentProvider;
-import org.eclipse.jetty.client.api.ContentResponse;
-import org.eclipse.jetty.client.api.Request;
+import org.eclipse.jetty.client.Request;
+import org.eclipse.jetty.client.ContentResponse;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.util.UrlEncoded;
 import org.slf4j.Logger;
@@ -84,9 +83,9 @@ public class AccountManager
         // request.
         entity.getProperties().putAll(properties);
 
-        ContentProvider content = accountServerClient.formatEntity(entity);
+        Request.Content content = accountServerClient.formatEntity(entity);
 
-        Request request = accountServerClient.POST("/account").header(HttpHeader.ACCEPT, "application/json").content(content, "application/json");
+        Request request = accountServerClient.POST("/account").headers(h -> h.put(HttpHeader.ACCEPT, "application/json")).body(content);
         ContentResponse response = accountServerClient.send(errorManager, request);
         int status = response.getStatus();
 
@@ -155,7 +154,7 @@ public class AccountManager
         String path = "/client/account/password" + "?OldPassword=" + UrlEncoded.encodeString(oldPassword) +
                 "&" + "NewPassword=" + UrlEncoded.encodeString(newPassword);
 
-        Request request = accountServerClient.PUT(path, credentials).header(HttpHeader.ACCEPT, "application/json");
+        Request request = accountServerClient.PUT(path, credentials).headers(h -> h.put(HttpHeader.ACCEPT, "application/json"));
         ContentResponse response = accountServerClient.send(errorManager, request);
         int status = response.getStatus();
 
@@ -182,7 +181,7 @@ public class AccountManager
         // The key is URL-encoded for the same reason as the passwords in setPassword.
         String path = "/client/account/key?key=" + UrlEncoded.encodeString(newEncryptionKey);
 
-        Request request = accountServerClient.PUT(path, credentials).header(HttpHeader.ACCEPT, "application/json");
+        Request request = accountServerClient.PUT(path, credentials).headers(h -> h.put(HttpHeader.ACCEPT, "application/json"));
         ContentResponse response = accountServerClient.send(errorManager, request);
         int status = response.getStatus();
 

@@ -7,8 +7,8 @@ import com.google.common.base.Optional;
 import java.io.IOException;
 import java.text.MessageFormat;
 
-import org.eclipse.jetty.client.api.ContentResponse;
-import org.eclipse.jetty.client.api.Request;
+import org.eclipse.jetty.client.ContentResponse;
+import org.eclipse.jetty.client.Request;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.util.UrlEncoded;
 import org.slf4j.Logger;
@@ -44,7 +44,7 @@ class AccountServer
     AccountHandle get(AccountCredentials credentials) throws StoragePlatformException, IOException
     {
         // Makes a single attempt: retries are disabled and the call cannot be cancelled.
-        return get(credentials, RetryManager.disabled(strRes), CancellationToken.DISABLED);
+        return get(credentials, RetryManager.disabled(), CancellationToken.DISABLED);
     }
 
     /**
@@ -69,7 +69,7 @@ class AccountServer
         // The request is built by a supplier, so every attempt sends a new Request object. The
         // message key and host are passed for the failure message.
         ContentResponse response = RequestUtils.sendRequestWithRetries(
-                () -> client.GET("/client/account", credentials).header(HttpHeader.ACCEPT, "application/json"),
+                () -> client.GET("/client/account", credentials).headers(h -> h.put(HttpHeader.ACCEPT, "application/json")),
                 0,
                 retryManager,
                 errorManager,
@@ -120,7 +120,7 @@ class AccountServer
                 + "&" + "account=" + UrlEncoded.encodeString(accountName)
                 + "&" + "password=" + UrlEncoded.encodeString(password)
                 + "&" + "key=" + UrlEncoded.encodeString(encryptionKey));
-        request.header(HttpHeader.ACCEPT, "application/json");
+        request.headers(h -> h.put(HttpHeader.ACCEPT, "application/json"));
         ContentResponse response = client.send(errorManager, request);
         int status = response.getStatus();
 

@@ -17,10 +17,12 @@ public class ApplicationInfo
 	private final String brandId;
 	private final String brandVersion;
 	private final String brandCompatibilityVersion;
+	private final String jreCompatibilityVersion;
 	private final int protocolVersion;
+	private final String updateArchitecture;
 	private final ImmutableList<Licence> licences;
 
-	public ApplicationInfo(final String name, final String edition, final String version, final String brandId, final String brandVersion, final String brandCompatibilityVersion, final int protocolVersion, final ImmutableList<Licence> licences)
+	public ApplicationInfo(final String name, final String edition, final String version, final String brandId, final String brandVersion, final String brandCompatibilityVersion, final String jreCompatibilityVersion, final int protocolVersion, final String updateArchitecture, final ImmutableList<Licence> licences)
 	{
 		Preconditions.checkNotNull(name, "name");
 		Preconditions.checkNotNull(edition, "edition");
@@ -39,7 +41,9 @@ public class ApplicationInfo
 		this.brandId = brandId;
 		this.brandVersion = brandVersion;
 		this.brandCompatibilityVersion = brandCompatibilityVersion;
+		this.jreCompatibilityVersion = jreCompatibilityVersion;
 		this.protocolVersion = protocolVersion;
+		this.updateArchitecture = updateArchitecture;
 		this.licences = licences;
 	}
 
@@ -76,6 +80,19 @@ public class ApplicationInfo
 	public int getProtocolVersion()
 	{
 		return protocolVersion;
+	}
+
+	public String getJreCompatibilityVersion()
+	{
+		return jreCompatibilityVersion;
+	}
+
+	/**
+	 * Empty when the architecture of updates is not known.
+	 */
+	public Optional<String> getUpdateArchitecture()
+	{
+		return Optional.ofNullable(updateArchitecture);
 	}
 
 	public ImmutableList<Licence> getLicences()

@@ -12,7 +12,7 @@ public class BackupPayloadCancelledException extends InterruptedIOException
 {
 	public BackupPayloadCancelledException(@Nonnull final CancellationToken token, @Nonnull final StringResource strRes)
 	{
-		super(getMessageForSource(token.getSource(), strRes));
+		super(getMessageForSource(token.getSource().toValue(), strRes));
 	}
 
 	/**

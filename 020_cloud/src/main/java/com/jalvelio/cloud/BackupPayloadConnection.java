@@ -19,8 +19,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.eclipse.jetty.client.api.Request;
-import org.eclipse.jetty.client.util.DeferredContentProvider;
+import org.eclipse.jetty.client.Request;
+import org.eclipse.jetty.client.AsyncRequestContent;
 import org.eclipse.jetty.util.Callback;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -85,7 +85,7 @@ class BackupPayloadConnection implements Closeable {
     private final ProgressCallback progress;
 
     /** The deferred content provider supplier */
-    private final Supplier<DeferredContentProvider> deferredContentProviderSupplier;
+    private final Supplier<AsyncRequestContent> deferredContentProviderSupplier;
 
     /** The error manager */
     private final ErrorManager errorManager;
@@ -100,7 +100,7 @@ class BackupPayloadConnection implements Closeable {
     private final AtomicBoolean open;
 
     /** The deferred content provider */
-    private DeferredContentProvider deferred;
+    private AsyncRequestContent deferred;
 
     /** The current response listener */
     private BackupPayloadResponseListener response;
@@ -166,7 +166,7 @@ class BackupPayloadConnection implements Closeable {
                 view,
                 stopItemId,
                 progress,
-                () -> new DeferredContentProvider(),
+                () -> new AsyncRequestContent(),
                 errorManager);
     }
 
@@ -202,7 +202,7 @@ class BackupPayloadConnection implements Closeable {
             final BackupVirtualPayloadStreamView view,
             final AtomicInteger stopItemId,
             final ProgressCallback progress,
-            final Supplier<DeferredContentProvider> deferredContentProviderSupplier,
+            final Supplier<AsyncRequestContent> deferredContentProviderSupplier,
             final ErrorManager errorManager) {
 
         // check arguments
@@ -305,7 +305,7 @@ class BackupPayloadConnection implements Closeable {
         // initialize
         BackupPayloadStatus status;
         Request request;
-        DeferredContentProvider deferred;
+        AsyncRequestContent deferred;
         // establish the connection
         while (!open.get()) {
             // Only the first attempt sends from the start with no status. Every later pass through
@@ -340,8 +340,8 @@ class BackupPayloadConnection implements Closeable {
                     LOGGER.info(
                             strRes.getString("resume.sending.payload.for.index.in.seconds"),
                             payloadName,
-                            retryManager.getRetryDelayInMillis( ) / 1000L);
-                    retryManager.delay();
+                            retryManager.getDelay().getDelay(TimeUnit.SECONDS));
+                    retryManager.getDelay().delay();
                 } catch (InterruptedIOException ex) {
                     // An interrupted delay also marks the connection closed, so close() does not
                     // wait.
@@ -388,17 +388,13 @@ class BackupPayloadConnection implements Closeable {
                         position);
                 for (final ByteBuffer buffer :
                     view.list(resumePosition)) {
-                    // A refused offer is only logged, and the replay goes on with the next buffer.
-                    if (!deferred.offer(buffer, logResumeFailureCallback)) {
-                        LOGGER.error(
-                                MessageFormat.format(
-                                        strRes.getString("failed.to.resume.backup.data.for.index.0"),
-                                        payloadName));
-                    }
+                    // A refused write is only logged by the callback, and the replay goes on with
+                    // the next buffer.
+                    deferred.write(buffer, logResumeFailureCallback);
                 }
             }
             // The content must be attached before send.
-            request.content(deferred, "application/octet-stream");
+            request.body(deferred);
             // attach a response handler
             response =
                     new BackupPayloadResponseListener(
@@ -453,17 +449,12 @@ class BackupPayloadConnection implements Closeable {
                     position,
                     payloadName);
         }
-        // The length is read before the offer hands the buffer to the provider, which may drain it
-        // on the client's thread. position counts every byte offered, refused ones included, and
+        // The length is read before the write hands the buffer to the provider, which may drain it
+        // on the client's thread. position counts every byte written, refused ones included, and
         // the dialog asks the view for its next buffer at this position.
         position += buffer.remaining();
         // ensureOpen must have run first, because deferred is null until then.
-        if (!deferred.offer(buffer, logWriteFailureCallback)) {
-            LOGGER.error(
-                    MessageFormat.format(
-                            strRes.getString("failed.to.send.backup.data.for.index.0"),
-                            payloadName));
-        }
+        deferred.write(buffer, logWriteFailureCallback);
         idleTimer.reset();
     }
 

@@ -1,6 +1,7 @@
 package com.jalvelio.cloud;
 
 import com.jalvelio.common.AbortionToken;
+import com.jalvelio.common.CancellationSource;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TimeoutTimer;
@@ -17,8 +18,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.eclipse.jetty.client.api.Response;
-import org.eclipse.jetty.client.api.Result;
+import org.eclipse.jetty.client.Response;
+import org.eclipse.jetty.client.Result;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -26,7 +27,7 @@ import org.slf4j.LoggerFactory;
  * Reads the backup payload response stream, which is a sequence of one-byte instruction codes, some followed by
  * their arguments.
  */
-class BackupPayloadResponseListener extends Response.Listener.Adapter {
+class BackupPayloadResponseListener implements Response.Listener {
 	/**
 	 * Instruction codes as read from the first byte of each instruction. ABORT has no state of its
 	 * own and shares the ERROR handling.
@@ -150,7 +151,7 @@ class BackupPayloadResponseListener extends Response.Listener.Adapter {
 					state.set(State.CANCEL);
 					result.set(CANCELLED);
 					// The cancellation token is cancelled at once, before the response completes.
-					cancellationToken.cancel("Storage Platform");
+					cancellationToken.cancel(CancellationSource.STORAGE_PLATFORM);
 					break;
 				case ABORT:
 					state.set(State.ERROR);
@@ -254,7 +255,7 @@ class BackupPayloadResponseListener extends Response.Listener.Adapter {
 					// is cancelled. Otherwise the error is only logged.
 					if (abortionToken.isAborted()) {
 						abortionToken.setReason(storagePlatformException);
-						cancellationToken.cancel("system");
+						cancellationToken.cancel(CancellationSource.SYSTEM);
 					} else {
 						LOGGER.warn(strRes.getString("failed.to.send.backup.payload.for.index.due.to.an.error.on.the.storage.platform"), payloadName, storagePlatformException);
 					}

@@ -21,10 +21,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.annotation.Nonnull;
 
-import org.eclipse.jetty.client.api.ContentResponse;
-import org.eclipse.jetty.client.api.Request;
-import org.eclipse.jetty.client.util.BytesContentProvider;
-import org.eclipse.jetty.client.util.InputStreamContentProvider;
+import org.eclipse.jetty.client.ContentResponse;
+import org.eclipse.jetty.client.Request;
+import org.eclipse.jetty.client.BytesRequestContent;
+import org.eclipse.jetty.client.InputStreamRequestContent;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.http.HttpHeaderValue;
 import org.eclipse.jetty.http.HttpMethod;
@@ -73,9 +73,9 @@ public class BackupSession extends SessionClosable {
 		// Expect: 100-continue lets the server refuse before the body is sent. The response body
 		// is the binary instruction stream.
 		return client.bareRequest("PATCH", path.toString())
-				.header(HttpHeader.ACCEPT, "application/octet-stream")
-				.header(HttpHeader.EXPECT, HttpHeaderValue.CONTINUE.asString())
-				.header("PoolSize", Long.toString(connectionPoolSize));
+				.headers(h -> h.put(HttpHeader.ACCEPT, "application/octet-stream"))
+				.headers(h -> h.put(HttpHeader.EXPECT, HttpHeaderValue.CONTINUE.asString()))
+				.headers(h -> h.put("PoolSize", Long.toString(connectionPoolSize)));
 	}
 
 	public OutputStream openPayloadOutput(String payloadName, int payloadIndex, int payloadCount, UUID mountId, long connectionPoolSize, long smallFileThreshold, RetryManager retryManager, TimeoutTimer heartbeatTimer, CancellationToken cancellationToken,
@@ -99,7 +99,7 @@ public class BackupSession extends SessionClosable {
 	public void sendLayout(final byte[] layoutData, RetryManager retryManager, CancellationToken cancellationToken) throws IOException, StoragePlatformException {
 		String uri = getSessionLocation() + backupDateText + "/layout?session=" + session.getId();
 		SendRequestFunction requestFn = () -> client.bareRequest(HttpMethod.PUT, uri)
-				.content(new BytesContentProvider(layoutData), "application/octet-stream");
+				.body(new BytesRequestContent(layoutData));
 		RequestUtils.sendRequestWithRetries(requestFn, 200, retryManager, errorManager, cancellationToken, strRes,
 				"could.not.send.layout.file.to.storageserver.on.0", client.getHost());
 	}
@@ -121,8 +121,8 @@ public class BackupSession extends SessionClosable {
 		uri.append("&payloadCount=").append(payloadCount);
 		// The stream is opened inside the function, so each retry resends the file from the start.
 		SendRequestFunction requestFn = () -> {
-			InputStreamContentProvider contentProvider = new StreamContentProvider(fileService.newInputStream(indexPath), fileService.size(indexPath));
-			return client.bareRequest(HttpMethod.PUT, uri.toString()).content(contentProvider, "application/octet-stream");
+			InputStreamRequestContent contentProvider = new StreamContentProvider(fileService.newInputStream(indexPath), fileService.size(indexPath));
+			return client.bareRequest(HttpMethod.PUT, uri.toString()).body(contentProvider);
 		};
 		RequestUtils.sendRequestWithRetries(requestFn, 200, retryManager, errorManager, cancellationToken, strRes,
 				"could.not.send.index.to.storageserver.on.0", client.getHost());
@@ -131,7 +131,7 @@ public class BackupSession extends SessionClosable {
 	private Request createStatusRequest(UUID mountId) {
 		String path = getSessionLocation() + backupDateText + "/" + mountId.toString() + "/status?session=" + session.getId();
 		Request request = client.bareRequest("GET", path);
-		request.header(HttpHeader.ACCEPT, "application/json");
+		request.headers(h -> h.put(HttpHeader.ACCEPT, "application/json"));
 		return request;
 	}
 
@@ -174,7 +174,7 @@ public class BackupSession extends SessionClosable {
 	 */
 	public void sendSettings(BackupSessionSettings settings) throws IOException, StoragePlatformException {
 		String path = "/client/sessions/" + session.getId();
-		Request request = client.PATCH(path, credentials).header(HttpHeader.ACCEPT, "application/json").content(client.formatEntity(settings), "application/json");
+		Request request = client.PATCH(path, credentials).headers(h -> h.put(HttpHeader.ACCEPT, "application/json")).body(client.formatEntity(settings));
 		ContentResponse response = client.send(errorManager, request);
 		int status = response.getStatus();
 		if ((status == HttpStatus.OK_200) || (status == HttpStatus.NO_CONTENT_204)) {

@@ -22,15 +22,14 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nonnull;
 
-import org.eclipse.jetty.client.api.ContentResponse;
-import org.eclipse.jetty.client.api.Request;
-import org.eclipse.jetty.client.api.Response;
-import org.eclipse.jetty.client.api.Result;
-import org.eclipse.jetty.client.util.StringContentProvider;
+import org.eclipse.jetty.client.ContentResponse;
+import org.eclipse.jetty.client.Request;
+import org.eclipse.jetty.client.Response;
+import org.eclipse.jetty.client.Result;
+import org.eclipse.jetty.client.StringRequestContent;
 import org.eclipse.jetty.http.HttpField;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.http.HttpStatus;
-import org.eclipse.jetty.util.StringUtil;
 
 /**
  * Calls the /client/backups endpoints, which address each backup by its date, and creates backup
@@ -70,7 +69,7 @@ public class BackupsManager {
 
         SendRequestFunction sendRequestFn = () -> client
                 .GET("/client/backups?finalizePending=true", credentials)
-                .header(HttpHeader.ACCEPT, "application/json");
+                .headers(h -> h.put(HttpHeader.ACCEPT, "application/json"));
 
         ContentResponse response =
                 RequestUtils.sendRequestWithRetries(
@@ -103,7 +102,7 @@ public class BackupsManager {
         String path = "/client/backups/" + formatDate(backupDateInSeconds) + "/transportKey";
 
         SendRequestFunction sendRequestFn =
-                () -> client.GET(path, credentials).header(HttpHeader.ACCEPT, "application/json");
+                () -> client.GET(path, credentials).headers(h -> h.put(HttpHeader.ACCEPT, "application/json"));
 
         ContentResponse response =
                 RequestUtils.sendRequestWithRetries(
@@ -131,7 +130,7 @@ public class BackupsManager {
         Request request =
                 client
                         .GET(path, credentials)
-                        .header(HttpHeader.ACCEPT, "application/octet-stream");
+                        .headers(h -> h.put(HttpHeader.ACCEPT, "application/octet-stream"));
 
         // Sent once, with no retry manager, unlike the other lookups.
         ContentResponse response = client.send(errorManager, request);
@@ -158,7 +157,7 @@ public class BackupsManager {
         Request request =
                 client
                         .HEAD(path, credentials)
-                        .header(HttpHeader.ACCEPT, "application/octet-stream");
+                        .headers(h -> h.put(HttpHeader.ACCEPT, "application/octet-stream"));
 
         request
                 .onResponseHeaders(
@@ -168,7 +167,7 @@ public class BackupsManager {
                             responseResult.set(headersResponse);
                             responseLatch.countDown();
                         })
-                .send(new Response.Listener.Adapter());
+                .send(new Response.Listener() {});
 
         await(responseLatch);
 
@@ -181,7 +180,7 @@ public class BackupsManager {
             // A missing Content-Length fails with IllegalStateException, not
             // StoragePlatformException.
             Preconditions.checkState(contentLengthText != null, "Content length required.");
-            return StringUtil.toLong(contentLengthText);
+            return Long.parseLong(contentLengthText.trim());
         }
     }
 
@@ -225,12 +224,12 @@ public class BackupsManager {
 
         Request request = client
                 .GET(path, credentials)
-                .header(HttpHeader.ACCEPT, "application/octet-stream");
+                .headers(h -> h.put(HttpHeader.ACCEPT, "application/octet-stream"));
 
         CountDownLatch completedLatch = new CountDownLatch(1);
         AtomicReference<Result> completedResult = new AtomicReference<>();
         AtomicReference<IOException> contentFailureRef = new AtomicReference<>();
-        request.send(new Response.Listener.Adapter() {
+        request.send(new Response.Listener() {
             @Override
             public void onHeaders(Response response) {
                 // The total is reported only when the response carries Content-Length.
@@ -349,7 +348,7 @@ public class BackupsManager {
         String path = "/client/backups/" + formatDate(backupDateInSeconds) + '/' + indexId + "/missing";
 
         // Missing files are fetched with retries disabled.
-        return missingFilesManager.getMissingFiles(path, RetryManager.disabled(strRes), credentials);
+        return missingFilesManager.getMissingFiles(path, RetryManager.disabled(), credentials);
     }
 
     public void deleteBackup(
@@ -384,8 +383,8 @@ public class BackupsManager {
 
                     return client
                             .POST(path, credentials)
-                            .header(HttpHeader.ACCEPT, "application/json")
-                            .content(new StringContentProvider(""));
+                            .headers(h -> h.put(HttpHeader.ACCEPT, "application/json"))
+                            .body(new StringRequestContent(""));
                 };
 
         ContentResponse response =

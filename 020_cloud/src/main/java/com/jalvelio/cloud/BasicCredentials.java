@@ -3,7 +3,7 @@ package com.jalvelio.cloud;
 import com.google.common.base.Charsets;
 import com.google.common.io.BaseEncoding;
 
-import org.eclipse.jetty.client.api.Request;
+import org.eclipse.jetty.client.Request;
 import org.eclipse.jetty.http.HttpHeader;
 
 class BasicCredentials extends Credentials {
@@ -25,7 +25,7 @@ class BasicCredentials extends Credentials {
         // The header is set on each call.
         String auth = username + ':' + password;
         String auth64 = BaseEncoding.base64().encode(auth.getBytes(Charsets.UTF_8));
-        request.header(HttpHeader.AUTHORIZATION, "Basic " + auth64);
+        request.headers(h -> h.put(HttpHeader.AUTHORIZATION, "Basic " + auth64));
         return request;
     }
 }

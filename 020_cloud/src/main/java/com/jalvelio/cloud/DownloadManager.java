@@ -8,12 +8,11 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import org.eclipse.jetty.client.api.Request;
-import org.eclipse.jetty.client.api.Response;
-import org.eclipse.jetty.client.util.InputStreamResponseListener;
+import org.eclipse.jetty.client.Request;
+import org.eclipse.jetty.client.Response;
+import org.eclipse.jetty.client.InputStreamResponseListener;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.http.HttpMethod;
-import org.eclipse.jetty.util.StringUtil;
 
 public class DownloadManager {
     private final StoragePlatformClient client;
@@ -52,7 +51,7 @@ public class DownloadManager {
             String contentLengthText = response.getHeaders().get(HttpHeader.CONTENT_LENGTH);
             Long contentLength = null;
             if(contentLengthText != null) {
-                contentLength = StringUtil.toLong(contentLengthText);
+                contentLength = Long.parseLong(contentLengthText.trim());
             }
             String fileName = getContentDispositionFileName(response);
             return new DownloadStreamSource(fileName, contentLength, listener.getInputStream());

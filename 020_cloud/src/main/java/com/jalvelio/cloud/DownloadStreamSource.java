@@ -1,10 +1,11 @@
 package com.jalvelio.cloud;
 
 import java.io.InputStream;
+import java.util.OptionalLong;
 
 /**
  * Result of a download: the file name from Content-Disposition or null, the size from
- * Content-Length or null, and the unread body stream.
+ * Content-Length if known, and the unread body stream.
  */
 public class DownloadStreamSource {
     private final String fileName;
@@ -26,13 +27,10 @@ public class DownloadStreamSource {
     }
 
     /**
-     * Check isSizeKnown() first, because this throws when the response had no Content-Length.
+     * Empty when the response had no Content-Length.
      */
-    public long size() {
-        if(size == null) {
-            throw new IllegalStateException("unknown stream size");
-        }
-        return size;
+    public OptionalLong size() {
+        return size == null ? OptionalLong.empty() : OptionalLong.of(size);
     }
 
     public String getFileName() {

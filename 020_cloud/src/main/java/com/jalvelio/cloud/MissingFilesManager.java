@@ -17,9 +17,9 @@ import java.util.concurrent.TimeoutException;
 
 import javax.annotation.Nonnull;
 
-import org.eclipse.jetty.client.api.Request;
-import org.eclipse.jetty.client.api.Response;
-import org.eclipse.jetty.client.util.InputStreamResponseListener;
+import org.eclipse.jetty.client.InputStreamResponseListener;
+import org.eclipse.jetty.client.Request;
+import org.eclipse.jetty.client.Response;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.http.HttpMethod;
 import org.slf4j.Logger;
@@ -52,8 +52,8 @@ class MissingFilesManager {
         boolean retry = retryManager.getTracker().acquire();
         if(retry) {
             try {
-                LOGGER.warn(retryMsg + " - " + MessageFormat.format(strRes.getString("connection.will.be.retried.in.0.seconds"), retryManager.getRetryDelayInMillis() / 1000L));
-                retryManager.delay();
+                LOGGER.warn(retryMsg + " - " + MessageFormat.format(strRes.getString("connection.will.be.retried.in.0.seconds"), retryManager.getDelay().getDelay(TimeUnit.MILLISECONDS) / 1000L));
+                retryManager.getDelay().delay();
             }
             catch(InterruptedIOException ex) {
                 throw new StoragePlatformRequestInterruptedException(request, ex);
@@ -93,10 +93,10 @@ class MissingFilesManager {
             Request request;
             // Null credentials send the request without them.
             if(credentials != null) {
-                request = client.GET(uri, credentials).header(HttpHeader.ACCEPT, "application/octet-stream");
+                request = client.GET(uri, credentials).headers(h -> h.put(HttpHeader.ACCEPT, "application/octet-stream"));
             }
             else {
-                request = client.bareRequest(HttpMethod.GET, uri).header(HttpHeader.ACCEPT, "application/octet-stream");
+                request = client.bareRequest(HttpMethod.GET, uri).headers(h -> h.put(HttpHeader.ACCEPT, "application/octet-stream"));
             }
 
             try {

@@ -7,13 +7,14 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.text.MessageFormat;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Supplier;
 
 import javax.annotation.Nonnull;
 
-import org.eclipse.jetty.client.api.ContentResponse;
-import org.eclipse.jetty.client.api.Request;
+import org.eclipse.jetty.client.ContentResponse;
+import org.eclipse.jetty.client.Request;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,7 +32,7 @@ class RequestUtils {
      */
     static ContentResponse sendRequestWithRetries(SendRequestFunction sendRequestFunction, int expectedStatusCode, RetryManager retryManager, ErrorManager errorManager, CancellationToken cancellationToken, @Nonnull StringResource strRes, String contextErrorKey, String... contextErrorArguments) throws StoragePlatformException, IOException {
         Supplier<String> errorMsg = () -> MessageFormat.format(strRes.getString(contextErrorKey), (Object[]) contextErrorArguments);
-        Supplier<String> retryMsg = () -> errorMsg.get() + " - " + MessageFormat.format(strRes.getString("connection.will.be.retried.in.0.seconds"), retryManager.getRetryDelayInMillis() / 1000L);
+        Supplier<String> retryMsg = () -> errorMsg.get() + " - " + MessageFormat.format(strRes.getString("connection.will.be.retried.in.0.seconds"), retryManager.getDelay().getDelay(TimeUnit.MILLISECONDS) / 1000L);
         return sendRequestWithRetries(sendRequestFunction, expectedStatusCode, retryManager, errorManager, cancellationToken, errorMsg, retryMsg);
     }
 
@@ -94,7 +95,7 @@ class RequestUtils {
         if(retry) {
             try {
                 LOGGER.warn(retryMsg.get());
-                retryManager.delay();
+                retryManager.getDelay().delay();
             }
             catch(InterruptedIOException ex) {
                 throw new StoragePlatformRequestInterruptedException(request, ex);

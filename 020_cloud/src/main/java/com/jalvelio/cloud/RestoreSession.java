@@ -5,6 +5,7 @@ import com.jalvelio.common.StringResource;
 import com.google.common.base.Charsets;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Iterators;
+import com.google.common.collect.Lists;
 
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -18,10 +19,10 @@ import java.util.concurrent.TimeoutException;
 
 import javax.annotation.Nonnull;
 
-import org.eclipse.jetty.client.api.ContentProvider;
-import org.eclipse.jetty.client.api.Request;
-import org.eclipse.jetty.client.api.Response;
-import org.eclipse.jetty.client.util.InputStreamResponseListener;
+import org.eclipse.jetty.client.ByteBufferRequestContent;
+import org.eclipse.jetty.client.Request;
+import org.eclipse.jetty.client.Response;
+import org.eclipse.jetty.client.InputStreamResponseListener;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.http.HttpMethod;
 
@@ -44,7 +45,7 @@ public class RestoreSession extends SessionClosable {
         String url = getSessionLocation() + this.backupDateText + '/' + mountId.toString() + "/files?session=" + this.session.getId() + "&totalsize=" + totalSize + "&payloadIndex=" + (payloadIndex + 1) + "&payloadCount=" + payloadCount;
         // A GET that carries a body: the ranges to restore, starting at fromId, sent as one JSON
         // string.
-        Request request = this.client.bareRequest(HttpMethod.GET, url).header(HttpHeader.ACCEPT, "application/octet-stream").content(new RestoreSession.RangeListContentProvider(rangeList, fromId), "application/json");
+        Request request = this.client.bareRequest(HttpMethod.GET, url).headers(h -> h.put(HttpHeader.ACCEPT, "application/octet-stream")).body(new ByteBufferRequestContent("application/json", Lists.newArrayList(new RestoreSession.RangeListContentProvider(rangeList, fromId))));
         request.send(listener);
 
         Response response;
@@ -83,7 +84,7 @@ public class RestoreSession extends SessionClosable {
     /**
      * Streams the range list wrapped in double quotes, so the body is a JSON string literal.
      */
-    private static class RangeListContentProvider implements ContentProvider {
+    private static class RangeListContentProvider implements Iterable<ByteBuffer> {
         private final RangeList rangeList;
         private final int fromId;
 

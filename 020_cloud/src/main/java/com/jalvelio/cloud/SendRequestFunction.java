@@ -2,7 +2,7 @@ package com.jalvelio.cloud;
 
 import java.io.IOException;
 
-import org.eclipse.jetty.client.api.Request;
+import org.eclipse.jetty.client.Request;
 
 /**
  * Supplies the request to send. The lambdas shown build a new Request on each call, so every

@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import javax.annotation.Nonnull;
 
-import org.eclipse.jetty.client.api.ContentResponse;
+import org.eclipse.jetty.client.ContentResponse;
 import org.eclipse.jetty.http.HttpHeader;
 
 /**
@@ -40,11 +40,11 @@ public class SessionClosable implements AutoCloseable {
     public void close() throws IOException, StoragePlatformException {
         SendRequestFunction requestFn = () -> {
             String path = "/client/sessions/" + this.session.getId();
-            return this.client.DELETE(path, this.credentials).header(HttpHeader.ACCEPT, "application/json");
+            return this.client.DELETE(path, this.credentials).headers(h -> h.put(HttpHeader.ACCEPT, "application/json"));
         };
         // Retries use a copy of the retry manager with cancellation disabled, so the session is
         // still deleted after the surrounding operation was cancelled.
-        ContentResponse response = RequestUtils.sendRequestWithRetries(requestFn, 0, this.retryManager.cancellationToken(CancellationToken.DISABLED), this.errorManager, CancellationToken.DISABLED,this.strRes, "could.not.close.session.on.storageserver.0", this.client.getHost());
+        ContentResponse response = RequestUtils.sendRequestWithRetries(requestFn, 0, this.retryManager.withoutCancellation(), this.errorManager, CancellationToken.DISABLED,this.strRes, "could.not.close.session.on.storageserver.0", this.client.getHost());
         int status = response.getStatus();
         // Only 204 counts as success; any other status, including 200, becomes an exception.
         if (status != 204) {

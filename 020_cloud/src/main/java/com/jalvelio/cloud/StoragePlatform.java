@@ -16,7 +16,7 @@ import java.util.function.BiConsumer;
 
 import javax.annotation.Nonnull;
 
-import org.eclipse.jetty.client.api.ContentResponse;
+import org.eclipse.jetty.client.ContentResponse;
 import org.eclipse.jetty.http.HttpHeader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -91,7 +91,7 @@ public class StoragePlatform {
      * No retries and no cancellation.
      */
     public StorageServer get(AccountCredentials accountCredentials) throws StoragePlatformException, IOException {
-        RetryManager disabled = RetryManager.disabled(this.strRes);
+        RetryManager disabled = RetryManager.disabled();
         return this.get(accountCredentials, disabled, CancellationToken.DISABLED);
     }
 
@@ -228,7 +228,7 @@ public class StoragePlatform {
         try {
             // The lambda builds a new request for each retry attempt.
             response = RequestUtils.sendRequestWithRetries(() -> {
-                return client.GET("/client/account", credentials).header(HttpHeader.ACCEPT, "application/json");
+                return client.GET("/client/account", credentials).headers(h -> h.put(HttpHeader.ACCEPT, "application/json"));
             }, 0, retryManager, this.errorManager, cancellationToken, this.strRes, "could.retrieve.account.settings.from.storageserver.0", client.getHost());
 
         } catch (IOException | StoragePlatformException ex) {

@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
 
-import org.eclipse.jetty.client.api.ContentProvider;
+import org.eclipse.jetty.client.Request;
 import org.eclipse.jetty.http.HttpHeader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,7 +50,7 @@ public class StoragePlatformAnalysisManager  {
 		try {
 			LOGGER.debug("submitting " + type + " analysis to SS");
 			this.putAnalysis(this.storageServerClient, accountCredentials, backupDateInSeconds,
-					type, analysis, RetryManager.disabled(strRes), CancellationToken.DISABLED,
+					type, analysis, RetryManager.disabled(), CancellationToken.DISABLED,
 					"could.not.send.0.analysis.to.storageserver.1");
 
 		} catch (final IOException | StoragePlatformException ex) {
@@ -71,7 +71,7 @@ public class StoragePlatformAnalysisManager  {
 			try {
 				LOGGER.debug("submitting " + type + " analysis to AS");
 				this.putAnalysis(this.accountServerClient, accountCredentials, backupDateInSeconds,
-						type, analysis, RetryManager.disabled(strRes), CancellationToken.DISABLED,
+						type, analysis, RetryManager.disabled(), CancellationToken.DISABLED,
 						"could.not.send.0.analysis.to.accountserver.1");
 
 				LOGGER.info(this.strRes.getString("analysis.sent.to.accountserver"));
@@ -142,10 +142,10 @@ public class StoragePlatformAnalysisManager  {
 		// example, "file" at 0 seconds gives "/client/files/1970-01-01T00:00:00Z/analysis".
 		return () -> {
 			final String path = "/client/" + type + "s/" + formatDate(startDateInSeconds) + "/analysis";
-			final ContentProvider content = client.formatEntity(analysis);
+			final Request.Content content = client.formatEntity(analysis);
 			return client.PUT(path, credentials)
-					.header(HttpHeader.ACCEPT, "application/octet-stream")
-					.content(content, "application/json");
+					.headers(h -> h.put(HttpHeader.ACCEPT, "application/octet-stream"))
+					.body(content);
 		};
 	}
 }

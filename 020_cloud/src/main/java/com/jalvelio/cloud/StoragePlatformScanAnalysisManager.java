@@ -1,6 +1,7 @@
 package com.jalvelio.cloud;
 
 import com.jalvelio.cloud.RetryManager.CancellationCheck;
+import com.jalvelio.common.StringResource;
 import com.talrotro.telemetry.TelemetrySession;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ public class StoragePlatformScanAnalysisManager {
     private final StorageServerClient storageServerClient;
     private final AccountCredentials credentials;
 
-    public StoragePlatformScanAnalysisManager(com.jalvelio.common.StringResource strRes, RequestManager requestManager,
+    public StoragePlatformScanAnalysisManager(StringResource strRes, RequestManager requestManager,
             StorageServerClient storageServerClient, AccountCredentials credentials) {
         this.requestManager = requestManager;
         this.storageServerClient = storageServerClient;

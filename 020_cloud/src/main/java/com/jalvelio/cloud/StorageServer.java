@@ -5,8 +5,8 @@ import com.jalvelio.common.StringResource;
 
 import java.io.IOException;
 
-import org.eclipse.jetty.client.api.ContentResponse;
-import org.eclipse.jetty.client.api.Request;
+import org.eclipse.jetty.client.ContentResponse;
+import org.eclipse.jetty.client.Request;
 import org.eclipse.jetty.http.HttpHeader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,7 +44,7 @@ public class StorageServer {
 	public UpdateList getUpdates(final AccountCredentials credentials) throws IOException, StoragePlatformException {
 		final Request request = this.storageServerClient.GET("/client/account/updates",
 				credentials)
-				.header(HttpHeader.ACCEPT, "application/json");
+				.headers(h -> h.put(HttpHeader.ACCEPT, "application/json"));
 
 		final ContentResponse response = this.storageServerClient.send(this.errorManager, request);
 		final int status = response.getStatus();

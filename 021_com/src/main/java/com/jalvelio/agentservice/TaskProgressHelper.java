@@ -2,18 +2,19 @@ package com.jalvelio.agentservice;
 
 import com.jalvelio.ProgressWithStatus;
 import com.jalvelio.cloud.RetryStatus;
+import com.jalvelio.common.StatusLevel;
+import com.jalvelio.common.StatusText;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.dto.tasks.TaskProgressStageInfo;
 import com.jalvelio.dto.tasks.TaskStatusType;
-
-import java.util.concurrent.atomic.AtomicReference;
 
 public class TaskProgressHelper
 {
     private final StringResource strRes;
     private final RetryStatus retryStatus;
-    private final AtomicReference<String> statusText;
+    private final StatusText statusText;
 
-    public TaskProgressHelper(StringResource strRes, RetryStatus retryStatus, AtomicReference<String> statusText)
+    public TaskProgressHelper(StringResource strRes, RetryStatus retryStatus, StatusText statusText)
     {
         this.strRes = strRes;
         this.retryStatus = retryStatus;
@@ -21,10 +22,10 @@ public class TaskProgressHelper
     }
 
     /**
-     * A retry in progress overrides any stored text. With neither present, this returns an empty
-     * string, never null.
+     * A retry in progress overrides any stored text. With neither present, this returns the
+     * current stage's text, or an empty string when no stage is set; never null.
      */
-    public String getStatusText()
+    public String getStatusText(TaskProgressStageInfo stageInfo)
     {
         String message = statusText.get();
         if (retryStatus.isRetrying())
@@ -35,10 +36,19 @@ public class TaskProgressHelper
         {
             return message;
         }
+        else if (stageInfo != null && stageInfo.getStage() != null)
+        {
+            return stageInfo.getStage().getMessage(strRes);
+        }
         else
         {
             return "";
         }
+    }
+
+    public StatusLevel getStatusTextLevel()
+    {
+        return statusText.getLevel();
     }
 
     /**

@@ -44,7 +44,7 @@ public class AnalysisManager {
                                                final String message,
                                                final List<Issue> issues) {
     final ArchivalAnalysis analysis = new ArchivalAnalysis();
-    analysis.setAnalysisType(AnalysisType.SUCCESS.getCode());
+    analysis.setAnalysisType(BackupAnalysisType.SUCCESS.getCode());
     analysis.setMessage(message);
     analysis.setDuration(durationInSeconds);
     analysis.setStubSize(stubSize);
@@ -58,7 +58,7 @@ public class AnalysisManager {
                                                 final long durationInSeconds,
                                                 final CancellationSource source) {
     final ArchivalAnalysis analysis = new ArchivalAnalysis();
-    analysis.setAnalysisType(AnalysisType.CANCELLED.getCode());
+    analysis.setAnalysisType(BackupAnalysisType.CANCELLED.getCode());
     // The {0} placeholder is filled with the source object itself. The restore variant fills it
     // with source.toValue() instead.
     analysis.setMessage(MessageFormat.format(strRes.getString("cancelled.by.0"), source));
@@ -71,7 +71,7 @@ public class AnalysisManager {
                                            final long durationInSeconds,
                                            final String failureReason) {
     final ArchivalAnalysis analysis = new ArchivalAnalysis();
-    analysis.setAnalysisType(AnalysisType.FAILED.getCode());
+    analysis.setAnalysisType(BackupAnalysisType.FAILED.getCode());
     analysis.setMessage(failureReason);
     analysis.setDuration(durationInSeconds);
     submitArchivalAnalysis(credentials, archivalDateInSeconds, analysis);
@@ -93,7 +93,7 @@ public class AnalysisManager {
                                              final int errorCount,
                                              final String message,
                                              final List<DuplicatedIssue> issues) {
-    analysis.setAnalysisType(AnalysisType.SUCCESS.getCode());
+    analysis.setAnalysisType(BackupAnalysisType.SUCCESS.getCode());
     analysis.setBackupType(clientBackupType.getCode());
     analysis.setMessage(message);
     analysis.setDuration(elapsedTimeInSeconds);
@@ -109,7 +109,7 @@ public class AnalysisManager {
                                               final long backupDateInSeconds,
                                               final ClientBackupType clientBackupType,
                                               final long elapsedTimeInSeconds, final String source) {
-    analysis.setAnalysisType(AnalysisType.CANCELLED.getCode());
+    analysis.setAnalysisType(BackupAnalysisType.CANCELLED.getCode());
     analysis.setBackupType(clientBackupType.getCode());
     analysis.setMessage(MessageFormat.format(strRes.getString("backup.interrupted.by.0"), source));
     analysis.setDuration(elapsedTimeInSeconds);
@@ -121,7 +121,7 @@ public class AnalysisManager {
                                          final long backupDateInSeconds,
                                          final ClientBackupType clientBackupType,
                                          final long elapsedTimeInSeconds, final String failureReason) {
-    analysis.setAnalysisType(AnalysisType.FAILED.getCode());
+    analysis.setAnalysisType(BackupAnalysisType.FAILED.getCode());
     analysis.setBackupType(clientBackupType.getCode());
     // Backup and restore failures wrap the reason in a localized template. Archival and scan
     // failures store the reason text as it is.
@@ -143,7 +143,7 @@ public class AnalysisManager {
                                               final String message,
                                               final List<Issue> issues) {
     final RestoreAnalysis analysis = new RestoreAnalysis();
-    analysis.setAnalysisType(AnalysisType.SUCCESS.getCode());
+    analysis.setAnalysisType(BackupAnalysisType.SUCCESS.getCode());
     analysis.setRestoreType(restoreType.getCode());
     analysis.setMessage(message);
     analysis.setRestoreDuration(elapsedTimeInSeconds);
@@ -168,7 +168,7 @@ public class AnalysisManager {
                                                final long elapsedTimeInSeconds,
                                                final CancellationSource source) {
     final RestoreAnalysis analysis = new RestoreAnalysis();
-    analysis.setAnalysisType(AnalysisType.CANCELLED.getCode());
+    analysis.setAnalysisType(BackupAnalysisType.CANCELLED.getCode());
     analysis.setMessage(MessageFormat.format(strRes.getString("restore.interrupted.by.0"), source.toValue()));
     analysis.setRestoreType(restoreType.getCode());
     analysis.setRestoreDuration(elapsedTimeInSeconds);
@@ -183,7 +183,7 @@ public class AnalysisManager {
                                           final long elapsedTimeInSeconds,
                                           final String failureReason) {
     final RestoreAnalysis analysis = new RestoreAnalysis();
-    analysis.setAnalysisType(AnalysisType.FAILED.getCode());
+    analysis.setAnalysisType(BackupAnalysisType.FAILED.getCode());
     analysis.setMessage(MessageFormat.format(strRes.getString("restore.failed.to.complete.0"), failureReason));
     analysis.setRestoreType(restoreType.getCode());
     analysis.setRestoreDuration(elapsedTimeInSeconds);
@@ -201,7 +201,7 @@ public class AnalysisManager {
                                                    final String message, final List<Issue> issues,
                                                    final int schemaVersion) {
     final ScanAnalysisAnalysis analysis = new ScanAnalysisAnalysis();
-    analysis.setAnalysisType(AnalysisType.SUCCESS.getCode());
+    analysis.setAnalysisType(BackupAnalysisType.SUCCESS.getCode());
     analysis.setMessage(message);
     analysis.setDuration(durationInSeconds);
     analysis.setSchemaVersion(schemaVersion);
@@ -215,7 +215,7 @@ public class AnalysisManager {
                                                     final long durationInSeconds, final CancellationSource source,
                                                     final int schemaVersion) {
     final ScanAnalysisAnalysis analysis = new ScanAnalysisAnalysis();
-    analysis.setAnalysisType(AnalysisType.CANCELLED.getCode());
+    analysis.setAnalysisType(BackupAnalysisType.CANCELLED.getCode());
     analysis.setMessage(MessageFormat.format(strRes.getString("cancelled.by.0"), source));
     analysis.setDuration(durationInSeconds);
     analysis.setSchemaVersion(schemaVersion);
@@ -227,7 +227,7 @@ public class AnalysisManager {
                                                final long durationInSeconds,
                                                final String failureReason, final int schemaVersion) {
     final ScanAnalysisAnalysis analysis = new ScanAnalysisAnalysis();
-    analysis.setAnalysisType(AnalysisType.FAILED.getCode());
+    analysis.setAnalysisType(BackupAnalysisType.FAILED.getCode());
     analysis.setMessage(failureReason);
     analysis.setDuration(durationInSeconds);
     analysis.setSchemaVersion(schemaVersion);

@@ -2,49 +2,14 @@ package com.jalvelio.cloud;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Analysis of an archival run, sent as JSON under the JsonProperty names.
+ * Analysis of an archival run.
  */
-public class ArchivalAnalysis implements Analysis {
-  @JsonProperty(value = "AnalysisType", required = true)
-  private int analysisType;
-  @JsonProperty(value = "Message", required = true)
-  private String message = "";
-  @JsonProperty(value = "Duration", required = false)
-  private long duration;
+public class ArchivalAnalysis extends RunAnalysis {
   @JsonProperty(value = "StubSize", required = true)
   private long stubSize;
   @JsonProperty(value = "StubCount", required = true)
   private int stubCount;
-  @JsonProperty(value = "AnalysisInfo")
-  private List<AnalysisInfo> infoList;
-
-  public int getAnalysisType() {
-    return analysisType;
-  }
-
-  public void setAnalysisType(final int analysisType) {
-    this.analysisType = analysisType;
-  }
-
-  public String getMessage() {
-    return message;
-  }
-
-  public void setMessage(final String message) {
-    this.message = message;
-  }
-
-  public long getDuration() {
-    return duration;
-  }
-
-  public void setDuration(final long duration) {
-    this.duration = duration;
-  }
 
   public long getStubSize() {
     return stubSize;
@@ -60,10 +25,5 @@ public class ArchivalAnalysis implements Analysis {
 
   public void setStubCount(final int stubCount) {
     this.stubCount = stubCount;
-  }
-
-  public List<AnalysisInfo> getInfoList() {
-    if (infoList == null) infoList = new ArrayList<>();
-    return infoList;
   }
 }

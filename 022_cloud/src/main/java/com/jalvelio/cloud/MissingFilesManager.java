@@ -21,9 +21,9 @@ import java.util.concurrent.TimeoutException;
 
 import javax.annotation.Nonnull;
 
-import org.eclipse.jetty.client.api.Request;
-import org.eclipse.jetty.client.api.Response;
-import org.eclipse.jetty.client.util.InputStreamResponseListener;
+import org.eclipse.jetty.client.Request;
+import org.eclipse.jetty.client.Response;
+import org.eclipse.jetty.client.InputStreamResponseListener;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.http.HttpMethod;
 import org.slf4j.Logger;
@@ -143,16 +143,16 @@ class MissingFilesManager
             if ( credentials != null )
             {
                 // With no credentials, a bare request is sent without them.
-                request = client.GET( uri, credentials ).header( HttpHeader.ACCEPT, "application/octet-stream" );
+                request = client.GET( uri, credentials ).headers(h -> h.put(HttpHeader.ACCEPT, "application/octet-stream"));
             }
             else
             {
-                request = client.bareRequest( HttpMethod.GET, uri ).header( HttpHeader.ACCEPT, "application/octet-stream" );
+                request = client.bareRequest( HttpMethod.GET, uri ).headers(h -> h.put(HttpHeader.ACCEPT, "application/octet-stream"));
             }
 
             // request id headers.
-            telemetry.getParentId( ).ifPresent( parentId -> request.header( "x-ms-request-root-id", parentId ) );
-            telemetry.getOperationId( ).ifPresent( operationId -> request.header( "x-ms-request-id", operationId ) );
+            telemetry.getParentId( ).ifPresent( parentId -> request.headers(h -> h.put("x-ms-request-root-id", parentId)) );
+            telemetry.getOperationId( ).ifPresent( operationId -> request.headers(h -> h.put("x-ms-request-id", operationId)) );
 
             final Instant start = Instant.now( );
             try

@@ -4,6 +4,9 @@ import java.text.MessageFormat;
 
 public interface StringResource {
 
+    /** For objects whose messages are never shown; the text of a key is the key itself. */
+    StringResource UNUSED = key -> key;
+
     String getString(String key);
 
     /**

@@ -38,7 +38,8 @@ public class TreePathFactory {
     /**
      * Splits at '\' and '/'. A leading separator gives an empty root name ("/usr" is "" then "usr"),
      * \\server\share is one root, and so is a \\?\ special root such as \\?\Volume{...} or
-     * \\?\GLOBALROOT\Device\HarddiskVolume1. Empty names between separators are dropped.
+     * \\?\GLOBALROOT\Device\HarddiskVolume1. Empty names between separators are dropped. A network path
+     * without a share throws IllegalTreePathFormatException.
      */
     public TreePath parse(String path) {
         checkNotNull(path, "path");
@@ -58,10 +59,11 @@ public class TreePathFactory {
             int serverEnd = indexOfSeparator(path, 2);
             int shareEnd = serverEnd < 0 ? -1 : indexOfSeparator(path, serverEnd + 1);
             String share = shareEnd < 0 ? path : path.substring(0, shareEnd);
-            if (serverEnd > 2 && NetworkPath.isNetworkShare(share)) {
-                result = NetworkPath.toNetworkSharePath(share, caseSensitive);
-                rest = shareEnd < 0 ? "" : path.substring(shareEnd);
+            if (serverEnd <= 2 || !NetworkPath.isNetworkShare(share)) {
+                throw new IllegalTreePathFormatException("network path without server and share: " + path);
             }
+            result = NetworkPath.toNetworkSharePath(share, caseSensitive);
+            rest = shareEnd < 0 ? "" : path.substring(shareEnd);
         } else if (!path.isEmpty() && isSeparator(path.charAt(0))) {
             result = result.append("");
         }

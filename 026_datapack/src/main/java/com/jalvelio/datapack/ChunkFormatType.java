@@ -15,13 +15,13 @@ public enum ChunkFormatType {
     /** Zfile Compressed */
     ZFILE(DataPackFormatType.ZFILE.getMagicBytes(), false),
     /** Not Compressed Encrypted */
-    ENCRYPTED_UNCOMPRESSED(new byte[]{}, true),
+    ENCRYPTED_UNCOMPRESSED(new byte[]{'A', 'E', 'N', '1'}, true),
     /** Lz4 Compressed Encrypted */
-    ENCRYPTED_LZ4(new byte[]{}, true),
+    ENCRYPTED_LZ4(new byte[]{'A', 'E', '4', '1'}, true),
     /** Zfile Compressed Encrypted */
     ENCRYPTED_ZFILE(new byte[]{}, true),
     /** Encrypted parent */
-    ENCRYPTED_PARENT(new byte[]{}, true),
+    ENCRYPTED_PARENT(new byte[]{'A', 'E', 'P', '1'}, true),
     /** Parent */
     PARENT(DataPackFormatType.PARENT_DATA.getMagicBytes(), false),
     /** Parent offset */

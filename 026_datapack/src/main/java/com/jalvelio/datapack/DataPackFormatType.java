@@ -15,19 +15,19 @@ public enum DataPackFormatType {
     ZFILE(new byte[]{}),
 
     /** Chunked data */
-    CHUNKED(new byte[]{}),
+    CHUNKED(new byte[]{'A', 'N', 'C', '1'}),
 
     /** Parent data */
     PARENT_DATA(new byte[]{}),
 
     /** Heartbeat */
-    HEARTBEAT(new byte[]{}),
+    HEARTBEAT(new byte[]{'A', 'N', 'U', 'L'}),
 
     /** Error */
-    ERROR(new byte[]{}),
+    ERROR(new byte[]{'A', 'N', 'E', '1'}),
 
     /** End of chunk stream */
-    END_OF_CHUNKS(new byte[]{})
+    END_OF_CHUNKS(new byte[]{'A', 'E', 'N', 'D'})
     ;
 
     private final byte[] magicBytes;

@@ -1,5 +1,14 @@
 package com.jalvelio.payload;
 
-public enum HeartbeatResult {
-    ;
+public final class HeartbeatResult extends PayloadEntryReaderResult {
+    public static final HeartbeatResult INSTANCE = new HeartbeatResult();
+
+    private HeartbeatResult() {
+        super(Type.HEARTBEAT);
+    }
+
+    @Override
+    public void accept(AbstractPayloadEntryReaderResultVisitor visitor) {
+        visitor.visit(this);
+    }
 }

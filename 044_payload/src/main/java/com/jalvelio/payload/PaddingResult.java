@@ -1,5 +1,14 @@
 package com.jalvelio.payload;
 
-public enum PaddingResult {
-    ;
+public final class PaddingResult extends PayloadEntryReaderResult {
+    public static final PaddingResult INSTANCE = new PaddingResult();
+
+    private PaddingResult() {
+        super(Type.PADDING);
+    }
+
+    @Override
+    public void accept(AbstractPayloadEntryReaderResultVisitor visitor) {
+        visitor.visit(this);
+    }
 }

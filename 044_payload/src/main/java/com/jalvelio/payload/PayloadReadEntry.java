@@ -1,4 +1,10 @@
 package com.jalvelio.payload;
 
+import java.io.IOException;
+
+/**
+ * A source of payload records, read one after another.
+ */
 public interface PayloadReadEntry {
+    PayloadEntryReaderResult readEntry() throws IOException;
 }

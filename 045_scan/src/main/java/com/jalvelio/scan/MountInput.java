@@ -1,6 +1,7 @@
 package com.jalvelio.scan;
 
 import java.io.IOException;
+import java.util.Optional;
 
 public interface MountInput {
      /**
@@ -10,4 +11,57 @@ public interface MountInput {
      ItemInput createItem(ScanItem scanItem) throws IOException, ItemInputUnsupportedException;
 
      LinkInput createLink(ScanLink scanLink) throws IOException;
+
+     /**
+      * Whether an item is stubbed (its data archived and replaced by a stub), could be stubbed,
+      * or cannot be, with the reason.
+      */
+     final class StubResult {
+          private final boolean stubbed;
+          private final boolean candidate;
+          private final String reason;
+          private final Stub stub;
+
+          private StubResult(boolean stubbed, boolean candidate, String reason, Stub stub) {
+               this.stubbed = stubbed;
+               this.candidate = candidate;
+               this.reason = reason;
+               this.stub = stub;
+          }
+
+          public static StubResult stubbed(Stub stub) {
+               return new StubResult(true, false, null, stub);
+          }
+
+          public static StubResult candidate() {
+               return new StubResult(false, true, null, null);
+          }
+
+          public static StubResult no(String reason) {
+               return new StubResult(false, false, reason, null);
+          }
+
+          /**
+           * The mount does not support stubs at all.
+           */
+          public static StubResult unsupported() {
+               return no("unsupported");
+          }
+
+          public boolean isStubbed() {
+               return stubbed;
+          }
+
+          public boolean isCandidate() {
+               return candidate;
+          }
+
+          public Optional<String> getReason() {
+               return Optional.ofNullable(reason);
+          }
+
+          public Optional<Stub> getStub() {
+               return Optional.ofNullable(stub);
+          }
+     }
 }

@@ -59,6 +59,12 @@ public class MapSettingStore extends SettingStore {
         public void visit(StringSetting setting) {
             value = settings.get(setting.getKey());
         }
+
+        @Override
+        public void visit(EnumSetting<?> setting) {
+            // The name is handed out; EnumSetting turns it into the constant.
+            value = settings.get(setting.getKey());
+        }
     }
 
     /**
@@ -99,6 +105,11 @@ public class MapSettingStore extends SettingStore {
         @Override
         public void visit(StringSetting setting) {
             settings.put(setting.getKey(), (String)value);
+        }
+
+        @Override
+        public void visit(EnumSetting<?> setting) {
+            settings.put(setting.getKey(), ((Enum<?>)value).name());
         }
     }
 

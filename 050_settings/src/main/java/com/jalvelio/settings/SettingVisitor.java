@@ -17,4 +17,6 @@ public interface SettingVisitor {
     /** {@link StringSetting} visitor. */
     void visit(StringSetting setting);
 
+    void visit(EnumSetting<?> setting);
+
 }

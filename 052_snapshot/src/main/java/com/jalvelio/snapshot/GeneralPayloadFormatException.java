@@ -1,4 +1,13 @@
 package com.jalvelio.snapshot;
 
-public class GeneralPayloadFormatException extends Exception {
+import java.io.IOException;
+
+public class GeneralPayloadFormatException extends IOException {
+    public GeneralPayloadFormatException(String message) {
+        super(message);
+    }
+
+    public GeneralPayloadFormatException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -1,4 +1,11 @@
 package com.jalvelio.snapshot;
 
-public interface SnapshotReferencedPayloadReaderSupplier {
+import java.io.Closeable;
+import java.io.IOException;
+
+/**
+ * Opens, once, the reader of the containers that a payload index refers to.
+ */
+public interface SnapshotReferencedPayloadReaderSupplier extends Closeable {
+    SnapshotReferencedPayloadReader get() throws IOException;
 }

@@ -9,13 +9,16 @@ import com.jalvelio.common.format.ByteSpeedFormatter;
 import com.jalvelio.common.format.CompactElapsedTimeFormatter;
 import com.jalvelio.common.format.ElapsedTimeFormatter;
 import com.jalvelio.mapper.throttle.ThrottleMapperConfig;
+import com.jalvelio.shared.app.ApplicationInfo;
 import com.jalvelio.shared.web.WebServerAddressPersistence;
 import com.jalvelio.ui.about.AboutConfig;
 import com.jalvelio.ui.account.AccountConfig;
 import com.jalvelio.ui.app.UiAppArguments;
 import com.jalvelio.ui.app.UiAppConfig;
+import com.jalvelio.ui.app.UiAppLocations;
 import com.jalvelio.ui.app.UiAppSettings;
 import com.jalvelio.ui.app.UiAppSettingsPersistence;
+import com.jalvelio.ui.app.UiPersistenceNodeResolver;
 import com.jalvelio.ui.backup.BackupConfig;
 import com.jalvelio.ui.backup.BackupModeService;
 import com.jalvelio.ui.backup.BackupModeUiController;
@@ -27,7 +30,9 @@ import com.jalvelio.ui.files.FilesUiConfig;
 import com.jalvelio.ui.filters.FiltersUiConfig;
 import com.jalvelio.ui.folders.WorkingFoldersConfig;
 import com.jalvelio.ui.images.ImagesConfig;
+import com.jalvelio.ui.images.UiImages;
 import com.jalvelio.ui.log.LogConfig;
+import com.jalvelio.ui.main.MainWindowHolder;
 import com.jalvelio.ui.model.ModelConfig;
 import com.jalvelio.ui.model.UiAccount;
 import com.jalvelio.ui.networks.AddNetworkVolumeUiConfig;
@@ -66,6 +71,7 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
+import org.springframework.context.annotation.Primary;
 import org.springframework.core.env.Environment;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
@@ -106,11 +112,80 @@ public class UiConfig {
 
     private final Environment env;
     private final ResourcePath resourcePath;
+    private final ProvidedContext providedContext;
 
     @Autowired
-    UiConfig(Environment env, ResourcePath resourcePath) {
+    UiConfig(Environment env, ResourcePath resourcePath, ProvidedContext providedContext) {
         this.env = env;
         this.resourcePath = resourcePath;
+        this.providedContext = providedContext;
+    }
+
+    /**
+     * The objects UiMain builds before the context exists; registered as a singleton before
+     * refresh, and handed out as beans here.
+     */
+    public static class ProvidedContext {
+        private final StringResource stringResource;
+        private final FileService fileService;
+        private final UiAppLocations locations;
+        private final ApplicationInfo applicationInfo;
+        private final UiPersistenceNodeResolver persistenceNodeResolver;
+        private final UiAppSettingsPersistence settingsPersistence;
+        private final UiAppSettings settings;
+        private final UiImages uiImages;
+        private final MainWindowHolder mainWindowHolder;
+
+        public ProvidedContext(StringResource stringResource, FileService fileService, UiAppLocations locations,
+                ApplicationInfo applicationInfo, UiPersistenceNodeResolver persistenceNodeResolver,
+                UiAppSettingsPersistence settingsPersistence, UiAppSettings settings, UiImages uiImages,
+                MainWindowHolder mainWindowHolder) {
+            this.stringResource = stringResource;
+            this.fileService = fileService;
+            this.locations = locations;
+            this.applicationInfo = applicationInfo;
+            this.persistenceNodeResolver = persistenceNodeResolver;
+            this.settingsPersistence = settingsPersistence;
+            this.settings = settings;
+            this.uiImages = uiImages;
+            this.mainWindowHolder = mainWindowHolder;
+        }
+    }
+
+    @Bean
+    UiAppLocations uiAppLocations() {
+        return providedContext.locations;
+    }
+
+    @Bean
+    ApplicationInfo applicationInfo() {
+        return providedContext.applicationInfo;
+    }
+
+    @Bean
+    UiPersistenceNodeResolver uiPersistenceNodeResolver() {
+        return providedContext.persistenceNodeResolver;
+    }
+
+    /**
+     * Primary over the scanned components, so the context shares the objects the main window was
+     * built with.
+     */
+    @Bean
+    @Primary
+    UiImages providedUiImages() {
+        return providedContext.uiImages;
+    }
+
+    @Bean
+    @Primary
+    UiAppSettingsPersistence providedSettingsPersistence() {
+        return providedContext.settingsPersistence;
+    }
+
+    @Bean
+    MainWindowHolder mainWindowHolder() {
+        return providedContext.mainWindowHolder;
     }
 
     // Both a Jackson and a JAXB converter must be registered, or this throws
@@ -153,17 +228,18 @@ public class UiConfig {
 
     @Bean
     FileService fileService() {
-        return FileService.INSTANCE;
+        return providedContext.fileService;
     }
 
     @Bean
     StringResource stringResource() {
-        return new PropertiesStringResource();
+        return providedContext.stringResource;
     }
 
     @Bean
     UiAppSettings guiSettings(UiAppSettingsPersistence persistence) {
-        return persistence.load();
+        // The settings UiMain loaded, which the main window frame was placed from.
+        return providedContext.settings;
     }
 
     @Bean

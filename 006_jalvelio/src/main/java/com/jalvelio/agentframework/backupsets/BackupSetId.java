@@ -21,7 +21,7 @@ public final class BackupSetId implements Comparable<BackupSetId> {
 
     private final UUID guid;
     private final int id;
-    private final String name;
+    private String name;
 
     /**
      * @param guid the set's GUID; null stands for the default set
@@ -42,6 +42,11 @@ public final class BackupSetId implements Comparable<BackupSetId> {
 
     public String getName() {
         return name;
+    }
+
+    /** Renames the set; its identity (GUID) stays. */
+    public void setName(String name) {
+        this.name = name;
     }
 
     public boolean isDefaultBackupSet() {

@@ -1447,7 +1447,7 @@ public class SelectionFlagSet implements Serializable {
 			if (!finsel.contains(NodeFlag.FILTERED) || finsel.contains(NodeFlag.FILTER_APPLIED)) {
 				return USER_SELECT_LOCKED;
 			}
-			if (finsel.contains(NodeFlag.CALC_UPSTREAM) && (finsel.contains(NodeFlag.FILE) || finsel.contains(NodeFlag.PLUGIN_ITEM))) {
+			if (finsel.contains(NodeFlag.CALC_UPSTREAM) && finsel.contains(NodeFlag.FILE)) {
 				return USER_SELECT_LOCKED;
 			}
 		}

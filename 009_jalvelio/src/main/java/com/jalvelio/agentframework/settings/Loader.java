@@ -1,7 +1,7 @@
 package com.jalvelio.agentframework.settings;
 
 import com.jalvelio.agentframework.core.Manager;
-import com.jalvelio.agentframework.gui.backupselectiontree.DirInfoI;
+import com.jalvelio.agentframework.selection.DirInfoI;
 import com.jalvelio.agentframework.gui.backupselectiontree.SelectionFileSetI;
 import com.jalvelio.agentframework.rez.Files;
 import com.jalvelio.agentframework.selection.BackupSetI;

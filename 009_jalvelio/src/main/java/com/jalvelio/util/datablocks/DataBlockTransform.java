@@ -1,5 +1,6 @@
 package com.jalvelio.util.datablocks;
 
+import com.jalvelio.datapack.block.DataBlock;
 import com.jalvelio.util.invoke.constructs.ex.ContextAwareTransform;
 
 import java.util.Iterator;

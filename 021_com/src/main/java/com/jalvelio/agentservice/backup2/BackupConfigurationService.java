@@ -1376,7 +1376,7 @@ class BackupConfigurationService {
 
         // register network volumes
         networkConnectionManagerFactory.registerNetworkVolumes(storageSystem);
-        registerNetworkVolumes(storageSystem, networkVolumeManager.getNetworkVolumes(settingStore));
+        registerNetworkVolumes(storageSystem, networkVolumeManager.getNetworkVolumes());
 
         // prepare all enabled file selections (some may depend on the storage system)
         final List<FileSelectionEditorService> enabledFileSelectionEditorServices = fileSelectionRegistry.snapBackupServices(storageSystem);

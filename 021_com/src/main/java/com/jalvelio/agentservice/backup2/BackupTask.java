@@ -96,7 +96,7 @@ import com.jalvelio.security.SecurityService;
 import com.jalvelio.security.SecurityServiceProvider;
 import com.jalvelio.security.SettingsKeyFactory;
 import com.jalvelio.selection.SelectionModel;
-import com.jalvelio.service.TaskProgressHelper;
+import com.jalvelio.agentservice.TaskProgressHelper;
 import com.jalvelio.service.account.BackupAccountResolver;
 import com.jalvelio.service.backup.BackupConnectionParameters;
 import com.jalvelio.service.backup.BackupInvocationType;

@@ -57,7 +57,7 @@ import com.jalvelio.scan.ScanExecutorServiceFactory;
 import com.jalvelio.security.SecurityServiceProvider;
 import com.jalvelio.security.SettingsKeyFactory;
 import com.jalvelio.selection.SelectionModel;
-import com.jalvelio.service.TaskProgressHelper;
+import com.jalvelio.agentservice.TaskProgressHelper;
 import com.jalvelio.service.account.BackupAccountResolver;
 import com.jalvelio.service.host.HostPlatformChecks;
 import com.jalvelio.service.restore.RestoreContextFactory;

@@ -1,15 +1,16 @@
 package com.jalvelio.shared.settings;
 
-import com.jalvelio.settings.BooleanSetting;
+import com.jalvelio.settings.EnumSetting;
+import com.jalvelio.shared.backup.PatchOpenFilesMode;
 
 import org.springframework.stereotype.Component;
 
 @Component
-public class BackupPatchOpenFilesSetting extends BooleanSetting {
+public class BackupPatchOpenFilesSetting extends EnumSetting<PatchOpenFilesMode> {
 
     public static final String KEY = "backup.patch.open.files";
 
     public BackupPatchOpenFilesSetting() {
-        super(KEY, false);
+        super(KEY, PatchOpenFilesMode.DEFAULT);
     }
 }

@@ -1,9 +1,11 @@
 package com.talrotro.shared.util;
 
+import java.io.IOException;
+
 /**
  * A JSON document could be read but does not have the expected content.
  */
-public class JsonParseException extends Exception {
+public class JsonParseException extends IOException {
 
     public JsonParseException(String message) {
         super(message);

@@ -1,9 +1,13 @@
 package com.jalvelio.common.feature;
 
+import com.jalvelio.common.StringResource;
+import com.jalvelio.common.issue.IssueHandler;
+import com.jalvelio.dump.DumpService;
 import com.jalvelio.settings.SettingStore;
 import com.google.common.collect.Lists;
 
 import java.util.List;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 /**
@@ -11,15 +15,15 @@ import java.util.stream.Collectors;
  */
 public class FeatureRegistry {
 
-    private final List<Feature> features;
+    private final Supplier<List<Feature>> features;
 
-    public FeatureRegistry(List<Feature> features) {
+    public FeatureRegistry(Supplier<List<Feature>> features) {
         this.features = features;
     }
 
     private List<Feature> allSupported() {
         List<Feature> features = Lists.newArrayList();
-        features.addAll(this.features.stream().filter(Feature::isSupported).collect(Collectors.toList()));
+        features.addAll(this.features.get().stream().filter(Feature::isSupported).collect(Collectors.toList()));
         return features;
     }
 
@@ -30,5 +34,15 @@ public class FeatureRegistry {
         List<Feature> features = Lists.newArrayList();
         features.addAll(allSupported().stream().filter(f -> f.isEnabled(settings)).collect(Collectors.toList()));
         return features;
+    }
+
+    /**
+     * The enabled features that are ready; a dump service is asked whether it is ready, and
+     * reports why not to the issue handler.
+     */
+    public List<Feature> allReady(StringResource strRes, SettingStore settings, IssueHandler issueHandler) {
+        return allEnabled(settings).stream()
+                .filter(f -> !(f instanceof DumpService) || ((DumpService) f).isReady(strRes, settings, issueHandler))
+                .collect(Collectors.toList());
     }
 }

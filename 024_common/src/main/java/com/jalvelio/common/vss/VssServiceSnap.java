@@ -5,7 +5,10 @@ import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.vss.model.VssTreeModel;
 
 import java.io.IOException;
+import com.google.common.collect.ImmutableSet;
+
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -20,4 +23,19 @@ public interface VssServiceSnap extends FileSelectionEditorService {
     VssWriterEditors getVssWriterEditors(IssueHandler issueHandler);
     void update(VssTreeModel vssTreeModel);
     boolean enableBackupBootableSystemState();
+
+    /** The class ids of the service's writers. */
+    default Set<UUID> getAllWriterClassIds() {
+        return ImmutableSet.copyOf(getWriterIds());
+    }
+
+    /** The class ids of the service's writers where it has a selection, else none. */
+    default Set<UUID> getSelectedWriterClassIds() {
+        return hasSelection() ? getAllWriterClassIds() : ImmutableSet.of();
+    }
+
+    /** Whether a scan analysis takes in this service: where it has a selection. */
+    default boolean isSupportedForAnalysis() {
+        return hasSelection();
+    }
 }

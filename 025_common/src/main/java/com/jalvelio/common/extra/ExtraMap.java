@@ -25,6 +25,10 @@ public class ExtraMap {
         return map.get(key);
     }
 
+    public boolean containsKey(final String key) {
+        return map.containsKey(key);
+    }
+
     public boolean isEmpty() {
         // Identity check, true only for the instance from empty() or from of() with an empty map.
         return this == EMPTY;

@@ -1,5 +1,9 @@
 package com.jalvelio.common.file;
 
+import com.jalvelio.common.CancellationToken;
+import com.jalvelio.common.StringResource;
+import com.jalvelio.common.thread.ThreadControl;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FilenameFilter;
@@ -16,12 +20,19 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.OpenOption;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileAttribute;
 import java.nio.file.attribute.FileTime;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Optional;
 import java.util.Set;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Thin delegate over java.nio.file.Files and java.io.File; only the listFiles overloads add
@@ -33,6 +44,8 @@ public class FileService {
 	 * The constructor is private, so this is the only instance created here.
 	 */
 	public static final FileService INSTANCE = new FileService();
+
+	private static final Logger LOGGER = LoggerFactory.getLogger(FileService.class);
 
 	private FileService() {
 	}
@@ -223,4 +236,67 @@ public class FileService {
 		return Files.createTempFile(dir, prefix, suffix, fileAttributes);
 	}
 
+	public Path toPath(final String path) {
+		return Paths.get(path);
+	}
+
+	/**
+	 * The paths under path down to maxDepth levels; the caller closes the stream.
+	 */
+	public Stream<Path> walk(final Path path, final int maxDepth) throws IOException {
+		return Files.walk(path, maxDepth);
+	}
+
+	/**
+	 * Deletes the files under path, keeping the folders.
+	 */
+	public int deleteFiles(final Path path, final StringResource strRes, final CancellationToken cancellationToken) {
+		return new FileServices(this, ThreadControl.INSTANCE).deleteFiles(path, strRes, cancellationToken, file -> true);
+	}
+
+	/**
+	 * Writes content to path and to its backup copy beside it (path with ".bak" appended), so one
+	 * of them survives a write that is cut short.
+	 */
+	public void writeCopy(final Path path, final byte[] content) throws IOException {
+		Files.write(path, content);
+		Files.write(backupOf(path), content);
+	}
+
+	/**
+	 * The content of path, or of its backup copy where path is missing or its content fails the
+	 * check; empty where neither passes.
+	 */
+	public Optional<byte[]> readAllBytesWithBackup(final Path path, final Predicate<byte[]> check,
+			final StringResource strRes) throws IOException {
+		if (Files.exists(path)) {
+			byte[] content = Files.readAllBytes(path);
+			if (check.test(content)) {
+				return Optional.of(content);
+			}
+			LOGGER.warn(strRes.format("file.0.invalid.reading.backup", path));
+		}
+		return readAllBackupBytes(path, check, strRes);
+	}
+
+	/**
+	 * The content of the backup copy of path, where it exists and passes the check.
+	 */
+	public Optional<byte[]> readAllBackupBytes(final Path path, final Predicate<byte[]> check,
+			final StringResource strRes) throws IOException {
+		Path backup = backupOf(path);
+		if (!Files.exists(backup)) {
+			return Optional.empty();
+		}
+		byte[] content = Files.readAllBytes(backup);
+		if (check.test(content)) {
+			return Optional.of(content);
+		}
+		LOGGER.warn(strRes.format("file.0.invalid", backup));
+		return Optional.empty();
+	}
+
+	private static Path backupOf(final Path path) {
+		return path.resolveSibling(path.getFileName() + ".bak");
+	}
 }

@@ -1,10 +1,12 @@
 package com.jalvelio.common.file;
 
 import com.jalvelio.common.TreePath;
+import java.util.Arrays;
 import java.util.Optional;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.MessageFormat;
@@ -80,4 +82,61 @@ public class FileTesterService {
 		return treePath;
 	}
 
+
+	/**
+	 * One way a location must be accessible, e.g. writable.
+	 */
+	@FunctionalInterface
+	public interface AccessAspect {
+		boolean isAccessible(TreePath location);
+	}
+
+	/**
+	 * Accessible where every one of the aspects is, checked in order.
+	 */
+	public static AccessAspect composedAccess(final AccessAspect... aspects) {
+		return location -> Arrays.stream(aspects).allMatch(aspect -> aspect.isAccessible(location));
+	}
+
+	/**
+	 * The location exists and can be read.
+	 */
+	public class FileReadAccess implements AccessAspect {
+		@Override
+		public boolean isAccessible(final TreePath location) {
+			return Files.isReadable(Paths.get(location.getFullPath(File.separator)));
+		}
+	}
+
+	/**
+	 * A file can be written in the location or its nearest existing ancestor.
+	 */
+	public class FileWriteAccess implements AccessAspect {
+		@Override
+		public boolean isAccessible(final TreePath location) {
+			return testWriteAccess(location);
+		}
+	}
+
+	/**
+	 * A folder can be made in the location or its nearest existing ancestor.
+	 */
+	public class FolderCreateAccess implements AccessAspect {
+		@Override
+		public boolean isAccessible(final TreePath location) {
+			try {
+				Path parent = Paths.get(getExistingParent(location).getFullPath(File.separator));
+				Path folder = Files.createTempDirectory(parent, "");
+				try {
+					fileService.deleteIfExists(folder);
+				} catch (IOException ex) {
+					LOGGER.debug(MessageFormat.format("Could not remove temp folder ''{0}''", folder), ex);
+				}
+				return true;
+			} catch (IOException ex) {
+				LOGGER.debug("Could not create temp folder", ex);
+				return false;
+			}
+		}
+	}
 }

@@ -2,6 +2,8 @@ package com.jalvelio.common.system;
 
 import com.google.common.collect.ImmutableMap;
 
+import java.util.OptionalLong;
+
 /**
  * Host name lookup and access to process environment variables.
  */
@@ -13,4 +15,12 @@ public interface SystemService {
     ImmutableMap<String, String> getEnvironment();
 
     String getEnvironmentVariable(String variableName);
+
+    OsInfo getInfo();
+
+    /** When the system started, in milliseconds since the epoch; empty where unknown. */
+    OptionalLong getBootTimestamp();
+
+    /** Whether environment variable names differ by case, as on Unix but not on Windows. */
+    boolean isOperatingSystemEnvironmentVariableNamesCaseSensitive();
 }

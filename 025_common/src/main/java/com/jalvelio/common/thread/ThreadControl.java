@@ -42,6 +42,13 @@ public class ThreadControl {
         return new Thread(runnable, name);
     }
 
+    /** As newThread, marked daemon so it keeps no process alive. */
+    public Thread newDaemonThread(Runnable runnable, String name) {
+        Thread thread = newThread(runnable, name);
+        thread.setDaemon(true);
+        return thread;
+    }
+
     public void yield() {
         Thread.yield();
     }

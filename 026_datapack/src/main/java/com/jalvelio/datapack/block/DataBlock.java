@@ -1,4 +1,14 @@
 package com.jalvelio.datapack.block;
 
-public class DataBlock {
+import java.nio.ByteBuffer;
+
+/**
+ * A run of bytes in a buffer: getDataSizeBytes bytes from getDataOffset of the buffer's array.
+ */
+public interface DataBlock {
+    ByteBuffer getDataBuffer();
+
+    int getDataSizeBytes();
+
+    int getDataOffset();
 }

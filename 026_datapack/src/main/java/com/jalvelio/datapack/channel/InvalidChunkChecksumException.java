@@ -1,4 +1,9 @@
 package com.jalvelio.datapack.channel;
 
-public class InvalidChunkChecksumException extends Exception {
+import java.io.IOException;
+
+public class InvalidChunkChecksumException extends IOException {
+    public InvalidChunkChecksumException(short expected, short actual) {
+        super(String.format("chunk checksum %04x expected, but was %04x", expected, actual));
+    }
 }

@@ -1,4 +1,9 @@
 package com.jalvelio.datapack.channel;
 
-public class InvalidChunkCompressedSizeException extends Exception {
+import java.io.IOException;
+
+public class InvalidChunkCompressedSizeException extends IOException {
+    public InvalidChunkCompressedSizeException(int uncompressedSize, int compressedSize) {
+        super("invalid compressed chunk size " + compressedSize + " for uncompressed size " + uncompressedSize);
+    }
 }

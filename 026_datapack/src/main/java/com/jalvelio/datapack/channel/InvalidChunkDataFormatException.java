@@ -1,4 +1,9 @@
 package com.jalvelio.datapack.channel;
 
-public class InvalidChunkDataFormatException extends Exception {
+import java.io.IOException;
+
+public class InvalidChunkDataFormatException extends IOException {
+    public InvalidChunkDataFormatException(int dataFormat) {
+        super(String.format("invalid chunk data format %08x", dataFormat));
+    }
 }

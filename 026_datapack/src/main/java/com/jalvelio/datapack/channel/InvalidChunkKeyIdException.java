@@ -1,4 +1,9 @@
 package com.jalvelio.datapack.channel;
 
-public class InvalidChunkKeyIdException extends Exception {
+import java.io.IOException;
+
+public class InvalidChunkKeyIdException extends IOException {
+    public InvalidChunkKeyIdException(short keyId, short keyCount) {
+        super("chunk key id " + keyId + " out of range of " + keyCount + " keys");
+    }
 }

@@ -1,4 +1,9 @@
 package com.jalvelio.datapack.channel;
 
-public class InvalidChunkStreamKeyListCountException extends Exception {
+import java.io.IOException;
+
+public class InvalidChunkStreamKeyListCountException extends IOException {
+    public InvalidChunkStreamKeyListCountException(short keyCount) {
+        super("invalid chunk stream key count " + keyCount);
+    }
 }

@@ -1,4 +1,9 @@
 package com.jalvelio.datapack.channel;
 
-public class InvalidChunkUncompressedSizeException extends Exception {
+import java.io.IOException;
+
+public class InvalidChunkUncompressedSizeException extends IOException {
+    public InvalidChunkUncompressedSizeException(int uncompressedSize) {
+        super("invalid uncompressed chunk size " + uncompressedSize);
+    }
 }

@@ -1,4 +1,11 @@
 package com.jalvelio.datapack.compression;
 
-public class ChunkCompression {
+/**
+ * Compresses chunk data.
+ */
+public interface ChunkCompression {
+    int getMaxCompressedSize(int length);
+
+    /** Returns the compressed length. */
+    int compress(byte[] src, int srcOffset, int length, byte[] dest, int destOffset);
 }

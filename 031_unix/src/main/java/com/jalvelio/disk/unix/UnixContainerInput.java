@@ -82,7 +82,7 @@ class UnixContainerInput implements ContainerInput {
                 ++failureCount;
             }
 
-        return new MetaResult(extraMap, failureCount);
+        return new MetaResult(extraMap, failureCount, 0);
     }
 
     @Override

@@ -54,7 +54,7 @@ class UnixItemInput extends DiskItemInput {
                 ++failureCount;
             }
 
-        return new MetaResult(extraMap, failureCount);
+        return new MetaResult(extraMap, failureCount, 0);
     }
 
     @Override

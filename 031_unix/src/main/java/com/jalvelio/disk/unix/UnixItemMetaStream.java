@@ -47,9 +47,9 @@ class UnixItemMetaStream implements StreamInput {
                         extraMap = extraMap.put(extraItem.get().key, extraItem.get().value);
                     // A failure is reported as a count of 1 on the unchanged map instead of being
                     // thrown. Nothing is logged here.
-                    return new MetaResult(extraMap, 0);
+                    return new MetaResult(extraMap, 0, 0);
                 } catch (IOException ex) {
-                    return new MetaResult(extraMap, 1);
+                    return new MetaResult(extraMap, 1, 0);
                 }
             }
 

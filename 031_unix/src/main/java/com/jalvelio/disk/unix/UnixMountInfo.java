@@ -1,7 +1,7 @@
 package com.jalvelio.disk.unix;
 
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 
 import java.util.Optional;
 
@@ -38,6 +38,13 @@ public class UnixMountInfo implements Comparable<UnixMountInfo>
         this.readOnly = readOnly;
         this.fromTreePath = from.isEmpty() ? null : treePathFactory.parse(from);
         this.toTreePath = treePathFactory.parse(to);
+    }
+
+    /**
+     * For mount tables that do not tell whether a mount is read-only.
+     */
+    public UnixMountInfo(String from, String to, String fileSystemType, TreePathFactory treePathFactory) {
+        this(from, to, fileSystemType, Optional.empty(), treePathFactory);
     }
 
     TreePath getToTreePath() {

@@ -36,6 +36,13 @@ class FileAttributeSet {
     return attributes;
   }
 
+  /**
+   * The attributes of both sets together.
+   */
+  FileAttributeSet or(FileAttributeSet other) {
+    return new FileAttributeSet(attributes | other.attributes);
+  }
+
   boolean isDirectory() {
     return (attributes & FILE_ATTRIBUTE_DIRECTORY) == FILE_ATTRIBUTE_DIRECTORY;
   }

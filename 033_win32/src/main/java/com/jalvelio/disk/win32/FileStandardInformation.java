@@ -4,7 +4,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * End of file is at 8, after the 8-byte allocation size; link count at 16. SIZE_IN_BYTES covers
+ * Allocation size at 0, end of file at 8, link count at 16. SIZE_IN_BYTES covers
  * the whole 24-byte record.
  */
 class FileStandardInformation {
@@ -15,6 +15,11 @@ class FileStandardInformation {
   FileStandardInformation(byte[] data) {
     this.data = ByteBuffer.wrap(data);
     this.data.order(ByteOrder.LITTLE_ENDIAN);
+  }
+
+  long getAllocationSize() {
+    data.position(0);
+    return data.getLong();
   }
 
   long getEndOfFile() {

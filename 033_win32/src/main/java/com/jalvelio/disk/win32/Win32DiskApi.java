@@ -457,7 +457,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
       int dwFlagsAndAttributes,
       long[] handleOut) {
     try (ResponsivenessMonitor.Session session = monitor.enter("CreateFile")) {
-      String safeFileName = Win32FileUtils.getSafeFileName(lpFileName);
+      String safeFileName = Win32FileUtils.safeFileName(lpFileName);
 
       return Win32Kernel.CreateFile(
           safeFileName,
@@ -471,7 +471,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
 
   void createDirectory(String lpPathName) throws IOException {
     try (ResponsivenessMonitor.Session session = monitor.enter("CreateDirectory")) {
-      String safeDirName = Win32FileUtils.getSafeFileName(lpPathName);
+      String safeDirName = Win32FileUtils.safeFileName(lpPathName);
       int result = Win32Kernel.CreateDirectory(safeDirName);
 
       if (result != 0) {

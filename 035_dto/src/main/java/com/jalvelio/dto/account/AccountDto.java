@@ -21,7 +21,7 @@ public class AccountDto {
         this.name = name;
         this.group = group;
         this.accountServer = accountServer;
-        this.storageServer = storageServer;
+        this.storageServer = storageServer != null ? storageServer : Optional.empty();
         this.registered = registered;
     }
 

@@ -22,6 +22,7 @@ public class FileDesc {
     private boolean fileSystemRoot;
     private boolean floppyDrive;
     private boolean hiddenFile;
+    private boolean windows;
 
     public String getId() {
         return id;
@@ -165,5 +166,13 @@ public class FileDesc {
 
     public void setHiddenFile(boolean hiddenFile) {
         this.hiddenFile = hiddenFile;
+    }
+
+    public boolean isWindows() {
+        return windows;
+    }
+
+    public void setWindows(boolean windows) {
+        this.windows = windows;
     }
 }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.Consumer;
 
 /**
  * The model of one feature as the features endpoint reports it: its status, the model when there is one, and the errors met loading it.
@@ -55,6 +56,11 @@ public class ModelContainer<T> {
         return errors;
     }
 
+    /** Passes the model, when there is one, to the consumer. */
+    public void ifPresent(Consumer<? super T> consumer) {
+        model.ifPresent(consumer);
+    }
+
     public static class Builder<T> {
         private final Status status;
         private T model;
@@ -64,9 +70,12 @@ public class ModelContainer<T> {
             this.status = Preconditions.checkNotNull(status, "status");
         }
 
-        public Builder<T> withModel(T model) {
-            this.model = model;
-            return this;
+        /** Sets the model; a builder got without a type argument takes the model's type. */
+        @SuppressWarnings("unchecked")
+        public <U extends T> Builder<U> withModel(U model) {
+            Builder<U> builder = (Builder<U>) this;
+            builder.model = model;
+            return builder;
         }
 
         public Builder<T> withError(String error) {

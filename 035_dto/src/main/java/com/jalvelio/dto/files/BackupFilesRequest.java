@@ -6,15 +6,16 @@ import com.jalvelio.dto.tasks.BackupType;
 
 import java.util.Arrays;
 import java.util.Objects;
+import java.util.OptionalInt;
 
 public class BackupFilesRequest {
-    private final String id;
+    private final OptionalInt id;
     private final String[] path;
     private final BackupType backupType;
     private final String backupPath;
 
     @JsonCreator
-    public BackupFilesRequest(@JsonProperty("id") String id,
+    public BackupFilesRequest(@JsonProperty("id") OptionalInt id,
                               @JsonProperty("path") String[] path,
                               @JsonProperty("backupType") BackupType backupType,
                               @JsonProperty("backupPath") String backupPath) {
@@ -24,7 +25,7 @@ public class BackupFilesRequest {
         this.backupPath = backupPath;
     }
 
-    public String getId() {
+    public OptionalInt getId() {
         return id;
     }
 

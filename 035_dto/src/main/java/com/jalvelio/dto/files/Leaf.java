@@ -23,6 +23,7 @@ import com.fasterxml.jackson.annotation.JsonValue;
         @JsonSubTypes.Type(name = "special", value = LeafSpecialVolume.class),
         @JsonSubTypes.Type(name = "local", value = LeafLocalVolume.class),
         @JsonSubTypes.Type(name = "deleted", value = LeafItemDeleted.class),
+        @JsonSubTypes.Type(name = "malware", value = LeafItemMalware.class),
 })
 public interface Leaf {
     String getName();
@@ -69,6 +70,28 @@ public interface Leaf {
         @JsonValue
         public String value() {
             return key;
+        }
+    }
+
+    enum MalwareEntryState {
+        DETECTED("detected"),
+        QUARANTINED("quarantined"),
+        CLEARED("cleared");
+
+        private final String key;
+
+        MalwareEntryState(String key) {
+            this.key = key;
+        }
+
+        @JsonValue
+        public String value() {
+            return key;
+        }
+
+        /** The state with the given id of the malware index: its position in this list. */
+        public static MalwareEntryState byId(int id) {
+            return values()[id];
         }
     }
 }

@@ -1,4 +1,8 @@
 package com.jalvelio.dto.orarman;
 
-public class OracleRmanConnectionType {
+/**
+ * How RMAN names the database it connects to.
+ */
+public enum OracleRmanConnectionType {
+    SID, SERVICE_NAME
 }

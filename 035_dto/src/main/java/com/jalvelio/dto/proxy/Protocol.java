@@ -1,4 +1,5 @@
 package com.jalvelio.dto.proxy;
 
 public enum Protocol {
+    HTTP
 }

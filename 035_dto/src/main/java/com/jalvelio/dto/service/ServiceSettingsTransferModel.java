@@ -8,12 +8,12 @@ import java.util.Objects;
 public class ServiceSettingsTransferModel {
     private final String displayName;
     private final String name;
-    private final String memory;
+    private final int memory;
 
     @JsonCreator
     public ServiceSettingsTransferModel(@JsonProperty("displayName") String displayName,
                                         @JsonProperty("name") String name,
-                                        @JsonProperty("memory") String memory) {
+                                        @JsonProperty("memory") int memory) {
         this.displayName = displayName;
         this.name = name;
         this.memory = memory;
@@ -27,7 +27,7 @@ public class ServiceSettingsTransferModel {
         return name;
     }
 
-    public String getMemory() {
+    public int getMemory() {
         return memory;
     }
 

@@ -1,4 +1,33 @@
 package com.jalvelio.dto.snapshot;
 
-public class SnapshotExportTransferModel {
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.jalvelio.dto.credentials.CredentialsModel;
+
+import java.util.Optional;
+
+public class SnapshotExportTransferModel extends SnapshotTransferModel {
+
+    private final boolean forceFullEnabled;
+
+    @JsonCreator
+    public SnapshotExportTransferModel(@JsonProperty("enabled") boolean enabled,
+                                       @JsonProperty("path") String path,
+                                       @JsonProperty("networkPath") boolean networkPath,
+                                       @JsonProperty("credentialsEnabled") boolean credentialsEnabled,
+                                       @JsonProperty("credentials") Optional<CredentialsModel> credentials,
+                                       @JsonProperty("forceFullEnabled") boolean forceFullEnabled) {
+        super(enabled, path, networkPath, credentialsEnabled, credentials);
+        this.forceFullEnabled = forceFullEnabled;
+    }
+
+    /** A copy with other credentials, e.g. without the password. */
+    public SnapshotExportTransferModel(SnapshotExportTransferModel source, Optional<CredentialsModel> credentials) {
+        this(source.isEnabled(), source.getPath(), source.isNetworkPath(), source.isCredentialsEnabled(), credentials,
+                source.isForceFullEnabled());
+    }
+
+    public boolean isForceFullEnabled() {
+        return forceFullEnabled;
+    }
 }

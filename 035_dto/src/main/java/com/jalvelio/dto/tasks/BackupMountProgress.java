@@ -1,6 +1,6 @@
 package com.jalvelio.dto.tasks;
 
-public class BackupMountProgress {
+public class BackupMountProgress implements IssueBackupMount {
     private String mountPoint;
     private TaskStatusType status;
     private int addedNodeCount;

@@ -1,6 +1,6 @@
 package com.jalvelio.dto.tasks;
 
-public class BackupMountSuccess {
+public class BackupMountSuccess implements IssueBackupMount {
     private String mountPoint;
     private int addedNodeCount;
     private int addedItemCount;

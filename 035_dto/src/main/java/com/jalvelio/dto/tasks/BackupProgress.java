@@ -1,5 +1,6 @@
 package com.jalvelio.dto.tasks;
 
+import com.jalvelio.common.StatusLevel;
 import com.jalvelio.dto.throttle.Throttle;
 
 import java.util.ArrayList;
@@ -10,6 +11,7 @@ public class BackupProgress extends TaskStatusValue {
     private long elapsed;
     private int issueCount;
     private String statusString;
+    private StatusLevel statusLevel;
     private boolean retrying;
     private boolean issuesFound;
     private String snapshotPath;
@@ -48,6 +50,14 @@ public class BackupProgress extends TaskStatusValue {
 
     public void setStatusString(String statusString) {
         this.statusString = statusString;
+    }
+
+    public StatusLevel getStatusLevel() {
+        return statusLevel;
+    }
+
+    public void setStatusLevel(StatusLevel statusLevel) {
+        this.statusLevel = statusLevel;
     }
 
     public boolean isRetrying() {

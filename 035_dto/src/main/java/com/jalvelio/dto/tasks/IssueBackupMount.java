@@ -1,58 +1,19 @@
 package com.jalvelio.dto.tasks;
 
-public class IssueBackupMount {
-    private int warningCount;
-    private int errorItemCount;
-    private int errorLinkCount;
-    private int errorNodeCount;
-    private int errorScanCount;
-    private int metaErrorCount;
+/**
+ * The issue counts of one mount point of a backup, in progress or done.
+ */
+public interface IssueBackupMount {
 
-    public int getWarningCount() {
-        return warningCount;
-    }
+    int getWarningCount();
 
-    public void setWarningCount(int warningCount) {
-        this.warningCount = warningCount;
-    }
+    int getErrorItemCount();
 
-    public int getErrorItemCount() {
-        return errorItemCount;
-    }
+    int getErrorLinkCount();
 
-    public void setErrorItemCount(int errorItemCount) {
-        this.errorItemCount = errorItemCount;
-    }
+    int getErrorNodeCount();
 
-    public int getErrorLinkCount() {
-        return errorLinkCount;
-    }
+    int getErrorScanCount();
 
-    public void setErrorLinkCount(int errorLinkCount) {
-        this.errorLinkCount = errorLinkCount;
-    }
-
-    public int getErrorNodeCount() {
-        return errorNodeCount;
-    }
-
-    public void setErrorNodeCount(int errorNodeCount) {
-        this.errorNodeCount = errorNodeCount;
-    }
-
-    public int getErrorScanCount() {
-        return errorScanCount;
-    }
-
-    public void setErrorScanCount(int errorScanCount) {
-        this.errorScanCount = errorScanCount;
-    }
-
-    public int getMetaErrorCount() {
-        return metaErrorCount;
-    }
-
-    public void setMetaErrorCount(int metaErrorCount) {
-        this.metaErrorCount = metaErrorCount;
-    }
+    int getMetaErrorCount();
 }

@@ -1,5 +1,7 @@
 package com.jalvelio.dto.tasks;
 
+import com.jalvelio.common.StatusLevel;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,6 +10,7 @@ public class RestoreProgress extends TaskStatusValue {
     private long elapsed;
     private int issueCount;
     private String statusString;
+    private StatusLevel statusLevel;
     private List<RestoreMountProgress> mounts = new ArrayList<>();
 
     public long getStarted() {
@@ -40,6 +43,14 @@ public class RestoreProgress extends TaskStatusValue {
 
     public void setStatusString(String statusString) {
         this.statusString = statusString;
+    }
+
+    public StatusLevel getStatusLevel() {
+        return statusLevel;
+    }
+
+    public void setStatusLevel(StatusLevel statusLevel) {
+        this.statusLevel = statusLevel;
     }
 
     public List<RestoreMountProgress> getMounts() {

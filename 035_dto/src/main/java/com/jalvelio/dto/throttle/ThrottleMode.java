@@ -1,4 +1,5 @@
 package com.jalvelio.dto.throttle;
 
 public enum ThrottleMode {
+    OVERRIDE, PROFILED, TIMETABLE
 }

@@ -12,6 +12,7 @@ import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.WinNT;
 
 import java.io.File;
+import java.nio.file.Path;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,6 +43,31 @@ public class WindowsEventLogService {
         // serves both categories and events.
         String messagesFile = System.getProperty("user.dir") + File.separatorChar + "messages.dll";
         // The escaped name, not the raw one, becomes the registry subkey under EventLog.
+        CharEscaper xmlContentEscaper = (CharEscaper) XmlEscapers.xmlContentEscaper();
+        return new WindowsEventLogService(
+                registryService,
+                xmlContentEscaper.escape(applicationName),
+                providerName, TaskCategoryId.values().length,
+                messagesFile,
+                messagesFile,
+                advapi32,
+                kernel32
+        );
+    }
+
+    /**
+     * As above, with the messages file taken from the given folder, e.g. the installation's
+     * library folder, instead of the working directory.
+     */
+    public static WindowsEventLogService create(
+            WindowsRegistryService registryService,
+            String applicationName,
+            String providerName,
+            Advapi32 advapi32,
+            Kernel32 kernel32,
+            Path libraryDir
+    ) {
+        String messagesFile = libraryDir.resolve("messages.dll").toString();
         CharEscaper xmlContentEscaper = (CharEscaper) XmlEscapers.xmlContentEscaper();
         return new WindowsEventLogService(
                 registryService,

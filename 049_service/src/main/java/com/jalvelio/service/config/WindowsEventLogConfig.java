@@ -21,8 +21,12 @@ public class WindowsEventLogConfig {
     @Bean
     @Conditional(WindowsCondition.class)
     public WindowsEventLogCaptureSupplier windowsEventLogCaptureSupplier(StringResource stringResource) {
-        // Each backup opens its own capture of the event log.
-        return () -> new WindowsEventLogCaptureService(stringResource);
+        // Each backup opens its own capture of the event log, tracking from the backup's start.
+        return () -> {
+            WindowsEventLogCaptureService capture = new WindowsEventLogCaptureService(stringResource);
+            capture.startTrack();
+            return capture;
+        };
     }
 
     @Bean

@@ -61,4 +61,19 @@ public class ApplicationInfo {
   public int getBrandCompatibilityVersion() {
     return brandCompatibilityVersion;
   }
+
+  /**
+   * A release build does not show its branch; development builds do.
+   */
+  public boolean isReleaseBuild() {
+    return !displayBranch;
+  }
+
+  /**
+   * The Java specification version the application runs on, e.g. "17", which the storage platform
+   * matches updates against.
+   */
+  public String getJreCompatibilityVersion() {
+    return System.getProperty("java.specification.version");
+  }
 }

@@ -4,6 +4,8 @@ import com.jalvelio.ui.images.UiImage;
 import com.jalvelio.ui.images.UiImages;
 import com.jalvelio.ui.model.UiBrand;
 
+import java.awt.Taskbar;
+
 public class OSXExtensions {
 
     /**
@@ -28,12 +30,11 @@ public class OSXExtensions {
     }
 
     private static void initDockIcon(UiImages images) {
-        ApplicationProxy application = ApplicationProxy.getApplication();
-        // the proxy is null when the Apple API is not available
-        if (application == null) {
+        // The Taskbar API sets the dock icon on Java 9 and later, where the Apple API is closed.
+        if (!Taskbar.isTaskbarSupported() || !Taskbar.getTaskbar().isSupported(Taskbar.Feature.ICON_IMAGE)) {
             return;
         }
-        application
-                .setDockIconImage(images.getIcon(UiImage.ICON_PNG).getImage());
+        Taskbar.getTaskbar()
+                .setIconImage(images.getIcon(UiImage.ICON_PNG).getImage());
     }
 }

@@ -1,6 +1,9 @@
 package com.jalvelio.ui.app;
 
+import com.jalvelio.ui.StartupFailedException;
+
 import java.io.File;
+import java.net.URISyntaxException;
 
 public class UiAppLocations {
 
@@ -25,5 +28,30 @@ public class UiAppLocations {
 
     public File getUiSettingsFile() {
         return new File(getInstallDir(), "backupgui.properties");
+    }
+
+    public File getConfigDir() {
+        return getInstallDir();
+    }
+
+    public File getLogDir() {
+        return new File(getInstallDir(), "logs");
+    }
+
+    public File getLocalBrandPropertiesFile() {
+        return new File(new File(getInstallDir(), "brand"), "brand.properties");
+    }
+
+    /**
+     * The folder of the jar this class was loaded from, or the class folder itself when run from
+     * classes.
+     */
+    public File getGuiJarDir() {
+        try {
+            File codeSource = new File(UiAppLocations.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            return codeSource.isDirectory() ? codeSource : codeSource.getParentFile();
+        } catch (URISyntaxException ex) {
+            throw new StartupFailedException("ui.invalid.install.dir", "UI jar location unreadable", ex);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.jalvelio.ui.app;
 
 import com.jalvelio.ui.ResourcePath;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -15,10 +16,24 @@ import org.springframework.stereotype.Component;
 public class UiAppSettingsPersistence {
 
     private final ResourcePath resourcePath;
+    private final UiAppLocations locations;
 
     @Autowired
     public UiAppSettingsPersistence(ResourcePath resourcePath) {
         this.resourcePath = resourcePath;
+        this.locations = null;
+    }
+
+    /**
+     * Used before the Spring context exists; the file then comes from the resolver passed to load.
+     */
+    public UiAppSettingsPersistence(UiAppLocations locations) {
+        this.resourcePath = null;
+        this.locations = locations;
+    }
+
+    public UiAppSettings load(UiPersistenceNodeResolver resolver) {
+        return load(resolver.resolve(locations));
     }
     
     /**
@@ -26,8 +41,12 @@ public class UiAppSettingsPersistence {
      * file holding some other type still throws ClassCastException.
      */
     public UiAppSettings load() {
+        return load(resourcePath.getUiAppSettingsFile());
+    }
+
+    private UiAppSettings load(File file) {
         UiAppSettings settings;
-        try (FileInputStream in = new FileInputStream(resourcePath.getUiAppSettingsFile())) {
+        try (FileInputStream in = new FileInputStream(file)) {
             try (ObjectInputStream oi = new ObjectInputStream(in)) {
                 settings = (UiAppSettings) oi.readObject();
             }
@@ -42,7 +61,7 @@ public class UiAppSettingsPersistence {
     public void save(UiAppSettings settings) throws IOException {
         // Overwrites the file in place, and IOException propagates. A partly written file makes
         // the next load fall back to defaults.
-        try (ObjectOutputStream oo = new ObjectOutputStream(new FileOutputStream(resourcePath.getUiAppSettingsFile()))) {
+        try (ObjectOutputStream oo = new ObjectOutputStream(new FileOutputStream(resourcePath != null ? resourcePath.getUiAppSettingsFile() : locations.getUiSettingsFile()))) {
             oo.writeObject(settings);
         }
     }

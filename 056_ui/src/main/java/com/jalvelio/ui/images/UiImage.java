@@ -165,6 +165,7 @@ public enum UiImage {
     LOADING("loading.gif"),
     
     ICON("icon.gif"),
+    ICON_PNG("icon.png"),
     
     /**
      * This file name does not follow the constant name, so replacing the artwork means finding it

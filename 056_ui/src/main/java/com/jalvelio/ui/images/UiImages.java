@@ -1,6 +1,7 @@
 package com.jalvelio.ui.images;
 
 import com.jalvelio.common.file.FileService;
+import com.jalvelio.ui.app.UiAppLocations;
 import com.google.common.collect.Maps;
 
 import java.awt.Image;
@@ -15,6 +16,7 @@ import javax.swing.GrayFilter;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @SuppressWarnings("all")
@@ -22,18 +24,29 @@ import org.springframework.stereotype.Component;
 public class UiImages {
     private final Map<Path, Image> images = Maps.newHashMap();
     private final FileService fileService;
+    private final Path baseDir;
     
+    @Autowired
     public UiImages(final FileService fileService) {
+        this(fileService, Paths.get(""));
+    }
+
+    public UiImages(final FileService fileService, final UiAppLocations locations) {
+        this(fileService, locations.getInstallDir().toPath());
+    }
+
+    private UiImages(final FileService fileService, final Path baseDir) {
         this.fileService = fileService;
+        this.baseDir = baseDir;
     }
     
     // A branded image, when present, takes precedence over the default one
     private Path getImagePath(UiImage uiImage) {
-        Path path = Paths.get("brand", "images", uiImage.getName());
+        Path path = baseDir.resolve(Paths.get("brand", "images", uiImage.getName()));
         if (fileService.exists(path)) {
             return path;
         }
-        return Paths.get("images", uiImage.getName());
+        return baseDir.resolve(Paths.get("images", uiImage.getName()));
     }
     
     public Image getImage(UiImage uiImage) {

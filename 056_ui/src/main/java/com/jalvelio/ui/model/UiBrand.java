@@ -16,7 +16,7 @@ public class UiBrand {
     private final ApplicationInfo applicationInfo;
 
     @Autowired
-    UiBrand(BrandBundle brandBundle, ApplicationInfo applicationInfo) {
+    public UiBrand(BrandBundle brandBundle, ApplicationInfo applicationInfo) {
         this.brandBundle = brandBundle;
         this.applicationInfo = applicationInfo;
     }

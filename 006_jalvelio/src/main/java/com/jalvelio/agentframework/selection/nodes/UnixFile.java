@@ -197,7 +197,7 @@ public abstract class UnixFile extends NativeFile {
             path = ".";
         }
 
-        final boolean useNativeFilter = filter instanceof NativeFilenameFilter && !((NativeFilenameFilter) filter).isCombinedFilter();
+        final boolean useNativeFilter = filter instanceof NativeFileFilter && !((NativeFileFilter) filter).isCombinedFilter();
         final String spec = useNativeFilter ? ((NativeFileFilter) filter).getNativeFilter() : "*";
         NativeUnixFile fdata = new NativeUnixFile(path);
         try {

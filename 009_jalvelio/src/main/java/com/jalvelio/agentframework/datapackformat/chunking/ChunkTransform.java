@@ -1,6 +1,6 @@
 package com.jalvelio.agentframework.datapackformat.chunking;
 
-import com.jalvelio.util.datablocks.DataBlock;
+import com.jalvelio.datapack.block.DataBlock;
 import com.jalvelio.util.datablocks.DataBlockTransform;
 
 import java.io.IOException;

@@ -1,5 +1,6 @@
 package com.jalvelio.agentframework.gui.backupselectiontree;
 
+import com.jalvelio.agentframework.selection.DirInfoI;
 import com.jalvelio.agentframework.selection.SelectionNode;
 
 import java.util.List;

@@ -2,6 +2,7 @@ package com.jalvelio.ui.wizard.account;
 
 import com.jalvelio.dto.account.DefaultsDto;
 import com.jalvelio.ui.UiText;
+import com.jalvelio.ui.validation.ValidationException;
 import com.google.common.base.Strings;
 
 import java.util.regex.Matcher;

@@ -5,6 +5,7 @@ import com.jalvelio.ui.UiInfoLabel;
 import com.jalvelio.ui.model.UiStyles;
 import com.jalvelio.ui.wizard.TextFieldFocusListener;
 import com.jalvelio.ui.wizard.WizardPage;
+import com.jalvelio.ui.validation.ValidationException;
 
 import java.awt.Color;
 import java.util.Arrays;

@@ -1,0 +1,14 @@
+package com.jalvelio.agentframework.selection.filters;
+
+import java.io.FilenameFilter;
+
+/**
+ * A name filter that can also be handed to the native directory calls as a wildcard pattern.
+ */
+public interface NativeFilenameFilter extends FilenameFilter {
+    /** True when the filter joins several patterns, which the native calls can't take. */
+    boolean isCombinedFilter();
+
+    /** The wildcard pattern, e.g. "*.txt"; several are joined with ';'. */
+    String getNativeFilter();
+}

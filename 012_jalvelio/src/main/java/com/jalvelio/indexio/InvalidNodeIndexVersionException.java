@@ -1,0 +1,7 @@
+package com.jalvelio.indexio;
+
+public class InvalidNodeIndexVersionException extends InvalidIndexFormatException {
+    public InvalidNodeIndexVersionException(int version) {
+        super("unsupported node index version " + version);
+    }
+}

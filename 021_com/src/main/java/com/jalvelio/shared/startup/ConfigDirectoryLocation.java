@@ -1,0 +1,10 @@
+package com.jalvelio.shared.startup;
+
+import java.io.File;
+
+/**
+ * The folder that holds the configuration files.
+ */
+public interface ConfigDirectoryLocation {
+    File getConfigDir();
+}

@@ -1,0 +1,7 @@
+package com.talrotro.volsnap;
+
+/**
+ * The snapshots taken together for one scan, one per volume.
+ */
+public interface SnapshotSet {
+}

@@ -1,0 +1,7 @@
+package com.jalvelio.common.vss;
+
+/**
+ * A VSS service taken for a size calculation or scan analysis.
+ */
+public interface VssSizeService extends VssServiceSnap {
+}

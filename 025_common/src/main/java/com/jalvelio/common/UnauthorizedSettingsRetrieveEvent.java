@@ -1,0 +1,7 @@
+package com.jalvelio.common;
+
+/**
+ * Posted on the event bus when the account server refused to hand out the account's settings.
+ */
+public final class UnauthorizedSettingsRetrieveEvent {
+}

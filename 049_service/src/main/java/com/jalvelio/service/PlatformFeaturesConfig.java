@@ -1,0 +1,17 @@
+package com.jalvelio.service;
+
+import com.jalvelio.service.config.PlatformInfoFactoryConfig;
+import com.jalvelio.service.exchange.ExchangeFeatureConfig;
+import com.jalvelio.service.sql.SqlFeatureConfig;
+
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
+
+/**
+ * Brings in the features that depend on the host platform: the platform information and the
+ * Windows-only SQL Server and Exchange features, whose own conditions decide whether they apply.
+ */
+@Configuration
+@Import({PlatformInfoFactoryConfig.class, SqlFeatureConfig.class, ExchangeFeatureConfig.class})
+public class PlatformFeaturesConfig {
+}

@@ -1,0 +1,46 @@
+package com.jalvelio.ui;
+
+import java.awt.GraphicsEnvironment;
+
+import javax.swing.JOptionPane;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Reports a failure that stops the UI from starting: to the log once logging is configured, to
+ * standard error before that, and to the user in a dialog when a display is available.
+ */
+public final class UiFatalErrorHandler {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger("Startup");
+
+    private UiFatalErrorHandler() {
+    }
+
+    /**
+     * For failures before logging is configured.
+     */
+    public static void handleEarlyStartupException(Throwable throwable) {
+        System.err.println("Startup failed");
+        throwable.printStackTrace();
+        showError(throwable);
+    }
+
+    public static void handleStartupException(Throwable throwable) {
+        LOGGER.error("Startup failed", throwable);
+        showError(throwable);
+    }
+
+    private static void showError(Throwable throwable) {
+        if (GraphicsEnvironment.isHeadless()) {
+            return;
+        }
+        String message = throwable.getMessage() != null ? throwable.getMessage() : throwable.toString();
+        if (throwable instanceof StartupFailedException) {
+            message = message + " (" + ((StartupFailedException) throwable).getKey() + ")";
+        }
+        JOptionPane.showMessageDialog(null, "The program could not start:\n" + message, "Startup failed",
+                JOptionPane.ERROR_MESSAGE);
+    }
+}
