@@ -1,6 +1,6 @@
 package com.talrotro.win32;
 
-import com.jalvelio.common.app.ClientEdition;
+import com.jalvelio.shared.app.ClientEdition;
 import com.jalvelio.config.WindowsCondition;
 import com.jalvelio.registry.win32.WindowsRegistryRoot;
 import com.jalvelio.registry.win32.WindowsRegistryService;

@@ -7,7 +7,7 @@ import com.jalvelio.backup.statistics.BackupResult;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.thread.NamedThreadScope;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.index.IndexEntry;
 import com.jalvelio.index.IndexEntryVisitor;
 import com.jalvelio.indexio.IndexSequentialReader;

@@ -9,7 +9,7 @@ import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.RangeList;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.thread.NamedThreadScope;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Throwables;
 import com.talrotro.telemetry.TelemetrySession;

@@ -18,7 +18,7 @@ import com.jalvelio.common.IndexCustomizer;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.extra.ExtraMap;
 import com.jalvelio.common.thread.NamedThreadScope;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.NetworkConnectionManager;
 import com.jalvelio.index.IndexEntry;
 import com.jalvelio.index.IndexEntryVisitor;

@@ -1,8 +1,8 @@
 package com.jalvelio.restore;
 
 import com.jalvelio.backup.BackupInfo;
-import com.jalvelio.common.treepath.NetworkPath;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.NetworkPath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.RedirectToAlternateLocationMountOutput;
 import com.jalvelio.disk.RedirectToAlternateLocationVolume;
 import com.jalvelio.disk.StorageSystem;

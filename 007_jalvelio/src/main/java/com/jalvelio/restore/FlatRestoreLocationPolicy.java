@@ -1,7 +1,7 @@
 package com.jalvelio.restore;
 
 import com.jalvelio.backup.BackupInfo;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.RedirectToAlternateLocationVolume;
 import com.jalvelio.disk.RedirectToFlatLocationMountOutput;
 import com.jalvelio.disk.StorageSystem;

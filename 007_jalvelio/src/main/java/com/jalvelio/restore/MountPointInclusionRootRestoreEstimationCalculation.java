@@ -4,7 +4,7 @@ import com.jalvelio.backup.PayloadInterruptedException;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.thread.NamedThreadScope;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.datapack.channel.ChunkIndex;
 import com.jalvelio.datapack.channel.DataPackInputChannel;
 import com.jalvelio.disk.BackupMountIndexInput;

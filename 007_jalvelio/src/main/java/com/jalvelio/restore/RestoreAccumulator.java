@@ -3,7 +3,7 @@ package com.jalvelio.restore;
 import com.jalvelio.StatisticsAccumulator;
 import com.jalvelio.common.RangeList;
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 
 /**
  * Holds selection and execution statistics for one mount point, plus the range list handed to the

@@ -6,7 +6,7 @@ import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.hash.Hash;
 import com.jalvelio.common.hash.HashType;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.datapack.compression.Chunk;
 import com.jalvelio.index.IndexEntry;
 import com.jalvelio.index.IndexEntryState;

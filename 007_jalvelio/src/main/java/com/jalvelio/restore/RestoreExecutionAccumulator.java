@@ -1,7 +1,7 @@
 package com.jalvelio.restore;
 
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 
 import java.io.File;
 

@@ -4,7 +4,7 @@ import com.jalvelio.MountPointCalculation;
 import com.jalvelio.backup.estimation.BackupEntryScanSettings;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.thread.NamedThreadScope;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.NetworkConnectionManager;
 import com.jalvelio.disk.NodePathNotFoundException;
 import com.jalvelio.disk.TreeEntrySystem;

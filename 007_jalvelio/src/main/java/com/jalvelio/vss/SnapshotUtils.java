@@ -1,7 +1,7 @@
 package com.jalvelio.vss;
 
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.EmptyTreeEntrySystem;
 import com.jalvelio.disk.MissingMountPointTreeEntrySystem;
 import com.jalvelio.disk.StorageSystem;

@@ -1,4 +1,12 @@
 package com.jalvelio.restore;
 
-public class AbstractMountPointInclusionRootRestoreCalculation {
+import com.jalvelio.MountPointCalculation;
+
+/**
+ * The restore of one mount point of a backup.
+ */
+public abstract class AbstractMountPointInclusionRootRestoreCalculation
+        implements MountPointCalculation<RestoreProgress, RestoreResult> {
+    @Override
+    public abstract RestoreAccumulator getAccumulator();
 }

@@ -1,5 +1,15 @@
 package com.jalvelio.restore;
 
-public enum PostRestoreHook {
-    ;
+import java.io.IOException;
+
+/**
+ * Runs once a restore has written everything, such as applying a restored system state.
+ */
+@FunctionalInterface
+public interface PostRestoreHook {
+    /** For restores that need nothing more. */
+    PostRestoreHook EMPTY = () -> {
+    };
+
+    void afterRestore() throws IOException;
 }

@@ -1,4 +1,9 @@
 package com.jalvelio.restore;
 
-public class RestoreItemData {
+import com.jalvelio.payload.PayloadEntryReader;
+
+/**
+ * The stored data of one item to restore, read chunk by chunk.
+ */
+public interface RestoreItemData extends PayloadEntryReader {
 }

@@ -20,4 +20,7 @@ public abstract class ItemFilter extends Filter {
     }
 
     public abstract boolean match(SelectionItem item);
+
+    /** This filter registered under the given rule id. */
+    public abstract ItemFilter ruleId(long ruleId);
 }

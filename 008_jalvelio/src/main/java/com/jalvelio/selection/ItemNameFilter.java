@@ -29,6 +29,11 @@ public final class ItemNameFilter extends ItemFilter {
     }
 
     @Override
+    public ItemNameFilter ruleId(long ruleId) {
+        return new ItemNameFilter(OptionalLong.of(ruleId), pattern, isRecursive());
+    }
+
+    @Override
     public void accept(FilterVisitor visitor) {
         visitor.visit(this);
     }

@@ -28,6 +28,11 @@ public final class ItemTimeFilter extends ItemFilter {
     }
 
     @Override
+    public ItemTimeFilter ruleId(long ruleId) {
+        return new ItemTimeFilter(OptionalLong.of(ruleId), lastModified, isRecursive());
+    }
+
+    @Override
     public void accept(FilterVisitor visitor) {
         visitor.visit(this);
     }

@@ -16,7 +16,7 @@ public class VolumeChecks implements VolumeCheck {
     private final SelectionModel selectionModel;
     private final List<Check> checks;
 
-    public VolumeChecks(SelectionModel selectionModel, Check[] checks) {
+    public VolumeChecks(SelectionModel selectionModel, Check... checks) {
         this.selectionModel = Preconditions.checkNotNull(selectionModel, "selectionModel");
         this.checks = ImmutableList.copyOf(checks);
     }

@@ -1,7 +1,7 @@
 package com.jalvelio.check;
 
 import com.jalvelio.common.issue.Issue;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.selection.SelectionModel;
 import com.google.common.base.Joiner;

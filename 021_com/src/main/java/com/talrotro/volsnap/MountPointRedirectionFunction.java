@@ -1,7 +1,7 @@
 package com.talrotro.volsnap;
 
 import com.jalvelio.common.FileRedirectTracker;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 
 import java.util.Optional;
 import java.util.function.Function;

@@ -1,6 +1,6 @@
 package com.jalvelio.cloud;
 
-import com.jalvelio.host.HostInfo;
+import com.jalvelio.cloud.HostInfo;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;

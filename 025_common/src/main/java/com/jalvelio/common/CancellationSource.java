@@ -18,6 +18,16 @@ public enum CancellationSource {
         return value;
     }
 
+    /** The source of the given value, e.g. "user" gives USER. */
+    public static CancellationSource fromValue(String value) {
+        for (CancellationSource source : values()) {
+            if (source.value.equals(value)) {
+                return source;
+            }
+        }
+        throw new IllegalArgumentException("unknown cancellation source: " + value);
+    }
+
     @Override
     public String toString() {
         return value;

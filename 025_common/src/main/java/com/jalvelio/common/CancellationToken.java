@@ -50,6 +50,11 @@ public class CancellationToken {
         }
     }
 
+    /** As cancel(CancellationSource), the source given by its value, e.g. SYSTEM_SOURCE. */
+    public void cancel(String source) {
+        cancel(CancellationSource.fromValue(source));
+    }
+
     /** Throws CancelledException once cancelled. */
     public void check() {
         if (isCancelled()) {

@@ -1,6 +1,6 @@
 package com.jalvelio.disk;
 
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.scan.Volume;
 
 /**

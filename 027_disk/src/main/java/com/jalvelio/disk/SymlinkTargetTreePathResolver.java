@@ -1,7 +1,7 @@
 package com.jalvelio.disk;
 
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.google.common.base.Preconditions;
 
 import java.util.Optional;

@@ -2,7 +2,7 @@ package com.jalvelio.keyring;
 
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileService;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.dto.keyring.KeyModel;
 import com.jalvelio.security.CipherDecryptionException;
 import com.jalvelio.security.SettingsProtectionService;

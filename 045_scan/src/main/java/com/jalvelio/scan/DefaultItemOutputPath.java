@@ -1,6 +1,6 @@
 package com.jalvelio.scan;
 
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.google.common.base.Preconditions;
 
 /**

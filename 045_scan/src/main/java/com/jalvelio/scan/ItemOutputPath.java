@@ -1,6 +1,6 @@
 package com.jalvelio.scan;
 
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 
 /**
  * Where an item is restored: it is written at the interim path and then takes its place at the

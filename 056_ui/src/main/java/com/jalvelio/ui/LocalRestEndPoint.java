@@ -31,7 +31,7 @@ public class LocalRestEndPoint implements RestEndPoint {
     public synchronized String getBaseUri() {
         if (baseUri == null) {
             WebServerAddress address = getAddress();
-            baseUri = "http://" + address.getHost() + ":" + address.getPort() + "/v1";
+            baseUri = "http://" + address.getHost() + ":" + address.getPort() + "/api/v1";
         }
         return baseUri;
     }

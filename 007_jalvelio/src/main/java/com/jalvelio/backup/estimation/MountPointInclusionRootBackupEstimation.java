@@ -23,7 +23,7 @@ import com.jalvelio.common.IndexCustomizer;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.extra.ExtraMap;
 import com.jalvelio.common.thread.NamedThreadScope;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.deletions.DeletionItemChecker;
 import com.jalvelio.disk.HardLinkSupport;
 import com.jalvelio.disk.NetworkConnectionManager;

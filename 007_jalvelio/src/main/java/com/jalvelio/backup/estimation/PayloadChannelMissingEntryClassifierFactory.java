@@ -1,4 +1,11 @@
 package com.jalvelio.backup.estimation;
 
-public class PayloadChannelMissingEntryClassifierFactory {
+import com.jalvelio.backup.PayloadMissingEntryClassifier;
+
+/**
+ * Creates the missing entry classifier of one estimation.
+ */
+@FunctionalInterface
+public interface PayloadChannelMissingEntryClassifierFactory {
+    PayloadMissingEntryClassifier create();
 }

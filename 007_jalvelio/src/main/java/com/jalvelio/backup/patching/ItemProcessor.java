@@ -16,7 +16,7 @@ import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.Thumbprint;
 import com.jalvelio.common.hash.Hash;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.index.IndexEntryState;
 import com.jalvelio.index.IndexItemCommonEntry;
 import com.jalvelio.scan.ItemDataStream;

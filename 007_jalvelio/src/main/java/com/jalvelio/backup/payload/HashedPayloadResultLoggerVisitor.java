@@ -4,7 +4,7 @@ import com.jalvelio.backup.PayloadResult;
 import com.jalvelio.backup.statistics.ProcessedStatisticsAccumulator;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.format.BytesToSize;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.google.common.base.Joiner;
 
 import java.io.File;

@@ -24,7 +24,7 @@ import com.jalvelio.change.RemovedChangeEvent;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.Thumbprint;
 import com.jalvelio.common.extra.ExtraMap;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.HardLinkSupport;
 import com.jalvelio.index.IndexCommonEntry;
 import com.jalvelio.index.IndexEntry;

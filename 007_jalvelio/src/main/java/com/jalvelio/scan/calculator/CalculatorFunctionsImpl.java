@@ -8,7 +8,7 @@ import com.jalvelio.common.StringResource;
 import com.jalvelio.common.issue.Issue;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.common.issue.Level;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.EmptyTreeEntrySystem;
 import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.disk.TreeEntrySystem;

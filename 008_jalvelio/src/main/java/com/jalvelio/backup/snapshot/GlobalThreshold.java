@@ -1,4 +1,45 @@
 package com.jalvelio.backup.snapshot;
 
-public class GlobalThreshold {
+import com.jalvelio.common.Thumbprint;
+import com.google.common.base.Preconditions;
+
+/**
+ * The item size from which a local copy stores item data once, in the global containers shared
+ * by all its backups, instead of in each backup.
+ */
+public final class GlobalThreshold {
+    private final long bytes;
+
+    private GlobalThreshold(long bytes) {
+        Preconditions.checkArgument(bytes >= 0, "global threshold %s", bytes);
+        this.bytes = bytes;
+    }
+
+    public static GlobalThreshold fromBytes(long bytes) {
+        return new GlobalThreshold(bytes);
+    }
+
+    public long toBytes() {
+        return bytes;
+    }
+
+    /** Whether the item's data goes to the global containers; a threshold of 0 sends none there. */
+    public boolean test(Thumbprint thumbprint) {
+        return bytes > 0 && thumbprint.getSize() >= bytes;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof GlobalThreshold && bytes == ((GlobalThreshold) o).bytes;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(bytes);
+    }
+
+    @Override
+    public String toString() {
+        return bytes + " bytes";
+    }
 }

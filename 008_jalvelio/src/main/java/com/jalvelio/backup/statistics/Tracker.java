@@ -1,4 +1,10 @@
 package com.jalvelio.backup.statistics;
 
-public class Tracker {
+/**
+ * Times one activity until it is closed.
+ */
+@FunctionalInterface
+public interface Tracker extends AutoCloseable {
+    @Override
+    void close();
 }

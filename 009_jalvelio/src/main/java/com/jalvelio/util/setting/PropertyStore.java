@@ -17,6 +17,7 @@ import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -72,7 +73,7 @@ public class PropertyStore {
      * A fresh copy of the stored properties; empty when the file is missing or can't be read.
      */
     public Properties getProperties() {
-        Properties properties = newSortedProperties();
+        Properties properties = new Properties();
         synchronized (LOCK) {
             if (!file.isFile()) {
                 return properties;
@@ -135,13 +136,20 @@ public class PropertyStore {
 
             @Override
             public synchronized Enumeration<Object> keys() {
-                return Collections.enumeration(new TreeMap<>(this).keySet());
+                return Collections.enumeration(sorted().keySet());
             }
 
             @Override
             public Set<Map.Entry<Object, Object>> entrySet() {
-                return Collections.synchronizedSet(
-                        new java.util.LinkedHashSet<>(new TreeMap<>(this).entrySet()));
+                return Collections.unmodifiableSet(sorted().entrySet());
+            }
+
+            private Map<Object, Object> sorted() {
+                Map<Object, Object> result = new TreeMap<>(Comparator.comparing(Object::toString));
+                for (Map.Entry<Object, Object> e : super.entrySet()) {
+                    result.put(e.getKey(), e.getValue());
+                }
+                return result;
             }
         };
     }
@@ -204,11 +212,11 @@ public class PropertyStore {
     }
 
     /**
-     * The lock-down settings for the given edition. Every edition keeps them in the one
-     * lock-down file; the edition must be known (loading it checks the framework manifest).
+     * The lock-down settings for the given edition; every edition keeps them in the one
+     * lock-down file.
      */
     public static PropertyStore getLockDownPropertyStore(ClientEditionService editionService) {
-        Preconditions.checkNotNull(editionService.getEdition(), "edition");
+        Preconditions.checkNotNull(editionService, "editionService");
         return getLockDownPropertyStore();
     }
 }

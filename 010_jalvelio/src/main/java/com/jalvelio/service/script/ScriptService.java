@@ -7,7 +7,7 @@ import com.jalvelio.common.FileRedirectTracker;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.common.meta.MetaDataItem;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.dto.scripts.ScriptTaskModel;
 import com.jalvelio.dto.scripts.ScriptsModel;

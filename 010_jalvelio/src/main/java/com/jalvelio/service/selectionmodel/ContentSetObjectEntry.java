@@ -1,6 +1,6 @@
 package com.jalvelio.service.selectionmodel;
 
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 
 import edu.umd.cs.findbugs.annotations.SuppressFBWarnings;
 

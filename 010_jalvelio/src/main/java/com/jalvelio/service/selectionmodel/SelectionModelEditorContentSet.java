@@ -2,8 +2,8 @@ package com.jalvelio.service.selectionmodel;
 
 import com.jalvelio.common.Pair;
 import com.jalvelio.common.file.FileService;
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.collect.Maps;
 

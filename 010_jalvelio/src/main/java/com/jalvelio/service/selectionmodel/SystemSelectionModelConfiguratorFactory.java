@@ -1,6 +1,6 @@
 package com.jalvelio.service.selectionmodel;
 
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.selection.configure.SelectionModelConfigurator;
 import com.google.common.collect.Streams;

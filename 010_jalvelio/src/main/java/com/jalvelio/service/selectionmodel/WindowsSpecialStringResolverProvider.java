@@ -1,8 +1,8 @@
 package com.jalvelio.service.selectionmodel;
 
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.vss.model.SpecialPathResolver;
 import com.google.common.base.Joiner;

@@ -1,7 +1,7 @@
 package com.jalvelio.service.selectionmodel;
 
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.selection.configure.SelectionModelConfigurator;
 import com.google.common.base.Joiner;

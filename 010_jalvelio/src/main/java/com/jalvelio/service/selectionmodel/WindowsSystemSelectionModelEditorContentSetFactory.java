@@ -3,7 +3,7 @@ package com.jalvelio.service.selectionmodel;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.system.SystemService;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.settings.SettingStore;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableMap;

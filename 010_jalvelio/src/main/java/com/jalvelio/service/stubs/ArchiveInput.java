@@ -4,7 +4,7 @@ import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.cloud.ArchiveServer;
 import com.jalvelio.cloud.StorageServer;
 import com.jalvelio.common.RangeList;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.index.IndexEntryIterator;
 import com.jalvelio.shared.progress.Progress;
 

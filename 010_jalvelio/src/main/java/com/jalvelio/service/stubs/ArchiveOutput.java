@@ -2,7 +2,7 @@ package com.jalvelio.service.stubs;
 
 import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.cloud.StorageServer;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 
 import java.io.Closeable;
 import java.io.IOException;

@@ -4,7 +4,7 @@ import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.cloud.BackupServer;
 import com.jalvelio.cloud.StorageServer;
 import com.jalvelio.common.Thumbprint;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.shared.progress.Progress;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.PeekingIterator;

@@ -1,7 +1,7 @@
 package com.jalvelio.service.stubs;
 
 import com.jalvelio.common.CancellationToken;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.google.common.collect.PeekingIterator;
 
 import java.util.Optional;

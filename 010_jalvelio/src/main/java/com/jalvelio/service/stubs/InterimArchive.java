@@ -3,7 +3,7 @@ package com.jalvelio.service.stubs;
 import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.cloud.StorageServer;
 import com.jalvelio.common.RangeList;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.index.IndexEntryIterator;
 import com.jalvelio.index.IndexItemCommonEntry;
 import com.jalvelio.index.IndexLinkCommonEntry;

@@ -2,7 +2,7 @@ package com.jalvelio.service.stubs;
 
 import com.jalvelio.common.Closeables;
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 
 import java.io.Closeable;
 import java.io.File;

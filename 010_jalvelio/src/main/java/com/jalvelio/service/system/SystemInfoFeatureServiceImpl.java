@@ -8,7 +8,7 @@ import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.common.meta.MetaDataItem;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.config.WindowsCondition;
 import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.dump.Dump;

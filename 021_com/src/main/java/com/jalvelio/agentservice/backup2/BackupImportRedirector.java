@@ -1,6 +1,6 @@
 package com.jalvelio.agentservice.backup2;
 
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.google.common.base.Function;
 
 import java.util.Collection;

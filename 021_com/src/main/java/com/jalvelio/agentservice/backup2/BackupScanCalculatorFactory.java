@@ -16,7 +16,7 @@ import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.IndexCustomizer;
 import com.jalvelio.common.StatusText;
 import com.jalvelio.common.issue.IssueHandler;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.NetworkConnectionManager;
 import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.dto.tasks.TaskProgressStageInfo;

@@ -23,7 +23,7 @@ import com.jalvelio.common.StatusText;
 import com.jalvelio.common.feature.Feature;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.common.meta.MetaDataItem;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.HardLinkSupport;
 import com.jalvelio.disk.NetworkConnectionManager;
 import com.jalvelio.disk.StorageSystem;

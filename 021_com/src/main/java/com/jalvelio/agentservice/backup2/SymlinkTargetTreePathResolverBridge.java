@@ -1,6 +1,6 @@
 package com.jalvelio.agentservice.backup2;
 
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.config.NotWindowsCondition;
 import com.jalvelio.config.WindowsCondition;
 import com.jalvelio.disk.SymlinkTargetTreePathResolver;

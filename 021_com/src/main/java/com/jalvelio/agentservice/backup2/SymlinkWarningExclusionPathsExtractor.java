@@ -2,8 +2,8 @@ package com.jalvelio.agentservice.backup2;
 
 import com.jalvelio.agentservice.filtermodel.profile.UserProfileExpander;
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.service.selectionmodel.UserProfile;
 import com.jalvelio.util.text.StringUtils;
 import com.google.common.collect.Lists;

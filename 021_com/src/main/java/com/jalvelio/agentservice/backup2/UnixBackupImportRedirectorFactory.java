@@ -1,7 +1,7 @@
 package com.jalvelio.agentservice.backup2;
 
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.config.NotWindowsCondition;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.settings.DataDirectorySetting;

@@ -6,7 +6,7 @@ import com.jalvelio.backup.statistics.ProcessedStatisticsAccumulator;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.extra.ExtraData;
 import com.jalvelio.common.extra.ExtraMap;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.config.NotWindowsCondition;
 import com.jalvelio.config.WindowsCondition;
 import com.jalvelio.disk.StorageSystemService;

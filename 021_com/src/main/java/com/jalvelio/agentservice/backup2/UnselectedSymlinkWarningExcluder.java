@@ -1,6 +1,6 @@
 package com.jalvelio.agentservice.backup2;
 
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 
 interface UnselectedSymlinkWarningExcluder {
   /**

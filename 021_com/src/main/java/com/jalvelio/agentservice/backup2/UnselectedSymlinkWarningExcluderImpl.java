@@ -2,8 +2,8 @@ package com.jalvelio.agentservice.backup2;
 
 import com.jalvelio.backup.payload.UnselectedLinkIndexEntryEvaluator;
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.selection.Authority;
 import com.jalvelio.selection.InclusionResult;
 import com.jalvelio.selection.NodeSelection;

@@ -2,8 +2,8 @@ package com.jalvelio.agentservice.backup2;
 
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileService;
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.config.WindowsCondition;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.settings.DataDirectorySetting;

@@ -2,8 +2,8 @@ package com.jalvelio.agentservice.cbt;
 
 import com.jalvelio.backup.CbtSupplierService;
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.config.NotWindowsCondition;
 import com.jalvelio.config.WindowsCondition;
 import com.jalvelio.dto.cbt.VssCbtSettingsModel;

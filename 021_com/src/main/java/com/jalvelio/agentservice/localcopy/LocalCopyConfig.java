@@ -12,7 +12,7 @@ import com.jalvelio.common.StringResource;
 import com.jalvelio.common.config.ConfigPath;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.file.FileTesterService;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.disk.StorageSystemService;
 import com.jalvelio.disk.TreeWalkerFactory;
 import com.jalvelio.layout.LayoutReaderFactory;

@@ -15,7 +15,7 @@ import com.jalvelio.common.Thumbprint;
 import com.jalvelio.common.extra.ExtraMap;
 import com.jalvelio.common.issue.Issue;
 import com.jalvelio.common.issue.IssueHandler;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.datapack.compression.Chunk;
 import com.jalvelio.disk.win32.Win32HardLink;
 import com.jalvelio.index.AbstractIndexEntryVisitor;

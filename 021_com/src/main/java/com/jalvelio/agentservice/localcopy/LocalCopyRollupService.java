@@ -29,7 +29,7 @@ import com.jalvelio.common.Thumbprint;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.issue.Issue;
 import com.jalvelio.common.issue.IssueHandler;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.datapack.channel.DataPackInputChannel;
 import com.jalvelio.disk.BackupMountOutput;
 import com.jalvelio.disk.DiskRollupMountOutput;

@@ -1,6 +1,6 @@
 package com.jalvelio.agentservice.localcopy;
 
-import com.jalvelio.common.treepath.NetworkPath;
+import com.jalvelio.common.NetworkPath;
 import com.jalvelio.config.NotWindowsCondition;
 import com.jalvelio.localcopy.LocalCopyPlatformSupport;
 

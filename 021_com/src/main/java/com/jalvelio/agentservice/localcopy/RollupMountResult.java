@@ -1,6 +1,6 @@
 package com.jalvelio.agentservice.localcopy;
 
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.dto.tasks.TaskStatusType;
 
 /**

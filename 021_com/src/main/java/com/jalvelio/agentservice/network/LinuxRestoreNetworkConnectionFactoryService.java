@@ -1,7 +1,7 @@
 package com.jalvelio.agentservice.network;
 
 import com.jalvelio.common.NetworkConfiguration;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.config.LinuxCondition;
 import com.jalvelio.restore.RestoreNetworkConnectionFactory;
 

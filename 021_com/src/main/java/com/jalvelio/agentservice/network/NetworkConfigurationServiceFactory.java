@@ -2,9 +2,9 @@ package com.jalvelio.agentservice.network;
 
 import com.jalvelio.common.IllegalTreePathFormatException;
 import com.jalvelio.common.NetworkConfiguration;
-import com.jalvelio.common.treepath.NetworkPath;
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.NetworkPath;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.dto.credentials.CredentialsModel;
 import com.jalvelio.network.NetworkConfigurationService;
 import com.jalvelio.network.NetworkCredentialsManager;

@@ -3,7 +3,7 @@ package com.jalvelio.agentservice.network;
 import com.jalvelio.common.NetworkConfiguration;
 import com.jalvelio.common.NetworkService;
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.config.WindowsCondition;
 import com.jalvelio.disk.NetworkConnectionManager;
 import com.jalvelio.disk.NetworkVolume;

@@ -3,7 +3,7 @@ package com.jalvelio.agentservice.network;
 import com.jalvelio.agentservice.snapshot.SnapshotService;
 import com.jalvelio.common.NetworkService;
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.config.WindowsCondition;
 import com.jalvelio.dto.networks.NetworkModel;
 import com.jalvelio.network.NetworkConnectionManagerFactory;

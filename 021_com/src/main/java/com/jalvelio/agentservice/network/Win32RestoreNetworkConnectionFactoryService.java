@@ -2,9 +2,9 @@ package com.jalvelio.agentservice.network;
 
 import com.jalvelio.common.NetworkConfiguration;
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.NetworkPath;
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.NetworkPath;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.config.WindowsCondition;
 import com.jalvelio.dto.credentials.CredentialsModel;
 import com.jalvelio.dto.keyring.KeyModel;

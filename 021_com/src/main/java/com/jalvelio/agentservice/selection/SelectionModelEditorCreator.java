@@ -7,7 +7,7 @@ import com.jalvelio.agentservice.selectionmodel.SelectionModelEditorContentSetFa
 import com.jalvelio.agentservice.selectionmodel.SelectionModelEditorFactory;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.issue.IssueHandler;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.scan.FileSelectionModelEditorFunction;
 import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.service.config.DataDirectoriesFactory;

@@ -1,8 +1,8 @@
 package com.jalvelio.agentservice.selectionmodel;
 
 import com.jalvelio.common.issue.IssueHandler;
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.selection.Authority;
 import com.jalvelio.selection.FilterVisitor;
 import com.jalvelio.selection.ItemNameFilter;

@@ -3,7 +3,7 @@ package com.jalvelio.agentservice.selectionmodel;
 import com.jalvelio.agentservice.filtermodel.profile.ProfileFilterRegisterLoader;
 import com.jalvelio.agentservice.filtermodel.profile.ProfileModelConfigurator;
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.selection.configure.SelectionModelConfigurator;
 import com.jalvelio.service.selectionmodel.windows.WindowsSystemModel;

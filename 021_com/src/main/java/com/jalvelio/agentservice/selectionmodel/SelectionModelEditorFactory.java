@@ -5,7 +5,7 @@ import com.jalvelio.agentservice.filtermodel.user.UserGlobalFilterRegister;
 import com.jalvelio.agentservice.filtermodel.user.UserGlobalFilterRegisterLoader;
 import com.jalvelio.agentservice.filtermodel.user.UserGlobalModelConfigurator;
 import com.jalvelio.common.issue.IssueHandler;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.dto.exclusions.UserExclusionsModel;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;

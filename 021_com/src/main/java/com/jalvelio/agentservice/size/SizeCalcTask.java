@@ -13,7 +13,7 @@ import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StatusText;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.issue.IssueHandler;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.dto.tasks.ScanItemInfo;
 import com.jalvelio.dto.tasks.SizeCalcMountProgress;
 import com.jalvelio.dto.tasks.SizeCalcMountSuccess;

@@ -10,7 +10,7 @@ import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileSelectionEditorService;
 import com.jalvelio.common.file.FileSelectionRegistry;
 import com.jalvelio.common.issue.IssueHandler;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.common.vss.VssServiceSnap;
 import com.jalvelio.common.vss.VssSizeService;
 import com.jalvelio.disk.StorageSystem;

@@ -2,7 +2,7 @@ package com.jalvelio.agentservice.snapshot;
 
 import com.jalvelio.agentservice.account.AccountSettingsManager;
 import com.jalvelio.common.file.FileTesterService;
-import com.jalvelio.common.treepath.NetworkPath;
+import com.jalvelio.common.NetworkPath;
 import com.jalvelio.dto.credentials.CredentialTransferModel;
 import com.jalvelio.dto.credentials.CredentialsModel;
 import com.jalvelio.dto.credentials.CredentialsType;

@@ -2,7 +2,7 @@ package com.jalvelio.agentservice.web;
 
 import com.jalvelio.agentservice.web.mutation.MutationCommandHandler;
 import com.jalvelio.agentservice.web.selection.SelectionCommandHandler;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.dto.hyperv.HyperVStatusTransferModel;
 import com.jalvelio.dto.hyperv.HyperVTransferModel;
 import com.jalvelio.dto.model.MutationCommand;

@@ -1,7 +1,7 @@
 package com.jalvelio.agentservice.web;
 
 import com.jalvelio.cloud.JavaPackageVersionProvider;
-import com.jalvelio.common.app.ClientEdition;
+import com.jalvelio.shared.app.ClientEdition;
 import com.jalvelio.common.brand.BrandInformation;
 import com.jalvelio.common.system.OsInfo;
 import com.jalvelio.common.system.SystemService;

@@ -1,7 +1,7 @@
 package com.jalvelio.shared.settings;
 
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.settings.StringSetting;
 import com.jalvelio.shared.utils.SettingUtils;

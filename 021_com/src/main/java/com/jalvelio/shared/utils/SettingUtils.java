@@ -1,7 +1,7 @@
 package com.jalvelio.shared.utils;
 
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableList;
 

@@ -27,7 +27,7 @@ import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.IndexCustomizer;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileService;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.ExclusiveWriteAccessCheck;
 import com.jalvelio.disk.HardLinkSupport;
 import com.jalvelio.disk.OpenFileHandles;

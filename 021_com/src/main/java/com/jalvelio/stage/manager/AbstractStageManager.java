@@ -10,7 +10,7 @@ import com.jalvelio.backup.DisabledUnchangedOptimizationCheck;
 import com.jalvelio.backup.MountPointDescriptor;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.IndexCustomizer;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.ExclusiveWriteAccessCheck;
 import com.jalvelio.disk.OpenFileHandles;
 import com.jalvelio.disk.TreeEntrySystem;

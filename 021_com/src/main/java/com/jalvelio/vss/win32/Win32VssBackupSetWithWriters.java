@@ -6,7 +6,7 @@ import com.jalvelio.common.FileRedirectTracker;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.issue.Issue;
 import com.jalvelio.common.issue.IssueHandler;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.vss.VssBackupSet;
 import com.jalvelio.vss.VssProvider;

@@ -1,7 +1,7 @@
 package com.jalvelio.vss.win32;
 
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.vss.snapshot.VssSnapshot;
 import com.google.common.base.Strings;
 import com.google.common.base.Suppliers;

@@ -2,8 +2,8 @@ package com.jalvelio.disk.linux;
 
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileService;
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.disk.unix.UnixMountInfo;
 import com.jalvelio.disk.unix.UnixMountPointFinder;
 import com.google.common.annotations.VisibleForTesting;

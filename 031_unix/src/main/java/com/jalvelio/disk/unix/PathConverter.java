@@ -1,6 +1,6 @@
 package com.jalvelio.disk.unix;
 
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.UnprocessableFileTypeException;
 import com.jalvelio.scan.ScanEntry;
 

@@ -3,7 +3,7 @@ package com.jalvelio.disk.unix;
 import com.jalvelio.common.PossibleNullPointerDereferenceException;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.extra.ExtraMap;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.UnprocessableFileTypeException;
 import com.jalvelio.scan.ContainerInput;
 import com.jalvelio.scan.ItemStream;

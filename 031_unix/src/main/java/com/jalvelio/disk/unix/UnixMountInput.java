@@ -3,7 +3,7 @@ package com.jalvelio.disk.unix;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.Thumbprint;
 import com.jalvelio.common.stream.DecoupledStreamProvider;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.DiskMountInput;
 import com.jalvelio.scan.ItemInput;
 import com.jalvelio.scan.ItemRehydrationInput;

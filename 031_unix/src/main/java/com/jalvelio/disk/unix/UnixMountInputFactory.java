@@ -2,7 +2,7 @@ package com.jalvelio.disk.unix;
 
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.stream.DecoupledStreamProvider;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.DiskMountInputFactory;
 import com.jalvelio.scan.MountInput;
 

@@ -1,7 +1,7 @@
 package com.jalvelio.disk.cache;
 
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.common.file.FileService;
 
 /**

@@ -1,7 +1,7 @@
 package com.jalvelio.disk.win32;
 
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.scan.ItemMetaStream;
 import com.jalvelio.scan.ItemStream;
 

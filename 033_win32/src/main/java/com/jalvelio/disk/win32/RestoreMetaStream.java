@@ -3,7 +3,7 @@ package com.jalvelio.disk.win32;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.extra.ExtraData;
 import com.jalvelio.common.extra.ExtraMap;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.errors.win32.Win32Errors;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;

@@ -1,6 +1,6 @@
 package com.jalvelio.disk.win32;
 
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.ExclusiveWriteAccessCheck;
 
 import java.io.File;

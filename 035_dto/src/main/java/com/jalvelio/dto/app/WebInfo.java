@@ -1,6 +1,6 @@
 package com.jalvelio.dto.app;
 
-import com.jalvelio.common.app.ClientEdition;
+import com.jalvelio.shared.app.ClientEdition;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;

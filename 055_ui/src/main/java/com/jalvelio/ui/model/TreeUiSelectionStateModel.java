@@ -1,6 +1,6 @@
 package com.jalvelio.ui.model;
 
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.selection.Authority;
 import com.jalvelio.selection.Filter;
 import com.jalvelio.selection.ItemFilter;

@@ -1,7 +1,7 @@
 package com.jalvelio.ui.orarman;
 
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.dto.orarman.OracleRmanServerListTransferModel;
 import com.jalvelio.ui.credentials.CredentialsUiFactory;
 import com.jalvelio.ui.filechooser.FileChooserFactory;

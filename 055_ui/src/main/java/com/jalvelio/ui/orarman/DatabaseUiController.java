@@ -1,6 +1,6 @@
 package com.jalvelio.ui.orarman;
 
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.dto.orarman.OracleRmanConnectionType;
 import com.jalvelio.ui.AsyncRequestService;
 import com.jalvelio.ui.UiText;

@@ -1,7 +1,7 @@
 package com.jalvelio.ui.tt;
 
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.ui.UiPreconditions;
 import com.jalvelio.ui.images.UiImages;
 import com.jalvelio.ui.model.UiStyles;

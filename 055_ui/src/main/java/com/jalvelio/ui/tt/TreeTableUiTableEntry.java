@@ -1,6 +1,6 @@
 package com.jalvelio.ui.tt;
 
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.ui.images.UiImage;
 import com.jalvelio.ui.model.TreeUiRule;
 

@@ -307,7 +307,7 @@ public class CapitaViewController {
             LOGGER.error(strRes.getString("capita.data.retrieve.failed"), e);
             // Client-error (4xx) responses come back as their status. Other failures propagate to
             // the caller.
-            return e.getStatusCode();
+            return HttpStatus.valueOf(e.getStatusCode().value());
         }
     }
 

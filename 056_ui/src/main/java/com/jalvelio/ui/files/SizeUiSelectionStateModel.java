@@ -4,7 +4,8 @@ import com.jalvelio.common.TreePath;
 import com.jalvelio.ui.filters.FiltersUiModel;
 import com.jalvelio.ui.model.FullSystemBackupModel;
 import com.jalvelio.ui.model.TreeUiRule;
-import com.google.common.base.Optional;
+
+import java.util.Optional;
 
 /* ---------------------------------------------------------------------- */
 /**
@@ -63,7 +64,7 @@ class SizeUiSelectionStateModel extends FilesUiSelectionStateModel {
   @Override
   TreeUiRule getItemSelectionState(FilesUiItem item) {
     TreePath lp = item.getPath();
-    // The item must have a parent path. Guava Optional.get throws IllegalStateException when the
+    // The item must have a parent path. Optional.get throws NoSuchElementException when the
     // parent is absent.
     TreeUiRule pr = getRule(lp.getParent().get());
     

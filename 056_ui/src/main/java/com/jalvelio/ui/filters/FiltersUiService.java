@@ -136,7 +136,7 @@ public class FiltersUiService {
             } else if (ex.getStatusCode() == HttpStatus.UNPROCESSABLE_ENTITY) {
                 return parseErrorInfo(ex);
             } else {
-                throw new RuntimeException(ex.getStatusCode().getReasonPhrase());
+                throw new RuntimeException(ex.getStatusText());
             }
         }
     }
@@ -158,7 +158,7 @@ public class FiltersUiService {
             } else if (ex.getStatusCode() == HttpStatus.UNPROCESSABLE_ENTITY) {
                 return parseErrorInfo(ex);
             } else {
-                throw new RuntimeException(ex.getStatusCode().getReasonPhrase());
+                throw new RuntimeException(ex.getStatusText());
             }
         }
     }
@@ -189,7 +189,7 @@ public class FiltersUiService {
             }
             return new EditResponse(null, errors);
         } catch (final IOException e) {
-            throw new RuntimeException(ex.getStatusCode().getReasonPhrase());
+            throw new RuntimeException(ex.getStatusText());
         }
     }
 

@@ -6,6 +6,7 @@ import com.jalvelio.ui.app.UiAppArguments;
 import com.jalvelio.ui.app.UiAppSettings;
 import com.jalvelio.ui.app.UiAppSettingsPersistence;
 import com.jalvelio.ui.backup.BackupModeUI;
+import com.jalvelio.ui.backup.progress.BackupProgressControllerFactory;
 import com.jalvelio.ui.images.UiImage;
 import com.jalvelio.ui.images.UiImages;
 import com.jalvelio.ui.log.LogView;
@@ -13,9 +14,13 @@ import com.jalvelio.ui.log.ViewLogEvent;
 import com.jalvelio.ui.model.UiStyles;
 import com.jalvelio.ui.restore.RestorePanel;
 import com.jalvelio.ui.restore.RestorePanelFactory;
+import com.jalvelio.ui.restore.RestoreSourcePreparationUiController;
+import com.jalvelio.ui.restore.progress.RestoreProgressControllerFactory;
+import com.jalvelio.ui.rollup.progress.RollupProgressControllerFactory;
 import com.jalvelio.ui.splash.Splash;
 import com.jalvelio.ui.splash.SplashFactory;
 import com.jalvelio.ui.splash.SplashModel;
+import com.jalvelio.ui.tasks.TasksController;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
@@ -58,6 +63,11 @@ public class MainWindowStarter {
     private final UiAppSettingsPersistence settingsPersistence;
     private final SplashFactory splashFactory;
     private final SplashModel splashModel;
+    private final TasksController tasksController;
+    private final BackupProgressControllerFactory backupProgressControllerFactory;
+    private final RestoreProgressControllerFactory restoreProgressControllerFactory;
+    private final RollupProgressControllerFactory rollupProgressControllerFactory;
+    private final RestoreSourcePreparationUiController restoreSourcePreparationUiController;
 
     private JTabbedPane modes;
     private RestorePanel restorePanel;
@@ -68,7 +78,11 @@ public class MainWindowStarter {
             RestorePanelFactory restorePanelFactory, LogView logView, BackupAction backupAction,
             StringResource strRes, UiImages uiImages, UiStyles uiStyles, EventBus eventBus,
             UiAppArguments arguments, UiAppSettings settings, UiAppSettingsPersistence settingsPersistence,
-            SplashFactory splashFactory, SplashModel splashModel) {
+            SplashFactory splashFactory, SplashModel splashModel, TasksController tasksController,
+            BackupProgressControllerFactory backupProgressControllerFactory,
+            RestoreProgressControllerFactory restoreProgressControllerFactory,
+            RollupProgressControllerFactory rollupProgressControllerFactory,
+            RestoreSourcePreparationUiController restoreSourcePreparationUiController) {
         this.mainWindowHolder = mainWindowHolder;
         this.menuBar = menuBar;
         this.backupModeUI = backupModeUI;
@@ -84,6 +98,11 @@ public class MainWindowStarter {
         this.settingsPersistence = settingsPersistence;
         this.splashFactory = splashFactory;
         this.splashModel = splashModel;
+        this.tasksController = tasksController;
+        this.backupProgressControllerFactory = backupProgressControllerFactory;
+        this.restoreProgressControllerFactory = restoreProgressControllerFactory;
+        this.rollupProgressControllerFactory = rollupProgressControllerFactory;
+        this.restoreSourcePreparationUiController = restoreSourcePreparationUiController;
     }
 
     /**
@@ -130,6 +149,15 @@ public class MainWindowStarter {
         });
 
         frame.setVisible(true);
+
+        // The service's tasks are shown by kind, the kind being the task's class name. Progress
+        // dialogs wait for each other; preparing a backup for browsing shows in the restore tab.
+        tasksController.register("BackupTask", backupProgressControllerFactory.create(frame));
+        tasksController.register("RestoreTask", restoreProgressControllerFactory.create(frame));
+        tasksController.register("LocalCopyRollupTask", rollupProgressControllerFactory.create(frame));
+        tasksController.register("RestoreSourcePreparationTask", restoreSourcePreparationUiController, false);
+        tasksController.start();
+
         Splash splash = splashModel.release();
         if (splash != null) {
             splash.dispose();
@@ -180,6 +208,7 @@ public class MainWindowStarter {
             } catch (IOException ex) {
                 LOGGER.warn("Could not save the window settings", ex);
             }
+            tasksController.stop();
             frame.dispose();
             System.exit(0);
         });

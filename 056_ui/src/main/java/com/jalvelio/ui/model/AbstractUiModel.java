@@ -23,7 +23,7 @@ public abstract class AbstractUiModel {
 		try {
 			return objectMapper.readValue(ex.getResponseBodyAsString(), ErrorInfo.class);
 		} catch (IOException e) {
-			throw new RuntimeException(ex.getStatusCode().getReasonPhrase());
+			throw new RuntimeException(ex.getStatusText());
 		}
 	}
 }

@@ -137,6 +137,6 @@ class UiSettingsTransactionInternal {
         settings.patch(patch);
 
         lastCommit.clear();
-        lastCommit.putAll(patch);
+        lastCommit.putAll(current);
     }
 }

@@ -2,7 +2,7 @@ package com.jalvelio.vss.win32;
 
 import com.jalvelio.common.FileRedirectTracker;
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.NetworkVolume;
 import com.jalvelio.disk.SpecialVolume;
 import com.jalvelio.scan.Volume;

@@ -6,7 +6,7 @@ import com.jalvelio.common.FileRedirectTracker;
 import com.jalvelio.common.NativeUtils;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.thread.ThreadControl;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.errors.win32.Win32Errors;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.vss.VssBackupSet;

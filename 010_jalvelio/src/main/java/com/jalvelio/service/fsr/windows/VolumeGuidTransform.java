@@ -1,7 +1,7 @@
 package com.jalvelio.service.fsr.windows;
 
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.vss.model.SpecialPathResolver;
 import com.google.common.collect.ImmutableList;

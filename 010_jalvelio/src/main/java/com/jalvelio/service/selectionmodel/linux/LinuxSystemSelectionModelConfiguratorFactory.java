@@ -1,6 +1,6 @@
 package com.jalvelio.service.selectionmodel.linux;
 
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.selection.configure.SelectionModelConfigurator;
 import com.jalvelio.service.selectionmodel.SystemSelectionModelConfiguratorFactory;

@@ -1,7 +1,7 @@
 package com.jalvelio.agentframework.tasks.dto;
 
 import com.jalvelio.StoragePlatformBackupType;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.dto.tasks.BackupType;
 import com.jalvelio.dto.tasks.Issue;
 import com.jalvelio.dto.tasks.KeyValuePair;

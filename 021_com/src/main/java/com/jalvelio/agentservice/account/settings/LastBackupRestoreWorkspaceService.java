@@ -12,7 +12,7 @@ import com.jalvelio.common.StatusText;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TimeoutTimer;
 import com.jalvelio.common.meta.MetaDataServiceRegistry;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.dto.app.VersionInfo;
 import com.jalvelio.dto.tasks.BackupInfo;
 import com.jalvelio.dto.tasks.BackupType;

@@ -1,6 +1,6 @@
 package com.jalvelio.agentservice.filtermodel.profile;
 
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.selection.ItemNameFilter;
 import com.jalvelio.selection.ItemTimeFilter;
 import com.jalvelio.selection.NodeNameFilter;

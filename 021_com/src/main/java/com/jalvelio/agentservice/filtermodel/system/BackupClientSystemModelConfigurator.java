@@ -1,7 +1,7 @@
 package com.jalvelio.agentservice.filtermodel.system;
 
 import com.jalvelio.common.issue.IssueHandler;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.selection.Authority;
 import com.jalvelio.selection.LayeredSelectionModelEditor;
 import com.jalvelio.selection.StandardSelectionEditor;

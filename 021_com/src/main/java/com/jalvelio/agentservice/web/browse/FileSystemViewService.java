@@ -1,8 +1,8 @@
 package com.jalvelio.agentservice.web.browse;
 
 import com.jalvelio.common.NetworkService;
-import com.jalvelio.common.treepath.NetworkPath;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.NetworkPath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.DriveType;
 import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.disk.StorageSystemService;

@@ -2,7 +2,7 @@ package com.jalvelio.agentservice.web.exchange;
 
 import com.jalvelio.agentservice.web.mutation.MutationCommandHandler;
 import com.jalvelio.agentservice.web.selection.SelectionCommandHandler;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.dto.exchange.ExchangeStatusTransferModel;
 import com.jalvelio.dto.exchange.ExchangeTransferModel;
 import com.jalvelio.dto.model.MutationCommand;

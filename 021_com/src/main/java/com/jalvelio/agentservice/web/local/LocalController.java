@@ -3,7 +3,7 @@ package com.jalvelio.agentservice.web.local;
 import com.jalvelio.agentservice.web.mutation.MutationCommandHandler;
 import com.jalvelio.agentservice.web.selection.SelectionCommandHandler;
 import com.jalvelio.common.feature.SelectableFeatureService;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.dto.files.FilesRequest;
 import com.jalvelio.dto.files.FilesResponse;
 import com.jalvelio.dto.files.Node;

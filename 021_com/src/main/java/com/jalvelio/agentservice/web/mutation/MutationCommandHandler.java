@@ -1,8 +1,8 @@
 package com.jalvelio.agentservice.web.mutation;
 
 import com.jalvelio.common.feature.MutableFeatureService;
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.dto.model.MutationCommand;
 import com.jalvelio.dto.model.MutationCommandResult;
 import com.jalvelio.service.network.NetworkFailureException;

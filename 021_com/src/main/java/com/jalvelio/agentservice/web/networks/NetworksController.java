@@ -2,7 +2,7 @@ package com.jalvelio.agentservice.web.networks;
 
 import com.jalvelio.agentservice.web.mutation.MutationCommandHandler;
 import com.jalvelio.agentservice.web.selection.SelectionCommandHandler;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.dto.files.FilesRequest;
 import com.jalvelio.dto.files.FilesResponse;
 import com.jalvelio.dto.files.Node;

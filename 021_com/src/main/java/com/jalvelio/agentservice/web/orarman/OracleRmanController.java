@@ -7,7 +7,7 @@ import static org.springframework.web.bind.annotation.RequestMethod.PUT;
 import com.jalvelio.agentservice.web.mutation.MutationCommandHandler;
 import com.jalvelio.agentservice.web.selection.SelectionCommandHandler;
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.service.credentials.CredentialsManagerService;
 import com.jalvelio.dto.credentials.CredentialsModel;
 import com.jalvelio.dto.model.MutationCommand;

@@ -1,8 +1,8 @@
 package com.jalvelio.agentservice.web.selection;
 
 import com.jalvelio.common.feature.SelectableFeatureService;
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.dto.selection.SelectionCommand;
 import com.jalvelio.dto.selection.SelectionCommandResult;
 import com.google.common.collect.Lists;

@@ -2,7 +2,7 @@ package com.jalvelio.agentservice.web.sql;
 
 import com.jalvelio.agentservice.web.mutation.MutationCommandHandler;
 import com.jalvelio.agentservice.web.selection.SelectionCommandHandler;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.dto.model.MutationCommand;
 import com.jalvelio.dto.selection.SelectionCommand;
 import com.jalvelio.dto.sql.SqlStatusTransferModel;

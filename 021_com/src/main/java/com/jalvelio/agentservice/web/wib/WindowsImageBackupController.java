@@ -1,12 +1,12 @@
 package com.jalvelio.agentservice.web.wib;
 
 import com.jalvelio.agentservice.account.AccountSettingsManager;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.config.WindowsCondition;
 import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.disk.StorageSystemService;
 import com.jalvelio.dto.wib.WibTransferModel;
-import com.jalvelio.host.Host;
+import com.jalvelio.agentservice.host.Host;
 import com.jalvelio.scan.Volumes;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.wib.WindowsImageBackupService;

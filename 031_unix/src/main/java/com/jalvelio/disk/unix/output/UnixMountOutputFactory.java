@@ -1,7 +1,7 @@
 package com.jalvelio.disk.unix.output;
 
 import com.jalvelio.common.file.FileService;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.MountOutputFactory;
 import com.jalvelio.disk.unix.Stat;
 import com.jalvelio.scan.MountOutput;

@@ -2,7 +2,7 @@ package com.jalvelio.disk.unix.output;
 
 import com.jalvelio.common.extra.ExtraMap;
 import com.jalvelio.common.file.FileService;
-import com.jalvelio.common.treepath.TreePath;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.scan.NodeOutput;
 
 import java.io.File;

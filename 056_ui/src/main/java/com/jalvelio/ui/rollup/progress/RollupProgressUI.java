@@ -230,6 +230,6 @@ class RollupProgressUI extends AbstractProgressUI {
 
 		this.detailHeadingLabel.setText(this.strRes.getString("ui.progress.started"));
 		this.detailStartedLabel.setText(dateFormat.format(new Date(success.getStarted())));
-		this.detailFilesLabel.setText(AbstractProgressUI.decimalFormat.format(itemCount));
+		this.detailFilesLabel.setText(decimalFormat.format(itemCount));
 	}
 }

@@ -1,5 +1,7 @@
 package com.talrotro.agent.datastore.web;
 
+import com.jalvelio.shared.web.WebServerAddress;
+import com.jalvelio.shared.web.WebServerAddressLocation;
 import com.talrotro.agent.datastore.config.JSonProvider;
 
 import java.io.FileNotFoundException;

@@ -1,7 +1,7 @@
 package com.jalvelio.agentservice.web.vss.generic;
 
 import com.jalvelio.agentservice.web.selection.SelectionCommandHandler;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.dto.selection.SelectionCommand;
 import com.jalvelio.dto.vss.generic.GenericVssStatusTransferModel;
 import com.jalvelio.dto.vss.generic.GenericVssTransferModel;

@@ -2,8 +2,8 @@ package com.jalvelio.service.fsr.linux.exclusion.rules;
 
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.issue.IssueHandler;
-import com.jalvelio.common.treepath.TreePath;
-import com.jalvelio.common.treepath.TreePathFactory;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.selection.Authority;
 import com.jalvelio.selection.LayeredSelectionModelEditor;

@@ -1,0 +1,32 @@
+package com.jalvelio.service.generic;
+
+import com.jalvelio.selection.SelectionModel;
+import com.jalvelio.vss.model.VssTreeModel;
+
+/**
+ * The VSS writers found on the host and the user's selection of them.
+ */
+public class GenericVssModel {
+    private final VssTreeModel treeModel;
+    private final SelectionModel selectionModel;
+
+    public GenericVssModel(VssTreeModel treeModel, SelectionModel selectionModel) {
+        this.treeModel = treeModel;
+        this.selectionModel = selectionModel;
+    }
+
+    public VssTreeModel getTreeModel() {
+        return treeModel;
+    }
+
+    public SelectionModel getSelectionModel() {
+        return selectionModel;
+    }
+
+    /**
+     * The same selection over another writer tree, such as one taken from a backup.
+     */
+    public GenericVssModel treeModel(VssTreeModel otherTreeModel) {
+        return new GenericVssModel(otherTreeModel, selectionModel);
+    }
+}

@@ -1,0 +1,7 @@
+package com.jalvelio.ui.files;
+
+/**
+ * The service did not return a folder's children.
+ */
+class CouldNotLoadNodeChildrenException extends RuntimeException {
+}

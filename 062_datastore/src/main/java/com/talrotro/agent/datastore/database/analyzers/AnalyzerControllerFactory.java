@@ -1,0 +1,8 @@
+package com.talrotro.agent.datastore.database.analyzers;
+
+public class AnalyzerControllerFactory {
+
+    public AnalyzerController create() {
+        return new AnalyzerController();
+    }
+}
