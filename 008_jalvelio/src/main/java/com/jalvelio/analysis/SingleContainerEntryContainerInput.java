@@ -12,11 +12,11 @@ import java.util.Optional;
 /**
  * Presents one container entry as a whole container input: the entry is returned once, then null.
  */
-class SingleContainerEntryContainerInput implements ContainerInput {
+public class SingleContainerEntryContainerInput implements ContainerInput {
     private final ScanContainerEntry entry;
     private boolean read = false;
 
-    SingleContainerEntryContainerInput(ScanContainerEntry entry) {
+    public SingleContainerEntryContainerInput(ScanContainerEntry entry) {
         this.entry = entry;
     }
 

@@ -14,11 +14,11 @@ import java.util.Optional;
  * Adapts an IndexSequentialReader to an iterator and applies the optional transform to each entry
  * it reads.
  */
-class IndexIterator extends AbstractIterator<IndexEntry> implements IndexEntryIterator {
+public class IndexIterator extends AbstractIterator<IndexEntry> implements IndexEntryIterator {
     private final IndexSequentialReader indexReader;
     private final Optional<Function<IndexEntry,IndexEntry>> transform;
 
-    IndexIterator(IndexSequentialReader indexReader, Optional<Function<IndexEntry,IndexEntry>> transform) {
+    protected IndexIterator(IndexSequentialReader indexReader, Optional<Function<IndexEntry,IndexEntry>> transform) {
         this.indexReader=indexReader;
         this.transform=transform;
     }

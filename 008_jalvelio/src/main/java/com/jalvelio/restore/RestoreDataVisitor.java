@@ -892,7 +892,7 @@ public final class RestoreDataVisitor
 	private void restoreParents( final IndexEntry child )
 		throws InterruptedIOException
 	{
-		final Optional<TreePath> parent = child.getPath().getParent();
+		final java.util.Optional<TreePath> parent = child.getPath().getParent();
 
 		if ( parent.isPresent() )
 		{

@@ -1,5 +1,6 @@
 package com.jalvelio.size;
 
+import com.jalvelio.analysis.SingleContainerEntryContainerInput;
 import com.jalvelio.MountPointCalculation;
 import com.jalvelio.NetworkCredentialsManager;
 import com.jalvelio.common.CancellationToken;

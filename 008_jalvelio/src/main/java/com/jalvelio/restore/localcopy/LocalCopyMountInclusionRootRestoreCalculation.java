@@ -1,5 +1,6 @@
 package com.jalvelio.restore.localcopy;
 
+import com.jalvelio.restore.IndexEntryIteratorImpl;
 import com.jalvelio.backup.BackupExtraMode;
 import com.jalvelio.backup.BackupInfo;
 import com.jalvelio.backup.BaseBackupMountPointInfo;

@@ -32,4 +32,12 @@ public class ClientEditionService {
             throw new IllegalClientTypeException("Unable to load manifest.", ex);
         }
     }
+
+    /**
+     * The service runs only as ESE: checkClientEdition throws for any other manifest edition.
+     */
+    public ClientEdition getEdition() {
+        checkClientEdition();
+        return ClientEdition.ESE;
+    }
 }

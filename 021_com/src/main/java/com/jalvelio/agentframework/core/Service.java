@@ -1,7 +1,11 @@
 package com.jalvelio.agentframework.core;
 
 /**
- * Marker interface with no members; implementing it adds no behaviour.
+ * The service process's locator: {@code Manager} looks beans up through it.
  */
 public interface Service {
+
+    <T> T get(Class<T> cl);
+
+    <T> T get(String name, Class<T> cl);
 }

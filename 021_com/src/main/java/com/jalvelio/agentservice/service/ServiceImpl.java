@@ -68,6 +68,16 @@ public class ServiceImpl implements Service, ApplicationContextAware, Disposable
     }
 
     @Override
+    public <T> T get(Class<T> cl) {
+        return applicationContext.getBean(cl);
+    }
+
+    @Override
+    public <T> T get(String name, Class<T> cl) {
+        return applicationContext.getBean(name, cl);
+    }
+
+    @Override
     public void destroy() {
         LOGGER.debug("running shutdown hook");
         shutdown();

@@ -4,6 +4,7 @@ import com.jalvelio.common.Pair;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.dto.files.Leaf;
 import com.jalvelio.dto.files.LeafItem;
+import com.jalvelio.dto.files.LeafItemDeleted;
 import com.jalvelio.dto.files.LeafLocalVolume;
 import com.jalvelio.dto.files.LeafMount;
 import com.jalvelio.dto.files.LeafNetworkVolume;
@@ -135,6 +136,11 @@ class FilesUiFilesLoaderService {
                     }
 
                     list.add(load(stateModel, nodePath, network));
+                }
+
+                public void visit(LeafItemDeleted deleted) {
+                    // An item deleted from the backup holds nothing to select, so it is not
+                    // listed.
                 }
             });
         }

@@ -6,10 +6,10 @@ import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.vss.VssBackupSet;
 import com.jalvelio.vss.VssWriterComponentId;
 import com.jalvelio.vss.snapshot.VssSnapshot;
-import com.jalvelio.vsstypes.VssBackupType;
-import com.jalvelio.vsstypes.VssFileRestoreStatus;
-import com.jalvelio.vsstypes.VssRestoreType;
-import com.jalvelio.vsstypes.VssWriterId;
+import com.jalvelio.vss.VssBackupType;
+import com.jalvelio.vss.VssFileRestoreStatus;
+import com.jalvelio.vss.VssRestoreType;
+import com.jalvelio.vss.VssWriterId;
 import com.google.common.base.Preconditions;
 import com.sun.jna.platform.win32.W32Errors;
 

@@ -4,10 +4,10 @@ import com.jalvelio.vss.basic.BasicVssWriterMetadata;
 import com.jalvelio.vss.basic.BasicVssWriterMetadataComponent;
 import com.jalvelio.vss.basic.BasicVssWriterMetadataDependency;
 import com.jalvelio.vss.basic.BasicVssWriterMetadataFileDescriptor;
-import com.jalvelio.vsstypes.VssWriterMetadataComponent;
-import com.jalvelio.vsstypes.VssWriterMetadataDependency;
-import com.jalvelio.vsstypes.VssWriterMetadataFileDescriptor;
-import com.jalvelio.vsstypes.VssWriterMetadataRestoreMethod;
+import com.jalvelio.vss.VssWriterMetadataComponent;
+import com.jalvelio.vss.VssWriterMetadataDependency;
+import com.jalvelio.vss.VssWriterMetadataFileDescriptor;
+import com.jalvelio.vss.VssWriterMetadataRestoreMethod;
 import com.google.common.collect.Lists;
 
 import java.util.Collections;
