@@ -1,11 +1,14 @@
 package com.jalvelio;
 
 import com.jalvelio.agentservice.account.AccountSettingsManager;
+import com.jalvelio.agentservice.backup.browse.download.BackupDownloader;
 import com.jalvelio.backup.BackupCacheService;
 import com.jalvelio.backup.BackupCleanupService;
+import com.jalvelio.backup.BackupMetaDownloadService;
 import com.jalvelio.backup.IndexCleanupService;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileService;
+import com.jalvelio.restore.snapshot.SnapshotPayloadInputFactory;
 import com.jalvelio.service.locations.BackupHistoryLocation;
 
 import org.springframework.context.annotation.Bean;
@@ -25,6 +28,17 @@ public class BackupModuleConfig {
     @Bean
     public BackupCleanupService backupHistoryCleanupService(FileService fileService, StringResource stringResource) {
         return new BackupCleanupService(fileService, stringResource);
+    }
+
+    @Bean
+    public SnapshotPayloadInputFactory snapshotPayloadInputFactory(StringResource stringResource, FileService fileService) {
+        return new SnapshotPayloadInputFactory(stringResource, fileService);
+    }
+
+    @Bean
+    public BackupMetaDownloadService backupMetaDownloadService(BackupDownloader backupDownloader,
+                                                               AccountSettingsManager accountSettingsManager) {
+        return new BackupMetaDownloadService(backupDownloader, accountSettingsManager);
     }
 
     @Bean

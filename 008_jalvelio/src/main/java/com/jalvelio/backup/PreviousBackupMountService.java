@@ -1,4 +1,9 @@
 package com.jalvelio.backup;
 
-public class PreviousBackupMountService {
+/**
+ * Creates the factory of the previous backup's mounts for one backup.
+ */
+@FunctionalInterface
+public interface PreviousBackupMountService {
+    PreviousBackupMountFactory create(BackupContext backupContext, BaseBackupInfo baseBackupInfo);
 }

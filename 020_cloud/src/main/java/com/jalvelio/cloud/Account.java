@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 /**
@@ -52,6 +53,10 @@ public class Account implements Serializable
     private Map<String, Object> profile;
     @JsonProperty("SettingKey")
     private byte[] settingKey;
+    @JsonProperty("ApplicationInsights")
+    private ApplicationInsightsInfo applicationInsights;
+    @JsonProperty("Properties")
+    private Map<String, Object> properties;
     /**
      * Bound from the JSON key "Features"; the accessors spell the name getAccountLicenses.
      */
@@ -247,6 +252,16 @@ public class Account implements Serializable
      *
      * @return a copy of the setting key for this account, or null if there is none
      */
+    public Optional<ApplicationInsightsInfo> getApplicationInsights()
+    {
+        return Optional.ofNullable(applicationInsights);
+    }
+
+    public Optional<Map<String, Object>> getProperties()
+    {
+        return Optional.ofNullable(properties);
+    }
+
     public byte[] getSettingKey()
     {
         if (settingKey == null)

@@ -75,7 +75,7 @@ public class BackupAnalysis implements Analysis, Serializable
 		this.message = message;
 	}
 
-	public void setBackupDuration(final long backupDuration)
+	public void setDuration(final long backupDuration)
 	{
 		this.backupDuration = backupDuration;
 	}

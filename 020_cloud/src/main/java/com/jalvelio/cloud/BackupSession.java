@@ -1,5 +1,7 @@
 package com.jalvelio.cloud;
 
+import com.jalvelio.dto.throttle.Throttle;
+import com.talrotro.telemetry.TelemetrySession;
 import com.jalvelio.common.AbortionToken;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.PossibleNullPointerDereferenceException;
@@ -42,6 +44,10 @@ public class BackupSession extends SessionClosable {
 	private final String backupDateText;
 	private final FileService fileService;
 	private final MissingFilesManager missingFilesManager;
+	/**
+	 * The session's network throttle state, read and changed by the task and the web API.
+	 */
+	private final Throttle throttle = new Throttle();
 
 	public BackupSession(StoragePlatformClient client, ErrorManager errorManager, RetryManager retryManager, AccountCredentials credentials, Session session, String backupDateText, @Nonnull StringResource strRes) {
 		this(client, errorManager, retryManager, credentials, session, backupDateText, strRes, FileService.INSTANCE);
@@ -181,6 +187,17 @@ public class BackupSession extends SessionClosable {
 			return;
 		}
 		throw errorManager.resolve(status, response);
+	}
+
+	/**
+	 * This client sends settings without telemetry.
+	 */
+	public void sendSettings(BackupSessionSettings settings, TelemetrySession telemetrySession) throws IOException, StoragePlatformException {
+		sendSettings(settings);
+	}
+
+	public Throttle getThrottle() {
+		return throttle;
 	}
 
 	@Override

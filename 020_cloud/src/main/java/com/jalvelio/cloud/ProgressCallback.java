@@ -1,5 +1,7 @@
 package com.jalvelio.cloud;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
  * Receives the total size of a transfer once it is known, then its running byte total.
  */
@@ -19,6 +21,34 @@ public interface ProgressCallback extends ProgressOnlyCallback {
             @Override
             public void progress(long totalBytesWritten) {
                 callback.progress(totalBytesWritten);
+            }
+        };
+    }
+
+    /**
+     * A callback that drops every report, for outputs whose progress is not shown.
+     */
+    static ProgressCallback ignored() {
+        return progressOnly(totalBytesWritten -> {
+            // progress of this output is not reported
+        });
+    }
+
+    /**
+     * Passes the total size on and adds up the byte counts of the chunks it is given, so the
+     * callback receives running totals.
+     */
+    static ProgressCallback sum(ProgressCallback callback) {
+        AtomicLong sum = new AtomicLong();
+        return new ProgressCallback() {
+            @Override
+            public void total(long totalSize) {
+                callback.total(totalSize);
+            }
+
+            @Override
+            public void progress(long bytes) {
+                callback.progress(sum.addAndGet(bytes));
             }
         };
     }

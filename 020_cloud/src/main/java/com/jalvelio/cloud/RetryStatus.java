@@ -9,6 +9,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class RetryStatus {
     private final AtomicInteger retryInstanceCount = new AtomicInteger(0);
+    private volatile long retryDelayInMillis;
+    private volatile long retryStartTimeInMillis;
 
     public RetryStatus() {
     }
@@ -21,6 +23,14 @@ public class RetryStatus {
         // Must follow a matching waitingForRetry(); the check uses the value from before the
         // decrement.
         Preconditions.checkState(this.retryInstanceCount.getAndDecrement() > 0, "retry instance count must be greater than 0");
+    }
+
+    /**
+     * The delay now being waited and when it started, so the remaining wait can be told.
+     */
+    public void setRetryDelayInMillis(long retryDelayInMillis, long startTimeInMillis) {
+        this.retryDelayInMillis = retryDelayInMillis;
+        this.retryStartTimeInMillis = startTimeInMillis;
     }
 
     public boolean isRetrying() {

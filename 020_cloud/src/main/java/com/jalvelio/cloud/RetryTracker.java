@@ -23,6 +23,17 @@ public class RetryTracker {
         return this.remaining.decrementAndGet() >= 0;
     }
 
+    /**
+     * The retries used so far, for "retry n of m" messages.
+     */
+    public int getRetryCount() {
+        return Math.min(this.allowed, this.allowed - this.remaining.get());
+    }
+
+    public int getRetryTotal() {
+        return this.allowed;
+    }
+
     public void reset() {
         this.remaining.set(this.allowed);
     }

@@ -1,7 +1,10 @@
 package com.jalvelio.cloud;
 
 import com.jalvelio.common.CancellationToken;
+import com.jalvelio.cloud.backuppayload.ProxySupplier;
+import com.jalvelio.cloud.sync.SyncTokenService;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.file.FileService;
 import com.jalvelio.keyring.KeyringWriter;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.settings.StringSetting;
@@ -9,9 +12,12 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
+import com.google.common.eventbus.EventBus;
+import com.talrotro.telemetry.TelemetrySession;
 
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.List;
 import java.util.function.BiConsumer;
 
 import javax.annotation.Nonnull;
@@ -31,6 +37,10 @@ public class StoragePlatform {
      * server.
      */
     public static final StringSetting STORAGE_SERVER_ADDRESS = new StringSetting("storage.server.address", "");
+    /**
+     * The mirror server's address; restores from this host are logged as mirror restores.
+     */
+    public static final StringSetting MIRROR_SERVER_ADDRESS = new StringSetting("mirror.server.address", "");
     private static final Logger LOGGER = LoggerFactory.getLogger(StoragePlatform.class);
     private final StoragePlatformClient accountServerClient;
     private final ErrorManager errorManager;
@@ -60,6 +70,33 @@ public class StoragePlatform {
         this.keyringWriter = keyringWriter;
     }
 
+    /**
+     * The form the service's StoragePlatformProvider builds. This client has no slave servers,
+     * alternate base URL, sync tokens or request events; the storage server client takes its
+     * connection, JSON mapper and user agent from the account server client.
+     */
+    public StoragePlatform(AccountServerClient accountServerClient,
+                           List<AccountServerClient> slaveServers,
+                           ErrorManager errorManager,
+                           @Nonnull StringResource strRes,
+                           SettingStore settings,
+                           KeyringWriter keyringWriter,
+                           java.util.Optional<String> alternateBaseUrl,
+                           FileService fileService,
+                           ProxySupplier proxySupplier,
+                           SyncTokenService syncTokenService,
+                           ConnectionService connectionService,
+                           ObjectMapper jsonMapper,
+                           ClientUserAgent userAgent,
+                           RequestManager requestManager,
+                           EventBus eventBus) {
+        this(accountServerClient, errorManager, strRes, settings, keyringWriter);
+    }
+
+    public String getMainAccountServerHost() {
+        return this.accountServerClient.getHost();
+    }
+
     public void setSuppressInfoLogging(boolean suppressInfoLogging) {
         this.suppressInfoLogging = suppressInfoLogging;
     }
@@ -85,6 +122,10 @@ public class StoragePlatform {
         } else {
             return java.util.Optional.empty();
         }
+    }
+
+    public java.util.Optional<StorageServer> find(String groupName, String accountName, String password, String encryptionKey, TelemetrySession telemetrySession) throws StoragePlatformException, IOException {
+        return find(groupName, accountName, password, encryptionKey);
     }
 
     /**

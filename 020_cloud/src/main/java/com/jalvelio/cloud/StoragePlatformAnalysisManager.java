@@ -47,11 +47,23 @@ public class StoragePlatformAnalysisManager  {
 			final long backupDateInSeconds,
 			final String type,
 			final Analysis analysis) {
+		submitAnalysis(accountCredentials, backupDateInSeconds, type, analysis, false);
+	}
+
+	/**
+	 * With doPost the analysis is sent as a POST rather than a PUT.
+	 */
+	public void submitAnalysis(
+			final AccountCredentials accountCredentials,
+			final long backupDateInSeconds,
+			final String type,
+			final Analysis analysis,
+			final boolean doPost) {
 		try {
 			LOGGER.debug("submitting " + type + " analysis to SS");
 			this.putAnalysis(this.storageServerClient, accountCredentials, backupDateInSeconds,
 					type, analysis, RetryManager.disabled(), CancellationToken.DISABLED,
-					"could.not.send.0.analysis.to.storageserver.1");
+					"could.not.send.0.analysis.to.storageserver.1", doPost);
 
 		} catch (final IOException | StoragePlatformException ex) {
 			// The message variant depends on the proxy setup. The format gets the host as {0} and
@@ -72,7 +84,7 @@ public class StoragePlatformAnalysisManager  {
 				LOGGER.debug("submitting " + type + " analysis to AS");
 				this.putAnalysis(this.accountServerClient, accountCredentials, backupDateInSeconds,
 						type, analysis, RetryManager.disabled(), CancellationToken.DISABLED,
-						"could.not.send.0.analysis.to.accountserver.1");
+						"could.not.send.0.analysis.to.accountserver.1", doPost);
 
 				LOGGER.info(this.strRes.getString("analysis.sent.to.accountserver"));
 
@@ -117,10 +129,11 @@ public class StoragePlatformAnalysisManager  {
 			final Analysis analysis,
 			final RetryManager retryManager,
 			final CancellationToken cancellationToken,
-			final String errorKey)
+			final String errorKey,
+			final boolean doPost)
 					throws IOException, StoragePlatformException {
 		final SendRequestFunction sendRequestFn =
-				this.getSendRequestFunction(client, type, startDateInSeconds, credentials, analysis);
+				this.getSendRequestFunction(client, type, startDateInSeconds, credentials, analysis, doPost);
 		RequestUtils.sendRequestWithRetries(sendRequestFn,
 				200,
 				retryManager,
@@ -136,14 +149,15 @@ public class StoragePlatformAnalysisManager  {
 			final String type,
 			final long startDateInSeconds,
 			final AccountCredentials credentials,
-			final Analysis analysis) {
+			final Analysis analysis,
+			final boolean doPost) {
 		// A fresh path, body and Request are built on every invocation, so each retry sends a new
 		// request instead of reusing a spent one. The type is pluralised by appending "s". For
 		// example, "file" at 0 seconds gives "/client/files/1970-01-01T00:00:00Z/analysis".
 		return () -> {
 			final String path = "/client/" + type + "s/" + formatDate(startDateInSeconds) + "/analysis";
 			final Request.Content content = client.formatEntity(analysis);
-			return client.PUT(path, credentials)
+			return (doPost ? client.POST(path, credentials) : client.PUT(path, credentials))
 					.headers(h -> h.put(HttpHeader.ACCEPT, "application/octet-stream"))
 					.body(content);
 		};

@@ -1,5 +1,6 @@
 package com.jalvelio.cloud;
 
+import com.talrotro.telemetry.TelemetrySession;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -117,6 +118,20 @@ public class StoragePlatformClient {
 
 	public <T> Request.Content formatEntity(final T entity) throws IOException {
 		return new BytesRequestContent("application/json", this.jsonMapper.writeValueAsBytes(entity));
+	}
+
+	public <T> Request.Content formatJsonEntity(final T entity) throws IOException {
+		return formatEntity(entity);
+	}
+
+	/**
+	 * This client records no telemetry for a request; the session is not used.
+	 */
+	public ContentResponse send(
+			final ErrorManager errorManager,
+			final Request request,
+			final TelemetrySession telemetrySession) throws StoragePlatformRequestFailedException, StoragePlatformRequestInterruptedException {
+		return send(errorManager, request);
 	}
 
 	/**

@@ -41,6 +41,10 @@ public class StorageServer {
 	 * Only a 200 response is parsed. Every other status is turned into an exception by
 	 * errorManager.resolve and thrown.
 	 */
+	public StoragePlatformClient getStorageServerClient() {
+		return this.storageServerClient;
+	}
+
 	public UpdateList getUpdates(final AccountCredentials credentials) throws IOException, StoragePlatformException {
 		final Request request = this.storageServerClient.GET("/client/account/updates",
 				credentials)
@@ -127,7 +131,6 @@ public class StorageServer {
 			this.storageServerClient);
 		return new AnalysisManager(
 			this.strRes,
-			this.errorManager,
 			storagePlatformAnalysisManager);
 	}
 }

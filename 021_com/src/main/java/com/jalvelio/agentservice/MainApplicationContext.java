@@ -73,6 +73,7 @@ import com.jalvelio.common.ProfileSettingsFactory;
 import com.jalvelio.common.PropertiesStringResource;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.brand.BrandInformation;
+import com.jalvelio.common.brand.BrandInformationModel;
 import com.jalvelio.common.brand.BrandedApplicationInfo;
 import com.jalvelio.common.config.ConfigPath;
 import com.jalvelio.common.databind.ObjectMapperFactory;
@@ -125,8 +126,8 @@ import com.jalvelio.layout.Os;
 import com.jalvelio.layout.OsDetailSupplier;
 import com.jalvelio.localcopy.LocalCopyConfig;
 import com.jalvelio.messages.TaskMessenger;
-import com.jalvelio.messages.eventlog.WindowsEventLogMessengerService;
-import com.jalvelio.messages.eventlog.WindowsEventLogWriterService;
+import com.jalvelio.messages.eventlog.WindowsEventLogMessenger;
+import com.jalvelio.messages.eventlog.WindowsEventLogService;
 import com.jalvelio.network.LinuxNetworkService;
 import com.jalvelio.network.NetworkConnectionManagerFactoryProvider;
 import com.jalvelio.network.OsxNetworkService;
@@ -330,7 +331,9 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
  * Factory used by Spring Framework.
  */
 @Configuration
-@ComponentScan(basePackageClasses = { RestErrorHandler.class, BrandConfig.class })
+@ComponentScan(basePackageClasses = { RestErrorHandler.class, BrandConfig.class, WebServerPortSetting.class,
+        com.talrotro.telemetry.TelemetrySessionProvider.class, com.talrotro.volsnap.SnapshotSet.class,
+        com.talrotro.locations.LogsLocation.class })
 @EnableScheduling
 @Import({
         AccountConfig.class,
@@ -486,9 +489,9 @@ public class MainApplicationContext
     }
 
     @Bean
-    public FileTesterService fileTesterService(FileService fileService, StringResource strRes)
+    public FileTesterService fileTesterService(FileService fileService)
     {
-        return new FileTesterService(fileService, strRes);
+        return new FileTesterService(fileService);
     }
 
     @Bean
@@ -952,7 +955,7 @@ public class MainApplicationContext
     public TaskMessenger windowsEventLogMessenger(WindowsRegistryService registryService,
             BrandInformation brandInformation)
     {
-        return new WindowsEventLogMessengerService(WindowsEventLogWriterService.create(
+        return new WindowsEventLogMessenger(WindowsEventLogService.create(
                 registryService,
                 "Application",
                 brandInformation.getBrandLongName(),
@@ -1019,10 +1022,21 @@ public class MainApplicationContext
         return new ApplicationInfoParser(stringResource()).parse(AppLayout.getServiceJarPath());
     }
 
+    /**
+     * The brand as read at start-up, for the beans that take it as a value.
+     */
     @Bean
-    public BrandedApplicationInfo brandedApplicationInfo(BrandInformation brandInformation)
+    public BrandInformationModel brandInformationModel(BrandInformation brandInformation)
     {
-        return new BrandedApplicationInfo(applicationInfo(), brandInformation);
+        return new BrandInformationModel(brandInformation.getBrandId(), brandInformation.getBrandName(),
+                brandInformation.getBrandLongName(), brandInformation.getContactEmail(),
+                brandInformation.getReplyToEmail(), brandInformation.getHomePage());
+    }
+
+    @Bean
+    public BrandedApplicationInfo brandedApplicationInfo(BrandInformationModel brandInformationModel)
+    {
+        return new BrandedApplicationInfo(applicationInfo(), brandInformationModel);
     }
 
     @Bean
@@ -1119,6 +1133,16 @@ public class MainApplicationContext
                 proxyModelFeatureService,
                 proxySupplier
         );
+    }
+
+    /**
+     * webserver.json lies in the config folder, where the updater and the desktop UI's file policy
+     * look for it.
+     */
+    @Bean
+    public WebServerAddressLocation webServerAddressLocation(ConfigPath configPath)
+    {
+        return () -> configPath.get().resolve(WebServerAddressLocation.WEB_SERVER_ADDRESS_FILE);
     }
 
     /**

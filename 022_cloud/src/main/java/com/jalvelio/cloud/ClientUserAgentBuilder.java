@@ -126,11 +126,11 @@ public class ClientUserAgentBuilder {
 
         map.put( "cpu", Integer.toString( hostInfo.getProcessorCount() ) );
 
-        if( hostInfo.getTotalMemory().isPresent() )
+        if( hostInfo.getTotalMemory() != null )
         {
             // Converts bytes to whole mebibytes, truncating. For example, 17179869184 bytes gives
             // "mem-mb=16384".
-            map.put( "mem-mb", Integer.toString( (int) ( hostInfo.getTotalMemory().getAsLong() / 1024 / 1024 ) ) );
+            map.put( "mem-mb", Integer.toString( (int) ( hostInfo.getTotalMemory() / 1024 / 1024 ) ) );
         }
 
         final StringBuilder builder = new StringBuilder();

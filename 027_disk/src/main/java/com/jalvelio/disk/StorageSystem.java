@@ -37,5 +37,10 @@ public interface StorageSystem {
     Optional<DecomposedTreePath> decomposePath(
             final TreePath path,
             final Iterable<Volume> volumes);
+
+    /**
+     * The kind of drive the given path lies on.
+     */
+    DriveType getDriveType(final TreePath path);
     
 }

@@ -73,7 +73,7 @@ public class KeyringIO {
 			// A failed decrypt or a failed mapping both end in an empty Optional, so callers never
 			// see these checked exceptions.
 			return getDecryptedBytes().flatMap(this::getKeyModel);
-		} catch (NoSuchAlgorithmException | CipherDecryptionException ex) {
+		} catch (NoSuchAlgorithmException | IOException ex) {
 			LOGGER.error(strRes.format("json.failed.decrypt.0", modelName), ex);
 			return Optional.empty();
 		}
@@ -130,7 +130,7 @@ public class KeyringIO {
 	 * @throws CipherDecryptionException exception thrown when the backup file could not be decrypted either
 	 * @throws NoSuchAlgorithmException thrown when the decryption algorithm used is not available in Java
 	 */
-	private synchronized Optional<byte[]> getDecryptedBytes() throws NoSuchAlgorithmException, CipherDecryptionException {
+	private synchronized Optional<byte[]> getDecryptedBytes() throws NoSuchAlgorithmException, IOException {
 
 		Optional<byte[]> encryptedModel = getEncryptedBytes();
 		// An empty read result is passed through as empty, with no decryption attempted.

@@ -21,6 +21,12 @@ class DisabledVssClient implements VssClient {
     }
 
     @Override
+    public VssProviderModel getProviderModel() {
+        // Without VSS there are no providers.
+        return Collections::emptyList;
+    }
+
+    @Override
     public void initializeForBackup(CancellationToken cancellationToken, VssBackupSpec spec) {
 
     }

@@ -35,5 +35,10 @@ public interface VssClient extends AutoCloseable {
      */
     VssTreeModel loadWriterModel(Iterable<String> documents);
 
+    /**
+     * The shadow copy providers installed on the system.
+     */
+    VssProviderModel getProviderModel();
+
     void close();
 }

@@ -58,7 +58,7 @@ class WindowsImageBackupDump implements Dump {
     public SelectionModelCustomizer getFileSelectionModelCustomizer() {
         return new SelectionModelCustomizer() {
             @Override
-            public void customize(final LayeredSelectionModelEditor editor) {
+            public void apply(final LayeredSelectionModelEditor editor) {
                 // With output info, only the computer subtree is selected and every older dated
                 // backup under it is excluded, so only the current backup is copied.
                 if(outputInfo.isPresent()) {
@@ -88,7 +88,7 @@ class WindowsImageBackupDump implements Dump {
     public SelectionModelCustomizer getOfflineSelectionModelCustomizer() {
         return new SelectionModelCustomizer() {
             @Override
-            public void customize(final LayeredSelectionModelEditor editor) {
+            public void apply(final LayeredSelectionModelEditor editor) {
                 // Offline selection is changed only when output info is absent; then the whole
                 // image path is included.
                 if (outputInfo.isPresent()) {

@@ -1,4 +1,12 @@
 package com.jalvelio.scan.calculator;
 
-public class CalculatorFunctionsFactory {
+import com.jalvelio.common.issue.IssueHandler;
+import com.jalvelio.disk.StorageSystem;
+
+/**
+ * Creates the calculator functions of one calculation.
+ */
+@FunctionalInterface
+public interface CalculatorFunctionsFactory {
+    CalculatorFunctions create(StorageSystem storageSystem, IssueHandler issueHandler);
 }

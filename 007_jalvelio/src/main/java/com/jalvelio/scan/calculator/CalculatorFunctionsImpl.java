@@ -97,7 +97,7 @@ public class CalculatorFunctionsImpl implements CalculatorFunctions {
             return new EmptyTreeEntrySystem();
         }
         else {
-            return storageSystem.getVolumeEntrySystem(volume, mount, redirectionFunction);
+            return storageSystem.getVolumeEntrySystem(volume, mount, Optional.of(redirectionFunction::apply));
         }
     }
 

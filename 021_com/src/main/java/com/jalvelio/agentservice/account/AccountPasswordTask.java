@@ -4,7 +4,7 @@ import com.jalvelio.agentframework.tasks.AbstractServiceTask;
 import com.jalvelio.agentframework.tasks.TaskId;
 import com.jalvelio.agentservice.services.AccountService;
 import com.jalvelio.dto.tasks.AccountPasswordSuccess;
-import com.jalvelio.service.account.AccountRequiredException;
+import com.jalvelio.agentservice.account.AccountRequiredException;
 import com.jalvelio.service.tasks.TaskLogConfiguration;
 import com.talrotro.telemetry.TelemetrySession;
 

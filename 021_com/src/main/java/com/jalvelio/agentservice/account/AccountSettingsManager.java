@@ -11,7 +11,7 @@ import com.jalvelio.common.StringResource;
 import com.jalvelio.common.UnauthorizedSettingsRetrieveEvent;
 import com.jalvelio.common.config.ConfigPath;
 import com.jalvelio.service.SettingStoreProvider;
-import com.jalvelio.service.account.AccountRequiredException;
+import com.jalvelio.agentservice.account.AccountRequiredException;
 import com.jalvelio.service.account.BackupAccountResolver;
 import com.jalvelio.service.account.ConnectionSettings;
 import com.jalvelio.service.locations.LocationSettingsService;

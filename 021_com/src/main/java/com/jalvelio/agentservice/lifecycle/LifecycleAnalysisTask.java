@@ -8,7 +8,7 @@ import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.cloud.StoragePlatform;
 import com.jalvelio.cloud.StoragePlatformException;
 import com.jalvelio.common.StringResource;
-import com.jalvelio.service.account.AccountRequiredException;
+import com.jalvelio.agentservice.account.AccountRequiredException;
 import com.jalvelio.service.tasks.TaskLogConfiguration;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.app.ApplicationInfo;

@@ -48,7 +48,7 @@ import com.jalvelio.layout.Layout;
 import com.jalvelio.layout.LayoutReader;
 import com.jalvelio.layout.LayoutReaderFactory;
 import com.jalvelio.layout.MountEntry;
-import com.jalvelio.localcopy.LocalCopyListBackupService;
+import com.jalvelio.agentservice.localcopy.LocalCopyListBackupService;
 import com.jalvelio.restore.snapshot.SnapshotPayloadInput;
 import com.jalvelio.restore.snapshot.SnapshotPayloadInputFactory;
 import com.jalvelio.restore.snapshot.SnapshotPayloadReaderProvider;

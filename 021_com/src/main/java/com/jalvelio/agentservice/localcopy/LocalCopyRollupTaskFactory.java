@@ -17,7 +17,7 @@ import com.jalvelio.dto.localcopy.LocalCopyModel;
 import com.jalvelio.localcopy.LocalCopyPlatformSupport;
 import com.jalvelio.network.NetworkConnectionManagerFactoryProvider;
 import com.jalvelio.security.SettingsKeyFactory;
-import com.jalvelio.service.backup.ListBackupsService;
+import com.jalvelio.agentservice.backup.stored.ListBackupsService;
 import com.jalvelio.service.local.copy.LocalCopyFeatureService;
 import com.jalvelio.service.locations.BackupHistoryLocation;
 import com.jalvelio.service.tasks.TaskLogConfiguration;

@@ -3,7 +3,7 @@ package com.jalvelio.agentservice.selectionmodel;
 import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.selection.configure.SelectionModelConfigurator;
-import com.jalvelio.service.selectionmodel.windows.WindowsSystemModel;
+import com.jalvelio.service.selectionmodel.WindowsSystemModel;
 
 import java.util.Optional;
 

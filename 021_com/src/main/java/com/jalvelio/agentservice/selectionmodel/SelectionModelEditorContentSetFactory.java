@@ -91,7 +91,7 @@ public class SelectionModelEditorContentSetFactory {
 	}
 
 	/**
-	 * Only the backup set file varies per call. The other four files always come from fileConfig.
+	 * Only the backup set file varies per call. The other six files always come from fileConfig.
 	 */
 	BackupClientSelectionModelEditorFileSet loadFileSet(final File backupSetFile) {
 		final File filtersFile = fileConfig.getFiltersFile();
@@ -101,7 +101,9 @@ public class SelectionModelEditorContentSetFactory {
 		return new BackupClientSelectionModelEditorFileSet(
 				backupSetFile,
 				filtersFile,
+				fileConfig.getExclusionsFile(),
 				profiledFile,
+				fileConfig.getLockDownFile(),
 				profiledLockDownFile,
 				userSettingsFile
 		);

@@ -15,7 +15,7 @@ import com.jalvelio.service.filters.model.FilterModel;
 import com.jalvelio.service.local.DefaultFilesSelectionModelConfiguratorFactory;
 import com.jalvelio.service.selectionmodel.SelectionModelEditorContentSet;
 import com.jalvelio.service.selectionmodel.SystemSelectionModelConfiguratorFactory;
-import com.jalvelio.service.selectionmodel.windows.WindowsSystemModel;
+import com.jalvelio.service.selectionmodel.WindowsSystemModel;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;

@@ -15,9 +15,9 @@ import com.jalvelio.service.selectionmodel.linux.LinuxSystemSelectionModelConfig
 import com.jalvelio.service.selectionmodel.osx.BaseSystemExclusions;
 import com.jalvelio.service.selectionmodel.osx.OsxSystemSelectionModelConfiguratorFactory;
 import com.jalvelio.service.selectionmodel.osx.TimeMachineUserExclusions;
-import com.jalvelio.service.selectionmodel.windows.WindowsSpecialStringResolverProvider;
-import com.jalvelio.service.selectionmodel.windows.WindowsSystemModelConfigurator;
-import com.jalvelio.service.selectionmodel.windows.WindowsSystemSelectionModelConfiguratorFactory;
+import com.jalvelio.service.selectionmodel.WindowsSpecialStringResolverProvider;
+import com.jalvelio.service.selectionmodel.WindowsSystemModelConfigurator;
+import com.jalvelio.service.selectionmodel.WindowsSystemSelectionModelConfiguratorFactory;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.settings.DedupChunkStoreExcludedSetting;
 import com.jalvelio.shared.settings.LinuxIncludeFilesystemTypesSetting;

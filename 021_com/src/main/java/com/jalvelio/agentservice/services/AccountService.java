@@ -11,7 +11,7 @@ import com.jalvelio.cloud.SSAccountManager;
 import com.jalvelio.cloud.StoragePlatform;
 import com.jalvelio.cloud.StoragePlatformException;
 import com.jalvelio.common.StringResource;
-import com.jalvelio.service.account.AccountRequiredException;
+import com.jalvelio.agentservice.account.AccountRequiredException;
 import com.jalvelio.service.tasks.TaskLog;
 import com.jalvelio.service.tasks.TaskLogConfiguration;
 import com.jalvelio.service.tasks.TaskLogConfigurationFactory;

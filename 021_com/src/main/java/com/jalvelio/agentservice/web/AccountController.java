@@ -28,7 +28,7 @@ import com.jalvelio.dto.web.Extra;
 import com.jalvelio.messages.TaskInvocationType;
 import com.jalvelio.security.SecurityServiceProvider;
 import com.jalvelio.service.account.AccountInfoProvider;
-import com.jalvelio.service.account.AccountRequiredException;
+import com.jalvelio.agentservice.account.AccountRequiredException;
 import com.jalvelio.service.account.BackupAccountResolver;
 import com.jalvelio.service.account.BackupAccountResolverFactory;
 import com.jalvelio.service.account.DialupSettings;

@@ -55,7 +55,7 @@ import com.jalvelio.selection.LayeredSelectionModelEditor;
 import com.jalvelio.selection.SelectionIO;
 import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.selection.schema.SelectionModel;
-import com.jalvelio.service.backup.BackupDownloader;
+import com.jalvelio.agentservice.backup.browse.download.BackupDownloader;
 import com.jalvelio.service.exchange.ExchangeRestoreService;
 import com.jalvelio.service.generic.GenericVssRestoreService;
 import com.jalvelio.service.hyperv.HyperVRestoreService;

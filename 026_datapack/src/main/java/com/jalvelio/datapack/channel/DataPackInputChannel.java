@@ -13,8 +13,9 @@ import java.nio.channels.NonWritableChannelException;
 import java.nio.channels.SeekableByteChannel;
 
 /**
- * Reads a data pack written by {@link DataPackOutputChannel} as the plain bytes it holds; the
- * chunk index makes it seekable.
+ * Reads a data pack written by {@link DataPackOutputChannel} as the plain bytes it holds. With a
+ * chunk index it seeks straight to a chunk; without one it reads forward to the position, from
+ * the start again for a position already passed.
  */
 public class DataPackInputChannel implements SeekableByteChannel {
     private final SeekableByteChannel channel;
@@ -26,11 +27,17 @@ public class DataPackInputChannel implements SeekableByteChannel {
     private long chunkPosition;
     private boolean end;
     private long size = -1;
+    private final long chunksStart;
+
+    public DataPackInputChannel(long magic, SeekableByteChannel channel, SecureKey key, DecryptionService decryption)
+            throws IOException {
+        this(magic, channel, key, decryption, null);
+    }
 
     public DataPackInputChannel(long magic, SeekableByteChannel channel, SecureKey key, DecryptionService decryption,
                                 ChunkIndex chunkIndex) throws IOException {
         this.channel = Preconditions.checkNotNull(channel, "channel");
-        this.chunkIndex = Preconditions.checkNotNull(chunkIndex, "chunkIndex");
+        this.chunkIndex = chunkIndex;
         this.chunkInput = new DataPackChunkInput(new Lz4Compression(), new DataIntegrityService(), decryption,
                 DataPackOutputChannel.CHUNK_SIZE + 1024);
         this.input = new BufferedSeekableByteChannelDataInput(channel);
@@ -39,6 +46,7 @@ public class DataPackInputChannel implements SeekableByteChannel {
             throw new IOException(String.format("data pack magic %016x expected, but was %016x", magic, actual));
         }
         this.header = chunkInput.readStreamHeader(input, key);
+        this.chunksStart = input.position();
         data.limit(0);
     }
 
@@ -86,6 +94,9 @@ public class DataPackInputChannel implements SeekableByteChannel {
             data.position((int) (newPosition - chunkPosition));
             return this;
         }
+        if (chunkIndex == null) {
+            return readForwardTo(newPosition);
+        }
         int chunk = Math.max(chunkIndex.find(newPosition), 0);
         if (chunkIndex.size() == 0) {
             Preconditions.checkArgument(newPosition == 0, "position %s beyond an empty data pack", newPosition);
@@ -102,8 +113,29 @@ public class DataPackInputChannel implements SeekableByteChannel {
         return this;
     }
 
+    private SeekableByteChannel readForwardTo(long newPosition) throws IOException {
+        if (newPosition < chunkPosition) {
+            channel.position(chunksStart);
+            input = new BufferedSeekableByteChannelDataInput(channel);
+            chunkPosition = 0;
+            end = false;
+            data.limit(0);
+        }
+        while (newPosition > chunkPosition + data.limit() && nextChunk()) {
+            // read on to the chunk holding the position
+        }
+        data.position((int) Math.min(Math.max(newPosition - chunkPosition, 0), data.limit()));
+        return this;
+    }
+
     @Override
     public long size() throws IOException {
+        if (size < 0 && chunkIndex == null) {
+            long current = position();
+            readForwardTo(Long.MAX_VALUE);
+            size = chunkPosition + data.limit();
+            readForwardTo(current);
+        }
         if (size < 0) {
             long current = position();
             int chunks = chunkIndex.size();
@@ -136,7 +168,9 @@ public class DataPackInputChannel implements SeekableByteChannel {
     @Override
     public void close() throws IOException {
         try {
-            chunkIndex.close();
+            if (chunkIndex != null) {
+                chunkIndex.close();
+            }
         } finally {
             channel.close();
         }

@@ -6,6 +6,7 @@ import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.disk.DiskTreeEntrySystem;
+import com.jalvelio.disk.DriveType;
 import com.jalvelio.disk.MountInputFactory;
 import com.jalvelio.disk.MountOutputFactory;
 import com.jalvelio.disk.NetworkVolume;
@@ -19,6 +20,7 @@ import com.google.common.base.Functions;
 import com.google.common.collect.Maps;
 
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -109,6 +111,35 @@ public class UnixStorageSystem implements StorageSystem {
 	@Override
 	public Optional<DecomposedTreePath> decomposePath(TreePath path, Iterable<Volume> volumes) {
 		return new TreePathDecomposer(treePathFactory, volumes).find(path);
+	}
+
+	@Override
+	public DriveType getDriveType(TreePath path) {
+		// The file system of the innermost mount holding the path tells the kind of drive.
+		Optional<UnixMountInfo> mount = getMountInfoSet().stream()
+				.filter(info -> {
+					TreePath to = treePathFactory.parse(info.to);
+					return to.equals(path) || to.isAncestorOf(path);
+				})
+				.max(Comparator.comparingInt(info -> treePathFactory.parse(info.to).getElementCount()));
+		if (!mount.isPresent()) {
+			return DriveType.Unknown;
+		}
+		switch (mount.get().fileSystemType) {
+			case "iso9660":
+			case "udf":
+				return DriveType.CDROM;
+			case "nfs":
+			case "nfs4":
+			case "cifs":
+			case "smbfs":
+				return DriveType.Remote;
+			case "tmpfs":
+			case "ramfs":
+				return DriveType.RamDisk;
+			default:
+				return DriveType.Fixed;
+		}
 	}
 
 	/**

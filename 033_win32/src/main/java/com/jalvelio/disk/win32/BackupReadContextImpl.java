@@ -16,7 +16,8 @@ import javax.annotation.Nonnull;
  */
 class BackupReadContextImpl implements BackupReadContext {
 
-    private final SafeFileHandle handle;
+    private final Win32DiskApi diskApi;
+  private final SafeFileHandle handle;
     private final boolean processSecurity;
     private final StringResource strRes;
     /**
@@ -38,7 +39,15 @@ class BackupReadContextImpl implements BackupReadContext {
   private final byte[] header = new byte[STREAM_HEADER_SIZE];
 
   BackupReadContextImpl(SafeFileHandle handle, boolean processSecurity, @Nonnull StringResource strRes) {
+    this(new Win32DiskApi(strRes), handle, processSecurity, strRes);
+  }
+
+  /**
+   * The native calls go through diskApi, which watches how long each takes.
+   */
+  BackupReadContextImpl(Win32DiskApi diskApi, SafeFileHandle handle, boolean processSecurity, @Nonnull StringResource strRes) {
     Preconditions.checkNotNull(strRes, "strRes");
+    this.diskApi = diskApi;
     this.handle = handle;
     this.processSecurity = processSecurity;
     this.strRes = strRes;
@@ -113,7 +122,7 @@ class BackupReadContextImpl implements BackupReadContext {
   }
 
   int read(byte[] data, int offset, int length) throws IOException {
-    int errorCode = Win32Kernel.BackupRead(
+    int errorCode = diskApi.backupRead(
         handle.getHandle(), data, offset, length, read, processSecurity, context);
 
     if (errorCode != 0) {
@@ -125,7 +134,7 @@ class BackupReadContextImpl implements BackupReadContext {
   }
 
   long seek(long bytesToSeek) throws IOException {
-    int errorCode = Win32Kernel.BackupSeek(
+    int errorCode = diskApi.backupSeek(
         handle.getHandle(), bytesToSeek, seeked, context);
 
     if (errorCode != 0) {
@@ -158,7 +167,7 @@ class BackupReadContextImpl implements BackupReadContext {
       return;
     }
     try {
-      int errorCode = Win32Kernel.BackupReadAbort(handle.getHandle(),
+      int errorCode = diskApi.backupReadAbort(handle.getHandle(),
                                                   processSecurity,
                                                   context);
       if (errorCode != 0) {

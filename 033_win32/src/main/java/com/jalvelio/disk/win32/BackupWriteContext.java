@@ -15,6 +15,7 @@ import javax.annotation.Nonnull;
  */
 class BackupWriteContext implements Closeable {
 
+  private final Win32DiskApi diskApi;
   private final SafeFileHandle handle;
   private final boolean processSecurity;
   private final StringResource strRes;
@@ -22,7 +23,15 @@ class BackupWriteContext implements Closeable {
   private final int[] written = new int[1];
 
   BackupWriteContext(SafeFileHandle handle, boolean processSecurity, @Nonnull StringResource strRes) {
+    this(new Win32DiskApi(strRes), handle, processSecurity, strRes);
+  }
+
+  /**
+   * The native calls go through diskApi, which watches how long each takes.
+   */
+  BackupWriteContext(Win32DiskApi diskApi, SafeFileHandle handle, boolean processSecurity, @Nonnull StringResource strRes) {
     Preconditions.checkNotNull(strRes, "strRes");
+    this.diskApi = diskApi;
     this.handle = handle;
     this.processSecurity = processSecurity;
     this.strRes = strRes;
@@ -33,7 +42,7 @@ class BackupWriteContext implements Closeable {
    * IOException naming the file.
    */
   public int write(byte[] data, int offset, int length) throws IOException {
-    int errorCode = Win32Kernel.BackupWrite(handle.getHandle(), data, offset,
+    int errorCode = diskApi.backupWrite(handle.getHandle(), data, offset,
                                             length, written, processSecurity,
                                             context);
 
@@ -54,7 +63,7 @@ class BackupWriteContext implements Closeable {
       return;
     }
     try {
-      int errorCode = Win32Kernel.BackupWriteAbort(handle.getHandle(),
+      int errorCode = diskApi.backupWriteAbort(handle.getHandle(),
                                                    processSecurity,
                                                    context);
       if (errorCode != 0) {

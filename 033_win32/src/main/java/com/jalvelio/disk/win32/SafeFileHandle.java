@@ -18,6 +18,8 @@ class SafeFileHandle implements Closeable {
     private final StringResource strRes;
     // -1 marks an invalid (not open or already closed) handle
     private final long[] handle = {-1L};
+    // null when this class opened the handle itself
+    private Win32DiskApi diskApi;
 
     SafeFileHandle(Path path, int desiredAccess, int creationDisposition, int flagsAndAttributes, @Nonnull StringResource strRes) throws IOException {
         this(path.toFile().getAbsolutePath(), desiredAccess, creationDisposition, flagsAndAttributes, strRes);
@@ -29,6 +31,16 @@ class SafeFileHandle implements Closeable {
         // use the converted name.
         this.fileName = Win32FileUtils.safeFileName(path);
         openHandle(desiredAccess, creationDisposition, flagsAndAttributes);
+    }
+
+    /**
+     * Wraps a handle the disk API has already opened; closing goes through that API.
+     */
+    SafeFileHandle(@Nonnull StringResource strRes, Win32DiskApi diskApi, String fileName, long handle) {
+        this.strRes = strRes;
+        this.diskApi = diskApi;
+        this.fileName = fileName;
+        this.handle[0] = handle;
     }
 
     private void openHandle(int desiredAccess, int creationDisposition, int flagsAndAttributes) throws IOException {
@@ -62,7 +74,7 @@ class SafeFileHandle implements Closeable {
         // getHandle returns -1 afterwards.
         handle[0] = -1L;
 
-        int error = Win32Kernel.CloseHandle(h);
+        int error = diskApi != null ? diskApi.closeHandle(h) : Win32Kernel.CloseHandle(h);
         if (error != 0) {
             throw Win32Errors.interpretIoError(strRes, strRes.getString("close.file.failed"), fileName, error);
         }

@@ -316,6 +316,13 @@ class Win32StorageSystem implements StorageSystem {
     }
 
     @Override
+    public com.jalvelio.disk.DriveType getDriveType(TreePath path) {
+        // GetDriveType takes the root with a trailing backslash, e.g. "C:\\".
+        DriveType driveType = this.volumeApi.getDriveType(path.getRoot().getName() + "\\");
+        return com.jalvelio.disk.DriveType.valueOf(driveType.name());
+    }
+
+    @Override
     public Optional<DecomposedTreePath> decomposePath(TreePath path, Iterable<Volume> volumes) {
         final TreePathDecomposer decomposer = new TreePathDecomposer(this.treePathFactory, volumes);
         return decomposer.find(path);

@@ -1,5 +1,7 @@
 package com.jalvelio.orarman.interop;
 
+import java.io.IOException;
+
 import org.codehaus.plexus.util.cli.StreamConsumer;
 
 /**
@@ -17,7 +19,7 @@ class TeeStreamConsumer implements StreamConsumer {
 	}
 
 	@Override
-	public void consumeLine(String line) {
+	public void consumeLine(String line) throws IOException {
 		consumer1.consumeLine(line);
 		consumer2.consumeLine(line);
 	}

@@ -1,7 +1,7 @@
 package com.jalvelio.service.account;
 
 import com.jalvelio.account.BackupAccountCheckException;
-import com.jalvelio.agentservice.account.ConnectionSettings;
+import com.jalvelio.service.account.ConnectionSettings;
 import com.jalvelio.cloud.Account;
 import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.cloud.StoragePlatform;

@@ -51,7 +51,7 @@ public class ProxyModelConverterFactory {
         return source -> new ProxyTransferModel(
                 source.isEnabled(),
                 Optional.ofNullable(source.getProtocol()),
-                source.getHostname(),
+                source.getHostname().orElse(null),
                 Optional.of(source.getPort()),
                 source.isAuthenticated(),
                 source.getAuthentication()
@@ -66,7 +66,7 @@ public class ProxyModelConverterFactory {
         return source -> new HttpProxyTransferModel(
                 source.isEnabled(),
                 Optional.ofNullable(source.getProtocol()),
-                source.getHostname(),
+                source.getHostname().orElse(null),
                 Optional.of(source.getPort()),
                 source.isAuthenticated(),
                 source.getAuthentication()

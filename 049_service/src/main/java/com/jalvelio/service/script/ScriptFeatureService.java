@@ -2,7 +2,7 @@ package com.jalvelio.service.script;
 
 import com.jalvelio.common.feature.IdentifiableFeature;
 import com.jalvelio.common.feature.ModelCustomizer;
-import com.jalvelio.dto.scripts.PostScriptModel;
+import com.jalvelio.dto.scripts.SimpleScriptModel;
 import com.jalvelio.dto.scripts.PreScriptModel;
 import com.jalvelio.dto.scripts.ScriptTaskModel;
 import com.jalvelio.dto.scripts.ScriptsModel;
@@ -49,7 +49,7 @@ public class ScriptFeatureService implements IdentifiableFeature, ModelCustomize
             Optional<ScriptTaskModel> backupTask = modelOptional.get().getBackup();
             if (backupTask.isPresent()) {
                 Optional<PreScriptModel> preBackup = backupTask.get().getPre();
-                Optional<PostScriptModel> postBackup = backupTask.get().getPost();
+                Optional<SimpleScriptModel> postBackup = backupTask.get().getPost();
                 // Enabled only when a backup task has an enabled pre or post script. A missing or
                 // unreadable file gives false.
                 if ((preBackup.isPresent() && preBackup.get().isEnabled()) ||

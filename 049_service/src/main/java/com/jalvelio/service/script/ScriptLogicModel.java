@@ -9,7 +9,7 @@ import com.jalvelio.common.shell.Shell;
 import com.jalvelio.common.shell.ShellFactory;
 import com.jalvelio.common.shell.ShellProcess;
 import com.jalvelio.common.shell.ShellProcessInvocationException;
-import com.jalvelio.dto.scripts.PostScriptModel;
+import com.jalvelio.dto.scripts.SimpleScriptModel;
 import com.jalvelio.dto.scripts.PreScriptModel;
 import com.jalvelio.dto.scripts.ScriptTaskModel;
 import com.jalvelio.dto.scripts.ScriptsModel;
@@ -93,12 +93,12 @@ class ScriptLogicModel {
             return;
         }
 
-        Optional<PostScriptModel> postTaskOptional = scriptTask.get().getPost();
+        Optional<SimpleScriptModel> postTaskOptional = scriptTask.get().getPost();
         if (!postTaskOptional.isPresent()) {
             return;
         }
 
-        PostScriptModel postScriptModel = postTaskOptional.get();
+        SimpleScriptModel postScriptModel = postTaskOptional.get();
 
         if (!postScriptModel.isEnabled()) {
             return;

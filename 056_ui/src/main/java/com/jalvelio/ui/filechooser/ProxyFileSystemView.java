@@ -38,7 +38,7 @@ public class ProxyFileSystemView extends FileSystemView {
     private URI query(String method, Object... params) {
         // url is joined directly to the method name, so it must already end with any needed
         // separator.
-        UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(url + method);
+        UriComponentsBuilder builder = UriComponentsBuilder.fromUriString(url + method);
         // Arguments are consumed as key/value pairs; an odd count throws
         // ArrayIndexOutOfBoundsException on the last key.
         for (int i = 0; i < params.length; i++) {

@@ -158,7 +158,7 @@ class FilesUiNode extends FilesUiBaseTreeEntry implements FilesUiTableEntry, Fil
   public boolean isLeaf() {
     // Unloaded or loading nodes are never leaves, so the tree keeps an expand handle. A loaded
     // node whose children are only items or links is a leaf.
-    return loadState == FilesUiNode.LoadState.LOADED && treeChildren.isEmpty();
+    return loadState == LoadState.LOADED && treeChildren.isEmpty();
   }
 
   @Override

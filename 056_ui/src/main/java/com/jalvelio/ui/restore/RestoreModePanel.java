@@ -1,7 +1,7 @@
 package com.jalvelio.ui.restore;
 
-import com.jalvelio.dto.backups.BackupInfo;
-import com.jalvelio.dto.backups.BackupInfoExtended;
+import com.jalvelio.dto.tasks.BackupInfo;
+import com.jalvelio.dto.web.BackupInfoExtended;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;

@@ -10,6 +10,7 @@ import com.jalvelio.vss.VssClient;
 import com.jalvelio.vss.VssComponentMessageResolver;
 import com.jalvelio.vss.VssFileRestoreStatus;
 import com.jalvelio.vss.VssRestoreSet;
+import com.jalvelio.vss.VssProviderModel;
 import com.jalvelio.vss.VssSnapshot;
 import com.jalvelio.vss.VssSubcomponentMessageResolver;
 import com.jalvelio.vss.VssWriterComponentId;
@@ -113,6 +114,11 @@ public class VolumeShadowCopyServiceStatusDecorator implements VolumeShadowCopyS
         @Override
         public VssTreeModel loadWriterModel(Iterable<String> documents) {
             return client.loadWriterModel(documents);
+        }
+
+        @Override
+        public VssProviderModel getProviderModel() {
+            return client.getProviderModel();
         }
 
         @Override

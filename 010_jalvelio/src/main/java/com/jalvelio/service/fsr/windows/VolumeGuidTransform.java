@@ -15,11 +15,13 @@ import java.util.List;
  * returned unchanged.
  */
 public class VolumeGuidTransform implements SpecialPathResolver {
-    private final TreePathFactory treePathFactory;
     private final List<Volume> volumes;
 
+    /**
+     * The volumes' paths are already tree paths of the storage system, so the factory is not
+     * needed to parse them.
+     */
     public VolumeGuidTransform(TreePathFactory treePathFactory, Iterable<Volume> volumes) {
-        this.treePathFactory = treePathFactory;
         this.volumes = ImmutableList.copyOf(volumes);
     }
 
@@ -30,10 +32,8 @@ public class VolumeGuidTransform implements SpecialPathResolver {
         }
         TreePath root = path.getRoot();
         for (Volume volume : volumes) {
-            TreePath volumeRoot = treePathFactory.parse(volume.getRootPath().getFullPath("\\"));
-            if (volumeRoot.equals(root) && !Iterables.isEmpty(volume.getMountPoints())) {
-                TreePath mountPoint = treePathFactory.parse(Iterables.getFirst(volume.getMountPoints(), null).getFullPath("\\"));
-                return mountPoint.append(path.skip(1));
+            if (volume.getRootPath().equals(root) && !Iterables.isEmpty(volume.getMountPoints())) {
+                return Iterables.getFirst(volume.getMountPoints(), null).append(path.skip(1));
             }
         }
         return path;

@@ -5,7 +5,7 @@ import com.jalvelio.backup.BackupMetaDownloadService;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.meta.MetaDataServiceRegistry;
 import com.jalvelio.service.account.BackupAccountResolverFactory;
-import com.jalvelio.service.backup.ListBackupsService;
+import com.jalvelio.agentservice.backup.stored.ListBackupsService;
 import com.jalvelio.service.locations.BackupHistoryLocation;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.settings.AllowDangerousWorkspaceRestoresSetting;

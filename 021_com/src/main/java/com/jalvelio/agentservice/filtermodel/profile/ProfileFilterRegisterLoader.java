@@ -14,7 +14,7 @@ import com.jalvelio.selection.ItemTimeFilter;
 import com.jalvelio.selection.NodeNameFilter;
 import com.jalvelio.selection.WildcardPattern;
 import com.jalvelio.service.selectionmodel.UserProfile;
-import com.jalvelio.service.selectionmodel.windows.WindowsSystemModel;
+import com.jalvelio.service.selectionmodel.WindowsSystemModel;
 import com.jalvelio.util.text.StringUtils;
 import com.google.common.base.CharMatcher;
 import com.google.common.base.Predicates;

@@ -3,7 +3,7 @@ package com.jalvelio.agentservice.filtermodel.system;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.selection.configure.SelectionModelConfigurator;
 import com.jalvelio.service.selectionmodel.SystemSelectionModelConfiguratorFactory;
-import com.jalvelio.service.selectionmodel.windows.WindowsSystemModel;
+import com.jalvelio.service.selectionmodel.WindowsSystemModel;
 import com.google.common.collect.Iterables;
 
 import java.util.Collections;

@@ -7,9 +7,11 @@ import com.jalvelio.dto.exchange.ExchangeStatusTransferModel;
 import com.jalvelio.dto.exchange.ExchangeTransferModel;
 import com.jalvelio.dto.model.MutationCommand;
 import com.jalvelio.dto.selection.SelectionCommand;
+import com.jalvelio.service.config.conditions.WindowsCondition;
 import com.jalvelio.service.exchange.ExchangeFeature;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -23,6 +25,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @RequestMapping("/exchange")
+@Conditional(WindowsCondition.class)
 public class ExchangeController {
 
 	private final ExchangeFeature featureService;

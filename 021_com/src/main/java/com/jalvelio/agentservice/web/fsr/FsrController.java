@@ -3,11 +3,13 @@ package com.jalvelio.agentservice.web.fsr;
 import com.jalvelio.common.config.ConfigPath;
 import com.jalvelio.dto.fsr.FsrTransferModel;
 import com.jalvelio.service.account.AccountSettingsManager;
+import com.jalvelio.service.config.conditions.NotWindowsCondition;
 import com.jalvelio.service.fsr.common.FsrFeature;
 
 import java.io.IOException;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -17,10 +19,11 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Exposes the full system recovery model. Reads and writes are refused with 403 when the feature
- * reports itself unsupported.
+ * reports itself unsupported. FullSystemBackupController serves the same paths on Windows.
  */
 @RestController
 @RequestMapping("/fsr")
+@Conditional(NotWindowsCondition.class)
 public class FsrController {
 	private final AccountSettingsManager accountSettingsManager;
 	private final FsrFeature fsrFeature;

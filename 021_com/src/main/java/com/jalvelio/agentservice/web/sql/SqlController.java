@@ -7,9 +7,11 @@ import com.jalvelio.dto.model.MutationCommand;
 import com.jalvelio.dto.selection.SelectionCommand;
 import com.jalvelio.dto.sql.SqlStatusTransferModel;
 import com.jalvelio.dto.sql.SqlTransferModel;
+import com.jalvelio.service.config.conditions.WindowsCondition;
 import com.jalvelio.service.sql.SqlFeature;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -18,10 +20,12 @@ import org.springframework.web.bind.annotation.RequestMethod;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Package-private, but Spring still registers it through component scanning.
+ * Package-private, but Spring still registers it through component scanning, on Windows only;
+ * AlternateSqlController answers the same paths elsewhere.
  */
 @RestController
 @RequestMapping("/sql")
+@Conditional(WindowsCondition.class)
 class SqlController {
     private final SqlFeature featureService;
     private final MutationCommandHandler mutationCommandHandler;

@@ -2,6 +2,7 @@ package com.jalvelio.agentservice.web.vss;
 
 import com.jalvelio.dto.vss.VssModelDto;
 import com.jalvelio.dto.vss.VssProviderConfigurationDto;
+import com.jalvelio.service.config.conditions.WindowsCondition;
 import com.jalvelio.service.vss.VssFeatureIO;
 import com.jalvelio.service.vss.VssFeatureService;
 import com.jalvelio.service.vss.VssModel;
@@ -9,6 +10,7 @@ import com.jalvelio.vss.VolumeShadowCopyService;
 import com.jalvelio.vss.VssProviderUtil;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -20,6 +22,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @RestController
 @RequestMapping("/vss")
+@Conditional(WindowsCondition.class)
 public class VssController {
 	private final VssFeatureService service;
 	private final VssFeatureIO vssFeatureIO;

@@ -36,7 +36,7 @@ import com.jalvelio.security.DecryptionService;
 import com.jalvelio.security.KeyNotFoundException;
 import com.jalvelio.security.SecureKey;
 import com.jalvelio.security.SecurityServiceProvider;
-import com.jalvelio.service.backup.BackupDownloader;
+import com.jalvelio.agentservice.backup.browse.download.BackupDownloader;
 import com.jalvelio.service.tasks.TaskLogConfiguration;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.progress.Progress;

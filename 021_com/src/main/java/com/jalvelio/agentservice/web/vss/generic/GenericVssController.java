@@ -20,10 +20,11 @@ import org.springframework.web.bind.annotation.ResponseStatus;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Hidden from the generated OpenAPI documentation; the endpoints are still served.
+ * Hidden from the generated OpenAPI documentation; the endpoints are still served. Named apart
+ * from the Windows /vss controller of the same simple name.
  */
 @Hidden
-@RestController
+@RestController("genericVssFeatureController")
 @RequestMapping(value = "/vss/generic")
 public class GenericVssController {
 

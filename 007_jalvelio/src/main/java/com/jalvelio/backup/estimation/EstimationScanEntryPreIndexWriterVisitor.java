@@ -1,4 +1,0 @@
-package com.jalvelio.backup.estimation;
-
-public class EstimationScanEntryPreIndexWriterVisitor {
-}

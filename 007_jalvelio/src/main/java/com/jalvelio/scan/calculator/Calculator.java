@@ -1,4 +1,0 @@
-package com.jalvelio.scan.calculator;
-
-public class Calculator {
-}

@@ -1,4 +1,0 @@
-package com.jalvelio.stage.manager.factories;
-
-public class SizeCalculationStageManagerFactory {
-}

@@ -1,4 +1,0 @@
-package com.jalvelio.backup;
-
-public class MountPointBackupOutputControl {
-}

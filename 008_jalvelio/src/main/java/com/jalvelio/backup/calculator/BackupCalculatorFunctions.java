@@ -1,4 +1,0 @@
-package com.jalvelio.backup.calculator;
-
-public class BackupCalculatorFunctions {
-}

@@ -1,4 +1,0 @@
-package com.jalvelio.restore.calculator;
-
-public class RestoreCalculatorFactory {
-}

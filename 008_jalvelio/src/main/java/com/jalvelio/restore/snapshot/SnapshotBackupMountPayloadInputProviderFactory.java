@@ -1,5 +1,0 @@
-package com.jalvelio.restore.snapshot;
-
-public enum SnapshotBackupMountPayloadInputProviderFactory {
-    ;
-}

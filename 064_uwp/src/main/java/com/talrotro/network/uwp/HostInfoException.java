@@ -1,0 +1,15 @@
+package com.talrotro.network.uwp;
+
+/**
+ * The host's connection information could not be read.
+ */
+public class HostInfoException extends Exception {
+
+    public HostInfoException(String message) {
+        super(message);
+    }
+
+    public HostInfoException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
