@@ -6,8 +6,10 @@ import com.jalvelio.backup.BackupCacheService;
 import com.jalvelio.backup.BackupCleanupService;
 import com.jalvelio.backup.BackupMetaDownloadService;
 import com.jalvelio.backup.IndexCleanupService;
+import com.jalvelio.backup.calculator.BackupCalculatorExecutorFactory;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileService;
+import com.jalvelio.restore.snapshot.SnapshotBackupMountPayloadInputProviderFactory;
 import com.jalvelio.restore.snapshot.SnapshotPayloadInputFactory;
 import com.jalvelio.service.locations.BackupHistoryLocation;
 
@@ -44,5 +46,16 @@ public class BackupModuleConfig {
     @Bean
     public IndexCleanupService indexCleanupService(FileService fileService, StringResource stringResource) {
         return new IndexCleanupService(fileService, stringResource);
+    }
+
+    @Bean
+    public BackupCalculatorExecutorFactory backupCalculatorExecutorFactory() {
+        return new BackupCalculatorExecutorFactory();
+    }
+
+    @Bean
+    public SnapshotBackupMountPayloadInputProviderFactory snapshotBackupMountPayloadInputProviderFactory(
+            StringResource stringResource, FileService fileService) {
+        return new SnapshotBackupMountPayloadInputProviderFactory.ForSnapshots(stringResource, fileService);
     }
 }

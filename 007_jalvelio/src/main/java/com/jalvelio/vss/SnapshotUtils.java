@@ -13,6 +13,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.Iterables;
 
 import java.io.File;
+import java.util.Optional;
 import java.util.function.Function;
 
 import org.slf4j.Logger;
@@ -45,7 +46,8 @@ public class SnapshotUtils {
             return new MissingMountPointTreeEntrySystem(strRes);
         } else {
             LOGGER.debug(String.format("Creating 'volume' treeEntrySystem for mount '%s'", mount.getDisplayPath(File.separator)));
-            return storageSystem.getVolumeEntrySystem(volume, mount, redirectionFunction);
+            return storageSystem.getVolumeEntrySystem(volume, mount,
+                    Optional.ofNullable(redirectionFunction).map(f -> (com.google.common.base.Function<TreePath, TreePath>) f::apply));
         }
     }
 

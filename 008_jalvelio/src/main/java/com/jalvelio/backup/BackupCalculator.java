@@ -175,8 +175,31 @@ public class BackupCalculator
         final ObjectMapper objectMapper,
         final PreviousBackupMountFactory previousBackupMountFactory)
     {
-        super("Backup", storageSystem, volumeChecksFunction, cancellationToken, strRes,
-            executorServiceFactory, completionServiceFactory);
+        this(backupExtraMode, storageSystem, configuration, volumeChecksFunction, mountPointOutputFactory, lastBackupInfo,
+            securityServiceProvider, backupContext, cancellationToken, strRes, indexCustomizer, objectMapper,
+            previousBackupMountFactory);
+        setExecutors(executorServiceFactory, completionServiceFactory);
+    }
+
+    /**
+     * For calculators that are given their executors when the scan runs.
+     */
+    protected BackupCalculator(
+        final BackupExtraMode backupExtraMode,
+        final StorageSystem storageSystem,
+        final BackupScanConfiguration configuration,
+        final Function<SelectionModel, VolumeCheck> volumeChecksFunction,
+        final MountPointBackupOutputFactory mountPointOutputFactory,
+        final Optional<BackupInfo> lastBackupInfo,
+        final SecurityServiceProvider securityServiceProvider,
+        final BackupContext backupContext,
+        final CancellationToken cancellationToken,
+        final StringResource strRes,
+        final IndexCustomizer indexCustomizer,
+        final ObjectMapper objectMapper,
+        final PreviousBackupMountFactory previousBackupMountFactory)
+    {
+        super("Backup", storageSystem, volumeChecksFunction, cancellationToken, strRes);
 
         Preconditions.checkNotNull(backupExtraMode, "backupExtraMode");
         Preconditions.checkNotNull(mountPointOutputFactory, "mountPointOutputFactory");

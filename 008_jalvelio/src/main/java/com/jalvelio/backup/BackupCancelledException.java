@@ -14,7 +14,7 @@ import javax.annotation.Nonnull;
 public class BackupCancelledException extends InterruptedIOException {
 
   public BackupCancelledException(@Nonnull StringResource strRes, @Nonnull CancellationToken token) {
-    super(getMessageForSource(token.getSource(), strRes));
+    super(getMessageForSource(token.getSource().toValue(), strRes));
   }
 
   private static String getMessageForSource(String source, StringResource strRes) {

@@ -26,7 +26,7 @@ import javax.crypto.NoSuchPaddingException;
 /**
  * Writes a single backup to a primary output and any number of secondary outputs.
  */
-class ListMountPointBackupOutput implements MountPointBackupOutput {
+class ListMountPointBackupOutput implements MountPointBackupOutputControl {
     private final MountPointBackupOutput primary;
     /**
      * Holds the primary at index 0, followed by the secondary outputs.

@@ -35,6 +35,14 @@ public class FilesRestoreScanConfigurationScenarioFactory {
 		this.networkConnectionMangerServiceFactory = networkConnectionMangerServiceFactory;
 	}
 
+	/**
+	 * As the three-argument form, with the items restored to the locations the policy gives.
+	 */
+	public RestoreScanConfigurationFactory createConfigurationFactory(TreePathFactory treePathFactory, BasicLayeredSelectionModelEditor filesSelectionModelEditor, BackupInfo backupInfo, RestoreLocationPolicy restoreLocationPolicy) {
+		RestoreScanConfigurationFactory factory = createConfigurationFactory(treePathFactory, filesSelectionModelEditor, backupInfo);
+		return () -> factory.create().restoreLocationPolicy(restoreLocationPolicy);
+	}
+
 	public RestoreScanConfigurationFactory createConfigurationFactory(TreePathFactory treePathFactory, BasicLayeredSelectionModelEditor filesSelectionModelEditor, BackupInfo backupInfo) {
 		// Each call of the returned factory builds a new support and configuration. The selection
 		// editor, backup info and connection factory are shared across calls.

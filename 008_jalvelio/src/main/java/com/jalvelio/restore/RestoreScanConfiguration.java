@@ -59,6 +59,9 @@ public class RestoreScanConfiguration implements ScanConfiguration {
 
     private final NetworkConnectionMangerServiceFactory networkConnectionMangerServiceFactory;
 
+    /** Where the items are restored to; set by the scenario that chose the restore locations. */
+    private RestoreLocationPolicy restoreLocationPolicy;
+
     /**
      * Null until getWriterMetadataDocuments succeeds. getScanSelectionModel and
      * getComponentRestoreSet require that call to have happened first.
@@ -236,5 +239,14 @@ public class RestoreScanConfiguration implements ScanConfiguration {
 
     public NetworkConnectionMangerServiceFactory getNetworkConnectionMangerServiceFactory() {
         return networkConnectionMangerServiceFactory;
+    }
+
+    public RestoreLocationPolicy getRestoreLocationPolicy() {
+        return restoreLocationPolicy;
+    }
+
+    RestoreScanConfiguration restoreLocationPolicy(RestoreLocationPolicy restoreLocationPolicy) {
+        this.restoreLocationPolicy = restoreLocationPolicy;
+        return this;
     }
 }

@@ -6,15 +6,15 @@ package com.jalvelio.restore;
 public final class RestoreSelectionProgress {
     public static final RestoreSelectionProgress EMPTY = new RestoreSelectionProgress(0, 0, 0, 0, 0, 0);
 
-    private final int nodeCount;
-    private final int itemCount;
-    private final int linkCount;
+    private final long nodeCount;
+    private final long itemCount;
+    private final long linkCount;
     private final long totalSize;
-    private final int warningCount;
-    private final int errorCount;
+    private final long warningCount;
+    private final long errorCount;
 
-    public RestoreSelectionProgress(int nodeCount, int itemCount, int linkCount, long totalSize, int warningCount,
-                                    int errorCount) {
+    public RestoreSelectionProgress(long nodeCount, long itemCount, long linkCount, long totalSize, long warningCount,
+                                    long errorCount) {
         this.nodeCount = nodeCount;
         this.itemCount = itemCount;
         this.linkCount = linkCount;
@@ -23,15 +23,15 @@ public final class RestoreSelectionProgress {
         this.errorCount = errorCount;
     }
 
-    public int getNodeCount() {
+    public long getNodeCount() {
         return nodeCount;
     }
 
-    public int getItemCount() {
+    public long getItemCount() {
         return itemCount;
     }
 
-    public int getLinkCount() {
+    public long getLinkCount() {
         return linkCount;
     }
 
@@ -39,11 +39,11 @@ public final class RestoreSelectionProgress {
         return totalSize;
     }
 
-    public int getWarningCount() {
+    public long getWarningCount() {
         return warningCount;
     }
 
-    public int getErrorCount() {
+    public long getErrorCount() {
         return errorCount;
     }
 }

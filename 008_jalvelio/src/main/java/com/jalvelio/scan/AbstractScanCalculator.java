@@ -72,8 +72,10 @@ public abstract class AbstractScanCalculator<P, R, A extends StatisticsAccumulat
   private final Function<SelectionModel, VolumeCheck> volumeChecksFunction;
   private final CancellationToken cancellationToken;
   private final StringResource strRes;
-  private final ScanExecutorServiceFactory executorServiceFactory;
-  private final ScanCompletionServiceFactory<P, R> completionServiceFactory;
+  private ScanExecutorServiceFactory executorServiceFactory;
+  private ScanCompletionServiceFactory<P, R> completionServiceFactory;
+  /** The tracker a caller shares with this scan; a fresh one per scan when absent. */
+  private ProgressTracker<P> sharedTracker;
   protected ProgressTracker<P> tracker;
   private S vssSet;
 
@@ -85,17 +87,34 @@ public abstract class AbstractScanCalculator<P, R, A extends StatisticsAccumulat
       StringResource strRes,
       ScanExecutorServiceFactory executorServiceFactory,
       ScanCompletionServiceFactory<P, R> completionServiceFactory) {
+    this(name, storageSystem, volumeChecksFunction, cancellationToken, strRes);
+    setExecutors(executorServiceFactory, completionServiceFactory);
+  }
+
+  protected final void setExecutors(
+      ScanExecutorServiceFactory executorServiceFactory,
+      ScanCompletionServiceFactory<P, R> completionServiceFactory) {
+    this.executorServiceFactory = Preconditions.checkNotNull(executorServiceFactory, "executorServiceFactory");
+    this.completionServiceFactory = Preconditions.checkNotNull(completionServiceFactory, "completionServiceFactory");
+  }
+
+  /**
+   * For calculators whose executors and progress tracker are given when the scan runs, see
+   * {@link #calculate(IssueHandler, ScanExecutorServiceFactory, ScanCompletionServiceFactory, ProgressTracker)}.
+   */
+  protected AbstractScanCalculator(
+      String name,
+      StorageSystem storageSystem,
+      Function<SelectionModel, VolumeCheck> volumeChecksFunction,
+      CancellationToken cancellationToken,
+      StringResource strRes) {
     Preconditions.checkNotNull(strRes, "strRes");
     Preconditions.checkNotNull(volumeChecksFunction, "volumeChecksFunction");
-    Preconditions.checkNotNull(executorServiceFactory, "executorServiceFactory");
-    Preconditions.checkNotNull(completionServiceFactory, "completionServiceFactory");
     this.name = name;
     this.storageSystem = storageSystem;
     this.volumeChecksFunction = volumeChecksFunction;
     this.cancellationToken = cancellationToken;
     this.strRes = strRes;
-    this.executorServiceFactory = executorServiceFactory;
-    this.completionServiceFactory = completionServiceFactory;
   }
 
   protected abstract A createMountPointAccumulator(
@@ -299,7 +318,7 @@ public abstract class AbstractScanCalculator<P, R, A extends StatisticsAccumulat
       } finally {
         // abort the VssSet if it is open and the user has cancelled
         if (cancellationToken.isCancelled() && vssSet != null) {
-          abortVss(vssSet, issueHandler, cancellationToken.getSource());
+          abortVss(vssSet, issueHandler, cancellationToken.getSource().toValue());
         }
       }
     } finally {
@@ -309,6 +328,21 @@ public abstract class AbstractScanCalculator<P, R, A extends StatisticsAccumulat
         LOGGER.warn(strRes.getString("failed.to.shut.down.vss.client"), ex);
       }
     }
+  }
+
+  /**
+   * Runs the scan on executors from the given factories, adding each mount point's accumulator to
+   * the given tracker.
+   */
+  public List<R> calculate(
+      IssueHandler issueHandler,
+      ScanExecutorServiceFactory executorServiceFactory,
+      ScanCompletionServiceFactory<P, R> completionServiceFactory,
+      ProgressTracker<P> progressTracker)
+      throws CalculationExecutionException, InterruptedException {
+    setExecutors(executorServiceFactory, completionServiceFactory);
+    this.sharedTracker = progressTracker;
+    return calculate(issueHandler);
   }
 
   private List<R> calculate(VssClient vssClient, IssueHandler issueHandler)
@@ -326,7 +360,7 @@ public abstract class AbstractScanCalculator<P, R, A extends StatisticsAccumulat
     Map<Volume, List<MountPointInclusionRoots>> volumeMountPointRoots =
         findVolumeMountPointRoots(scanSelectionModel.getSelectionModel(), volumes);
     int numberOfMountPointCalculations = getNumberOfMountPointCalculations(volumeMountPointRoots);
-    ProgressTracker<P> tracker = new ProgressTracker<>();
+    ProgressTracker<P> tracker = sharedTracker != null ? sharedTracker : new ProgressTracker<>();
     // The set must exist before the redirection map is built, because each redirection function is
     // created from it. Once assigned, the outer calculate aborts it on cancellation.
     vssSet = createVssSet(vssClient, issueHandler);

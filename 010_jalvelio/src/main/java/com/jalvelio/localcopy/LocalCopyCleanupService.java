@@ -1,5 +1,6 @@
 package com.jalvelio.localcopy;
 
+import com.jalvelio.agentservice.localcopy.LocalCopyListBackupService;
 import com.jalvelio.backup.BackupDate;
 import com.jalvelio.backup.BackupMetadata;
 import com.jalvelio.backup.BackupMetadataService;
@@ -382,8 +383,8 @@ public class LocalCopyCleanupService {
                 .collect(Collectors.toList()));
 
         try (SnapshotPayloadReaderProvider snapshotPayloadReaderProvider =
-                             new SnapshotPayloadReaderProvider(backupPath, mountUuid,
-                                     securityService, backupKey, fileService)) {
+                             new SnapshotPayloadReaderProvider(stringResource, backupPath, mountUuid,
+                                     securityService, backupKey, new CancellationToken(), fileService)) {
             // Determine payload files in container
             Collection<Short> referencedPayloadContainerIds = payloads
                     .getPayloadReferencedContainerIds(snapshotPayloadReaderProvider);

@@ -43,7 +43,7 @@ public class BackupAnalysis implements Analysis, Serializable
 
 	// Additional information entries
 	@JsonProperty("AnalysisInfo")
-	private List<Info> infoList;
+	private List<AnalysisInfo> infoList;
 
 	public int getAnalysisType()
 	{
@@ -122,11 +122,11 @@ public class BackupAnalysis implements Analysis, Serializable
 	 * Created lazily, so this never returns null, even when the JSON had no AnalysisInfo. Callers
 	 * add entries straight to the returned list, which changes this object.
 	 */
-	public List<Info> getInfoList()
+	public List<AnalysisInfo> getInfoList()
 	{
 		if (infoList == null)
 		{
-			infoList = new ArrayList<Info>();
+			infoList = new ArrayList<AnalysisInfo>();
 		}
 		return infoList;
 	}

@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Interface for remembering and forgetting nodes and items.
  */
-public interface MutableFeatureService {
+public interface MutableFeatureService extends com.jalvelio.common.feature.MutableFeatureService {
   /**
    * Ensure that this node is included in the selection model,
    * but will not be returned unless explicitly requested.

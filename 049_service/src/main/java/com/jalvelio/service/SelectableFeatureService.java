@@ -8,7 +8,7 @@ import java.util.OptionalLong;
 /**
  * Interface for including, excluding, and removing nodes and items.
  */
-public interface SelectableFeatureService {
+public interface SelectableFeatureService extends com.jalvelio.common.feature.SelectableFeatureService {
   /**
    * Ensure that this node is included.
    */

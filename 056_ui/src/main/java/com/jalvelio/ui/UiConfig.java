@@ -152,42 +152,6 @@ public class UiConfig {
         }
     }
 
-    @Bean
-    UiAppLocations uiAppLocations() {
-        return providedContext.locations;
-    }
-
-    @Bean
-    ApplicationInfo applicationInfo() {
-        return providedContext.applicationInfo;
-    }
-
-    @Bean
-    UiPersistenceNodeResolver uiPersistenceNodeResolver() {
-        return providedContext.persistenceNodeResolver;
-    }
-
-    /**
-     * Primary over the scanned components, so the context shares the objects the main window was
-     * built with.
-     */
-    @Bean
-    @Primary
-    UiImages providedUiImages() {
-        return providedContext.uiImages;
-    }
-
-    @Bean
-    @Primary
-    UiAppSettingsPersistence providedSettingsPersistence() {
-        return providedContext.settingsPersistence;
-    }
-
-    @Bean
-    MainWindowHolder mainWindowHolder() {
-        return providedContext.mainWindowHolder;
-    }
-
     // Both a Jackson and a JAXB converter must be registered, or this throws
     // IllegalStateException. Jackson is then moved in front of JAXB so JSON is chosen when both
     // could handle a type.
@@ -215,6 +179,56 @@ public class UiConfig {
             // jackson, jaxb2, B].
             converters.remove(jackson2Converter);
             converters.add(converters.indexOf(jaxb2Converter), jackson2Converter); // need to process json before xml
+        }
+    }
+
+    /**
+     * Hands the provided objects out as beans. Kept apart from UiConfig, which needs ResourcePath,
+     * which in turn needs the locations defined here.
+     */
+    @Configuration
+    static class ProvidedBeans {
+
+        private final ProvidedContext providedContext;
+
+        ProvidedBeans(ProvidedContext providedContext) {
+            this.providedContext = providedContext;
+        }
+
+        @Bean
+        UiAppLocations uiAppLocations() {
+            return providedContext.locations;
+        }
+
+        @Bean
+        ApplicationInfo applicationInfo() {
+            return providedContext.applicationInfo;
+        }
+
+        @Bean
+        UiPersistenceNodeResolver uiPersistenceNodeResolver() {
+            return providedContext.persistenceNodeResolver;
+        }
+
+        /**
+         * Primary over the scanned components, so the context shares the objects the main window was
+         * built with.
+         */
+        @Bean
+        @Primary
+        UiImages providedUiImages() {
+            return providedContext.uiImages;
+        }
+
+        @Bean
+        @Primary
+        UiAppSettingsPersistence providedSettingsPersistence() {
+            return providedContext.settingsPersistence;
+        }
+
+        @Bean
+        MainWindowHolder mainWindowHolder() {
+            return providedContext.mainWindowHolder;
         }
     }
 

@@ -1,7 +1,15 @@
 package com.jalvelio.registry.win32;
 
+import com.sun.jna.Native;
+import com.sun.jna.platform.win32.Advapi32;
 import com.sun.jna.platform.win32.Advapi32Util;
+import com.sun.jna.platform.win32.Win32Exception;
+import com.sun.jna.platform.win32.WinNT;
+import com.sun.jna.platform.win32.WinReg;
+import com.sun.jna.win32.StdCallLibrary;
+import com.sun.jna.win32.W32APIOptions;
 
+import java.nio.file.Path;
 import java.util.Map;
 
 /**
@@ -168,5 +176,74 @@ public class WindowsRegistryService {
      */
     public void deleteValue(final WindowsRegistryRoot root, final String keyPath, final String valueName) {
         Advapi32Util.registryDeleteValue(root.getKey(), keyPath, valueName);
+    }
+    /**
+     * Opens a key with the given options and full access.
+     * @throws Win32Exception on error
+     */
+    public RegistryKey openKey(final WindowsRegistryRoot root, final String keyPath, final RegistryOpenOption... options) {
+        int flags = 0;
+        for (RegistryOpenOption option : options) {
+            flags |= option.getFlag();
+        }
+        final WinReg.HKEYByReference key = new WinReg.HKEYByReference();
+        check(Advapi32.INSTANCE.RegOpenKeyEx(root.getKey(), keyPath, flags, WinNT.KEY_ALL_ACCESS, key));
+        return new RegistryKey(key.getValue());
+    }
+
+    /**
+     * Loads a hive file as a subkey of the root (RegLoadKey); the process needs the restore privilege.
+     * @throws Win32Exception on error
+     */
+    public void loadKey(final WindowsRegistryRoot root, final String keyName, final Path hiveFile) {
+        check(RegistryApi.INSTANCE.RegLoadKey(root.getKey(), keyName, hiveFile.toString()));
+    }
+
+    /**
+     * Unloads a hive loaded with loadKey.
+     * @throws Win32Exception on error
+     */
+    public void unloadKey(final WindowsRegistryRoot root, final String keyName) {
+        check(RegistryApi.INSTANCE.RegUnLoadKey(root.getKey(), keyName));
+    }
+
+    /**
+     * Writes the changes of a key to its hive file.
+     * @throws Win32Exception on error
+     */
+    public void flushKey(final WindowsRegistryRoot root, final String keyPath) {
+        try (RegistryKey key = openKey(root, keyPath, RegistryOpenOption.NON_VOLATILE)) {
+            check(RegistryApi.INSTANCE.RegFlushKey(key.getHandle()));
+        }
+    }
+
+    /**
+     * Replaces the hive file of a key with newFile at the next restart, saving the current one as
+     * oldFile (RegReplaceKey).
+     * @throws Win32Exception on error
+     */
+    public void replaceKey(final WindowsRegistryRoot root, final String keyPath, final Path newFile, final Path oldFile) {
+        check(RegistryApi.INSTANCE.RegReplaceKey(root.getKey(), keyPath, newFile.toString(), oldFile.toString()));
+    }
+
+    private static void check(final int rc) {
+        if (rc != 0) {
+            throw new Win32Exception(rc);
+        }
+    }
+
+    /**
+     * The hive functions of Advapi32 that JNA does not map.
+     */
+    private interface RegistryApi extends StdCallLibrary {
+        RegistryApi INSTANCE = Native.load("Advapi32", RegistryApi.class, W32APIOptions.DEFAULT_OPTIONS);
+
+        int RegLoadKey(WinReg.HKEY hKey, String lpSubKey, String lpFile);
+
+        int RegUnLoadKey(WinReg.HKEY hKey, String lpSubKey);
+
+        int RegFlushKey(WinReg.HKEY hKey);
+
+        int RegReplaceKey(WinReg.HKEY hKey, String lpSubKey, String lpNewFile, String lpOldFile);
     }
 }

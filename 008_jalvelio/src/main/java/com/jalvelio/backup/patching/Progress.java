@@ -8,5 +8,5 @@ public interface Progress {
     Progress NONE = bytes -> {
     };
 
-    void add(int bytes);
+    void add(long bytes);
 }

@@ -27,13 +27,14 @@ public class BasicLayeredSelectionModelEditor implements LayeredSelectionModelEd
     }
 
     /**
-     * Adds the rules of other to this editor, layer by layer.
+     * Adds the rules of other to this editor, layer by layer, and returns this editor.
      */
-    public void merge(BasicLayeredSelectionModelEditor other) {
+    public BasicLayeredSelectionModelEditor merge(BasicLayeredSelectionModelEditor other) {
         BasicSelectionModel model = other.build();
         for (Authority authority : Authority.values()) {
             layers.get(authority).merge(model.getLayer(authority));
         }
+        return this;
     }
 
     public BasicLayeredSelectionModelEditor copy() {

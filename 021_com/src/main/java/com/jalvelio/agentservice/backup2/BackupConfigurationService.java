@@ -47,6 +47,7 @@ import com.jalvelio.cloud.BackupAnalysis;
 import com.jalvelio.cloud.ConnectionContext;
 import com.jalvelio.cloud.RetryStatus;
 import com.jalvelio.common.AbortionToken;
+import com.jalvelio.common.AbortionTokenService;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.FailureToken;
 import com.jalvelio.common.FileRedirectTracker;
@@ -1442,7 +1443,7 @@ class BackupConfigurationService {
         // One abortion token serves the whole task. Its failure-token view goes to the location
         // and context factories, and the token itself goes to the online context factory, so a
         // failure reported through either path reaches the same token.
-        final AbortionToken mainAbortionToken = new AbortionToken();
+        final AbortionToken mainAbortionToken = new AbortionTokenService();
         final FailureToken mainFailureToken = mainAbortionToken.asFailureToken();
 
         final LocalCopyBackupFactory localCopyBackupFactory = this.localCopyBackupContextFactory.createBackupContext(localCopyBackupService, localCopyFailureToken);

@@ -73,7 +73,7 @@ public class SelectionModelEditorContentSetFactory {
 			return Optional.of(backupSetLocation.resolvePath(settingStore).toFile());
 		}
 
-		final File configDir = fileConfig.getConfigDir();
+		final File configDir = fileConfig.getInstallDir();
 		// The config directory is rescanned on every lookup, and nothing is kept between calls.
 		final BackupSetListModelScanFolderLoader loader =
 				new BackupSetListModelScanFolderLoader(

@@ -17,6 +17,7 @@ import com.jalvelio.scan.TreePathDecomposer;
 import com.jalvelio.scan.Volume;
 import com.google.common.base.Function;
 import com.google.common.base.Functions;
+import com.google.common.base.Strings;
 import com.google.common.collect.Maps;
 
 import java.util.Collections;
@@ -117,15 +118,12 @@ public class UnixStorageSystem implements StorageSystem {
 	public DriveType getDriveType(TreePath path) {
 		// The file system of the innermost mount holding the path tells the kind of drive.
 		Optional<UnixMountInfo> mount = getMountInfoSet().stream()
-				.filter(info -> {
-					TreePath to = treePathFactory.parse(info.to);
-					return to.equals(path) || to.isAncestorOf(path);
-				})
-				.max(Comparator.comparingInt(info -> treePathFactory.parse(info.to).getElementCount()));
+				.filter(info -> info.getToTreePath().equals(path) || info.getToTreePath().isAncestorOf(path))
+				.max(Comparator.comparingInt(info -> info.getToTreePath().getElementCount()));
 		if (!mount.isPresent()) {
 			return DriveType.Unknown;
 		}
-		switch (mount.get().fileSystemType) {
+		switch (Strings.nullToEmpty(mount.get().fileSystemType)) {
 			case "iso9660":
 			case "udf":
 				return DriveType.CDROM;

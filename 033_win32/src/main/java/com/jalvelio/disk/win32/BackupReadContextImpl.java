@@ -17,7 +17,7 @@ import javax.annotation.Nonnull;
 class BackupReadContextImpl implements BackupReadContext {
 
     private final Win32DiskApi diskApi;
-  private final SafeFileHandle handle;
+    private final SafeFileHandle handle;
     private final boolean processSecurity;
     private final StringResource strRes;
     /**

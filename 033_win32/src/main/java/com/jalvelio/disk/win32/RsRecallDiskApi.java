@@ -9,4 +9,9 @@ import java.io.IOException;
  */
 interface RsRecallDiskApi {
     RsRecallResult recallFile(SafeFileHandle handle, ItemRecallInfo recallInfo) throws IOException;
+
+    SafeFileHandle createFile(String lpFileName, int dwDesiredAccess, int dwSharedMode,
+            int dwCreationDisposition, int dwFlagsAndAttributes) throws IOException;
+
+    int getReparsePoint(SafeFileHandle handle, byte[] reparseData) throws IOException;
 }

@@ -159,7 +159,7 @@ public class AnalysisTask {
             || e instanceof InterruptedIOException) {
           // Cancellation sets a final message, so closing the messenger does not also report
           // failure.
-          String cancellationSource = cancellationToken.getSource();
+          String cancellationSource = cancellationToken.getSource().toValue();
           taskMessenger.cancelled(cancellationSource);
           return getErrorResult(CANCELLED, e.getMessage());
         }

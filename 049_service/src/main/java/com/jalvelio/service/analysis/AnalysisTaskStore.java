@@ -195,7 +195,7 @@ public class AnalysisTaskStore {
             // The folder name comes from the model's start time. Runs whose start times give the
             // same BackupDate string write to the same Analysis.json.
             Path parentPath = this.dataLocation.resolvePath(settingStore)
-                .resolve("analysis").resolve(accountId.toString()).resolve(new BackupDate(model.getStartTime()).asString());
+                .resolve("analysis").resolve(accountId.toString()).resolve(BackupDate.fromInstant(model.getStartTime()).asString());
 
             // The parent folders must exist before the output stream can be opened on the file
             // inside them.

@@ -16,7 +16,7 @@ import com.jalvelio.registry.win32.WindowsRegistryService;
 import com.jalvelio.service.config.conditions.LinuxCondition;
 import com.jalvelio.service.config.conditions.OsxCondition;
 import com.jalvelio.service.config.conditions.WindowsCondition;
-import com.jalvelio.service.instantdata.InstantDataService;
+import com.jalvelio.service.instantdata.InstantDataDriveService;
 import com.jalvelio.service.instantdata.WindowsVolumeInstantDataFilter;
 import com.jalvelio.settings.StringSetting;
 
@@ -92,7 +92,7 @@ public class StorageSystemServiceConfig
 
 			final WindowsVolumeInstantDataFilter volumeInstantDataFilter =
 					new WindowsVolumeInstantDataFilter(
-							new InstantDataService(processService, registryService, strRes), strRes);
+							new InstantDataDriveService(processService, registryService, strRes), strRes);
 
 			// The drive-type filter comes first in the chain, the instant-data filter second.
 			return VolumeFilter.chain(volumeDriveTypeFilter, volumeInstantDataFilter);

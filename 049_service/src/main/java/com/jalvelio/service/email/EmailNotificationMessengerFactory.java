@@ -9,7 +9,6 @@ import com.jalvelio.messages.TaskMessenger;
 
 import java.nio.file.Path;
 import java.util.Optional;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Creates the messenger for a notification of the given type; an empty result means no messenger
@@ -18,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 interface EmailNotificationMessengerFactory {
 
   Optional<TaskMessenger> createMessenger(Path log, String subject, BrandInformationModel brandInformation,
-      AccountInfo accountInfo, AtomicReference<String> errorMessage, String cloneTaskName,
+      AccountInfo accountInfo, EmailSendStatus errorMessage, String cloneTaskName,
       NotificationType notificationType, IssueHandler issueHandler, SettingsKeyCache settingsKeyCache);
 
 }

@@ -18,7 +18,6 @@ import com.jalvelio.settings.SettingStore;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Optional;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -67,7 +66,7 @@ public class EmailNotificationService implements MetaDataService, EmailNotificat
                                                  String dateString,
                                                  BrandInformationModel brandInfo,
                                                  AccountInfo accountInfo,
-                                                 AtomicReference<String> statusMsg,
+                                                 EmailSendStatus statusMsg,
                                                  String taskLogPrefix,
                                                  NotificationType notificationType,
                                                  IssueHandler issueHandler,
@@ -111,7 +110,7 @@ public class EmailNotificationService implements MetaDataService, EmailNotificat
                                                           Path logPath,
                                                           String taskLogPrefix,
                                                           String dateString,
-                                                          AtomicReference<String> statusMsg,
+                                                          EmailSendStatus statusMsg,
                                                           BrandInformationModel brandInfo) {
     // This guard makes sure the sender's later lookup of the notification type finds an entry.
     if (model.getNotifications().containsKey(notificationType)) {

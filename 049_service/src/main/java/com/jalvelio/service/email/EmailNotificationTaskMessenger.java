@@ -8,7 +8,6 @@ import com.jalvelio.messages.TaskMessenger;
 import com.jalvelio.service.TaskStatus;
 import com.google.common.base.Preconditions;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Sends an email based on the status of the task.
@@ -17,7 +16,7 @@ public class EmailNotificationTaskMessenger implements TaskMessenger {
   private final StringResource strRes;
   private final EmailNotificationSender emailNotificationSender;
   private final NotificationType notificationType;
-  private final AtomicReference<String> statusMsg;
+  private final EmailSendStatus statusMsg;
   /**
    * Group and name are not final because setAccountInfo may replace them after construction.
    */
@@ -30,7 +29,7 @@ public class EmailNotificationTaskMessenger implements TaskMessenger {
                                  NotificationType notificationType,
                                  String group,
                                  String accountName,
-                                 AtomicReference<String> statusMsg) {
+                                 EmailSendStatus statusMsg) {
     this.strRes = strRes;
     this.emailNotificationSender = emailNotificationSender;
     this.notificationType = notificationType;

@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  *
  */
 public class ExchangeFeatureService
-        implements IdentifiableFeature, SelectableFeatureService, MutableFeatureService {
+        implements IdentifiableFeature, SelectableFeatureService, MutableFeatureService, ExchangeFeature {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ExchangeFeatureService.class);
 
@@ -311,6 +311,11 @@ public class ExchangeFeatureService
     @Override
     public void rememberItem(TreePath treePath) throws IOException {
             throw new UnsupportedOperationException("remember item unsupported");
+    }
+
+    @Override
+    public ExchangeTransferModel getTransferModel() {
+        return modelIO.save(getModel(), false);
     }
 
     /**

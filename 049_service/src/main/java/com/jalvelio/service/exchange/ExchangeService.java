@@ -43,6 +43,7 @@ import com.jalvelio.vss.scan.VssComponentCheck;
 import com.jalvelio.vss.scan.VssComponentCheckFactory;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
+import com.talrotro.exchange.check.ExchangeCheckerException;
 import com.talrotro.exchange.check.ExchangeDatabaseCheckerService;
 
 import java.io.IOException;
@@ -184,7 +185,11 @@ class ExchangeService implements VssService {
             if (!databaseChecksEnabled) {
                 return;
             }
-            databaseCheckerService.initialise();
+            try {
+                databaseCheckerService.initialise();
+            } catch (ExchangeCheckerException e) {
+                throw new IOException(e);
+            }
         }
 
         public void initializeLastBackup(Optional<MetaInput> lastBackupInput) throws IOException {

@@ -41,7 +41,6 @@ public class FilterFeatureService implements MetaDataService {
         this.stringResource = stringResource;
     }
 
-    @Override
     public FiltersModel getTransferModel() {
         // May load the model, or generate and save the defaults, on first use.
         return filterIO.convert(filterService.getFilterModel());

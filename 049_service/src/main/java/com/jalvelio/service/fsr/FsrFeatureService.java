@@ -95,7 +95,6 @@ public class FsrFeatureService implements VssService, IdentifiableFeature
         return vssToolkit.isSupported();
     }
 
-    @Override
     public boolean isEnabled()
     {
         return modelEditor.getModel().isEnabled();
@@ -115,7 +114,6 @@ public class FsrFeatureService implements VssService, IdentifiableFeature
         return !isSupported() || !isEnabled();
     }
 
-    @Override
     public void updateModel(VssTreeModel vssTreeModel)
     {
 

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * Selection service for generic VSS writers. Node operations edit only the User layer of the
  * shared selection editor. Filters and item-level operations are rejected.
  */
-public class GenericVssFeatureService implements SelectableFeatureService {
+public class GenericVssFeatureService implements SelectableFeatureService, GenericVssFeature {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(GenericVssFeatureService.class);
 
@@ -67,6 +67,10 @@ public class GenericVssFeatureService implements SelectableFeatureService {
     public GenericVssModel getModel() {
         modelEditor.update(vssToolkit.getWriters());
         return modelEditor.build();
+    }
+
+    public GenericVssTransferModel getTransferModel() {
+        return modelIO.save(getModel());
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.jalvelio.service.generic;
 
-import com.jalvelio.selection.SelectionModel;
+import com.jalvelio.selection.basic.BasicSelectionModel;
 import com.jalvelio.vss.model.VssTreeModel;
 
 /**
@@ -8,9 +8,9 @@ import com.jalvelio.vss.model.VssTreeModel;
  */
 public class GenericVssModel {
     private final VssTreeModel treeModel;
-    private final SelectionModel selectionModel;
+    private final BasicSelectionModel selectionModel;
 
-    public GenericVssModel(VssTreeModel treeModel, SelectionModel selectionModel) {
+    public GenericVssModel(VssTreeModel treeModel, BasicSelectionModel selectionModel) {
         this.treeModel = treeModel;
         this.selectionModel = selectionModel;
     }
@@ -19,7 +19,7 @@ public class GenericVssModel {
         return treeModel;
     }
 
-    public SelectionModel getSelectionModel() {
+    public BasicSelectionModel getSelectionModel() {
         return selectionModel;
     }
 

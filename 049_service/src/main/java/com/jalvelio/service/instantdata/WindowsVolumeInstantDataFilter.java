@@ -11,10 +11,10 @@ public class WindowsVolumeInstantDataFilter implements VolumeFilter {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(WindowsVolumeInstantDataFilter.class);
 
-    private final InstantDataService instantDataService;
+    private final InstantDataDriveService instantDataService;
     private final StringResource stringResource;
 
-    public WindowsVolumeInstantDataFilter(InstantDataService instantDataService, StringResource stringResource) {
+    public WindowsVolumeInstantDataFilter(InstantDataDriveService instantDataService, StringResource stringResource) {
         this.instantDataService = instantDataService;
         this.stringResource = stringResource;
     }

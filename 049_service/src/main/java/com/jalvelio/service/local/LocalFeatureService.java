@@ -75,7 +75,6 @@ public class LocalFeatureService implements Feature, MutableFeatureService {
         return isEnabled();
     }
 
-    @Override
     public boolean isEnabled() {
         return true;
     }
@@ -86,13 +85,11 @@ public class LocalFeatureService implements Feature, MutableFeatureService {
         return !backupSetService.getLocalSelectionModel(false).hasInclusionRoots();
     }
 
-    @Override
     public LocalTransferModel getTransferModel(boolean refresh) {
         BasicSelectionModel model = backupSetService.getLocalSelectionModel(refresh);
         return new LocalTransferModel(SelectionIO.save(model));
     }
 
-    @Override
     public FilesModel buildModel(String[] requestedPath) {
         StorageSystem storageSystem = storageSystemFactory.getStorageSystem();
         SelectionModel selectionModel = backupSetService.getLocalSelectionModel(false);

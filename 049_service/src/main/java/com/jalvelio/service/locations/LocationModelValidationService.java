@@ -49,6 +49,10 @@ public class LocationModelValidationService {
         this.credentialsManagerService = credentialsManagerService;
     }
 
+    public NetworkTesterService getNetworkTesterService() {
+        return networkTesterService;
+    }
+
     /**
      * A disabled location is not checked.
      *

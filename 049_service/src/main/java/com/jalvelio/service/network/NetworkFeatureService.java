@@ -205,7 +205,7 @@ public class NetworkFeatureService implements Feature, MutableFeatureService, Me
             }
             servers.add(new NetworkServerModel(newServerID,
                     serverName,
-                    Sets.newHashSet(new NetworkShareModel(shareId, model.isCredentialsEnabled(), shareName))));
+                    Sets.newHashSet(new NetworkShareModel(shareId, model.isFilesMarkedOfflineSkipped(), model.isCredentialsEnabled(), shareName, model.isUseLegacyTraversal()))));
         } else {
             // A known server keeps its stored id, whatever serverId was passed in.
             newServerID = networkServerModel.getId();
@@ -230,7 +230,7 @@ public class NetworkFeatureService implements Feature, MutableFeatureService, Me
 
                 // The share is re-created rather than edited, so a changed credentials flag is
                 // what gets stored.
-                shares.add(new NetworkShareModel(shareId, model.isCredentialsEnabled(), shareName));
+                shares.add(new NetworkShareModel(shareId, model.isFilesMarkedOfflineSkipped(), model.isCredentialsEnabled(), shareName, model.isUseLegacyTraversal()));
 
                 // Server models are replaced, not mutated: the old entry leaves the set before a
                 // new one with the updated share set is added.
@@ -365,7 +365,7 @@ public class NetworkFeatureService implements Feature, MutableFeatureService, Me
         try {
             // Shares remembered from a tree path are saved with credentials disabled and none
             // attached.
-            addNetworkVolume(new NetworkShareTransferModel(volume.getName(), false, Optional.empty()));
+            addNetworkVolume(new NetworkShareTransferModel(volume.getName(), false, false, Optional.empty(), false));
         } catch (InvalidNetworkPathException ex) {
             throw new IllegalArgumentException(strRes.getString("add.network.volume.duplicate"), ex);
         } catch (InvalidCredentialsException | DuplicateNetworkShareException | IOException ex) {

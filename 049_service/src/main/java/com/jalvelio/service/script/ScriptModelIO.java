@@ -69,7 +69,7 @@ class ScriptModelIO {
         // A backup task with neither script keeps isEnabled false and makes runPre and runPost
         // return at once.
         return new ScriptsModel(Optional.of(
-                new ScriptTaskModel()));
+                new ScriptTaskModel()), null);
     }
 
 

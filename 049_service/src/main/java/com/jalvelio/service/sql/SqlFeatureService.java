@@ -41,7 +41,7 @@ import static com.google.common.collect.Iterables.getOnlyElement;
  * SQL Server VSS feature; its selection lives in the shared SqlModelEditor and every node change
  * is stored at once.
  */
-public class SqlFeatureService implements IdentifiableFeature, SelectableFeatureService {
+public class SqlFeatureService implements IdentifiableFeature, SelectableFeatureService, SqlFeature {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SqlFeatureService.class);
 
@@ -115,6 +115,34 @@ public class SqlFeatureService implements IdentifiableFeature, SelectableFeature
         return modelHelper.save(model, false);
     }
 
+    @Override
+    public SqlTransferModel getTransferModel() {
+        return createTransferModel(getModel());
+    }
+
+    /**
+     * SQL Server keeps no remembered nodes; forgetting a node clears its selection.
+     */
+    @Override
+    public void forgetNode(TreePath path) throws IOException {
+        clearNode(path);
+    }
+
+    @Override
+    public void rememberNode(TreePath path) {
+        throw new UnsupportedOperationException("remember node unsupported");
+    }
+
+    @Override
+    public void rememberItem(TreePath path) {
+        throw new UnsupportedOperationException("remember item unsupported");
+    }
+
+    @Override
+    public void forgetItem(TreePath path) {
+        throw new UnsupportedOperationException("forget item unsupported");
+    }
+
     public SqlModel getModel() {
         return sqlModelEditor.build();
     }
@@ -129,7 +157,7 @@ public class SqlFeatureService implements IdentifiableFeature, SelectableFeature
         return new SqlModelEditor(sqlPathSupport, modelHelper, servers, selectionModelEditor);
     }
 
-    public void update(VssTreeModel vssTreeModel) {
+    public void updateModel(VssTreeModel vssTreeModel) {
         // If the tree has no SQL writer, nothing changes.
         vssTreeModel.findWriterById(SqlInfo.SQL_WRITER_CLASS_ID).ifPresent(this::update);
     }

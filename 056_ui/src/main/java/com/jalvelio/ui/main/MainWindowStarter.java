@@ -15,12 +15,18 @@ import com.jalvelio.ui.model.UiStyles;
 import com.jalvelio.ui.restore.RestorePanel;
 import com.jalvelio.ui.restore.RestorePanelFactory;
 import com.jalvelio.ui.restore.RestoreSourcePreparationUiController;
+import com.jalvelio.ui.restore.RestoreStartedEvent;
 import com.jalvelio.ui.restore.progress.RestoreProgressControllerFactory;
 import com.jalvelio.ui.rollup.progress.RollupProgressControllerFactory;
 import com.jalvelio.ui.splash.Splash;
 import com.jalvelio.ui.splash.SplashFactory;
 import com.jalvelio.ui.splash.SplashModel;
+import com.jalvelio.ui.rest.RestEndPoint;
+import com.jalvelio.ui.snapshot.SnapshotImportChangeEvent;
 import com.jalvelio.ui.tasks.TasksController;
+import com.jalvelio.ui.update.UpdateController;
+import com.jalvelio.ui.update.UpdateModel;
+import com.jalvelio.ui.update.UpdateView;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 
@@ -36,8 +42,10 @@ import javax.swing.SwingUtilities;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Fills the main window with its menu and the Backup, Restore and Log tabs, shows it on the event
@@ -49,7 +57,7 @@ public class MainWindowStarter {
     private static final Logger LOGGER = LoggerFactory.getLogger(MainWindowStarter.class);
 
     private final MainWindowHolder mainWindowHolder;
-    private final JMenuBar menuBar;
+    private final ObjectProvider<JMenuBar> menuBar;
     private final BackupModeUI backupModeUI;
     private final RestorePanelFactory restorePanelFactory;
     private final LogView logView;
@@ -68,13 +76,15 @@ public class MainWindowStarter {
     private final RestoreProgressControllerFactory restoreProgressControllerFactory;
     private final RollupProgressControllerFactory rollupProgressControllerFactory;
     private final RestoreSourcePreparationUiController restoreSourcePreparationUiController;
+    private final RestEndPoint restEndPoint;
+    private final RestTemplate restTemplate;
 
     private JTabbedPane modes;
     private RestorePanel restorePanel;
     private boolean restoreActive;
 
     @Autowired
-    MainWindowStarter(MainWindowHolder mainWindowHolder, JMenuBar menuBar, BackupModeUI backupModeUI,
+    MainWindowStarter(MainWindowHolder mainWindowHolder, ObjectProvider<JMenuBar> menuBar, BackupModeUI backupModeUI,
             RestorePanelFactory restorePanelFactory, LogView logView, BackupAction backupAction,
             StringResource strRes, UiImages uiImages, UiStyles uiStyles, EventBus eventBus,
             UiAppArguments arguments, UiAppSettings settings, UiAppSettingsPersistence settingsPersistence,
@@ -82,7 +92,8 @@ public class MainWindowStarter {
             BackupProgressControllerFactory backupProgressControllerFactory,
             RestoreProgressControllerFactory restoreProgressControllerFactory,
             RollupProgressControllerFactory rollupProgressControllerFactory,
-            RestoreSourcePreparationUiController restoreSourcePreparationUiController) {
+            RestoreSourcePreparationUiController restoreSourcePreparationUiController,
+            RestEndPoint restEndPoint, RestTemplate restTemplate) {
         this.mainWindowHolder = mainWindowHolder;
         this.menuBar = menuBar;
         this.backupModeUI = backupModeUI;
@@ -103,6 +114,8 @@ public class MainWindowStarter {
         this.restoreProgressControllerFactory = restoreProgressControllerFactory;
         this.rollupProgressControllerFactory = rollupProgressControllerFactory;
         this.restoreSourcePreparationUiController = restoreSourcePreparationUiController;
+        this.restEndPoint = restEndPoint;
+        this.restTemplate = restTemplate;
     }
 
     /**
@@ -113,7 +126,8 @@ public class MainWindowStarter {
             splashFactory.create().setVisible(true);
         }
         JFrame frame = mainWindowHolder.getFrame();
-        frame.setJMenuBar(menuBar);
+        // The menu bar is the MenuBar component, left out while that does not build.
+        menuBar.ifAvailable(frame::setJMenuBar);
 
         restorePanel = restorePanelFactory.create(frame);
         modes = new JTabbedPane();
@@ -156,6 +170,8 @@ public class MainWindowStarter {
         tasksController.register("RestoreTask", restoreProgressControllerFactory.create(frame));
         tasksController.register("LocalCopyRollupTask", rollupProgressControllerFactory.create(frame));
         tasksController.register("RestoreSourcePreparationTask", restoreSourcePreparationUiController, false);
+        tasksController.register("UpdateInstallTask",
+                new UpdateController(new UpdateModel(restEndPoint, restTemplate), new UpdateView(frame, strRes)));
         tasksController.start();
 
         Splash splash = splashModel.release();
@@ -178,6 +194,19 @@ public class MainWindowStarter {
             modes.setSelectedComponent(restorePanel.getUI());
             restorePanel.restore();
         });
+    }
+
+    /**
+     * Shows the progress of a restore the restore tab started.
+     */
+    @Subscribe
+    public void restoreStarted(RestoreStartedEvent event) {
+        SwingUtilities.invokeLater(() -> tasksController.activate(event.getTaskId()));
+    }
+
+    @Subscribe
+    public void snapshotsChanged(SnapshotImportChangeEvent event) {
+        SwingUtilities.invokeLater(restorePanel::snapshotsSetupChanged);
     }
 
     @Subscribe

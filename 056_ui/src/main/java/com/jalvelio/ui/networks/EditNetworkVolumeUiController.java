@@ -21,6 +21,11 @@ import org.springframework.web.client.RestTemplate;
 @Component
 public class EditNetworkVolumeUiController implements NetworkVolumeUiController {
     private static final Logger LOGGER = LoggerFactory.getLogger(EditNetworkVolumeUiController.class);
+    /**
+     * The placeholder the credentials panel shows for a stored password: fifteen NUL characters.
+     * A password still equal to it was left unchanged.
+     */
+    static final String DEFAULT_PASSWORD = new String(new char[15]);
     private final AddNetworkVolumeUiService service;
     private final AsyncRequestService asyncRequestService;
     private final EventBus eventBus;

@@ -10,7 +10,7 @@ import java.io.File;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class VssFileDescriptorPathResolver {
+public class VssFileDescriptorPathResolver implements VssPathResolver {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(VssFileDescriptorPathResolver.class);
 
@@ -18,15 +18,23 @@ public class VssFileDescriptorPathResolver {
 
     private final TreePathFactory treePathFactory;
 
+    private final SpecialPathResolver specialPathResolver;
+
     public VssFileDescriptorPathResolver(SystemService service, TreePathFactory treePathFactory) {
+        this(service, treePathFactory, path -> path);
+    }
+
+    public VssFileDescriptorPathResolver(SystemService service, TreePathFactory treePathFactory, SpecialPathResolver specialPathResolver) {
         this.service = service;
         this.treePathFactory = treePathFactory;
+        this.specialPathResolver = specialPathResolver;
     }
 
     /**
      * Variables are expanded before the system32 check. A variable whose value starts with
      * system32 therefore still gets the system root prepended.
      */
+    @Override
     public TreePath resolve(String path) {
         String expandedPath = fixInvalidRoot(expandPath(path));
 
@@ -35,7 +43,7 @@ public class VssFileDescriptorPathResolver {
         // drop empty path elements
         treePath = treePath.removeAll("");
 
-        return treePath;
+        return specialPathResolver.resolve(treePath);
     }
 
     String fixInvalidRoot(String path) {

@@ -4,6 +4,7 @@ import com.jalvelio.common.FileRedirectTracker;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.NetworkVolume;
+import com.jalvelio.disk.win32.GUID;
 import com.jalvelio.disk.SpecialVolume;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.vss.VssBackupSet;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.function.Function;
 
 import org.slf4j.Logger;
@@ -30,6 +32,28 @@ class VssUtils {
     /**
      * Messages are dropped unless the backup set is enabled, so callers can log unconditionally.
      */
+    /**
+     * A GUID in the byte order Windows stores it (first three fields little-endian) as a UUID.
+     */
+    static UUID toUUID(byte[] bytes) {
+        return GUID.decodeFromSystem(bytes).toUUID();
+    }
+
+    static byte[] toBytes(UUID uuid) {
+        return GUID.decodeFromJava(uuid).toBytes();
+    }
+
+    /**
+     * The GUIDs one after the other, 16 bytes each.
+     */
+    static byte[] toBytes(UUID[] uuids) {
+        byte[] bytes = new byte[uuids.length * 16];
+        for (int i = 0; i < uuids.length; i++) {
+            System.arraycopy(toBytes(uuids[i]), 0, bytes, i * 16, 16);
+        }
+        return bytes;
+    }
+
     private static void logInfo(VssBackupSet backupSet, String msg)
     {
         if (!backupSet.isEnabled())

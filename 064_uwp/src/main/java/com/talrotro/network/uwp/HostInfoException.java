@@ -3,7 +3,7 @@ package com.talrotro.network.uwp;
 /**
  * The host's connection information could not be read.
  */
-public class HostInfoException extends Exception {
+public class HostInfoException extends RuntimeException {
 
     public HostInfoException(String message) {
         super(message);

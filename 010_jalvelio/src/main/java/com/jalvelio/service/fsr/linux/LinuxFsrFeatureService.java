@@ -215,7 +215,7 @@ public class LinuxFsrFeatureService implements FsrFeature, IdentifiableFeature, 
         return !this.isSupported() || !this.isEnabled(store);
     }
 
-    public Dump dump(StringResource strRes, SettingStore store, StorageSystem storageSystem, CancellationToken cancellationToken, TelemetrySession telemetrySession, IssueHandler issueHandler, Set<MetaDataItem> metaDataItemSet, BackupDate currentBackupDate, Optional<BackupInfo> lastBackupInfo, Map<String, String> paramsMap, FileRedirectTracker fileRedirectTracker) {
+    public Dump dump(StringResource strRes, SettingStore store, StorageSystem storageSystem, CancellationToken cancellationToken, IssueHandler issueHandler, Set<MetaDataItem> metaDataItemSet, BackupDate currentBackupDate, Optional<BackupDate> previousBackupDate) {
         // Metadata is gathered synchronously, before the dump object is returned. It is added to
         // the caller's set, so equal items collapse. The returned dump only reports status.
         List<MetaDataItem> items = this.linuxFsbDumpMetaDataSupplier.getFsbDumpMetaData(cancellationToken);
@@ -242,6 +242,11 @@ public class LinuxFsrFeatureService implements FsrFeature, IdentifiableFeature, 
             LOGGER.error(this.strRes.format("json.failed.read.0", new Object[]{"FsrModel.json"}), e);
             return Collections.emptyList();
         }
+    }
+
+    @Override
+    public Optional<MetaDataItem> metaData() {
+        return metaData(CancellationToken.DISABLED).stream().findFirst();
     }
 
     /**

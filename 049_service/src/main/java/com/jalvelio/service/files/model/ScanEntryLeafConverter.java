@@ -135,7 +135,7 @@ public class ScanEntryLeafConverter implements ScanEntryVisitor {
      * records the volume and continues from its mount point.
      */
     private void collectVolumes(TreePath path, Set<String> mountVolumes) {
-        com.google.common.base.Optional<TreePath> parent = path.getParent();
+        java.util.Optional<TreePath> parent = path.getParent();
         if (parent.isPresent()) {
             decomposer.find(parent.get()).ifPresent(decomposePath -> findVolume(mountVolumes, decomposePath));
         }

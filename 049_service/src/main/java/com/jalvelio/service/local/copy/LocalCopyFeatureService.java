@@ -1,5 +1,6 @@
 package com.jalvelio.service.local.copy;
 
+import com.jalvelio.backup.BackupMetadataService;
 import com.jalvelio.common.NetworkPath;
 import com.jalvelio.common.ProfileSettingsFactory;
 import com.jalvelio.common.SettingsMapper;
@@ -7,6 +8,7 @@ import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.common.feature.IdentifiableFeature;
+import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.file.FileTesterService;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.common.meta.MetaDataItem;
@@ -21,10 +23,12 @@ import com.jalvelio.service.authentication.InvalidCredentialsException;
 import com.jalvelio.service.credentials.CredentialsManagerService;
 import com.jalvelio.service.credentials.NoCredentialPasswordException;
 import com.jalvelio.service.locations.InvalidPathException;
+import com.jalvelio.service.locations.LocationModelValidationService;
 import com.jalvelio.service.network.NetworkFailureException;
 import com.jalvelio.service.network.NetworkTesterService;
 import com.jalvelio.settings.SettingStore;
 import com.google.common.base.Strings;
+import com.talrotro.meta.MetaDataUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,6 +85,20 @@ public class LocalCopyFeatureService implements IdentifiableFeature, MetaDataSer
   }
 
   /**
+   * The form the service's configuration uses: the network test comes from the location
+   * validation service and the write test from the file service.
+   */
+  public LocalCopyFeatureService(LocalCopyIOService localCopyIOService, StringResource strRes,
+      TreePathFactory treePathFactory, ProfileSettingsFactory profileSettingsFactory,
+      LocalCopyBaseFinder localCopyBaseFinder, Path defaultLocalCopyTargetPath,
+      CredentialsManagerService credentialsManagerService, LocationModelValidationService locationModelValidationService,
+      FileService fileService, BackupMetadataService backupMetadataService,
+      FileTesterService.AccessAspect accessAspect, MetaDataUtils metaDataUtils) {
+    this(localCopyIOService, strRes, treePathFactory, profileSettingsFactory, localCopyBaseFinder, defaultLocalCopyTargetPath,
+        credentialsManagerService, locationModelValidationService.getNetworkTesterService(), new FileTesterService(fileService));
+  }
+
+  /**
    * Credentials come back only when the effective model has credentials enabled and a stored id
    * that the credentials manager still resolves.
    */
@@ -130,8 +148,7 @@ public class LocalCopyFeatureService implements IdentifiableFeature, MetaDataSer
                 path);
         throw new IOException(msg);
       }
-    } catch (NoCredentialPasswordException | InvalidCredentialsException | NetworkFailureException
-        | IOException ex) {
+    } catch (NoCredentialPasswordException | InvalidCredentialsException | IOException ex) {
       // Every access failure is reported with the same generic message. The cause is only in this
       // log entry.
       LOGGER.error(ex.getMessage(), ex);
@@ -265,7 +282,6 @@ public class LocalCopyFeatureService implements IdentifiableFeature, MetaDataSer
     return isEnabled();
   }
 
-  @Override
   public boolean isEnabled() {
     return getModel().isEnabled();
   }
@@ -284,7 +300,6 @@ public class LocalCopyFeatureService implements IdentifiableFeature, MetaDataSer
     return true;
   }
 
-  @Override
   public Optional<LocalCopyBaseModel> findLocalBase(UUID accountId, String backupDate) {
     return this.localCopyBaseFinder.getLocalCopyBaseModel(getModel(), accountId, backupDate);
   }

@@ -163,9 +163,9 @@ public class LocalCopyOpenBackupFactoryService implements LocalCopyOpenBackupFac
       // A META entry at equal depth fails hard here, rather than being skipped, if the requested
       // path does not end in meta with two parents above it.
       Preconditions.checkState(mountPath.getName().equals("meta"), "Meta mount point invalid");
-      com.google.common.base.Optional<TreePath> pathToDate = mountPath.getParent();
+      java.util.Optional<TreePath> pathToDate = mountPath.getParent();
       Preconditions.checkState(pathToDate.isPresent(), "Meta mount point invalid");
-      com.google.common.base.Optional<TreePath> pathToId = pathToDate.get().getParent();
+      java.util.Optional<TreePath> pathToId = pathToDate.get().getParent();
       Preconditions.checkState(pathToId.isPresent(), "Meta mount point invalid");
       return pathToId.get().append(backupTime).append(metaName);
     } else {

@@ -1,0 +1,34 @@
+package com.jalvelio.backup.calculator;
+
+import com.jalvelio.ProgressTracker;
+import com.jalvelio.ProgressWithStatus;
+import com.jalvelio.backup.BackupProgress;
+import com.jalvelio.backup.statistics.BackupResult;
+import com.jalvelio.common.CalculationExecutionException;
+import com.jalvelio.dto.tasks.TaskProgressStage;
+import com.jalvelio.scan.calculator.ScanCalculator;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Wraps a backup's scan calculator as the executor the backup task runs; progress is read from the
+ * tracker the calculator adds its mount points to.
+ */
+public class BackupCalculatorExecutorFactory {
+
+    public BackupCalculatorExecutor create(ScanCalculator<BackupResult> scanCalculator,
+                                           ProgressTracker<BackupProgress> progressTracker) {
+        return new BackupCalculatorExecutor() {
+            @Override
+            public Map<TaskProgressStage, List<BackupResult>> calculate() throws CalculationExecutionException, InterruptedException {
+                return scanCalculator.calculate();
+            }
+
+            @Override
+            public Iterable<ProgressWithStatus<BackupProgress>> getProgress() {
+                return progressTracker.getProgress();
+            }
+        };
+    }
+}

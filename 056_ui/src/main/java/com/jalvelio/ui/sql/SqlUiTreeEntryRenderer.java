@@ -1,0 +1,25 @@
+package com.jalvelio.ui.sql;
+
+import java.awt.Component;
+
+import javax.swing.JTree;
+import javax.swing.tree.TreeCellRenderer;
+
+/**
+ * Renders each tree entry with the renderer for its type.
+ */
+class SqlUiTreeEntryRenderer implements TreeCellRenderer {
+
+    private final SqlUiTreeEntryRendererVisitor visitor;
+
+    SqlUiTreeEntryRenderer(SqlUiTreeEntryRendererVisitor visitor) {
+        this.visitor = visitor;
+    }
+
+    @Override
+    public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected, boolean expanded,
+            boolean leaf, int row, boolean hasFocus) {
+        ((SqlUiTreeEntry) value).accept(visitor);
+        return visitor.getRenderer().getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, hasFocus);
+    }
+}

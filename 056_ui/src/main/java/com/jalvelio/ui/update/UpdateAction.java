@@ -1,0 +1,117 @@
+package com.jalvelio.ui.update;
+
+import com.jalvelio.common.StringResource;
+import com.jalvelio.dto.tasks.TaskResult;
+import com.jalvelio.dto.tasks.TaskStatusValue;
+import com.jalvelio.dto.tasks.UpdateCheckSuccess;
+import com.jalvelio.dto.update.Updates;
+import com.jalvelio.ui.AsyncRequestService;
+import com.jalvelio.ui.events.ActiveTaskProgressEvent;
+import com.jalvelio.ui.events.CompletedTaskProgressEvent;
+import com.jalvelio.ui.events.MissingTaskProgressEvent;
+import com.jalvelio.ui.events.QueryErrorTaskProgressEvent;
+import com.jalvelio.ui.events.QueuedTaskProgressEvent;
+import com.jalvelio.ui.events.TaskCallback;
+import com.jalvelio.ui.progress.RestTaskProgressEventsController;
+import com.jalvelio.ui.rest.RestEndPoint;
+
+import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.util.stream.Collectors;
+
+import javax.swing.JOptionPane;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * Asks the service to check for updates and tells the user what it found. An update that is
+ * found is installed by the service, which the update dialog then shows.
+ */
+@org.springframework.stereotype.Component
+public class UpdateAction implements ActionListener {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(UpdateAction.class);
+
+    private final StringResource strRes;
+    private final RestEndPoint restEndPoint;
+    private final RestTemplate restTemplate;
+    private final AsyncRequestService asyncRequestService;
+    private final RestTaskProgressEventsController taskProgressEventsController;
+
+    @Autowired
+    public UpdateAction(StringResource strRes, RestEndPoint restEndPoint, RestTemplate restTemplate,
+            AsyncRequestService asyncRequestService, RestTaskProgressEventsController taskProgressEventsController) {
+        this.strRes = strRes;
+        this.restEndPoint = restEndPoint;
+        this.restTemplate = restTemplate;
+        this.asyncRequestService = asyncRequestService;
+        this.taskProgressEventsController = taskProgressEventsController;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        Component parent = e.getSource() instanceof Component ? (Component) e.getSource() : null;
+        asyncRequestService.doRequestForObject(
+                () -> restTemplate.postForObject(restEndPoint.getBaseUri() + "/updates/check", null, String.class),
+                taskId -> taskProgressEventsController.register(taskId, new CheckCallback(parent)),
+                ex -> failed(parent, ex.getMessage()));
+    }
+
+    private void failed(Component parent, String message) {
+        LOGGER.error("Update check failed: {}", message);
+        JOptionPane.showMessageDialog(parent, strRes.format("ui.update.check.failed", message),
+                strRes.getString("ui.update"), JOptionPane.ERROR_MESSAGE);
+    }
+
+    private class CheckCallback implements TaskCallback<TaskStatusValue, TaskResult> {
+
+        private final Component parent;
+
+        CheckCallback(Component parent) {
+            this.parent = parent;
+        }
+
+        @Override
+        public void queued(QueuedTaskProgressEvent<TaskStatusValue, TaskResult> event) {
+            // Still waiting; the outcome arrives with completed.
+        }
+
+        @Override
+        public void active(ActiveTaskProgressEvent<TaskStatusValue, TaskResult> event) {
+            // Still checking; the outcome arrives with completed.
+        }
+
+        @Override
+        public void completed(CompletedTaskProgressEvent<TaskStatusValue, TaskResult> event) {
+            TaskResult result = event.getResult();
+            if (result.getError() != null) {
+                failed(parent, result.getError().getMessage());
+                return;
+            }
+            Updates updates = ((UpdateCheckSuccess) result.getSuccess()).getUpdates();
+            String message;
+            if (updates == null || updates.getUpdates().isEmpty()) {
+                message = strRes.getString("ui.update.none");
+            } else {
+                message = strRes.format("ui.update.available", updates.getUpdates().stream()
+                        .map(Updates.Update::getVersion).collect(Collectors.joining(", ")));
+            }
+            JOptionPane.showMessageDialog(parent, message, strRes.getString("ui.update"),
+                    JOptionPane.INFORMATION_MESSAGE);
+        }
+
+        @Override
+        public void error(QueryErrorTaskProgressEvent<TaskStatusValue, TaskResult> event) {
+            LOGGER.debug("Update check status query failed", event.getException());
+        }
+
+        @Override
+        public void missing(MissingTaskProgressEvent<TaskStatusValue, TaskResult> event) {
+            failed(parent, event.getState().getTaskId());
+        }
+    }
+}
