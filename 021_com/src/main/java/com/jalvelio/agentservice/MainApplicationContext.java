@@ -53,6 +53,7 @@ import com.jalvelio.app.VersionService;
 import com.jalvelio.backup.BackupFinder;
 import com.jalvelio.backup.BackupInfoFactory;
 import com.jalvelio.backup.BackupMetadataService;
+import com.jalvelio.backup.LocalCopyMetadataService;
 import com.jalvelio.backup.layout.LayoutService;
 import com.jalvelio.backup.payload.Payloads;
 import com.jalvelio.capita.CapitaFeatureConfig;
@@ -130,7 +131,9 @@ import com.jalvelio.messages.eventlog.WindowsEventLogMessenger;
 import com.jalvelio.messages.eventlog.WindowsEventLogService;
 import com.jalvelio.network.LinuxNetworkService;
 import com.jalvelio.network.NetworkConnectionManagerFactoryProvider;
+import com.jalvelio.network.NetworkConnectionMangerServiceFactory;
 import com.jalvelio.network.OsxNetworkService;
+import com.jalvelio.platform.PlatformInfoFactory;
 import com.jalvelio.network.PlatformTunnelConfig;
 import com.jalvelio.network.PlatformTunnelManager;
 import com.jalvelio.network.win32.Win32NetworkService;
@@ -169,12 +172,13 @@ import com.jalvelio.service.filters.model.FilterIO;
 import com.jalvelio.service.filters.model.FilterService;
 import com.jalvelio.service.fsr.common.FsrFeature;
 import com.jalvelio.service.fsr.windows.VolumeGuidTransform;
-import com.jalvelio.service.host.HostPlatformChecks;
+import com.jalvelio.agentservice.host.HostPlatformChecks;
 import com.jalvelio.service.insight.ScanAnalysisConfig;
 import com.jalvelio.service.installation.InstallationConfig;
 import com.jalvelio.service.instantdata.InstantDataConfig;
 import com.jalvelio.service.local.DefaultFilesSelectionModelConfiguratorFactory;
 import com.jalvelio.service.local.LocalFeatureConfig;
+import com.jalvelio.service.local.copy.LocalCopyOpenBackupFactoryService;
 import com.jalvelio.service.locations.BackupHistoryLocation;
 import com.jalvelio.service.locations.BackupSetLocation;
 import com.jalvelio.service.locations.DataLocation;
@@ -282,6 +286,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.text.MessageFormat;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -508,7 +513,7 @@ public class MainApplicationContext
 
     @Bean
     LayoutService layoutService() {
-        return new LayoutService(stringResource(), fileService(), objectMapper(), securityServiceProvider(), osDetailSupplier());
+        return new LayoutService(stringResource(), fileService(), objectMapper());
     }
 
     @Bean
@@ -558,19 +563,17 @@ public class MainApplicationContext
 
     @Bean
     public FilesRestoreScanConfigurationScenarioFactory filesRestoreScanConfigurationFactory(
-            FileTesterService fileTesterService)
+            NetworkConnectionMangerServiceFactory networkConnectionMangerServiceFactory)
     {
         return new FilesRestoreScanConfigurationScenarioFactory(
                 stringResource(),
                 restoreVssPathResolver(),
-                networkConnectionManagerFactoryProvider,
-                restoreNetworkConnectionFactory,
-                fileTesterService
+                networkConnectionMangerServiceFactory
         );
     }
 
     @Bean
-    public VssPathResolver restoreVssPathResolver()
+    public VssFileDescriptorPathResolver restoreVssPathResolver()
     {
         return new VssFileDescriptorPathResolver(
                 systemService,
@@ -683,11 +686,11 @@ public class MainApplicationContext
     }
 
     @Bean
-    public HostPlatformChecks hostPlatformChecks()
+    public HostPlatformChecks hostPlatformChecks(PlatformInfoFactory platformInfoFactory)
     {
         HostInfo hostInfo = host().getHostInfo();
         return new HostPlatformChecks(
-                this.systemService,
+                platformInfoFactory.getService(stringResource()),
                 hostInfo,
                 stringResource()
         );
@@ -1058,20 +1061,17 @@ public class MainApplicationContext
     }
 
     @Bean
-    public VssMetaInputStorageService localVssMetaInputStorageService(VolumeShadowCopyService volumeShadowCopyService, XmlParserUtils xmlParserUtils)
+    public VssMetaInputStorageService localVssMetaInputStorageService(VolumeShadowCopyService volumeShadowCopyService)
     {
         return new LocalVssMetaInputStorageService(
                 treePathFactory(),
-                new VssClientFactoryImpl(volumeShadowCopyService),
-                restoreVssComponentServices,
-                xmlParserUtils
+                new VssClientFactoryImpl(stringResource(), volumeShadowCopyService)
         );
     }
 
     @Bean
     public BackupInfoFactory backupInfoFactory(
-            SnapshotPayloadInputFactory snapshotPayloadInputFactory,
-            BackupMetadataService backupMetadataService,
+            VolumeShadowCopyService volumeShadowCopyService,
             TransportKeyProvider transportKeyProvider,
             VssMetaInputStorageService localVssMetaInputStorageService
     )
@@ -1080,12 +1080,14 @@ public class MainApplicationContext
                 stringResource(),
                 treePathFactory(),
                 fileService(),
+                objectMapper(),
                 securityServiceProvider(),
                 payloads(),
+                volumeShadowCopyService,
                 localVssMetaInputStorageService,
                 transportKeyProvider,
-                snapshotPayloadInputFactory,
-                backupMetadataService
+                new LocalCopyOpenBackupFactoryService(new LocalCopyMetadataService(fileService(), objectMapper()),
+                        fileService(), layoutService(), stringResource())
         );
     }
 
@@ -1466,7 +1468,7 @@ public class MainApplicationContext
     @Bean
     public LayoutReaderFactory layoutReaderFactory()
     {
-        return new LayoutReaderFactory(osDetailSupplier(), objectMapper());
+        return new LayoutReaderFactory(objectMapper());
     }
 
     @Bean
@@ -1487,10 +1489,10 @@ public class MainApplicationContext
         // Keys are stored in keyring.json in the config folder and protected with
         // settingsProtectionService.
         return new KeyringIO(
-                configPath,
                 fileService(),
+                treePathFactory(),
                 objectMapper(),
-                "keyring.json",
+                configPath.resolve("keyring.json").toString(),
                 stringResource(),
                 settingsProtectionService());
     }
@@ -1508,7 +1510,7 @@ public class MainApplicationContext
             // On the first call with no stored key, a default key is generated and written to
             // keyring.json. Later calls return the stored secret, so the key stays stable across
             // restarts.
-            KeyModel keyModel = keyringGenerator().defaultKey();
+            KeyModel keyModel = new KeyModel("local", Base64.getEncoder().encodeToString(keyringGenerator().generateSettingsKey()));
             keyringIO.writeModel(keyModel);
             return keyModel.getSecret();
         };

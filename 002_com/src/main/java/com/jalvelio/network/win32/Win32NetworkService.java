@@ -1,10 +1,17 @@
 package com.jalvelio.network.win32;
 
+import com.jalvelio.common.NetworkService;
 import com.google.common.base.Preconditions;
+import com.sun.jna.platform.win32.Advapi32Util;
 import com.sun.jna.WString;
 import com.sun.jna.platform.win32.WinNT;
 
-public class Win32NetworkService {
+public class Win32NetworkService implements NetworkService {
+    @Override
+    public String getProcessOwnerName() {
+        return Advapi32Util.getUserName();
+    }
+
     public int connectToNetwork(final String networkPath, final String userName, final String password){
         MprLibrary lib = MprLibrary.INSTANCE;
         MprLibrary.NETRESOURCE nr = new MprLibrary.NETRESOURCE();
@@ -24,6 +31,7 @@ public class Win32NetworkService {
         return lib.WNetCancelConnection2(networkPath, 1 /* CONNECT_UPDATE_PROFILE */, true);
     }
 
+    @Override
     public void login() {
         Advapi32Library lib = Advapi32Library.INSTANCE;
         WinNT.HANDLEByReference pToken = new WinNT.HANDLEByReference();
@@ -32,6 +40,7 @@ public class Win32NetworkService {
         Preconditions.checkState(lib.ImpersonateLoggedOnUser(pToken.getValue()), "impersonation");
     }
 
+    @Override
     public void revert() {
         Advapi32Library lib = Advapi32Library.INSTANCE;
         lib.RevertToSelf();

@@ -31,5 +31,18 @@ class VssApi {
         }
     }
 
+    /**
+     * CreateVssBackupComponents.
+     *
+     * @param handleOut set to the IVssBackupComponents handle; check the HRESULT before using it
+     */
+    int createVssBackupComponents(AtomicLong handleOut) {
+        long[] handle = new long[1];
+        int hr = CreateVssBackupComponents(handle);
+        handleOut.set(handle[0]);
+        return hr;
+    }
+
     private static native int CreateVssExamineWriterMetadata(long bstrXml, long[] handle);
+    private static native int CreateVssBackupComponents(long[] handle);
 }

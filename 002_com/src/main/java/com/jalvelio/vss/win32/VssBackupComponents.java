@@ -532,13 +532,14 @@ class VssBackupComponents {
      * Add a volume to a shadow copy set.
      *
      * @param volume The name of the volume to be added to a shadow copy set.
+     * @param providerId The provider to use, or null (GUID_NULL) to let VSS choose the default one.
      * @param snapshotId A non-null destination for the ID of the volume.
      * @return An HRESULT.
      */
-    public int addToSnapshotSet(String volume, AtomicReference<UUID> snapshotId) {
+    public int addToSnapshotSet(String volume, UUID providerId, AtomicReference<UUID> snapshotId) {
         byte[] param = new byte[16];
         // As in startSnapshotSet, the GUID is copied out whatever the HRESULT.
-        int hr = AddToSnapshotSet(this.handle, volume, param);
+        int hr = AddToSnapshotSet(this.handle, volume, providerId == null ? new byte[16] : VssUtils.toBytes(providerId), param);
         snapshotId.set(VssUtils.toUUID(param));
         return hr;
     }
@@ -634,6 +635,22 @@ class VssBackupComponents {
     }
 
     /**
+     * Query the VSS objects (snapshots or providers) of the given type.
+     *
+     * @param objectType VSS_OBJECT_SNAPSHOT or VSS_OBJECT_PROVIDER.
+     * @param enumOut A non-null destination for the enumerator, set if this function returns a successful HRESULT.
+     * @return An HRESULT.
+     */
+    public int query(VssObjectType objectType, AtomicReference<VssEnumObject> enumOut) {
+        long[] param = new long[1];
+        int hr = Query(this.handle, objectType.getCode(), param);
+        if (W32Errors.SUCCEEDED(hr)) {
+            enumOut.set(new VssEnumObject(param[0]));
+        }
+        return hr;
+    }
+
+    /**
      * Return attributes of the {@link VssBackupComponents} object that represent the current session in BSTR format. To rebuild the object, call this method and pass the result to {@link VssBackupComponents#initializeForRestore}.
      *
      * @param xmlOut A non-null destination for an XML document describing the session, set if this function returns a successful HRESULT.
@@ -671,7 +688,7 @@ class VssBackupComponents {
     private static native int AbortBackup(long comHandle);
     private static native int AddComponent(long comHandle, byte[] writerClassId, byte[] instanceId, int componentType, String logicalPath, String componentName);
     private static native int AddRestoreSubcomponent(long comHandle, byte[] writerClassId, int componentType, String logicalPath, String componentName, String subComponentLogicalPath, String subComponentName, boolean repair);
-    private static native int AddToSnapshotSet(long comHandle, String volume, byte[] snapshotId);
+    private static native int AddToSnapshotSet(long comHandle, String volume, byte[] providerId, byte[] snapshotId);
     private static native int BackupComplete(long comHandle, long[] asyncHandle);
     private static native int EnableWriterClasses(long comHandle, byte[] writerClassIds, int count);
     private static native int DisableWriterClasses(long comHandle, byte[] writerClassIds, int count);
@@ -692,6 +709,7 @@ class VssBackupComponents {
     private static native int InitializeForBackup(long comHandle);
     private static native int InitializeForRestore(long comHandle, long bstrXml);
     private static native int IsVolumeSupported(long comHandle, byte[] providerId, String volumeName, boolean[] supported);
+    private static native int Query(long comHandle, int objectType, long[] enumHandle);
     private static native int PrepareForBackup(long comHandle, long[] asyncHandle);
     private static native int PreRestore(long comHandle, long[] asyncHandle);
     private static native int PostRestore(long comHandle, long[] asyncHandle);

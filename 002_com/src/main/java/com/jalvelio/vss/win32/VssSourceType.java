@@ -19,4 +19,13 @@ public enum VssSourceType {
         return code;
     }
 
+    static VssSourceType fromCode(int code) {
+        for (VssSourceType value : values()) {
+            if (value.code == code) {
+                return value;
+            }
+        }
+        throw new IllegalStateException("unknown code: " + code);
+    }
+
 }

@@ -20,4 +20,13 @@ public enum VssUsageType {
         return code;
     }
 
+    static VssUsageType fromCode(int code) {
+        for (VssUsageType value : values()) {
+            if (value.code == code) {
+                return value;
+            }
+        }
+        throw new IllegalStateException("unknown code: " + code);
+    }
+
 }

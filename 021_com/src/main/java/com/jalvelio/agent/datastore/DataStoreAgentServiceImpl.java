@@ -9,7 +9,10 @@ import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.settings.DataStoreAgentStartupRetrySetting;
 import com.jalvelio.shared.settings.RemoteTunnelDiscoveryDisabledSetting;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -89,10 +92,13 @@ public class DataStoreAgentServiceImpl implements DataStoreAgentService
 
             List<String> processArgs = new ArrayList<>();
             DataStoreIndexConfiguration dataStoreIndexConfiguration = dataStoreIndexConfigurationFactory.get();
-            // The child runs on this JVM's java executable and classpath.
+            // The child runs on this JVM's java executable. The agent runs on Jetty 9 (sparkjava): where the
+            // folder of its jars is named, its classpath is that folder and this program's code.
             processArgs.add(dataStoreIndexConfiguration.getJreDirectory().toString());
             processArgs.add("-cp");
-            processArgs.add(System.getProperty("java.class.path"));
+            String agentLib = System.getProperty("com.talrotro.datastore.lib");
+            processArgs.add(agentLib == null ? System.getProperty("java.class.path") : Paths.get(agentLib, "*") + File.pathSeparator
+                    + Paths.get(URI.create(getClass().getProtectionDomain().getCodeSource().getLocation().toString())));
             processArgs.add("com.talrotro.agent.datastore.DataStoreAgentApplication");
             processArgs.add("-i");
             processArgs.add(dataStoreIndexConfiguration.getIndexDirectory().toString());

@@ -59,7 +59,7 @@ import com.jalvelio.security.SettingsKeyFactory;
 import com.jalvelio.selection.SelectionModel;
 import com.jalvelio.agentservice.TaskProgressHelper;
 import com.jalvelio.service.account.BackupAccountResolver;
-import com.jalvelio.service.host.HostPlatformChecks;
+import com.jalvelio.agentservice.host.HostPlatformChecks;
 import com.jalvelio.service.restore.RestoreContextFactory;
 import com.jalvelio.service.restore.RestoreRestartService;
 import com.jalvelio.service.tasks.TaskInfoLogger;

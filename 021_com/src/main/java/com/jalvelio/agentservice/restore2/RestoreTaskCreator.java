@@ -32,7 +32,7 @@ import com.jalvelio.security.SettingsKeyFactory;
 import com.jalvelio.service.account.BackupAccountRequiredCheck;
 import com.jalvelio.service.account.BackupAccountResolver;
 import com.jalvelio.service.account.BackupAccountResolverFactory;
-import com.jalvelio.service.host.HostPlatformChecks;
+import com.jalvelio.agentservice.host.HostPlatformChecks;
 import com.jalvelio.service.restore.RestoreContextService;
 import com.jalvelio.service.restore.RestoreRestartService;
 import com.jalvelio.service.tasks.TaskInfoLogger;

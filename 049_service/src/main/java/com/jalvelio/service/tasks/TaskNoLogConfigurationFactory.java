@@ -7,8 +7,9 @@ import org.springframework.stereotype.Component;
  * their log page stays empty.
  */
 @Component
-public class TaskNoLogConfigurationFactory {
+public class TaskNoLogConfigurationFactory implements TaskLogConfigurationFactory {
 
+    @Override
     public TaskLogConfiguration create() {
         return new TaskLogConfiguration() {
             @Override

@@ -64,7 +64,7 @@ class Win32VssWriterMetadataImportService {
 		// The raw XML is kept alongside the copied lists.
 		final String xml = rhs.saveAsXML();
 
-		return new BasicVssWriterMetadata(rhs.getName(), rhs.getClassId(), rhs.getInstanceId(), rhs.getUsage(),
+		return new BasicVssWriterMetadata(rhs.getName(), rhs.getClassId(), rhs.getInstanceId(),
 				rhs.getBackupSchema(), restoreMethod, componentList, excludeFileList, alternateLocationMappingList, xml);
 	}
 
