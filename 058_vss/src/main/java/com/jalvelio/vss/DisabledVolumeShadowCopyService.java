@@ -18,4 +18,9 @@ public class DisabledVolumeShadowCopyService implements VolumeShadowCopyService 
         // The string resource is ignored because the disabled client reports nothing.
         return new DisabledVssClient();
     }
+
+    @Override
+    public VssClient createIssueIgnoringClient() {
+        return new DisabledVssClient();
+    }
 }

@@ -1,11 +1,15 @@
 package com.jalvelio.vss;
 
 import com.jalvelio.common.CancellationToken;
+import com.jalvelio.common.FileRedirectTracker;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.common.issue.IssueHandler;
+import com.jalvelio.scan.Volume;
 
 import java.util.Collections;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Function;
 
 /**
  * Backup set used when VSS is disabled. Lifecycle calls do nothing, and no components or documents
@@ -22,6 +26,16 @@ public class DisabledVssBackupSet implements VssBackupSet {
     @Override
     public UUID getId() {
         return snapshotSetId;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isPersistent() {
+        return false;
     }
 
     @Override
@@ -44,6 +58,30 @@ public class DisabledVssBackupSet implements VssBackupSet {
     @Override
     public VssSnapshot addVolume(String volumeName) {
         throw new UnsupportedOperationException("vss disabled");
+    }
+
+    @Override
+    public com.jalvelio.vss.snapshot.VssSnapshot addVolume(String volumeName, VssProvider provider) {
+        throw new UnsupportedOperationException("vss disabled");
+    }
+
+    @Override
+    public Optional<com.jalvelio.vss.snapshot.VssSnapshot> getForVolume(String volumeName) {
+        return Optional.empty();
+    }
+
+    @Override
+    public boolean isVolumeDeduplicationSupported(TreePath mountPoint) {
+        return false;
+    }
+
+    /**
+     * Without snapshots nothing is redirected: empty, as for a volume that has no snapshot.
+     */
+    @Override
+    public Optional<Function<TreePath, TreePath>> createMountPointRedirectionFunction(Volume volume, TreePath mountPoint,
+            FileRedirectTracker fileRedirectTracker) {
+        return Optional.empty();
     }
 
     @Override

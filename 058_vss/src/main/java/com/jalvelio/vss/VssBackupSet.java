@@ -1,14 +1,29 @@
 package com.jalvelio.vss;
 
+import com.jalvelio.common.FileRedirectTracker;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.scan.Volume;
+
 import java.io.IOException;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Function;
 
 /**
  * close is redeclared without a checked exception, so try-with-resources needs no catch.
  */
 public interface VssBackupSet extends VssSet, AutoCloseable {
     UUID getId();
+
+    /**
+     * False for the set used when VSS is off; its messages are then not logged.
+     */
+    boolean isEnabled();
+
+    /**
+     * Whether the snapshots outlive the backup session.
+     */
+    boolean isPersistent();
 
     Iterable<VssWriterComponentId> getExplicitlyIncludedComponents();
 
@@ -27,7 +42,24 @@ public interface VssBackupSet extends VssSet, AutoCloseable {
      * Creates a snapshot for the given volume.
      * @param volumeName e.g. \\?\Volume{53e1e289-48bf-4bb0-bf78-41b45b77fc0c}\
      */
-    VssSnapshot addVolume(String volumeName);
+    default VssSnapshot addVolume(String volumeName) {
+        return addVolume(volumeName, null);
+    }
+
+    /**
+     * Creates a snapshot for the given volume with the given provider; null lets VSS choose it.
+     */
+    com.jalvelio.vss.snapshot.VssSnapshot addVolume(String volumeName, VssProvider provider);
+
+    Optional<com.jalvelio.vss.snapshot.VssSnapshot> getForVolume(String volumeName);
+
+    boolean isVolumeDeduplicationSupported(TreePath mountPoint);
+
+    /**
+     * Maps paths under the mount point into its snapshot; empty when the volume can't be read.
+     */
+    Optional<Function<TreePath, TreePath>> createMountPointRedirectionFunction(Volume volume, TreePath mountPoint,
+            FileRedirectTracker fileRedirectTracker);
 
     /**
      * Sets the "backup succeeded" status of the given component.

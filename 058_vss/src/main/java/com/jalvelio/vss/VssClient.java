@@ -1,6 +1,7 @@
 package com.jalvelio.vss;
 
 import com.jalvelio.common.CancellationToken;
+import com.jalvelio.common.StatusText;
 import com.jalvelio.vss.model.VssTreeModel;
 import com.jalvelio.vss.selection.VssComponentRestoreSet;
 
@@ -21,6 +22,15 @@ public interface VssClient extends AutoCloseable {
     VssTreeModel getWriterModel();
 
     VssBackupSet startBackupSet(List<VssWriterComponentId> components, VssComponentMessageResolver componentAdded);
+    /**
+     * As startBackupSet; a client that can retry creating the snapshot set does so until it times
+     * out, telling the user through statusText.
+     */
+    default VssBackupSet startBackupSetWithRetries(List<VssWriterComponentId> components, VssComponentMessageResolver componentAdded,
+            CancellationToken cancellationToken, StatusText statusText) {
+        return startBackupSet(components, componentAdded);
+    }
+
     VssRestoreSet createRestoreSet(VssComponentRestoreSet components, VssComponentMessageResolver componentAdded,
                                           VssSubcomponentMessageResolver subcomponentAdded);
     /**

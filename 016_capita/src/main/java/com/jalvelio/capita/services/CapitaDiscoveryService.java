@@ -272,7 +272,7 @@ public class CapitaDiscoveryService {
       final Map<CapitaTask, Response> tasks) {
 
 
-    final String searchPath = model.getPath().orElse(getWindowsDirectory());
+    final String searchPath = Optional.ofNullable(model.getPath()).orElse(getWindowsDirectory());
     try {
 
       initiateDiscovery(searchPath, issueHandler);

@@ -97,7 +97,7 @@ public class DataStoreAgentServiceImpl implements DataStoreAgentService
             processArgs.add(dataStoreIndexConfiguration.getJreDirectory().toString());
             processArgs.add("-cp");
             String agentLib = System.getProperty("com.talrotro.datastore.lib");
-            processArgs.add(agentLib == null ? System.getProperty("java.class.path") : Paths.get(agentLib, "*") + File.pathSeparator
+            processArgs.add(agentLib == null ? System.getProperty("java.class.path") : agentLib + File.separator + "*" + File.pathSeparator
                     + Paths.get(URI.create(getClass().getProtectionDomain().getCodeSource().getLocation().toString())));
             processArgs.add("com.talrotro.agent.datastore.DataStoreAgentApplication");
             processArgs.add("-i");

@@ -22,6 +22,11 @@ public class NetworkShareTransferModel {
     private final Optional<CredentialsModel> credentials;
     private final boolean useLegacyTraversal;
 
+    /** A share as the UI adds it: offline files skipped off and no legacy traversal. */
+    public NetworkShareTransferModel(String volume, boolean credentialsEnabled, Optional<CredentialsModel> credentials) {
+        this(volume, false, credentialsEnabled, credentials, false);
+    }
+
     @JsonCreator
     public NetworkShareTransferModel(
             @JsonProperty("volume") String volume,

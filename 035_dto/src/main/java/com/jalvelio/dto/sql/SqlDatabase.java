@@ -48,6 +48,6 @@ public class SqlDatabase {
     }
 
     public enum Error {
-        OFFLINE, BACKUP_FAILED
+        OFFLINE, BACKUP_FAILED, MASTER_NOT_RESTORABLE, SERVER_NAME_CHANGED
     }
 }

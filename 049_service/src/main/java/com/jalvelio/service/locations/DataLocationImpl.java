@@ -12,7 +12,7 @@ import org.springframework.stereotype.Component;
  * Reads the setting on every call, so a changed value applies to the next resolve.
  */
 @Component
-class DataLocationImpl implements DataLocation {
+class DataLocationImpl implements DataLocationIO {
 
     private final DataPathSetting dataPathSetting;
 
@@ -26,5 +26,10 @@ class DataLocationImpl implements DataLocation {
         // A relative value stays relative; a malformed string makes Paths.get throw
         // InvalidPathException.
         return Paths.get(dataPathSetting.getValue(settingStore));
+    }
+
+    @Override
+    public void setLocation(SettingStore settingStore, Path path) {
+        dataPathSetting.setValue(settingStore, path.toString());
     }
 }

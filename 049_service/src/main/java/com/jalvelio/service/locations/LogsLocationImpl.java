@@ -12,7 +12,7 @@ import org.springframework.stereotype.Component;
  * Reads the setting on every call, so a changed value applies to the next resolve.
  */
 @Component
-class LogsLocationImpl implements LogsLocation {
+class LogsLocationImpl implements LogsLocationIO {
 
     private final LogsPathSetting logsPathSetting;
 
@@ -26,5 +26,10 @@ class LogsLocationImpl implements LogsLocation {
         // A relative value stays relative; a malformed string makes Paths.get throw
         // InvalidPathException.
         return Paths.get(logsPathSetting.getValue(settingStore));
+    }
+
+    @Override
+    public void setLocation(SettingStore settingStore, Path path) {
+        logsPathSetting.setValue(settingStore, path.toString());
     }
 }

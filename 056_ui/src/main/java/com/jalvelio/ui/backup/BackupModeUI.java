@@ -262,7 +262,7 @@ public class BackupModeUI {
                     uiPreconditions.checkUiThread();
                     LOGGER.info("Initialising backup view succeeded");
                     featuresModel.getFiltersModel().ifPresent(filtersUiController::loadModel);
-                    Optional<FsrTransferModel> fsrModelOptional = featuresModel.getFsrModel();
+                    Optional<FsrTransferModel> fsrModelOptional = featuresModel.getFsrModel().getModel();
                     boolean fsrSupported = fsrModelOptional.isPresent();
                     if (fsrSupported) {
                         boolean fsrEnabled = fsrModelOptional.get().isEnabled();
@@ -292,7 +292,7 @@ public class BackupModeUI {
                         addMode(4, "ui.backup.sql.mode", uiImages.getIcon(UiImage.SQL_MODE), view.getUI());
                     });
                     featuresModel.getVssModel().ifPresent(m -> {
-                        GenericVssUiView view = genericVssBackupSourceFactory.create(m);
+                        GenericVssUiView view = genericVssBackupSourceFactory.create(com.jalvelio.dto.vss.GenericVssTransferModel.of(m));
                         addMode(5, "ui.backup.applications.mode", uiImages.getIcon(UiImage.WRITERS_MODE), view.getUI());
                     });
                     featuresModel.getCapitaModel().ifPresent(c -> addCapitaMode());

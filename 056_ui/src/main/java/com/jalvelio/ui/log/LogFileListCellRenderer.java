@@ -88,7 +88,7 @@ class LogFileListCellRenderer extends DefaultListCellRenderer {
                     setForeground(Color.red);
                 }
                 break;
-            case ANALYSIS:
+            case SCAN_ANALYSIS:
                 try {
                     String dateStr;
                     if (s.startsWith("analysis")) {
@@ -142,7 +142,7 @@ class LogFileListCellRenderer extends DefaultListCellRenderer {
                 return strRes.getString("ui.log.type.backup");
             case RESTORE:
                 return strRes.getString("ui.log.type.restore");
-            case ANALYSIS:
+            case SCAN_ANALYSIS:
                 return strRes.getString("ui.log.type.analysis");
             default:
                 return strRes.getString("ui.log.type.unknown");

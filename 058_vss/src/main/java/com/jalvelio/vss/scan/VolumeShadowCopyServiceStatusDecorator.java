@@ -1,8 +1,13 @@
 package com.jalvelio.vss.scan;
 
 import com.jalvelio.common.CancellationToken;
+import com.jalvelio.common.StatusLevel;
+import com.jalvelio.common.StatusText;
+import com.jalvelio.common.FileRedirectTracker;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.common.issue.IssueHandler;
+import com.jalvelio.scan.Volume;
 import com.jalvelio.vss.VolumeShadowCopyService;
 import com.jalvelio.vss.VssBackupSet;
 import com.jalvelio.vss.VssBackupSpec;
@@ -10,6 +15,7 @@ import com.jalvelio.vss.VssClient;
 import com.jalvelio.vss.VssComponentMessageResolver;
 import com.jalvelio.vss.VssFileRestoreStatus;
 import com.jalvelio.vss.VssRestoreSet;
+import com.jalvelio.vss.VssProvider;
 import com.jalvelio.vss.VssProviderModel;
 import com.jalvelio.vss.VssSnapshot;
 import com.jalvelio.vss.VssSubcomponentMessageResolver;
@@ -22,7 +28,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
 
 /**
  * A VSS service decorator that publishes status messages to a shared status text reference
@@ -30,13 +36,15 @@ import java.util.concurrent.atomic.AtomicReference;
 public class VolumeShadowCopyServiceStatusDecorator implements VolumeShadowCopyService {
 
     private final VolumeShadowCopyService service;
-    private final AtomicReference<String> statusText;
+    private final StatusText statusText;
+    private final StringResource strRes;
 
     /**
      * The same reference is shared with every decorator created from this one. It holds the
      * current status text, and null means no status.
      */
-    public VolumeShadowCopyServiceStatusDecorator(VolumeShadowCopyService service, AtomicReference<String> statusText) {
+    public VolumeShadowCopyServiceStatusDecorator(StringResource strRes, VolumeShadowCopyService service, StatusText statusText) {
+        this.strRes = strRes;
         this.service = service;
         this.statusText = statusText;
     }
@@ -56,15 +64,23 @@ public class VolumeShadowCopyServiceStatusDecorator implements VolumeShadowCopyS
         // The client is wrapped so that the backup and restore sets it creates also publish
         // status.
         VssClient client = service.createClient(strRes);
-        return new VssClientStatusDecorator(strRes, client, statusText);
+        return new VssClientStatusDecorator(this.strRes, client, statusText);
+    }
+
+    /**
+     * Not decorated: these clients serve queries outside a job, which show no status.
+     */
+    @Override
+    public VssClient createIssueIgnoringClient() {
+        return service.createIssueIgnoringClient();
     }
 
     private static class VssClientStatusDecorator implements VssClient {
         private final StringResource strRes;
         private final VssClient client;
-        private final AtomicReference<String> statusText;
+        private final StatusText statusText;
 
-        VssClientStatusDecorator(StringResource strRes, VssClient client, AtomicReference<String> statusText) {
+        VssClientStatusDecorator(StringResource strRes, VssClient client, StatusText statusText) {
             this.strRes = strRes;
             this.client = client;
             this.statusText = statusText;
@@ -74,16 +90,16 @@ public class VolumeShadowCopyServiceStatusDecorator implements VolumeShadowCopyS
         public void initializeForBackup(CancellationToken cancellationToken, VssBackupSpec spec) {
             // The text is cleared only when the call returns normally. An exception leaves the
             // message set.
-            statusText.set(strRes.getString("ui.process.status.initializing.snapshot"));
+            statusText.set(StatusLevel.INFO, strRes.getString("ui.process.status.initializing.snapshot"));
             client.initializeForBackup(cancellationToken, spec);
-            statusText.set(null);
+            statusText.set(StatusLevel.INFO, null);
         }
 
         @Override
         public void initializeForRestore(CancellationToken cancellationToken, String backupComponentDocument, UUID[] writersToEnable) {
-            statusText.set(strRes.getString("ui.process.status.initializing.snapshot"));
+            statusText.set(StatusLevel.INFO, strRes.getString("ui.process.status.initializing.snapshot"));
             client.initializeForRestore(cancellationToken, backupComponentDocument, writersToEnable);
-            statusText.set(null);
+            statusText.set(StatusLevel.INFO, null);
         }
 
         /**
@@ -130,9 +146,9 @@ public class VolumeShadowCopyServiceStatusDecorator implements VolumeShadowCopyS
     private static class VssBackupSetStatusDecorator implements VssBackupSet {
         private final StringResource strRes;
         private final VssBackupSet backupSet;
-        private final AtomicReference<String> statusText;
+        private final StatusText statusText;
 
-        VssBackupSetStatusDecorator(StringResource strRes, VssBackupSet backupSet, AtomicReference<String> statusText) {
+        VssBackupSetStatusDecorator(StringResource strRes, VssBackupSet backupSet, StatusText statusText) {
             this.strRes = strRes;
             this.backupSet = backupSet;
             this.statusText = statusText;
@@ -142,14 +158,24 @@ public class VolumeShadowCopyServiceStatusDecorator implements VolumeShadowCopyS
         public void start(CancellationToken cancellationToken, IssueHandler issueHandler) {
             // Creating the snapshot happens in start, so the text is shown for the length of the
             // delegate call.
-            statusText.set(strRes.getString("ui.process.status.creating.snapshot"));
+            statusText.set(StatusLevel.INFO, strRes.getString("ui.process.status.creating.snapshot"));
             backupSet.start(cancellationToken, issueHandler);
-            statusText.set(null);
+            statusText.set(StatusLevel.INFO, null);
         }
 
         @Override
         public UUID getId() {
             return backupSet.getId();
+        }
+
+        @Override
+        public boolean isEnabled() {
+            return backupSet.isEnabled();
+        }
+
+        @Override
+        public boolean isPersistent() {
+            return backupSet.isPersistent();
         }
 
         @Override
@@ -159,9 +185,9 @@ public class VolumeShadowCopyServiceStatusDecorator implements VolumeShadowCopyS
 
         @Override
         public void done(CancellationToken cancellationToken, IssueHandler issueHandler) {
-            statusText.set(strRes.getString("ui.process.status.releasing.snapshot"));
+            statusText.set(StatusLevel.INFO, strRes.getString("ui.process.status.releasing.snapshot"));
             backupSet.done(cancellationToken, issueHandler);
-            statusText.set(null);
+            statusText.set(StatusLevel.INFO, null);
         }
 
         @Override
@@ -173,9 +199,9 @@ public class VolumeShadowCopyServiceStatusDecorator implements VolumeShadowCopyS
         public void abort(String source) throws InterruptedException {
             // Abort may block; the cancelling text stays up until it returns or throws, including
             // on InterruptedException.
-            statusText.set(strRes.getString("ui.process.status.cancelling.snapshot"));
+            statusText.set(StatusLevel.INFO, strRes.getString("ui.process.status.cancelling.snapshot"));
             backupSet.abort(source);
-            statusText.set(null);
+            statusText.set(StatusLevel.INFO, null);
         }
 
         @Override
@@ -186,6 +212,27 @@ public class VolumeShadowCopyServiceStatusDecorator implements VolumeShadowCopyS
         @Override
         public VssSnapshot addVolume(String volumeName) {
             return backupSet.addVolume(volumeName);
+        }
+
+        @Override
+        public com.jalvelio.vss.snapshot.VssSnapshot addVolume(String volumeName, VssProvider provider) {
+            return backupSet.addVolume(volumeName, provider);
+        }
+
+        @Override
+        public Optional<com.jalvelio.vss.snapshot.VssSnapshot> getForVolume(String volumeName) {
+            return backupSet.getForVolume(volumeName);
+        }
+
+        @Override
+        public boolean isVolumeDeduplicationSupported(TreePath mountPoint) {
+            return backupSet.isVolumeDeduplicationSupported(mountPoint);
+        }
+
+        @Override
+        public Optional<Function<TreePath, TreePath>> createMountPointRedirectionFunction(Volume volume, TreePath mountPoint,
+                FileRedirectTracker fileRedirectTracker) {
+            return backupSet.createMountPointRedirectionFunction(volume, mountPoint, fileRedirectTracker);
         }
 
         @Override
@@ -207,9 +254,9 @@ public class VolumeShadowCopyServiceStatusDecorator implements VolumeShadowCopyS
     private static class VssRestoreSetStatusDecorator implements VssRestoreSet {
         private final StringResource strRes;
         private final VssRestoreSet restoreSet;
-        private final AtomicReference<String> statusText;
+        private final StatusText statusText;
 
-        VssRestoreSetStatusDecorator(StringResource strRes, VssRestoreSet restoreSet, AtomicReference<String> statusText) {
+        VssRestoreSetStatusDecorator(StringResource strRes, VssRestoreSet restoreSet, StatusText statusText) {
             this.strRes = strRes;
             this.restoreSet = restoreSet;
             this.statusText = statusText;
@@ -236,16 +283,16 @@ public class VolumeShadowCopyServiceStatusDecorator implements VolumeShadowCopyS
         @Override
         public void done(CancellationToken cancellationToken, IssueHandler issueHandler) {
             // Restore uses the same releasing message as the backup set's done.
-            statusText.set(strRes.getString("ui.process.status.releasing.snapshot"));
+            statusText.set(StatusLevel.INFO, strRes.getString("ui.process.status.releasing.snapshot"));
             restoreSet.done(cancellationToken, issueHandler);
-            statusText.set(null);
+            statusText.set(StatusLevel.INFO, null);
         }
 
         @Override
         public void abort(String source) throws InterruptedException {
-            statusText.set(strRes.getString("ui.process.status.cancelling.snapshot"));
+            statusText.set(StatusLevel.INFO, strRes.getString("ui.process.status.cancelling.snapshot"));
             restoreSet.abort(source);
-            statusText.set(null);
+            statusText.set(StatusLevel.INFO, null);
         }
     }
 }

@@ -27,11 +27,8 @@ import org.slf4j.LoggerFactory;
  *
  */
 class VssUtils {
-    private static final Logger LOGGER = LoggerFactory.getLogger(Win32VssUtils.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(VssUtils.class);
 
-    /**
-     * Messages are dropped unless the backup set is enabled, so callers can log unconditionally.
-     */
     /**
      * A GUID in the byte order Windows stores it (first three fields little-endian) as a UUID.
      */
@@ -54,6 +51,9 @@ class VssUtils {
         return bytes;
     }
 
+    /**
+     * Messages are dropped unless the backup set is enabled, so callers can log unconditionally.
+     */
     private static void logInfo(VssBackupSet backupSet, String msg)
     {
         if (!backupSet.isEnabled())

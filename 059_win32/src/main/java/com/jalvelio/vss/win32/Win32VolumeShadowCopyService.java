@@ -56,7 +56,16 @@ public class Win32VolumeShadowCopyService implements VolumeShadowCopyService,
         return createClient(IssueHandler.empty(), new NonPersistentService(), VssVolumeProvider.DISABLED);
     }
 
+    /**
+     * The string resources are this service's own; issues are dropped, as callers of this form
+     * give no handler.
+     */
     @Override
+    public VssClient createClient(StringResource strRes)
+    {
+        return createClient(IssueHandler.empty());
+    }
+
     public Win32VssClient createClient(IssueHandler issueHandler)
     {
         // Every call starts and discovers a temporary client just to build the provider, so
@@ -64,7 +73,6 @@ public class Win32VolumeShadowCopyService implements VolumeShadowCopyService,
         return createClient(issueHandler, new NonPersistentService(), createVssVolumeProvider());
     }
 
-    @Override
     public VssClient createPersistingVssClient(IssueHandler issueHandler, String identifier) 
     {
         // Snapshot state is kept in the registry under the given identifier, unlike the

@@ -7,6 +7,7 @@ import com.jalvelio.common.NativeUtils;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.thread.ThreadControl;
 import com.jalvelio.common.TreePath;
+import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.errors.win32.Win32Errors;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.vss.VssBackupSet;
@@ -235,6 +236,22 @@ public class Win32VssBackupSet implements VssBackupSet {
     } else {
       LOGGER.info(strRes.getString("vss.snapshot.creation.successful"));
     }
+  }
+
+  @Override
+  public void start(CancellationToken cancellationToken, IssueHandler issueHandler) {
+    // Issues go to the handler this set was created with.
+    start(cancellationToken);
+  }
+
+  @Override
+  public void done(CancellationToken cancellationToken, IssueHandler issueHandler) {
+    done(cancellationToken);
+  }
+
+  @Override
+  public void abort(String source) {
+    abort(CancellationSource.fromValue(source));
   }
 
   /**

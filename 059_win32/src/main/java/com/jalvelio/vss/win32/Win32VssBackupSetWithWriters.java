@@ -355,6 +355,22 @@ public class Win32VssBackupSetWithWriters implements VssBackupSet {
     }
   }
 
+  @Override
+  public void start(CancellationToken cancellationToken, IssueHandler issueHandler) {
+    // Issues go to the handler this set was created with.
+    start(cancellationToken);
+  }
+
+  @Override
+  public void done(CancellationToken cancellationToken, IssueHandler issueHandler) {
+    done(cancellationToken);
+  }
+
+  @Override
+  public void abort(String source) {
+    abort(CancellationSource.fromValue(source));
+  }
+
   /**
    * {@inheritDoc}
    */

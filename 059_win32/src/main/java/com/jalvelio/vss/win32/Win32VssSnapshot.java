@@ -3,7 +3,7 @@ package com.jalvelio.vss.win32;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.vss.MountPointRedirectionFunction;
-import com.jalvelio.vss.VssSnapshot;
+import com.jalvelio.vss.snapshot.VssSnapshot;
 import com.google.common.base.Suppliers;
 import com.sun.jna.platform.win32.W32Errors;
 

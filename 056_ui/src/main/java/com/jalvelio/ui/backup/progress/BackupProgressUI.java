@@ -352,7 +352,7 @@ class BackupProgressUI extends AbstractProgressUI
     long fileCount = 0;
     long issueCount = success.getIssueCount();
 
-    for (BackupMountSuccess mount : success.getMounts())
+    for (BackupMountSuccess mount : com.google.common.collect.Iterables.concat(success.getMounts().values()))
     {
       // Final totals have no current-file position. Sent size here includes index bytes, which
       // progress updates do not count.
