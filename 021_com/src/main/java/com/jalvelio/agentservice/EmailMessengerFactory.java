@@ -4,6 +4,7 @@ import com.jalvelio.agentservice.account.AccountSettingsManager;
 import com.jalvelio.common.SettingsKeyCache;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.brand.BrandInformation;
+import com.jalvelio.common.brand.BrandInformationModel;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.dto.email.NotificationType;
 import com.jalvelio.messages.TaskMessenger;
@@ -50,6 +51,8 @@ public class EmailMessengerFactory implements TaskMessengerFactory {
         String dateString = Logs.getLogDate(Instant.ofEpochMilli(dateInMillis));
         // The status text's setStatusDuringTaskShutdown is passed as the callback for the wrapped
         // send status.
-        return emailNotificationService.createMessenger(logDir, dateString, brandInformation, accountSettingsManager.getAccountInfo(), EmailSendStatus.wrapStatusText(strRes, statusText::setStatusDuringTaskShutdown), logPrefix, notificationType, issueHandler, settingsKeyCache);
+        return emailNotificationService.createMessenger(logDir, dateString, new BrandInformationModel(brandInformation.getBrandId(),
+                brandInformation.getBrandName(), brandInformation.getBrandLongName(), brandInformation.getContactEmail(),
+                brandInformation.getReplyToEmail(), brandInformation.getHomePage()), accountSettingsManager.getAccountInfo(), EmailSendStatus.wrapStatusText(strRes, statusText::setStatusDuringTaskShutdown), logPrefix, notificationType, issueHandler, settingsKeyCache);
     }
 }

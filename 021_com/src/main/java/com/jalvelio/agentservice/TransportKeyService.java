@@ -4,7 +4,7 @@ import com.jalvelio.TransportKeyException;
 import com.jalvelio.TransportKeyProvider;
 import com.jalvelio.account.BackupAccountCheckException;
 import com.jalvelio.cloud.AccountCredentials;
-import com.jalvelio.cloud.CancellationCheck;
+import com.jalvelio.settings.SettingStore;
 import com.jalvelio.cloud.RetryManager;
 import com.jalvelio.cloud.StoragePlatform;
 import com.jalvelio.cloud.StoragePlatformException;
@@ -42,16 +42,15 @@ public class TransportKeyService implements TransportKeyProvider {
      * attempt throws TransportKeyException with a localized message.
      */
     @Override
-    public Optional<SecureKey> getSecureKey(AccountCredentials accountCredentials, long backupDateInSeconds)
+    public Optional<SecureKey> getSecureKey(SettingStore settingStore, AccountCredentials accountCredentials, long backupDateInSeconds)
             throws TransportKeyException {
         try {
             BackupAccountResolver backupAccountResolver = backupAccountResolverFactory.builder().build();
             StoragePlatform storagePlatform = backupAccountResolver.resolve().getStoragePlatform();
             StorageServer storageServer = storagePlatform
-                    .get(accountCredentials, RetryManager.disabled(), CancellationToken.DISABLED, TelemetrySession.NO_OP);
-            byte[] transportKey = storageServer.getBackupsManager()
-                    .getTransportKey(accountCredentials, backupDateInSeconds, RetryManager.disabled(),
-                            CancellationCheck.DISABLED, TelemetrySession.NO_OP);
+                    .get(accountCredentials, RetryManager.disabled(), CancellationToken.DISABLED);
+            byte[] transportKey = storageServer.getTransportKey(accountCredentials, backupDateInSeconds,
+                    RetryManager.disabled(), CancellationToken.DISABLED);
             // The field keeps the last fetched key. A failing call throws and leaves it unchanged,
             // so a successful call never returns an empty Optional.
             this.transportKey = Optional.of(new SecureKey(transportKey));

@@ -102,6 +102,11 @@ public class VersionService implements MetaDataService {
     }
 
     @Override
+    public Optional<MetaDataItem> metaData() {
+        return metaData(CancellationToken.DISABLED).stream().findFirst();
+    }
+
+    @Override
     public List<MetaDataItem> metaData(CancellationToken cancellationToken) {
         try {
             return Collections.singletonList(

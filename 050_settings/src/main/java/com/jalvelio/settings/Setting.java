@@ -26,4 +26,14 @@ public interface Setting {
      * @param visitor Setting visitor
      */
     void accept(SettingVisitor visitor);
+
+    /**
+     * Whether the user's profile fixes this setting's value in the store.
+     *
+     * @param settingStore Setting store
+     * @return true where the profile sets it
+     */
+    default boolean isProfiled(SettingStore settingStore) {
+        return settingStore.isProfiled(this);
+    }
 }

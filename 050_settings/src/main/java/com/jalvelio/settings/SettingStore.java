@@ -28,4 +28,14 @@ public abstract class SettingStore {
      */
     protected abstract void reset(Setting setting);
 
+    /**
+     * Whether the user's profile fixes the setting's value; a store without a profile says no.
+     *
+     * @param setting Setting
+     * @return true where the profile sets it
+     */
+    protected boolean isProfiled(Setting setting) {
+        return false;
+    }
+
 }

@@ -9,6 +9,8 @@ class Win32NtDll {
 	private static final String ntDllName = "NtDll.dll";
 	private static final long ntQueryInformationFileHandle;
 	private static final long ntQueryDirectoryFileHandle;
+	private static final long ntQueryVolumeInformationFileHandle;
+	private static final long ntCreateFileHandle;
 	
 	/**
 	 * Static Constructor, load the library and init the NT call functions
@@ -19,6 +21,8 @@ class Win32NtDll {
 		long handle = Win32Kernel.loadLibrary(ntDllName);
 		ntQueryInformationFileHandle = Win32Kernel.getProcAddress(handle, "NtQueryInformationFile");
 		ntQueryDirectoryFileHandle = Win32Kernel.getProcAddress(handle, "NtQueryDirectoryFile");
+		ntQueryVolumeInformationFileHandle = Win32Kernel.getProcAddress(handle, "NtQueryVolumeInformationFile");
+		ntCreateFileHandle = Win32Kernel.getProcAddress(handle, "NtCreateFile");
 	}
 	
 	/**
@@ -47,4 +51,57 @@ class Win32NtDll {
 	}
 	
 	private static native int NtQueryDirectoryFile(long handle, long hFile, int fileInfoLevelId, byte[] data);
+
+	/**
+	 * The forms below fill data[offset, offset + length) and return the IO_STATUS_BLOCK: the
+	 * NTSTATUS and the information value, for queries the number of bytes written.
+	 */
+	static Win32IoStatusBlock ntQueryInformationFile(long hFile, int fileInfoLevelId, byte[] data, int offset, int length) {
+		long[] information = new long[1];
+		int status = NtQueryInformationFile(ntQueryInformationFileHandle, hFile, fileInfoLevelId, data, offset, length, information);
+		return new Win32IoStatusBlock(status, information[0]);
+	}
+
+	static Win32IoStatusBlock ntQueryDirectoryFile(long hFile, int fileInfoLevelId, byte[] data, int offset, int length) {
+		long[] information = new long[1];
+		int status = NtQueryDirectoryFile(ntQueryDirectoryFileHandle, hFile, fileInfoLevelId, data, offset, length, information);
+		return new Win32IoStatusBlock(status, information[0]);
+	}
+
+	static Win32IoStatusBlock ntQueryVolumeInformationFile(long hFile, int fsInfoLevelId, byte[] data, int offset, int length) {
+		long[] information = new long[1];
+		int status = NtQueryVolumeInformationFile(ntQueryVolumeInformationFileHandle, hFile, fsInfoLevelId, data, offset, length, information);
+		return new Win32IoStatusBlock(status, information[0]);
+	}
+
+	/**
+	 * NtCreateFile relative to rootDirectory, the file named by its 64-bit file id
+	 * (FILE_OPEN_BY_FILE_ID in createOptions). ioStatus receives the status and information.
+	 */
+	static NTSTATUS ntCreateFile(long[] fileHandle, int desiredAccess, long rootDirectory, long fileId, int[] ioStatus,
+			int allocationSize, int fileAttributes, int shareAccess, int createDisposition, int createOptions) {
+		return new NTSTATUS(NtCreateFile(ntCreateFileHandle, fileHandle, desiredAccess, rootDirectory, fileId, ioStatus,
+				allocationSize, fileAttributes, shareAccess, createDisposition, createOptions));
+	}
+
+	/**
+	 * NtCreateFile of a name relative to rootDirectory (0 for an absolute NT path).
+	 */
+	static NTSTATUS ntCreateFile(long[] fileHandle, int desiredAccess, long rootDirectory, String fileName, int[] ioStatus,
+			int allocationSize, int fileAttributes, int shareAccess, int createDisposition, int createOptions) {
+		return new NTSTATUS(NtCreateFile(ntCreateFileHandle, fileHandle, desiredAccess, rootDirectory, fileName, ioStatus,
+				allocationSize, fileAttributes, shareAccess, createDisposition, createOptions));
+	}
+
+	private static native int NtQueryInformationFile(long handle, long hFile, int fileInfoLevelId, byte[] data, int offset, int length, long[] information);
+
+	private static native int NtQueryDirectoryFile(long handle, long hFile, int fileInfoLevelId, byte[] data, int offset, int length, long[] information);
+
+	private static native int NtQueryVolumeInformationFile(long handle, long hFile, int fsInfoLevelId, byte[] data, int offset, int length, long[] information);
+
+	private static native int NtCreateFile(long handle, long[] fileHandle, int desiredAccess, long rootDirectory, long fileId, int[] ioStatus,
+			int allocationSize, int fileAttributes, int shareAccess, int createDisposition, int createOptions);
+
+	private static native int NtCreateFile(long handle, long[] fileHandle, int desiredAccess, long rootDirectory, String fileName, int[] ioStatus,
+			int allocationSize, int fileAttributes, int shareAccess, int createDisposition, int createOptions);
 }

@@ -2,6 +2,7 @@ package com.jalvelio.agentservice.account;
 
 import com.jalvelio.agentframework.account.AccountSetting;
 import com.jalvelio.cloud.AccountCredentials;
+import com.jalvelio.service.account.DialupSettings;
 import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 

@@ -108,15 +108,14 @@ public class LocalCopyConfig {
      */
     @Bean
     public LocalCopyIOService backupLocalIOService() {
-        // The file name is passed both resolved against the config path and on its own; both must
-        // name the same file.
+        // The model lies in the config folder.
         final Path modelPath = configPath.resolve("LocalCopyModel.json");
         return new LocalCopyIOService(
+            treePathFactory,
             objectMapper,
             fileService,
             stringResource,
-            "LocalCopyModel.json",
-            modelPath
+            modelPath.toString()
         );
     }
 

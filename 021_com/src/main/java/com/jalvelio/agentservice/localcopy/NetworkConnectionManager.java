@@ -82,7 +82,6 @@ public class NetworkConnectionManager implements NetworkConnectionMangerService 
         }
     }
 
-    @Override
     public void connect(BackupType backupType) {
         switch (backupType) {
             case LOCAL:

@@ -3,6 +3,7 @@ package com.jalvelio.agentservice.logging;
 import com.jalvelio.common.issue.Issue;
 import com.jalvelio.common.issue.IssueHandler;
 
+import org.apache.commons.text.WordUtils;
 import org.apache.logging.log4j.core.ErrorHandler;
 import org.apache.logging.log4j.core.LogEvent;
 

@@ -137,11 +137,10 @@ public class RestoreContextFactory {
     public RestoreContext getContext(AccountCredentials credentials, BackupInfo backupInfo, long restoreDateInSeconds) throws IOException, StoragePlatformException {
         StoragePlatform storagePlatform = storagePlatformProvider.get(settingStore);
         RetryManager retryManager = new RetryManager(
-                cancellationToken,
+                RetryManager.CancellationCheck.delegateToCancellationTokenCheck(cancellationToken),
                 maximumRetryCount,
                 retryDelay,
-                retryStatus,
-                strRes
+                retryStatus
         );
         StorageServer storageServer = storagePlatform.get(credentials, retryManager, cancellationToken);
         return getContext(storageServer, retryManager, credentials, backupInfo, restoreDateInSeconds);

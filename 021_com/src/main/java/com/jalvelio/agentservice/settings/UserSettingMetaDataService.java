@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
+import java.util.Optional;
 import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Collectors;
@@ -62,6 +63,11 @@ public class UserSettingMetaDataService implements MetaDataService {
 
   public boolean isEnabled(SettingStore store) {
     return true;
+  }
+
+  @Override
+  public Optional<MetaDataItem> metaData() {
+    return metaData(CancellationToken.DISABLED).stream().findFirst();
   }
 
   @Override

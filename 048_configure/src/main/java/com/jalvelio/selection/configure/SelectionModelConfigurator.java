@@ -9,6 +9,9 @@ import com.jalvelio.selection.LayeredSelectionModelEditor;
  */
 public interface SelectionModelConfigurator {
 
+	/** Adds nothing, for a set that has no such content. */
+	SelectionModelConfigurator NONE = (editor, handler) -> { };
+
 	/**
 	 * Implementors of this method should add all configurations required onto
 	 * the provided {@link LayeredSelectionModelEditor}. Also, any configuration

@@ -82,7 +82,7 @@ public class UiProxyModelDtoTranslator
       // Any present protocol maps to HTTP.
       this.type = protocol.isPresent() ? UiProxyType.HTTP : UiProxyType.NONE;
       this.host = model.getHostname();
-      this.port = model.getPort();
+      this.port = model.getPort().orElse(null);
       this.useAuth = model.isAuthenticated();
       this.userName = getUserNameFrom(getCredentialsFrom(model.getAuthentication())).orElse(null);
       this.password = null;

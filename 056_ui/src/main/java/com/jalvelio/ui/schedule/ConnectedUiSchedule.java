@@ -5,6 +5,7 @@ import com.jalvelio.ui.rest.RestEndPoint;
 import com.jalvelio.ui.settings.ConnectedUiSettings;
 import com.jalvelio.ui.settings.SchedulerActiveSetting;
 import com.jalvelio.ui.settings.SchedulerTimeSetting;
+import com.jalvelio.util.type.HourMinute;
 
 import java.util.Optional;
 

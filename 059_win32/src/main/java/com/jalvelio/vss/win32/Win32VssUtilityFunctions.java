@@ -64,7 +64,11 @@ class Win32VssUtilityFunctions {
         VssFunctions.check(strRes, "com.coinitializeex", hr.intValue());
         Thread owner = threadControl.currentThread();
         return () -> {
-            Preconditions.checkState(owner == threadControl.currentThread(), "COM uninitialized on another thread");
+            // CoUninitialize acts on the calling thread, so another thread must not call it.
+            if (owner != threadControl.currentThread()) {
+                LOGGER.warn("COM not uninitialized: closed on thread {} instead of {}.", threadControl.currentThread().getName(), owner.getName());
+                return;
+            }
             Ole32.INSTANCE.CoUninitialize();
         };
     }

@@ -69,7 +69,7 @@ public class RemoteBackupLocatorService implements RemoteBackupsListProvider {
 
         // Retries are disabled, so a failure surfaces on the first attempt.
         return backupInfoOrdering.sortedCopy(backupsManager.getBackupList(credentials,
-                RetryManager.disabled(strRes),
+                RetryManager.disabled(),
                 cancellationToken
         ));
     }

@@ -96,7 +96,7 @@ public class BackupDownloader {
 
         // The storage server connection and the download context use a disabled retry manager,
         // unlike the restore context.
-        RetryManager retryManager = RetryManager.disabled(strRes);
+        RetryManager retryManager = RetryManager.disabled();
         StoragePlatform storagePlatform = storagePlatformProvider.get(settingStore);
         StorageServer storageServer = storagePlatform.get(credentials, retryManager, cancellationToken);
         // The account profile from the server is applied before any download begins.
