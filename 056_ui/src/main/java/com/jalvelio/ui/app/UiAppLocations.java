@@ -43,13 +43,13 @@ public class UiAppLocations {
     }
 
     /**
-     * The folder of the jar this class was loaded from, or the class folder itself when run from
-     * classes.
+     * The jar this class was loaded from, whose manifest carries the application info (the class
+     * folder itself when run from classes).
      */
     public File getGuiJarDir() {
         try {
             File codeSource = new File(UiAppLocations.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            return codeSource.isDirectory() ? codeSource : codeSource.getParentFile();
+            return codeSource;
         } catch (URISyntaxException ex) {
             throw new StartupFailedException("ui.invalid.install.dir", "UI jar location unreadable", ex);
         }

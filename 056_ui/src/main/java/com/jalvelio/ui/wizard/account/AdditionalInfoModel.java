@@ -12,7 +12,7 @@ public class AdditionalInfoModel {
    * Keeps the map returned by the defaults.
    */
   AdditionalInfoModel( DefaultsDto defaults ) {
-    this.customFields = defaults.getCustomFields();
+    this.customFields = defaults.getCustomFields().stream().collect(java.util.stream.Collectors.toMap(f -> f, f -> "", (a, b) -> a, java.util.LinkedHashMap::new));
   }
 
   /**
