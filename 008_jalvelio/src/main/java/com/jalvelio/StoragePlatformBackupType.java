@@ -7,10 +7,14 @@ public enum StoragePlatformBackupType {
     HSM(true),
     OFFLINE(true),    // Backed up offline i.e. cold storage
     SNAPSHOT(false),
-    LOCAL(false);
+    LOCAL(false),
+    IMPORT_PENDING(false),    // Sent on a drive, not yet imported
+    FINALISE_PENDING(false),  // Uploaded, not yet finalised
+    UNCLASSIFIED(false),
+    UNKNOWN(false);
     
     /**
-     * Only ONLINE, ROLLUP, HSM and OFFLINE are downloadable. PENDING, SNAPSHOT and LOCAL are not.
+     * Only ONLINE, ROLLUP, HSM and OFFLINE are downloadable; all the others are not.
      */
     private final boolean downloadable;
     

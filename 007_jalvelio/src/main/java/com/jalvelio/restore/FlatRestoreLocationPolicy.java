@@ -15,6 +15,7 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 
 /**
@@ -51,6 +52,11 @@ public class FlatRestoreLocationPolicy
 			redirectionMap.put(mount.getPath(), volume);
 		}
 		return redirectionMap.values();
+	}
+
+	@Override
+	public Optional<TreePath> getRestoreLocation() {
+		return Optional.of(restorePath);
 	}
 
 	@Override

@@ -18,6 +18,8 @@ public interface AccountInfo {
 
     public Optional<String> getEncryptionKey();
 
+    public Optional<String> getAccountPassword();
+
     public Optional<Boolean> getAccountStatus();
 
     public Optional<AccountCredentials> getAccountCredentials();

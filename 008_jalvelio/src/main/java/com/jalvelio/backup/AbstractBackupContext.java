@@ -1,6 +1,7 @@
 package com.jalvelio.backup;
 
 import com.jalvelio.cloud.AccountCredentials;
+import com.jalvelio.cloud.BackupAnalysis;
 import com.jalvelio.cloud.ClientBackupType;
 import com.jalvelio.cloud.RetryManager;
 import com.jalvelio.cloud.StoragePlatformException;
@@ -9,6 +10,7 @@ import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.common.TreePathFactory;
+import com.jalvelio.common.issue.DuplicatedIssue;
 import com.jalvelio.common.issue.Issue;
 import com.jalvelio.common.meta.MetaDataItem;
 import com.jalvelio.disk.BackupOutput;
@@ -83,23 +85,23 @@ public abstract class AbstractBackupContext implements BackupContext {
   }
 
   @Override
-  public void submitSuccessfulBackupAnalysis(long elapsedTimeInSeconds, BackupSummary summary, List<Issue> issues) {
-    storageServer.getAnalysisManager().submitSuccessfulBackupAnalysis(credentials, backupDateInSeconds,
+  public void submitSuccessfulBackupAnalysis(BackupAnalysis analysis, long elapsedTimeInSeconds, BackupSummary summary, List<Issue> issues) {
+    storageServer.getAnalysisManager().submitSuccessfulBackupAnalysis(analysis, credentials, backupDateInSeconds,
             getClientBackupType(), elapsedTimeInSeconds, summary.getSelectedItemCount(), summary.getSelectedSize(),
             summary.getTransferredSize(), summary.getWarningCount(), summary.getErrorCount(),
-            summary.getMessage(), issues);
+            summary.getMessage(), DuplicatedIssue.asDuplicatedIssueList(issues));
   }
 
   @Override
-  public void submitInterruptedBackupAnalysis(long elapsedTimeInSeconds, String source) {
+  public void submitInterruptedBackupAnalysis(BackupAnalysis analysis, long elapsedTimeInSeconds, String source) {
     storageServer.getAnalysisManager()
-            .submitInterruptedBackupAnalysis(credentials, backupDateInSeconds, getClientBackupType(), elapsedTimeInSeconds, source);
+            .submitInterruptedBackupAnalysis(analysis, credentials, backupDateInSeconds, getClientBackupType(), elapsedTimeInSeconds, source);
   }
 
   @Override
-  public void submitFailedBackupAnalysis(long elapsedTimeInSeconds, String reason) {
+  public void submitFailedBackupAnalysis(BackupAnalysis analysis, long elapsedTimeInSeconds, String reason) {
     storageServer.getAnalysisManager()
-            .submitFailedBackupAnalysis(credentials, backupDateInSeconds, getClientBackupType(), elapsedTimeInSeconds, reason);
+            .submitFailedBackupAnalysis(analysis, credentials, backupDateInSeconds, getClientBackupType(), elapsedTimeInSeconds, reason);
   }
 
   @Override

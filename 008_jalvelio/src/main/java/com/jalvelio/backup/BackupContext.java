@@ -1,6 +1,7 @@
 package com.jalvelio.backup;
 
 import com.jalvelio.backupset.BackupSetInfo;
+import com.jalvelio.cloud.BackupAnalysis;
 import com.jalvelio.cloud.ClientBackupType;
 import com.jalvelio.cloud.StoragePlatformException;
 import com.jalvelio.common.AbortionToken;
@@ -52,11 +53,11 @@ public interface BackupContext {
    * The three submit methods report how a run ended. The base class sends each with the context's
    * own date and backup type.
    */
-  void submitSuccessfulBackupAnalysis(long elapsedTimeInSeconds, BackupSummary backupSummary, List<Issue> issues);
+  void submitSuccessfulBackupAnalysis(BackupAnalysis analysis, long elapsedTimeInSeconds, BackupSummary backupSummary, List<Issue> issues);
 
-  void submitInterruptedBackupAnalysis(long elapsedTimeInSeconds, String source);
+  void submitInterruptedBackupAnalysis(BackupAnalysis analysis, long elapsedTimeInSeconds, String source);
 
-  void submitFailedBackupAnalysis(long elapsedTimeInSeconds, String reason);
+  void submitFailedBackupAnalysis(BackupAnalysis analysis, long elapsedTimeInSeconds, String reason);
 
   TreePath getMetaPath();
 

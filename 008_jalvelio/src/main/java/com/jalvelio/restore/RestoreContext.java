@@ -2,6 +2,7 @@ package com.jalvelio.restore;
 
 import com.jalvelio.backup.BackupMountPayloadInputProvider;
 import com.jalvelio.cloud.ClientRestoreType;
+import com.jalvelio.common.CancellationSource;
 import com.jalvelio.common.issue.Issue;
 
 import java.util.List;
@@ -34,11 +35,11 @@ public interface RestoreContext
      * Submits the result of an interrupted restore analysis.
      *
      * @param jobId
-     * @param message
+     * @param source
      */
     void submitInterruptedAnalysis(
         long jobId,
-        String message);
+        CancellationSource source);
 
     /**
      * Submits the result of a failed restore analysis.

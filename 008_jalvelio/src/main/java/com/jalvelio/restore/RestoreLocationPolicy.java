@@ -4,6 +4,8 @@ import com.jalvelio.backup.BackupInfo;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.scan.Volume;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.Optional;
 
 /**
@@ -15,4 +17,9 @@ public interface RestoreLocationPolicy
     Iterable<Volume> listVolumeTargets(BackupInfo backupInfo);
 
     Optional<TreePath> getRestoreLocation();
+
+    /** The locations a restore must be able to write to: the restore location, if any. */
+    default List<TreePath> getLocationsToCheckWriteAccess() {
+        return getRestoreLocation().map(Collections::singletonList).orElse(Collections.emptyList());
+    }
 }

@@ -4,6 +4,7 @@ import com.jalvelio.backup.BackupInfo;
 import com.jalvelio.common.CalculationExecutionException;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.Pair;
+import com.jalvelio.common.StatusText;
 import com.jalvelio.common.ScanCalculationSupport;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.common.issue.IssueHandler;
@@ -59,6 +60,8 @@ public class RestoreScanConfiguration implements ScanConfiguration {
 
     private final NetworkConnectionMangerServiceFactory networkConnectionMangerServiceFactory;
 
+    /** Items that cannot be written now are deferred through it to the next reboot. */
+    private RestoreAtRebootItemTracker.PerRestore restoreAtRebootItemTracker = RestoreAtRebootItemTracker.PerRestore.EMPTY;
     /** Where the items are restored to; set by the scenario that chose the restore locations. */
     private RestoreLocationPolicy restoreLocationPolicy;
 
@@ -243,6 +246,29 @@ public class RestoreScanConfiguration implements ScanConfiguration {
 
     public RestoreLocationPolicy getRestoreLocationPolicy() {
         return restoreLocationPolicy;
+    }
+
+    public RestoreAtRebootItemTracker.PerRestore getRestoreAtRebootItemTracker() {
+        return restoreAtRebootItemTracker;
+    }
+
+    RestoreScanConfiguration restoreAtRebootItemTracker(RestoreAtRebootItemTracker.PerRestore restoreAtRebootItemTracker) {
+        this.restoreAtRebootItemTracker = restoreAtRebootItemTracker;
+        return this;
+    }
+
+    /**
+     * The hook run once the restore has written everything: it queues the items deferred to the
+     * next reboot.
+     */
+    public PostRestoreHookFactory getPostRestoreHookFactory() {
+        return (statusText, tracker) -> tracker::queueItemsForRestore;
+    }
+
+    /** Builds the hook a restore runs when it has written everything. */
+    @FunctionalInterface
+    public interface PostRestoreHookFactory {
+        PostRestoreHook create(StatusText statusText, RestoreAtRebootItemTracker.PerRestore restoreAtRebootItemTracker);
     }
 
     RestoreScanConfiguration restoreLocationPolicy(RestoreLocationPolicy restoreLocationPolicy) {

@@ -7,4 +7,9 @@ import java.io.IOException;
  */
 public interface RestoreScanConfigurationFactory {
     RestoreScanConfiguration create() throws IOException;
+
+    /** A configuration whose restore can defer locked items to the next reboot through the tracker. */
+    default RestoreScanConfiguration create(RestoreAtRebootItemTracker.PerRestore restoreAtRebootItemTracker) throws IOException {
+        return create().restoreAtRebootItemTracker(restoreAtRebootItemTracker);
+    }
 }

@@ -4,6 +4,7 @@ import com.jalvelio.backup.BackupMountPayloadInputProvider;
 import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.cloud.ClientRestoreType;
 import com.jalvelio.cloud.StorageServer;
+import com.jalvelio.common.CancellationSource;
 import com.jalvelio.common.issue.Issue;
 
 import java.util.List;
@@ -13,6 +14,10 @@ import java.util.List;
  * the credentials, restore type and restore date given here.
  */
 public class StandardRestoreContext implements RestoreContext {
+    /**
+     * The backup's date is not given to this context; zero leaves it out of the reports.
+     */
+    private static final long NO_BACKUP_DATE = 0L;
     private final BackupMountPayloadInputProvider backupMountPayloadInputProvider;
     /**
      * Sent unchanged with every report; elapsed times are in seconds too.
@@ -50,6 +55,7 @@ public class StandardRestoreContext implements RestoreContext {
                 this.credentials,
                 restoreType,
                 restoreDateInSeconds,
+                NO_BACKUP_DATE,
                 elapsedTimeInSeconds,
                 restoreSummary.getRestoredItemCount(),
                 restoreSummary.getRestoredSize(),
@@ -62,11 +68,12 @@ public class StandardRestoreContext implements RestoreContext {
     }
 
     @Override
-    public void submitInterruptedAnalysis(long elapsedTimeInSeconds, final String source) {
+    public void submitInterruptedAnalysis(long elapsedTimeInSeconds, final CancellationSource source) {
         this.storageServer.getAnalysisManager().submitInterruptedRestoreAnalysis(
                 this.credentials,
                 restoreType,
                 restoreDateInSeconds,
+                NO_BACKUP_DATE,
                 elapsedTimeInSeconds,
                 source
         );
@@ -78,6 +85,7 @@ public class StandardRestoreContext implements RestoreContext {
                 this.credentials,
                 restoreType,
                 restoreDateInSeconds,
+                NO_BACKUP_DATE,
                 elapsedTimeInSeconds,
                 message
         );

@@ -117,6 +117,12 @@ public class Layout
       detail, keyTable, mountTable);
   }
 
+  public Layout detail(LayoutDetail detail)
+  {
+    return new Layout(version, accountId, backupDateInSeconds, backupSet, pathCaseSensitive,
+      detail, keyTable, mountTable);
+  }
+
   public Layout version(int version)
   {
     return new Layout(version, accountId, backupDateInSeconds, backupSet, pathCaseSensitive,

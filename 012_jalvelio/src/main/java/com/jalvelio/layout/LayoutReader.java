@@ -20,6 +20,8 @@ public class LayoutReader
 {
   private final ObjectMapper objectMapper;
   private final byte[] data;
+  /** Null when layouts without a detail block keep an empty detail. */
+  private final OsDetailSupplier osDetailSupplier;
 
   /**
    * Keeps the caller's array without copying it, so the array must not change before read().
@@ -27,7 +29,18 @@ public class LayoutReader
   @SuppressFBWarnings(value = "EI_EXPOSE_REP2")
   public LayoutReader(ObjectMapper objectMapper, byte[] data)
   {
+    this(null, objectMapper, data);
+  }
+
+  /**
+   * As the two-argument form, but a layout older than version 10 gets a detail naming this
+   * machine's operating system.
+   */
+  @SuppressFBWarnings(value = "EI_EXPOSE_REP2")
+  public LayoutReader(OsDetailSupplier osDetailSupplier, ObjectMapper objectMapper, byte[] data)
+  {
     Preconditions.checkNotNull(objectMapper, "objectMapper");
+    this.osDetailSupplier = osDetailSupplier;
     Preconditions.checkNotNull(data, "data");
     this.objectMapper = objectMapper;
     this.data = data;
@@ -85,6 +98,10 @@ public class LayoutReader
     if (version >= Layout.LAYOUT_VERSION_10)
     {
       detail = readDetail(input);
+    }
+    else if (osDetailSupplier != null)
+    {
+      detail = new LayoutDetail(Collections.emptyMap(), Collections.emptyMap(), osDetailSupplier.get());
     }
     else
     {

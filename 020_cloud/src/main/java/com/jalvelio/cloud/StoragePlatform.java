@@ -1,5 +1,6 @@
 package com.jalvelio.cloud;
 
+import com.talrotro.telemetry.TelemetrySession;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.cloud.backuppayload.ProxySupplier;
 import com.jalvelio.cloud.sync.SyncTokenService;
@@ -134,6 +135,16 @@ public class StoragePlatform {
     public StorageServer get(AccountCredentials accountCredentials) throws StoragePlatformException, IOException {
         RetryManager disabled = RetryManager.disabled();
         return this.get(accountCredentials, disabled, CancellationToken.DISABLED);
+    }
+
+    /**
+     * As the three-argument form, recording the look-up as an event of the caller's telemetry session.
+     */
+    public StorageServer get(AccountCredentials accountCredentials, RetryManager retryManager, CancellationToken cancellationToken,
+            TelemetrySession telemetrySession) throws IOException, StoragePlatformException {
+        StorageServer storageServer = this.get(accountCredentials, retryManager, cancellationToken);
+        telemetrySession.trackEvent("StoragePlatform.get");
+        return storageServer;
     }
 
     public StorageServer get(AccountCredentials accountCredentials, RetryManager retryManager, CancellationToken cancellationToken) throws IOException, StoragePlatformException {

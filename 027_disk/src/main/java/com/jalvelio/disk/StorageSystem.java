@@ -4,6 +4,7 @@ import com.jalvelio.common.TreePath;
 import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.scan.DecomposedTreePath;
+import com.jalvelio.scan.MountOutput;
 import com.jalvelio.scan.Volume;
 import com.google.common.base.Function;
 
@@ -22,6 +23,18 @@ public interface StorageSystem {
     NetworkVolume addNetworkVolume(final String networkPath, final IssueHandler issueHandler);
     
     Iterable<Volume> listVolumes();
+
+    /**
+     * The output of the volume that holds path, the volume found as for a mount's original
+     * location.
+     */
+    default MountOutput createMountOutput(final TreePath path) {
+        final Iterable<Volume> volumes = listVolumes();
+        return VolumeFunctions.findLongestParentPath(volumes, path)
+                .flatMap(volumePath -> VolumeFunctions.findVolume(volumes, volumePath))
+                .orElseThrow(() -> new IllegalArgumentException("no volume holds " + path))
+                .getMountOutput(path);
+    }
     
     TreeEntrySystem getVolumeEntrySystem(
             final Volume volume, final TreePath treePath);

@@ -2,6 +2,7 @@ package com.jalvelio.ui;
 
 import com.jalvelio.common.PropertiesStringResource;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.common.databind.ObjectMapperFactory;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.format.ByteSizeFormatter;
@@ -292,6 +293,21 @@ public class UiConfig {
     @Bean
     ObjectMapper objectMapper() {
         return new ObjectMapperFactory().createMapper();
+    }
+
+    /**
+     * Telemetry of the UI's own actions. The account's Application Insights settings live with the
+     * service, so the provider's session stays the one that sends nothing until it is configured.
+     */
+    @Bean
+    com.talrotro.telemetry.TelemetryOperations telemetryOperations() {
+        return new com.talrotro.telemetry.ApplicationInsightsTelemetrySessionProvider().get();
+    }
+
+    /** Paths of the service's machine: case-insensitive on Windows, as its storage services make them. */
+    @Bean
+    TreePathFactory treePathFactory() {
+        return new TreePathFactory(!com.sun.jna.Platform.isWindows());
     }
 
     @Bean

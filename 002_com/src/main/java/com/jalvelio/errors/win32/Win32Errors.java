@@ -1,6 +1,7 @@
 package com.jalvelio.errors.win32;
 
 import com.jalvelio.common.StringResource;
+import com.jalvelio.disk.win32.NTSTATUS;
 import com.sun.jna.platform.win32.Kernel32Util;
 
 import java.io.FileNotFoundException;
@@ -157,6 +158,26 @@ public class Win32Errors {
 		// puts the method name and path into the message.
 		default:
 			return new IOException(method + "; path=" + fileName + ", " + errMsg);
+		}
+	}
+
+	/**
+	 * Convert an NTSTATUS returned by an Nt* call to an exception.
+	 * @param method description of the failed call
+	 * @param fileName filename
+	 * @param status the NTSTATUS returned
+	 * @return IOException based on the NTSTATUS returned
+	 */
+	public static IOException interpretIoError(final String method, final String fileName, final NTSTATUS status) {
+		final String errMsg = method + "; path=" + fileName + ", " + status;
+		switch (status.getValue()) {
+		case 0xC0000034: // STATUS_OBJECT_NAME_NOT_FOUND
+		case 0xC000003A: // STATUS_OBJECT_PATH_NOT_FOUND
+			return new FileNotFoundException(errMsg);
+		case 0xC0000022: // STATUS_ACCESS_DENIED
+			return new AccessDeniedException(fileName, null, errMsg);
+		default:
+			return new IOException(errMsg);
 		}
 	}
 }

@@ -18,6 +18,7 @@ import com.google.common.collect.ImmutableList;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.time.Instant;
 import java.util.Optional;
 
 /**
@@ -26,17 +27,33 @@ import java.util.Optional;
  */
 public class LayoutInfo {
     private final ObjectMapper objectMapper;
+    private final Path backupPath;
     private final Path layoutPath;
     private final Layout layout;
     private final FileService fileService;
 
+    /** For a layout file lying in its backup's folder. */
     public LayoutInfo(FileService fileService, ObjectMapper objectMapper, Path layoutPath, Layout layout) {
+        this(fileService, objectMapper, layoutPath.getParent(), layoutPath, layout);
+    }
+
+    public LayoutInfo(FileService fileService, ObjectMapper objectMapper, Path backupPath, Path layoutPath, Layout layout) {
         Preconditions.checkNotNull(layoutPath, "layoutPath");
+        this.backupPath = backupPath;
         Preconditions.checkNotNull(layout, "layout");
         this.objectMapper = objectMapper;
         this.layoutPath = layoutPath;
         this.layout = layout;
         this.fileService = fileService;
+    }
+
+    /** The folder of the backup this layout describes. */
+    public Path getBackupPath() {
+        return backupPath;
+    }
+
+    public Instant getDate() {
+        return layout.getBackupDate();
     }
 
     public Path getLayoutPath() {
@@ -62,7 +79,7 @@ public class LayoutInfo {
         Layout newLayout = layout.keyTable(newKeyTable);
         // Same path and services with the new key table. The file on disk keeps the old table
         // until store() is called.
-        return new LayoutInfo(this.fileService, this.objectMapper, layoutPath, newLayout);
+        return new LayoutInfo(this.fileService, this.objectMapper, backupPath, layoutPath, newLayout);
     }
 
     /**

@@ -7,6 +7,9 @@ import com.jalvelio.common.file.FileService;
 import com.jalvelio.layout.Layout;
 import com.jalvelio.layout.LayoutReader;
 import com.jalvelio.layout.LayoutWriter;
+import com.jalvelio.security.KeyNotFoundException;
+import com.jalvelio.security.SecureKey;
+import com.jalvelio.security.SecurityService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
@@ -90,6 +93,15 @@ public class LayoutService {
         LayoutReader reader = new LayoutReader(objectMapper, layoutBytes);
         Layout layout = reader.read();
         return new LayoutInfo(this.fileService, this.objectMapper, layoutPath, layout);
+    }
+
+    /**
+     * The layout with its key table moved from oldKey to newKey. Nothing is written until the
+     * result's store().
+     */
+    public LayoutInfo changeUserKey(SecurityService securityService, SecureKey oldKey, SecureKey newKey,
+            LayoutInfo layoutInfo) throws IOException, KeyNotFoundException {
+        return layoutInfo.changeUserKey(securityService, oldKey, newKey);
     }
 
     private List<Path> getLayoutPaths(Path searchLocation) throws IOException {

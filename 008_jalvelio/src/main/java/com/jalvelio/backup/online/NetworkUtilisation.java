@@ -5,6 +5,7 @@ package com.jalvelio.backup.online;
  * in either one is logged.
  */
 public class NetworkUtilisation {
+    private static final long MINIMUM_SPEED_LIMIT = 1024;
     private final boolean profiled;
     private final Long speedLimit;
 
@@ -19,6 +20,13 @@ public class NetworkUtilisation {
 
     public Long getSpeedLimit() {
         return speedLimit;
+    }
+
+    /**
+     * The floor in bytes per second for any speed limit sent, the same as the service's safe speed.
+     */
+    public long getMinimumSpeedLimit() {
+        return MINIMUM_SPEED_LIMIT;
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.google.common.collect.ImmutableList;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -39,7 +40,7 @@ import org.slf4j.LoggerFactory;
  * succeed before open, getMissingEntries or a factory made by createMountPointBackupOutputFactory
  * are used.
  */
-class OnlineBackupContext extends AbstractBackupContext {
+public class OnlineBackupContext extends AbstractBackupContext {
     private static final Logger LOGGER = LoggerFactory.getLogger(OnlineBackupContext.class);
     private final StoragePlatform storagePlatform;
     private final long connectionPoolSize;
@@ -147,8 +148,8 @@ class OnlineBackupContext extends AbstractBackupContext {
                 if (backupSessionTracker.acquire()) {
                     try {
                         // The delay is logged in whole seconds, so 2500 ms logs as 2.
-                        LOGGER.warn(strRes.getString("could.not.create.backup.session.on.storageserver.retrying.in.0.seconds"), backupSessionRetryManager.getRetryDelayInMillis() / 1000);
-                        backupSessionRetryManager.delay();
+                        LOGGER.warn(strRes.getString("could.not.create.backup.session.on.storageserver.retrying.in.0.seconds"), backupSessionRetryManager.getDelay().getDelay(TimeUnit.SECONDS));
+                        backupSessionRetryManager.getDelay().delay();
                     } catch (InterruptedIOException e1) {
                         throw createBackupSessionCancelledException(e1, thrown);
                     }
@@ -240,7 +241,7 @@ class OnlineBackupContext extends AbstractBackupContext {
         closeSession();
         // CancellationToken.DISABLED is passed, so the delete runs even when the backup's own
         // token is already cancelled.
-        storageServer.getBackupsManager().deleteBackup(credentials, backupDateInSeconds, retryManager.cancellationToken(CancellationToken.DISABLED), CancellationToken.DISABLED);
+        storageServer.getBackupsManager().deleteBackup(credentials, backupDateInSeconds, retryManager.withoutCancellation(), CancellationToken.DISABLED);
     }
 
     @Override
@@ -252,6 +253,11 @@ class OnlineBackupContext extends AbstractBackupContext {
     @Override
     public ClientBackupType getClientBackupType() {
         return ClientBackupType.STREAM;
+    }
+
+    /** The open session, or null before it is created and after it is closed. */
+    public BackupSession getBackupSession() {
+        return backupSession;
     }
 
     private void closeSession() {

@@ -140,7 +140,7 @@ class OnlinePayloadReaderProvider implements PayloadReaderProvider {
             }
             if (retryTracker.acquire()) {
                 LOGGER.debug("Retry opening payload reader failed.", exception);
-                retryManager.delay();
+                retryManager.getDelay().delay();
 
             } else {
                 // Once retries are depleted, isOpen() reports false. The last failure, if any,

@@ -11,7 +11,6 @@ import com.jalvelio.scan.Volume;
 import com.jalvelio.vss.VssBackupSet;
 import com.jalvelio.vss.VssProvider;
 import com.jalvelio.vss.VssUnsupportedFeatureException;
-import com.jalvelio.vss.VssVolumeProvider;
 import com.jalvelio.vss.VssWriterComponentId;
 import com.jalvelio.vss.snapshot.VssSnapshot;
 import com.jalvelio.vsstypes.VssException;

@@ -15,7 +15,6 @@ import com.jalvelio.vss.VssProvider;
 import com.jalvelio.vss.VssProviderModel;
 import com.jalvelio.vss.VssRestoreSet;
 import com.jalvelio.vss.VssSubcomponentMessageResolver;
-import com.jalvelio.vss.VssVolumeProvider;
 import com.jalvelio.vss.VssWriterComponentId;
 import com.jalvelio.vss.VssWriterComponents;
 import com.jalvelio.vss.model.VssTreeModel;

@@ -4,7 +4,7 @@ package com.jalvelio.disk.win32;
  * An NTSTATUS code as returned by the Nt* calls. The top two bits give the severity: 0 success,
  * 1 informational, 2 warning, 3 error.
  */
-final class NTSTATUS {
+public final class NTSTATUS {
     /**
      * STATUS_BUFFER_OVERFLOW, a warning: the buffer got a partial answer.
      */
@@ -16,7 +16,7 @@ final class NTSTATUS {
         this.value = value;
     }
 
-    int getValue() {
+    public int getValue() {
         return value;
     }
 

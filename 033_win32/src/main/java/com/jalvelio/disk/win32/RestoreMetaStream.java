@@ -8,7 +8,6 @@ import com.jalvelio.errors.win32.Win32Errors;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
-import com.talrotro.common.win32.Win32TimeUtils;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -309,7 +308,7 @@ interface RestoreMetaStream {
                 buffer.putLong(0); // CreationTime
                 buffer.putLong(0); // LastAccessTime
                 // Converts Java epoch milliseconds to a Windows FILETIME value.
-                buffer.putLong(Win32TimeUtils.javaTimeToWindowsFileTime(lastModified)); // LastWriteTime
+                buffer.putLong(Win32FileUtils.javaTimeToWindowsFileTime(lastModified)); // LastWriteTime
                 buffer.putLong(0); // ChangeTime
                 buffer.putInt(attributes); // FileAttributes
                 return ExtraData.of(bytes);

@@ -1,0 +1,136 @@
+package com.jalvelio.ui.wizard.account;
+
+import com.jalvelio.common.StringResource;
+import com.jalvelio.dto.tasks.ConnectAccountSuccess;
+import com.jalvelio.dto.tasks.TaskResult;
+import com.jalvelio.dto.tasks.TaskStatus;
+import com.jalvelio.dto.tasks.TaskStatusType;
+import com.jalvelio.dto.web.ConnectAccountRequest;
+import com.jalvelio.dto.web.Extra;
+import com.jalvelio.ui.UiUtilities;
+import com.jalvelio.ui.proxy.UiProxyModelContext;
+import com.jalvelio.ui.proxy.UiProxyModelDtoTranslator;
+import com.jalvelio.ui.rest.RestEndPoint;
+import com.jalvelio.ui.settings.EditStoragePlatformSetting;
+import com.jalvelio.ui.settings.UiSettingsTransaction;
+
+import java.awt.Component;
+import java.util.Map;
+import java.util.concurrent.ExecutionException;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JProgressBar;
+import javax.swing.SwingWorker;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.web.client.RestTemplate;
+
+/**
+ * Creates or reconnects the account through the service: the request starts the service's task,
+ * whose end is awaited behind a modal progress dialog.
+ */
+@org.springframework.stereotype.Component
+public class CreateAccountCommandFactoryImpl implements CreateAccountCommandFactory {
+    private static final Logger LOGGER = LoggerFactory.getLogger(CreateAccountCommandFactoryImpl.class);
+    private static final long POLL_MILLIS = 500;
+
+    private final StringResource strRes;
+    private final RestTemplate restTemplate;
+    private final RestEndPoint restEndPoint;
+    private final UiProxyModelDtoTranslator proxyTranslator;
+    private final EditStoragePlatformSetting editStoragePlatformSetting;
+
+    @Autowired
+    CreateAccountCommandFactoryImpl(StringResource strRes, RestTemplate restTemplate, RestEndPoint restEndPoint,
+            UiProxyModelDtoTranslator proxyTranslator, EditStoragePlatformSetting editStoragePlatformSetting) {
+        this.strRes = strRes;
+        this.restTemplate = restTemplate;
+        this.restEndPoint = restEndPoint;
+        this.proxyTranslator = proxyTranslator;
+        this.editStoragePlatformSetting = editStoragePlatformSetting;
+    }
+
+    @Override
+    public CreateAccountCommand create(boolean isReconnect, UiSettingsTransaction settings,
+            UiProxyModelContext.ProxyModel proxyModel, AccountDetailsModel newAccountDetails, SpSettingsModel spSettings,
+            boolean isStorageSettingEditable, Map<String, String> customFields) {
+        return new CreateAccountCommand() {
+            @Override
+            public CreateAccountResult invoke(Component parent) {
+                ConnectAccountRequest request = new ConnectAccountRequest();
+                request.setServerName(spSettings.getAccountServerName());
+                request.setGroupName(spSettings.getBackupGroupName());
+                request.setGroupCreateKey(new String(spSettings.getBackupGroupCreateKey()));
+                request.setAccountName(newAccountDetails.getAccountName());
+                request.setAccountPassword(new String(newAccountDetails.getPassword()));
+                request.setAccountEncryptionKey(new String(newAccountDetails.getEncryptionKey()));
+                request.setProxy(proxyTranslator.translateToDto(proxyModel));
+                customFields.forEach((name, value) -> {
+                    Extra extra = new Extra();
+                    extra.setName(name);
+                    extra.setValue(value);
+                    request.getExtra().add(extra);
+                });
+                TaskResult result = runTask(parent, isReconnect ? "/account/reconnect" : "/account/create", request);
+                if (result != null && result.getSuccess() instanceof ConnectAccountSuccess) {
+                    ConnectAccountSuccess success = (ConnectAccountSuccess) result.getSuccess();
+                    editStoragePlatformSetting.setValue(settings, isStorageSettingEditable);
+                    settings.commit();
+                    return CreateAccountResult.success(success.getAccountLimit(), success.isAccountRegistered());
+                }
+                String message = result != null && result.getError() != null ? result.getError().getMessage()
+                        : strRes.getString("ui.wizard.backup.account.failed");
+                JOptionPane.showMessageDialog(parent, message, strRes.getString("ui.wizard.error"), JOptionPane.ERROR_MESSAGE);
+                return CreateAccountResult.error(result != null && result.getError() != null ? result.getError().getExitCode() : -1);
+            }
+
+            @Override
+            public boolean isReconnect() {
+                return isReconnect;
+            }
+        };
+    }
+
+    /** Starts the task and waits for its result behind a modal dialog; null when it could not be followed. */
+    private TaskResult runTask(Component parent, String path, ConnectAccountRequest request) {
+        JProgressBar bar = new JProgressBar();
+        bar.setIndeterminate(true);
+        JOptionPane pane = new JOptionPane(new Object[] {strRes.getString("ui.wizard.backup.account.connecting"), bar},
+                JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null, new Object[0]);
+        JDialog dialog = pane.createDialog(UiUtilities.getWindowAncestor(parent), strRes.getString("ui.wizard.backup.account"));
+        SwingWorker<TaskResult, Void> worker = new SwingWorker<TaskResult, Void>() {
+            @Override
+            protected TaskResult doInBackground() throws Exception {
+                String taskId = restTemplate.postForObject(restEndPoint.getBaseUri() + path, request, String.class);
+                while (true) {
+                    TaskStatus<?> status = restTemplate.getForObject(restEndPoint.getBaseUri() + "/tasks/{taskId}/status",
+                            TaskStatus.class, taskId);
+                    if (status.getType() == TaskStatusType.COMPLETED) {
+                        return restTemplate.getForObject(restEndPoint.getBaseUri() + "/tasks/{taskId}/result",
+                                TaskResult.class, taskId);
+                    }
+                    Thread.sleep(POLL_MILLIS);
+                }
+            }
+
+            @Override
+            protected void done() {
+                dialog.dispose();
+            }
+        };
+        worker.execute();
+        dialog.setVisible(true);
+        try {
+            return worker.get();
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            return null;
+        } catch (ExecutionException ex) {
+            LOGGER.error("Could not connect the account", ex.getCause());
+            return null;
+        }
+    }
+}
