@@ -16,7 +16,9 @@ import com.jalvelio.cloud.StoragePlatformBackupInfo;
 import com.jalvelio.cloud.StoragePlatformException;
 import com.jalvelio.cloud.UnauthorizedException;
 import com.jalvelio.common.CancellationToken;
+import com.jalvelio.common.StatusText;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.TimeoutTimer;
 import com.jalvelio.dto.backup.BackupMode;
 import com.jalvelio.dto.backup.LocalCopyMetadata;
 import com.jalvelio.dto.tasks.BackupInfo;
@@ -27,6 +29,7 @@ import com.jalvelio.security.SecureKey;
 import com.jalvelio.security.SecurityServiceProvider;
 import com.jalvelio.service.local.copy.LocalCopyPatchChainValidator;
 import com.jalvelio.settings.SettingStore;
+import com.talrotro.telemetry.TelemetrySession;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
@@ -83,13 +86,39 @@ public class ListBackupsService {
     }
 
     /**
+     * Lists as below, the platform listing cancelled once {@code timeoutTimer} expires.
+     */
+    public BackupsInfoResult getBackupsInfoResult(AccountCredentials accountCredentials, BackupLocationFactory backupLocations,
+                                                  List<BackupLocationSource> additionalBackupLocationSources,
+                                                  SettingStore settingStore, StatusText statusText, boolean listAll,
+                                                  TimeoutTimer timeoutTimer, TelemetrySession telemetrySession) throws IOException {
+        AtomicReference<String> statusMessage = new AtomicReference<>();
+        CancellationToken timeoutToken = new CancellationToken() {
+            @Override
+            public boolean isCancelled() {
+                return timeoutTimer.expired() || super.isCancelled();
+            }
+        };
+        return getBackupsInfoResult(accountCredentials, backupLocations, additionalBackupLocationSources, settingStore,
+                statusMessage, listAll, timeoutToken);
+    }
+
+    public BackupsInfoResult getBackupsInfoResult(AccountCredentials accountCredentials, BackupLocationFactory backupLocations,
+                                                  List<BackupLocationSource> additionalBackupLocationSources,
+                                                  SettingStore settingStore, AtomicReference<String> statusText, boolean listAll) throws IOException {
+        return getBackupsInfoResult(accountCredentials, backupLocations, additionalBackupLocationSources, settingStore,
+                statusText, listAll, CancellationToken.DISABLED);
+    }
+
+    /**
      * A storage platform failure does not throw. It sets an error on the result, and the
      * additional sources are still listed. On such a failure no cached listing is added, because
      * cached entries are only added inside the try.
      */
-    public BackupsInfoResult getBackupsInfoResult(AccountCredentials accountCredentials, BackupLocationFactory backupLocations,
+    private BackupsInfoResult getBackupsInfoResult(AccountCredentials accountCredentials, BackupLocationFactory backupLocations,
                                                   List<BackupLocationSource> additionalBackupLocationSources,
-                                                  SettingStore settingStore, AtomicReference<String> statusText, boolean listAll) throws IOException {
+                                                  SettingStore settingStore, AtomicReference<String> statusText, boolean listAll,
+                                                  CancellationToken cancellationToken) throws IOException {
         BackupsInfoResult backupsInfoResult = new BackupsInfoResult();
 
         // The decryption service stays open until all sources are read, because the additional
@@ -102,7 +131,7 @@ public class ListBackupsService {
 
             try {
                 // storage platform backups, most recent first
-                List<StoragePlatformBackupInfo> storagePlatformBackupInfoList = storagePlatformBackupsFactory.getSortedOnlineBackups(settingStore, accountCredentials, statusText, CancellationToken.DISABLED);
+                List<StoragePlatformBackupInfo> storagePlatformBackupInfoList = storagePlatformBackupsFactory.getSortedOnlineBackups(settingStore, accountCredentials, statusText, cancellationToken);
 
                 // local listings not newer than the most recent storage platform backup, indexed by backup date
                 Map<Instant, LayoutInfo> orphanMap = Maps.newHashMap();
