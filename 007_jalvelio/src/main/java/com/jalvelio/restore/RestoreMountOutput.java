@@ -10,7 +10,6 @@ import com.jalvelio.disk.NetworkConnectionManager;
 import com.jalvelio.network.NetworkConfigurationService;
 import com.jalvelio.network.NetworkCredentialsManager;
 import com.jalvelio.scan.ItemOutput;
-import com.jalvelio.scan.ItemOutputPath;
 import com.jalvelio.scan.LinkOutput;
 import com.jalvelio.scan.MountOutput;
 import com.jalvelio.scan.NodeOutput;
@@ -52,31 +51,31 @@ public class RestoreMountOutput implements MountOutput
     }
 
     @Override
-    public Path getNodeOutputPath(TreePath path)
+    public Path getOutputPath(TreePath path)
     {
-        return mountOutput.getNodeOutputPath(path);
+        return mountOutput.getOutputPath(path);
     }
 
     @Override
-    public ItemOutputPath getItemOutputPath(TreePath path)
-    {
-        return mountOutput.getItemOutputPath(path);
-    }
-
-    @Override
-    public ItemOutput createItem(ItemOutputPath path, long size, String dataFormat, long lastModified, ExtraMap extra, boolean restoreExtra)
+    public ItemOutput createItem(TreePath path, long size, String dataFormat, long lastModified, ExtraMap extra, boolean restoreExtra)
     {
         return mountOutput.createItem(path, size, dataFormat, lastModified, extra, restoreExtra);
     }
 
     @Override
-    public Optional<NodeOutput> createNode(TreePath originalPath, TreePath alternatePath, long lastModified, ExtraMap extra, boolean restoreExtra)
+    public NodeOutput createNode(TreePath originalPath, TreePath alternatePath, long lastModified, ExtraMap extra, boolean restoreExtra)
     {
         return mountOutput.createNode(originalPath, alternatePath, lastModified, extra, restoreExtra);
     }
 
     @Override
-    public Optional<LinkOutput> createNodeLink(TreePath path, long lastModified, ExtraMap extra, boolean restoreExtra)
+    public LinkOutput createItemLink(TreePath path, long lastModified, ExtraMap extra, boolean restoreExtra)
+    {
+        return mountOutput.createItemLink(path, lastModified, extra, restoreExtra);
+    }
+
+    @Override
+    public LinkOutput createNodeLink(TreePath path, long lastModified, ExtraMap extra, boolean restoreExtra)
     {
         return mountOutput.createNodeLink(path, lastModified, extra, restoreExtra);
     }
@@ -88,7 +87,7 @@ public class RestoreMountOutput implements MountOutput
      */
     public void connectPath(NetworkConnectionManager networkConnectionManager)
     {
-        Path outputPath = mountOutput.getRootPath(this.mountPoint);
+        Path outputPath = mountOutput.getOutputPath(this.mountPoint);
 
         if (!NetworkPath.isNetworkPath(outputPath.toAbsolutePath().toString()))
         {

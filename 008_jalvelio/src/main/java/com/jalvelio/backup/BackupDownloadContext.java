@@ -6,6 +6,8 @@ import com.jalvelio.security.SecureKey;
 
 import java.io.IOException;
 import java.nio.channels.SeekableByteChannel;
+import java.nio.file.attribute.FileTime;
+import java.util.Optional;
 import java.util.UUID;
 
 /**
@@ -16,6 +18,15 @@ public interface BackupDownloadContext {
   BackupDate getBackupDate();
 
   byte[] getLayout() throws IOException, StoragePlatformException;
+
+  /**
+   * The stored layout when it may be newer than a local copy last modified at localModifiedTime,
+   * empty when the local copy is current. The storage server's layout request is unconditional, so
+   * this default fetches the layout and returns it.
+   */
+  default Optional<byte[]> downloadLayout(FileTime localModifiedTime) throws IOException, StoragePlatformException {
+    return Optional.of(getLayout());
+  }
 
   SecureKey getTransportKey() throws IOException, StoragePlatformException;
 

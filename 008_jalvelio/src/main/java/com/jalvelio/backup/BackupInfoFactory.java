@@ -24,6 +24,7 @@ import com.jalvelio.settings.SettingStore;
 import com.jalvelio.vss.VolumeShadowCopyService;
 import com.jalvelio.vss.VssMetaInputStorageService;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 
@@ -95,6 +96,18 @@ public class BackupInfoFactory {
         }
 
         return new BackupInfo(strRes, treePathFactory, volumeShadowCopyService, backupKey, layoutInfo, mounts, backupDescriptor, payloads, metaInput, vssMetaInputStorageService);
+    }
+
+    /**
+     * A backup whose indexes sit in a folder of their own (an online backup's downloaded copy):
+     * its meta needs no local copy chain, so no credentials, settings or finder are given.
+     */
+    public BackupInfo loadBackupInfo(SecureKey backupKey, LayoutInfo layoutInfo, BackupDescriptor backupDescriptor,
+                                     ImmutableList<MountEntry> mounts) throws IOException {
+        StoragePlatformBackupType type = backupDescriptor.getType();
+        Preconditions.checkArgument(type != StoragePlatformBackupType.SNAPSHOT && type != StoragePlatformBackupType.LOCAL,
+                "a %s backup is loaded with its backup chain", type);
+        return createBackupInfo(backupKey, layoutInfo, backupDescriptor, mounts, null, null, null);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.jalvelio.backup;
 
 import com.jalvelio.common.file.FileService;
+import com.jalvelio.disk.BackupMountIndexInput;
 import com.jalvelio.disk.BackupMountMetaInput;
 import com.google.common.base.Preconditions;
 
@@ -14,7 +15,7 @@ import java.util.UUID;
  * {@link BackupMountMetaInput} used to read the metadata
  * of a local backup.
  */
-public class LocalBackupMountInput implements BackupMountMetaInput {
+public class LocalBackupMountInput implements BackupMountMetaInput, BackupMountIndexInput {
   private final Path backupPath;
   private final UUID indexId;
   private final FileService fileService;

@@ -26,6 +26,8 @@ import com.jalvelio.common.extra.ExtraMap;
 import com.jalvelio.common.thread.NamedThreadScope;
 import com.jalvelio.index.IndexEntry;
 import com.jalvelio.index.IndexEntryIterator;
+import com.jalvelio.index.IndexItemCommonEntry;
+import com.jalvelio.indexio.DecoratorAdapterIndexOutput;
 import com.jalvelio.indexio.IndexConventions;
 import com.jalvelio.indexio.IndexFooter;
 import com.jalvelio.indexio.IndexOutput;
@@ -362,10 +364,18 @@ class MountPointInclusionRootBackupCalculation implements
         TreePath indexPath = createIndexPath();
         // A previous index header, when one exists, is passed on so the new header can be derived
         // from it.
-        return mountOutput.openIndexWriter(indexPath,
+        IndexOutput indexOutput = mountOutput.openIndexWriter(indexPath,
                 indexCustomizer.createIndexHeaderCustomizer(mountPoint,
                         mountReader.getIndexReader() == null ? Optional.empty() :
                                 Optional.of(mountReader.getIndexReader().header())));
+        // Every item written to the new index adds its size to the protected size.
+        return new DecoratorAdapterIndexOutput(indexOutput) {
+            @Override
+            public void writeItem(IndexItemCommonEntry entry) throws IOException {
+                super.writeItem(entry);
+                accumulator.getProcessed().addIndexItemSize(entry.getThumbprint().getSize());
+            }
+        };
     }
 
     private MountPointPayloadWriter openPayloadWriter(int mountPointCalculationIndex,

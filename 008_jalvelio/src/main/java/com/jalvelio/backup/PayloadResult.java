@@ -51,7 +51,14 @@ public interface PayloadResult {
      * no sizes.
      */
     public static PayloadResult metadataPatched(TreePath path, int metaErrorCount) {
-        return new MetadataPatched(path, metaErrorCount);
+        return new MetadataPatched(path, metaErrorCount, 0);
+    }
+
+    /**
+     * For an item, whose size is kept as the processed size.
+     */
+    public static PayloadResult metadataPatched(TreePath path, int metaErrorCount, long totalSize) {
+        return new MetadataPatched(path, metaErrorCount, totalSize);
     }
     
     public static PayloadResult metadataError(TreePath path,
@@ -236,20 +243,26 @@ public interface PayloadResult {
     }
     
     /**
-     * Only metadata was patched, so no sizes are tracked.
+     * Only metadata was patched, so only the item's size is tracked (0 for a link).
      */
     public static class MetadataPatched implements PayloadResult {
         private final TreePath path;
         private final int metaErrorCount;
+        private final long totalSize;
         
-        MetadataPatched(TreePath path, int metaErrorCount) {
+        MetadataPatched(TreePath path, int metaErrorCount, long totalSize) {
             this.path = path;
             this.metaErrorCount = metaErrorCount;
+            this.totalSize = totalSize;
         }
         
         @Override
         public TreePath getPath() {
             return path;
+        }
+        
+        public long getTotalSize() {
+            return totalSize;
         }
         
         @Override
@@ -259,7 +272,7 @@ public interface PayloadResult {
         
         @Override
         public PayloadResult metaErrorCount(int metaErrorCount) {
-            return new PayloadResult.MetadataPatched(path, metaErrorCount);
+            return new PayloadResult.MetadataPatched(path, metaErrorCount, totalSize);
         }
         
         @Override

@@ -16,6 +16,5 @@ public interface RestoreItemDataLookup extends Closeable {
      * the item wanted, 0 and 0 for all of it.
      */
     RestoreItemData get(int itemId, Thumbprint thumbprint, long offset, long length)
-            throws InterruptedIOException, RestoreItemDataReadException, RestoreItemDataMissingException,
-            RestoreItemDataCorruptedException;
+            throws InterruptedIOException, RestoreItemDataReadException, RestoreItemDataMissingException;
 }

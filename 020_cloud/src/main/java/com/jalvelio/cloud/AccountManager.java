@@ -193,4 +193,40 @@ public class AccountManager
         throw errorManager.resolve(status, response);
     }
 
+    /**
+     * Tests an account password: the account is read with the account id and the password as basic
+     * credentials. 200 means the password is accepted, 401 or 403 that it is not.
+     */
+    public boolean testAccountPassword(String password, AccountCredentials credentials)
+            throws IOException, StoragePlatformException
+    {
+        Request request = accountServerClient.GET("/client/account", credentials.getAccountId().toString(), password)
+                .headers(h -> h.put(HttpHeader.ACCEPT, "application/json"));
+        return isAccepted(accountServerClient.send(errorManager, request));
+    }
+
+    /**
+     * Tests the encryption key that the credentials carry, by reading the account with them.
+     */
+    public boolean testEncryptionKey(AccountCredentials credentials) throws IOException, StoragePlatformException
+    {
+        Request request = accountServerClient.GET("/client/account", credentials)
+                .headers(h -> h.put(HttpHeader.ACCEPT, "application/json"));
+        return isAccepted(accountServerClient.send(errorManager, request));
+    }
+
+    private boolean isAccepted(ContentResponse response) throws IOException, StoragePlatformException
+    {
+        int status = response.getStatus();
+        if (status == 200)
+        {
+            return true;
+        }
+        if (status == 401 || status == 403)
+        {
+            return false;
+        }
+        throw errorManager.resolve(status, response);
+    }
+
 }

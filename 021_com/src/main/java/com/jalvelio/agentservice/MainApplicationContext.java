@@ -202,6 +202,10 @@ import com.jalvelio.service.selectionmodel.SelectionModelContentSetFileConfigImp
 import com.jalvelio.service.selectionmodel.SpecialPathResolverProvider;
 import com.jalvelio.service.selectionmodel.SystemSelectionModelConfiguratorFactory;
 import com.jalvelio.service.selectionmodel.SystemSelectionModelEditorContentSetFactory;
+import com.jalvelio.service.selectionmodel.WindowsSystemModelLoader;
+import com.jalvelio.service.fsr.linux.LinuxFsrFeatureConfig;
+import com.jalvelio.service.config.ApplicationPath;
+import com.jalvelio.service.local.copy.LocalCopyBaseFinder;
 import com.jalvelio.service.speed.SpeedTestConfig;
 import com.jalvelio.service.tasks.SleepPreventingContextFactory;
 import com.jalvelio.service.tasks.TaskLogConfig;
@@ -326,6 +330,7 @@ import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.DependsOn;
 import org.springframework.context.annotation.Import;
+import org.springframework.context.annotation.Primary;
 import org.springframework.context.annotation.Profile;
 import org.springframework.context.annotation.Scope;
 import org.springframework.scheduling.annotation.EnableScheduling;
@@ -338,7 +343,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 @Configuration
 @ComponentScan(basePackageClasses = { RestErrorHandler.class, BrandConfig.class, WebServerPortSetting.class,
         com.talrotro.telemetry.TelemetrySessionProvider.class, com.talrotro.volsnap.SnapshotSet.class,
-        com.talrotro.locations.LogsLocation.class })
+        com.talrotro.locations.LogsLocation.class, WindowsSystemModelLoader.class })
 @EnableScheduling
 @Import({
         AccountConfig.class,
@@ -420,6 +425,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
         CommonsConfig.class,
         ScanAnalysisConfig.class,
         InstantDataConfig.class,
+        LinuxFsrFeatureConfig.class,
 })
 public class MainApplicationContext
 {
@@ -531,6 +537,13 @@ public class MainApplicationContext
         // The path is resolved on every call against the current setting store, so a changed data
         // location is picked up without restarting.
         return () -> dataLocation.resolvePath(settingStore.get());
+    }
+
+    /** The same data folder, for the service features that take it as an ApplicationPath. */
+    @Bean
+    public ApplicationPath applicationPath(ApplicationStoragePath applicationStoragePath)
+    {
+        return applicationStoragePath::getPath;
     }
 
     @Bean
@@ -697,6 +710,7 @@ public class MainApplicationContext
     }
 
     @Bean
+    @Primary
     public StorageSystemService storageSystemService()
     {
         StringResource strRes = stringResource();
@@ -1089,6 +1103,12 @@ public class MainApplicationContext
                 new LocalCopyOpenBackupFactoryService(new LocalCopyMetadataService(fileService(), objectMapper()),
                         fileService(), layoutService(), stringResource())
         );
+    }
+
+    @Bean
+    public LocalCopyBaseFinder localCopyBaseFinder()
+    {
+        return new LocalCopyBaseFinder(fileService(), new LocalCopyMetadataService(fileService(), objectMapper()));
     }
 
     @Bean
@@ -1613,7 +1633,7 @@ public class MainApplicationContext
     // OS condition. Other systems get none.
     @Conditional(WindowsCondition.class)
     @Bean
-    public NetworkService win32NetworkService()
+    public Win32NetworkService win32NetworkService()
     {
         return new Win32NetworkService();
     }

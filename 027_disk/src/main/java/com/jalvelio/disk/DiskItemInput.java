@@ -17,7 +17,7 @@ import java.util.Optional;
  */
 public class DiskItemInput implements ItemInput {
 
-  private final ScanItem item;
+  protected final ScanItem item;
   private final DecoupledStreamProvider decoupledStreamProvider;
   private boolean dataRead;
 

@@ -18,13 +18,13 @@ import org.slf4j.LoggerFactory;
  * Creates inputs for the files and links of one mount. All item inputs share one
  * DecoupledStreamProvider.
  */
-class DiskMountInput implements MountInput {
+public class DiskMountInput implements MountInput {
 
-  private static final Logger LOGGER = LoggerFactory.getLogger(DiskMountInput.class);
+  protected static final Logger LOGGER = LoggerFactory.getLogger(DiskMountInput.class);
 
-  private final DecoupledStreamProvider decoupledStreamProvider;
+  protected final DecoupledStreamProvider decoupledStreamProvider;
 
-  DiskMountInput(
+  protected DiskMountInput(
       final DecoupledStreamProvider decoupledStreamProvider) {
 
     this.decoupledStreamProvider = decoupledStreamProvider;

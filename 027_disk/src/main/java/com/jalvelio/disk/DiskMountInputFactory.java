@@ -14,8 +14,8 @@ import javax.annotation.Nonnull;
  */
 public class DiskMountInputFactory implements MountInputFactory {
 
-  private DecoupledIOSettings decoupledIOSettings;
-  private final StringResource strRes;
+  protected DecoupledIOSettings decoupledIOSettings;
+  protected final StringResource strRes;
 
   public DiskMountInputFactory(
       @Nonnull final StringResource strRes) {

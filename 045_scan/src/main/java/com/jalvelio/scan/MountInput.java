@@ -1,6 +1,7 @@
 package com.jalvelio.scan;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.Optional;
 
 public interface MountInput {
@@ -11,6 +12,13 @@ public interface MountInput {
      ItemInput createItem(ScanItem scanItem) throws IOException, ItemInputUnsupportedException;
 
      LinkInput createLink(ScanLink scanLink) throws IOException;
+
+     /**
+      * Connects the network share of a path that a mount reads or writes.
+      */
+     interface ConnectionManager {
+          boolean connect(Path path);
+     }
 
      /**
       * Whether an item is stubbed (its data archived and replaced by a stub), could be stubbed,

@@ -40,6 +40,7 @@ import com.jalvelio.indexio.IndexOutput;
 import com.jalvelio.indexio.PreviousIndexIdLookupWriter;
 import com.jalvelio.scan.HardLink;
 import com.jalvelio.scan.ItemInput;
+import com.jalvelio.scan.ItemInputUnsupportedException;
 import com.jalvelio.scan.MountInput;
 import com.jalvelio.scan.ScanEntry;
 import com.jalvelio.scan.ScanEntryVisitorAdapter;
@@ -130,7 +131,7 @@ public class ChangeEventEstimationIndexVisitor implements ChangeEventVisitor
 
 		try
 		{
-			try (ItemInput itemInput = mountInput.openItem(metaChangeEvent.getScanItem()))
+			try (ItemInput itemInput = mountInput.createItem(metaChangeEvent.getScanItem()))
 			{
 				Optional<HardLink> hardLink = itemInput.readHardLink();
 				if (hardLink.isPresent() && !hardLinkRegistry.has(hardLink.get()))
@@ -140,7 +141,7 @@ public class ChangeEventEstimationIndexVisitor implements ChangeEventVisitor
 				}
 			}
 		}
-		catch (IOException e)
+		catch (IOException | ItemInputUnsupportedException e)
 		{
 			LOGGER.error(strRes.format("reading.meta.failed.0.1", path.getFullPath(File.separator), e.getMessage()));
 			// If the item cannot be opened or read, the state drops from META to

@@ -54,7 +54,7 @@ class AddedEventProcessor
 	public void visit(ScanItem scanItem) {
 		// Progress is sized to this item before the copy and cleared after it, so it reports one
 		// item at a time.
-		progress.start(scanItem.getSize());
+		progress.start(scanItem.getPath(), scanItem.getSize());
 		// Each copied item takes the next id, so ids rise by one in scan order.
 		PayloadResult result = patcher.copy(scanItem, itemCounter.getAndIncrement(), progress);
 		progress.clear();

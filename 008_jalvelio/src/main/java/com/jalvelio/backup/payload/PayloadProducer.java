@@ -20,6 +20,7 @@ import com.jalvelio.change.LinkMetaChangeEvent;
 import com.jalvelio.change.NoChangeEvent;
 import com.jalvelio.change.RemovedChangeEvent;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.common.extra.ExtraMap;
 import com.jalvelio.index.IndexEntry;
 import com.jalvelio.index.IndexEntryState;
@@ -204,7 +205,8 @@ public class PayloadProducer implements ChangeEventVisitor {
                                                     scanItem.getLastModified(), scanItem.getSize(),
                                                     indexItem.getDataFormat(), indexItem.getThumbprint(),
                                                     extraMap).state(state);
-            resultConsumer.accept(PayloadResult.metadataPatched(scanItem.getPath(), result.getFailureCount()));
+            resultConsumer.accept(PayloadResult.metadataPatched(scanItem.getPath(), result.getFailureCount(),
+                    scanItem.getSize()));
         } catch (InterruptedIOException ex) {
             throw new PayloadInterruptedException(ex);
         } catch (IOException | ItemInputUnsupportedException ex) {
@@ -233,7 +235,7 @@ public class PayloadProducer implements ChangeEventVisitor {
             // A null reader means no cached entry is used as a patch base.
             CacheEntryReader cacheEntryReader = !allowPatch ? null : cacheEntryManager.find(indexItem.getThumbprint(), indexItem.getId());
             // Progress is sized from the scanned size and reset to zero once the patch returns.
-            progress.start(scanItem.getSize());
+            progress.start(scanItem.getPath(), scanItem.getSize());
             PayloadResult result = patcher.patch(scanItem, currentId, progress, indexItem, cacheEntryReader);
             progress.clear();
             resultConsumer.accept(result);
@@ -271,8 +273,8 @@ public class PayloadProducer implements ChangeEventVisitor {
             this.itemProgressAccumulator = itemProgressAccumulator;
         }
 
-        public void start(long totalSize) {
-            itemProgressAccumulator.startProgress(totalSize);
+        public void start(TreePath path, long totalSize) {
+            itemProgressAccumulator.startProgress(path, totalSize);
         }
 
         @Override public void add(long size) {

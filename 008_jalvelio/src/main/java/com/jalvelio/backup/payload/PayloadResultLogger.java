@@ -49,7 +49,8 @@ public class PayloadResultLogger implements Consumer<PayloadResult> {
             statistics.addAddedSize(result.getTotalSize());
             statistics.addAddedSentSize(result.getPatchSize());
             statistics.addMetaErrors(result.getMetaErrorCount());
-            LOGGER.info("{} {} ({} {} {})",
+            statistics.addItemProcessSize(result.getTotalSize());
+            LOGGER.info("{} {} ({} {} {})
                         strRes.getString("added"),
                         result.getPath().getFullPath(Joiner.on(File.separatorChar)),
                         BytesToSize.format(result.getTotalSize()),
@@ -64,10 +65,13 @@ public class PayloadResultLogger implements Consumer<PayloadResult> {
         }
 
         /**
-         * Metadata-only results never change the size statistics, only the meta error count.
+         * Metadata-only results leave the added and changed sizes alone; they count as meta
+         * changed and as processed.
          */
         @Override public void visit(PayloadResult.MetadataPatched result) {
             statistics.addMetaErrors(result.getMetaErrorCount());
+            statistics.addMetaChangedSize(result.getTotalSize());
+            statistics.addItemProcessSize(result.getTotalSize());
             LOGGER.info("{} {}",
                         strRes.getString("metadata.patched"),
                         result.getPath().getFullPath(Joiner.on(File.separatorChar)));
@@ -86,7 +90,8 @@ public class PayloadResultLogger implements Consumer<PayloadResult> {
             statistics.addChangedSize(totalSize);
             statistics.addChangedSentSize(patchedSize);
             statistics.addMetaErrors(metaErrorCount);
-            LOGGER.info("{} {} ({} + {} -> {})",
+            statistics.addItemProcessSize(totalSize);
+            LOGGER.info("{} {} ({} + {} -> {})
                     strRes.getString("patched"),
                     path.getFullPath(Joiner.on(File.separatorChar)),
                     BytesToSize.format(previousTotalSize),

@@ -8,6 +8,7 @@ import java.nio.ByteBuffer;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.UUID;
 
 public class GlobalContainerFunctions {
 
@@ -46,5 +47,15 @@ public class GlobalContainerFunctions {
         .resolve(hashString.substring(0, 2))
         .resolve(hashString.substring(2, 4))
         .resolve(hashString.substring(4));
+  }
+
+  /** The global folder of an account's local copy: localCopyPath/accountId/.global. */
+  public Path computeGlobalPathFromLocalCopyPath(Path localCopyPath, UUID accountId) {
+    return localCopyPath.resolve(accountId.toString()).resolve(GlobalContainerService.globalDirName);
+  }
+
+  /** The global folder beside a local copy backup's own folder. */
+  public Path computeGlobalPathRelativeToBackupPath(Path backupPath) {
+    return backupPath.resolveSibling(GlobalContainerService.globalDirName);
   }
 }

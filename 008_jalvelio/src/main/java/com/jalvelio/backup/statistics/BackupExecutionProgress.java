@@ -1,5 +1,7 @@
 package com.jalvelio.backup.statistics;
 
+import com.jalvelio.common.TreePath;
+
 /**
  * Immutable snapshot of a running backup, built by ProcessedStatisticsAccumulator.toProgress.
  * Unlike BackupExecutionResult it has no sent or previous sizes and no add method.
@@ -9,7 +11,7 @@ public class BackupExecutionProgress {
     /**
      * Snapshot with every count and size at zero, for use before any progress exists.
      */
-    public static final BackupExecutionProgress EMPTY = new BackupExecutionProgress(0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+    public static final BackupExecutionProgress EMPTY = new BackupExecutionProgress(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, null, 0, 0);
     private final long totalAddedSize;
     private final long totalChangedSize;
     private final int addedItemErrorCount;
@@ -23,8 +25,18 @@ public class BackupExecutionProgress {
     private final long payloadPosition;
     private final int warningCount;
     private final int metaErrorCount;
+    /**
+     * Path of the item processed last or now; null before the first item.
+     */
+    private final TreePath lastPath;
+    /**
+     * Bytes of the items processed so far, the current item's progress included.
+     */
+    private final long payloadCurrentProcessedPosition;
+    private final int payloadCurrentProcessedFileCount;
 
-    public BackupExecutionProgress(long totalAddedSize, long totalChangedSize, int addedItemErrorCount, int changedItemErrorCount, long totalErrorSize, long itemPosition, long itemSize, long payloadPosition, int warningCount, int metaErrorCount) {
+    public BackupExecutionProgress(long totalAddedSize, long totalChangedSize, int addedItemErrorCount, int changedItemErrorCount, long totalErrorSize, long itemPosition, long itemSize, long payloadPosition, int warningCount, int metaErrorCount,
+                                   TreePath lastPath, long payloadCurrentProcessedPosition, int payloadCurrentProcessedFileCount) {
         this.totalAddedSize = totalAddedSize;
         this.totalChangedSize = totalChangedSize;
         this.addedItemErrorCount = addedItemErrorCount;
@@ -35,6 +47,9 @@ public class BackupExecutionProgress {
         this.payloadPosition = payloadPosition;
         this.warningCount = warningCount;
         this.metaErrorCount = metaErrorCount;
+        this.lastPath = lastPath;
+        this.payloadCurrentProcessedPosition = payloadCurrentProcessedPosition;
+        this.payloadCurrentProcessedFileCount = payloadCurrentProcessedFileCount;
     }
 
     public long getTotalAddedSize() {
@@ -75,6 +90,18 @@ public class BackupExecutionProgress {
 
     public int getMetaErrorCount() {
         return metaErrorCount;
+    }
+
+    public TreePath getLastPath() {
+        return lastPath;
+    }
+
+    public long getPayloadCurrentProcessedPosition() {
+        return payloadCurrentProcessedPosition;
+    }
+
+    public int getPayloadCurrentProcessedFileCount() {
+        return payloadCurrentProcessedFileCount;
     }
 
 }

@@ -8,7 +8,7 @@ public class BackupExecutionResult {
     /**
      * All-zero result. Adding it to another result gives equal values, so it can seed a sum.
      */
-    public static final BackupExecutionResult EMPTY = new BackupExecutionResult(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+    public static final BackupExecutionResult EMPTY = new BackupExecutionResult(0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
     private final long totalPreviousSize;
     private final long totalAddedSentSize;
     private final long totalChangedSentSize;
@@ -20,8 +20,16 @@ public class BackupExecutionResult {
     private final long payloadSize;
     private final int warningCount;
     private final int metaErrorCount;
+    private final int totalAddedCount;
+    private final int totalChangedCount;
+    private final int totalMetaChangedCount;
+    private final long totalMetaChangedSize;
+    private final long totalIndexItemSize;
+    private final int itemProcessCount;
+    private final long totalItemProcessSize;
 
-    public BackupExecutionResult(long totalPreviousSize, long totalAddedSentSize, long totalChangedSentSize, long totalAddedSize, long totalChangedSize, int addedItemErrorCount, int changedItemErrorCount, long totalErrorSize, long payloadSize, int warningCount, int metaErrorCount) {
+    public BackupExecutionResult(long totalPreviousSize, long totalAddedSentSize, long totalChangedSentSize, long totalAddedSize, long totalChangedSize, int addedItemErrorCount, int changedItemErrorCount, long totalErrorSize, long payloadSize, int warningCount, int metaErrorCount,
+                                 int totalAddedCount, int totalChangedCount, int totalMetaChangedCount, long totalMetaChangedSize, long totalIndexItemSize, int itemProcessCount, long totalItemProcessSize) {
         this.totalPreviousSize = totalPreviousSize;
         this.totalAddedSentSize = totalAddedSentSize;
         this.totalChangedSentSize = totalChangedSentSize;
@@ -33,6 +41,13 @@ public class BackupExecutionResult {
         this.payloadSize = payloadSize;
         this.warningCount = warningCount;
         this.metaErrorCount = metaErrorCount;
+        this.totalAddedCount = totalAddedCount;
+        this.totalChangedCount = totalChangedCount;
+        this.totalMetaChangedCount = totalMetaChangedCount;
+        this.totalMetaChangedSize = totalMetaChangedSize;
+        this.totalIndexItemSize = totalIndexItemSize;
+        this.itemProcessCount = itemProcessCount;
+        this.totalItemProcessSize = totalItemProcessSize;
     }
 
     public long getTotalPreviousSize() {
@@ -79,6 +94,37 @@ public class BackupExecutionResult {
         return metaErrorCount;
     }
 
+    public int getTotalAddedCount() {
+        return totalAddedCount;
+    }
+
+    public int getTotalChangedCount() {
+        return totalChangedCount;
+    }
+
+    public int getTotalMetaChangedCount() {
+        return totalMetaChangedCount;
+    }
+
+    public long getTotalMetaChangedSize() {
+        return totalMetaChangedSize;
+    }
+
+    /**
+     * Size of the items written to the new index, that is the data the backup protects.
+     */
+    public long getTotalIndexItemSize() {
+        return totalIndexItemSize;
+    }
+
+    public int getItemProcessCount() {
+        return itemProcessCount;
+    }
+
+    public long getTotalItemProcessSize() {
+        return totalItemProcessSize;
+    }
+
     /**
      * Field-wise sum that returns a new instance and changes neither operand. The sums are not
      * checked for overflow. Example: a payloadSize of 100 plus 40 gives 140.
@@ -95,7 +141,14 @@ public class BackupExecutionResult {
             totalErrorSize + other.getTotalErrorSize(),
             payloadSize + other.getPayloadSize(),
             warningCount + other.getWarningCount(),
-            metaErrorCount + other.getMetaErrorCount()
+            metaErrorCount + other.getMetaErrorCount(),
+            totalAddedCount + other.getTotalAddedCount(),
+            totalChangedCount + other.getTotalChangedCount(),
+            totalMetaChangedCount + other.getTotalMetaChangedCount(),
+            totalMetaChangedSize + other.getTotalMetaChangedSize(),
+            totalIndexItemSize + other.getTotalIndexItemSize(),
+            itemProcessCount + other.getItemProcessCount(),
+            totalItemProcessSize + other.getTotalItemProcessSize()
         );
     }
 

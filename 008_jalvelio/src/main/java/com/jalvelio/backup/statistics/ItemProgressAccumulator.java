@@ -1,5 +1,7 @@
 package com.jalvelio.backup.statistics;
 
+import com.jalvelio.common.TreePath;
+
 /**
  * Tracks progress within the current item. startProgress resets the progress for each new item.
  */
@@ -7,6 +9,7 @@ public class ItemProgressAccumulator {
 
     private long totalSize;
     private long progressedSize;
+    private TreePath path;
 
     public ItemProgressAccumulator() {
     }
@@ -14,6 +17,18 @@ public class ItemProgressAccumulator {
     public void startProgress(long totalSize) {
         this.totalSize = totalSize;
         progressedSize = 0;
+    }
+
+    /**
+     * Starts a new item and remembers its path, which stays until the next item starts.
+     */
+    public void startProgress(TreePath path, long totalSize) {
+        this.path = path;
+        startProgress(totalSize);
+    }
+
+    public TreePath getPath() {
+        return path;
     }
 
     public void addProgress(long size) {

@@ -26,6 +26,13 @@ public class ProcessedStatisticsAccumulator implements StatisticsAccumulator<Bac
     private int changedItemErrorCount;
     private long totalErrorSize;
     private long totalPreviousSize;
+    private int totalAddedCount;
+    private int totalChangedCount;
+    private int totalMetaChangedCount;
+    private long totalMetaChangedSize;
+    private long totalIndexItemSize;
+    private int itemProcessCount;
+    private long totalItemProcessSize;
 
     public ProcessedStatisticsAccumulator(PayloadProgressAccumulator payloadProgress, ItemProgressAccumulator itemProgress, Consumer<ProcessError> processErrorConsumer) {
         this.payloadProgress = payloadProgress;
@@ -45,12 +52,43 @@ public class ProcessedStatisticsAccumulator implements StatisticsAccumulator<Bac
         totalPreviousSize += size;
     }
 
+    /**
+     * Called once per added item, so it also counts the item.
+     */
     public void addAddedSize(long size) {
+        totalAddedCount++;
         totalAddedSize += size;
     }
 
+    /**
+     * Called once per changed item, so it also counts the item.
+     */
     public void addChangedSize(long size) {
+        totalChangedCount++;
         totalChangedSize += size;
+    }
+
+    /**
+     * Called once per item whose metadata alone was patched.
+     */
+    public void addMetaChangedSize(long size) {
+        totalMetaChangedCount++;
+        totalMetaChangedSize += size;
+    }
+
+    /**
+     * Called once per item written to the new index.
+     */
+    public void addIndexItemSize(long size) {
+        totalIndexItemSize += size;
+    }
+
+    /**
+     * Called once per item processed successfully, whatever its kind.
+     */
+    public void addItemProcessSize(long size) {
+        itemProcessCount++;
+        totalItemProcessSize += size;
     }
 
     public void addAddedSentSize(long size) {
@@ -103,7 +141,10 @@ public class ProcessedStatisticsAccumulator implements StatisticsAccumulator<Bac
             itemProgress.getTotalSize(),
             payloadProgress.getProgressedSize(),
             warningCount,
-            metaErrorCount
+            metaErrorCount,
+            itemProgress.getPath(),
+            totalItemProcessSize + itemProgress.getProgressedSize(),
+            itemProcessCount
         );
     }
 
@@ -123,7 +164,14 @@ public class ProcessedStatisticsAccumulator implements StatisticsAccumulator<Bac
             totalErrorSize,
             payloadProgress.getProgressedSize(),
             warningCount,
-            metaErrorCount
+            metaErrorCount,
+            totalAddedCount,
+            totalChangedCount,
+            totalMetaChangedCount,
+            totalMetaChangedSize,
+            totalIndexItemSize,
+            itemProcessCount,
+            totalItemProcessSize
         );
     }
 }

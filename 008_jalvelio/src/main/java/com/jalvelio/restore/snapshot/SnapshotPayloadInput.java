@@ -8,11 +8,12 @@ import com.jalvelio.common.TreePath;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.datapack.compression.Chunk;
 import com.jalvelio.payload.EntryResult;
-import com.jalvelio.payload.LazyChunk;
 import com.jalvelio.payload.PayloadEntryHeader;
 import com.jalvelio.payload.PayloadEntryReader;
 import com.jalvelio.payload.PayloadEntryReaderResult;
+import com.jalvelio.datapack.channel.InvalidChunkDataFormatException;
 import com.jalvelio.restore.RestoreItemData;
+import com.jalvelio.restore.RestoreItemDataCorruptedException;
 import com.jalvelio.restore.RestoreItemDataLookup;
 import com.jalvelio.restore.RestoreItemDataMissingException;
 import com.jalvelio.restore.RestoreItemDataReadException;
@@ -29,6 +30,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.SeekableByteChannel;
 import java.util.UUID;
 import java.util.function.Function;
+import java.util.zip.DataFormatException;
 
 /**
  * The item data of a snapshot backup (a local copy): each mount's payload index refers to the
@@ -128,7 +130,10 @@ public class SnapshotPayloadInput {
         }
     }
 
-    /** An entry reader seen as item data. */
+    /**
+     * An entry reader seen as item data: a failed read may be retried, while data that can't be
+     * decoded (an unknown chunk format, a broken compressed stream) is corrupt.
+     */
     private static final class ItemData implements RestoreItemData {
         private final PayloadEntryReader reader;
 
@@ -142,23 +147,31 @@ public class SnapshotPayloadInput {
         }
 
         @Override
-        public LazyChunk readLazyChunk() throws IOException {
-            return reader.readLazyChunk();
+        public Chunk readChunk(ByteBuffer buffer)
+                throws InterruptedIOException, RestoreItemDataReadException, RestoreItemDataCorruptedException {
+            try {
+                return reader.readChunk(buffer);
+            } catch (InterruptedIOException e) {
+                throw e;
+            } catch (InvalidChunkDataFormatException e) {
+                throw new RestoreItemDataCorruptedException(e.getMessage(), e);
+            } catch (IOException e) {
+                if (e.getCause() instanceof DataFormatException) {
+                    throw new RestoreItemDataCorruptedException(e.getMessage(), e);
+                }
+                throw new RestoreItemDataReadException(e.getMessage(), e);
+            }
         }
 
         @Override
-        public Chunk readChunk(ByteBuffer buffer) throws IOException {
-            return reader.readChunk(buffer);
-        }
-
-        @Override
-        public void revert() throws IOException {
-            reader.revert();
-        }
-
-        @Override
-        public void consumeFully() throws IOException {
-            reader.consumeFully();
+        public void consumeFully() throws InterruptedIOException, RestoreItemDataReadException {
+            try {
+                reader.consumeFully();
+            } catch (InterruptedIOException e) {
+                throw e;
+            } catch (IOException e) {
+                throw new RestoreItemDataReadException(e.getMessage(), e);
+            }
         }
 
         @Override
@@ -167,8 +180,14 @@ public class SnapshotPayloadInput {
         }
 
         @Override
-        public void close() throws IOException {
-            reader.close();
+        public void close() throws InterruptedIOException, RestoreItemDataReadException {
+            try {
+                reader.close();
+            } catch (InterruptedIOException e) {
+                throw e;
+            } catch (IOException e) {
+                throw new RestoreItemDataReadException(e.getMessage(), e);
+            }
         }
     }
 }

@@ -21,7 +21,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class SSLUtils {
   private SSLUtils() {}
   
-  private static char[] pwd() {
+  public static char[] pwd() {
     return "KEYSTORE_PASSWORD".toCharArray();
   }
   

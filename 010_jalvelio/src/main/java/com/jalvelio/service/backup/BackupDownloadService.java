@@ -24,6 +24,7 @@ import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.disk.StorageSystem;
+import com.jalvelio.disk.StorageSystemService;
 import com.jalvelio.dto.tasks.TaskProgressStageInfo;
 import com.jalvelio.layout.Layout;
 import com.jalvelio.layout.LayoutReader;
@@ -89,6 +90,7 @@ public class BackupDownloadService {
     private final CalculatorFunctionsFactory calculatorFunctionsFactory;
     private final StatusText statusText;
     private final OsDetailSupplier osDetailSupplier;
+    private final StorageSystemService storageSystemService;
 
     BackupDownloadService(
             @Nonnull StringResource strRes,
@@ -101,7 +103,8 @@ public class BackupDownloadService {
             FilesRestoreScanConfigurationScenarioFactory filesRestoreScanConfigurationFactory,
             SpeedMessage.Factory speedMessageFactory,
             CalculatorFunctionsFactory calculatorFunctionsFactory,
-            OsDetailSupplier osDetailSupplier) {
+            OsDetailSupplier osDetailSupplier,
+            StorageSystemService storageSystemService) {
         this.strRes = strRes;
         this.securityServiceProvider = securityServiceProvider;
         this.fileService = fileService;
@@ -113,6 +116,7 @@ public class BackupDownloadService {
         this.speedMessageFactory = speedMessageFactory;
         this.calculatorFunctionsFactory = calculatorFunctionsFactory;
         this.osDetailSupplier = osDetailSupplier;
+        this.storageSystemService = storageSystemService;
 
         // One StatusText is shared by every meta restore this service runs.
         statusText = new StatusText();
@@ -133,14 +137,14 @@ public class BackupDownloadService {
         // The modification time of the local layout file makes the download conditional. With no
         // local file there is nothing to compare, so the full layout is fetched instead.
         Optional<FileTime> downloadedFileTime = fileService.exists(layoutFilePath) ?
-                fileService.getLastModifiedTime(layoutFilePath) : Optional.empty();
+                Optional.of(fileService.getLastModifiedTime(layoutFilePath)) : Optional.empty();
         if (downloadedFileTime.isPresent()) {
             Optional<byte[]> downloaded = backupDownloadContext.downloadLayout(downloadedFileTime.get());
             // An empty result means the server sent nothing newer, so the cached file on disk is
             // loaded as it is.
             if (!downloaded.isPresent()) {
                 LOGGER.debug("Using existing layout file");
-                return new LayoutService(strRes, fileService, objectMapper, securityServiceProvider, osDetailSupplier).loadLayoutInfo(layoutFilePath);
+                return new LayoutService(strRes, fileService, objectMapper).loadLayoutInfo(layoutFilePath);
             } else {
                 LOGGER.debug("Updating backup layout file");
                 LayoutInfo layoutInfo = createLayoutInfo(backupDirPath, layoutFilePath, downloaded.get());
@@ -164,7 +168,7 @@ public class BackupDownloadService {
         // The index files and layout file are written into this directory later. The call does
         // nothing if the directory already exists.
         Files.createDirectories(backupDirPath);
-        byte[] layoutFileData = backupDownloadContext.downloadLayout();
+        byte[] layoutFileData = backupDownloadContext.getLayout();
         return createLayoutInfo(backupDirPath, layoutFilePath, layoutFileData);
     }
 
@@ -271,7 +275,7 @@ public class BackupDownloadService {
                     try (BackupMountPayloadInputProvider payloadInputProvider = restoreContext.getProvider()) {
                         // Restored meta content is placed under the local backup directory rather
                         // than at its original location.
-                        MetaDownloadRestoreLocationPolicy restoreLocationPolicy = new MetaDownloadRestoreLocationPolicy(storageSystem, treePathFactory.parse(backupDirPath.toString()));
+                        MetaDownloadRestoreLocationPolicy restoreLocationPolicy = new MetaDownloadRestoreLocationPolicy(storageSystemService, treePathFactory.parse(backupDirPath.toString()));
                         RestoreScanConfigurationFactory restoreScanConfigurationFactory =
                                 filesRestoreScanConfigurationFactory.createConfigurationFactory(
                                         treePathFactory, selectionModelEditor, backupInfo, restoreLocationPolicy);

@@ -4,7 +4,7 @@ import com.jalvelio.backup.layout.LayoutInfo;
 import com.jalvelio.backup.layout.LayoutService;
 import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.cloud.ArchiveServer;
-import com.jalvelio.cloud.CancellationCheck;
+import com.jalvelio.cloud.RetryManager.CancellationCheck;
 import com.jalvelio.cloud.RetryManager;
 import com.jalvelio.cloud.StoragePlatformException;
 import com.jalvelio.common.CancellationToken;

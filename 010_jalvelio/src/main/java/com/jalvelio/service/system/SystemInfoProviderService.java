@@ -99,7 +99,7 @@ public class SystemInfoProviderService implements SystemInfoProvider {
                 // Run the shell process and wait for it to finish (with timeout)
                 exitCode = shell.shellProcess(powershell.getPowershellCommand(cmdLineArgs), cancellationToken,
                     () -> Issue.error("system.info.cancelled"),
-                    new TimeoutTimer(timeoutDuration));
+                    new TimeoutTimer(timeoutDuration.toMillis()));
                 // CommandException is not caught below, so it reaches the caller. The finally
                 // block still records telemetry.
                 if (exitCode != 0) {

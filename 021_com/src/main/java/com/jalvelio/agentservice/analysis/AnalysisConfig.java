@@ -1,5 +1,6 @@
 package com.jalvelio.agentservice.analysis;
 
+import com.jalvelio.agent.datastore.DataStoreAgentConfig;
 import com.jalvelio.agentservice.EmailMessengerFactory;
 import com.jalvelio.agentservice.SystemTrayMessenger;
 import com.jalvelio.agentservice.account.AccountSettingsManager;
@@ -31,12 +32,13 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Import;
 
 /**
- * Scans this package for components and imports ScanAnalysisConfig, so beans from both are
- * available here.
+ * Scans this package for components and imports ScanAnalysisConfig and the data store agent's
+ * configuration (the agent process insight scans index through), so beans from all are available
+ * here.
  */
 @Configuration
 @ComponentScan
-@Import(ScanAnalysisConfig.class)
+@Import({ScanAnalysisConfig.class, DataStoreAgentConfig.class})
 public class AnalysisConfig {
 
 

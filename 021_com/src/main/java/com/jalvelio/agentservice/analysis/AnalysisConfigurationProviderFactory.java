@@ -107,7 +107,7 @@ public class AnalysisConfigurationProviderFactory {
 
         // Arguments must follow the provider constructor's parameter order. The content set
         // factory is not passed directly. Instead, the provider gets a function that loads a set
-        // for a given setting store, always with the same fixed UUID whatever the store. Loading
+        // for the account's setting store, always with the same fixed UUID. Loading
         // happens each time that function is called, not when the provider is built.
         return new ScanScanAnalysisTaskConfigurationProviderImpl(
                 treeWalkerFactory,
@@ -115,7 +115,7 @@ public class AnalysisConfigurationProviderFactory {
                 accountSettingsManager,
                 storageSystemService,
                 volumeShadowCopyService,
-                (settingStore) -> selectionModelEditorContentSetFactory.loadSet(settingStore, new UUID(0, 0)),
+                () -> selectionModelEditorContentSetFactory.loadSet(accountSettingsManager.getSettingStore(), new UUID(0, 0)),
                 vssServiceRegistry,
                 vssRequiredCheck,
                 vssPathResolverProvider,

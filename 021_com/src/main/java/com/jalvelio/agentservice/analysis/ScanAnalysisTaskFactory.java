@@ -33,8 +33,13 @@ import com.jalvelio.service.insight.ScanAnalysisTaskMessenger;
 import com.jalvelio.service.insight.ScanAnalysisTaskResultsLogger;
 import com.jalvelio.service.insight.ScanAnalysisTasklet;
 import com.jalvelio.service.insight.ScanTaskAnalysisTelemetryMessenger;
+import com.jalvelio.service.datastore.DataStoreQueryService;
+import com.jalvelio.service.insight.index.DataStoreAgentIndexServiceProvider;
+import com.jalvelio.service.insight.index.DataStoreAgentManager;
+import com.jalvelio.service.insight.index.DataStoreAgentService;
 import com.jalvelio.service.insight.index.InsightScanService;
 import com.jalvelio.service.insight.models.ScanAnalysisTaskRequest;
+import com.jalvelio.service.insight.services.InsightFeatureService;
 import com.jalvelio.service.insight.services.InsightScanOperationService;
 import com.jalvelio.service.insight.services.InsightScanTaskService;
 import com.jalvelio.service.insight.services.InsightService;
@@ -45,6 +50,7 @@ import com.jalvelio.service.tasks.TaskLogConfiguration;
 import com.jalvelio.service.tasks.TaskTimeResolutionControl;
 import com.jalvelio.service.tasks.Tasklet;
 import com.jalvelio.settings.SettingStore;
+import com.jalvelio.vss.VolumeShadowCopyService;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.ImmutableList;
 import com.talrotro.archiving.RehydrationServiceContextService;
@@ -56,6 +62,8 @@ import com.talrotro.telemetry.TelemetrySessionProvider;
 
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.Collections;
+import java.util.List;
 import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -93,6 +101,12 @@ public class ScanAnalysisTaskFactory {
     private final InsightService insightService;
     private final InsightScanTaskService insightScanTaskService;
     private final ObjectMapper objectMapper;
+    private final DataStoreAgentService dataStoreAgentService;
+    private final DataStoreAgentManager dataStoreAgentManager;
+    private final DataStoreAgentIndexServiceProvider dataStoreAgentIndexServiceProvider;
+    private final DataStoreQueryService dataStoreQueryService;
+    private final List<InsightFeatureService> insightFeatureServices;
+    private final VolumeShadowCopyService volumeShadowCopyService;
 
     @Autowired
     public ScanAnalysisTaskFactory(TelemetrySessionProvider telemetrySessionProvider,
@@ -114,7 +128,13 @@ public class ScanAnalysisTaskFactory {
                                    NetworkFeatureService networkFeatureService,
                                    InsightService insightService,
                                    InsightScanTaskService insightScanTaskService,
-                                   ObjectMapper objectMapper) {
+                                   ObjectMapper objectMapper,
+                                   DataStoreAgentService dataStoreAgentService,
+                                   DataStoreAgentManager dataStoreAgentManager,
+                                   DataStoreAgentIndexServiceProvider dataStoreAgentIndexServiceProvider,
+                                   DataStoreQueryService dataStoreQueryService,
+                                   Optional<List<InsightFeatureService>> insightFeatureServices,
+                                   VolumeShadowCopyService volumeShadowCopyService) {
         this.telemetrySessionProvider = telemetrySessionProvider;
         this.strRes = strRes;
         this.applicationInfo = applicationInfo;
@@ -135,6 +155,12 @@ public class ScanAnalysisTaskFactory {
         this.insightService = insightService;
         this.insightScanTaskService = insightScanTaskService;
         this.objectMapper = objectMapper;
+        this.dataStoreAgentService = dataStoreAgentService;
+        this.dataStoreAgentManager = dataStoreAgentManager;
+        this.dataStoreAgentIndexServiceProvider = dataStoreAgentIndexServiceProvider;
+        this.dataStoreQueryService = dataStoreQueryService;
+        this.insightFeatureServices = insightFeatureServices.orElseGet(Collections::emptyList);
+        this.volumeShadowCopyService = volumeShadowCopyService;
     }
 
     /**
@@ -212,15 +238,19 @@ public class ScanAnalysisTaskFactory {
                         cancellationToken,
                         issueCollector,
                         configurationProviderFactory.create(),
-                        storagePlatformScanAnalysisManager,
+                        dataStoreAgentIndexServiceProvider,
                         TaskProgressStageInfo.create(0),
+                        osInfoScanAnalysisService,
                         invocationType,
+                        telemetrySession,
                         telemetryMessenger,
+                        dataStoreQueryService,
                         insightService,
                         taskRequester,
+                        insightFeatureServices,
+                        volumeShadowCopyService,
                         loggers,
-                        messengerFactory,
-                        settingStore, objectMapper);
+                        messengerFactory);
                 // The tasklet and the operation service each get their own TaskProgressStageInfo
                 // starting at 0, but share the cancellation token and issue collector.
                 return new ScanAnalysisTasklet(startTime,
@@ -234,7 +264,9 @@ public class ScanAnalysisTaskFactory {
                         telemetrySession,
                         networkFeatureService,
                         insightScanOperationService,
-                        insightScanTaskService);
+                        insightScanTaskService,
+                        dataStoreAgentService,
+                        dataStoreAgentManager);
             }
         };
 

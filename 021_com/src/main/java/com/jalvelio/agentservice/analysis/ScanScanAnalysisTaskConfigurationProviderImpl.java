@@ -32,6 +32,7 @@ import com.jalvelio.service.insight.calculations.ScanAnalysisConfiguration;
 import com.jalvelio.service.insight.calculations.ScanAnalysisScanConfiguration;
 import com.jalvelio.service.insight.calculations.ScanAnalysisSelectionSpecFactory;
 import com.jalvelio.service.insight.calculations.ScanAnalysisVssServiceConfigurator;
+import com.jalvelio.service.insight.index.DataStoreAgentFileIndexServiceImpl;
 import com.jalvelio.service.insight.index.models.VolumeRecord;
 import com.jalvelio.service.local.DefaultFilesSelectionModelConfiguratorFactory;
 import com.jalvelio.service.selectionmodel.SelectionModelEditorContentSet;
@@ -136,16 +137,16 @@ public class ScanScanAnalysisTaskConfigurationProviderImpl implements ScanAnalys
 	}
 
 	@Override
-	public ScanAnalysisConfiguration configure(IssueHandler issueHandler, Collection<VolumeRecord> volumeInfo, Collection<String> configuredNetworkShares) throws IOException {
+	public ScanAnalysisConfiguration configure(IssueHandler issueHandler, Collection<? extends VolumeRecord> volumeInfo, DataStoreAgentFileIndexServiceImpl fileIndexService, Collection<String> configuredNetworkShares) throws IOException {
 		SettingStore settingStore = accountSettingsManager.getSettingStore();
 		TreePathFactory treePathFactory = storageSystemService.getTreePathFactory();
-		SelectionModelEditorContentSet selectionContentSet = contentSetLoader.load(settingStore);
+		SelectionModelEditorContentSet selectionContentSet = contentSetLoader.load();
 		StorageSystem storageSystem = storageSystemService.getStorageSystem(settingStore);
 		// Network shares must be added before listVolumes on the next line, so that the VSS path
 		// resolver also covers them.
-		configuredNetworkShares.forEach(storageSystem::addNetworkVolume);
+		configuredNetworkShares.forEach(share -> storageSystem.addNetworkVolume(share, issueHandler));
 		VssPathResolver vssPathResolver = vssPathResolverProvider.create(storageSystem.listVolumes());
-		List<VssSizeService> allVssServices = vssServiceRegistry.snapSizeServices(vssPathResolver, settingStore);
+		List<VssSizeService> allVssServices = vssServiceRegistry.snapSizeServices();
 		// addAll further down appends the VSS services to this list, so it must accept additions.
 		List<FileSelectionEditorService> enabledFileSelectionEditorServices =
 				fileSelectionRegistry.snapSizeServices(storageSystem);
@@ -195,9 +196,9 @@ public class ScanScanAnalysisTaskConfigurationProviderImpl implements ScanAnalys
 		CancellationToken cancellationToken = new CancellationToken();
 
 		// The mount point is ignored, so every mount gets a visitor that writes into the
-		// accumulator it is given.
+		// accumulator it is given and sends its files to the scan's file index.
 		BiFunction<InsightScanAnalysisAccumulator, TreePath, ScanEntryVisitor> scanEntryVisitor =
-				(accumulator, mountPoint) -> new ScanAnalysisScanEntryVisitor(accumulator);
+				(accumulator, mountPoint) -> new ScanAnalysisScanEntryVisitor(accumulator, fileIndexService);
 
 		NetworkConnectionManagerFactory networkConnectionManagerFactory =
 				networkConnectionManagerFactoryProvider.snap();
@@ -245,7 +246,7 @@ public class ScanScanAnalysisTaskConfigurationProviderImpl implements ScanAnalys
 			// Issues raised while converting writer selections go to IssueHandler.empty(), not to
 			// the caller's issueHandler.
 			return new ScanAnalysisScanConfiguration(accountSettingsManager.getAccountId(),
-													 new VssClientFactoryImpl(volumeShadowCopyService),
+													 new VssClientFactoryImpl(strRes, volumeShadowCopyService),
 													 fileSelectionModelEditorFunction,
 													 enabledFileSelectionEditorServices,
 													 getAllVssWriterClassIds(enabledVssServices),

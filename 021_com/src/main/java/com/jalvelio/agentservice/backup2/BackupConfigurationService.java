@@ -160,7 +160,7 @@ import com.jalvelio.vss.selection.EnabledVssExplicitInclusionService;
 import com.jalvelio.vss.selection.EnabledVssSelectionToFileSelection;
 import com.jalvelio.vss.selection.VssExplicitInclusionServiceFactory;
 import com.jalvelio.vss.selection.VssSelectionModelConfiguratorFactory;
-import com.jalvelio.vsstypes.VssBackupType;
+import com.jalvelio.vss.VssBackupType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Splitter;
 import com.google.common.base.Strings;

@@ -108,7 +108,7 @@ import com.jalvelio.service.tasks.TaskInfoLogger;
 import com.jalvelio.service.tasks.TaskLogConfiguration;
 import com.jalvelio.service.tasks.TaskTimeResolutionControl;
 import com.jalvelio.settings.SettingStore;
-import com.jalvelio.vsstypes.GeneralVssException;
+import com.jalvelio.vss.GeneralVssException;
 import com.google.common.base.Function;
 import com.google.common.base.Functions;
 import com.google.common.base.Throwables;
@@ -574,7 +574,8 @@ public class BackupTask extends AbstractServiceTask {
 							// offset 0. It is stored as IV, tag, then ciphertext, so a table of n
 							// bytes is kept as 12 + 16 + n bytes, and readers must split at
 							// offsets 12 and 28.
-							byte[] mountTableIv = encryptionService.nextIvGCM(new byte[12]);
+							byte[] mountTableIv = new byte[12];
+							encryptionService.nextIvGCM(mountTableIv);
 							byte[] mountTableTag = new byte[16];
 							byte[] mountTable = MountTable.toByteArray(mounts);
 

@@ -108,7 +108,7 @@ public class PreviousBackupFinderService {
 
             if (backupsInfoResult.getError().isPresent()) {
                 BackupsInfoResult.Error error = backupsInfoResult.getError().get();
-                String message = stringResource.getString(error.getKey());
+                String message = stringResource.getString(error.getResourceKey());
                 throw new PreviousBackupNotFoundException(message);
             }
 

@@ -68,7 +68,7 @@ public class DataStoreScheduleConfigImpl implements SchedulingConfigurer, DataSt
   public void startDaily() {
     // The trigger is asked again after every run, so the task repeats daily.
     dailyFuture = scheduler.schedule(() -> scanAnalysisTaskService.queueScanTask(ScanAnalysisTaskRequest.DAILY_CHECK),
-            (triggerContext) -> getNextDailyScheduledDate());
+            (triggerContext) -> getNextDailyScheduledDate().toInstant());
   }
 
 
@@ -76,7 +76,7 @@ public class DataStoreScheduleConfigImpl implements SchedulingConfigurer, DataSt
   @Override
   public void startProfile(HourMinute startTime) {
     profileFuture = scheduler.schedule(() -> scanAnalysisTaskService.queueScanTask(ScanAnalysisTaskRequest.PROFILE),
-        (triggerContext) -> getNextProfileScheduledDate(startTime));
+        (triggerContext) -> getNextProfileScheduledDate(startTime).toInstant());
   }
 
   /**

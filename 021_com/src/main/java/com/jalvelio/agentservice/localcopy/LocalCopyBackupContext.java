@@ -5,14 +5,17 @@ import com.jalvelio.backup.BackupLocationFactory;
 import com.jalvelio.backup.BackupMetadataService;
 import com.jalvelio.backup.BaseBackupInfo;
 import com.jalvelio.backup.MountPointBackupOutputFactory;
-import com.jalvelio.backup.PayloadTypeId;
 import com.jalvelio.backup.localcopy.LocalCopyBackupFactory;
 import com.jalvelio.backup.localcopy.LocalCopyBaseBackupInfo;
+import com.jalvelio.backup.payload.MountPointPayloadEntryWriter;
+import com.jalvelio.backup.snapshot.GlobalContainerConfiguration;
 import com.jalvelio.backup.snapshot.GlobalContainerFactory;
-import com.jalvelio.backup.snapshot.GlobalContainerService;
 import com.jalvelio.backup.snapshot.GlobalThreshold;
+import com.jalvelio.backup.snapshot.LocalNetworkConfigurationService;
 import com.jalvelio.backup.snapshot.SnapshotMountPointBackupOutputFactory;
 import com.jalvelio.backupset.BackupSetInfo;
+import com.jalvelio.common.AbortionToken;
+import com.jalvelio.common.AbortionTokenService;
 import com.jalvelio.common.FailureToken;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.channel.Channel;
@@ -20,7 +23,6 @@ import com.jalvelio.common.file.FileService;
 import com.jalvelio.disk.LocalBackupOutput;
 import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.dto.localcopy.LocalCopyBaseModel;
-import com.jalvelio.indexio.ExtraDataKeyFilter;
 import com.jalvelio.security.SecureKey;
 import com.jalvelio.security.SecurityServiceProvider;
 import com.google.common.base.Preconditions;
@@ -48,7 +50,6 @@ public class LocalCopyBackupContext implements LocalCopyBackupFactory {
     private final LocalCopyBackupService localCopyBackupService;
     private final BackupMetadataService backupMetadataService;
     private final FailureToken failureToken;
-    private final GlobalContainerService globalContainerService;
     /**
      * Decided on the first getBaseBackupInfo call and then reused;
      * getMountPointBackupOutputFactory requires it to be set.
@@ -63,7 +64,6 @@ public class LocalCopyBackupContext implements LocalCopyBackupFactory {
      * @param fileService the FileService instance
      * @param localCopyBackupService the LocalCopyBackupService instance
      * @param backupMetadataService the BackupMetadataService instance
-     * @param globalContainerService the GlobalContainerService instance
      * @param failureToken the FailureToken instance
      */
     LocalCopyBackupContext(final StringResource strRes,
@@ -71,7 +71,6 @@ public class LocalCopyBackupContext implements LocalCopyBackupFactory {
                                   final FileService fileService,
                                   final LocalCopyBackupService localCopyBackupService,
                                   final BackupMetadataService backupMetadataService,
-                                  final GlobalContainerService globalContainerService,
                                   final FailureToken failureToken
 
     ) {
@@ -80,7 +79,6 @@ public class LocalCopyBackupContext implements LocalCopyBackupFactory {
         this.fileService = fileService;
         this.localCopyBackupService = localCopyBackupService;
         this.backupMetadataService = backupMetadataService;
-        this.globalContainerService = globalContainerService;
         this.failureToken = failureToken;
     }
 
@@ -180,11 +178,14 @@ public class LocalCopyBackupContext implements LocalCopyBackupFactory {
         // containers land beside it.
         final Path backupPath = getBackupPath(accountId, new BackupDate(backupDateInSeconds));
         final GlobalThreshold globalThreshold = localCopyBackupService.getGlobalThreshold();
-        final GlobalContainerFactory globalContainerFactory = globalContainerService.createContainerFactory(false, backupPath, globalThreshold);
+        // Items at or above the threshold go to the account's global containers, beside the backup
+        // folders: <localCopyPath>/<accountId>/.global.
+        final GlobalContainerFactory globalContainerFactory = () -> Optional.of(new GlobalContainerConfiguration(
+            fileService, localCopyBackupService.getLocalCopyPath(), globalThreshold.toBytes()));
         final BackupLocationFactory backupLocationFactory = localCopyBackupService.getBackupLocationFactory();
         final BackupDate backupDate = new BackupDate(backupDateInSeconds);
         // A payload channel is required; an empty result aborts with IllegalStateException.
-        final Channel channel = backupLocationFactory.getPayloadDirectoryPath(accountId, backupDate).orElseThrow(
+        final Channel channel = backupLocationFactory.getPayloadDirectoryPaths(accountId, backupDate).stream().findFirst().orElseThrow(
             () -> new IllegalStateException("Local copy backup location factory cannot be created with out a channel"));
         final LocalBackupOutput localBackupOutput = new LocalBackupOutput(
             backupLocationFactory.getIndexDirectoryPath(accountId, backupDate),
@@ -193,12 +194,17 @@ public class LocalCopyBackupContext implements LocalCopyBackupFactory {
             backupDate.asString(),
             storageSystem
         );
+        // The payload writers abort the copy, not the backup, when they fail: that fails the local copy.
+        final AbortionToken abortionToken = new AbortionTokenService() {
+            @Override
+            public void abort() {
+                super.abort();
+                failureToken.fail(new IOException("local copy payload writer failed"));
+            }
+        };
         return Optional.of(
             new SnapshotMountPointBackupOutputFactory(
-                strRes,
                 securityServiceProvider,
-                false,
-                PayloadTypeId.LOCAL_COPY_ID,
                 localBackupOutput,
                 accountId,
                 backupKey,
@@ -207,9 +213,9 @@ public class LocalCopyBackupContext implements LocalCopyBackupFactory {
                 backupSetId,
                 backupSetInfoList,
                 baseBackupInfo,
-                failureToken,
-                globalContainerFactory,
-                ExtraDataKeyFilter.DEFAULT
+                abortionToken,
+                MountPointPayloadEntryWriter.Type.LOCAL,
+                globalContainerFactory.getConfiguration()
         ));
     }
 
@@ -226,5 +232,11 @@ public class LocalCopyBackupContext implements LocalCopyBackupFactory {
     public Optional<Path> getLocalCopyPath() {
         // Always present while a local copy service is configured for this context.
         return Optional.of(localCopyBackupService.getLocalCopyPath());
+    }
+
+    @Override
+    public Optional<LocalNetworkConfigurationService> getLocalNetworkConfiguration() {
+        // The task's NetworkConnectionManager connects the local copy location (connectLocalCopy).
+        return Optional.empty();
     }
 }

@@ -2,7 +2,6 @@ package com.jalvelio.agentservice.localcopy;
 
 import com.jalvelio.backup.BackupMetadataService;
 import com.jalvelio.backup.localcopy.LocalCopyBackupFactory;
-import com.jalvelio.backup.snapshot.GlobalContainerService;
 import com.jalvelio.common.FailureToken;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileService;
@@ -29,7 +28,6 @@ public class LocalCopyBackupContextFactory {
     private final SecurityServiceProvider securityServiceProvider;
     private final FileService fileService;
     private final BackupMetadataService backupMetadataService;
-    private final GlobalContainerService globalContainerService;
 
     /**
      * Creates a new instance.
@@ -38,19 +36,16 @@ public class LocalCopyBackupContextFactory {
      * @param securityServiceProvider the security service provider
      * @param fileService the file service implementation
      * @param backupMetadataService the BackupMetadataService instance
-     * @param globalContainerService the GlobalContainerService instance
      */
     @Autowired
     public LocalCopyBackupContextFactory(final StringResource strRes,
                                          final SecurityServiceProvider securityServiceProvider,
                                          final FileService fileService,
-                                         final BackupMetadataService backupMetadataService,
-                                         final GlobalContainerService globalContainerService) {
+                                         final BackupMetadataService backupMetadataService) {
         this.strRes = strRes;
         this.securityServiceProvider = securityServiceProvider;
         this.fileService = fileService;
         this.backupMetadataService = backupMetadataService;
-        this.globalContainerService = globalContainerService;
     }
 
     /**
@@ -84,7 +79,6 @@ public class LocalCopyBackupContextFactory {
             fileService,
             service,
             backupMetadataService,
-            globalContainerService,
             failureToken
         );
     }

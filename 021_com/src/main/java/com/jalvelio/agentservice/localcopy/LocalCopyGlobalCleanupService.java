@@ -15,6 +15,8 @@ import com.jalvelio.common.StringResource;
 import com.jalvelio.common.Thumbprint;
 import com.jalvelio.common.TimeoutTimer;
 import com.jalvelio.common.file.FileService;
+import com.jalvelio.common.issue.IssueHandler;
+import com.jalvelio.common.issue.LogIssueHandler;
 import com.jalvelio.common.NetworkPath;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.datapack.channel.DataPackInputChannel;
@@ -41,6 +43,7 @@ import com.jalvelio.scan.ScanEntry;
 import com.jalvelio.scan.ScanEntryVisitorAdapter;
 import com.jalvelio.scan.ScanError;
 import com.jalvelio.scan.ScanItem;
+import com.jalvelio.scan.ScanItemLink;
 import com.jalvelio.scan.ScanNode;
 import com.jalvelio.scan.ScanNodeEnd;
 import com.jalvelio.scan.ScanNodeLink;
@@ -208,7 +211,7 @@ class LocalCopyGlobalCleanupService {
         // A network share must be registered as a volume before listVolumes, or no volume would
         // contain the path.
         if (NetworkPath.isNetworkPath(targetDir.getFullPath(File.separator))) {
-            storageSystem.addNetworkVolume(targetDir.getRoot().getName());
+            storageSystem.addNetworkVolume(targetDir.getRoot().getName(), new LogIssueHandler(stringResource, LOGGER, IssueHandler.empty()));
         }
 
         Iterable<Volume> volumes = storageSystem.listVolumes();
@@ -347,6 +350,11 @@ class LocalCopyGlobalCleanupService {
         @Override
         public boolean visit(ScanNode node) {
             return true;
+        }
+
+        @Override
+        public boolean visit(ScanItemLink link) {
+            return false;
         }
 
         @Override

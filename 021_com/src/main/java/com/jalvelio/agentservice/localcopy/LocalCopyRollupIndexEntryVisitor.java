@@ -1,7 +1,6 @@
 package com.jalvelio.agentservice.localcopy;
 
 import com.jalvelio.backup.BackupMetadata;
-import com.jalvelio.backup.MissingEntry;
 import com.jalvelio.backup.patching.HardLinkRegistry;
 import com.jalvelio.backup.patching.HardLinkTracker;
 import com.jalvelio.backup.patching.HardLinkValue;
@@ -114,12 +113,12 @@ class LocalCopyRollupIndexEntryVisitor extends AbstractIndexEntryVisitor {
         Optional<HardLink> hardLink = Win32HardLink.from(extraMap);
         HardLinkTracker hardLinkTracker = hardLink.isPresent() ? new PatcherHardLinkTracker(hardLink.get()) : HardLinkTracker.NULL;
         // Created before the try so the catch can mark this entry corrupt.
-        MountPointPayloadEntryWriter entryWriter = this.payloadWriter.createEntryWriter(OptionalInt.empty(), MissingEntry.ALL_PRESENT);
+        MountPointPayloadEntryWriter entryWriter = this.payloadWriter.createEntryWriter(item.getThumbprint().getSize(), OptionalInt.empty());
         try {
             // Items that pass the global threshold are not copied here. Their file only has to
             // exist in global storage, and its size is then counted as copied.
             if (this.backupMetadata.getGlobalThreshold().test(item.getThumbprint())) {
-                Path path = this.globalContainerFunctions.computeGlobalPath(this.globalPath, item.getThumbprint());
+                Path path = this.globalContainerFunctions.computeGlobalPath(this.globalPath, this.globalContainerFunctions.computeGlobalHash(item.getThumbprint()));
                 if (path.toFile().exists()) {
                     this.mountResult.itemDataCopied(item.getThumbprint().getSize());
                 } else {

@@ -11,19 +11,16 @@ import com.jalvelio.backup.BackupMetadataService;
 import com.jalvelio.backup.BaseBackupMountPointInfo;
 import com.jalvelio.backup.InvalidUserKeyException;
 import com.jalvelio.backup.LocalBackupMountInput;
-import com.jalvelio.backup.PayloadTypeId;
-import com.jalvelio.backup.SmokeSignalsAccumulator;
 import com.jalvelio.backup.layout.LayoutInfo;
+import com.jalvelio.backup.payload.MountPointPayloadEntryWriter;
 import com.jalvelio.backup.payload.Payloads;
-import com.jalvelio.backup.snapshot.GlobalContainerFactory;
 import com.jalvelio.backup.snapshot.GlobalContainerFunctions;
 import com.jalvelio.backup.snapshot.SnapshotMountPointBackupOutput;
-import com.jalvelio.backup.statistics.BackupPerformance;
 import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.cloud.BackupProgressCallback;
+import com.jalvelio.common.AbortionToken;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.CancelledException;
-import com.jalvelio.common.FailureToken;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.Thumbprint;
 import com.jalvelio.common.file.FileService;
@@ -328,11 +325,12 @@ public class LocalCopyRollupService {
         for ( Path payloadContainerPath : payloadContainerPaths ) {
             try (SeekableByteChannel channel = fileService.newByteChannel(payloadContainerPath);
                  PayloadReader reader = new PayloadReader(
+                        stringResource,
                         backupKey,
                         securityService,
                         new SeekableByteChannelSnapshotDataInput(channel),
                         null,
-                        PayloadReader.CancelEntryHandler.UNSUPPORTED
+                        CancellationToken.DISABLED
                     )) {
                 PayloadHeader header = reader.header();
                 builder.put(header.getContainerId(), header);
@@ -352,7 +350,7 @@ public class LocalCopyRollupService {
         }
         // Otherwise the mount is full unless isMountPointPartial finds it references no container
         // or a non-full one.
-        try ( var payloadReaderProvider = new SnapshotPayloadReaderProvider(Paths.get(backupInfo.getDescriptor().getPath()), mountEntry.getIndexId(), securityService, backupInfo.getBackupKey(), fileService) ) {
+        try ( var payloadReaderProvider = new SnapshotPayloadReaderProvider(stringResource, Paths.get(backupInfo.getDescriptor().getPath()), mountEntry.getIndexId(), securityService, backupInfo.getBackupKey(), CancellationToken.DISABLED, fileService) ) {
             Collection<Short> referencedContainerIds = payloads.getPayloadReferencedContainerIds(payloadReaderProvider);
             if (isMountPointPartial(referencedContainerIds, payloadContainersHeaderMap)) {
                 return com.jalvelio.payload.PayloadType.PARTIAL;
@@ -505,10 +503,7 @@ public class LocalCopyRollupService {
         // before commitMountPoint renames their files.
         try (
             var restoreItemDataLookup = snapshotPayloadReaderProvider.openItemDataLookup(targetMountEntry.getPath(), securityService, seekableByteChannel -> seekableByteChannel);
-            var containerOutput = new SnapshotMountPointBackupOutput(stringResource,
-                                                                     true,
-                                                                     PayloadTypeId.LOCAL_COPY_ID,
-                                                                     targetMountId,
+            var containerOutput = new SnapshotMountPointBackupOutput(targetMountId,
                                                                      securityServiceProvider,
                                                                      containerId,
                                                                      mountPointOutput,
@@ -519,9 +514,9 @@ public class LocalCopyRollupService {
                                                                      backupSet,
                                                                      ImmutableList.of(),
                                                                      BaseBackupMountPointInfo.NONE, 
-                                                                     FailureToken.DISABLED,
-                                                                     GlobalContainerFactory.DISABLED,
-                                                                     extraDataKeyFilter);
+                                                                     AbortionToken.DISABLED,
+                                                                     MountPointPayloadEntryWriter.Type.ROLLUP,
+                                                                     Optional.empty());
             var payloadWriter = containerOutput.openPayloadWriter(
                                                                   mountPointFullPath,
                                                                   unusedIndex.get(),
@@ -529,9 +524,7 @@ public class LocalCopyRollupService {
                                                                   com.jalvelio.payload.PayloadType.FULL,
                                                                   unusedIndex,
                                                                   progress,
-                                                                  cancellationToken,
-                                                                  SmokeSignalsAccumulator.DISABLED,
-                                                                  BackupPerformance.DISABLED);
+                                                                  cancellationToken);
             var targetIndexByteChannel = targetMountPoint.getMountInput().openIndexChannel();
             var targetInputChannel = new DataPackInputChannel(4698746762377697802L, targetIndexByteChannel, targetBackupKey, securityService);
             var targetIndexReader = new IndexSequentialReader(new SequentialIndexDataInput(extraDataKeyFilter, targetInputChannel, stringResource))
@@ -656,7 +649,7 @@ public class LocalCopyRollupService {
         BackupDescriptor backupDescriptor = new BackupDescriptor(
             StoragePlatformBackupType.LOCAL, backupInfo.getPath(), backupInfo.getDate()
         );
-        return backupInfoFactory.loadBackupInfoChain(
+        return backupInfoFactory.createBackupInfo(
             securityService, userKey, layoutInfo, backupDescriptor, settingStore, accountCredentials, backupFinder
         );
     }

@@ -1,21 +1,14 @@
 package com.jalvelio.shared.settings;
 
-import com.jalvelio.service.locations.DataPathSetting;
 import com.jalvelio.settings.StringSetting;
 
-import org.springframework.stereotype.Component;
-
 /**
- * The data folder, as the {@link DataPathSetting} holds it.
+ * The data folder. Its one bean is the {@link com.jalvelio.service.locations.DataPathSetting} that
+ * gives it key and default.
  */
-@Component
-public class DataDirectorySetting extends StringSetting {
+public abstract class DataDirectorySetting extends StringSetting {
 
-    /**
-     * Takes the key and the default of the {@link DataPathSetting} bean, so both read the same stored
-     * value.
-     */
-    public DataDirectorySetting(DataPathSetting setting) {
-        super(setting.getKey(), setting::getDefault);
+    protected DataDirectorySetting(String key, StringSetting.DefaultSupplier defaultSupplier) {
+        super(key, defaultSupplier);
     }
 }

@@ -112,7 +112,7 @@ class UnixContainerInput implements ContainerInput {
                     // zeroed fields, instead of as a scan error.
                     if (mountPoints.contains(childPath)) {
                         LOGGER.debug("Could not stat mount directory", ex);
-                        return new ScanNodeLink(childPath, childPhysicalPath, 0, 0, 0, ExtraMap.empty());
+                        return new ScanNodeLink(childPath, childPhysicalPath, 0, 0, ExtraMap.empty());
                     } else
                         return ScanError.forException(childPath, ex);
                 }

@@ -78,8 +78,9 @@ class UnixItemInput extends DiskItemInput {
         if (nextItem.isPresent())
             return nextItem;
 
-        // Links and empty files yield no content stream once the meta streams run out.
-        if (item.isLink() || (item.getSize() == 0))
+        // Empty files yield no content stream once the meta streams run out; links never reach
+        // here, as they are scanned as ScanItemLink.
+        if (item.getSize() == 0)
             return Optional.empty();
 
         return super.readStream();

@@ -7,7 +7,6 @@ import com.jalvelio.scan.ItemStreamBooleanVisitor;
 import com.jalvelio.scan.ItemStreamObjectVisitor;
 import com.jalvelio.scan.MetaResult;
 import com.jalvelio.scan.ScanItem;
-import com.jalvelio.scan.StreamInput;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -18,7 +17,7 @@ import java.util.Optional;
  * Yields one metadata stream per reader, in list order, and is empty after that. A reader runs
  * only when its stream's applyTo is called, not when the stream is handed out.
  */
-class UnixItemMetaStream implements StreamInput {
+class UnixItemMetaStream {
     private final ScanItem item;
     private final Iterator<UnixItemMetaReader> iter;
 
@@ -27,7 +26,6 @@ class UnixItemMetaStream implements StreamInput {
         this.iter = itemMetaReaders.iterator();
     }
 
-    @Override
     public Optional<ItemStream> readStream() {
         if (!iter.hasNext())
             return Optional.empty();

@@ -30,31 +30,27 @@ public class UnixMountInput extends DiskMountInput {
     }
 
     @Override
-    public ItemInput openItem(final ScanItem item) {
+    public ItemInput createItem(final ScanItem item) {
         // The guard skips building the joined path string when debug logging is off.
         if (LOGGER.isDebugEnabled())
             LOGGER.debug("Opening file input for {} from {}", item.getPath().getFullPath(Joiner.on(File.separatorChar)), item.getPhysicalPath());
         return new UnixItemInput(item, decoupledStreamProvider, itemMetaReaders, strRes);
     }
 
-    @Override
     public MountInput.StubResult getStub(final ScanItem item) {
         // Reports stubs as unsupported; stub and openItemRehydrationInput throw, so getStub is the
         // way to learn this without an exception.
         return MountInput.StubResult.unsupported();
     }
 
-    @Override
     public long stub(TreePath logicalPath, TreePath physicalPath, UUID accountId, long lastModified, Thumbprint thumbprint) {
         throw new UnsupportedOperationException();
     }
 
-    @Override
     public ItemRehydrationInput openItemRehydrationInput(TreePath logicalPath, TreePath physicalPath) {
         throw new UnsupportedOperationException();
     }
 
-    @Override
     public boolean isItemRehydrated(TreePath logicalPath, TreePath physicalPath) {
         // No stubbing means an item is never reported as rehydrated.
         return false;

@@ -15,8 +15,8 @@ import java.util.Optional;
 class BackupOperatorItemInputWithMetaStreams extends BackupOperatorItemInput {
 	private final Iterator<ItemMetaStream> metaStreamIterator;
 
-	BackupOperatorItemInputWithMetaStreams(StringResource strRes, TreePath path, BackupOperatorParserToBackupItem parser, InstantDataStubFactory instantDataStubFactory) throws IOException {
-		super(strRes, path, parser, instantDataStubFactory);
+	BackupOperatorItemInputWithMetaStreams(StringResource strRes, TreePath path, BackupOperatorParserToBackupItem parser) throws IOException {
+		super(strRes, path, parser);
 		this.metaStreamIterator = parser.getMetaStreamIterator();
 	}
 

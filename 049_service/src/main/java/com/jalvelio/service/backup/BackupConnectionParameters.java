@@ -1,6 +1,7 @@
 package com.jalvelio.service.backup;
 
 import com.jalvelio.backup.online.NetworkUtilisationProvider;
+import com.jalvelio.cloud.backuppayload.OioConnectionParameters;
 import com.jalvelio.common.format.BytesToSize;
 import com.google.common.base.Preconditions;
 
@@ -26,6 +27,7 @@ public class BackupConnectionParameters {
     private final int retryDelayInMillis;
     private final int maximumRetryCount;
     private final long connectionPoolSize;
+    private final OioConnectionParameters oioConnectionParameters;
 
     private final NetworkUtilisationProvider networkUtilisationProvider;
 
@@ -35,6 +37,7 @@ public class BackupConnectionParameters {
             int retryDelayInMillis,
             int maximumRetryCount,
             long connectionPoolSize,
+            OioConnectionParameters oioConnectionParameters,
             NetworkUtilisationProvider networkUtilisationProvider
     ) {
         // At least one device is required.
@@ -47,6 +50,7 @@ public class BackupConnectionParameters {
         this.retryDelayInMillis = retryDelayInMillis;
         this.maximumRetryCount = maximumRetryCount;
         this.connectionPoolSize = connectionPoolSize;
+        this.oioConnectionParameters = oioConnectionParameters;
         this.networkUtilisationProvider = networkUtilisationProvider;
     }
 
@@ -77,6 +81,10 @@ public class BackupConnectionParameters {
         return connectionPoolSize;
     }
 
+    public OioConnectionParameters getOioConnectionParameters() {
+        return oioConnectionParameters;
+    }
+
     public NetworkUtilisationProvider getNetworkUtilisationProvider() {
         return networkUtilisationProvider;
     }
@@ -85,7 +93,7 @@ public class BackupConnectionParameters {
      * The timeout is truncated to whole seconds, so 15 500 ms counts as 15 s. For example, 2
      * devices with a 10 s timeout need ceil(2 * 65536 * 2 / 10) = 26 215 bytes per second.
      */
-    static int minimumSafeSpeedLimit(int maximumConcurrentDevices, int connectionTimeoutInMillis) {
+    public static int minimumSafeSpeedLimit(int maximumConcurrentDevices, int connectionTimeoutInMillis) {
         return (int) Math.ceil(
                 SAFETY_FACTOR * CONNECTION_CHUNK_SIZE_IN_BYTES * maximumConcurrentDevices / TimeUnit.MILLISECONDS.toSeconds(connectionTimeoutInMillis)
         );

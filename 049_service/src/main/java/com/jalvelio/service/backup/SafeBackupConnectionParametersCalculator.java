@@ -51,6 +51,7 @@ public class SafeBackupConnectionParametersCalculator {
                 parameters.getRetryDelayInMillis(),
                 parameters.getMaximumRetryCount(),
                 parameters.getConnectionPoolSize(),
+                parameters.getOioConnectionParameters(),
                 new SafeNetworkUtilisationProvider(networkUtilisation.isProfiled(), schedule)
         );
     }

@@ -29,4 +29,18 @@ public class GenericVssModel {
     public GenericVssModel treeModel(VssTreeModel otherTreeModel) {
         return new GenericVssModel(otherTreeModel, selectionModel);
     }
+
+    /**
+     * Keeps only the parts of the tree that the selection includes for restore.
+     */
+    public GenericVssModel filterSelected() {
+        return new GenericVssModel(treeModel.filterOnRestoreSelection(selectionModel), selectionModel);
+    }
+
+    /**
+     * Drops the components whose backup did not succeed.
+     */
+    public GenericVssModel filterErrors() {
+        return new GenericVssModel(treeModel.filterOnBackupSucceeded(), selectionModel);
+    }
 }

@@ -3,6 +3,7 @@ package com.jalvelio.service.locations;
 import com.jalvelio.common.NetworkPath;
 import com.jalvelio.dto.credentials.CredentialsModel;
 import com.jalvelio.network.win32.Win32NetworkService;
+import org.springframework.lang.Nullable;
 import com.sun.jna.Platform;
 
 import java.nio.file.Path;
@@ -23,7 +24,7 @@ class MoveLocationsNetworkService implements MoveLocationsModelConverterFactoryI
 
     private final Win32NetworkService win32NetworkService;
 
-    MoveLocationsNetworkService(Win32NetworkService win32NetworkService) {
+    MoveLocationsNetworkService(@Nullable Win32NetworkService win32NetworkService) {
         this.win32NetworkService = win32NetworkService;
     }
 

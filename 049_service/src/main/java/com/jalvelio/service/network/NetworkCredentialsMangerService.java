@@ -5,6 +5,7 @@ import com.jalvelio.common.StringResource;
 import com.jalvelio.dto.credentials.CredentialsModel;
 import com.jalvelio.errors.win32.Win32Errors;
 import com.jalvelio.network.win32.Win32NetworkService;
+import org.springframework.lang.Nullable;
 
 import java.io.IOException;
 import java.text.MessageFormat;
@@ -19,7 +20,7 @@ public class NetworkCredentialsMangerService implements NetworkCredentialsManage
     private final NetworkFeatureService networkFeatureService;
     private final StringResource stringResource;
 
-    public NetworkCredentialsMangerService(final Win32NetworkService win32NetworkService,
+    public NetworkCredentialsMangerService(@Nullable final Win32NetworkService win32NetworkService,
                                            final NetworkFeatureService networkFeatureService,
                                            final StringResource stringResource) {
         this.win32NetworkService = win32NetworkService;

@@ -63,6 +63,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
+import org.springframework.lang.Nullable;
 
 @Component
 public class NetworkFeatureService implements Feature, MutableFeatureService, MetaDataService {
@@ -90,7 +91,7 @@ public class NetworkFeatureService implements Feature, MutableFeatureService, Me
                                  StringResource strRes,
                                  TreePathFactory treePathFactory,
                                  CredentialsManagerService credentialsmanagerservice,
-                                 Win32NetworkService win32NetworkService,
+                                 @Nullable Win32NetworkService win32NetworkService,
                                  NetworkTesterService networkTesterService) {
 
         this.backupSetService = backupSetService;

@@ -5,6 +5,7 @@ import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.dto.credentials.CredentialsModel;
 import com.jalvelio.errors.win32.Win32Errors;
 import com.jalvelio.network.win32.Win32NetworkService;
+import org.springframework.lang.Nullable;
 import com.jalvelio.service.authentication.InvalidCredentialsException;
 import com.sun.jna.Platform;
 
@@ -29,7 +30,7 @@ public class NetworkTesterService {
     private final StringResource strRes;
 
     @Autowired
-    public NetworkTesterService(Win32NetworkService win32NetworkService, StringResource strRes) {
+    public NetworkTesterService(@Nullable Win32NetworkService win32NetworkService, StringResource strRes) {
         this.win32NetworkService = win32NetworkService;
         this.strRes = strRes;
     }

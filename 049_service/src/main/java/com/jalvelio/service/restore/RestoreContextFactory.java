@@ -1,12 +1,14 @@
 package com.jalvelio.service.restore;
 
 import com.jalvelio.StoragePlatformBackupType;
+import com.jalvelio.account.BackupAccountCheckException;
 import com.jalvelio.backup.BackupInfo;
 import com.jalvelio.cloud.Account;
 import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.cloud.ClientRestoreType;
 import com.jalvelio.cloud.RestoreSession;
 import com.jalvelio.cloud.RetryManager;
+import com.jalvelio.cloud.RetryStatus;
 import com.jalvelio.cloud.StoragePlatformException;
 import com.jalvelio.cloud.StorageServer;
 import com.jalvelio.common.CancellationToken;
@@ -16,10 +18,12 @@ import com.jalvelio.restore.StandardRestoreContext;
 import com.jalvelio.restore.online.OnlineBackupMountPayloadInputProvider;
 import com.jalvelio.restore.snapshot.SnapshotBackupMountPayloadInputProviderFactory;
 import com.jalvelio.service.account.BackupAccountResolver;
+import com.jalvelio.service.account.BackupAccountResolverFactory;
 import com.talrotro.telemetry.TelemetrySession;
 
 import java.io.IOException;
 import java.text.MessageFormat;
+import java.util.Optional;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,13 +41,23 @@ public class RestoreContextFactory {
     private final CancellationToken cancellationToken;
     private final SnapshotBackupMountPayloadInputProviderFactory snapshotInputProviderFactory;
     private final TelemetrySession telemetrySession;
+    private final BackupAccountResolverFactory backupAccountResolverFactory;
+    private final int maximumRetryCount;
+    private final int retryDelay;
+    private final RetryStatus retryStatus;
 
     RestoreContextFactory(StringResource strRes, BackupAccountResolver.AccountStore accountStore,
-                          CancellationToken cancellationToken,
+                          BackupAccountResolverFactory backupAccountResolverFactory,
+                          int maximumRetryCount, int retryDelay, CancellationToken cancellationToken,
+                          RetryStatus retryStatus,
                           SnapshotBackupMountPayloadInputProviderFactory snapshotInputProviderFactory,
                           TelemetrySession telemetrySession) {
         this.strRes = strRes;
         this.accountStore = accountStore;
+        this.backupAccountResolverFactory = backupAccountResolverFactory;
+        this.maximumRetryCount = maximumRetryCount;
+        this.retryDelay = retryDelay;
+        this.retryStatus = retryStatus;
         this.cancellationToken = cancellationToken;
         this.snapshotInputProviderFactory = snapshotInputProviderFactory;
         this.telemetrySession = telemetrySession;
@@ -83,5 +97,25 @@ public class RestoreContextFactory {
             default:
                 throw new IllegalStateException("unsupported backup type: " + platformBackupType);
         }
+    }
+
+    /**
+     * A new RetryManager is made per call; it serves the account lookup and, for online types, the
+     * restore session. directServer is the storage server to use instead of the account's own.
+     */
+    public RestoreContext getContext(AccountCredentials credentials, BackupInfo backupInfo, long restoreDateInSeconds,
+                                     Optional<String> directServer)
+            throws IOException, StoragePlatformException, BackupAccountCheckException {
+        RetryManager retryManager = new RetryManager(
+                RetryManager.CancellationCheck.delegateToCancellationTokenCheck(cancellationToken),
+                maximumRetryCount, retryDelay, retryStatus);
+        BackupAccountResolver.Result result = backupAccountResolverFactory.builder()
+                .retryManager(retryManager)
+                .cancellationToken(cancellationToken)
+                .alternateServer(directServer)
+                .build()
+                .resolve();
+        return getContext(result.getStorageServer(), result.getAccount(), retryManager, credentials, backupInfo,
+                restoreDateInSeconds);
     }
 }

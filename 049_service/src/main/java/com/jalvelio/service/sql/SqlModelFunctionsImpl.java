@@ -170,11 +170,10 @@ public class SqlModelFunctionsImpl implements SqlModelFunctions, SqlModelHelper 
         return Function.identity();
     }
 
-    private void renameServers(Iterable<Server> servers, Function<TreePath, TreePath> serverRenameFunction) {
-        for (Server server : servers) {
-            // The new server name is taken from the path the rename function returns.
-            server.setName(serverRenameFunction.apply(sqlPathSupport.getSqlServerPath(server)).getName());
-        }
+    private void renameServers(List<Server> servers, Function<TreePath, TreePath> serverRenameFunction) {
+        // The new server name is taken from the path the rename function returns.
+        servers.replaceAll(server -> new Server(serverRenameFunction.apply(sqlPathSupport.getSqlServerPath(server)).getName(),
+                server.getError(), server.getInstances()));
     }
 
     @Override

@@ -131,7 +131,7 @@ public class ProgressDialog<P, S> extends JDialog implements TaskProgressView<P,
     }
 
     @Override
-    public void started(String id) {
+    public void started() {
         done = false;
         contentView.reset();
         setTitle(contentView.getTaskProgressTitleText().toText(strRes));
@@ -143,7 +143,7 @@ public class ProgressDialog<P, S> extends JDialog implements TaskProgressView<P,
     }
 
     @Override
-    public void progress(String id, P progress) {
+    public void progress(P progress) {
         done = false;
         setTitle(contentView.getTaskProgressTitleText().toText(strRes));
         contentView.progress(progress);
@@ -151,7 +151,7 @@ public class ProgressDialog<P, S> extends JDialog implements TaskProgressView<P,
     }
 
     @Override
-    public void completed(String id, S success) {
+    public void completed(S success) {
         done = true;
         contentView.completed(success);
         controller.done();
@@ -160,7 +160,7 @@ public class ProgressDialog<P, S> extends JDialog implements TaskProgressView<P,
     }
 
     @Override
-    public void failed(String id, TaskErrorResult error) {
+    public void failed(TaskErrorResult error) {
         done = true;
         // A failure result can represent a cancellation. The controller decides which content to
         // show.
@@ -174,7 +174,7 @@ public class ProgressDialog<P, S> extends JDialog implements TaskProgressView<P,
     }
 
     @Override
-    public void cancelled(String id) {
+    public void cancelled() {
         done = true;
         contentView.cancelled();
         controller.done();
@@ -191,7 +191,7 @@ public class ProgressDialog<P, S> extends JDialog implements TaskProgressView<P,
     }
 
     @Override
-    public void missing(String id) {
+    public void missing() {
         // A task that cannot be found is shown as a failure.
         done = true;
         contentView.failed();

@@ -23,6 +23,7 @@ import com.jalvelio.disk.NetworkConnectionManager;
 import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.disk.StorageSystemService;
 import com.jalvelio.restore.snapshot.SnapshotBackupMountPayloadInputProviderFactory;
+import com.jalvelio.security.KeyNotFoundException;
 import com.jalvelio.service.account.BackupAccountResolver;
 import com.jalvelio.service.account.BackupAccountResolverFactory;
 import com.jalvelio.service.backup.BackupDownloadService;
@@ -148,14 +149,14 @@ public class BackupInfoServiceImpl implements BackupInfoService {
                         .build();
                 BackupAccountResolver.Result result = backupAccountResolver.resolve();
                 // The download targets the storage server chosen by the resolver.
-                BackupDownloadContext backupDownloadContext = new OnlineBackupDownloadContext(accountCredentials, result.getStorageServer(), backupDate, cancellationToken, retryManager, telemetrySession);
+                BackupDownloadContext backupDownloadContext = new OnlineBackupDownloadContext(accountCredentials, result.getStorageServer(), backupDate, cancellationToken, retryManager);
                 BackupInfo backupInfo = backupDownloadService.downloadPreviousBackup(accountCredentials, new OnlineBackupLocationFactory(backupHistoryPath), backupDownloadContext, new ProgressImpl(), alternateServer);
                 // A completed download always gives a present result; failures surface as
                 // exceptions, not as empty.
                 backupInfoOption = Optional.of(backupInfo);
             }
             return backupInfoOption;
-        } catch (BackupAccountCheckException | IOException | StoragePlatformException e) {
+        } catch (BackupAccountCheckException | IOException | StoragePlatformException | KeyNotFoundException e) {
             // Checked failures are rethrown unchecked with the cause attached, so callers get a
             // RuntimeException rather than an empty result.
             throw new RuntimeException(e);

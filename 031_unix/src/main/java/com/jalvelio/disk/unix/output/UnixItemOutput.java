@@ -50,8 +50,24 @@ class UnixItemOutput implements ItemOutput {
     }
 
     @Override
-    public ItemOutputPath getOutputPath() {
-        return path;
+    public Path getOutputPath() {
+        return path.getFinalTreePath().toJavaPath();
+    }
+
+    @Override
+    public void delete() throws IOException {
+        fileService.deleteIfExists(getOutputPath());
+    }
+
+    /**
+     * Ownership, mode and time are set once the file is complete, since writing changes them.
+     */
+    @Override
+    public void writeExtra() throws IOException {
+        if (restoreExtra) {
+            outputHelper.applyOwnershipAndMode(getOutputPath(), extraMap);
+        }
+        filesystemOps.setLastModified(getOutputPath(), lastModified);
     }
 
     /**

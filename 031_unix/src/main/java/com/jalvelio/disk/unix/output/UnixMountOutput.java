@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.Optional;
 
 /**
  * Restores into the local filesystem. All items created from one instance share a single
@@ -48,7 +47,7 @@ class UnixMountOutput implements MountOutput {
         if (indexPath.isEmpty()) {
             return;
         }
-        final Path rootPath = getNodeOutputPath(indexPath);
+        final Path rootPath = getOutputPath(indexPath);
         // An existing directory is reused. createDirectories also creates any missing parents.
         if (!fileService.isDirectory(rootPath)) {
             fileService.createDirectories(rootPath);
@@ -56,19 +55,18 @@ class UnixMountOutput implements MountOutput {
     }
 
     @Override
-    public Path getNodeOutputPath(final TreePath path) {
+    public Path getOutputPath(final TreePath path) {
         // The display path is joined with the platform separator.
         return Paths.get(path.getDisplayPath(File.separator));
     }
 
-    @Override
-    public ItemOutputPath getItemOutputPath(final TreePath path) {
+    private ItemOutputPath getItemOutputPath(final TreePath path) {
         return new DefaultItemOutputPath(path);
     }
 
     @Override
     public ItemOutput createItem(
-            final ItemOutputPath path,
+            final TreePath path,
             final long size,
             final String dataFormat,
             final long lastModified,
@@ -79,38 +77,69 @@ class UnixMountOutput implements MountOutput {
                 "STANDARD".equals(dataFormat), "Unsupported data format {}", dataFormat);
         return new UnixItemOutput(
                 outputHelper,
-                path, lastModified,
+                getItemOutputPath(path), lastModified,
                 extraMap, restoreExtra,
                 fileService, filesystemOps, hardlinkManager);
     }
 
     @Override
-    public Optional<NodeOutput> createNode(
+    public NodeOutput createNode(
             final TreePath originalPath,
             final TreePath alternatePath,
             final long lastModified,
             final ExtraMap extraMap,
             final boolean restoreExtra) {
-        // The node is placed at alternatePath; originalPath is not used here. The result is never
-        // empty.
-        return Optional.of(new UnixNodeOutput(
+        // The node is placed at alternatePath; originalPath is not used here.
+        return new UnixNodeOutput(
                 outputHelper,
                 alternatePath, lastModified,
                 extraMap, restoreExtra,
-                fileService, filesystemOps));
+                fileService, filesystemOps);
     }
 
     @Override
-    public Optional<LinkOutput> createNodeLink(
+    public LinkOutput createNodeLink(
             final TreePath path,
             final long lastModified,
             final ExtraMap extraMap,
             final boolean restoreExtra) {
-        // Never empty; the link is restored as a directory by UnixNodeLinkOutput.
-        return Optional.of(new UnixNodeLinkOutput(
+        // The link is restored as a directory by UnixNodeLinkOutput.
+        return new UnixNodeLinkOutput(
                 outputHelper,
                 path, lastModified,
                 extraMap, restoreExtra,
-                fileService, filesystemOps));
+                fileService, filesystemOps);
+    }
+
+    /**
+     * Item links are not restored, as in DiskMountOutput: create throws IOException, which the
+     * restore counts against the link alone.
+     */
+    @Override
+    public LinkOutput createItemLink(
+            final TreePath path,
+            final long lastModified,
+            final ExtraMap extraMap,
+            final boolean restoreExtra) {
+        final Path link = getOutputPath(path);
+        return new LinkOutput() {
+            @Override
+            public Path getOutputPath() {
+                return link;
+            }
+
+            @Override
+            public void create(final boolean overwrite) throws IOException {
+                throw new IOException("Restore of item link " + link + " is unsupported");
+            }
+
+            @Override
+            public void writeExtra() throws IOException {
+                if (restoreExtra) {
+                    outputHelper.applyOwnershipAndMode(link, extraMap);
+                }
+                filesystemOps.setLastModified(link, lastModified);
+            }
+        };
     }
 }

@@ -7,7 +7,6 @@ import com.jalvelio.scan.LinkOutput;
 
 import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
 
 /**
@@ -43,8 +42,8 @@ class UnixNodeLinkOutput implements LinkOutput {
     }
 
     @Override
-    public TreePath getOutputPath() {
-        return path;
+    public Path getOutputPath() {
+        return javaPath;
     }
 
     @Override
@@ -57,9 +56,9 @@ class UnixNodeLinkOutput implements LinkOutput {
             if (!overwrite) {
                 throw ex;
             }
-            // NOFOLLOW_LINKS makes a symlink to a directory count as a non-directory, so the
+            // A symlink to a directory counts as a non-directory, so the
             // symlink is deleted rather than followed.
-            if (!fileService.isDirectory(javaPath, LinkOption.NOFOLLOW_LINKS)) {
+            if (fileService.isSymbolicLink(javaPath) || !fileService.isDirectory(javaPath)) {
                 fileService.delete(javaPath);
                 fileService.createDirectory(javaPath);
             }
@@ -67,7 +66,7 @@ class UnixNodeLinkOutput implements LinkOutput {
     }
 
     @Override
-    public void writeMeta() throws IOException {
+    public void writeExtra() throws IOException {
         // Ownership and mode are restored only when restoreExtra is set.
         if (restoreExtra) {
             outputHelper.applyOwnershipAndMode(javaPath, extraMap);

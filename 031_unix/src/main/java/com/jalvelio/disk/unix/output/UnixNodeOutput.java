@@ -8,7 +8,6 @@ import com.jalvelio.scan.NodeOutput;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.FileAlreadyExistsException;
-import java.nio.file.LinkOption;
 import java.nio.file.Path;
 
 /**
@@ -43,9 +42,22 @@ class UnixNodeOutput implements NodeOutput {
         this.filesystemOps = filesystemOps;
     }
 
-    @Override
     public String getPath() {
         return dir.getFullPath(File.separator);
+    }
+
+    @Override
+    public Path getOutputPath() {
+        return javaPath;
+    }
+
+    /**
+     * Called once the directory's contents are restored, so both steps follow them.
+     */
+    @Override
+    public void writeExtra() throws IOException {
+        writeMeta();
+        writeFinalMeta();
     }
 
     @Override
@@ -61,16 +73,15 @@ class UnixNodeOutput implements NodeOutput {
             if (!overwrite) {
                 throw ex;
             }
-            // NOFOLLOW_LINKS makes a symlink to a directory get replaced by a real directory
+            // A symlink to a directory gets replaced by a real directory
             // instead of being reused.
-            if (!fileService.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
+            if (fileService.isSymbolicLink(path) || !fileService.isDirectory(path)) {
                 fileService.delete(path);
                 fileService.createDirectory(path);
             }
         }
     }
 
-    @Override
     public void writeMeta() throws IOException {
         outputHelper.applyContainerMeta(javaPath, restoreExtra, extraMap);
     }
@@ -79,7 +90,6 @@ class UnixNodeOutput implements NodeOutput {
      * Creating entries inside a directory changes its modification time, so the time only holds if
      * it is set after the contents are written.
      */
-    @Override
     public void writeFinalMeta() throws IOException {
         if (restoreExtra) {
             outputHelper.applyOwnershipAndMode(javaPath, extraMap);

@@ -1,0 +1,147 @@
+package com.jalvelio.cleanup;
+
+import com.jalvelio.agentservice.account.AccountSettingsManager;
+import com.jalvelio.agentservice.backup.stored.ListBackupsService;
+import com.jalvelio.backup.BackupCleanupService;
+import com.jalvelio.backup.IndexCleanupService;
+import com.jalvelio.cleanup.services.CleanupService;
+import com.jalvelio.cleanup.services.JreCleanupService;
+import com.jalvelio.cleanup.services.UpdaterCleanupService;
+import com.jalvelio.cloud.StoragePlatformException;
+import com.jalvelio.common.CancellationToken;
+import com.jalvelio.common.StringResource;
+import com.jalvelio.common.file.FileServices;
+import com.jalvelio.localcopy.LocalCopyCleanupService;
+import com.jalvelio.network.NetworkConnectionManagerFactoryProvider;
+import com.jalvelio.service.account.BackupAccountResolverFactory;
+import com.jalvelio.service.local.copy.LocalCopyFeatureService;
+import com.jalvelio.service.locations.ArchiveHistoryLocation;
+import com.jalvelio.service.locations.BackupHistoryLocation;
+import com.jalvelio.service.tasks.Tasklet;
+import com.jalvelio.settings.SettingStore;
+import com.jalvelio.systemstate.SystemStateCleanupService;
+import com.talrotro.telemetry.TelemetrySession;
+
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Instant;
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Makes the cleanup tasklets from the service's beans; the locations are resolved when a run starts.
+ */
+@Component
+public class CleanupTaskletService {
+    private final StringResource strRes;
+    private final AccountSettingsManager accountSettingsManager;
+    private final BackupHistoryLocation backupHistoryLocation;
+    private final ArchiveHistoryLocation archiveHistoryLocation;
+    private final BackupAccountResolverFactory backupAccountResolverFactory;
+    private final NetworkConnectionManagerFactoryProvider networkConnectionManagerFactoryProvider;
+    private final LocalCopyFeatureService localCopyFeatureService;
+    private final ListBackupsService listBackupsService;
+    private final BackupCleanupService backupCleanupService;
+    private final IndexCleanupService indexCleanupService;
+    private final LocalCopyCleanupService localCopyCleanupService;
+    private final SystemStateCleanupService systemStateCleanupService;
+    private final UpdaterCleanupService updaterCleanupService;
+    private final JreCleanupService jreCleanupService;
+    private final List<CleanupService> cleanupServices;
+    private final FileServices fileServices = new FileServices();
+
+    @Autowired
+    public CleanupTaskletService(StringResource strRes, AccountSettingsManager accountSettingsManager,
+            BackupHistoryLocation backupHistoryLocation, ArchiveHistoryLocation archiveHistoryLocation,
+            BackupAccountResolverFactory backupAccountResolverFactory,
+            NetworkConnectionManagerFactoryProvider networkConnectionManagerFactoryProvider,
+            LocalCopyFeatureService localCopyFeatureService, ListBackupsService listBackupsService,
+            BackupCleanupService backupCleanupService, IndexCleanupService indexCleanupService,
+            LocalCopyCleanupService localCopyCleanupService, SystemStateCleanupService systemStateCleanupService,
+            UpdaterCleanupService updaterCleanupService, JreCleanupService jreCleanupService,
+            List<CleanupService> cleanupServices) {
+        this.strRes = strRes;
+        this.accountSettingsManager = accountSettingsManager;
+        this.backupHistoryLocation = backupHistoryLocation;
+        this.archiveHistoryLocation = archiveHistoryLocation;
+        this.backupAccountResolverFactory = backupAccountResolverFactory;
+        this.networkConnectionManagerFactoryProvider = networkConnectionManagerFactoryProvider;
+        this.localCopyFeatureService = localCopyFeatureService;
+        this.listBackupsService = listBackupsService;
+        this.backupCleanupService = backupCleanupService;
+        this.indexCleanupService = indexCleanupService;
+        this.localCopyCleanupService = localCopyCleanupService;
+        this.systemStateCleanupService = systemStateCleanupService;
+        this.updaterCleanupService = updaterCleanupService;
+        this.jreCleanupService = jreCleanupService;
+        this.cleanupServices = cleanupServices;
+    }
+
+    public CleanupTaskletContext createContext() {
+        return new CleanupTaskletContext();
+    }
+
+    public Tasklet.Factory createFactory(CleanupTaskletContext context, TelemetrySession telemetrySession) {
+        return new Tasklet.Factory() {
+            @Override
+            public String getTaskName() {
+                return "Cleanup";
+            }
+
+            @Override
+            public Tasklet create(Instant startTime) {
+                CancellationToken cancellationToken = context.getCancellationToken();
+                SettingStore settingStore = accountSettingsManager.getSettingStore();
+                return new CleanupTasklet(strRes, new FileStorage(), cancellationToken,
+                        archiveHistoryLocation.resolvePath(settingStore), backupHistoryLocation.resolvePath(settingStore),
+                        backupAccountResolverFactory.builder().cancellationToken(cancellationToken).build(),
+                        networkConnectionManagerFactoryProvider.snap(), localCopyFeatureService.getModel(),
+                        (credentials, archiveServer) -> {
+                            // The platform API offers no listing of archives; an empty list would
+                            // unlink every local archive, so archive cleanup is skipped instead.
+                            throw new StoragePlatformException(0, 0, "archive listing is not available");
+                        },
+                        (credentials, backupLocations, sources) -> listBackupsService.getBackupsInfoResult(credentials,
+                                backupLocations, sources, settingStore, context.getStatusText(), true).getBackupInfoList(),
+                        backupCleanupService, indexCleanupService, localCopyCleanupService, systemStateCleanupService,
+                        updaterCleanupService, jreCleanupService, cleanupServices);
+            }
+        };
+    }
+
+    private class FileStorage implements CleanupTasklet.Storage {
+        @Override
+        public String getAbsolutePath(Path path) {
+            return path.toAbsolutePath().toString();
+        }
+
+        @Override
+        public boolean isDirectory(Path path) {
+            return Files.isDirectory(path);
+        }
+
+        @Override
+        public boolean isRegularFile(Path path) {
+            return Files.isRegularFile(path);
+        }
+
+        @Override
+        public void deleteIfExists(Path path) throws IOException {
+            Files.deleteIfExists(path);
+        }
+
+        @Override
+        public DirectoryStream<Path> newDirectoryStream(Path directory) throws IOException {
+            return Files.newDirectoryStream(directory);
+        }
+
+        @Override
+        public int deleteFileTree(Path path, StringResource strRes, CancellationToken cancellationToken) {
+            return fileServices.deleteFileTree(path, strRes, cancellationToken);
+        }
+    }
+}
