@@ -8,4 +8,11 @@ public interface MountPointCalculation<P, R>
     StatisticsAccumulator<P, R> getAccumulator();
 
     void execute();
+
+    /**
+     * A name for logs and telemetry; calculations of one mount point name it in theirs.
+     */
+    default String getName() {
+        return getClass().getSimpleName();
+    }
 }

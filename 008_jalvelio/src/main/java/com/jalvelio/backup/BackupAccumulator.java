@@ -11,7 +11,9 @@ import com.jalvelio.dto.tasks.ActivityInfo;
 import com.jalvelio.layout.MountType;
 import com.jalvelio.scan.ScanError;
 import com.jalvelio.scan.ScanItem;
+import com.google.common.collect.ImmutableMap;
 
+import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -30,8 +32,10 @@ public class BackupAccumulator implements StatisticsAccumulator<BackupProgress, 
   private MountType mountType;
   private UUID mountId;
   private long indexSize;
-  private final SelectionStatisticsAccumulator selection;
-  private final ProcessedStatisticsAccumulator processed;
+  private final Consumer<ScanError> scanErrorConsumer;
+  private final Consumer<ProcessError> processErrorConsumer;
+  private volatile SelectionStatisticsAccumulator selection;
+  private volatile ProcessedStatisticsAccumulator processed;
   private final Consumer<ScanItem> itemConsumer;
   private ActivityInfo activityInfo;
 
@@ -44,6 +48,8 @@ public class BackupAccumulator implements StatisticsAccumulator<BackupProgress, 
                            Consumer<ProcessError> processErrorConsumer,
                            Consumer<ScanItem> itemConsumer) {
     this.mountPoint = mountPoint;
+    this.scanErrorConsumer = scanErrorConsumer;
+    this.processErrorConsumer = processErrorConsumer;
     this.selection = new SelectionStatisticsAccumulator(scanErrorConsumer);
     this.processed = new ProcessedStatisticsAccumulator(new PayloadProgressAccumulator(),
             new ItemProgressAccumulator(), processErrorConsumer);
@@ -82,12 +88,29 @@ public class BackupAccumulator implements StatisticsAccumulator<BackupProgress, 
     return processed;
   }
 
+  /**
+   * Starts the selection and processed figures afresh, for a calculation that goes over the mount
+   * again. The payload and item progress are kept.
+   */
+  public void resetStatisticsAccumulators() {
+    selection = new SelectionStatisticsAccumulator(scanErrorConsumer);
+    processed = new ProcessedStatisticsAccumulator(processed.getPayloadProgress(),
+            processed.getItemProgress(), processErrorConsumer);
+  }
+
   public ActivityInfo getActivityInfo() {
     return activityInfo;
   }
 
   public void setActivityInfo(ActivityInfo activityInfo) {
     this.activityInfo = activityInfo;
+  }
+
+  /**
+   * Named metrics carried into the result; none here, subclasses gather them.
+   */
+  public Map<String, Long> getMetrics() {
+    return ImmutableMap.of();
   }
 
   @Override
@@ -101,6 +124,6 @@ public class BackupAccumulator implements StatisticsAccumulator<BackupProgress, 
     // A missing mount type becomes an empty Optional, but mountId is passed as is and may be null.
     return new BackupResult(
         mountRemoved, Optional.ofNullable(mountType), mountPoint, mountId, indexSize,
-        selection.toResult(), processed.toResult());
+        selection.toResult(), processed.toResult(), getMetrics());
   }
 }

@@ -5,6 +5,7 @@ import com.jalvelio.common.channel.Channel;
 
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 
 /**
@@ -18,6 +19,14 @@ public interface BackupLocationFactory {
     Path getIndexDirectoryPath(UUID indexId, BackupDate backupDate);
 
     List<Channel> getPayloadDirectoryPaths(UUID payloadId, BackupDate backupDate);
+
+    /**
+     * The first payload directory, the one the backup writes to before any other; empty where the
+     * payload goes elsewhere (online).
+     */
+    default Optional<Channel> getPayloadDirectoryPath(UUID payloadId, BackupDate backupDate) {
+        return getPayloadDirectoryPaths(payloadId, backupDate).stream().findFirst();
+    }
 
     AbortionToken getMainAbortionToken();
 

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Holds the chunk index, index and cache readers of a mount backup and closes them together.
  */
-class BackupMountReader implements Closeable {
+public class BackupMountReader implements Closeable {
 	private static final Logger LOGGER = LoggerFactory.getLogger(BackupMountReader.class);
 	
     private final ChunkIndex chunkIndex;

@@ -44,7 +44,7 @@ import org.slf4j.LoggerFactory;
  * errors for their index entry, or dropped when there is none. All other events pass through
  * unchanged.
  */
-class BackupOfflineChangeEventInterceptor implements ChangeEventVisitor {
+public class BackupOfflineChangeEventInterceptor implements ChangeEventVisitor {
     private static final Logger LOGGER = LoggerFactory.getLogger(BackupOfflineChangeEventInterceptor.class);
 
     private final BackupOfflineChangeEventFactory offlineChangeEventFactory;
@@ -62,7 +62,7 @@ class BackupOfflineChangeEventInterceptor implements ChangeEventVisitor {
      * @param offlineChangeEventFactory offline error factory which creates ChangeEvent from index entry
      * @param visitor actual consumer visitor of scan/index entries
      */
-    BackupOfflineChangeEventInterceptor(InclusionModel inclusionModel, BackupOfflineChangeEventFactory offlineChangeEventFactory, ChangeEventVisitor visitor) {
+    public BackupOfflineChangeEventInterceptor(InclusionModel inclusionModel, BackupOfflineChangeEventFactory offlineChangeEventFactory, ChangeEventVisitor visitor) {
         this.offlineChangeEventFactory = offlineChangeEventFactory;
         // The scan filter treats only Yes as offline. The index filter also treats Maybe as
         // offline, so a removed node whose subtree may be offline is reported as offline, not as

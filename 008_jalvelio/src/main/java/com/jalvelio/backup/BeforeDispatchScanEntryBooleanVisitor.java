@@ -14,7 +14,7 @@ import com.jalvelio.scan.ScanNodeListingStart;
  * Runs the callback before every visit, then forwards the entry and returns the delegate's result
  * unchanged.
  */
-class BeforeDispatchScanEntryBooleanVisitor implements BooleanScanEntryVisitor {
+public class BeforeDispatchScanEntryBooleanVisitor implements BooleanScanEntryVisitor {
 
 	private final Runnable beforeDispatch;
 	private final BooleanScanEntryVisitor delegate;

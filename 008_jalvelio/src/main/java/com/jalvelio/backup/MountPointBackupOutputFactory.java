@@ -1,8 +1,10 @@
 package com.jalvelio.backup;
 
 import com.jalvelio.common.TreePath;
+import com.jalvelio.layout.Layout;
 import com.jalvelio.scan.Volume;
 
+import java.io.IOException;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -15,4 +17,11 @@ public interface MountPointBackupOutputFactory {
     TreePath mountPoint,
     UUID backupId,
     Optional<UUID> baseBackupId);
+
+  /**
+   * Commits the finished layout to this factory's own backup output. Outputs whose layout the
+   * backup context commits have nothing more to write.
+   */
+  default void done(Layout layout) throws IOException {
+  }
 }

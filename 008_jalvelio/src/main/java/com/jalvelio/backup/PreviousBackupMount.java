@@ -12,7 +12,7 @@ import java.util.UUID;
  * Previous backup's mount for the current mount point, or a placeholder with no mount id when none
  * exists.
  */
-class PreviousBackupMount {
+public class PreviousBackupMount {
     private final BackupContext                backupContext;
     private final Optional<BackupMountId>      previousBackupMountId;
     private final BackupMountReaderProvider    backupMountReaderProvider;
@@ -28,14 +28,14 @@ class PreviousBackupMount {
         this.missingEntriesInCopy      = missingEntriesInCopy;
     }
     
-    Optional<UUID> getMountId() {
+    public Optional<UUID> getMountId() {
         return previousBackupMountId.map(BackupMountId::getMountId);
     }
     
     /**
      * The backup context is queried on every call, and the result is not kept.
      */
-    RangeList getMissingEntries() throws IOException, StoragePlatformException {
+    public RangeList getMissingEntries() throws IOException, StoragePlatformException {
         if (previousBackupMountId.isPresent()) {
             BackupMountId backupMountId = previousBackupMountId.get();
             return backupContext
@@ -49,11 +49,11 @@ class PreviousBackupMount {
         }
     }
     
-    RangeList getMissingEntriesInCopy() {
+    public RangeList getMissingEntriesInCopy() {
         return missingEntriesInCopy;
     }
     
-    BackupMountReader openMountReader(DecryptionService decryptionService)
+    public BackupMountReader openMountReader(DecryptionService decryptionService)
             throws IOException {
         return backupMountReaderProvider.openMountReader(decryptionService);
     }

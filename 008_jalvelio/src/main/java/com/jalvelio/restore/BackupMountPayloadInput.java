@@ -1,5 +1,6 @@
 package com.jalvelio.restore;
 
+import com.jalvelio.disk.NetworkConnectionManager;
 import com.jalvelio.common.RangeList;
 import com.jalvelio.security.DecryptionService;
 import com.jalvelio.security.SecureKey;
@@ -31,5 +32,12 @@ public interface BackupMountPayloadInput {
                                                            SecureKey secureKey,
                                                            long mountSize,
                                                            RangeList ranges) throws IOException;
+
+    /**
+     * Connects the network share the payloads are read from. Payloads read from the storage
+     * platform need none.
+     */
+    default void connectPath(NetworkConnectionManager networkConnectionManager) {
+    }
 
 }

@@ -4,6 +4,7 @@ import com.jalvelio.backup.BackupInfo;
 import com.jalvelio.common.ScanCalculationSupport;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TreePathFactory;
+import com.jalvelio.common.file.FileTesterService;
 import com.jalvelio.common.vss.DefaultVssComponentIssueResolver;
 import com.jalvelio.common.vss.DefaultVssComponentMessageResolver;
 import com.jalvelio.common.vss.DefaultVssSubcomponentMessageResolver;
@@ -26,13 +27,18 @@ public class FilesRestoreScanConfigurationScenarioFactory {
 	private final StringResource                      strRes;
 	private final VssFileDescriptorPathResolver       vssFileDescriptorPathResolver;
 	private final NetworkConnectionMangerServiceFactory networkConnectionMangerServiceFactory;
+	private final RestoreNetworkConnectionFactory restoreNetworkConnectionFactory;
+	private final FileTesterService fileTesterService;
 
 	public FilesRestoreScanConfigurationScenarioFactory(
 			StringResource strRes, VssFileDescriptorPathResolver vssFileDescriptorPathResolver,
-			NetworkConnectionMangerServiceFactory networkConnectionMangerServiceFactory) {
+			NetworkConnectionMangerServiceFactory networkConnectionMangerServiceFactory,
+			RestoreNetworkConnectionFactory restoreNetworkConnectionFactory, FileTesterService fileTesterService) {
 		this.strRes = strRes;
 		this.vssFileDescriptorPathResolver = vssFileDescriptorPathResolver;
 		this.networkConnectionMangerServiceFactory = networkConnectionMangerServiceFactory;
+		this.restoreNetworkConnectionFactory = restoreNetworkConnectionFactory;
+		this.fileTesterService = fileTesterService;
 	}
 
 	/**
@@ -71,7 +77,7 @@ public class FilesRestoreScanConfigurationScenarioFactory {
 					DefaultVssComponentIssueResolver.restoreNone(Collections.emptyList()),
 					(vssBackup, issueHandler) -> ScanCalculationSupport.call(() -> support.getWriterRestorableComponents(vssBackup.getVssTreeModel().filterOnBackupSucceeded(), issueHandler)),
 					new VssComponentRestoreSetCalculation(new ComponentPathSupport(treePathFactory)),
-					networkConnectionMangerServiceFactory);
+					networkConnectionMangerServiceFactory, restoreNetworkConnectionFactory, fileTesterService);
 		};
 	}
 }

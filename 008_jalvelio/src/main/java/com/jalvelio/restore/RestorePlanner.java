@@ -34,6 +34,13 @@ class RestorePlanner implements IndexEntryVisitor {
 
     private long totalSize = 0;
 
+    /**
+     * For an estimate, which needs the counts and sizes but not the ids of the items to restore.
+     */
+    RestorePlanner(BooleanIndexEntryVisitor filter, RestoreAccumulator statistics) {
+        this(filter, statistics, new RangeList());
+    }
+
     RestorePlanner(BooleanIndexEntryVisitor filter, RestoreAccumulator statistics, RangeList rangeList) {
         this.filter = filter;
         this.statistics = statistics;

@@ -24,6 +24,8 @@ public class RestoreResult {
                     0,
                     0,
                     0,
+                    0,
+                    0,
                     0);
 
     private final TreePath mountPoint;
@@ -43,10 +45,14 @@ public class RestoreResult {
     private final long warningCount;
     private final long errorCount;
 
+    /** Size and item count of the selection, as planned before execution. */
+    private final long size;
+    private final long totalCount;
+
     /**
-     * Eleven positional long arguments. Swapping two of them still compiles, so keep this order:
+     * Thirteen positional long arguments. Swapping two of them still compiles, so keep this order:
      * nodes, items, links, total size, received size, then skipped nodes, items, links and size,
-     * then warnings and errors.
+     * then warnings and errors, then the selection's size and item count.
      */
     public RestoreResult(TreePath mountPoint, long nodeCount, long itemCount, long linkCount, long totalSize,
                          long totalReceivedSize,
@@ -55,7 +61,9 @@ public class RestoreResult {
                          long skippedLinkCount,
                          long skippedTotalSize,
                          long warningCount,
-                         long errorCount) {
+                         long errorCount,
+                         long size,
+                         long totalCount) {
         this.mountPoint = mountPoint;
         this.nodeCount = nodeCount;
         this.itemCount = itemCount;
@@ -68,6 +76,8 @@ public class RestoreResult {
         this.skippedTotalSize = skippedTotalSize;
         this.warningCount = warningCount;
         this.errorCount = errorCount;
+        this.size = size;
+        this.totalCount = totalCount;
     }
 
     public TreePath getMountPoint() {
@@ -116,5 +126,13 @@ public class RestoreResult {
 
     public long getErrorCount() {
         return errorCount;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public long getTotalCount() {
+        return totalCount;
     }
 }

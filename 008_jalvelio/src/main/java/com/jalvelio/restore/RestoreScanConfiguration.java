@@ -7,6 +7,7 @@ import com.jalvelio.common.Pair;
 import com.jalvelio.common.StatusText;
 import com.jalvelio.common.ScanCalculationSupport;
 import com.jalvelio.common.TreePath;
+import com.jalvelio.common.file.FileTesterService;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.network.NetworkConnectionMangerServiceFactory;
 import com.jalvelio.scan.ScanConfiguration;
@@ -59,6 +60,8 @@ public class RestoreScanConfiguration implements ScanConfiguration {
     private VssSelectionToFileSelection vssSelectionToFileSelection = null;
 
     private final NetworkConnectionMangerServiceFactory networkConnectionMangerServiceFactory;
+    private final RestoreNetworkConnectionFactory restoreNetworkConnectionFactory;
+    private final FileTesterService fileTesterService;
 
     /** Items that cannot be written now are deferred through it to the next reboot. */
     private RestoreAtRebootItemTracker.PerRestore restoreAtRebootItemTracker = RestoreAtRebootItemTracker.PerRestore.EMPTY;
@@ -87,7 +90,9 @@ public class RestoreScanConfiguration implements ScanConfiguration {
             final VssComponentIssueResolver vssComponentNoneIssueResolver,
             final VssRestorableComponentsFunction vssRestorableComponentsFunction,
             final VssComponentRestoreSetCalculation vssComponentRestoreSetCalculation,
-            final NetworkConnectionMangerServiceFactory networkConnectionMangerServiceFactory) {
+            final NetworkConnectionMangerServiceFactory networkConnectionMangerServiceFactory,
+            final RestoreNetworkConnectionFactory restoreNetworkConnectionFactory,
+            final FileTesterService fileTesterService) {
 
         this.support = support;
         this.filesSelectionModelEditor = filesSelectionModelEditor;
@@ -100,6 +105,8 @@ public class RestoreScanConfiguration implements ScanConfiguration {
         this.vssRestorableComponentsFunction = vssRestorableComponentsFunction;
         this.vssComponentRestoreSetCalculation = vssComponentRestoreSetCalculation;
         this.networkConnectionMangerServiceFactory = networkConnectionMangerServiceFactory;
+        this.restoreNetworkConnectionFactory = restoreNetworkConnectionFactory;
+        this.fileTesterService = fileTesterService;
     }
 
     public VssClient createVssClient() {
@@ -242,6 +249,14 @@ public class RestoreScanConfiguration implements ScanConfiguration {
 
     public NetworkConnectionMangerServiceFactory getNetworkConnectionMangerServiceFactory() {
         return networkConnectionMangerServiceFactory;
+    }
+
+    public RestoreNetworkConnectionFactory getRestoreNetworkConnectionFactory() {
+        return restoreNetworkConnectionFactory;
+    }
+
+    public FileTesterService getFileTesterService() {
+        return fileTesterService;
     }
 
     public RestoreLocationPolicy getRestoreLocationPolicy() {

@@ -55,6 +55,13 @@ public final class IndexNodeCommonEntry
     return new IndexNodeCommonEntry(id, path, changeTime, lastModified, extra, state);
   }
 
+  /**
+   * The same node under another id, for example the id it had in the previous index.
+   */
+  public IndexNodeCommonEntry id(int id) {
+    return new IndexNodeCommonEntry(id, path, changeTime, lastModified, extra, state);
+  }
+
   @Override
   public int getId() {
     return id;

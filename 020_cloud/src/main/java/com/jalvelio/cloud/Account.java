@@ -13,8 +13,8 @@ import java.util.Set;
 
 /**
  * Account settings bound by Jackson from the server's JSON, where each annotated name must match a
- * JSON key and required fields must be present. The constructor and most setters are
- * package-private, so only this package or deserialization builds and fills an instance.
+ * JSON key and required fields must be present. Most setters are package-private; the public
+ * constructor and identity setters let a caller build an account from locally stored info.
  */
 public class Account implements Serializable
 {
@@ -63,7 +63,7 @@ public class Account implements Serializable
     @JsonProperty("Features")
     private Set<Integer> accountLicences;
 
-    Account() {}
+    public Account() {}
 
     /**
      * Gets the Slave Account Servers specified in StoragePlatform's account settings.
@@ -102,7 +102,7 @@ public class Account implements Serializable
         return id;
     }
 
-    void setId(String value)
+    public void setId(String value)
     {
         id = value;
     }
@@ -116,7 +116,7 @@ public class Account implements Serializable
         return group;
     }
 
-    void setGroup(String value)
+    public void setGroup(String value)
     {
         group = value;
     }
@@ -126,7 +126,7 @@ public class Account implements Serializable
         return name;
     }
 
-    void setName(String value)
+    public void setName(String value)
     {
         name = value;
     }
@@ -247,11 +247,6 @@ public class Account implements Serializable
         this.profile = profile;
     }
 
-    /**
-     * Returns a copy of the setting key for this account.
-     *
-     * @return a copy of the setting key for this account, or null if there is none
-     */
     public Optional<ApplicationInsightsInfo> getApplicationInsights()
     {
         return Optional.ofNullable(applicationInsights);
@@ -262,6 +257,11 @@ public class Account implements Serializable
         return Optional.ofNullable(properties);
     }
 
+    /**
+     * Returns a copy of the setting key for this account.
+     *
+     * @return a copy of the setting key for this account, or null if there is none
+     */
     public byte[] getSettingKey()
     {
         if (settingKey == null)

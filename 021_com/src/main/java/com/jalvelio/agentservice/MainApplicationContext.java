@@ -206,6 +206,7 @@ import com.jalvelio.service.selectionmodel.WindowsSystemModelLoader;
 import com.jalvelio.service.fsr.linux.LinuxFsrFeatureConfig;
 import com.jalvelio.service.config.ApplicationPath;
 import com.jalvelio.service.local.copy.LocalCopyBaseFinder;
+import com.jalvelio.service.account.BackupAccountResolverFactory;
 import com.jalvelio.service.speed.SpeedTestConfig;
 import com.jalvelio.service.tasks.SleepPreventingContextFactory;
 import com.jalvelio.service.tasks.TaskLogConfig;
@@ -343,7 +344,8 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 @Configuration
 @ComponentScan(basePackageClasses = { RestErrorHandler.class, BrandConfig.class, WebServerPortSetting.class,
         com.talrotro.telemetry.TelemetrySessionProvider.class, com.talrotro.volsnap.SnapshotSet.class,
-        com.talrotro.locations.LogsLocation.class, WindowsSystemModelLoader.class })
+        com.talrotro.locations.LogsLocation.class, WindowsSystemModelLoader.class,
+        BackupAccountResolverFactory.class })
 @EnableScheduling
 @Import({
         AccountConfig.class,

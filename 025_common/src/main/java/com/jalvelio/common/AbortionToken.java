@@ -38,6 +38,18 @@ public interface AbortionToken {
     void abort(Exception reason);
 
     Exception getReason(long timeoutInMillis) throws InterruptedException;
+
+    /**
+     * The reason set so far, without waiting for one; null where none has been set yet.
+     */
+    default Exception getReason() {
+        try {
+            return getReason(0L);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        }
+    }
     void setReason(Exception reason);
 
     /** This token seen as a failure token: a failure aborts it. */

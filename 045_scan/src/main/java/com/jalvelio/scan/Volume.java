@@ -2,6 +2,7 @@ package com.jalvelio.scan;
 
 import com.jalvelio.common.TreePath;
 
+import java.util.Optional;
 import java.util.Set;
 
 /**
@@ -29,6 +30,13 @@ public interface Volume {
      * @return iterable of devices
      */
     Iterable<Device> getDevices();
+    /**
+     * File system type of the volume (e.g. "ext4", "NTFS")
+     * @return the type, empty where the volume has no file system of its own or cannot tell it
+     */
+    default Optional<String> getFileSystemType() {
+        return Optional.empty();
+    }
     /**
      * Tells all mount point's path
      * @return iterable of mount points

@@ -5,16 +5,13 @@ import javax.swing.JPasswordField;
 import org.springframework.stereotype.Component;
 
 /**
- * Creates the password fields of the UI's forms, all with the same echo character and width.
+ * Creates the password fields of the UI's forms, all of the same width.
  */
 @Component
 public class PasswordFactory {
     private static final int COLUMNS = 20;
-    private static final char ECHO_CHAR = '\u2022';
 
     public JPasswordField createPasswordField() {
-        JPasswordField field = new JPasswordField(COLUMNS);
-        field.setEchoChar(ECHO_CHAR);
-        return field;
+        return new JPasswordField(COLUMNS);
     }
 }

@@ -1,7 +1,6 @@
 package com.jalvelio.vss;
 
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.vss.VssBackupService;
 import com.jalvelio.common.vss.VssServiceSnap;
 
 import java.util.List;
@@ -23,7 +22,7 @@ public class VssRequiredCheck {
         this.strRes = strRes;
     }
 
-    public boolean process(boolean vssChosen, List<VssBackupService> enabledVssServices) {
+    public boolean process(boolean vssChosen, List<? extends VssServiceSnap> enabledVssServices) {
         if (vssChosen) {
             return true;
         }

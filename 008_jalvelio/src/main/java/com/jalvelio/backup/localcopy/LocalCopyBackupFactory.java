@@ -5,7 +5,7 @@ import com.jalvelio.backup.BaseBackupInfo;
 import com.jalvelio.backup.MountPointBackupOutputFactory;
 import com.jalvelio.backup.snapshot.LocalNetworkConfigurationService;
 import com.jalvelio.backupset.BackupSetInfo;
-import com.jalvelio.disk.BackupOutput;
+import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.security.SecureKey;
 import com.google.common.collect.ImmutableList;
 
@@ -27,13 +27,13 @@ public interface LocalCopyBackupFactory {
 
     @Override
     public Optional<MountPointBackupOutputFactory> getMountPointBackupOutputFactory(
-        BackupOutput backupOutput,
         UUID accountId,
         SecureKey backupKey,
         boolean caseSensitive,
         long backupDateInSeconds,
         UUID backupSetId,
-        ImmutableList<BackupSetInfo> backupSetInfoList) {
+        ImmutableList<BackupSetInfo> backupSetInfoList,
+        StorageSystem storageSystem) {
       return Optional.empty();
     }
 
@@ -58,13 +58,13 @@ public interface LocalCopyBackupFactory {
    * handle the empty case.
    */
   Optional<MountPointBackupOutputFactory> getMountPointBackupOutputFactory(
-      BackupOutput backupOutput,
       UUID accountId,
       SecureKey backupKey,
       boolean caseSensitive,
       long backupDateInSeconds,
       UUID backupSetId,
-      ImmutableList<BackupSetInfo> backupSetInfoList);
+      ImmutableList<BackupSetInfo> backupSetInfoList,
+      StorageSystem storageSystem);
 
   Optional<Path> getLocalCopyPath();
 

@@ -8,10 +8,16 @@ public class NetworkUtilisation {
     private static final long MINIMUM_SPEED_LIMIT = 1024;
     private final boolean profiled;
     private final Long speedLimit;
+    private final long minimumSpeedLimit;
 
     public NetworkUtilisation(boolean profiled, Long speedLimit) {
+        this(profiled, speedLimit, MINIMUM_SPEED_LIMIT);
+    }
+
+    public NetworkUtilisation(boolean profiled, Long speedLimit, long minimumSpeedLimit) {
         this.profiled = profiled;
         this.speedLimit = speedLimit;
+        this.minimumSpeedLimit = minimumSpeedLimit;
     }
 
     public boolean isProfiled() {
@@ -23,10 +29,11 @@ public class NetworkUtilisation {
     }
 
     /**
-     * The floor in bytes per second for any speed limit sent, the same as the service's safe speed.
+     * The floor in bytes per second for any speed limit sent: the service's safe speed where the
+     * provider was given one, else 1024.
      */
     public long getMinimumSpeedLimit() {
-        return MINIMUM_SPEED_LIMIT;
+        return minimumSpeedLimit;
     }
 
     @Override

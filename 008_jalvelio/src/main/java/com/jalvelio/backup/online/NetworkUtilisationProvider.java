@@ -11,4 +11,12 @@ public interface NetworkUtilisationProvider {
     static NetworkUtilisationProvider unrestricted(boolean profiled) {
         return () -> new NetworkUtilisation(profiled, null);
     }
+
+    /**
+     * As above, with the lowest speed that keeps the connections from timing out as the floor for
+     * any speed limit.
+     */
+    static NetworkUtilisationProvider unrestricted(boolean profiled, int minimumSafeSpeed) {
+        return () -> new NetworkUtilisation(profiled, null, minimumSafeSpeed);
+    }
 }

@@ -50,7 +50,7 @@ public class PayloadResultLogger implements Consumer<PayloadResult> {
             statistics.addAddedSentSize(result.getPatchSize());
             statistics.addMetaErrors(result.getMetaErrorCount());
             statistics.addItemProcessSize(result.getTotalSize());
-            LOGGER.info("{} {} ({} {} {})
+            LOGGER.info("{} {} ({} {} {})",
                         strRes.getString("added"),
                         result.getPath().getFullPath(Joiner.on(File.separatorChar)),
                         BytesToSize.format(result.getTotalSize()),
@@ -91,7 +91,7 @@ public class PayloadResultLogger implements Consumer<PayloadResult> {
             statistics.addChangedSentSize(patchedSize);
             statistics.addMetaErrors(metaErrorCount);
             statistics.addItemProcessSize(totalSize);
-            LOGGER.info("{} {} ({} + {} -> {})
+            LOGGER.info("{} {} ({} + {} -> {})",
                     strRes.getString("patched"),
                     path.getFullPath(Joiner.on(File.separatorChar)),
                     BytesToSize.format(previousTotalSize),

@@ -10,11 +10,13 @@ import com.jalvelio.common.TreePath;
 import com.jalvelio.disk.BackupMountOutput;
 import com.jalvelio.disk.BackupOutput;
 import com.jalvelio.disk.BackupVolumeOutput;
+import com.jalvelio.layout.Layout;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.security.SecureKey;
 import com.jalvelio.security.SecurityServiceProvider;
 import com.google.common.collect.ImmutableList;
 
+import java.io.IOException;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -68,5 +70,13 @@ public class SnapshotMountPointBackupOutputFactory implements MountPointBackupOu
             securityServiceProvider,
             nextContainerId++, mountOutput, accountId, backupKey, ignoreCase, startTime,
             backupSetId, backupSetConfiguration, this.baseBackupInfo.getMountInfo(baseMountId), this.abortionToken, this.type, this.globalContainerConfiguration);
+    }
+
+    /**
+     * Writes the layout to this factory's output, so a local copy carries the backup's layout.
+     */
+    @Override
+    public void done(Layout layout) throws IOException {
+        backupOutput.done(layout);
     }
 }

@@ -43,6 +43,7 @@ public class BackupAccumulator extends com.jalvelio.backup.BackupAccumulator {
         metrics.merge(name, value, Long::sum);
     }
 
+    @Override
     public Map<String, Long> getMetrics() {
         return ImmutableMap.copyOf(metrics);
     }

@@ -3,7 +3,10 @@ package com.jalvelio.backup.statistics;
 import com.jalvelio.backup.BackupSelectionResult;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.layout.MountType;
+import com.google.common.collect.ImmutableMap;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
@@ -24,8 +27,14 @@ public class BackupResult {
     private final long indexSize;
     private final BackupSelectionResult selection;
     private final BackupExecutionResult execution;
+    private final Map<String, Long> metrics;
 
     public BackupResult(boolean mountRemoved, Optional<MountType> mountType, TreePath mountPoint, UUID mountId, long indexSize, BackupSelectionResult selection, BackupExecutionResult execution) {
+        this(mountRemoved, mountType, mountPoint, mountId, indexSize, selection, execution, ImmutableMap.of());
+    }
+
+    public BackupResult(boolean mountRemoved, Optional<MountType> mountType, TreePath mountPoint, UUID mountId, long indexSize, BackupSelectionResult selection, BackupExecutionResult execution, Map<String, Long> metrics) {
+        this.metrics = ImmutableMap.copyOf(metrics);
         this.mountRemoved = mountRemoved;
         this.mountType = mountType;
         this.mountPoint = mountPoint;
@@ -64,6 +73,13 @@ public class BackupResult {
     }
 
     /**
+     * Named timing and count metrics of the mount, for example "total duration (ms)".
+     */
+    public Map<String, Long> getMetrics() {
+        return metrics;
+    }
+
+    /**
      * Sum over every selection category, including the missing and error sizes.
      */
     public long getSelectedSize() {
@@ -87,7 +103,14 @@ public class BackupResult {
             Objects.equals(mountId, other.mountId) ? mountId : null,
             indexSize + other.getIndexSize(),
             selection.add(other.selection),
-            execution.add(other.execution)
+            execution.add(other.execution),
+            sumMetrics(other)
         );
+    }
+
+    private Map<String, Long> sumMetrics(BackupResult other) {
+        Map<String, Long> sum = new HashMap<>(metrics);
+        other.metrics.forEach((name, value) -> sum.merge(name, value, Long::sum));
+        return sum;
     }
 }

@@ -1,5 +1,6 @@
 package com.jalvelio.restore.snapshot;
 
+import com.jalvelio.disk.NetworkConnectionManager;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.RangeList;
 import com.jalvelio.common.StringResource;
@@ -64,6 +65,14 @@ public class SnapshotBackupMountPayloadInput implements BackupMountPayloadInput 
                 snapshotPath, indexId,
                 referencedPayloadReaderSupplierFactory,
                 decryption, backupKey, cancellationToken, fileService);
+    }
+
+    /**
+     * Connects the share of the snapshot directory, where it lies on one.
+     */
+    @Override
+    public void connectPath(NetworkConnectionManager networkConnectionManager) {
+        networkConnectionManager.connect(snapshotPath);
     }
 
 }

@@ -126,7 +126,7 @@ public class BackupDownloadService {
      * This returns the layout for the context's backup date, preferring a local cached copy and
      * re-downloading only when the server has a newer one.
      */
-    LayoutInfo getLatestLayoutFile(
+    public LayoutInfo getLatestLayoutFile(
             AccountCredentials accountCredentials,
             BackupDownloadContext backupDownloadContext,
             BackupLocationFactory backupLocationFactory) throws IOException, StoragePlatformException {

@@ -1,6 +1,7 @@
 package com.jalvelio.service.selectionmodel;
 
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.selection.configure.SelectionModelConfigurator;
@@ -50,10 +51,10 @@ public class WindowsSystemSelectionModelConfiguratorFactory implements SystemSel
         Supplier<List<String>> roots = Suppliers.memoize(() -> {
             List<String> paths = Lists.newArrayList();
             for (Volume volume : volumes) {
-                for (Volume.MountPoint mountPath : volume.getMountPoints()) {
+                for (TreePath mountPath : volume.getMountPoints()) {
                     // Segments are joined with File.separatorChar, which is a backslash on
                     // Windows.
-                    paths.add(mountPath.getTreePath().getFullPath(Joiner.on(File.separatorChar)));
+                    paths.add(mountPath.getFullPath(Joiner.on(File.separatorChar)));
                 }
             }
             return paths;

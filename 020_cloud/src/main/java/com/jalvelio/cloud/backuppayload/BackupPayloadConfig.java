@@ -1,19 +1,11 @@
 package com.jalvelio.cloud.backuppayload;
 
-import com.jalvelio.agentservice.cloud.DefaultProxySupplier;
-import com.jalvelio.common.StringResource;
-import com.jalvelio.service.proxy.ProxyModelFeatureService;
-
-import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * Beans of the backup payload connections.
+ * The backup payload connections' configuration. Their {@link ProxySupplier} is the scanned
+ * {@link com.jalvelio.agentservice.cloud.DefaultProxySupplier}; nothing else needs a bean here.
  */
 @Configuration
 public class BackupPayloadConfig {
-    @Bean
-    public ProxySupplier proxySupplier(StringResource strRes, ProxyModelFeatureService proxyModelFeatureService) {
-        return new DefaultProxySupplier(strRes, proxyModelFeatureService);
-    }
 }

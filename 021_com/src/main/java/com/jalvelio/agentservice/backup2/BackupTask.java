@@ -368,7 +368,7 @@ public class BackupTask extends AbstractServiceTask {
                         StorageSystem storageSystem = configuration.getStorageSystem();
 						BackupOutput backupOutput = configuration.getBackupHistory().nextBackup(
 								credentials.getAccountId(), backupDate, configuration.getBackupLocationFactory(),
-								issueCollector, storageSystem);
+								issueCollector);
 
 						RetryManager.CancellationCheck cancellationCheck = RetryManager.CancellationCheck
 								.throwBackupPayloadCancelledExceptionIfCancelled(strRes, cancellationToken);
@@ -381,7 +381,7 @@ public class BackupTask extends AbstractServiceTask {
 										configuration.getRetryDelayInMillis(), retryStatus),
 								new RetryManager(cancellationCheck, configuration.getMaximumRetryCount(),
 										configuration.getRetryDelayInMillis(), retryStatus),
-								backupOutput, statusText, telemetrySession);
+								backupOutput);
 
                         // This is posted before the session begins, so it is posted even if
                         // beginning the session fails.
@@ -404,7 +404,7 @@ public class BackupTask extends AbstractServiceTask {
 								selectionModel -> new VolumeChecks(
 										selectionModel,
 										new Check[]{
-                                				new CheckCyclicSelections(settingStore),
+                                				new CheckCyclicSelections(),
 												new CheckFreeSpace(fileService, settingStore)
 										});
 
@@ -850,10 +850,7 @@ public class BackupTask extends AbstractServiceTask {
 				result.getMountType().get(),
 				result.getMountPoint(),
 				result.getMountId(),
-				mountStatistics,
-				0,
-				Collections.emptyList(),
-				Collections.emptyMap()
+				mountStatistics
 		));
 	}
 
@@ -1013,7 +1010,7 @@ public class BackupTask extends AbstractServiceTask {
 				txMount.setTotalRemovedSize(selection.getTotalRemovedSize());
 
 				txMount.setMissingItemCount(selection.getMissingItemCount());
-				txMount.setItemProcessCount(execution.getItemProcessCount());
+				txMount.setTotalItemProcessCount(execution.getItemProcessCount());
 				txMount.setTotalProcessSize(execution.getTotalItemProcessSize());
 				txMount.setWarningCount(execution.getWarningCount());
 				txMount.setErrorScanCount(selection.getScanErrorCount());

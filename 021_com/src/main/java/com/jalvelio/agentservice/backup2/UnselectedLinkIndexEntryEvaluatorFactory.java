@@ -259,7 +259,7 @@ public class UnselectedLinkIndexEntryEvaluatorFactory {
                   getDisplayPath(indexEntry.getPath()));
           // The warning is recorded in the statistics and logged, not thrown, so the backup goes
           // on.
-          statisticsAccumulator.addWarning(warning);
+          statisticsAccumulator.addWarning();
           LOGGER.warn(warning.getMessage());
         }
       }

@@ -32,7 +32,7 @@ public class HttpClientProxyService {
 		// never stacks a second proxy.
 		proxyConfiguration.getProxies().clear();
 		if (proxyModel.isEnabled()) {
-			HttpProxy httpProxy = new ExtendedHttpProxy(stringResource, proxyModel.getHostname(), proxyModel.getPort());
+			HttpProxy httpProxy = new ExtendedHttpProxy(stringResource, proxyModel.getHostname().orElse(null), proxyModel.getPort());
 			httpProxy.getExcludedAddresses().addAll(proxyModel.getBypassList());
 			proxyConfiguration.getProxies().add(httpProxy);
 			if (proxyModel.isAuthenticated()) {

@@ -46,6 +46,16 @@ public class StoragePlatformBackupsFactory
 			AccountCredentials credentials, AtomicReference<String> stsMsg,
 			CancellationToken cancellationToken) throws InterruptedException, IOException, StoragePlatformException
 	{
+		return getSortedOnlineBackups(settings, credentials, stsMsg, cancellationToken, Optional.empty());
+	}
+
+	/**
+	 * As above, listing through the alternate storage server where one is given.
+	 */
+	public List<StoragePlatformBackupInfo> getSortedOnlineBackups(SettingStore settings,
+			AccountCredentials credentials, AtomicReference<String> stsMsg,
+			CancellationToken cancellationToken, Optional<String> alternateServer) throws InterruptedException, IOException, StoragePlatformException
+	{
 		// Kept across iterations and passed to the locator, so the waiting messages appear once
 		// per call.
 		boolean msgShown = false;
@@ -54,7 +64,7 @@ public class StoragePlatformBackupsFactory
 			while (true)
 			{
 				List<StoragePlatformBackupInfo> storagePlatformBackupInfoList = remoteBackupLocatorService.getRemoteSortedBackups(
-						settings, credentials, cancellationToken, msgShown);
+						settings, credentials, cancellationToken, msgShown, alternateServer);
 				if (storagePlatformBackupInfoList.isEmpty())
 				{
 					return Collections.emptyList(); // No online backups

@@ -6,13 +6,12 @@ import org.springframework.web.servlet.config.annotation.ContentNegotiationConfi
 public class WebConfigurer {
 
   /**
-   * Path extension, then the format parameter, then the Accept header pick the type; JSON is the
-   * default.
+   * The format parameter, then the Accept header pick the type; JSON is the default. (Spring 7
+   * has no path extension negotiation.)
    */
   public static void configureContentNegotiation(ContentNegotiationConfigurer configurer) {
     configurer
         .ignoreAcceptHeader(false)
-        .favorPathExtension(true)
         .favorParameter(true)
         .defaultContentType(MediaType.APPLICATION_JSON)
         .useRegisteredExtensionsOnly(true)

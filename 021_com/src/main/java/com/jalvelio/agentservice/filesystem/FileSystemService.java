@@ -2,7 +2,6 @@ package com.jalvelio.agentservice.filesystem;
 
 import com.jalvelio.common.file.FileService;
 
-import java.nio.file.LinkOption;
 import java.nio.file.Paths;
 
 import org.springframework.stereotype.Component;
@@ -33,6 +32,6 @@ public class FileSystemService {
     public boolean isDirectory(String path) {
         // Paths.get throws InvalidPathException for a string the default file system cannot parse.
         // No link options are passed.
-        return fileService.isDirectory(Paths.get(path), new LinkOption[0]);
+        return fileService.isDirectory(Paths.get(path));
     }
 }

@@ -174,12 +174,9 @@ public class LocalCopyBackupContext implements LocalCopyBackupFactory {
         // getBaseBackupInfo must run first; otherwise this throws IllegalStateException.
         Preconditions.checkState(baseBackupInfo != null);
 
-        // Same path getBaseBackupInfoImpl wrote metadata to for this account and date, so
-        // containers land beside it.
-        final Path backupPath = getBackupPath(accountId, new BackupDate(backupDateInSeconds));
         final GlobalThreshold globalThreshold = localCopyBackupService.getGlobalThreshold();
         // Items at or above the threshold go to the account's global containers, beside the backup
-        // folders: <localCopyPath>/<accountId>/.global.
+        // folders that getBackupPath names: <localCopyPath>/<accountId>/.global.
         final GlobalContainerFactory globalContainerFactory = () -> Optional.of(new GlobalContainerConfiguration(
             fileService, localCopyBackupService.getLocalCopyPath(), globalThreshold.toBytes()));
         final BackupLocationFactory backupLocationFactory = localCopyBackupService.getBackupLocationFactory();

@@ -24,6 +24,8 @@ import java.text.MessageFormat;
 import java.util.List;
 import java.util.Optional;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.context.annotation.Conditional;
 
 /**
@@ -32,6 +34,7 @@ import org.springframework.context.annotation.Conditional;
  */
 @Conditional(WindowsCondition.class)
 public class Win32NetworkConnectionManagerFactory implements NetworkConnectionManagerFactory {
+	private static final Logger LOGGER = LoggerFactory.getLogger(Win32NetworkConnectionManagerFactory.class);
 	private final LocalCopyModel localCopyModel;
 	private final SnapshotExportTransferModel snapshotExportSettings;
 	private final SnapshotImportTransferModel snapshotImportSettings;
@@ -112,7 +115,7 @@ public class Win32NetworkConnectionManagerFactory implements NetworkConnectionMa
                 // Share credentials are looked up by the share's id, and only when the share has
                 // credentials enabled.
                 Optional<CredentialsModel> credentialModel = share.isCredentialsEnabled()?
-                        this.credentialsManagerService.getCredentialModel(share.getId(), this.credentialsManagerModel) :
+                        this.credentialsManagerService.getCredentialModel(this.credentialsManagerModel, share.getId()) :
                         Optional.empty();
                 String networkPath =  this.getNetworkPath(server, share);
                 this.networkConfigurationServiceFactory.create(networkPath, credentialModel).ifPresent(networkServices::add);
@@ -140,7 +143,7 @@ public class Win32NetworkConnectionManagerFactory implements NetworkConnectionMa
 		for (NetworkServerModel serverModel : this.networkModel.getServers()) {
 			for (NetworkShareModel shareModel : serverModel.getShares()) {
 				String networkPath = this.getNetworkPath(serverModel, shareModel);
-				NetworkVolume volume = storageSystem.addNetworkVolume(networkPath);
+				NetworkVolume volume = storageSystem.addNetworkVolume(networkPath, issue -> LOGGER.warn("{}", issue));
                 volume.setFilesMarkedOfflineSkipped(shareModel.isFilesMarkedOfflineSkipped());
                 volume.setUseLegacyTraversal(shareModel.isUseLegacyTraversal());
 			}

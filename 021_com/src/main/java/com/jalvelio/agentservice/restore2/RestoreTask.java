@@ -495,7 +495,7 @@ public class RestoreTask extends AbstractServiceTask {
 			}
 		}
 		// Applies to both local and network locations.
-		if (!fileTesterService.canCreateFile(restoreLocation)) {
+		if (!fileTesterService.testWriteAccess(restoreLocation)) {
 			throw new IOException(MessageFormat.format(strRes.getString("access.denied.0"), fullPath));
 		}
 	}

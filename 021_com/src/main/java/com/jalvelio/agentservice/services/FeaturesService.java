@@ -103,7 +103,7 @@ public class FeaturesService {
 
         final FeaturesModel.Builder builder = FeaturesModel.builder();
         // Filters and local copy are always included, whether or not VSS is supported.
-        builder.filters(buildContainer(filterFeatureService::getFiltersModel));
+        builder.filters(buildContainer(filterFeatureService::getTransferModel));
 
         // Local and network sections appear only when the service exists and reports itself both
         // supported and enabled.

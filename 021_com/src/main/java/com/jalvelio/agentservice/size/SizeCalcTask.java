@@ -127,11 +127,10 @@ public class SizeCalcTask extends AbstractServiceTask {
      */
     @Override
     public void doTask() {
-        // Each selection model is checked only for cyclic selections, using the task's setting
-        // store.
+        // Each selection model is checked only for cyclic selections.
         Function<SelectionModel, VolumeCheck> volumeChecksFunction =
                 selectionModel -> new VolumeChecks(selectionModel,
-                        new Check[]{new CheckCyclicSelections(settingStore)});
+                        new Check[]{new CheckCyclicSelections()});
 
         // This one start time feeds the log attachment, the stage start, the final duration and
         // the live elapsed time.

@@ -148,12 +148,12 @@ public class SizeConfigurationProvider {
     public SizeConfiguration configure(IssueHandler issueHandler, CancellationToken cancellationToken) throws IOException {
         SettingStore settingStore = this.accountSettingsManager.getSettingStore();
         TreePathFactory treePathFactory = this.storageSystemService.getTreePathFactory();
-        SelectionModelEditorContentSet selectionContentSet = this.contentSetLoader.load(settingStore);
+        SelectionModelEditorContentSet selectionContentSet = this.contentSetLoader.load();
         StorageSystem storageSystem = this.storageSystemService.getStorageSystem(settingStore);
         // Both registrations come before snapSizeServices and listVolumes below, so any network
         // volumes they add are already on the storage system when those calls read it.
         this.networkConnectionManagerFactory.registerNetworkVolumes(storageSystem);
-        this.registerNetworkVolumes(storageSystem, this.networkVolumeManager.getNetworkVolumes(settingStore));
+        this.registerNetworkVolumes(storageSystem, this.networkVolumeManager.getNetworkVolumes(), issueHandler);
         // addAll below appends the VSS services to this list in place, so the registry must return
         // a mutable list.
         List<FileSelectionEditorService> enabledFileSelectionEditorServices = this.fileSelectionRegistry.snapSizeServices(storageSystem);
@@ -163,7 +163,7 @@ public class SizeConfigurationProvider {
         // Services without a selection are dropped here. They are not initialised, not offered as
         // editor services, and not counted for writer IDs, the VSS check or the bootable system
         // state flag. An empty result still gives a valid configuration.
-        List<VssSizeService> enabledVssServices = this.vssServiceRegistry.snapSizeServices(vssPathResolver, settingStore)
+        List<VssSizeService> enabledVssServices = this.vssServiceRegistry.snapSizeServices()
                 .stream()
                 .filter(VssServiceSnap::hasSelection)
                 .collect(Collectors.toList());
@@ -220,7 +220,7 @@ public class SizeConfigurationProvider {
             // the caller's.
             sizeScanConfiguration = new SizeScanConfiguration(
                     this.accountSettingsManager.getAccountId(),
-                    new VssClientFactoryImpl(this.volumeShadowCopyService),
+                    new VssClientFactoryImpl(this.strRes, this.volumeShadowCopyService),
                     fileSelectionModelEditorFunction,
                     enabledFileSelectionEditorServices,
                     this.getSelectedVssWriterClassIds(enabledVssServices),
@@ -273,9 +273,9 @@ public class SizeConfigurationProvider {
     /**
      * Adds each name in list order. An empty list leaves the storage system unchanged.
      */
-    private void registerNetworkVolumes(StorageSystem storageSystem, List<String> networkVolumes)
+    private void registerNetworkVolumes(StorageSystem storageSystem, List<String> networkVolumes, IssueHandler issueHandler)
     {
-        networkVolumes.forEach(storageSystem::addNetworkVolume);
+        networkVolumes.forEach(name -> storageSystem.addNetworkVolume(name, issueHandler));
     }
 
     /**

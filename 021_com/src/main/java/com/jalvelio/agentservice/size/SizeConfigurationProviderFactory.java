@@ -131,7 +131,7 @@ public class SizeConfigurationProviderFactory {
                 this.accountSettingsManager,
                 this.storageSystemService,
                 this.volumeShadowCopyService,
-                settingStore -> this.selectionModelEditorContentSetFactory.loadSet(settingStore, backupSetId),
+                () -> this.selectionModelEditorContentSetFactory.loadSet(this.accountSettingsManager.getSettingStore(), backupSetId),
                 this.vssServiceRegistry,
                 this.vssRequiredCheck,
                 this.vssPathResolverProvider,

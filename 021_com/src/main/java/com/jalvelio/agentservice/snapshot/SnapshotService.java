@@ -29,6 +29,7 @@ import com.google.common.base.Strings;
 import com.sun.jna.Platform;
 
 import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -104,12 +105,11 @@ public class SnapshotService {
     }
 
     /**
-     * Import validation passes an aspect that does nothing, so the path's access is not tested
-     * here.
+     * Import validation passes an aspect that finds every path accessible, so the path's access is
+     * not tested here.
      */
     public void validateModelImport(SnapshotImportTransferModel model) throws InvalidPathException {
-        modelValidationService.validateModel(model, getOldId(snapshotImportCredentialIdSetting), path -> {
-        });
+        modelValidationService.validateModel(model, getOldId(snapshotImportCredentialIdSetting), path -> true);
     }
 
     public SnapshotExportTransferModel getSnapshotExportSettings() {
@@ -167,7 +167,7 @@ public class SnapshotService {
     }
 
     /**
-     * Any IOException or NoCredentialPasswordException is logged at debug level and not rethrown.
+     * Any IOException, NoSuchAlgorithmException or NoCredentialPasswordException is logged at debug level and not rethrown.
      * When it happens, path, enabled and credentials-enabled keep their previous values.
      */
     private void setSnapshotSettings(SettingStore settingStore, SnapshotTransferModel snapshotTransferModel, StringSetting id,
@@ -203,7 +203,7 @@ public class SnapshotService {
 
             enabled.setValue(settingStore, snapshotTransferModel.isEnabled());
             credEnabled.setValue(settingStore, snapshotTransferModel.isCredentialsEnabled());
-        } catch (IOException | NoCredentialPasswordException e) {
+        } catch (IOException | NoSuchAlgorithmException | NoCredentialPasswordException e) {
             LOGGER.debug(e.getMessage(), e);
         }
     }

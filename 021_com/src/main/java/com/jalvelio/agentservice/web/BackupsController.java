@@ -40,7 +40,7 @@ import com.jalvelio.dto.tasks.RestoreSourcePreparationRequest;
 import com.jalvelio.dto.throttle.Throttle;
 import com.jalvelio.dto.throttle.ThrottleMode;
 import com.jalvelio.dto.throttle.ThrottleRequest;
-import com.jalvelio.dto.vss.generic.GenericVssTransferModel;
+import com.jalvelio.dto.vss.GenericVssTransferModel;
 import com.jalvelio.dto.web.BackupInfoExtended;
 import com.jalvelio.layout.MountEntry;
 import com.jalvelio.messages.TaskInvocationType;
@@ -498,7 +498,7 @@ public class BackupsController {
             // -1.
             if (speed < 0) {
                 throttle.setOverrideSpeed(OptionalLong.of(-1L));
-                settings.setSpeedLimit(-1);
+                settings.setSpeedLimit(-1L);
             } else {
                 throttle.setOverrideSpeed(OptionalLong.of(speed));
                 settings.setSpeedLimit(speed);

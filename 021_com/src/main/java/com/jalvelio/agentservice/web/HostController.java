@@ -32,13 +32,12 @@ public class HostController {
     }
 
     /**
-     * This is POST even though it only reads state. It returns the MeteredModel from the dto
-     * package, not the one in this package.
+     * This is POST even though it only reads state.
      */
     @RequestMapping(value = "/metered", method = RequestMethod.POST)
     public ResponseEntity<?> meteredCheck() throws HostInfoException {
         // HostInfoException from detection is not caught and propagates out of the handler.
-        return ResponseEntity.ok(new com.jalvelio.dto.networks.metered.MeteredModel(meteredConnectionService.isMeteredConnectionDetected()));
+        return ResponseEntity.ok(new MeteredModel(meteredConnectionService.isMeteredConnectionDetected()));
     }
 
     @RequestMapping(value = "/metered/supported", method = RequestMethod.GET)

@@ -1,6 +1,5 @@
 package com.jalvelio.agentservice.web;
 
-import com.jalvelio.dto.proxy.HttpProxyTransferModel;
 import com.jalvelio.dto.proxy.ProxyTransferModel;
 import com.jalvelio.service.proxy.ProxyModel;
 import com.jalvelio.service.proxy.ProxyModelFeatureService;
@@ -18,12 +17,12 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping(value = "/proxy")
 public class ProxyController {
     private final ProxyModelFeatureService service;
-    private final Converter<ProxyModel, HttpProxyTransferModel> proxyModelToDtoTranslator;
+    private final Converter<ProxyModel, ProxyTransferModel> proxyModelToDtoTranslator;
     private final Converter<ProxyTransferModel, ProxyModel> dtoToProxyModelTranslator;
 
     @Autowired
     ProxyController(ProxyModelFeatureService service,
-                    Converter<ProxyModel, HttpProxyTransferModel> proxyModelToDtoTranslator,
+                    Converter<ProxyModel, ProxyTransferModel> proxyModelToDtoTranslator,
                     Converter<ProxyTransferModel, ProxyModel> dtoToProxyModelTranslator) {
         this.service = service;
         this.proxyModelToDtoTranslator = proxyModelToDtoTranslator;
@@ -31,7 +30,7 @@ public class ProxyController {
     }
 
     /**
-     * The stored model is converted to the HTTP proxy DTO on each call.
+     * The stored model is converted to the proxy transfer DTO on each call.
      */
     @RequestMapping(method = RequestMethod.GET)
     public ProxyTransferModel get() {

@@ -190,7 +190,7 @@ public class RestoreController {
     Iterable<String> networkShares = getNetworkSharesFromBackup(backupInfo);
     StorageSystem storageSystem = storageSystemService.getStorageSystem(settingStore);
     for (String networkShareName : networkShares) {
-      storageSystem.addNetworkVolume(networkShareName);
+      storageSystem.addNetworkVolume(networkShareName, issue -> LOGGER.warn("{}", issue));
     }
     return storageSystem;
   }
@@ -218,7 +218,7 @@ public class RestoreController {
       @RequestBody(required = false) SelectionModel selectionModel,
       UriComponentsBuilder uriComponentsBuilder)
       throws ResourceNotFoundException, IOException, StoragePlatformException,
-          BackupAccountCheckException {
+          BackupAccountCheckException, BackupAccountRequiredException {
 
     AccountInfo accountInfo = accountSettingsManager.getAccountInfo();
     Optional<String> encryptionKeyOpt = accountInfo.getEncryptionKey();
@@ -295,7 +295,7 @@ public class RestoreController {
       @RequestBody(required = false) SelectionModel selectionModel,
       UriComponentsBuilder uriComponentsBuilder)
       throws ResourceNotFoundException, InvalidRestorePathOptionException, InvalidPathException,
-          StoragePlatformException, IOException, BackupAccountCheckException {
+          StoragePlatformException, IOException, BackupAccountCheckException, BackupAccountRequiredException {
 
     AccountInfo accountInfo = accountSettingsManager.getAccountInfo();
     Optional<String> encryptionKeyOpt = accountInfo.getEncryptionKey();
@@ -348,7 +348,7 @@ public class RestoreController {
       case FULL:
         restoreLocationPolicy =
             new AlternateRestoreLocationPolicy(
-                storageSystem, treePathFactory.parse(canonicalRestorePath));
+                storageSystemService, treePathFactory.parse(canonicalRestorePath));
         break;
       case NONE:
         restoreLocationPolicy =
@@ -399,7 +399,7 @@ public class RestoreController {
     if (backupType == BackupType.ONLINE || backupType == BackupType.HSM
         || backupType == BackupType.ROLLUP) {
       backupDownloader.downloadLayoutInfo(acc, settingStore,
-          new BackupDate(backupDate), Optional.ofNullable(alternateServer),
+          BackupDate.fromInstant(backupDate), Optional.ofNullable(alternateServer),
           TelemetrySession.NO_OP);
     }
   }
@@ -419,7 +419,7 @@ public class RestoreController {
         String canonicalRestorePath = pathService.getCanonicalPath(restorePath);
         // Writability is probed on the path as given, not the canonical one. A failure gets a
         // different message for network and local targets.
-        if (!fileTesterService.canCreateFile(treePathFactory.parse(restorePath))) {
+        if (!fileTesterService.testWriteAccess(treePathFactory.parse(restorePath))) {
           if (NetworkPath.isNetworkPath(restorePath)) {
             throw new InvalidPathException(
                 restoreErrorTitle,

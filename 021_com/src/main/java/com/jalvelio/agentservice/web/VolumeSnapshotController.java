@@ -7,13 +7,13 @@ import com.jalvelio.dto.volsnap.VolumeSnapshotAnnotatedTransferModel.VolumeAnnot
 import com.jalvelio.dto.volsnap.VolumeSnapshotAnnotatedTransferModel.VolumeSupport;
 import com.jalvelio.dto.volsnap.VolumeSnapshotTransferModel;
 import com.jalvelio.dto.volsnap.VolumeSnapshotTransferModel.VolumeTransferModel;
-import com.jalvelio.scan.Volume.MountPoint;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.validation.BeanValidationRestHelper;
 import com.jalvelio.validation.response.ErrorInfo;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.exc.MismatchedInputException;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.common.collect.Streams;
 import com.talrotro.volsnap.config.VolumeSnapshotAnnotatedConfig;
 import com.talrotro.volsnap.config.VolumeSnapshotAnnotatedConfig.AnnotatedVolumeConfig;
 import com.talrotro.volsnap.config.VolumeSnapshotConfigService;
@@ -122,10 +122,10 @@ public class VolumeSnapshotController
 	 */
 	private List<VolumeSupport> getAvailableVolumes()
 	{
-		return storageSystemService.getStorageSystem(settingStore).listVolumes().stream()
+		return Streams.stream(storageSystemService.getStorageSystem(settingStore).listVolumes())
 			.map(v -> new VolumeSupport(
 				v.getName(),
-				v.getMountPoints().stream().map(MountPoint::getTreePath).map(tp -> tp.getDisplayPath(File.separator)).toList(),
+				Streams.stream(v.getMountPoints()).map(tp -> tp.getDisplayPath(File.separator)).toList(),
 				providerRegistry.stream()
 					.filter(VolumeSnapshotProvider::isAvailable)
 					.filter(p -> p.isVolumeSupported(v))

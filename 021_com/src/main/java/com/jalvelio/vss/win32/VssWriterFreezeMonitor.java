@@ -2,7 +2,7 @@ package com.jalvelio.vss.win32;
 
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StringResource;
-import com.jalvelio.vsstypes.VssWriterId;
+import com.jalvelio.vss.VssWriterId;
 
 import java.util.ArrayList;
 import java.util.Collections;

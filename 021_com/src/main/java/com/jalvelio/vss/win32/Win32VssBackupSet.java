@@ -13,7 +13,7 @@ import com.jalvelio.vss.VssBackupSet;
 import com.jalvelio.vss.VssProvider;
 import com.jalvelio.vss.VssWriterComponentId;
 import com.jalvelio.vss.snapshot.VssSnapshot;
-import com.jalvelio.vsstypes.VssException;
+import com.jalvelio.vss.VssException;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;

@@ -13,8 +13,8 @@ import com.jalvelio.vss.VssProvider;
 import com.jalvelio.vss.VssUnsupportedFeatureException;
 import com.jalvelio.vss.VssWriterComponentId;
 import com.jalvelio.vss.snapshot.VssSnapshot;
-import com.jalvelio.vsstypes.VssException;
-import com.jalvelio.vsstypes.VssWriterId;
+import com.jalvelio.vss.VssException;
+import com.jalvelio.vss.VssWriterId;
 
 import java.io.IOException;
 import java.text.MessageFormat;

@@ -86,7 +86,7 @@ public class UnixStorageSystem implements StorageSystem {
 				// builder can find mounts nested below its own.
 				partitionVolumeBuilderMap.computeIfAbsent(info.from,
 						k -> new UnixVolume.Builder(treePathFactory, mountInputFactory,
-								mountOutputFactory, securityInfoAccessible, info.to)).addMountPoint(dev,
+								mountOutputFactory, securityInfoAccessible, info.to, info.fileSystemType)).addMountPoint(dev,
 								info.to, uMountPointInfoSet);
 			});
 		});

@@ -14,6 +14,7 @@ import com.google.common.collect.Iterables;
 import com.google.common.collect.Sets;
 
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
 import java.util.SortedSet;
 
@@ -35,6 +36,8 @@ public class UnixVolume implements Volume {
 
 		private final String name;
 
+		private final String fileSystemType;
+
 		private final Set<Device> devices;
 
 		private final SortedSet<TreePath> mountPoints;
@@ -42,7 +45,8 @@ public class UnixVolume implements Volume {
 		private final Set<TreePath> mountNodes;
 
 		public Builder(TreePathFactory treePathFactory, MountInputFactory mountInputFactory,
-				MountOutputFactory mountOutputFactory, boolean securityInfoAccessible, String name) {
+				MountOutputFactory mountOutputFactory, boolean securityInfoAccessible, String name,
+				String fileSystemType) {
 			// Tree sets keep mount points and nodes sorted and free of duplicates by TreePath
 			// ordering; devices keep insertion order.
 			this.devices = Sets.newLinkedHashSet();
@@ -58,6 +62,7 @@ public class UnixVolume implements Volume {
 			this.mountOutputFactory = mountOutputFactory;
 			this.securityInfoAccessible = securityInfoAccessible;
 			this.name = name;
+			this.fileSystemType = fileSystemType;
 
 		}
 
@@ -103,7 +108,7 @@ public class UnixVolume implements Volume {
 			// The root path is parsed from the name, which is the first mount target. mountNodes
 			// goes in without a wrapper, so later addMountPoint calls on this builder show up in
 			// the built volume.
-			return new UnixVolume(name, treePathFactory.parse(name), securityInfoAccessible,
+			return new UnixVolume(name, fileSystemType, treePathFactory.parse(name), securityInfoAccessible,
 					Iterables.unmodifiableIterable(devices),
 					Iterables.unmodifiableIterable(mountPoints), mountInputFactory,
 					mountOutputFactory, mountNodes);
@@ -111,6 +116,8 @@ public class UnixVolume implements Volume {
 	}
 
 	private final String name;
+
+	private final String fileSystemType;
 
 	private final TreePath rootPath;
 
@@ -126,11 +133,12 @@ public class UnixVolume implements Volume {
 
 	private final MountOutputFactory mountOutputFactory;
 
-	private UnixVolume(String name, TreePath rootPath, boolean securityInfoAccessible,
+	private UnixVolume(String name, String fileSystemType, TreePath rootPath, boolean securityInfoAccessible,
 			Iterable<Device> devices, Iterable<TreePath> mountPoints,
 			MountInputFactory mountInputFactory, MountOutputFactory mountOutputFactory,
 			Set<TreePath> mountNodes) {
 		this.name = name;
+		this.fileSystemType = fileSystemType;
 		this.rootPath = rootPath;
 		this.securityInfoAccessible = securityInfoAccessible;
 		this.devices = devices;
@@ -158,6 +166,11 @@ public class UnixVolume implements Volume {
 	@Override
 	public Iterable<Device> getDevices() {
 		return devices;
+	}
+
+	@Override
+	public Optional<String> getFileSystemType() {
+		return Optional.ofNullable(fileSystemType);
 	}
 
 	@Override

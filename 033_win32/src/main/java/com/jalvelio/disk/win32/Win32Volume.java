@@ -10,6 +10,7 @@ import com.jalvelio.scan.Volume;
 import com.google.common.base.Preconditions;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 
 class Win32Volume implements Volume {
@@ -66,6 +67,11 @@ class Win32Volume implements Volume {
     @Override
     public Iterable<Device> getDevices() {
         return this.drives;
+    }
+
+    @Override
+    public Optional<String> getFileSystemType() {
+        return Optional.ofNullable(this.fileSystemName);
     }
 
     @Override

@@ -35,6 +35,9 @@ public class BackupMountProgress implements IssueBackupMount {
     private long totalProcessSize;
     private long payloadPosition;
     private String currentName;
+    private String currentPath;
+    private long currentProcessedPosition;
+    private int currentProcessedItemCount;
     private long currentPosition;
     private long currentSize;
     private ActivityInfo activity;
@@ -309,6 +312,30 @@ public class BackupMountProgress implements IssueBackupMount {
 
     public void setCurrentName(String currentName) {
         this.currentName = currentName;
+    }
+
+    public String getCurrentPath() {
+        return currentPath;
+    }
+
+    public void setCurrentPath(String currentPath) {
+        this.currentPath = currentPath;
+    }
+
+    public long getCurrentProcessedPosition() {
+        return currentProcessedPosition;
+    }
+
+    public void setCurrentProcessedPosition(long currentProcessedPosition) {
+        this.currentProcessedPosition = currentProcessedPosition;
+    }
+
+    public int getCurrentProcessedItemCount() {
+        return currentProcessedItemCount;
+    }
+
+    public void setCurrentProcessedItemCount(int currentProcessedItemCount) {
+        this.currentProcessedItemCount = currentProcessedItemCount;
     }
 
     public long getCurrentPosition() {

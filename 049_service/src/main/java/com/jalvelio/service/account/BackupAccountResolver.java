@@ -56,8 +56,8 @@ public interface BackupAccountResolver {
         private final StorageServer storageServer;
         private final boolean alternateServerUsed;
 
-        public Result(AccountCredentials credentials, Account account, StoragePlatform storagePlatform,
-                      StorageServer storageServer, boolean alternateServerUsed) {
+        public Result(AccountCredentials credentials, StoragePlatform storagePlatform, StorageServer storageServer,
+                      Account account, boolean alternateServerUsed) {
             this.credentials = credentials;
             this.account = account;
             this.storagePlatform = storagePlatform;

@@ -113,7 +113,7 @@ public class BackupAccountResolverFactory {
                 if (accountStore.isAccountConfigured()) {
                     accountStore.saveOnAccountUpdated(account);
                 }
-                return new BackupAccountResolver.Result(credentials, account, storagePlatform, storageServer,
+                return new BackupAccountResolver.Result(credentials, storagePlatform, storageServer, account,
                         server.isPresent());
             };
         }

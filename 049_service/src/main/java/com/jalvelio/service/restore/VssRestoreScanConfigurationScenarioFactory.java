@@ -4,12 +4,14 @@ import com.jalvelio.backup.BackupInfo;
 import com.jalvelio.common.ScanCalculationSupport;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TreePathFactory;
+import com.jalvelio.common.file.FileTesterService;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.common.system.SystemService;
 import com.jalvelio.common.vss.DefaultVssComponentIssueResolver;
 import com.jalvelio.common.vss.DefaultVssComponentMessageResolver;
 import com.jalvelio.common.vss.DefaultVssSubcomponentMessageResolver;
 import com.jalvelio.network.NetworkConnectionMangerServiceFactory;
+import com.jalvelio.restore.RestoreNetworkConnectionFactory;
 import com.jalvelio.restore.RestoreScanConfiguration;
 import com.jalvelio.restore.RestoreScanConfigurationFactory;
 import com.jalvelio.restore.VssComponentRestoreSetCalculation;
@@ -42,18 +44,24 @@ public class VssRestoreScanConfigurationScenarioFactory {
     private final VolumeShadowCopyService volumeShadowCopyService;
     private final VssFileDescriptorPathResolver vssFileDescriptorPathResolver;
     private final NetworkConnectionMangerServiceFactory networkConnectionMangerServiceFactory;
+    private final RestoreNetworkConnectionFactory restoreNetworkConnectionFactory;
+    private final FileTesterService fileTesterService;
 
     public VssRestoreScanConfigurationScenarioFactory(
             final StringResource strRes,
             final SystemService systemService,
             final VolumeShadowCopyService volumeShadowCopyService,
             final VssFileDescriptorPathResolver vssFileDescriptorPathResolver,
-            final NetworkConnectionMangerServiceFactory networkConnectionMangerServiceFactory) {
+            final NetworkConnectionMangerServiceFactory networkConnectionMangerServiceFactory,
+            final RestoreNetworkConnectionFactory restoreNetworkConnectionFactory,
+            final FileTesterService fileTesterService) {
         this.strRes = strRes;
         this.systemService = systemService;
         this.volumeShadowCopyService = volumeShadowCopyService;
         this.vssFileDescriptorPathResolver = vssFileDescriptorPathResolver;
         this.networkConnectionMangerServiceFactory = networkConnectionMangerServiceFactory;
+        this.restoreNetworkConnectionFactory = restoreNetworkConnectionFactory;
+        this.fileTesterService = fileTesterService;
     }
 
     public RestoreScanConfigurationFactory createConfigurationFactory(
@@ -128,7 +136,7 @@ public class VssRestoreScanConfigurationScenarioFactory {
                     (backup, issues) -> ScanCalculationSupport.call(() -> support.getWriterRestorableComponents(
                             backup.getVssTreeModel().filterOnBackupSucceeded().filterOnRestoreSelection(support.getWriterSelectionModel()), issues)),
                     new VssComponentRestoreSetCalculation(new ComponentPathSupport(treePathFactory)),
-                    networkConnectionMangerServiceFactory);
+                    networkConnectionMangerServiceFactory, restoreNetworkConnectionFactory, fileTesterService);
         };
     }
 }

@@ -5,4 +5,9 @@ package com.jalvelio.ui.tt;
  */
 public interface TreeTableUiEntryWithDetail<Detail> {
     Detail getDetail();
+
+    /**
+     * Null takes the detail away.
+     */
+    void setDetail(Detail detail);
 }

@@ -9,8 +9,8 @@ import java.util.Optional;
 import org.springframework.stereotype.Component;
 
 /**
- * Builds the account information panels; the about box shows the values left-aligned next to their
- * labels, with the account limit.
+ * Builds the account information panels. The about box shows the values left-aligned next to their
+ * labels, without the account limit, which the account details do not carry.
  */
 @Component
 public class AccountInfoPanelFactory {
@@ -23,6 +23,6 @@ public class AccountInfoPanelFactory {
     }
 
     public AccountInfoPanel createAboutBoxPanel(Optional<AccountDto> account) {
-        return new AccountInfoPanel(strRes, uiStyles, false, true, false, account);
+        return new AccountInfoPanel(strRes, uiStyles, false, false, false, account);
     }
 }

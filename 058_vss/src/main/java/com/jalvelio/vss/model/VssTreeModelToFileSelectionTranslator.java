@@ -26,12 +26,12 @@ import java.util.Map;
  */
 public class VssTreeModelToFileSelectionTranslator {
     private final VssTreeModelToFileSelectionFileDescriptorTranslator fileDescriptorTranslator;
-    private final VssFileDescriptorPathResolver pathResolver;
+    private final VssPathResolver pathResolver;
     private final VssFileSpecBackupType backupTypeRequired;
     private final SelectionModel disabledUnchangedOptimizationSet;
 
     public VssTreeModelToFileSelectionTranslator(VssTreeModelToFileSelectionFileDescriptorTranslator fileDescriptorTranslator,
-                                                 VssFileDescriptorPathResolver pathResolver,
+                                                 VssPathResolver pathResolver,
                                                  VssFileSpecBackupType backupTypeRequired,
                                                  SelectionModel disabledUnchangedOptimizationSet) {
         this.fileDescriptorTranslator = fileDescriptorTranslator;

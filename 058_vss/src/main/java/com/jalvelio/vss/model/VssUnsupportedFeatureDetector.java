@@ -23,13 +23,13 @@ public class VssUnsupportedFeatureDetector implements VssTreeEntryVisitor {
 
 
     public static class Factory {
-        private final VssFileDescriptorPathResolver pathResolver;
+        private final VssPathResolver pathResolver;
         private final VssUnsupportedFeatureHandler handler;
         private final boolean fsrChecks;
         private final boolean backupChecks;
         private final boolean restoreChecks;
 
-        public Factory(VssFileDescriptorPathResolver pathResolver,
+        public Factory(VssPathResolver pathResolver,
                        VssUnsupportedFeatureHandler handler,
                        boolean fsrChecks,
                        boolean backupChecks,
@@ -55,13 +55,13 @@ public class VssUnsupportedFeatureDetector implements VssTreeEntryVisitor {
 
     }
 
-    private final VssFileDescriptorPathResolver pathResolver;
+    private final VssPathResolver pathResolver;
     private final VssUnsupportedFeatureCountHandler handler;
     private final boolean fsrChecks;
     private final boolean backupChecks;
     private final boolean restoreChecks;
 
-    private VssUnsupportedFeatureDetector(VssFileDescriptorPathResolver pathResolver,
+    private VssUnsupportedFeatureDetector(VssPathResolver pathResolver,
                                           VssUnsupportedFeatureCountHandler handler,
                                           boolean fsrChecks,
                                           boolean backupChecks,

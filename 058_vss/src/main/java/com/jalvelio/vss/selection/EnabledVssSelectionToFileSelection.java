@@ -15,6 +15,7 @@ import com.jalvelio.vss.VssFileSpecBackupType;
 import com.jalvelio.vss.VssWriterComponentId;
 import com.jalvelio.vss.model.DefaultVssUnsupportedFeatureHandler;
 import com.jalvelio.vss.model.VssFileDescriptorPathResolver;
+import com.jalvelio.vss.model.VssPathResolver;
 import com.jalvelio.vss.model.VssTreeModel;
 import com.jalvelio.vss.model.VssTreeModelToFileSelectionFileDescriptorTranslator;
 import com.jalvelio.vss.model.VssTreeModelToFileSelectionResult;
@@ -36,7 +37,7 @@ public class EnabledVssSelectionToFileSelection implements VssSelectionToFileSel
   private final SelectionModel vssSelectionModel;
   private final SelectionModel vssDisabledUnchangedOptimizationSet;
   private final VssFileSpecBackupType backupTypeRequired;
-  private final SystemService systemService;
+  private final VssPathResolver pathResolver;
   private final StringResource strRes;
   private final IssueHandler issueHandler;
   /**
@@ -60,12 +61,32 @@ public class EnabledVssSelectionToFileSelection implements VssSelectionToFileSel
       boolean backupChecks,
       boolean restoreChecks
   ) {
+    this(vssSelectionModel, vssDisabledUnchangedOptimizationSet, backupTypeRequired, treePathFactory,
+        new VssFileDescriptorPathResolver(Preconditions.checkNotNull(systemService, "systemService"), treePathFactory),
+        issueHandler, strRes, fsrChecks, backupChecks, restoreChecks);
+  }
+
+  /**
+   * Takes the writer path resolver ready made, e.g. one bound to the scanned volumes.
+   */
+  public EnabledVssSelectionToFileSelection(
+      SelectionModel vssSelectionModel,
+      SelectionModel vssDisabledUnchangedOptimizationSet,
+      VssFileSpecBackupType backupTypeRequired,
+      TreePathFactory treePathFactory,
+      VssPathResolver pathResolver,
+      IssueHandler issueHandler,
+      StringResource strRes,
+      boolean fsrChecks,
+      boolean backupChecks,
+      boolean restoreChecks
+  ) {
     // The three check flags are primitives, so only the object arguments need null checks.
     Preconditions.checkNotNull(vssSelectionModel, "vssSelectionModel");
     Preconditions.checkNotNull(vssDisabledUnchangedOptimizationSet, "vssDisabledUnchangedOptimizationSet");
     Preconditions.checkNotNull(backupTypeRequired, "backupTypeRequired");
     Preconditions.checkNotNull(treePathFactory, "treePathFactory");
-    Preconditions.checkNotNull(systemService, "systemService");
+    Preconditions.checkNotNull(pathResolver, "pathResolver");
     Preconditions.checkNotNull(issueHandler, "issueHandler");
     Preconditions.checkNotNull(strRes, "strRes");
 
@@ -73,7 +94,7 @@ public class EnabledVssSelectionToFileSelection implements VssSelectionToFileSel
     this.vssDisabledUnchangedOptimizationSet = vssDisabledUnchangedOptimizationSet;
     this.backupTypeRequired = backupTypeRequired;
     this.treePathFactory = treePathFactory;
-    this.systemService = systemService;
+    this.pathResolver = pathResolver;
     this.issueHandler = issueHandler;
     this.strRes = strRes;
     this.fsrChecks = fsrChecks;
@@ -111,8 +132,6 @@ public class EnabledVssSelectionToFileSelection implements VssSelectionToFileSel
    * Returns the number of unsupported-feature errors. configure discards this count.
    */
   int configureImpl(LayeredSelectionModelEditor selectionModelEditor, LayeredSelectionModelEditor disabledUnchangedOptimizationEditor, VssTreeModel vssTreeModel) {
-    VssFileDescriptorPathResolver pathResolver = new VssFileDescriptorPathResolver(this.systemService, this.treePathFactory);
-
     // Both the feature checks and the translation see only the part of the tree matched by
     // vssSelectionModel.
     VssTreeModel filteredVssTreeModel = vssTreeModel.filterOnBackupSelection(this.vssSelectionModel);

@@ -11,6 +11,7 @@ import com.jalvelio.vss.VssFileRestoreStatus;
 import com.jalvelio.vss.VssRestoreType;
 import com.jalvelio.vss.VssWriterId;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
 import com.sun.jna.platform.win32.W32Errors;
 
 import java.text.MessageFormat;
@@ -163,16 +164,7 @@ class Win32VssBackupComponents implements AutoCloseable {
             throw new IllegalStateException(strRes.getString("vss.has.not.been.prepared"));
         }
 
-        final AtomicReference<VssAsync> out = new AtomicReference<>();
-        final int hr = this.backup.gatherWriterStatus(out);
-
-        if (W32Errors.FAILED(hr)) {
-            throw VssErrors.resolveVSS(strRes, strRes.getString("vssbackupcomponents.gatherwriterstatus"), hr);
-        }
-
-        try (final VssAsync async = out.get()) {
-            async.waitAndCheck(cancellationToken, error -> strRes.getString("vss.writer.status.gathering.failed"));
-        }
+        waitForWriterStatus(cancellationToken);
 
         if (cancellationToken.isCancelled()) {
             LOGGER.info(strRes.getString("vss.writer.status.gathering.cancelled"));
@@ -184,6 +176,19 @@ class Win32VssBackupComponents implements AutoCloseable {
         // Set after a cancelled wait as well, so close frees the writer status. A throw from the
         // wait leaves it unset.
         this.writerStatusGathered = true;
+    }
+
+    private void waitForWriterStatus(final CancellationToken cancellationToken) {
+        final AtomicReference<VssAsync> out = new AtomicReference<>();
+        final int hr = this.backup.gatherWriterStatus(out);
+
+        if (W32Errors.FAILED(hr)) {
+            throw VssErrors.resolveVSS(strRes, strRes.getString("vssbackupcomponents.gatherwriterstatus"), hr);
+        }
+
+        try (final VssAsync async = out.get()) {
+            async.waitAndCheck(cancellationToken, error -> strRes.getString("vss.writer.status.gathering.failed"));
+        }
     }
 
     public int getWriterStatusCount() {
@@ -214,6 +219,27 @@ class Win32VssBackupComponents implements AutoCloseable {
         }
 
         return writerStatus.get();
+    }
+
+    /**
+     * Gathers the writer statuses, reads them all and frees them again, so that one components
+     * object can poll writers over and over. It needs no prepared state: the writer freeze monitor
+     * polls from its own components object while another one creates the snapshot set.
+     */
+    public List<VssWriterStatus> queryWriterStatuses(final CancellationToken cancellationToken) {
+        waitForWriterStatus(cancellationToken);
+        this.writerStatusGathered = true;
+        try {
+            final List<VssWriterStatus> statuses = Lists.newArrayList();
+            for (int i = 0, count = getWriterStatusCount(); i < count; i++) {
+                statuses.add(getWriterStatus(i));
+            }
+            return statuses;
+        }
+        finally {
+            this.writerStatusGathered = false;
+            freeWriterStatus();
+        }
     }
 
     void freeWriterStatus() {

@@ -216,7 +216,7 @@ public class LastBackupRestoreWorkspaceService implements RestoreWorkspaceServic
             if (backupsInfoResult.getError().isPresent()) {
                 // The error carries a resource key, which is resolved so that the log holds
                 // display text.
-                LOGGER.error(strRes.getString(backupsInfoResult.getError().get().getKey()));
+                LOGGER.error(strRes.getString(backupsInfoResult.getError().get().getResourceKey()));
                 return Optional.empty();
             }
 

@@ -21,6 +21,8 @@ import com.jalvelio.service.locations.BackupHistoryLocation;
 import com.jalvelio.service.tasks.TaskLogConfiguration;
 import com.jalvelio.settings.SettingStore;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.Lists;
+import com.talrotro.telemetry.TelemetrySession;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -73,7 +75,7 @@ public class BackupCleanupTask extends AbstractServiceTask {
 			final TaskLogConfiguration taskLogConfiguration,
 			final LocalNetworkConfigurationFactory localNetworkConfigurationFactory
 	) {
-		super(taskLogConfiguration);
+		super(taskLogConfiguration::getMemoryLog, TelemetrySession.NO_OP);
 		Preconditions.checkNotNull(strRes, "strRes");
 		Preconditions.checkNotNull(fileService, "fileService");
 		Preconditions.checkNotNull(accountSettingsManager, "accountSettingsManager");
@@ -115,7 +117,7 @@ public class BackupCleanupTask extends AbstractServiceTask {
 			final AccountInfo account = accountSettingsManager.getAccountInfo();
 			final Optional<AccountCredentials> credentialsOptional = account.getAccountCredentials();
 			if (!credentialsOptional.isPresent()) {
-				errorCode = ERROR_ACCOUNT_NOT_FOUND;
+				errorCode.set(ERROR_ACCOUNT_NOT_FOUND);
 				LOGGER.info(strRes.getString("a.backup.account.is.required.for.this.action"));
 				return;
 			}
@@ -134,17 +136,17 @@ public class BackupCleanupTask extends AbstractServiceTask {
 				final List<BackupLocationSource> backupLocationSources = localCopyModel.isEnabled() ? Collections.singletonList(BackupLocationSource.localCopies(Paths.get(localCopyModel.getPath()), credentials.getAccountId())) : Collections.emptyList();
 				final BackupsInfoResult backupsInfoResult = listBackupsService.getBackupsInfoResult(credentials, backupLocations, backupLocationSources, settingStore, new AtomicReference<>(), true);
 
-				final List<BackupInfo> backupInfoList = backupsInfoResult.getBackupInfoList();
+				final List<BackupInfo> backupInfoList = Lists.newArrayList(backupsInfoResult.getBackupInfoList());
 				// History cleanup runs before local copy cleanup, and both use the same listing.
 				backupCleanupService.cleanup(backupHistoryPath, backupInfoList, credentials);
 				localCopyCleanupService.cleanup(credentials, backupInfoList, localCopyModel);
 				LOGGER.info(strRes.getString("cleanup.of.backup.history.completed"));
-				errorCode = 0;
+				errorCode.set(0);
 			} catch (InterruptedIOException e) {
-				errorCode = ERROR_INTERRUPTED;
+				errorCode.set(ERROR_INTERRUPTED);
 				LOGGER.error(strRes.getString("cleanup.of.backup.history.cancelled"), e);
 			} catch (IOException | StoragePlatformException e) {
-				errorCode = ERROR_FATAL;
+				errorCode.set(ERROR_FATAL);
 				LOGGER.error(strRes.getString("cleanup.of.backup.history.failed"), e.getMessage(), e);
 			} finally {
 				// Disconnects on success, failure or an unchecked exception alike.

@@ -1,6 +1,6 @@
 package com.jalvelio.agentservice.backup.stored;
 
-import com.jalvelio.dto.tasks.BackupInfo;
+import com.jalvelio.service.backup.ExtendedBackupInfo;
 import com.google.common.collect.Lists;
 
 import java.util.List;
@@ -32,13 +32,13 @@ public class BackupsInfoResult {
      * Never null. setBackupInfoList replaces its contents, and the getter returns this same
      * mutable list.
      */
-    private final List<BackupInfo> backupInfoList = Lists.newArrayList();
+    private final List<ExtendedBackupInfo> backupInfoList = Lists.newArrayList();
     private Error error;
 
     /**
      * Copies the elements, so later changes to the argument list do not show here.
      */
-    public void setBackupInfoList(final List<BackupInfo> backupInfoList) {
+    public void setBackupInfoList(final List<ExtendedBackupInfo> backupInfoList) {
         this.backupInfoList.clear();
         this.backupInfoList.addAll(backupInfoList);
     }
@@ -47,7 +47,7 @@ public class BackupsInfoResult {
         this.error = error;
     }
 
-    public List<BackupInfo> getBackupInfoList() {
+    public List<ExtendedBackupInfo> getBackupInfoList() {
         return backupInfoList;
     }
 

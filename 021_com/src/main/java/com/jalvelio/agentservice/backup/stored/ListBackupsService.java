@@ -27,6 +27,7 @@ import com.jalvelio.payload.PayloadType;
 import com.jalvelio.security.DecryptionService;
 import com.jalvelio.security.SecureKey;
 import com.jalvelio.security.SecurityServiceProvider;
+import com.jalvelio.service.backup.ExtendedBackupInfo;
 import com.jalvelio.service.local.copy.LocalCopyPatchChainValidator;
 import com.jalvelio.settings.SettingStore;
 import com.talrotro.telemetry.TelemetrySession;
@@ -92,6 +93,18 @@ public class ListBackupsService {
                                                   List<BackupLocationSource> additionalBackupLocationSources,
                                                   SettingStore settingStore, StatusText statusText, boolean listAll,
                                                   TimeoutTimer timeoutTimer, TelemetrySession telemetrySession) throws IOException {
+        return getBackupsInfoResult(accountCredentials, backupLocations, additionalBackupLocationSources, settingStore,
+                statusText, listAll, timeoutTimer, telemetrySession, Optional.empty());
+    }
+
+    /**
+     * As above, listing the platform's backups through the alternate storage server where one is given.
+     */
+    public BackupsInfoResult getBackupsInfoResult(AccountCredentials accountCredentials, BackupLocationFactory backupLocations,
+                                                  List<BackupLocationSource> additionalBackupLocationSources,
+                                                  SettingStore settingStore, StatusText statusText, boolean listAll,
+                                                  TimeoutTimer timeoutTimer, TelemetrySession telemetrySession,
+                                                  Optional<String> alternateServer) throws IOException {
         AtomicReference<String> statusMessage = new AtomicReference<>();
         CancellationToken timeoutToken = new CancellationToken() {
             @Override
@@ -100,14 +113,14 @@ public class ListBackupsService {
             }
         };
         return getBackupsInfoResult(accountCredentials, backupLocations, additionalBackupLocationSources, settingStore,
-                statusMessage, listAll, timeoutToken);
+                statusMessage, listAll, timeoutToken, alternateServer);
     }
 
     public BackupsInfoResult getBackupsInfoResult(AccountCredentials accountCredentials, BackupLocationFactory backupLocations,
                                                   List<BackupLocationSource> additionalBackupLocationSources,
                                                   SettingStore settingStore, AtomicReference<String> statusText, boolean listAll) throws IOException {
         return getBackupsInfoResult(accountCredentials, backupLocations, additionalBackupLocationSources, settingStore,
-                statusText, listAll, CancellationToken.DISABLED);
+                statusText, listAll, CancellationToken.DISABLED, Optional.empty());
     }
 
     /**
@@ -118,25 +131,25 @@ public class ListBackupsService {
     private BackupsInfoResult getBackupsInfoResult(AccountCredentials accountCredentials, BackupLocationFactory backupLocations,
                                                   List<BackupLocationSource> additionalBackupLocationSources,
                                                   SettingStore settingStore, AtomicReference<String> statusText, boolean listAll,
-                                                  CancellationToken cancellationToken) throws IOException {
+                                                  CancellationToken cancellationToken, Optional<String> alternateServer) throws IOException {
         BackupsInfoResult backupsInfoResult = new BackupsInfoResult();
 
         // The decryption service stays open until all sources are read, because the additional
         // sources below use it too.
         try (DecryptionService decryptionService = securityServiceProvider.create()) {
-            List<BackupInfo> backups = Lists.newArrayList();
+            List<ExtendedBackupInfo> backups = Lists.newArrayList();
             // This is read outside the try, so an IOException from the cached directory propagates
             // to the caller instead of becoming an error code.
             List<LayoutInfo> cachedBackups = getBackups(accountCredentials, backupLocations.getBackupHistoryPath(), decryptionService, "CACHED");
 
             try {
                 // storage platform backups, most recent first
-                List<StoragePlatformBackupInfo> storagePlatformBackupInfoList = storagePlatformBackupsFactory.getSortedOnlineBackups(settingStore, accountCredentials, statusText, cancellationToken);
+                List<StoragePlatformBackupInfo> storagePlatformBackupInfoList = storagePlatformBackupsFactory.getSortedOnlineBackups(settingStore, accountCredentials, statusText, cancellationToken, alternateServer);
 
                 // local listings not newer than the most recent storage platform backup, indexed by backup date
                 Map<Instant, LayoutInfo> orphanMap = Maps.newHashMap();
                 if (storagePlatformBackupInfoList.isEmpty()) {
-                    backups.addAll(cachedBackups.stream().map(cachedBackup -> TaskDto.toBackupInfo(StoragePlatformBackupType.PENDING, cachedBackup, PayloadType.FULL)).collect(Collectors.toList()));
+                    backups.addAll(cachedBackups.stream().map(cachedBackup -> new ExtendedBackupInfo(TaskDto.toBackupInfo(StoragePlatformBackupType.PENDING, cachedBackup, PayloadType.FULL), Optional.empty())).collect(Collectors.toList()));
                 } else {
                     // Index 0 is the most recent entry because the list arrives sorted newest
                     // first.
@@ -146,7 +159,7 @@ public class ListBackupsService {
                         // Only strictly newer dates are pending. A cached listing dated exactly at
                         // the latest platform backup goes to the map and is matched below.
                         if (backup.getLayout().getBackupDate().compareTo(mostRecentBackupOnSP) > 0) {
-                            backups.add(TaskDto.toBackupInfo(StoragePlatformBackupType.PENDING, backup, PayloadType.FULL));
+                            backups.add(new ExtendedBackupInfo(TaskDto.toBackupInfo(StoragePlatformBackupType.PENDING, backup, PayloadType.FULL), Optional.empty()));
                         } else {
                             // If two cached listings share a date, the later one replaces the
                             // earlier in the map.
@@ -190,7 +203,7 @@ public class ListBackupsService {
                     if (orphanMap.containsKey(backupDate)) {
                         orphanMap.remove(backupDate);
                     }
-                    backups.add(backupInfo);
+                    backups.add(new ExtendedBackupInfo(backupInfo, Optional.empty()));
                 }
 
                 // Orphans are only logged and never added to the result.
@@ -253,7 +266,7 @@ public class ListBackupsService {
      * present, and is otherwise estimated from the payloads.
      */
     @VisibleForTesting
-    void addBackups(List<BackupInfo> backupList, List<LayoutInfo> backups, StoragePlatformBackupType backupType, UUID accountId, boolean listAll) throws IOException {
+    void addBackups(List<ExtendedBackupInfo> backupList, List<LayoutInfo> backups, StoragePlatformBackupType backupType, UUID accountId, boolean listAll) throws IOException {
         // Backup dates are compared against these values by exact equality.
         List<Instant> invalidDates = localCopyPatchChainValidator.getValidDates(accountId)
                 .stream()
@@ -270,9 +283,9 @@ public class ListBackupsService {
                     continue;
                 }
 
-                backupList.add(TaskDto.toBackupInfo(backupType, backup, backupMode));
+                backupList.add(new ExtendedBackupInfo(TaskDto.toBackupInfo(backupType, backup, backupMode), localCopyMetadata));
             } else {
-                backupList.add(TaskDto.toBackupInfo(backupType, backup, payloads.getEstimatedBackupMode(backup, strRes)));
+                backupList.add(new ExtendedBackupInfo(TaskDto.toBackupInfo(backupType, backup, payloads.getEstimatedBackupMode(backup, strRes)), Optional.empty()));
             }
         }
     }
@@ -282,7 +295,7 @@ public class ListBackupsService {
      * skipped. One whose date is listed is skipped only when its metadata is stale and listAll is
      * false.
      */
-    private boolean shouldSkipLocalCopy(StoragePlatformBackupType backupType, LocalCopyMetadata localCopyMetadata, List<Instant> validDates, LayoutInfo backup, List<BackupInfo> backupList, boolean listAll) {
+    private boolean shouldSkipLocalCopy(StoragePlatformBackupType backupType, LocalCopyMetadata localCopyMetadata, List<Instant> validDates, LayoutInfo backup, List<ExtendedBackupInfo> backupList, boolean listAll) {
         Instant backupDate = backup.getLayout().getBackupDate();
 
         if (backupType == StoragePlatformBackupType.LOCAL) {

@@ -17,6 +17,7 @@ import com.google.common.collect.Ordering;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -48,6 +49,18 @@ public class RemoteBackupLocatorService implements RemoteBackupsListProvider {
                                                                   CancellationToken cancellationToken,
                                                                   boolean suppressInfoLogging)
             throws StoragePlatformException, IOException {
+        return getRemoteSortedBackups(settingStore, credentials, cancellationToken, suppressInfoLogging, Optional.empty());
+    }
+
+    /**
+     * As above, through the alternate storage server where one is given.
+     */
+    public List<StoragePlatformBackupInfo> getRemoteSortedBackups(SettingStore settingStore,
+                                                                  AccountCredentials credentials,
+                                                                  CancellationToken cancellationToken,
+                                                                  boolean suppressInfoLogging,
+                                                                  Optional<String> alternateServer)
+            throws StoragePlatformException, IOException {
 
         // Reversed, so the most recent backup is first.
         Ordering<StoragePlatformBackupInfo> backupInfoOrdering = new Ordering<StoragePlatformBackupInfo>() {
@@ -57,7 +70,7 @@ public class RemoteBackupLocatorService implements RemoteBackupsListProvider {
             }
         }.reverse();
 
-        StoragePlatform storagePlatform = storagePlatformProvider.get(settingStore);
+        StoragePlatform storagePlatform = storagePlatformProvider.get(settingStore, alternateServer);
         // Set before the server lookup so the suppression applies to the calls below.
         storagePlatform.setSuppressInfoLogging(suppressInfoLogging);
 

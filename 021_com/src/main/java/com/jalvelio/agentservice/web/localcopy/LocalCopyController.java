@@ -6,6 +6,7 @@ import com.jalvelio.agentservice.localcopy.LocalCopyRollupInvocationType;
 import com.jalvelio.agentservice.web.TaskUtil;
 import com.jalvelio.dto.localcopy.LocalCopyTransferModel;
 import com.jalvelio.messages.TaskInvocationType;
+import com.jalvelio.service.authentication.InvalidCredentialsException;
 import com.jalvelio.service.local.copy.LocalCopyFeatureService;
 import com.jalvelio.service.locations.InvalidPathException;
 import com.jalvelio.validation.response.ErrorInfo;
@@ -69,7 +70,7 @@ public class LocalCopyController {
 	}
 
 	@RequestMapping(value = "/model", method = RequestMethod.PUT)
-	public void setLocalCopyModel(@RequestBody final LocalCopyTransferModel model) throws IOException {
+	public void setLocalCopyModel(@RequestBody final LocalCopyTransferModel model) throws IOException, InvalidPathException, InvalidCredentialsException {
 		localCopyFeatureService.setModel(model);
 	}
 

@@ -159,7 +159,7 @@ public class LogController {
 	public ResponseEntity<?> queueDeletionTask(@Valid @RequestBody final LogDeletionTransferModel model, final UriComponentsBuilder uriComponentsBuilder) {
 		final SettingStore settings = accountSettingsManager.getSettingStore();
 		logDeletionEnabledSetting.setValue(settings, true);
-		logDeletionNumberOfDaysToKeepSetting.setValue(settings, model.getOlderThanDays());
+		logDeletionNumberOfDaysToKeepSetting.setValue(settings, model.getDaysToKeep());
 		// Each cleanup task gets its own log configuration from the factory.
 		final TaskLogConfiguration taskLogConfiguration = taskMemoryLogConfigurationFactory.create();
 		// The task receives the setting store just updated, together with the setting accessors,

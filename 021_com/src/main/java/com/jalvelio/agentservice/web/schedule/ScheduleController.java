@@ -33,7 +33,7 @@ public class ScheduleController {
     public ScheduleTransferModel getScheduleModel() {
         // Both parts are always copied, so the model must supply both a daily and an advanced
         // schedule.
-        ScheduleModel scheduleModel = scheduleService.getScheduleModelFromBackupSet();
+        ScheduleModel scheduleModel = scheduleService.getScheduleModel();
         return new ScheduleTransferModel(
                 new ScheduleTransferModel.DailySchedule(scheduleModel.getDaily().isEnabled(), scheduleModel.getDaily().getTime()),
                 new ScheduleTransferModel.AdvancedSchedule(scheduleModel.getAdvanced().isEnabled(), scheduleModel.getAdvanced().getTimes()));

@@ -3,25 +3,20 @@ package com.jalvelio.ui.wizard.account;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.dto.tasks.ConnectAccountSuccess;
 import com.jalvelio.dto.tasks.TaskResult;
-import com.jalvelio.dto.tasks.TaskStatus;
-import com.jalvelio.dto.tasks.TaskStatusType;
 import com.jalvelio.dto.web.ConnectAccountRequest;
 import com.jalvelio.dto.web.Extra;
-import com.jalvelio.ui.UiUtilities;
 import com.jalvelio.ui.proxy.UiProxyModelContext;
 import com.jalvelio.ui.proxy.UiProxyModelDtoTranslator;
 import com.jalvelio.ui.rest.RestEndPoint;
 import com.jalvelio.ui.settings.EditStoragePlatformSetting;
 import com.jalvelio.ui.settings.UiSettingsTransaction;
+import com.jalvelio.ui.tasks.RemoteTaskDialog;
 
 import java.awt.Component;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
 
-import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import javax.swing.JProgressBar;
-import javax.swing.SwingWorker;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,7 +30,6 @@ import org.springframework.web.client.RestTemplate;
 @org.springframework.stereotype.Component
 public class CreateAccountCommandFactoryImpl implements CreateAccountCommandFactory {
     private static final Logger LOGGER = LoggerFactory.getLogger(CreateAccountCommandFactoryImpl.class);
-    private static final long POLL_MILLIS = 500;
 
     private final StringResource strRes;
     private final RestTemplate restTemplate;
@@ -96,35 +90,10 @@ public class CreateAccountCommandFactoryImpl implements CreateAccountCommandFact
 
     /** Starts the task and waits for its result behind a modal dialog; null when it could not be followed. */
     private TaskResult runTask(Component parent, String path, ConnectAccountRequest request) {
-        JProgressBar bar = new JProgressBar();
-        bar.setIndeterminate(true);
-        JOptionPane pane = new JOptionPane(new Object[] {strRes.getString("ui.wizard.backup.account.connecting"), bar},
-                JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null, new Object[0]);
-        JDialog dialog = pane.createDialog(UiUtilities.getWindowAncestor(parent), strRes.getString("ui.wizard.backup.account"));
-        SwingWorker<TaskResult, Void> worker = new SwingWorker<TaskResult, Void>() {
-            @Override
-            protected TaskResult doInBackground() throws Exception {
-                String taskId = restTemplate.postForObject(restEndPoint.getBaseUri() + path, request, String.class);
-                while (true) {
-                    TaskStatus<?> status = restTemplate.getForObject(restEndPoint.getBaseUri() + "/tasks/{taskId}/status",
-                            TaskStatus.class, taskId);
-                    if (status.getType() == TaskStatusType.COMPLETED) {
-                        return restTemplate.getForObject(restEndPoint.getBaseUri() + "/tasks/{taskId}/result",
-                                TaskResult.class, taskId);
-                    }
-                    Thread.sleep(POLL_MILLIS);
-                }
-            }
-
-            @Override
-            protected void done() {
-                dialog.dispose();
-            }
-        };
-        worker.execute();
-        dialog.setVisible(true);
         try {
-            return worker.get();
+            return RemoteTaskDialog.run(restTemplate, restEndPoint, parent, strRes.getString("ui.wizard.backup.account.connecting"),
+                    strRes.getString("ui.wizard.backup.account"),
+                    () -> restTemplate.postForObject(restEndPoint.getBaseUri() + path, request, String.class));
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
             return null;

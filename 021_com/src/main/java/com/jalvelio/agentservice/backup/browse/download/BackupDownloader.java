@@ -1,5 +1,6 @@
 package com.jalvelio.agentservice.backup.browse.download;
 
+import com.jalvelio.account.BackupAccountCheckException;
 import com.jalvelio.agentservice.account.AccountSettingsManager;
 import com.jalvelio.agentservice.cloud.StoragePlatformProvider;
 import com.jalvelio.agentservice.restore2.RestoreContextFactory;
@@ -8,6 +9,7 @@ import com.jalvelio.backup.BackupDownloadContext;
 import com.jalvelio.backup.BackupInfo;
 import com.jalvelio.backup.InternalBackupLocationFactory;
 import com.jalvelio.backup.OnlineBackupDownloadContext;
+import com.jalvelio.backup.layout.LayoutInfo;
 import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.cloud.RetryManager;
 import com.jalvelio.cloud.RetryStatus;
@@ -19,13 +21,18 @@ import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.disk.StorageSystemService;
+import com.jalvelio.restore.snapshot.SnapshotBackupMountPayloadInputProviderFactory;
 import com.jalvelio.security.KeyNotFoundException;
+import com.jalvelio.service.account.BackupAccountResolverFactory;
 import com.jalvelio.service.locations.Locations;
+import com.jalvelio.service.restore.RestoreContextService;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.util.stream.Progress;
+import com.talrotro.telemetry.TelemetrySession;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Optional;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -49,6 +56,9 @@ public class BackupDownloader {
     private final StringResource strRes;
     private final MaximumRetrySetting maximumRetrySetting;
     private final RetryDelaySetting retryDelaySetting;
+    private final RestoreContextService restoreContextService;
+    private final com.jalvelio.service.backup.BackupDownloadServiceFactory serviceDownloadServiceFactory;
+    private final BackupAccountResolverFactory backupAccountResolverFactory;
 
     @Autowired
     public BackupDownloader(
@@ -60,7 +70,10 @@ public class BackupDownloader {
             FileService fileService,
             StringResource strRes,
             MaximumRetrySetting maximumRetrySetting,
-            RetryDelaySetting retryDelaySetting
+            RetryDelaySetting retryDelaySetting,
+            RestoreContextService restoreContextService,
+            com.jalvelio.service.backup.BackupDownloadServiceFactory serviceDownloadServiceFactory,
+            BackupAccountResolverFactory backupAccountResolverFactory
     ) {
         this.locations = locations;
         this.accountSettingsManager = accountSettingsManager;
@@ -71,6 +84,9 @@ public class BackupDownloader {
         this.strRes = strRes;
         this.maximumRetrySetting = maximumRetrySetting;
         this.retryDelaySetting = retryDelaySetting;
+        this.restoreContextService = restoreContextService;
+        this.serviceDownloadServiceFactory = serviceDownloadServiceFactory;
+        this.backupAccountResolverFactory = backupAccountResolverFactory;
     }
 
     /**
@@ -108,5 +124,57 @@ public class BackupDownloader {
         InternalBackupLocationFactory locationFactory = new InternalBackupLocationFactory(backupHistoryPath);
 
         return backupDownloadService.downloadPreviousBackup(credentials, locationFactory, backupDownloadContext, progress, settingStore);
+    }
+
+    /**
+     * Downloads the backup's layout and indexes from the account's storage server, or from
+     * alternateServer when one is given.
+     */
+    public BackupInfo download(AccountCredentials credentials, SettingStore settingStore, BackupDate backupDate,
+                               com.jalvelio.shared.progress.Progress progress, Optional<String> alternateServer,
+                               TelemetrySession telemetrySession)
+            throws KeyNotFoundException, IOException, StoragePlatformException, BackupAccountCheckException {
+        LOGGER.info(strRes.getString("backup.not.found.retrieving"));
+        Path backupHistoryPath = locations.getBackupHistoryLocation().resolvePath(settingStore);
+        return createService(settingStore, telemetrySession).downloadPreviousBackup(credentials,
+                new InternalBackupLocationFactory(backupHistoryPath),
+                createDownloadContext(credentials, backupDate, alternateServer), progress, alternateServer);
+    }
+
+    /**
+     * Brings the backup's layout file up to date under the backup history location, downloading it
+     * when the server has a newer one.
+     */
+    public LayoutInfo downloadLayoutInfo(AccountCredentials credentials, SettingStore settingStore, BackupDate backupDate,
+                                         Optional<String> alternateServer, TelemetrySession telemetrySession)
+            throws IOException, StoragePlatformException, BackupAccountCheckException {
+        Path backupHistoryPath = locations.getBackupHistoryLocation().resolvePath(settingStore);
+        return createService(settingStore, telemetrySession).getLatestLayoutFile(credentials,
+                createDownloadContext(credentials, backupDate, alternateServer),
+                new InternalBackupLocationFactory(backupHistoryPath));
+    }
+
+    private com.jalvelio.service.backup.BackupDownloadService createService(SettingStore settingStore,
+                                                                            TelemetrySession telemetrySession) {
+        // As in download above: retries apply to the restore context only; nothing cancels it.
+        com.jalvelio.service.restore.RestoreContextFactory restoreContextFactory = restoreContextService.createFactory(
+                maximumRetrySetting.getValue(settingStore), retryDelaySetting.getValue(settingStore),
+                CancellationToken.DISABLED, new RetryStatus(), SnapshotBackupMountPayloadInputProviderFactory.UNSUPPORTED,
+                telemetrySession);
+        return serviceDownloadServiceFactory.createService(storageSystemService.getStorageSystem(settingStore),
+                restoreContextFactory);
+    }
+
+    private BackupDownloadContext createDownloadContext(AccountCredentials credentials, BackupDate backupDate,
+                                                        Optional<String> alternateServer)
+            throws IOException, StoragePlatformException, BackupAccountCheckException {
+        RetryManager retryManager = RetryManager.disabled();
+        StorageServer storageServer = backupAccountResolverFactory.builder()
+                .retryManager(retryManager)
+                .alternateServer(alternateServer)
+                .build()
+                .resolve()
+                .getStorageServer();
+        return new OnlineBackupDownloadContext(credentials, storageServer, backupDate, CancellationToken.DISABLED, retryManager);
     }
 }

@@ -1,0 +1,26 @@
+#!/usr/bin/env bash
+# Runs the agent service from an install folder inside the checkout, target/install (README: "Service").
+# Needs `mvn -B -ntp package -DskipTests` first. The web API's port is printed in the log and kept in
+# target/install/config/a5backup.properties (service.rpc-server.localhost.port).
+set -eu
+cd "$(dirname "$0")/.."
+CHECKOUT=$PWD; INST=$CHECKOUT/target/install
+mkdir -p $INST/config $INST/data $INST/logs $INST/userdata $INST/brand
+cat > $INST/setup.properties <<PROPS
+config.dir=$INST/config
+shared.program.data.dir=$INST/data
+default.log.dir=$INST/logs
+per.user.program.data.dir=$INST/userdata
+PROPS
+cat > $INST/brand/brand.properties <<PROPS
+brandId=1
+brandName=Backup Agent
+brandLongName=Backup Agent
+brandVersion=1
+brandCompatibilityVersion=1
+contactEmail=support@localhost
+replyToEmail=noreply@localhost
+homePage=http://localhost/
+PROPS
+cd $INST && exec java -Dcom.talrotro.datastore.lib=$CHECKOUT/target/datastore-lib \
+    -cp "$CHECKOUT/target/backup-agent-1.0-SNAPSHOT.jar:$CHECKOUT/target/lib/*" com.jalvelio.agentservice.Start "$@"
