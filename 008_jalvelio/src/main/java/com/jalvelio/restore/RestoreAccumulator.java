@@ -50,8 +50,8 @@ public class RestoreAccumulator implements StatisticsAccumulator<RestoreProgress
 
     @Override
     public RestoreResult toResult() {
-        // Node, item, link and size figures come from execution only, while warnings and errors
-        // add the selection and execution counts together.
+        // Node, item, link and size figures come from execution, warnings and errors add the
+        // selection and execution counts together, and the selection's size and item count come last.
         return new RestoreResult(
             mountPoint,
             execution.getNodeCount(),
@@ -64,7 +64,9 @@ public class RestoreAccumulator implements StatisticsAccumulator<RestoreProgress
             execution.getSkippedLinkCount(),
             execution.getSkippedTotalSize(),
             selection.getWarningCount() + execution.getWarningCount(),
-            selection.getErrorCount() + execution.getErrorCount());
+            selection.getErrorCount() + execution.getErrorCount(),
+            selection.getTotalSize(),
+            selection.getItemCount());
     }
 
     @Override

@@ -286,7 +286,7 @@ public class RestoreScanConfiguration implements ScanConfiguration {
         PostRestoreHook create(StatusText statusText, RestoreAtRebootItemTracker.PerRestore restoreAtRebootItemTracker);
     }
 
-    RestoreScanConfiguration restoreLocationPolicy(RestoreLocationPolicy restoreLocationPolicy) {
+    public RestoreScanConfiguration restoreLocationPolicy(RestoreLocationPolicy restoreLocationPolicy) {
         this.restoreLocationPolicy = restoreLocationPolicy;
         return this;
     }

@@ -48,6 +48,14 @@ public class RestoreSelectionAccumulator {
         return errorCount;
     }
 
+    public long getTotalSize() {
+        return totalSize;
+    }
+
+    public long getItemCount() {
+        return itemCount;
+    }
+
     public RestoreSelectionProgress toProgress() {
         return new RestoreSelectionProgress(nodeCount, itemCount, linkCount, totalSize, warningCount, errorCount);
     }

@@ -9,6 +9,7 @@ import com.jalvelio.scan.Volume;
 import com.jalvelio.selection.LayeredSelectionModelEditor;
 import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.selection.basic.BasicSelectionModel;
+import com.jalvelio.stage.manager.factories.SizeCalculationStageManagerFactory;
 import com.jalvelio.vss.VssClient;
 import com.jalvelio.vss.VssClientFactory;
 import com.jalvelio.vss.VssFileSpecBackupType;
@@ -43,6 +44,7 @@ public class SizeScanConfiguration implements ScanConfiguration {
     private final ScanSelectionModelFactory vssWriterSelectionModelFactory;
     private final VssSelectionModelConfiguratorFactory vssSelectionModelConfiguratorFactory;
     private final boolean enableBackupBootableSystemState;
+    private final SizeCalculationStageManagerFactory stageManagerFactory;
 
     private VssTreeModel liveModel;
 
@@ -54,7 +56,7 @@ public class SizeScanConfiguration implements ScanConfiguration {
             SizeVssServiceConfigurator vssServiceConfigurator,
             ScanSelectionModelFactory vssWriterSelectionModelFactory,
             VssSelectionModelConfiguratorFactory vssSelectionModelConfiguratorFactory,
-            boolean enableBackupBootableSystemState) {
+            boolean enableBackupBootableSystemState, SizeCalculationStageManagerFactory stageManagerFactory) {
         this.accountIdOptional = accountIdOptional;
         this.vssClientFactory = vssClientFactory;
         this.scanSelectionModelEditorFunction = scanSelectionModelEditorFunction;
@@ -64,6 +66,7 @@ public class SizeScanConfiguration implements ScanConfiguration {
         this.vssWriterSelectionModelFactory = vssWriterSelectionModelFactory;
         this.vssSelectionModelConfiguratorFactory = vssSelectionModelConfiguratorFactory;
         this.enableBackupBootableSystemState = enableBackupBootableSystemState;
+        this.stageManagerFactory = stageManagerFactory;
     }
 
     public VssClient createVssClient() {

@@ -8,9 +8,9 @@ import com.jalvelio.cleanup.services.CleanupService;
 import com.jalvelio.cleanup.services.JreCleanupService;
 import com.jalvelio.cleanup.services.UpdaterCleanupService;
 import com.jalvelio.cloud.AccountCredentials;
-import com.jalvelio.cloud.ArchiveServer;
 import com.jalvelio.cloud.StoragePlatformArchiveInfo;
 import com.jalvelio.cloud.StoragePlatformException;
+import com.jalvelio.cloud.StorageServer;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.disk.NetworkConnectionManager;
@@ -179,7 +179,7 @@ public class CleanupTasklet implements Tasklet {
         }
     }
 
-    private void cleanupArchives(final AccountCredentials credentials, final ArchiveServer archiveServer) {
+    private void cleanupArchives(final AccountCredentials credentials, final StorageServer archiveServer) {
         cancellationToken.check();
         final List<StoragePlatformArchiveInfo> archiveList;
         try {
@@ -301,7 +301,7 @@ public class CleanupTasklet implements Tasklet {
 
     interface ArchiveStore {
         List<StoragePlatformArchiveInfo> getArchiveList(AccountCredentials credentials,
-                                                        ArchiveServer archiveServer)
+                                                        StorageServer archiveServer)
                 throws InterruptedException, IOException, StoragePlatformException;
     }
 

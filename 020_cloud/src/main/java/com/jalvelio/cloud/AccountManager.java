@@ -215,6 +215,19 @@ public class AccountManager
         return isAccepted(accountServerClient.send(errorManager, request));
     }
 
+    /**
+     * Reports this agent to the Account Server. The agent info travels in the User-Agent and
+     * CpuInfo headers that the client puts on every request (version, brand, OS, host), so the
+     * request has no body. The status is returned as is: the caller tells success (200, 204) from an
+     * unsupported server (400, 404) and from a failure.
+     */
+    public int reportAgentInfo(AccountCredentials credentials) throws StoragePlatformException, IOException
+    {
+        Request request = accountServerClient.PUT("/client/account/agent", credentials)
+                .headers(h -> h.put(HttpHeader.ACCEPT, "application/json"));
+        return accountServerClient.send(errorManager, request).getStatus();
+    }
+
     private boolean isAccepted(ContentResponse response) throws IOException, StoragePlatformException
     {
         int status = response.getStatus();

@@ -152,6 +152,12 @@ import com.jalvelio.security.SettingsProtectionServiceFactory;
 import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.service.PlatformFeaturesConfig;
 import com.jalvelio.service.account.BackupAccountResolverFactory;
+import com.jalvelio.service.restore.VssRestoreScanConfigurationScenarioFactory;
+import com.jalvelio.service.network.NetworkCredentialsMangerService;
+import com.jalvelio.service.network.NetworkFeatureService;
+import com.jalvelio.restore.RestoreNetworkConnectionService;
+import com.jalvelio.service.restore.RestoreNetworkConnectionServiceImpl;
+import com.jalvelio.service.credentials.CredentialsManagerService;
 import com.jalvelio.service.authentication.AuthenticationServiceFactory;
 import com.jalvelio.service.cbtvss.CbtVssConfig;
 import com.jalvelio.service.config.DataDirectoriesFactory;
@@ -578,13 +584,27 @@ public class MainApplicationContext
 
     @Bean
     public FilesRestoreScanConfigurationScenarioFactory filesRestoreScanConfigurationFactory(
-            NetworkConnectionMangerServiceFactory networkConnectionMangerServiceFactory)
+            NetworkConnectionMangerServiceFactory networkConnectionMangerServiceFactory,
+            FileTesterService fileTesterService)
     {
         return new FilesRestoreScanConfigurationScenarioFactory(
                 stringResource(),
                 restoreVssPathResolver(),
-                networkConnectionMangerServiceFactory
+                networkConnectionMangerServiceFactory,
+                restoreNetworkConnectionFactory,
+                fileTesterService
         );
+    }
+
+    @Bean
+    public VssRestoreScanConfigurationScenarioFactory vssRestoreScanConfigurationFactory(
+            VolumeShadowCopyService volumeShadowCopyService,
+            NetworkConnectionMangerServiceFactory networkConnectionMangerServiceFactory,
+            FileTesterService fileTesterService)
+    {
+        return new VssRestoreScanConfigurationScenarioFactory(stringResource(), systemService, volumeShadowCopyService,
+                restoreVssPathResolver(), networkConnectionMangerServiceFactory, restoreNetworkConnectionFactory,
+                fileTesterService);
     }
 
     @Bean
@@ -1108,9 +1128,15 @@ public class MainApplicationContext
     }
 
     @Bean
+    public LocalCopyMetadataService localCopyBackupMetadataService()
+    {
+        return new LocalCopyMetadataService(fileService(), objectMapper());
+    }
+
+    @Bean
     public LocalCopyBaseFinder localCopyBaseFinder()
     {
-        return new LocalCopyBaseFinder(fileService(), new LocalCopyMetadataService(fileService(), objectMapper()));
+        return new LocalCopyBaseFinder(fileService(), localCopyBackupMetadataService());
     }
 
     @Bean
@@ -1638,6 +1664,34 @@ public class MainApplicationContext
     public Win32NetworkService win32NetworkService()
     {
         return new Win32NetworkService();
+    }
+
+    /**
+     * Network paths are connected with their stored credentials through Win32; other systems have
+     * nothing to connect.
+     */
+    @Conditional(WindowsCondition.class)
+    @Bean
+    public com.jalvelio.NetworkCredentialsManager networkCredentialsManager(Win32NetworkService win32NetworkService,
+            NetworkFeatureService networkFeatureService)
+    {
+        return new NetworkCredentialsMangerService(win32NetworkService, networkFeatureService, stringResource());
+    }
+
+    @Conditional(NotWindowsCondition.class)
+    @Bean
+    public com.jalvelio.NetworkCredentialsManager noNetworkCredentialsManager()
+    {
+        return com.jalvelio.NetworkCredentialsManager.EMPTY;
+    }
+
+    @Bean
+    public RestoreNetworkConnectionService restoreNetworkConnectionService(
+            com.jalvelio.NetworkCredentialsManager networkCredentialsManager, KeyringIO keyringIO,
+            CredentialsManagerService credentialsManagerService)
+    {
+        return new RestoreNetworkConnectionServiceImpl(networkCredentialsManager, treePathFactory(), objectMapper(),
+                keyringIO, credentialsManagerService, stringResource());
     }
 
     @Conditional(LinuxCondition.class)

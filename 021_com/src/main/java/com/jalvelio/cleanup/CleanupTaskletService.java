@@ -27,6 +27,7 @@ import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -105,8 +106,8 @@ public class CleanupTaskletService {
                             // unlink every local archive, so archive cleanup is skipped instead.
                             throw new StoragePlatformException(0, 0, "archive listing is not available");
                         },
-                        (credentials, backupLocations, sources) -> listBackupsService.getBackupsInfoResult(credentials,
-                                backupLocations, sources, settingStore, context.getStatusText(), true).getBackupInfoList(),
+                        (credentials, backupLocations, sources) -> new ArrayList<>(listBackupsService.getBackupsInfoResult(credentials,
+                                backupLocations, sources, settingStore, context.getStatusText(), true).getBackupInfoList()),
                         backupCleanupService, indexCleanupService, localCopyCleanupService, systemStateCleanupService,
                         updaterCleanupService, jreCleanupService, cleanupServices);
             }

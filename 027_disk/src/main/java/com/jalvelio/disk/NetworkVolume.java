@@ -25,6 +25,9 @@ public class NetworkVolume implements Volume {
     private final Iterable<Device> devices;
     private final NetworkPath path;
     private final boolean securityInfoAccessible;
+    // Per-share options from the network model, set after the volume is added.
+    private volatile boolean filesMarkedOfflineSkipped;
+    private volatile boolean useLegacyTraversal;
 
     public NetworkVolume(
             final MountInputService mountInputService,
@@ -58,6 +61,22 @@ public class NetworkVolume implements Volume {
 
     public boolean isSecurityInfoAccessible() {
         return securityInfoAccessible;
+    }
+
+    public boolean isFilesMarkedOfflineSkipped() {
+        return filesMarkedOfflineSkipped;
+    }
+
+    public void setFilesMarkedOfflineSkipped(boolean filesMarkedOfflineSkipped) {
+        this.filesMarkedOfflineSkipped = filesMarkedOfflineSkipped;
+    }
+
+    public boolean isUseLegacyTraversal() {
+        return useLegacyTraversal;
+    }
+
+    public void setUseLegacyTraversal(boolean useLegacyTraversal) {
+        this.useLegacyTraversal = useLegacyTraversal;
     }
 
     public Iterable<Device> getDevices() {

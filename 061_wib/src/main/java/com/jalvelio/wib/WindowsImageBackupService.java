@@ -54,6 +54,8 @@ import org.springframework.core.annotation.Order;
 @Order(3)
 public class WindowsImageBackupService implements DumpService, IdentifiableFeature {
     private static final Logger LOGGER = LoggerFactory.getLogger(WindowsImageBackupService.class);
+    private static final String SSB_KEY = "SYSTEM\\CurrentControlSet\\Services\\wbengine\\SystemStateBackup";
+    private static final String ALLOW_SSB_TO_ANY_VOLUME = "AllowSSBToAnyVolume";
 
     private final FileServices fileServices;
     private final WindowsRegistryService windowsRegistryService;
@@ -118,6 +120,21 @@ public class WindowsImageBackupService implements DumpService, IdentifiableFeatu
         // Server Backup is installed.
         return windowsRegistryService.keyExists(WindowsRegistryRoot.HKLM,
                 "SYSTEM\\CurrentControlSet\\Services\\wbengine");
+    }
+
+    /**
+     * Whether Windows Server Backup may write a system state backup to any volume, including a
+     * critical one: the AllowSSBToAnyVolume DWORD of the wbengine SystemStateBackup key, off when absent.
+     */
+    public boolean isAllowSsbToAnyVolume() {
+        return windowsRegistryService.valueExists(WindowsRegistryRoot.HKLM, SSB_KEY, ALLOW_SSB_TO_ANY_VOLUME)
+                && windowsRegistryService.getIntValue(WindowsRegistryRoot.HKLM, SSB_KEY, ALLOW_SSB_TO_ANY_VOLUME) == 1;
+    }
+
+    public void setAllowSsbToAnyVolume(boolean allowSsbToAnyVolume) {
+        // setIntValue creates the key when it is missing.
+        windowsRegistryService.setIntValue(WindowsRegistryRoot.HKLM, SSB_KEY, ALLOW_SSB_TO_ANY_VOLUME,
+                allowSsbToAnyVolume ? 1 : 0);
     }
 
     public List<String> getCriticalDriveLetters() {

@@ -41,7 +41,8 @@ class DataStoreAgentApplicationTest {
                 "-l", dir.toString()).inheritIO().start();
         try {
             Path addressFile = dir.resolve("datastore").resolve("webserver.json");
-            for (int i = 0; i < 300 && !Files.exists(addressFile); i++) {
+            // the agent writes the file as it starts: wait until it holds the whole address
+            for (int i = 0; i < 300 && !(Files.exists(addressFile) && Files.readString(addressFile).endsWith("}")); i++) {
                 Thread.sleep(100);
             }
             String base = "http://127.0.0.1:" + JsonParser.parseString(Files.readString(addressFile)).getAsJsonObject().get("port").getAsInt();

@@ -1,11 +1,11 @@
 package com.jalvelio.backup.statistics;
 
-import static com.jalvelio.index.IndexEntryState.ADDED;
-import static com.jalvelio.index.IndexEntryState.CHANGED_PROCESS_ERROR;
+import static com.jalvelio.index.IndexEntryState.CHANGED;
 import static com.jalvelio.index.IndexEntryState.META;
+import static com.jalvelio.index.IndexEntryState.PROCESS_ERROR;
+import static com.jalvelio.index.IndexEntryState.REST;
+import static com.jalvelio.index.IndexEntryState.SCAN_ERROR;
 import static com.jalvelio.index.IndexEntryState.SERVER_ERROR;
-import static com.jalvelio.index.IndexEntryState.UNCHANGED;
-import static com.jalvelio.index.IndexEntryState.UNCHANGED_SCAN_ERROR;
 
 import com.jalvelio.backup.PayloadTypeId;
 import com.jalvelio.backup.estimation.EstimationScanEntryPreIndexWriterVisitor;
@@ -36,6 +36,7 @@ import com.jalvelio.index.IndexNodeCommonEntry;
 import com.jalvelio.index.IndexNodeEndMarkerEntry;
 import com.jalvelio.index.IndexNodeListingEndMarkerEntry;
 import com.jalvelio.index.IndexNodeListingStartMarkerEntry;
+import com.jalvelio.index.LinkType;
 import com.jalvelio.indexio.IndexOutput;
 import com.jalvelio.indexio.PreviousIndexIdLookupWriter;
 import com.jalvelio.scan.HardLink;
@@ -98,7 +99,7 @@ public class ChangeEventEstimationIndexVisitor implements ChangeEventVisitor
 		accumulatorChangeEventVisitor.visit(noChangeEvent);
 
 		IndexEntry indexEntry = noChangeEvent.getIndexEntry();
-		IndexEntryAdapter indexEntryAdapter = new IndexEntryAdapter(indexEntry, UNCHANGED, itemCounter);
+		IndexEntryAdapter indexEntryAdapter = new IndexEntryAdapter(indexEntry, REST, itemCounter);
 		if (indexEntry instanceof IndexItemCommonEntry)
 		{
 			IndexItemCommonEntry indexItem = (IndexItemCommonEntry) indexEntry;
@@ -145,9 +146,9 @@ public class ChangeEventEstimationIndexVisitor implements ChangeEventVisitor
 		{
 			LOGGER.error(strRes.format("reading.meta.failed.0.1", path.getFullPath(File.separator), e.getMessage()));
 			// If the item cannot be opened or read, the state drops from META to
-			// UNCHANGED_SCAN_ERROR. The new adapter is built before the scan item is visited, so
+			// SCAN_ERROR. The new adapter is built before the scan item is visited, so
 			// only the downgraded entry is written.
-			indexEntryAdapter = new IndexEntryAdapter(metaChangeEvent.getIndexItem(), IndexEntryState.UNCHANGED_SCAN_ERROR, itemCounter);
+			indexEntryAdapter = new IndexEntryAdapter(metaChangeEvent.getIndexItem(), IndexEntryState.SCAN_ERROR, itemCounter);
 		}
 
 		metaChangeEvent.getScanItem().accept(indexEntryAdapter);
@@ -180,7 +181,8 @@ public class ChangeEventEstimationIndexVisitor implements ChangeEventVisitor
 	@Override
 	public void visit(AddedChangeEvent addedChangeEvent)
 	{
-		// Added and deleted events are both written as ADDED entries with no previous entry.
+		// Added and deleted events are both written as new entries (items CHANGED, nodes and links
+		// REST) with no previous entry.
 		addContent(addedChangeEvent.getScanEntry(), () -> accumulatorChangeEventVisitor.visit(addedChangeEvent));
 	}
 
@@ -202,7 +204,7 @@ public class ChangeEventEstimationIndexVisitor implements ChangeEventVisitor
 		}
 		visitEvent.run();
 
-		IndexEntryAdapter indexEntryAdapter = new IndexEntryAdapter(null, ADDED, itemCounter);
+		IndexEntryAdapter indexEntryAdapter = new IndexEntryAdapter(null, CHANGED, itemCounter);
 		scanEntry.accept(indexEntryAdapter);
 		writeIndexEntry(indexEntryAdapter);
 	}
@@ -223,14 +225,14 @@ public class ChangeEventEstimationIndexVisitor implements ChangeEventVisitor
 	private IndexEntryState getMissingState(ItemMissingChangeEvent payloadChangeEvent)
 	{
 		// A missing platform payload is recorded as SERVER_ERROR. Any other missing channel is
-		// recorded as CHANGED_PROCESS_ERROR.
+		// recorded as PROCESS_ERROR.
 		if (payloadChangeEvent.getChannelIds().contains(PayloadTypeId.PLATFORM_ID))
 		{
 			return SERVER_ERROR;
 		}
 		else
 		{
-			return CHANGED_PROCESS_ERROR;
+			return PROCESS_ERROR;
 		}
 	}
 
@@ -249,7 +251,7 @@ public class ChangeEventEstimationIndexVisitor implements ChangeEventVisitor
 		{
 			IndexEntry indexEntry = indexOptional.get();
 			EstimationScanEntryPreIndexWriterVisitor preIndexWriterVisitor = createPreIndexWriterVisitor();
-			// Items, links and nodes are rewritten as UNCHANGED_SCAN_ERROR. Listing and node
+			// Items, links and nodes are rewritten as SCAN_ERROR. Listing and node
 			// markers are copied unchanged so the tree structure stays balanced. An event with no
 			// index entry writes nothing.
 			indexEntry.accept(new IndexEntryVisitor()
@@ -344,7 +346,7 @@ public class ChangeEventEstimationIndexVisitor implements ChangeEventVisitor
 
 	private void writeErrorEntry(IndexCommonEntry entry, EstimationScanEntryPreIndexWriterVisitor preIndexWriterVisitor)
 	{
-		IndexCommonEntry newEntry = entry.state(UNCHANGED_SCAN_ERROR);
+		IndexCommonEntry newEntry = entry.state(SCAN_ERROR);
 		newEntry.accept(preIndexWriterVisitor);
 	}
 
@@ -399,7 +401,7 @@ public class ChangeEventEstimationIndexVisitor implements ChangeEventVisitor
 			IndexItemCommonEntry previousEntry = (IndexItemCommonEntry) this.previousIndexEntry;
 
 			ExtraMap extraMap;
-			if (state.equals(UNCHANGED))
+			if (state.equals(REST))
 			{
 				extraMap = previousEntry.getExtra();
 			}
@@ -409,14 +411,13 @@ public class ChangeEventEstimationIndexVisitor implements ChangeEventVisitor
 			}
 
 			// Every item gets a fresh id here, whatever its previous id was. writeIndexEntry
-			// records the old id in the lookup so the two can be matched later. UNCHANGED keeps
+			// records the old id in the lookup so the two can be matched later. REST keeps
 			// the previous extra data; every other state takes it from the scan.
 			indexEntry = new IndexItemCommonEntry(
 					itemCounter.getAndIncrement(),
 					scanItem.getPath(),
 					scanItem.getChangeTime(),
 					scanItem.getLastModified(),
-					scanItem.getLastAccessed(),
 					scanItem.getSize(),
 					"STANDARD",
 					absentPreviousIndexEntry ? Thumbprint.NONE : getThumbprint(),
@@ -430,8 +431,7 @@ public class ChangeEventEstimationIndexVisitor implements ChangeEventVisitor
 					scanNode.getPath(),
 					scanNode.getChangeTime(),
 					scanNode.getLastModified(),
-					scanNode.getLastAccessed(),
-					scanNode.getExtra()).state(state);
+					scanNode.getExtra()).state(nodeOrLinkState());
 
 			// A node keeps its previous id when one exists. Unlike items, nodes take nothing from
 			// the counter.
@@ -456,9 +456,9 @@ public class ChangeEventEstimationIndexVisitor implements ChangeEventVisitor
 					scanNodeLink.getPath(),
 					scanNodeLink.getChangeTime(),
 					scanNodeLink.getLastModified(),
-					scanNodeLink.getLastAccessed(),
-					state.equals(UNCHANGED) ? ((IndexLinkCommonEntry) previousIndexEntry).getExtra() : scanNodeLink.getExtra()
-			).state(state);
+					LinkType.NODE,
+					state.equals(REST) ? ((IndexLinkCommonEntry) previousIndexEntry).getExtra() : scanNodeLink.getExtra()
+			).state(nodeOrLinkState());
 		}
 
 		@Override
@@ -477,6 +477,15 @@ public class ChangeEventEstimationIndexVisitor implements ChangeEventVisitor
 		public void visit(ScanNodeEnd nodeEnd)
 		{
 			indexEntry = new IndexNodeEndMarkerEntry(nodeEnd.getPath());
+		}
+
+		/**
+		 * Nodes and links may never be CHANGED, so an added one keeps the REST state it is built
+		 * with.
+		 */
+		private IndexEntryState nodeOrLinkState()
+		{
+			return state == CHANGED ? REST : state;
 		}
 
 		private Thumbprint getThumbprint()

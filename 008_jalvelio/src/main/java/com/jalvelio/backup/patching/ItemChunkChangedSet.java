@@ -25,12 +25,18 @@ public interface ItemChunkChangedSet {
     boolean hasChanged(int chunkIndex);
 
     /**
-     * Gives the changed chunks of items whose changes are tracked.
+     * Gives the changed chunks of items whose changes are tracked. Closing it releases the
+     * change tracker it reads from.
      */
-    interface Supplier {
+    interface Supplier extends AutoCloseable {
         boolean changeTrackingEnabled(ScanItem scanItem);
 
         ItemChunkChangedSet getChangedSet(long previousSize, ScanItem scanItem);
+
+        /** A supplier that holds no tracker has nothing to release. */
+        @Override
+        default void close() throws Exception {
+        }
 
         /** Creates the supplier for a chunk size. */
         @FunctionalInterface

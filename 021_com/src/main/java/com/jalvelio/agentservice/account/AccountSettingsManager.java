@@ -1,6 +1,8 @@
 package com.jalvelio.agentservice.account;
 
 import com.jalvelio.account.AccountInfo;
+import com.jalvelio.agentframework.settings.UserSettings;
+import com.jalvelio.agentservice.factory.UserSettingsImpl;
 import com.jalvelio.agentservice.settings.UserSettingStoreAdapter;
 import com.jalvelio.cloud.Account;
 import com.jalvelio.cloud.AccountCredentials;
@@ -159,6 +161,19 @@ public class AccountSettingsManager
 
     public void saveSettingsStore() throws IOException {
         settingStore.save();
+    }
+
+    /**
+     * The user settings as the framework's map of keys, read now from the user and profiled stores
+     * that the setting store also keeps.
+     */
+    public UserSettings getUserSettings() {
+        return new UserSettingsImpl(PropertyStore.getUserPropertyStore(configPath),
+            PropertyStore.getProfiledUserPropertyStore(configPath));
+    }
+
+    public void saveUserSettings(UserSettings userSettings) throws IOException {
+        userSettings.save();
     }
 
     /**

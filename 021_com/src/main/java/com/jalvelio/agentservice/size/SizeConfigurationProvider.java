@@ -19,7 +19,6 @@ import com.jalvelio.disk.TreeWalkerFactory;
 import com.jalvelio.network.NetworkConnectionManagerFactory;
 import com.jalvelio.scan.FileSelectionModelEditorFunction;
 import com.jalvelio.scan.calculator.CalculatorFunctionsFactory;
-import com.jalvelio.selection.basic.BasicSelectionSpec;
 import com.jalvelio.service.config.DataDirectoriesFactory;
 import com.jalvelio.service.exclusion.ExclusionsFeatureService;
 import com.jalvelio.service.files.NetworkVolumeManager;
@@ -27,7 +26,7 @@ import com.jalvelio.service.local.DefaultFilesSelectionModelConfiguratorFactory;
 import com.jalvelio.service.selectionmodel.SelectionModelEditorContentSet;
 import com.jalvelio.service.selectionmodel.SelectionModelEditorContentSetLoader;
 import com.jalvelio.service.selectionmodel.SystemSelectionModelConfiguratorFactory;
-import com.jalvelio.service.size.SizeSelectionSpecFactory;
+import com.jalvelio.service.size.SizeScanSelectionModelFactory;
 import com.jalvelio.service.vss.VssServiceRegistry;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.settings.VssEnabledSetting;
@@ -42,6 +41,7 @@ import com.jalvelio.vss.VssFileSpecBackupType;
 import com.jalvelio.vss.VssRequiredCheck;
 import com.jalvelio.vss.model.VssPathResolver;
 import com.jalvelio.vss.model.VssPathResolverProvider;
+import com.jalvelio.vss.scan.ScanSelectionModel;
 import com.jalvelio.vss.selection.DisabledVssSelectionToFileSelection;
 import com.jalvelio.vss.selection.EnabledVssSelectionToFileSelection;
 import com.jalvelio.vss.selection.VssSelectionModelConfiguratorFactory;
@@ -202,7 +202,7 @@ public class SizeConfigurationProvider {
             return selectionModelEditorFactory.createEditor(volumes, selectionContentSet, issueHandler);
         };
 
-        // Shared by both branches. VSS mode only changes the client, selection spec, writer and
+        // Shared by both branches. VSS mode only changes the client, writer selection, writer and
         // conversion parts of the scan configuration.
         SizeCalculationStageManagerFactory stageManagerFactory = new SizeCalculationStageManagerFactory(
                 this.treeWalkerFactory,
@@ -225,7 +225,7 @@ public class SizeConfigurationProvider {
                     enabledFileSelectionEditorServices,
                     this.getSelectedVssWriterClassIds(enabledVssServices),
                     new SizeVssServiceConfigurator(enabledVssServices),
-                    new SizeSelectionSpecFactory(enabledVssServices, issueHandler),
+                    new SizeScanSelectionModelFactory(enabledVssServices, issueHandler),
                     (vssWriterSelectionModel, vssDisabledUnchangedOptimizationSet, backupType) -> new EnabledVssSelectionToFileSelection(
                             vssWriterSelectionModel,
                             vssDisabledUnchangedOptimizationSet,
@@ -244,8 +244,8 @@ public class SizeConfigurationProvider {
             LOGGER.info(this.strRes.getString("volume.shadow.copy.service.enabled"));
         }
         else {
-            // Without VSS there are no writer IDs, an empty service configurator, a plain
-            // BasicSelectionSpec and a constant disabled conversion. The bootable system state
+            // Without VSS there are no writer IDs, an empty service configurator, an empty
+            // writer selection model and a constant disabled conversion. The bootable system state
             // flag is forced off even if a service asked for it.
             sizeScanConfiguration = new SizeScanConfiguration(
                     this.accountSettingsManager.getAccountId(),
@@ -254,7 +254,7 @@ public class SizeConfigurationProvider {
                     enabledFileSelectionEditorServices,
                     Collections.emptyList(),
                     SizeVssServiceConfigurator.empty(),
-                    BasicSelectionSpec::new,
+                    ScanSelectionModel::new,
                     VssSelectionModelConfiguratorFactory.constant(new DisabledVssSelectionToFileSelection()),
                     false,
                     stageManagerFactory

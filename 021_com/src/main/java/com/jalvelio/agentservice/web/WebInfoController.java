@@ -84,8 +84,8 @@ public class WebInfoController
 				System.getProperty("java.vm.vendor"),
 				System.getProperty("java.version")),
 			new LocationInfo(
-				resolve(locations.getDataLocation()),
-				resolve(locations.getLogsLocation()),
+				resolve(locations.getDataLocation()::resolvePath),
+				resolve(locations.getLogsLocation()::resolvePath),
 				resolve(locations.getRestoreDefaultLocation()),
 				resolve(locations.getSnapshotDiskBackupLocation()),
 				resolve(locations.getSnapshotDiskRestoreLocation())),

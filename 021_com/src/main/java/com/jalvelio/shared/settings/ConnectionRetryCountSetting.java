@@ -2,14 +2,13 @@ package com.jalvelio.shared.settings;
 
 import com.jalvelio.settings.IntegerSetting;
 
-import org.springframework.stereotype.Component;
+/**
+ * How often a failed connection is tried again. Its one bean is
+ * {@link com.jalvelio.agentservice.backup.browse.download.MaximumRetrySetting}, which gives it key and default.
+ */
+public abstract class ConnectionRetryCountSetting extends IntegerSetting {
 
-@Component
-public class ConnectionRetryCountSetting extends IntegerSetting {
-
-    public static final String KEY = "backup.max_retry";
-
-    public ConnectionRetryCountSetting() {
-        super(KEY, 10);
+    protected ConnectionRetryCountSetting(String key, int defaultValue) {
+        super(key, defaultValue);
     }
 }

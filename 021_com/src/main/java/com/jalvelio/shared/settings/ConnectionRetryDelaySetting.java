@@ -2,17 +2,13 @@ package com.jalvelio.shared.settings;
 
 import com.jalvelio.settings.IntegerSetting;
 
-import org.springframework.stereotype.Component;
-
 /**
- * Delay in milliseconds.
+ * Delay in milliseconds before a failed connection is tried again. Its one bean is
+ * {@link com.jalvelio.agentservice.backup.browse.download.RetryDelaySetting}, which gives it key and default.
  */
-@Component
-public class ConnectionRetryDelaySetting extends IntegerSetting {
+public abstract class ConnectionRetryDelaySetting extends IntegerSetting {
 
-    public static final String KEY = "connection.retries.delay";
-
-    public ConnectionRetryDelaySetting() {
-        super(KEY, 60 * 1000);
+    protected ConnectionRetryDelaySetting(String key, int defaultValue) {
+        super(key, defaultValue);
     }
 }

@@ -15,7 +15,7 @@ public class MetaDataServiceRegistry {
         this.metaDataServices = metaDataServices;
     }
 
-    private List<MetaDataService> allSupported() {
+    public List<MetaDataService> allSupported() {
         List<MetaDataService> metaDataServices = Lists.newArrayList();
         for(MetaDataService metaDataService : this.metaDataServices) {
             if(metaDataService.isSupported()) {

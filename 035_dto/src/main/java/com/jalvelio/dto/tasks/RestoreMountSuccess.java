@@ -12,6 +12,8 @@ public class RestoreMountSuccess {
     private long skippedTotalSize;
     private long warningCount;
     private long errorCount;
+    private long size;
+    private long totalCount;
 
     public String getMountPoint() {
         return mountPoint;
@@ -99,5 +101,21 @@ public class RestoreMountSuccess {
 
     public void setErrorCount(long errorCount) {
         this.errorCount = errorCount;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
+    }
+
+    public long getTotalCount() {
+        return totalCount;
+    }
+
+    public void setTotalCount(long totalCount) {
+        this.totalCount = totalCount;
     }
 }

@@ -3,6 +3,8 @@ package com.jalvelio.service.account;
 import com.jalvelio.account.AccountInfo;
 import com.jalvelio.settings.SettingStore;
 
+import java.util.Map;
+
 /**
  * Account specific settings file manager.
  */
@@ -16,4 +18,11 @@ public interface AccountSettingsManager {
    * @return The setting store.
    */
   SettingStore getSettingStore();
+
+  /**
+   * Keeps the account profile that the storage platform reports.
+   */
+  interface ProfileStore {
+    void update(Map<String, Object> profile);
+  }
 }

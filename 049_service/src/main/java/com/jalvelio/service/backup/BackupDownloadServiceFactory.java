@@ -19,7 +19,7 @@ import org.springframework.stereotype.Component;
  * Holds the shared beans a BackupDownloadService needs; the storage system and the restore context
  * factory depend on the task's setting store, so each task passes its own.
  */
-@Component
+@Component("serviceBackupDownloadServiceFactory")
 public class BackupDownloadServiceFactory {
 
     private final StringResource strRes;

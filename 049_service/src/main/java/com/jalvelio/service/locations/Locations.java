@@ -1,5 +1,13 @@
 package com.jalvelio.service.locations;
 
+import com.jalvelio.agentframework.rez.Files;
+import com.jalvelio.agentframework.settings.UserSetting;
+import com.jalvelio.settings.StringSetting;
+import com.jalvelio.shared.settings.SnapshotExportPathSetting;
+import com.talrotro.locations.LocationPathResolver;
+
+import java.nio.file.Paths;
+
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -8,6 +16,10 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class Locations {
+    /** The folder a restore offers first, by default the restore folder of the setup. */
+    private static final StringSetting RESTORE_DEFAULT_PATH = new StringSetting(UserSetting.RESTORE_DEFAULT_PATH.getKey(),
+            () -> Files.getFileForKey("restoredir").getAbsolutePath());
+
     private final DataLocation dataLocation;
     private final TempLocation tempLocation;
     private final TasksLocation tasksLocation;
@@ -17,9 +29,10 @@ public class Locations {
     private final SnapshotImportLocation snapshotImportLocation;
     private final LocalCopyLocation localCopyLocation;
     private final LocalCopyAccountLocation localCopyAccountLocation;
+    private final SnapshotExportPathSetting snapshotExportPathSetting;
 
     /**
-     * Every location is required; if any of the nine beans is missing, Spring cannot build this
+     * Every location is required; if any of the ten beans is missing, Spring cannot build this
      * component and context startup fails.
      */
     @Autowired
@@ -31,7 +44,8 @@ public class Locations {
                      BackupAccountLocation backupAccountLocation,
                      SnapshotImportLocation snapshotImportLocation,
                      LocalCopyLocation localCopyLocation,
-                     LocalCopyAccountLocation localCopyAccountLocation) {
+                     LocalCopyAccountLocation localCopyAccountLocation,
+                     SnapshotExportPathSetting snapshotExportPathSetting) {
         this.dataLocation = dataLocation;
         this.tempLocation = tempLocation;
         this.tasksLocation = tasksLocation;
@@ -41,6 +55,7 @@ public class Locations {
         this.snapshotImportLocation = snapshotImportLocation;
         this.localCopyLocation = localCopyLocation;
         this.localCopyAccountLocation = localCopyAccountLocation;
+        this.snapshotExportPathSetting = snapshotExportPathSetting;
     }
 
     public DataLocation getDataLocation() {
@@ -77,5 +92,19 @@ public class Locations {
 
     public LocalCopyAccountLocation getLocalCopyAccountLocation() {
         return localCopyAccountLocation;
+    }
+
+    public LocationPathResolver getRestoreDefaultLocation() {
+        return settingStore -> Paths.get(RESTORE_DEFAULT_PATH.getValue(settingStore));
+    }
+
+    /** Where snapshot (disaster-recovery disk) backups are exported to. */
+    public LocationPathResolver getSnapshotDiskBackupLocation() {
+        return settingStore -> Paths.get(snapshotExportPathSetting.getValue(settingStore));
+    }
+
+    /** Where snapshot backups are imported from. */
+    public LocationPathResolver getSnapshotDiskRestoreLocation() {
+        return snapshotImportLocation::resolvePath;
     }
 }

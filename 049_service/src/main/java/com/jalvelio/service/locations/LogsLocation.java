@@ -1,12 +1,13 @@
 package com.jalvelio.service.locations;
 
 import com.jalvelio.settings.SettingStore;
+import com.talrotro.locations.LocationPathResolver;
 
 import java.nio.file.Path;
 
 /**
  * Resolves the logs directory path from the given settings store.
  */
-public interface LogsLocation {
+public interface LogsLocation extends LocationPathResolver {
     Path resolvePath(SettingStore settingStore);
 }

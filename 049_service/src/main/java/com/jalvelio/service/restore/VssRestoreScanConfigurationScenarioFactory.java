@@ -10,7 +10,10 @@ import com.jalvelio.common.system.SystemService;
 import com.jalvelio.common.vss.DefaultVssComponentIssueResolver;
 import com.jalvelio.common.vss.DefaultVssComponentMessageResolver;
 import com.jalvelio.common.vss.DefaultVssSubcomponentMessageResolver;
+import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.network.NetworkConnectionMangerServiceFactory;
+import com.jalvelio.restore.OriginalRestoreLocationPolicy;
+import com.jalvelio.restore.RestoreDate;
 import com.jalvelio.restore.RestoreNetworkConnectionFactory;
 import com.jalvelio.restore.RestoreScanConfiguration;
 import com.jalvelio.restore.RestoreScanConfigurationFactory;
@@ -31,6 +34,7 @@ import com.jalvelio.vss.selection.EnabledVssExplicitInclusionService;
 import com.jalvelio.vss.selection.EnabledVssSelectionToFileSelection;
 
 import java.util.Collections;
+import java.util.UUID;
 
 /**
  * Builds restore scan configurations for a VSS restore. The scenario configuration supplies the
@@ -68,7 +72,10 @@ public class VssRestoreScanConfigurationScenarioFactory {
             final TreePathFactory treePathFactory,
             final BackupInfo backupInfo,
             final IssueHandler issueHandler,
-            final VssRestoreScenarioConfiguration scenarioConfiguration) {
+            final VssRestoreScenarioConfiguration scenarioConfiguration,
+            final StorageSystem storageSystem,
+            final UUID accountId,
+            final RestoreDate restoreDate) {
 
         // The factory is lazy. Each invocation creates fresh editors and calls configure again, so
         // no selection state is shared between configurations.
@@ -136,7 +143,8 @@ public class VssRestoreScanConfigurationScenarioFactory {
                     (backup, issues) -> ScanCalculationSupport.call(() -> support.getWriterRestorableComponents(
                             backup.getVssTreeModel().filterOnBackupSucceeded().filterOnRestoreSelection(support.getWriterSelectionModel()), issues)),
                     new VssComponentRestoreSetCalculation(new ComponentPathSupport(treePathFactory)),
-                    networkConnectionMangerServiceFactory, restoreNetworkConnectionFactory, fileTesterService);
+                    networkConnectionMangerServiceFactory, restoreNetworkConnectionFactory, fileTesterService)
+                    .restoreLocationPolicy(new OriginalRestoreLocationPolicy(storageSystem));
         };
     }
 }

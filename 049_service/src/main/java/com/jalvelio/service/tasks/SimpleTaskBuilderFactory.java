@@ -95,6 +95,10 @@ public class SimpleTaskBuilderFactory {
             return this;
         }
 
+        public CancellationToken getCancellationToken() {
+            return cancellationToken;
+        }
+
         public TaskLogConfiguration getTaskLogConfiguration() {
             return taskLogConfiguration;
         }

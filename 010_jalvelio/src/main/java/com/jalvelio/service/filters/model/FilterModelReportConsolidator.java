@@ -4,6 +4,8 @@ import com.jalvelio.common.StringResource;
 import com.jalvelio.dto.filters.FiltersModel;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 
 import org.slf4j.Logger;
@@ -34,15 +36,17 @@ public class FilterModelReportConsolidator implements FiltersModelProvider {
     }
 
     /**
-     * Returns defaults when the backup holds no model or cannot be read. generateDefault also
-     * replaces the FilterService's cached model and writes it to its config path.
+     * Returns the live model (the defaults where none is stored) when the backup holds no model or
+     * it cannot be read.
      */
     public FilterModel getFilterModel() {
         try {
-            return filterIO.load(backupPath).orElseGet(filterService::generateDefault);
+            return filterIO.load(Files.readAllBytes(backupPath));
+        } catch (NoSuchFileException e) {
+            return filterService.getFilterModel();
         } catch (IOException e) {
             LOGGER.error(strRes.getString("could.not.load.previous.backup.filter.model"), e);
-            return filterService.generateDefault();
+            return filterService.getFilterModel();
         }
     }
 }

@@ -15,6 +15,7 @@ import com.google.common.collect.Lists;
 import java.util.Collection;
 import java.util.Optional;
 import java.util.OptionalInt;
+import java.util.OptionalLong;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -44,7 +45,7 @@ public class FilesModelIO {
     public Node convert(FilesModel filesModel) {
         TreePath path = treePathFactory.create(filesModel.getPath());
         // The root has no name or selection; for an empty path the children hang directly off it.
-        Node rootNode = new Node(null, null, null, Lists.newArrayList());
+        Node rootNode = new Node(null, null, Lists.newArrayList());
         Node lastNode = rootNode;
         for (int i = 0; i < path.getElementCount(); i++) {
             // Each node gets the selection state of its full prefix path; e.g. for path [a, b] the
@@ -53,7 +54,7 @@ public class FilesModelIO {
             Optional<NodeSelection> selectionState = filesModel.getSelectionState(subPath);
             com.jalvelio.dto.selection.NodeSelection nodeSelection =
                     selectionState.isPresent() ? convert(selectionState.get()) : null;
-            Node node = new Node(subPath.getName(), null, nodeSelection, Lists.newArrayList());
+            Node node = new Node(subPath.getName(), null, Lists.newArrayList());
             lastNode.setNode(node);
             lastNode = node;
         }
@@ -204,7 +205,7 @@ public class FilesModelIO {
             Optional<Leaf.Error> optionalError = leafItem.getError();
             com.jalvelio.dto.files.Leaf.Error error = optionalError.isPresent() ? FilesModelIO.convert(optionalError.get()) : null;
             this.leaf = new com.jalvelio.dto.files.LeafItem(leafItem.getName(), leafItem.isLink(), leafItem.getSize(),
-                    leafItem.getLastModified(), itemSelection, error);
+                    leafItem.getLastModified(), OptionalLong.empty(), null, error);
         }
 
         @Override
@@ -219,14 +220,14 @@ public class FilesModelIO {
             switch (leafNode.getVariant()) {
                 case NORMAL:
                     this.leaf = new com.jalvelio.dto.files.LeafNode(OptionalInt.empty(), leafNode.getName(), false,
-                            leafNode.getLastModified(), selection, error);
+                            leafNode.getLastModified(), OptionalLong.empty(), error);
                     break;
                 case LINK:
                     this.leaf = new com.jalvelio.dto.files.LeafNode(OptionalInt.empty(), leafNode.getName(), true,
-                            leafNode.getLastModified(), selection, error);
+                            leafNode.getLastModified(), OptionalLong.empty(), error);
                     break;
                 case MOUNT:
-                    this.leaf = new LeafMount(leafNode.getName(), leafNode.getLastModified(), selection, error);
+                    this.leaf = new LeafMount(leafNode.getName(), leafNode.getLastModified(), OptionalLong.empty(), error);
                     break;
                 default:
                     throw new IllegalStateException("unknown node variant: " + leafNode.getVariant());
@@ -241,7 +242,7 @@ public class FilesModelIO {
             Optional<Leaf.Error> optionalError = leafLocalVolume.getError();
             com.jalvelio.dto.files.Leaf.Error error =
                     optionalError.isPresent() ? FilesModelIO.convert(optionalError.get()) : null;
-            this.leaf = new com.jalvelio.dto.files.LeafLocalVolume(leafLocalVolume.getName(), selection, error);
+            this.leaf = new com.jalvelio.dto.files.LeafLocalVolume(leafLocalVolume.getName(), null, null, error);
         }
 
         @Override
@@ -252,7 +253,7 @@ public class FilesModelIO {
             Optional<Leaf.Error> optionalError = leafSpecialVolume.getError();
             com.jalvelio.dto.files.Leaf.Error error =
                     optionalError.isPresent() ? FilesModelIO.convert(optionalError.get()) : null;
-            this.leaf = new com.jalvelio.dto.files.LeafSpecialVolume(leafSpecialVolume.getName(), selection, error);
+            this.leaf = new com.jalvelio.dto.files.LeafSpecialVolume(leafSpecialVolume.getName(), error);
         }
 
         @Override
@@ -263,7 +264,7 @@ public class FilesModelIO {
             Optional<Leaf.Error> optionalError = leafNetworkVolume.getError();
             com.jalvelio.dto.files.Leaf.Error error =
                     optionalError.isPresent() ? FilesModelIO.convert(optionalError.get()) : null;
-            this.leaf = new com.jalvelio.dto.files.LeafNetworkVolume(leafNetworkVolume.getName(), selection, error);
+            this.leaf = new com.jalvelio.dto.files.LeafNetworkVolume(leafNetworkVolume.getName(), error);
         }
     }
 }

@@ -29,6 +29,7 @@ import com.jalvelio.service.network.NetworkTesterService;
 import com.jalvelio.settings.SettingStore;
 import com.google.common.base.Strings;
 import com.talrotro.meta.MetaDataUtils;
+import com.sun.jna.Platform;
 
 import java.io.File;
 import java.io.IOException;
@@ -270,6 +271,13 @@ public class LocalCopyFeatureService implements IdentifiableFeature, MetaDataSer
   @Override
   public String getInternalName() {
     return LOCAL_COPY_FEATURE_NAME;
+  }
+
+  /**
+   * Network share paths are offered only when running on Windows, as for snapshot exports.
+   */
+  public boolean isNetworkShareSupported() {
+    return Platform.isWindows();
   }
 
   @Override

@@ -18,6 +18,7 @@ import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Stream;
 
@@ -102,6 +103,20 @@ public class AdvancedSchedule implements Schedule {
                 .limit(ChronoUnit.DAYS.between(start.plusDays(1L), end))
                 .filter(date -> times.get(date.getDayOfWeek()).size() > 0)
                 .findFirst().isPresent();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof AdvancedSchedule)) {
+            return false;
+        }
+        AdvancedSchedule that = (AdvancedSchedule) o;
+        return enabled == that.enabled && Objects.equals(times, that.times);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(enabled, times);
     }
 
     @Override

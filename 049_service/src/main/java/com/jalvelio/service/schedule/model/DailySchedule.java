@@ -8,6 +8,7 @@ import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.Objects;
 import java.util.Optional;
 
 /**
@@ -56,6 +57,20 @@ public class DailySchedule implements Schedule {
             return Optional.of(today);
         }
         return Optional.of(this.time.atDate(nowDateTime.plusDays(1).toLocalDate()).toInstant(nowDateTime.getOffset()));
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof DailySchedule)) {
+            return false;
+        }
+        DailySchedule that = (DailySchedule) o;
+        return enabled == that.enabled && Objects.equals(time, that.time);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(enabled, time);
     }
 
     @Override

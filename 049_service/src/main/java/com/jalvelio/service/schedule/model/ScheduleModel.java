@@ -4,6 +4,7 @@ import com.google.common.base.MoreObjects;
 
 import java.time.Instant;
 import java.time.LocalDateTime;
+import java.util.Objects;
 import java.util.Optional;
 
 public class ScheduleModel implements Schedule {
@@ -44,6 +45,20 @@ public class ScheduleModel implements Schedule {
         }
 
         return daily.hasTriggersBetween(start, end) || advanced.hasTriggersBetween(start, end);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof ScheduleModel)) {
+            return false;
+        }
+        ScheduleModel that = (ScheduleModel) o;
+        return Objects.equals(daily, that.daily) && Objects.equals(advanced, that.advanced);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(daily, advanced);
     }
 
     @Override

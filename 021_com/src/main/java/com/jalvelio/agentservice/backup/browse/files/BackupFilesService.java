@@ -203,10 +203,10 @@ public class BackupFilesService {
                      4698746762377697802L, mountInput.openIndexChannel(), backup.getBackupKey(), dSrv, new ChunkIndex(
                 mountInput.openIndexChunksChannel()));
              RandomAccessIndexDataInput idxDtInput = new RandomAccessIndexDataInput(
-                     mountInput.openIndexRandomAccessIndexChannel(), stringResource);
+                     mountInput.openIndexRandomAccessIndexChannel());
              IndexRandomReader idxRandomReader = new IndexRandomReader(
                      new SkipExtraMapReader(),
-                     new RandomAccessIndexDataInput(idxChannel, stringResource),
+                     new RandomAccessIndexDataInput(idxChannel),
                      idxDtInput)) {
 
 
@@ -220,7 +220,8 @@ public class BackupFilesService {
 
 
             IndexCommonEntry entry;
-            while ((entry = reader.readEntry()) != null) {
+            // A listing yields only item, link and node entries, never markers.
+            while ((entry = (IndexCommonEntry) reader.readEntry()) != null) {
 
                 if (!filter.test(entry.getPath()))
                     continue;
@@ -316,13 +317,7 @@ public class BackupFilesService {
             return child;
         }
 
-        /**
-         * Maps 0 to empty and any other value to itself: 0 gives empty, 1700 gives
-         * OptionalLong.of(1700).
-         */
-        private static OptionalLong optionalLongZeroToEmpty(long value) {
-            return value == 0 ? OptionalLong.empty() : OptionalLong.of(value);
-        }
+        // The index stores no last-access time, so every leaf leaves lastAccessed empty.
 
         /**
          * A deleted item wins over any malware state and carries only its name and error. When the
@@ -343,7 +338,7 @@ public class BackupFilesService {
                         false,
                         thumbprint.getHash().getType() == HashType.NONE ? OptionalLong.empty() : OptionalLong.of(thumbprint.getSize()),
                         OptionalLong.of(indexItemEntry.getLastModified()),
-                        optionalLongZeroToEmpty(indexItemEntry.getLastAccessed()),
+                        OptionalLong.empty(),
                         getState(indexItemEntry.getState()),
                         getError(indexItemEntry.getState(), thumbprint), Leaf.MalwareEntryState.byId(malwareItemChecker.getState(itemId).get().getId()));
                 else
@@ -351,7 +346,7 @@ public class BackupFilesService {
                         false,
                         thumbprint.getHash().getType() == HashType.NONE ? OptionalLong.empty() : OptionalLong.of(thumbprint.getSize()),
                         OptionalLong.of(indexItemEntry.getLastModified()),
-                        optionalLongZeroToEmpty(indexItemEntry.getLastAccessed()),
+                        OptionalLong.empty(),
                         getState(indexItemEntry.getState()),
                         getError(indexItemEntry.getState(), thumbprint));
             }
@@ -366,27 +361,27 @@ public class BackupFilesService {
             if (closestMountForPath.isPresent() && closestMountForPath.get().getPath().equals(indexLinkEntry.getPath())) {
                 child = new LeafNode(OptionalInt.of(Integer.MIN_VALUE), indexLinkEntry.getName(), false,
                         OptionalLong.of(indexLinkEntry.getLastModified()),
-                        optionalLongZeroToEmpty(indexLinkEntry.getLastAccessed()),
+                        OptionalLong.empty(),
                         getError(indexLinkEntry.getState(), Thumbprint.NONE));
 
             } else
                 // Common entry doesn't have the size of the linked file/dir
-                switch (indexLinkEntry.getLinkType()) {
+                switch (indexLinkEntry.getType()) {
                     case NODE:
                         child = new LeafNode(OptionalInt.empty(), indexLinkEntry.getName(), true,
                                 OptionalLong.of(indexLinkEntry.getLastModified()),
-                                OptionalLong.of(indexLinkEntry.getLastAccessed()),
+                                OptionalLong.empty(),
                                 getError(indexLinkEntry.getState(), Thumbprint.NONE));
                         break;
                     case ITEM:
                         child = new LeafItem(indexLinkEntry.getName(), true, OptionalLong.empty(),
                                 OptionalLong.of(indexLinkEntry.getLastModified()),
-                                OptionalLong.of(indexLinkEntry.getLastAccessed()),
+                                OptionalLong.empty(),
                                 getState(indexLinkEntry.getState()),
                                 getError(indexLinkEntry.getState(), Thumbprint.NONE));
                         break;
                     default:
-                        throw new AssertionError("Unimplemented link type " + indexLinkEntry.getLinkType());
+                        throw new AssertionError("Unimplemented link type " + indexLinkEntry.getType());
                 }
 
         }
@@ -395,36 +390,29 @@ public class BackupFilesService {
         public void visit(IndexNodeCommonEntry indexNodeEntry) {
             child = new LeafNode(OptionalInt.of(indexNodeEntry.getId()), indexNodeEntry.getName(), false,
                     OptionalLong.of(indexNodeEntry.getLastModified()),
-                    optionalLongZeroToEmpty(indexNodeEntry.getLastAccessed()),
+                    OptionalLong.empty(),
                     getError(indexNodeEntry.getState(), Thumbprint.NONE));
         }
 
         /**
-         * Maps an index state to the Leaf change state. Error variants keep their base change:
-         * CHANGED_META_ERROR still counts as DATA_CHANGED. SERVER_ERROR and any unlisted state
-         * give null.
+         * Maps an index state to the Leaf change state. The index keeps new and changed data
+         * alike as CHANGED, so no entry is reported ADDED. A scan error keeps the previous entry
+         * as it was (UNCHANGED); a process error comes from changed data (DATA_CHANGED). A meta
+         * error does not tell which change preceded it, so it and SERVER_ERROR give null.
          */
         @Nullable
         private Leaf.State getState(IndexEntryState indexEntryState) {
             Leaf.State state;
             switch (indexEntryState) {
-                case UNCHANGED:
-                case UNCHANGED_SCAN_ERROR:
-                case UNCHANGED_META_ERROR:
+                case REST:
+                case SCAN_ERROR:
                     state = Leaf.State.UNCHANGED;
-                    break;
-                case ADDED:
-                case ADDED_SCAN_ERROR:
-                case ADDED_META_ERROR:
-                case ADDED_PROCESS_ERROR:
-                    state = Leaf.State.ADDED;
                     break;
                 case META:
                     state = Leaf.State.META_CHANGED;
                     break;
                 case CHANGED:
-                case CHANGED_META_ERROR:
-                case CHANGED_PROCESS_ERROR:
+                case PROCESS_ERROR:
                     state = Leaf.State.DATA_CHANGED;
                     break;
                 default:
@@ -434,27 +422,22 @@ public class BackupFilesService {
         }
 
         /**
-         * Gives the error part of the same states; the four plain states have none. A process
+         * Gives the error part of the same states; the three plain states have none. A process
          * error becomes PROCESS_FATAL when the thumbprint has no hash. Unknown states throw
          * IllegalStateException, which aborts the whole listing.
          */
         @Nullable
         private Leaf.Error getError(IndexEntryState indexEntryState, Thumbprint thumbprint) {
             switch (indexEntryState) {
-                case UNCHANGED:
-                case ADDED:
+                case REST:
                 case META:
                 case CHANGED:
                     return null;
-                case UNCHANGED_SCAN_ERROR:
-                case ADDED_SCAN_ERROR:
+                case SCAN_ERROR:
                     return Leaf.Error.SCAN_ERROR;
-                case UNCHANGED_META_ERROR:
-                case ADDED_META_ERROR:
-                case CHANGED_META_ERROR:
+                case META_ERROR:
                     return Leaf.Error.META_ERROR;
-                case ADDED_PROCESS_ERROR:
-                case CHANGED_PROCESS_ERROR:
+                case PROCESS_ERROR:
                     if (thumbprint.getHash().getType() == HashType.NONE)
                         return Leaf.Error.PROCESS_FATAL;
                     else

@@ -13,6 +13,7 @@ import com.jalvelio.service.fsr.linux.LinuxFsbSelectionExclusionRule;
 import com.jalvelio.service.fsr.linux.Lsblk;
 import com.google.common.base.Predicates;
 import com.google.common.base.Strings;
+import com.google.common.collect.Streams;
 
 import java.util.List;
 import java.util.Optional;
@@ -51,8 +52,7 @@ class RemovableMountExclusionRule implements LinuxFsbSelectionExclusionRule {
 
         // Matching relies on TreePath equality with a parsed removable mount point. A volume with
         // no matching mount point leaves the editor untouched.
-        volume.getMountPoints().stream()
-                .map(Volume.MountPoint::getTreePath)
+        Streams.stream(volume.getMountPoints())
                 .filter(removableMountPoints::contains)
                 .forEach(tertiaryFeatureEditor::excludeNode);
     }
