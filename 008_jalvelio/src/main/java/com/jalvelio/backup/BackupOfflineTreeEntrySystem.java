@@ -17,14 +17,14 @@ import java.io.IOException;
 /**
  * This wrapper throws a proper exception if an offline node is encountered.
  */
-class BackupOfflineTreeEntrySystem implements TreeEntrySystem
+public class BackupOfflineTreeEntrySystem implements TreeEntrySystem
 {
 
     private final StringResource strRes;
     private final InclusionModel offlineModel;
     private final TreeEntrySystem entrySystem;
 
-    BackupOfflineTreeEntrySystem(StringResource strRes, InclusionModel offlineModel, TreeEntrySystem entrySystem)
+    public BackupOfflineTreeEntrySystem(StringResource strRes, InclusionModel offlineModel, TreeEntrySystem entrySystem)
     {
         this.strRes = strRes;
         this.offlineModel = offlineModel;

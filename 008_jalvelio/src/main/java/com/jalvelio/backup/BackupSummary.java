@@ -14,6 +14,11 @@ import java.util.List;
  */
 public class BackupSummary {
 
+	/**
+	 * Name of the result metric that counts the items embedded in the index.
+	 */
+	public static final String EMBEDDED_ITEM_COUNT_METRIC = "embedded item count";
+
 	private final List<BackupResult> mountResults;
 	private final long selectedSize;
 	private final long transferredSize;
@@ -22,6 +27,14 @@ public class BackupSummary {
 	private final int warningCount;
 	private final int selectionErrorCount;
 	private final int executionErrorCount;
+	private long processedSize;
+	private long unchangedProcessedSize;
+	private long totalPrimaryMissingSize;
+	private int processedCount;
+	private int unchangedProcessedCount;
+	private int metaItemCount;
+	private int totalPrimaryMissingCount;
+	private long embeddedItemCount;
 	private String message;
 
 	/**
@@ -80,6 +93,17 @@ public class BackupSummary {
 			// 50,000 give 52,000.
 			transferredSize += result.getIndexSize();
 			transferredSize += execution.getPayloadSize();
+
+			// Staged figures: what the stage processed, what of it was unchanged or only meta
+			// data, and what was missing from the store and had to be sent.
+			processedSize += execution.getTotalItemProcessSize();
+			processedCount += execution.getItemProcessCount();
+			unchangedProcessedSize += selection.getTotalUnchangedSize();
+			unchangedProcessedCount += selection.getUnchangedItemCount();
+			metaItemCount += selection.getMetaChangedItemCount();
+			totalPrimaryMissingSize += execution.getTotalAddedSentSize() + execution.getTotalChangedSentSize();
+			totalPrimaryMissingCount += selection.getMissingItemCount();
+			embeddedItemCount += result.getMetrics().getOrDefault(EMBEDDED_ITEM_COUNT_METRIC, 0L);
 		}
 
 		this.selectedSize = selectedSize;
@@ -125,6 +149,38 @@ public class BackupSummary {
 	 */
 	public int getErrorCount() {
 		return selectionErrorCount + executionErrorCount;
+	}
+
+	public long getProcessedSize() {
+		return processedSize;
+	}
+
+	public long getUnchangedProcessedSize() {
+		return unchangedProcessedSize;
+	}
+
+	public long getTotalPrimaryMissingSize() {
+		return totalPrimaryMissingSize;
+	}
+
+	public int getProcessedCount() {
+		return processedCount;
+	}
+
+	public int getUnchangedProcessedCount() {
+		return unchangedProcessedCount;
+	}
+
+	public int getMetaItemCount() {
+		return metaItemCount;
+	}
+
+	public int getTotalPrimaryMissingCount() {
+		return totalPrimaryMissingCount;
+	}
+
+	public long getEmbeddedItemCount() {
+		return embeddedItemCount;
 	}
 
 	public String getMessage() {

@@ -9,11 +9,11 @@ import com.jalvelio.selection.InclusionNode;
  * Copies each inclusion root into the builder: items are added as items, nodes as nodes, both by
  * path.
  */
-class ConvertInclusionRootsToLogicalEntrySystemVisitor implements InclusionEntryVisitor {
+public class ConvertInclusionRootsToLogicalEntrySystemVisitor implements InclusionEntryVisitor {
 
   private final LogicalEntrySystemBuilder builder;
 
-  ConvertInclusionRootsToLogicalEntrySystemVisitor(LogicalEntrySystemBuilder builder) {
+  public ConvertInclusionRootsToLogicalEntrySystemVisitor(LogicalEntrySystemBuilder builder) {
     this.builder = builder;
   }
 

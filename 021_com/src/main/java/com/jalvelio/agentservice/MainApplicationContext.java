@@ -644,6 +644,38 @@ public class MainApplicationContext
     }
 
     @Bean
+    public com.jalvelio.disk.HardLinkSupport hardLinkSupport()
+    {
+        return new com.jalvelio.disk.HardLinkSupport();
+    }
+
+    /** Backups and size scans do not log profile inclusions that match nothing on disk. */
+    @Bean
+    public com.jalvelio.backup.estimation.BackupEntryScanSettings backupEntryScanSettings()
+    {
+        return new com.jalvelio.backup.estimation.BackupEntryScanSettings(false);
+    }
+
+    @Bean
+    public com.jalvelio.service.config.VssErrorCheckingService vssErrorCheckingService()
+    {
+        return new com.jalvelio.service.config.VssErrorCheckingService();
+    }
+
+    @Bean
+    public com.jalvelio.backup.snapshot.GlobalContainerFunctions globalContainerFunctions()
+    {
+        return new com.jalvelio.backup.snapshot.GlobalContainerFunctions();
+    }
+
+    /** The file tree utilities (deleting backup and local copy folders). */
+    @Bean
+    public com.jalvelio.common.file.FileServices commonFileServices()
+    {
+        return new com.jalvelio.common.file.FileServices(fileService(), threadControl());
+    }
+
+    @Bean
     public UpdaterCleanupService updaterCleanupService()
     {
         return new UpdaterCleanupTask(fileServices(), appLocations);

@@ -138,7 +138,7 @@ public class AccountSettingsManager
      * Licences are stored comma-joined in the set's iteration order, so {1, 5} may be stored as
      * "1,5". The other keys in the connection properties are read and written back unchanged.
      */
-    private void setAccountLicences(Set<Integer> licences) {
+    public void setAccountLicences(Set<Integer> licences) {
         Properties settings = repository.getAccountConnectionSettings();
         settings.setProperty("accountLicences", Joiner.on(",").join(licences));
         repository.saveConnectionProperties(settings);

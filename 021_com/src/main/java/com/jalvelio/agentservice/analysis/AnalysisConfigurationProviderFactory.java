@@ -6,6 +6,7 @@ import com.jalvelio.agentservice.selectionmodel.ProfiledContentSelectionModelCon
 import com.jalvelio.agentservice.selectionmodel.SelectionModelEditorContentSetFactory;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileSelectionRegistry;
+import com.jalvelio.common.system.SystemService;
 import com.jalvelio.disk.StorageSystemService;
 import com.jalvelio.disk.TreeWalkerFactory;
 import com.jalvelio.network.NetworkConnectionManagerFactoryProvider;
@@ -35,6 +36,7 @@ public class AnalysisConfigurationProviderFactory {
     private final StringResource strRes;
     private final AccountSettingsManager accountSettingsManager;
     private final StorageSystemService storageSystemService;
+    private final SystemService systemService;
     private final VolumeShadowCopyService volumeShadowCopyService;
     private final SelectionModelEditorContentSetFactory selectionModelEditorContentSetFactory;
     private final VssRequiredCheck vssRequiredCheck;
@@ -77,7 +79,9 @@ public class AnalysisConfigurationProviderFactory {
             CalculatorFunctionsFactory calculatorFunctionsFactory,
             SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator,
             NetworkConnectionManagerFactoryProvider networkConnectionManagerFactoryProvider,
-            ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory) {
+            ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory,
+            SystemService systemService) {
+        this.systemService = systemService;
         this.treeWalkerFactory = treeWalkerFactory;
         this.vssServiceRegistry = vssServiceRegistry;
         this.vssRequiredCheck = vssRequiredCheck;
@@ -132,4 +136,26 @@ public class AnalysisConfigurationProviderFactory {
                 profiledContentSelectionModelConfiguratorFactory);
     }
 
+    /**
+     * A new provider for the system analysis task (the older job behind POST /analysis).
+     */
+    public AnalysisTaskConfigurationProvider createForAnalysis() {
+        return new AnalysisTaskConfigurationProvider(
+                strRes,
+                systemService,
+                accountSettingsManager,
+                storageSystemService,
+                volumeShadowCopyService,
+                () -> selectionModelEditorContentSetFactory.loadSet(accountSettingsManager.getSettingStore(), new UUID(0, 0)),
+                vssServiceRegistry,
+                vssRequiredCheck,
+                filterModelLoader,
+                dataDirectoriesFactory,
+                fileSelectionRegistry,
+                vssEnabledSetting,
+                exclusionsFeatureService,
+                defaultFilesSelectionModelConfiguratorFactory,
+                systemSelectionModelConfiguratorFactoryCreator,
+                profiledContentSelectionModelConfiguratorFactory);
+    }
 }

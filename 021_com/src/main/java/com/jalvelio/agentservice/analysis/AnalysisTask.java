@@ -1,6 +1,7 @@
 package com.jalvelio.agentservice.analysis;
 
 import com.jalvelio.agentframework.tasks.AbstractServiceTask;
+import com.jalvelio.common.CancellationSource;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.dto.tasks.TaskErrorResult;
@@ -12,6 +13,7 @@ import com.jalvelio.service.analysis.AnalysisTaskInvocationType;
 import com.jalvelio.service.analysis.AnalysisTaskMessengerFactory;
 import com.jalvelio.service.analysis.AnalysisTaskStore;
 import com.jalvelio.service.tasks.TaskLogConfiguration;
+import com.talrotro.telemetry.TelemetrySession;
 
 /**
  * Adapts the service-layer analysis task to the agent task framework. Progress and cancellation
@@ -29,9 +31,10 @@ public class AnalysisTask extends AbstractServiceTask {
 			final AnalysisTaskMessengerFactory taskMessengerFactory,
 			final SettingsKeyFactory settingsKeyFactory,
 			final AnalysisTaskConfigurationProvider configurationProvider,
-			final AnalysisTaskStore analysisTaskStore
+			final AnalysisTaskStore analysisTaskStore,
+			final TelemetrySession telemetrySession
 	) {
-		super(taskLogConfiguration);
+		super(taskLogConfiguration::getMemoryLog, telemetrySession);
 		task = new com.jalvelio.service.analysis.AnalysisTask(
 				strRes,
 				invocationType,
@@ -45,7 +48,7 @@ public class AnalysisTask extends AbstractServiceTask {
 	}
 
 	@Override
-	public boolean cancelTask() {
+	public boolean cancelTask(final CancellationSource cancellationSource) {
 		// The cancellation request is always reported as accepted, and "user" is passed on as the
 		// reason.
 		task.cancelTask("user");
@@ -59,8 +62,10 @@ public class AnalysisTask extends AbstractServiceTask {
 
 		final TaskErrorResult error = result.getError();
 		if (error != null) {
-			errorCode = error.getExitCode();
+			errorCode.set(error.getExitCode());
 			getTotalProgress().setMessage(error.getMessage());
+		} else {
+			errorCode.set(ERROR_ALL_OK);
 		}
 	}
 

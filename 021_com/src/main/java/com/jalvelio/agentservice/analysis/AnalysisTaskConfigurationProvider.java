@@ -2,6 +2,7 @@ package com.jalvelio.agentservice.analysis;
 
 import com.jalvelio.agentservice.account.AccountSettingsManager;
 import com.jalvelio.agentservice.filtermodel.FilterModelLoader;
+import com.jalvelio.agentservice.selectionmodel.ProfiledContentSelectionModelConfiguratorFactory;
 import com.jalvelio.agentservice.selectionmodel.SelectionModelEditorFactory;
 import com.jalvelio.analysis.AnalysisConfiguration;
 import com.jalvelio.analysis.AnalysisScanConfiguration;
@@ -20,11 +21,14 @@ import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.disk.StorageSystemService;
 import com.jalvelio.scan.ScanSelectionModelEditorFunction;
 import com.jalvelio.service.config.DataDirectoriesFactory;
+import com.jalvelio.service.exclusion.ExclusionsFeatureService;
+import com.jalvelio.service.local.DefaultFilesSelectionModelConfiguratorFactory;
 import com.jalvelio.service.selectionmodel.SelectionModelEditorContentSet;
 import com.jalvelio.service.selectionmodel.SelectionModelEditorContentSetLoader;
-import com.jalvelio.service.vss.VssEnabledSetting;
+import com.jalvelio.service.selectionmodel.SystemSelectionModelConfiguratorFactory;
 import com.jalvelio.service.vss.VssServiceRegistry;
 import com.jalvelio.settings.SettingStore;
+import com.jalvelio.shared.settings.VssEnabledSetting;
 import com.jalvelio.vss.DisabledVolumeShadowCopyService;
 import com.jalvelio.vss.DisabledVssClientFactory;
 import com.jalvelio.vss.VolumeShadowCopyService;
@@ -66,6 +70,10 @@ class AnalysisTaskConfigurationProvider implements com.jalvelio.service.analysis
 	private final DataDirectoriesFactory dataDirectoriesFactory;
 	private final FileSelectionRegistry fileSelectionRegistry;
 	private final VssEnabledSetting vssEnabledSetting;
+	private final ExclusionsFeatureService exclusionsFeatureService;
+	private final DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory;
+	private final SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator;
+	private final ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory;
 
 	AnalysisTaskConfigurationProvider(
 			final StringResource strRes,
@@ -79,7 +87,11 @@ class AnalysisTaskConfigurationProvider implements com.jalvelio.service.analysis
 			final FilterModelLoader filterModelLoader,
 			final DataDirectoriesFactory dataDirectoriesFactory,
 			final FileSelectionRegistry fileSelectionRegistry,
-			final VssEnabledSetting vssEnabledSetting
+			final VssEnabledSetting vssEnabledSetting,
+			final ExclusionsFeatureService exclusionsFeatureService,
+			final DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory,
+			final SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator,
+			final ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory
 	) {
 		this.strRes = strRes;
 		this.systemService = systemService;
@@ -93,6 +105,10 @@ class AnalysisTaskConfigurationProvider implements com.jalvelio.service.analysis
 		this.dataDirectoriesFactory = dataDirectoriesFactory;
 		this.fileSelectionRegistry = fileSelectionRegistry;
 		this.vssEnabledSetting = vssEnabledSetting;
+		this.exclusionsFeatureService = exclusionsFeatureService;
+		this.defaultFilesSelectionModelConfiguratorFactory = defaultFilesSelectionModelConfiguratorFactory;
+		this.systemSelectionModelConfiguratorFactoryCreator = systemSelectionModelConfiguratorFactoryCreator;
+		this.profiledContentSelectionModelConfiguratorFactory = profiledContentSelectionModelConfiguratorFactory;
 	}
 
 	@Override
@@ -136,8 +152,13 @@ class AnalysisTaskConfigurationProvider implements com.jalvelio.service.analysis
 				(accountIdOptional, volumes) -> {
 					final SelectionModelEditorFactory selectionModelEditorFactory = new SelectionModelEditorFactory(
 							treePathFactory,
-							dataDirectoriesFactory.get(accountIdOptional, settingStore),
-							filterModelLoader
+							filterModelLoader,
+							exclusionsFeatureService,
+							defaultFilesSelectionModelConfiguratorFactory,
+							selectionContentSet.getWindowsSystemModel(),
+							systemSelectionModelConfiguratorFactoryCreator.create(
+									dataDirectoriesFactory.get(accountIdOptional, settingStore)),
+							profiledContentSelectionModelConfiguratorFactory
 					);
 
 					return selectionModelEditorFactory.createEditor(volumes, selectionContentSet, issueHandler);

@@ -9,6 +9,7 @@ import com.jalvelio.agentservice.logging.TaskFileLogConfiguration;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.brand.BrandedApplicationInfo;
+import com.jalvelio.common.issue.IssueCollector;
 import com.jalvelio.security.SettingsKeyFactory;
 import com.jalvelio.service.analysis.AnalysisTaskInvocationType;
 import com.jalvelio.service.analysis.AnalysisTaskMessengerFactory;
@@ -18,6 +19,7 @@ import com.jalvelio.service.locations.LogsLocation;
 import com.jalvelio.service.tasks.TaskLogConfiguration;
 import com.jalvelio.settings.SettingStore;
 import com.google.common.collect.ImmutableList;
+import com.talrotro.telemetry.TelemetrySessionProvider;
 
 import java.nio.file.Path;
 import java.util.UUID;
@@ -40,6 +42,7 @@ public class AnalysisTaskFactory {
 	private final LogLevelSetting logLevelSetting;
 	private final AnalysisConfigurationProviderFactory configurationProviderFactory;
 	private final AnalysisTaskStoreFactory taskStoreFactory;
+	private final TelemetrySessionProvider telemetrySessionProvider;
 
 	@Autowired
 	public AnalysisTaskFactory(
@@ -51,7 +54,8 @@ public class AnalysisTaskFactory {
 			final LogsLocation logsLocation,
 			final LogLevelSetting logLevelSetting,
 			final AnalysisConfigurationProviderFactory configurationProviderFactory,
-			final AnalysisTaskStoreFactory taskStoreFactory
+			final AnalysisTaskStoreFactory taskStoreFactory,
+			final TelemetrySessionProvider telemetrySessionProvider
 	) {
 		this.strRes = strRes;
 		this.applicationInfo = applicationInfo;
@@ -62,6 +66,7 @@ public class AnalysisTaskFactory {
 		this.logLevelSetting = logLevelSetting;
 		this.configurationProviderFactory = configurationProviderFactory;
 		this.taskStoreFactory = taskStoreFactory;
+		this.telemetrySessionProvider = telemetrySessionProvider;
 	}
 
 	public AnalysisTask createTask(
@@ -78,13 +83,16 @@ public class AnalysisTaskFactory {
 		// another.
 		final CancellationToken cancellationToken = new CancellationToken();
 		// The task writes two logs: a detailed task log at the configured level, and a summary
-		// file written through AnalysisTaskResultsLogger.
+		// file written through AnalysisTaskResultsLogger. Both are the scan analysis logs and
+		// report their own write failures to one collector.
+		final IssueCollector logIssues = new IssueCollector();
 		final TaskLogConfiguration taskLogConfiguration = new ApplicationInfoTaskLogConfiguration(
 				applicationInfo,
 				ImmutableList.of(
-						TaskFileLogConfiguration.forAnalysis(logDir, logLevel, strRes),
-						SummaryFileLogConfiguration.forAnalysis(
+						TaskFileLogConfiguration.forScanAnalysis(logDir, logLevel, logIssues, strRes),
+						SummaryFileLogConfiguration.forScanAnalysis(
 								logDir,
+								logIssues,
 								strRes,
 								AnalysisTaskResultsLogger.class
 						)
@@ -103,8 +111,9 @@ public class AnalysisTaskFactory {
 				taskLogConfiguration,
 				taskMessengerFactory,
 				settingsKeyFactory,
-				configurationProviderFactory.create(),
-				taskStoreFactory.create(settingStore, accountId, anonymous)
+				configurationProviderFactory.createForAnalysis(),
+				taskStoreFactory.create(settingStore, accountId, anonymous),
+				telemetrySessionProvider.get()
 		);
 	}
 }

@@ -38,7 +38,7 @@ import com.jalvelio.backup.payload.UnselectedLinkIndexEntryEvaluator;
 import com.jalvelio.backup.snapshot.GlobalThreshold;
 import com.jalvelio.backup.snapshot.SnapshotBackupLocationFactory;
 import com.jalvelio.backup.snapshot.SnapshotBackupOutputFactory;
-import com.jalvelio.backup.statistics.BackupAccumulator;
+import com.jalvelio.backup.BackupAccumulator;
 import com.jalvelio.backup.statistics.BackupResult;
 import com.jalvelio.backup.tracking.FeatureStatsAccumulatorService;
 import com.jalvelio.check.VolumeCheck;
@@ -556,7 +556,6 @@ class BackupConfigurationService {
                 // common configuration, so it reflects the registrations made there.
                 final VssPathResolver vssPathResolver = vssPathResolverProvider.create(volumes);
                 final List<VssBackupService> allVssServices = vssServiceRegistry.snapBackupServices(
-                        vssPathResolver,
                         settingStore
                 );
 

@@ -115,7 +115,7 @@ class UnselectedSymlinkWarningExcluderImpl implements UnselectedSymlinkWarningEx
     private List<TreePath> extractSymlinkWarningExclusions(final String setting) {
       List<UserProfile> userProfiles =
           windowsSystemModelLoader
-              .loadSystemModel(stringResource)
+              .loadSystemModel()
               .map(WindowsSystemModel::getProfileList)
               .orElse(Collections.emptyList());
 

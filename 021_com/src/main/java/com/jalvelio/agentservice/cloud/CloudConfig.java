@@ -1,6 +1,10 @@
 package com.jalvelio.agentservice.cloud;
 
+import com.jalvelio.agentservice.account.AccountSettingsManager;
 import com.jalvelio.agentservice.backup.stored.RemoteBackupLocatorService;
+import com.jalvelio.cloud.AgentsManagerFactory;
+import com.jalvelio.cloud.ErrorManager;
+import com.jalvelio.cloud.StoragePlatformAgentsManager;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.config.ConfigPath;
 import com.jalvelio.common.thread.ThreadControl;
@@ -22,5 +26,16 @@ public class CloudConfig {
 	StoragePlatformBackupsFactory storagePlatformBackupsFactory(ThreadControl threadControl, StringResource strRes,
 			RemoteBackupLocatorService remoteBackupLocatorService) {
 		return new StoragePlatformBackupsFactory(threadControl, strRes, remoteBackupLocatorService);
+	}
+
+	/**
+	 * Each manager is bound to the account configured when it is created; without one,
+	 * AccountRequiredException is thrown.
+	 */
+	@Bean
+	AgentsManagerFactory agentsManagerFactory(StoragePlatformProvider storagePlatformProvider,
+			AccountSettingsManager accountSettingsManager, ErrorManager errorManager) {
+		return () -> new StoragePlatformAgentsManager(storagePlatformProvider.get(accountSettingsManager.getSettingStore()),
+				accountSettingsManager.getCredentials(), errorManager);
 	}
 }

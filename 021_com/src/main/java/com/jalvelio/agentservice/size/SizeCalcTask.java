@@ -251,7 +251,6 @@ public class SizeCalcTask extends AbstractServiceTask {
             ScanItemInfo txItem = new ScanItemInfo();
             txItem.setPath(item.getPath().toStringArray());
             txItem.setDateModified(Instant.ofEpochMilli(item.getLastModified()));
-            txItem.setDateAccessed(Instant.ofEpochMilli(item.getLastAccessed()));
             txItem.setSize(item.getSize());
             txLargestItems.add(txItem);
         }

@@ -7,12 +7,14 @@ import com.jalvelio.service.tasks.TaskLogConfiguration;
 import com.jalvelio.service.tasks.TaskLogConfigurationFactory;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Component;
 
 /**
  * Reads the level each time a configuration is created, so a changed setting affects only
  * configurations made afterwards.
  */
+@Primary
 @Component("defaultSimpleTaskLogConfigurationFactory")
 public class TaskMemoryLogConfigurationFactory implements TaskLogConfigurationFactory {
 

@@ -4,11 +4,18 @@ import com.jalvelio.common.feature.IdentifiableFeature;
 import com.jalvelio.common.feature.ModelCustomizer;
 import com.jalvelio.dto.scripts.SimpleScriptModel;
 import com.jalvelio.dto.scripts.PreScriptModel;
+import com.jalvelio.dto.scripts.Script;
 import com.jalvelio.dto.scripts.ScriptTaskModel;
 import com.jalvelio.dto.scripts.ScriptsModel;
 import com.jalvelio.settings.SettingStore;
+import com.google.common.base.Strings;
 
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.Optional;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -80,9 +87,47 @@ public class ScriptFeatureService implements IdentifiableFeature, ModelCustomize
         return scriptModelIO.toBytes(model);
     }
 
+    /**
+     * Every enabled script must name an existing script file by its full path: the scripts run
+     * from their own folder.
+     */
+    public void validateModel(ScriptsModel model) throws InvalidScriptlocationException {
+        Optional<ScriptTaskModel> backupTask = model.getBackup();
+        if (!backupTask.isPresent()) {
+            return;
+        }
+        ScriptTaskModel task = backupTask.get();
+        for (Optional<? extends Script> script : List.of(task.getPre(), task.getBeforeSnapshotStart(),
+                task.getAfterSnapshotStart(), task.getAfterSnapshotClose(), task.getPost())) {
+            if (script.isPresent() && script.get().isEnabled()) {
+                checkLocation(script.get().getCommand());
+            }
+        }
+    }
+
+    private static void checkLocation(String command) throws InvalidScriptlocationException {
+        try {
+            Path path = Strings.isNullOrEmpty(command) ? null : Paths.get(command);
+            if (path == null || !path.isAbsolute() || !Files.isRegularFile(path)) {
+                throw new InvalidScriptlocationException(command);
+            }
+        } catch (InvalidPathException e) {
+            throw new InvalidScriptlocationException(command);
+        }
+    }
+
     @Override
     public void setTransferModel(ScriptsModel model) throws IOException {
         // Replaces the stored model file; write errors propagate.
         scriptModelIO.setModel(model);
+    }
+
+    /**
+     * A script that is not a file at a full path.
+     */
+    public static class InvalidScriptlocationException extends Exception {
+        InvalidScriptlocationException(String command) {
+            super("Invalid script location: " + command);
+        }
     }
 }

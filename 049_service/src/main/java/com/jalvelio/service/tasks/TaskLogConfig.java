@@ -4,8 +4,7 @@ import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * Registers the task beans of this package: the task builder factory, the header logger and the
- * factory of log-less configurations.
+ * Registers the task beans of this package: the task builder factory and the header logger.
  */
 @Configuration
 @ComponentScan

@@ -1,12 +1,9 @@
 package com.jalvelio.service.tasks;
 
-import org.springframework.stereotype.Component;
-
 /**
  * For tasks that keep no log, such as size calculations: their configuration attaches nothing and
- * their log page stays empty.
+ * their log page stays empty. MainApplicationContext makes the one bean, taskLogConfigurationFactory.
  */
-@Component
 public class TaskNoLogConfigurationFactory implements TaskLogConfigurationFactory {
 
     @Override
