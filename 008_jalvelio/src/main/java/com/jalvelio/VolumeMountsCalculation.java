@@ -29,6 +29,19 @@ public class VolumeMountsCalculation<P, R> implements Callable<VolumeMountsResul
     }
 
     /**
+     * Starts with no calculations; a stage adds them through getCalculations.
+     */
+    public VolumeMountsCalculation(Volume volume, ProgressTracker<P> tracker)
+    {
+        this(volume, tracker, new ArrayList<>());
+    }
+
+    public List<MountPointCalculation<P, R>> getCalculations()
+    {
+        return calculations;
+    }
+
+    /**
      * Runs the calculations in list order on the calling thread. Each accumulator is marked done
      * even if execute throws. A throw stops the remaining calculations and no result is returned.
      */

@@ -6,6 +6,9 @@ import com.jalvelio.selection.InclusionModel;
 import com.jalvelio.selection.SelectionModel;
 import com.jalvelio.selection.SelectionSpec;
 import com.jalvelio.selection.basic.BasicSelectionSpec;
+import com.jalvelio.service.backup.BackupScanSelectionModelFactory;
+import com.jalvelio.vss.scan.ScanSelectionModel;
+import com.jalvelio.vss.scan.ScanSelectionModelFactory;
 import com.jalvelio.vss.scan.SelectionSpecFactory;
 import com.google.common.collect.ImmutableList;
 
@@ -19,7 +22,7 @@ import org.slf4j.LoggerFactory;
  * optimization off, the mandatory patching and the offline inclusions the enabled VSS services
  * asked for.
  */
-public class BackupSelectionSpecFactory implements SelectionSpecFactory {
+public class BackupSelectionSpecFactory implements SelectionSpecFactory, ScanSelectionModelFactory {
     private static final Logger LOGGER = LoggerFactory.getLogger(BackupSelectionSpecFactory.class);
 
     private final List<VssBackupService> enabledVssServices;
@@ -28,6 +31,14 @@ public class BackupSelectionSpecFactory implements SelectionSpecFactory {
     public BackupSelectionSpecFactory(List<VssBackupService> enabledVssServices, IssueHandler issueHandler) {
         this.enabledVssServices = ImmutableList.copyOf(enabledVssServices);
         this.issueHandler = issueHandler;
+    }
+
+    /**
+     * The writer selection of the enabled VSS services, built anew on each call.
+     */
+    @Override
+    public ScanSelectionModel createModel() {
+        return new BackupScanSelectionModelFactory(enabledVssServices, issueHandler).createModel();
     }
 
     @Override

@@ -28,11 +28,11 @@ public class OnlineBackupLocationFactory extends AbstractBackupLocationFactory {
         return Collections.emptyList();
     }
 
-    private static final class FailureAbortionToken implements AbortionToken {
+    public static final class FailureAbortionToken implements AbortionToken {
         private final FailureToken failureToken;
         private volatile Exception reason;
 
-        FailureAbortionToken(FailureToken failureToken) {
+        public FailureAbortionToken(FailureToken failureToken) {
             this.failureToken = failureToken;
         }
 

@@ -210,6 +210,7 @@ import com.jalvelio.service.selectionmodel.SystemSelectionModelConfiguratorFacto
 import com.jalvelio.service.selectionmodel.SystemSelectionModelEditorContentSetFactory;
 import com.jalvelio.service.selectionmodel.WindowsSystemModelLoader;
 import com.jalvelio.service.fsr.linux.LinuxFsrFeatureConfig;
+import com.jalvelio.service.schedule.ScheduleConfig;
 import com.jalvelio.service.config.ApplicationPath;
 import com.jalvelio.service.local.copy.LocalCopyBaseFinder;
 import com.jalvelio.service.account.BackupAccountResolverFactory;
@@ -351,7 +352,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 @ComponentScan(basePackageClasses = { RestErrorHandler.class, BrandConfig.class, WebServerPortSetting.class,
         com.talrotro.telemetry.TelemetrySessionProvider.class, com.talrotro.volsnap.SnapshotSet.class,
         com.talrotro.locations.LogsLocation.class, WindowsSystemModelLoader.class,
-        BackupAccountResolverFactory.class })
+        BackupAccountResolverFactory.class, com.jalvelio.orarman.OracleRmanService.class })
 @EnableScheduling
 @Import({
         AccountConfig.class,
@@ -434,6 +435,7 @@ import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
         ScanAnalysisConfig.class,
         InstantDataConfig.class,
         LinuxFsrFeatureConfig.class,
+        ScheduleConfig.class,
 })
 public class MainApplicationContext
 {
@@ -666,6 +668,16 @@ public class MainApplicationContext
     public com.jalvelio.backup.snapshot.GlobalContainerFunctions globalContainerFunctions()
     {
         return new com.jalvelio.backup.snapshot.GlobalContainerFunctions();
+    }
+
+    /**
+     * No restore defers items to the next reboot: the code holds no tracker that queues them with the
+     * system, so an item that would need one fails as it is restored.
+     */
+    @Bean
+    public com.jalvelio.restore.RestoreAtRebootItemTracker.PerApp restoreAtRebootItemTrackerService()
+    {
+        return com.jalvelio.restore.RestoreAtRebootItemTracker.PerApp.EMPTY;
     }
 
     /** The file tree utilities (deleting backup and local copy folders). */

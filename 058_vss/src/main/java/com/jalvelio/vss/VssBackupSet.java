@@ -3,6 +3,7 @@ package com.jalvelio.vss;
 import com.jalvelio.common.FileRedirectTracker;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.scan.Volume;
+import com.talrotro.volsnap.SnapshotSet;
 
 import java.io.IOException;
 import java.util.Optional;
@@ -12,7 +13,7 @@ import java.util.function.Function;
 /**
  * close is redeclared without a checked exception, so try-with-resources needs no catch.
  */
-public interface VssBackupSet extends VssSet, AutoCloseable {
+public interface VssBackupSet extends VssSet, SnapshotSet, AutoCloseable {
     UUID getId();
 
     /**

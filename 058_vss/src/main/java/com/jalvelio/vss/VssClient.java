@@ -4,6 +4,7 @@ import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StatusText;
 import com.jalvelio.vss.model.VssTreeModel;
 import com.jalvelio.vss.selection.VssComponentRestoreSet;
+import com.talrotro.volsnap.SnapshotClient;
 
 import java.util.List;
 import java.util.UUID;
@@ -12,7 +13,7 @@ import java.util.UUID;
  * Backup use starts with initializeForBackup and restore use with initializeForRestore. close
  * needs no checked-exception handling.
  */
-public interface VssClient extends AutoCloseable {
+public interface VssClient extends SnapshotClient, AutoCloseable {
     void initializeForBackup(CancellationToken cancellationToken, VssBackupSpec spec);
     void initializeForRestore(CancellationToken cancellationToken, String backupComponentDocument, UUID[] writersToEnable);
 

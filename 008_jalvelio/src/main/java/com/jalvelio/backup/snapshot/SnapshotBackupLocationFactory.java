@@ -2,7 +2,9 @@ package com.jalvelio.backup.snapshot;
 
 import com.jalvelio.backup.AbstractBackupLocationFactory;
 import com.jalvelio.backup.BackupDate;
+import com.jalvelio.backup.OnlineBackupLocationFactory;
 import com.jalvelio.common.AbortionToken;
+import com.jalvelio.common.FailureToken;
 import com.jalvelio.common.channel.Channel;
 import com.google.common.base.Preconditions;
 
@@ -26,6 +28,12 @@ public class SnapshotBackupLocationFactory extends AbstractBackupLocationFactory
     // Throws IllegalStateException for an empty list; at least one destination is required.
     Preconditions.checkState(exportPaths.size() > 0, "Requires at least 1 location");
     this.exportPaths = exportPaths;
+  }
+
+  /** One export location; a failure of the backup written there is reported to the failure token. */
+  public SnapshotBackupLocationFactory(Path backupHistoryPath, Channel exportPath, FailureToken failureToken) {
+    this(backupHistoryPath, List.of(exportPath),
+        new OnlineBackupLocationFactory.FailureAbortionToken(failureToken), AbortionToken.DISABLED);
   }
 
   @Override

@@ -10,7 +10,9 @@ import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.common.dump.DumpEntry;
 import com.jalvelio.common.dump.DumpNode;
 import com.jalvelio.common.dump.IncludeDumpEntryVisitor;
+import com.jalvelio.common.feature.FeatureType;
 import com.jalvelio.common.feature.IdentifiableFeature;
+import com.jalvelio.common.file.FeatureFileSelections;
 import com.jalvelio.common.file.FileSelectionEditorService;
 import com.jalvelio.common.file.FileSelectionService;
 import com.jalvelio.common.file.FileService;
@@ -30,6 +32,7 @@ import com.jalvelio.dto.capita.CapitaUserModuleModel;
 import com.jalvelio.dump.Dump;
 import com.jalvelio.dump.DumpService;
 import com.jalvelio.selection.Authority;
+import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.settings.SettingStore;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Maps;
@@ -252,7 +255,8 @@ public class CapitaService implements DumpService, IdentifiableFeature, FileSele
     private Optional<FileSelectionEditorService> snap(StorageSystem storageSystem) {
         // The enabled check runs when the editor is created. The model itself is re-read and
         // re-validated each time the editor runs.
-        return isEnabled() ? Optional.of((FileSelectionEditorService) (editor, volumes, liveModel) -> {
+        return isEnabled() ? Optional.of((FileSelectionEditorService) (volumes, liveModel, fileRedirectTracker) -> {
+            BasicLayeredSelectionModelEditor editor = new BasicLayeredSelectionModelEditor();
             // Validation issues are dropped here, so invalid or missing directories are left out
             // of the selection with no issue raised.
             CapitaModel model = capitaFeatureService.getValidatedModel(IssueHandler.empty());
@@ -265,6 +269,7 @@ public class CapitaService implements DumpService, IdentifiableFeature, FileSele
             IncludeDumpEntryVisitor visitor = new IncludeDumpEntryVisitor(storageSystem,
                     editor.getLayerEditor(Authority.PrimaryFeature), IssueHandler.empty());
             directories.forEach(dir -> dir.accept(visitor));
+            return new FeatureFileSelections(FeatureType.LOCAL_FILES, editor);
         }) : Optional.empty();
     }
 

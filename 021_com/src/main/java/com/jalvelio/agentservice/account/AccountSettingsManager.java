@@ -1,5 +1,8 @@
 package com.jalvelio.agentservice.account;
 
+import com.jalvelio.service.account.AccountInfoProvider;
+import com.jalvelio.dto.account.AccountDto;
+import com.jalvelio.cloud.AccountNotConnectedException;
 import com.jalvelio.account.AccountInfo;
 import com.jalvelio.agentframework.settings.UserSettings;
 import com.jalvelio.agentservice.factory.UserSettingsImpl;
@@ -53,7 +56,8 @@ public class AccountSettingsManager
                SettingStoreProvider,
                LocationSettingsService,
                AccountLicencesFactory,
-               BackupAccountResolver.AccountStore {
+               BackupAccountResolver.AccountStore,
+               AccountInfoProvider {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(AccountSettingsManager.class);
 
@@ -142,6 +146,16 @@ public class AccountSettingsManager
         Properties settings = repository.getAccountConnectionSettings();
         settings.setProperty("accountLicences", Joiner.on(",").join(licences));
         repository.saveConnectionProperties(settings);
+    }
+
+    /**
+     * The storage server is not kept here: the account server names it when a backup connects.
+     */
+    @Override
+    public AccountDto getAccountSettings() {
+        ConnectionSettings settings = getOptionalConnectionSettings().orElseThrow(AccountNotConnectedException::new);
+        return new AccountDto(settings.getAccountName(), settings.getGroupName(), settings.getAccountServer(),
+                Optional.empty(), settings.isRegistered());
     }
 
     @Override

@@ -12,6 +12,7 @@ import com.jalvelio.dto.email.NotificationType;
 import com.jalvelio.dto.log.LogType;
 import com.jalvelio.messages.TaskMessenger;
 import com.jalvelio.messages.TaskMessengerFactory;
+import com.jalvelio.service.analysis.AnalysisTaskConfig;
 import com.jalvelio.service.email.EmailNotificationService;
 import com.jalvelio.service.insight.AnalysisTaskMessengerFactory;
 import com.jalvelio.service.insight.AnalysisTaskMessengerFactoryImpl;
@@ -38,7 +39,7 @@ import org.springframework.context.annotation.Import;
  */
 @Configuration
 @ComponentScan
-@Import({ScanAnalysisConfig.class, DataStoreAgentConfig.class})
+@Import({ScanAnalysisConfig.class, DataStoreAgentConfig.class, AnalysisTaskConfig.class})
 public class AnalysisConfig {
 
 
@@ -75,6 +76,19 @@ public class AnalysisConfig {
         return new AnalysisTaskMessengerFactoryImpl(systemTrayMessenger,
                                                     factories,
                                                     strRes);
+    }
+
+    /**
+     * The messengers of the system analysis task behind POST /analysis, with the same factories.
+     */
+    @Bean
+    public com.jalvelio.service.analysis.AnalysisTaskMessengerFactory systemAnalysisTaskMessengerFactory(
+            Optional<List<TaskMessenger>> messengers,
+            TaskMessengerFactory analysisEmailMessengerFactory) {
+        List<TaskMessengerFactory> factories = Lists.newArrayList();
+        messengers.orElseGet(Collections::emptyList).forEach(m -> factories.add(TaskMessengerFactory.singleton(m)));
+        factories.add(analysisEmailMessengerFactory);
+        return new com.jalvelio.service.analysis.AnalysisTaskMessengerFactoryImpl(factories);
     }
 
     /**

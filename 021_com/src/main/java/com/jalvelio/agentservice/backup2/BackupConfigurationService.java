@@ -208,11 +208,12 @@ class BackupConfigurationService {
      *
      * @param storageSystem  to which the network volumes should be registered
      * @param networkVolumes to be registered in the storage system
+     * @param issueHandler   to which problems adding a volume are reported
      */
-    private void registerNetworkVolumes(final StorageSystem storageSystem, final List<String> networkVolumes) {
+    private void registerNetworkVolumes(final StorageSystem storageSystem, final List<String> networkVolumes, final IssueHandler issueHandler) {
 
         // Each configured network volume is added in list order. An empty list adds nothing.
-        networkVolumes.forEach(storageSystem::addNetworkVolume);
+        networkVolumes.forEach(name -> storageSystem.addNetworkVolume(name, issueHandler));
     }
 
     private interface Configurer {
@@ -1376,7 +1377,7 @@ class BackupConfigurationService {
 
         // register network volumes
         networkConnectionManagerFactory.registerNetworkVolumes(storageSystem);
-        registerNetworkVolumes(storageSystem, networkVolumeManager.getNetworkVolumes());
+        registerNetworkVolumes(storageSystem, networkVolumeManager.getNetworkVolumes(), issueHandler);
 
         // prepare all enabled file selections (some may depend on the storage system)
         final List<FileSelectionEditorService> enabledFileSelectionEditorServices = fileSelectionRegistry.snapBackupServices(storageSystem);
@@ -1465,7 +1466,7 @@ class BackupConfigurationService {
             final Channel channel = new Channel(Paths.get(snapshotPath), true);
 
             backupLocationFactory = new SnapshotBackupLocationFactory(backupHistoryPath, channel, mainFailureToken);
-            backupContextFactory = new SnapshotBackupOutputFactory(strRes, treePathFactory, securityServiceProvider, backupAnalysisIssueConsolidator, mainFailureToken, extraDataKeyFilter);
+            backupContextFactory = new SnapshotBackupOutputFactory(strRes, treePathFactory, securityServiceProvider, mainAbortionToken);
 
             // A snapshot backup is also one-shot. Once a snapshot path has been configured, the
             // enable flag is cleared and saved, and a failed save is only logged.
@@ -1484,16 +1485,15 @@ class BackupConfigurationService {
                     treePathFactory,
                     securityServiceProvider,
                     layoutService,
-                    backupAnalysisIssueConsolidator,
+                    fileService,
+                    objectMapper,
+                    backupFinder,
+                    backupLocationFactory,
                     connectionParameters.getConnectionPoolSize(),
-                    connectionParameters.getOioConnectionParameters(),
                     connectionParameters.getHeartbeatTimeoutInMillis(),
                     mainAbortionToken,
                     connectionParameters.getNetworkUtilisationProvider(),
-                    scheduledExecutorService,
-                    isStageBackup,
-                    issueHandler,
-                    extraDataKeyFilter
+                    scheduledExecutorService
             );
         }
 
@@ -1574,8 +1574,7 @@ class BackupConfigurationService {
                 config.backupDownloadService,
                 account.getSmallFileThreshold(),
                 config.metaDataItemSet,
-                (context, copyBaseInfo) -> new PreviousBackupMountFactory(config.extraDataKeyFilter,
-                        config.cacheRetrievalEnabled,
+                (context, copyBaseInfo) -> new PreviousBackupMountFactory(config.cacheRetrievalEnabled,
                         context,
                         strRes,
                         copyBaseInfo),

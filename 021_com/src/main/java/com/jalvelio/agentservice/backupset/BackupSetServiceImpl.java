@@ -14,6 +14,7 @@ import com.jalvelio.selection.basic.BasicSelectionModel;
 import com.jalvelio.selection.basic.BasicStandardSelectionEditor;
 import com.jalvelio.service.SelectableFeatureService;
 import com.jalvelio.service.backupset.BackupSetService;
+import com.jalvelio.service.filters.FilterChangeListener;
 import com.jalvelio.service.filters.model.FilterService;
 import com.jalvelio.service.locations.BackupSetLocation;
 import com.jalvelio.settings.SettingStore;
@@ -37,7 +38,7 @@ import org.slf4j.LoggerFactory;
  * The default backup set split into its local and its network volumes. Edits go to the user
  * layer; the set file is then written again with both halves.
  */
-public class BackupSetServiceImpl implements BackupSetService {
+public class BackupSetServiceImpl implements BackupSetService, FilterChangeListener {
     private static final Logger LOGGER = LoggerFactory.getLogger(BackupSetServiceImpl.class);
 
     private final BackupSetIO backupSetIO;
@@ -153,6 +154,21 @@ public class BackupSetServiceImpl implements BackupSetService {
         Path path = backupSetLocation.resolvePath(settingStore);
         backupSetIO.write(path, getLocalSelectionModel(false), getNetworkSelectionModel(false));
         eventBus.post(new SettingsChangedEvent(settingStore));
+    }
+
+    /**
+     * The models hold the filters they name as they were when loaded: a changed or removed filter makes
+     * them load again from the set on their next use.
+     */
+    @Override
+    public synchronized void notifyFilterChanged(long id) {
+        localModel = null;
+        networkModel = null;
+    }
+
+    @Override
+    public void notifyFilterRemoved(long id) {
+        notifyFilterChanged(id);
     }
 
     private ItemFilter filter(OptionalLong filterId) {

@@ -1,5 +1,6 @@
 package com.jalvelio.agentservice.restart;
 
+import com.talrotro.restart.RestartPendingToken;
 import com.talrotro.restart.RestartService;
 import com.talrotro.restart.UnsupportedRestartService;
 import com.talrotro.win32.Win32RestartService;
@@ -15,7 +16,7 @@ import org.springframework.context.annotation.Configuration;
  */
 @Configuration
 @ComponentScan
-@Import(Win32RestartService.class)
+@Import({ Win32RestartService.class, RestartPendingToken.class })
 public class RestartConfig {
 
     @Bean

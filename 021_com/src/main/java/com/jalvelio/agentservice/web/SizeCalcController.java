@@ -7,7 +7,7 @@ import com.jalvelio.agentservice.size.SizeConfigurationProvider;
 import com.jalvelio.agentservice.size.SizeConfigurationProviderFactory;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.dto.tasks.TaskProgressStageInfo;
-import com.jalvelio.service.tasks.TaskNoLogConfigurationFactory;
+import com.jalvelio.service.tasks.TaskLogConfigurationFactory;
 import com.jalvelio.settings.SettingStore;
 import com.google.common.base.Preconditions;
 import com.talrotro.telemetry.TelemetrySessionProvider;
@@ -33,14 +33,14 @@ public class SizeCalcController
 	private final TaskExecutor executor;
 	private final StringResource strRes;
 	private final SizeConfigurationProviderFactory sizeConfigurationProviderFactory;
-	private final TaskNoLogConfigurationFactory taskLogConfigurationFactory;
+	private final TaskLogConfigurationFactory taskLogConfigurationFactory;
 	private final TelemetrySessionProvider telemetrySessionProvider;
 	private final SettingStore settingStore;
 
 	@Autowired
 	public SizeCalcController(final TelemetrySessionProvider telemetrySessionProvider, final StringResource strRes, final TaskExecutor executor,
 							  final SizeConfigurationProviderFactory sizeConfigurationProviderFactory,
-							  final TaskNoLogConfigurationFactory taskLogConfigurationFactory,
+							  final TaskLogConfigurationFactory taskLogConfigurationFactory,
 							  final SettingStore settingStore)
 	{
 		// Only strRes is checked here, and a null value fails at construction. The other

@@ -1,9 +1,10 @@
 package com.jalvelio.common.vss;
 
+import com.jalvelio.common.FileRedirectTracker;
+import com.jalvelio.common.file.FeatureFileSelections;
 import com.jalvelio.common.meta.MetaDataItemsSource;
 import com.jalvelio.common.meta.MetaInput;
 import com.jalvelio.scan.Volume;
-import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.vss.VssComponentIssueResolver;
 import com.jalvelio.vss.VssComponentMessageResolver;
 import com.jalvelio.vss.VssOfflineEntityDetector;
@@ -24,7 +25,7 @@ public interface VssBackupService extends VssServiceSnap, VssComponentsCompleted
     void initializeLastBackup(Optional<MetaInput> metaInput) throws IOException;
 
     @Override
-    void applyFileSelections(BasicLayeredSelectionModelEditor editor, Iterable<Volume> volumes, VssTreeModel vssTreeModel);
+    FeatureFileSelections getFeatureFileSelections(Iterable<Volume> volumes, VssTreeModel vssTreeModel, FileRedirectTracker fileRedirectTracker);
 
     boolean fsrChecks();
     boolean backupChecks();

@@ -1,17 +1,21 @@
 package com.jalvelio.disk.linux;
 
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.stream.DecoupledIOSettings;
 import com.jalvelio.disk.DiskMountInputFactory;
 import com.jalvelio.disk.DiskMountOutputFactory;
+import com.jalvelio.disk.FakeRootsStorageSystem;
 import com.jalvelio.disk.MountInputFactory;
 import com.jalvelio.disk.MountOutputFactory;
 import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.disk.StorageSystemService;
 import com.jalvelio.disk.unix.UnixStorageSystem;
 import com.jalvelio.settings.SettingStore;
+
+import java.util.Collection;
 
 public class LinuxStorageSystemService implements StorageSystemService {
 
@@ -76,5 +80,13 @@ public class LinuxStorageSystemService implements StorageSystemService {
             storageSystem = new UnixStorageSystem(treePathFactory, fileService, mountPointFinder, true,
                     getMountInputFactory(), getMountOutputFactory(), strRes);
         return storageSystem;
+    }
+
+    @Override
+    public StorageSystem getStorageSystem(SettingStore settingStore, Collection<TreePath> fakeRoots) {
+        // Fake roots stand in for the mounted volumes; the plain system stays cached as it is.
+        return null == fakeRoots ? getStorageSystem(settingStore)
+                : new FakeRootsStorageSystem(getStorageSystem(settingStore), fakeRoots,
+                        volume -> getMountInputFactory(), getMountOutputFactory());
     }
 }

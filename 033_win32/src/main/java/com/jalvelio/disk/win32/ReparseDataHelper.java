@@ -1,5 +1,7 @@
 package com.jalvelio.disk.win32;
 
+import com.jalvelio.common.extra.ExtraMap;
+
 import java.util.Optional;
 
 public class ReparseDataHelper {
@@ -13,5 +15,27 @@ public class ReparseDataHelper {
             return substituteName.get().startsWith("\\??\\Volume{");
         }
         return false;
+    }
+
+    /**
+     * Whether the entry's extras hold the reparse data of a Windows symbolic link.
+     */
+    public static boolean isSymbolicLink(ExtraMap extraMap) {
+        return ReparseData.from(extraMap)
+                .map(extraData -> new ReparseData(extraData.getData()).getReparseTag())
+                .filter(reparseTag -> reparseTag.isMicrosoft() && reparseTag.isSymbolicLink())
+                .isPresent();
+    }
+
+    /**
+     * The substitute name (the target) of the symbolic link in the entry's extras; empty when
+     * they hold no symbolic link.
+     */
+    public static Optional<String> getReparseSymbolicLinkSubstitute(ExtraMap extraMap) {
+        return ReparseData.from(extraMap)
+                .map(extraData -> new ReparseData(extraData.getData()))
+                .filter(reparseData -> reparseData.getReparseTag().isMicrosoft()
+                        && reparseData.getReparseTag().isSymbolicLink())
+                .flatMap(reparseData -> reparseData.getReparseInfo().getSubstituteName());
     }
 }

@@ -1,8 +1,10 @@
 package com.jalvelio.disk.win32;
 
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.common.stream.DecoupledStreamProvider;
+import com.jalvelio.disk.FakeRootsStorageSystem;
 import com.jalvelio.disk.MountOutputFactory;
 import com.jalvelio.disk.NetworkShareGroupMode;
 import com.jalvelio.disk.StorageSystem;
@@ -10,6 +12,7 @@ import com.jalvelio.disk.StorageSystemService;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.settings.StringSetting;
 
+import java.util.Collection;
 import java.util.EnumSet;
 import java.util.Locale;
 
@@ -111,6 +114,14 @@ public class Win32StorageSystemService implements StorageSystemService {
                 options,
                 this.treePathFactory,
                 this.strRes);
+    }
+
+    @Override
+    public StorageSystem getStorageSystem(final SettingStore settingStore, final Collection<TreePath> fakeRoots) {
+        // Fake roots stand in for the local volumes; their input is read like any local volume's.
+        return null == fakeRoots ? getStorageSystem(settingStore)
+                : new FakeRootsStorageSystem(getStorageSystem(settingStore), fakeRoots,
+                        new Win32MountInputService(this.strRes, this.decoupledStreamProvider), getMountOutputFactory());
     }
 
     private EnumSet<Win32Option> createOptions(final SettingStore settingStore) {

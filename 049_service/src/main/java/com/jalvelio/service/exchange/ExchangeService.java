@@ -1,8 +1,11 @@
 package com.jalvelio.service.exchange;
 
+import com.jalvelio.common.FileRedirectTracker;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.common.TreePathFactory;
+import com.jalvelio.common.feature.FeatureType;
+import com.jalvelio.common.file.FeatureFileSelections;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.common.meta.MetaDataItem;
 import com.jalvelio.common.meta.MetaDataItemsSource;
@@ -207,7 +210,9 @@ class ExchangeService implements VssService {
          * No file-level selections are added here. Exchange data is selected through
          * getVssWriterEditors instead.
          */
-        public void applyFileSelections(BasicLayeredSelectionModelEditor editor, Iterable<Volume> volumes, VssTreeModel liveModel) {
+        public FeatureFileSelections getFeatureFileSelections(Iterable<Volume> volumes, VssTreeModel vssTreeModel,
+                FileRedirectTracker fileRedirectTracker) {
+            return new FeatureFileSelections(FeatureType.LOCAL_FILES, new BasicLayeredSelectionModelEditor());
         }
 
         public boolean fsrChecks() {

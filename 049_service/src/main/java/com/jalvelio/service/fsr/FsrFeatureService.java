@@ -1,10 +1,13 @@
 package com.jalvelio.service.fsr;
 
 import com.jalvelio.backup.BackupInfo;
+import com.jalvelio.common.FileRedirectTracker;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.common.TreePathFactory;
+import com.jalvelio.common.feature.FeatureType;
 import com.jalvelio.common.feature.IdentifiableFeature;
+import com.jalvelio.common.file.FeatureFileSelections;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.common.meta.MetaDataItem;
 import com.jalvelio.common.meta.MetaDataItemsSource;
@@ -206,11 +209,13 @@ public class FsrFeatureService implements VssService, IdentifiableFeature
         }
 
         @Override
-        public void applyFileSelections(BasicLayeredSelectionModelEditor editor, Iterable<Volume> volumes, VssTreeModel vssModel)
+        public FeatureFileSelections getFeatureFileSelections(Iterable<Volume> volumes, VssTreeModel vssModel, FileRedirectTracker fileRedirectTracker)
         {
+            BasicLayeredSelectionModelEditor editor = new BasicLayeredSelectionModelEditor();
             // BCD files go on the PrimaryFeature layer and volume roots on TertiaryFeature.
             fsrSelections.applyBCDFileRootSelection(editor, vssModel);
             fsrSelections.applyVolumeRootSelection(editor, volumes);
+            return new FeatureFileSelections(FeatureType.FSR, editor);
         }
 
         @Override

@@ -1,7 +1,10 @@
 package com.jalvelio.service.generic;
 
+import com.jalvelio.common.FileRedirectTracker;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TreePath;
+import com.jalvelio.common.feature.FeatureType;
+import com.jalvelio.common.file.FeatureFileSelections;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.common.meta.MetaDataItemsSource;
 import com.jalvelio.common.meta.MetaInput;
@@ -108,8 +111,9 @@ class GenericVssService implements VssService {
         }
 
         @Override
-        public void applyFileSelections(BasicLayeredSelectionModelEditor editor, Iterable<Volume> volumes,
-                VssTreeModel liveModel) {
+        public FeatureFileSelections getFeatureFileSelections(Iterable<Volume> volumes, VssTreeModel vssTreeModel,
+                FileRedirectTracker fileRedirectTracker) {
+            return new FeatureFileSelections(FeatureType.LOCAL_FILES, new BasicLayeredSelectionModelEditor());
         }
 
         /**

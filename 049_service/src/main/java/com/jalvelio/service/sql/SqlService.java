@@ -1,8 +1,11 @@
 package com.jalvelio.service.sql;
 
+import com.jalvelio.common.FileRedirectTracker;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.common.TreePathFactory;
+import com.jalvelio.common.feature.FeatureType;
+import com.jalvelio.common.file.FeatureFileSelections;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.common.meta.MetaDataItem;
 import com.jalvelio.common.meta.MetaDataItemsSource;
@@ -152,7 +155,9 @@ class SqlService implements VssService {
         }
 
         @Override
-        public void applyFileSelections(BasicLayeredSelectionModelEditor model, Iterable<Volume> volumes, VssTreeModel vssTreeModel) {
+        public FeatureFileSelections getFeatureFileSelections(Iterable<Volume> volumes, VssTreeModel vssTreeModel,
+                FileRedirectTracker fileRedirectTracker) {
+            return new FeatureFileSelections(FeatureType.LOCAL_FILES, new BasicLayeredSelectionModelEditor());
         }
 
         @Override

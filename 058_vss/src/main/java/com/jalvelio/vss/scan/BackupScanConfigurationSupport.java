@@ -16,6 +16,7 @@ import com.jalvelio.vss.selection.VssExplicitInclusionServiceFactory;
 import com.jalvelio.vss.selection.VssSelectionModelConfiguratorFactory;
 import com.google.common.base.Joiner;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 import com.google.common.collect.Sets;
 
 import java.io.File;
@@ -32,6 +33,7 @@ public class BackupScanConfigurationSupport extends ScanConfigurationSupport
 {
     private static final Logger LOGGER = LoggerFactory.getLogger(BackupScanConfigurationSupport.class);
     private final ComponentPathSupport componentPathSupport;
+    private final Set<UUID> allowedOfflineWriters;
 
     public BackupScanConfigurationSupport(StringResource strRes,
                                           ComponentPathSupport componentPathSupport,
@@ -51,6 +53,36 @@ public class BackupScanConfigurationSupport extends ScanConfigurationSupport
 		    vssOfflineEntityDetector);
 
         this.componentPathSupport = componentPathSupport;
+        this.allowedOfflineWriters = ImmutableSet.of();
+    }
+
+    /**
+     * The writer selection comes from the selection spec factory where it also builds writer
+     * selection models (a backup with VSS); otherwise the writer selection is empty. Writers in
+     * allowedOfflineWriters may be offline without failing the backup.
+     */
+    public BackupScanConfigurationSupport(StringResource strRes,
+                                          ComponentPathSupport componentPathSupport,
+                                          Set<UUID> selectedWriterClassIds,
+                                          Set<UUID> allowedOfflineWriters,
+                                          SelectionSpecFactory selectionSpecFactory,
+                                          VolumeShadowCopyService volumeShadowCopyService,
+                                          VssExplicitInclusionServiceFactory vssExplicitInclusionServiceFactory,
+                                          VssSelectionModelConfiguratorFactory vssSelectionModelConfiguratorFactory,
+                                          VssOfflineEntityDetector vssOfflineEntityDetector)
+    {
+        super(strRes,
+            selectedWriterClassIds,
+            selectionSpecFactory instanceof ScanSelectionModelFactory
+                ? (ScanSelectionModelFactory) selectionSpecFactory
+                : ScanSelectionModelFactory.constant(new ScanSelectionModel()),
+            volumeShadowCopyService,
+            vssExplicitInclusionServiceFactory,
+            vssSelectionModelConfiguratorFactory,
+            vssOfflineEntityDetector);
+
+        this.componentPathSupport = componentPathSupport;
+        this.allowedOfflineWriters = ImmutableSet.copyOf(allowedOfflineWriters);
     }
 
     /**
@@ -72,9 +104,9 @@ public class BackupScanConfigurationSupport extends ScanConfigurationSupport
         Set<TreePath> selectedComponentPaths = getSelectedWriterComponentPaths();
 	    final VssOfflineEntityResult result = checkForOfflineVssEntities(issueHandler, liveModel, selectedComponentPaths);
         final Map<UUID, Map<TreePath, InclusionModel>> offlineModels = result.getOfflineModels();
-        // Writers that have offline models are passed in as supported, so their absence from the
-        // live model is not reported as fatal.
-        checkForOfflineWriters(issueHandler, liveModel, offlineModels.keySet());
+        // Writers that have offline models or are allowed offline are passed in as supported, so
+        // their absence from the live model is not reported as fatal.
+        checkForOfflineWriters(issueHandler, liveModel, Sets.union(offlineModels.keySet(), allowedOfflineWriters));
         // These are the component paths already covered by offline models. They are taken out of
         // the selection before the per-component check, so they are not reported twice.
         final Set<TreePath> offlineComponentPaths = offlineModels.values()
