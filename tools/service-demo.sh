@@ -22,5 +22,5 @@ contactEmail=support@localhost
 replyToEmail=noreply@localhost
 homePage=http://localhost/
 PROPS
-cd $INST && exec java -Dcom.talrotro.datastore.lib=$CHECKOUT/target/datastore-lib \
+cd $INST && exec java -Dcom.talrotro.datastore.lib=$CHECKOUT/target/datastore-lib -Djava.library.path=$CHECKOUT/target/native \
     -cp "$CHECKOUT/target/backup-agent-1.0-SNAPSHOT.jar:$CHECKOUT/target/lib/*" com.jalvelio.agentservice.Start "$@"

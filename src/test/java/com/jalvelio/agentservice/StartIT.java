@@ -39,7 +39,7 @@ class StartIT {
         Path target = Paths.get("target").toAbsolutePath();
         String classPath = target.resolve("backup-agent-1.0-SNAPSHOT.jar") + File.pathSeparator + target.resolve("lib") + "/*";
         Process service = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", classPath, Start.class.getName())
+                "-Djava.library.path=" + target.resolve("native"), "-cp", classPath, Start.class.getName())
                 .directory(install.toFile()).redirectErrorStream(true)
                 .redirectOutput(install.resolve("out.txt").toFile()).start();
         try {

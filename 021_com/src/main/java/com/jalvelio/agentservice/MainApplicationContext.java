@@ -680,6 +680,19 @@ public class MainApplicationContext
         return com.jalvelio.restore.RestoreAtRebootItemTracker.PerApp.EMPTY;
     }
 
+    /** Sizes in the service's logs, in the fixed format BackupTask and BytesToSize also use. */
+    @Bean
+    public com.jalvelio.common.format.ByteSizeFormatter byteSizeFormatter()
+    {
+        return new com.jalvelio.common.format.ByteSizeFormatter(false, 2);
+    }
+
+    @Bean
+    public com.jalvelio.backup.BackupAnalysisIssueConsolidator backupAnalysisIssueConsolidator()
+    {
+        return new com.jalvelio.backup.BackupAnalysisIssueConsolidator();
+    }
+
     /** The file tree utilities (deleting backup and local copy folders). */
     @Bean
     public com.jalvelio.common.file.FileServices commonFileServices()
