@@ -16,17 +16,26 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts the packaged service, as tools/service-demo.sh does, from an install folder made for the test,
- * and asks its local web API what it is.
+ * and drives its jobs through the local web API.
  */
 class StartIT {
+    private static final ObjectMapper JSON = new ObjectMapper();
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
 
-    @Test
-    void serviceStartsAndAnswersOnItsWebApi(@TempDir Path install) throws Exception {
+    @TempDir
+    static Path install;
+    private static Process service;
+    private static String api;
+
+    @BeforeAll
+    static void startService() throws Exception {
         for (String dir : new String[] {"config", "data", "logs", "userdata", "brand"}) {
             Files.createDirectories(install.resolve(dir));
         }
@@ -38,31 +47,61 @@ class StartIT {
                 + "contactEmail=support@localhost\nreplyToEmail=noreply@localhost\nhomePage=http://localhost/\n");
         Path target = Paths.get("target").toAbsolutePath();
         String classPath = target.resolve("backup-agent-1.0-SNAPSHOT.jar") + File.pathSeparator + target.resolve("lib") + "/*";
-        Process service = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        service = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Djava.library.path=" + target.resolve("native"), "-cp", classPath, Start.class.getName())
                 .directory(install.toFile()).redirectErrorStream(true)
                 .redirectOutput(install.resolve("out.txt").toFile()).start();
-        try {
-            Path addressFile = install.resolve("config/webserver.json");
-            long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(120);
-            while (!Files.exists(addressFile) && service.isAlive() && System.currentTimeMillis() < deadline) {
-                Thread.sleep(500);
-            }
-            assertTrue(Files.exists(addressFile), () -> "no webserver.json; log: " + tail(install));
-            JsonNode address = new ObjectMapper().readTree(addressFile.toFile());
-            URI info = URI.create("http://" + address.get("address").asText() + ":" + address.get("port").asInt() + "/api/v1/info");
-            HttpResponse<String> response = HttpClient.newHttpClient()
-                    .send(HttpRequest.newBuilder(info).GET().build(), HttpResponse.BodyHandlers.ofString());
-            assertEquals(200, response.statusCode(), response::body);
-        } finally {
-            service.destroy();
-            if (!service.waitFor(30, TimeUnit.SECONDS)) {
-                service.destroyForcibly();
-            }
+        Path addressFile = install.resolve("config/webserver.json");
+        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(120);
+        while (!Files.exists(addressFile) && service.isAlive() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+        }
+        assertTrue(Files.exists(addressFile), () -> "no webserver.json; log: " + tail());
+        JsonNode address = JSON.readTree(addressFile.toFile());
+        api = "http://" + address.get("address").asText() + ":" + address.get("port").asInt() + "/api/v1";
+    }
+
+    @AfterAll
+    static void stopService() throws Exception {
+        service.destroy();
+        if (!service.waitFor(30, TimeUnit.SECONDS)) {
+            service.destroyForcibly();
         }
     }
 
-    private static String tail(Path install) {
+    @Test
+    void answersWhatItIs() throws Exception {
+        JsonNode info = JSON.readTree(send("GET", "/info", null, 200));
+        assertEquals("ESE", info.get("edition").asText());
+        assertEquals("1", info.get("brandId").asText());
+    }
+
+    @Test
+    void keepsTheScheduleItIsGiven() throws Exception {
+        send("PUT", "/schedule", "{\"daily\":{\"enabled\":true,\"time\":\"21:30:00\"},\"advanced\":{}}", 200);
+        assertEquals("21:30:00", JSON.readTree(send("GET", "/schedule", null, 200)).at("/daily/time").asText());
+    }
+
+    @Test
+    void backupWithoutAnAccountEndsWithThatError() throws Exception {
+        String task = send("POST", "/backups", "", 201).trim();
+        JsonNode result = null;
+        for (int i = 0; i < 60 && (result == null || result.isEmpty()); i++) {
+            Thread.sleep(500);
+            result = JSON.readTree(send("GET", "/tasks/" + task + "/result", null, 200));
+        }
+        assertTrue(result.at("/error/message").asText().contains("account is required"), result::toString);
+    }
+
+    private static String send(String method, String path, String body, int status) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(api + path)).header("Content-Type", "application/json")
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        HttpResponse<String> response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(status, response.statusCode(), response::body);
+        return response.body();
+    }
+
+    private static String tail() {
         try {
             String out = Files.readString(install.resolve("out.txt")) + Files.readString(install.resolve("logs/service.log"));
             return out.substring(Math.max(0, out.length() - 4000));

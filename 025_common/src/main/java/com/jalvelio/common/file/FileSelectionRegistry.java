@@ -6,6 +6,7 @@ import com.google.common.collect.ImmutableList;
 import java.util.List;
 import java.util.Optional;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 /**
  * The file selection services, asked for their editors when a backup or size calculation starts.
@@ -27,6 +28,6 @@ public class FileSelectionRegistry {
     }
 
     private List<FileSelectionEditorService> snap(Function<FileSelectionService, Optional<FileSelectionEditorService>> snap) {
-        return services.stream().map(snap).flatMap(Optional::stream).collect(ImmutableList.toImmutableList());
+        return services.stream().map(snap).flatMap(Optional::stream).collect(Collectors.toList());
     }
 }

@@ -38,7 +38,8 @@ public class ScheduleTransferModel {
         @JsonCreator
         public AdvancedSchedule(@JsonProperty("enabled") boolean enabled, @JsonProperty("times") Map<DayOfWeek, List<LocalTime>> times) {
             this.enabled = enabled;
-            this.times = times;
+            // the service's mapper leaves out default values, so a schedule with no times comes without them
+            this.times = times == null ? Map.of() : times;
         }
 
         public boolean isEnabled() {
