@@ -93,6 +93,11 @@ class StartIT {
         assertTrue(result.at("/error/message").asText().contains("account is required"), result::toString);
     }
 
+    @Test
+    void insightScanWaitsForALicence() throws Exception {
+        assertEquals("Analysis insight controller not supported", send("POST", "/scans", null, 202));
+    }
+
     private static String send(String method, String path, String body, int status) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(api + path)).header("Content-Type", "application/json")
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));

@@ -5,6 +5,7 @@ import com.jalvelio.common.CancelledException;
 import com.jalvelio.common.RangeList;
 import com.jalvelio.common.StringResource;
 import com.google.common.base.Preconditions;
+import com.talrotro.telemetry.TelemetrySession;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -121,6 +122,28 @@ public class BackupsManager {
         } else {
             throw errorManager.resolve(status, response);
         }
+    }
+
+    /**
+     * As ArchiveServer.ArchivesManager's, for a backup of this manager's storage server: the
+     * cancellation check is asked wherever the token would be.
+     */
+    public byte[] getTransportKey(AccountCredentials credentials, long backupDateInSeconds, RetryManager retryManager,
+            RetryManager.CancellationCheck cancellationCheck, TelemetrySession telemetrySession)
+            throws IOException, StoragePlatformException {
+        CancellationToken cancellationToken = new CancellationToken() {
+            @Override
+            public boolean isCancelled() {
+                try {
+                    cancellationCheck.check();
+                    return false;
+                } catch (InterruptedIOException e) {
+                    return true;
+                }
+            }
+        };
+        return getTransportKey(credentials, backupDateInSeconds, retryManager, cancellationToken,
+                "could.not.get.transport.key.from.storageserver.0");
     }
 
     public byte[] getLayout(AccountCredentials credentials, long backupDateInSeconds)

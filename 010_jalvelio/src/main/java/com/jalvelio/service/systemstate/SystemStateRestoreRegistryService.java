@@ -5,6 +5,7 @@ import com.jalvelio.common.extra.ExtraData;
 import com.jalvelio.common.extra.ExtraMap;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.issue.Issue;
+import com.jalvelio.scan.ItemInputUnsupportedException;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.common.system.SystemService;
 import com.jalvelio.common.TreePath;
@@ -187,10 +188,12 @@ interface SystemStateRestoreRegistryService {
             }
 
             private ExtraData readSecurityDescriptor(MountInput mountInput, ScanItem item) throws IOException {
-                try (ItemInput itemInput = mountInput.openItem(item)) {
+                try (ItemInput itemInput = mountInput.createItem(item)) {
                     MetaResult metaResult = itemInput.readMeta();
                     ExtraMap extraMap = metaResult.getExtraMap();
                     return extraMap.get("WIN32_SECURITY_DESCRIPTOR");
+                } catch (ItemInputUnsupportedException ex) {
+                    throw new IOException(ex);
                 }
             }
 
@@ -199,8 +202,8 @@ interface SystemStateRestoreRegistryService {
                 MountOutput mountOutput = this.volume.getMountOutput(this.mountPath);
                 // Only the metadata of the existing interim item is rewritten here. Its size and
                 // timestamp are kept as they are.
-                ItemOutput itemOutput = mountOutput.createItem(this.path, item.getSize(), "STANDARD", item.getLastModified(), editableMap, true);
-                itemOutput.writeMeta();
+                ItemOutput itemOutput = mountOutput.createItem(this.path.getInterimTreePath(), item.getSize(), "STANDARD", item.getLastModified(), editableMap, true);
+                itemOutput.writeExtra();
             }
 
             private Path resolveNewPath(UUID restoreId) {

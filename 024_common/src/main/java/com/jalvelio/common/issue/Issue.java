@@ -63,6 +63,16 @@ public final class Issue {
         }
     }
 
+    /** Logs the localized text with the exception that caused it, then hands the issue on. */
+    public void log(IssueHandler issueHandler, StringResource strRes, Logger logger, Exception cause) {
+        if (level == Level.warning) {
+            logger.warn(format(strRes), cause);
+        } else {
+            logger.error(format(strRes), cause);
+        }
+        issueHandler.handle(this);
+    }
+
     @Override
     public boolean equals(Object o) {
         if (this == o) {

@@ -20,6 +20,7 @@ import com.google.common.eventbus.Subscribe;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.KeyAdapter;
@@ -645,8 +646,7 @@ class BackupChooserPanel {
 		chooserCallback.accountNotSetup();
 		JOptionPane.showMessageDialog(owner, strRes.getString("please.create.a.backup.account"),
 				strRes.getString("a.backup.account.is.required.for.this.action"), JOptionPane.WARNING_MESSAGE);
-		// The action is invoked with a null event, so it must not rely on its argument.
-		setupWizardAction.actionPerformed(null);
+		setupWizardAction.actionPerformed(new ActionEvent(owner, ActionEvent.ACTION_PERFORMED, null));
 
 		handleAccountNotSetup = false;
 	}
