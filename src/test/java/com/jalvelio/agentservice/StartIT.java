@@ -71,6 +71,7 @@ class StartIT {
 
     @Test
     void answersWhatItIs() throws Exception {
+        assertEquals("\"OK\"", send("GET", "/status", null, 200));
         JsonNode info = JSON.readTree(send("GET", "/info", null, 200));
         assertEquals("ESE", info.get("edition").asText());
         assertEquals("1", info.get("brandId").asText());

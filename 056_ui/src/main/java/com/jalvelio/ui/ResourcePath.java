@@ -50,11 +50,11 @@ public class ResourcePath {
     }
 
     /**
-     * The web server address file is webserver.json in the install directory. UiConfig passes this
-     * method to WebServerAddressPersistence.
+     * The web server address file is webserver.json in the config directory, where the service writes
+     * it (and the GUI policy grants reading it). UiConfig passes this method to WebServerAddressPersistence.
      */
     public Path getWebServerAddressPath() {
-        return locations.getInstallDir().toPath().resolve("webserver.json");
+        return locations.getConfigDir().toPath().resolve("webserver.json");
     }
 
 }

@@ -63,9 +63,9 @@ public class CapitaLicenceService {
     }
 
     private void checkModuleLicence(AtomicBoolean remove, CapitaViewController controller) {
-        CapitaTransferModel model = restTemplate.getForObject("{base}/capita/modules/{module}",
+        CapitaTransferModel model = restTemplate.getForObject(restEndPoint.getBaseUri() + "/capita/modules/{module}",
                 CapitaTransferModel.class,
-                restEndPoint.getBaseUri(), controller.getCapitaModule());
+                controller.getCapitaModule());
         // Each controller gets its licence state during the check, whether or not removal follows.
         controller.setLicenced(model.isLicenced());
         // do not remove config for unlicenced module whenever user data has been set

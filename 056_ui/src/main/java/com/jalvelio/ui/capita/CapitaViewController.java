@@ -262,9 +262,9 @@ public class CapitaViewController {
         // Blocking REST call, so it must never run on the UI thread.
         uiPreconditions.checkBackgroundThread();
 
-        return restTemplate.getForObject("{base}/capita/modules/{capitaModule}",
+        return restTemplate.getForObject(restEndPoint.getBaseUri() + "/capita/modules/{capitaModule}",
                 CapitaTransferModel.class,
-                restEndPoint.getBaseUri(), capitaModule);
+                capitaModule);
     }
 
     void loadModel() {
@@ -300,9 +300,8 @@ public class CapitaViewController {
         // Blocking call, so background thread only.
         uiPreconditions.checkBackgroundThread();
         try {
-            return restTemplate.postForObject("{base}/capita/server/test", testModel,
-                    HttpStatus.class,
-                    restEndPoint.getBaseUri());
+            return restTemplate.postForObject(restEndPoint.getBaseUri() + "/capita/server/test", testModel,
+                    HttpStatus.class);
         } catch (HttpClientErrorException e) {
             LOGGER.error(strRes.getString("capita.data.retrieve.failed"), e);
             // Client-error (4xx) responses come back as their status. Other failures propagate to
@@ -318,9 +317,9 @@ public class CapitaViewController {
         uiPreconditions.checkBackgroundThread();
 
         try {
-            ResponseEntity<Map> response = restTemplate.postForEntity("{base}/capita/modules/{capitaModule}", model,
+            ResponseEntity<Map> response = restTemplate.postForEntity(restEndPoint.getBaseUri() + "/capita/modules/{capitaModule}", model,
                     Map.class,
-                    restEndPoint.getBaseUri(), capitaModule);
+                    capitaModule);
 
             return response.getStatusCode() == HttpStatus.OK;
         } catch (Exception e) {
@@ -487,7 +486,7 @@ public class CapitaViewController {
     Set<CapitaBaseDatabaseModel> loadDatabases(CapitaVerifyServerModel serverModel) {
         try {
             String base = restEndPoint.getBaseUri();
-            CapitaBaseDatabaseModel[] capitaBaseDatabaseModels = restTemplate.postForObject("{base}/capita/server/databases", serverModel, CapitaBaseDatabaseModel[].class, base);
+            CapitaBaseDatabaseModel[] capitaBaseDatabaseModels = restTemplate.postForObject(base + "/capita/server/databases", serverModel, CapitaBaseDatabaseModel[].class);
             return ImmutableSet.copyOf(capitaBaseDatabaseModels);
         } catch (Exception e) {
             LOGGER.error(strRes.getString("capita.data.retrieve.failed"), e);

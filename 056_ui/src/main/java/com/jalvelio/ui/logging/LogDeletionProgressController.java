@@ -73,12 +73,9 @@ public class LogDeletionProgressController
     }
 
     private String queueDeletionTask(LogDeletionTransferModel transferModel) {
-        // RestTemplate fills "{base}" from the last argument, and the response body is taken as
-        // the new task id.
+        // The response body is taken as the new task id.
         ResponseEntity<String> responseEntity = restTemplate.postForEntity(
-                "{base}/log/deletion", transferModel, String.class,
-                restEndPoint.getBaseUri()
-        );
+                restEndPoint.getBaseUri() + "/log/deletion", transferModel, String.class);
         return responseEntity.getBody();
     }
 

@@ -11,8 +11,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Reads and writes proxy settings at "{base}/proxy", filling the template variable with the base
- * URI on each call.
+ * Reads and writes proxy settings at the base URI's "/proxy".
  */
 @Component
 public class UiProxyModelRestEndPointImpl implements UiProxyModelRestEndPoint
@@ -33,7 +32,7 @@ public class UiProxyModelRestEndPointImpl implements UiProxyModelRestEndPoint
 
   @Override
   public void put(@Nonnull ProxyModel model) {
-    restTemplate.put("{base}/proxy", dtoTranslator.translateToDto(model), restEndPoint.getBaseUri());
+    restTemplate.put(restEndPoint.getBaseUri() + "/proxy", dtoTranslator.translateToDto(model));
   }
 
   /**
@@ -41,7 +40,7 @@ public class UiProxyModelRestEndPointImpl implements UiProxyModelRestEndPoint
    */
   @Override
   public ProxyModel get() {
-    ProxyTransferModel dataTransferModel = restTemplate.getForObject("{base}/proxy", ProxyTransferModel.class, restEndPoint.getBaseUri());
+    ProxyTransferModel dataTransferModel = restTemplate.getForObject(restEndPoint.getBaseUri() + "/proxy", ProxyTransferModel.class);
     return dtoTranslator.translateFromDto(dataTransferModel);
   }
 }
