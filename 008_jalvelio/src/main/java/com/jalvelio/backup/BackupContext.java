@@ -12,6 +12,7 @@ import com.jalvelio.common.meta.MetaDataItem;
 import com.jalvelio.layout.Layout;
 import com.jalvelio.security.SecureKey;
 import com.google.common.collect.ImmutableList;
+import com.talrotro.telemetry.TelemetrySession;
 
 import java.io.IOException;
 import java.util.List;
@@ -48,6 +49,16 @@ public interface BackupContext {
   AbortionToken getAbortionToken();
 
   RangeList getMissingEntries(long backupDateInSeconds, UUID mountId) throws IOException, StoragePlatformException;
+
+  /**
+   * The missing entries of a mount as a backup stage requests them. The storage requests of these
+   * contexts take neither the volume's deduplication nor a telemetry session, so both only go as
+   * far as here.
+   */
+  default RangeList getMissingEntries(long backupDateInSeconds, UUID mountId, boolean volumeDeduplicationSupported,
+                                      TelemetrySession telemetrySession) throws IOException, StoragePlatformException {
+    return getMissingEntries(backupDateInSeconds, mountId);
+  }
 
   /**
    * The three submit methods report how a run ended. The base class sends each with the context's

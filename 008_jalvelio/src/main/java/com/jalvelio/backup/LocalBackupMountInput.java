@@ -3,6 +3,7 @@ package com.jalvelio.backup;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.disk.BackupMountIndexInput;
 import com.jalvelio.disk.BackupMountMetaInput;
+import com.jalvelio.disk.NetworkConnectionManager;
 import com.google.common.base.Preconditions;
 
 import java.io.IOException;
@@ -39,6 +40,13 @@ public class LocalBackupMountInput implements BackupMountMetaInput, BackupMountI
 
   public UUID getIndexId() {
     return indexId;
+  }
+
+  /**
+   * Connects the share of the backup directory, where it lies on one.
+   */
+  public void connectPath(NetworkConnectionManager networkConnectionManager) {
+    networkConnectionManager.connect(backupPath);
   }
 
   private Path resolveItemPath(String suffix) {

@@ -2,6 +2,7 @@ package com.jalvelio.backup;
 
 import com.jalvelio.cloud.StoragePlatformException;
 import com.jalvelio.common.RangeList;
+import com.jalvelio.deletions.DeletionItemChecker;
 import com.jalvelio.security.DecryptionService;
 
 import java.io.IOException;
@@ -17,15 +18,18 @@ public class PreviousBackupMount {
     private final Optional<BackupMountId>      previousBackupMountId;
     private final BackupMountReaderProvider    backupMountReaderProvider;
     private final RangeList                    missingEntriesInCopy;
+    private final DeletionItemChecker          deletionItemChecker;
     
     PreviousBackupMount(BackupContext backupContext,
                         Optional<BackupMountId>      previousBackupMountId,
                         BackupMountReaderProvider    backupMountReaderProvider,
-                        RangeList                    missingEntriesInCopy) {
+                        RangeList                    missingEntriesInCopy,
+                        DeletionItemChecker          deletionItemChecker) {
         this.backupContext             = backupContext;
         this.previousBackupMountId     = previousBackupMountId;
         this.backupMountReaderProvider = backupMountReaderProvider;
         this.missingEntriesInCopy      = missingEntriesInCopy;
+        this.deletionItemChecker       = deletionItemChecker;
     }
     
     public Optional<UUID> getMountId() {
@@ -51,6 +55,11 @@ public class PreviousBackupMount {
     
     public RangeList getMissingEntriesInCopy() {
         return missingEntriesInCopy;
+    }
+
+    /** The items deleted from the previous backup after it was made. */
+    public DeletionItemChecker getDeletionItemChecker() {
+        return deletionItemChecker;
     }
     
     public BackupMountReader openMountReader(DecryptionService decryptionService)

@@ -4,6 +4,8 @@ import com.jalvelio.common.RangeList;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.common.file.FileService;
+import com.jalvelio.deletions.DeletionItemChecker;
+import com.jalvelio.deletions.DeletionItemCheckerFactory;
 
 import java.util.Optional;
 import java.util.UUID;
@@ -64,7 +66,12 @@ public class PreviousBackupMountFactory {
                         new PreviousBackupMountReaderProvider(
                                 lastBackupInfo.getBackupKey(),
                                 recoverableMetaInput),
-                        baseBackupInfo.getMountInfo(previousMountId).getMissingEntries());
+                        baseBackupInfo.getMountInfo(previousMountId).getMissingEntries(),
+                        lastBackupInfo.getMounts().stream()
+                                .filter(mount -> mount.getIndexId().equals(previousMountId.get()))
+                                .findFirst()
+                                .map(mount -> new DeletionItemCheckerFactory(mount).create())
+                                .orElse(DeletionItemChecker.EMPTY));
             }
         }
         // This placeholder has no mount id and a reader provider with nothing to read. Its
@@ -73,6 +80,7 @@ public class PreviousBackupMountFactory {
         return new PreviousBackupMount(backupContext,
                 Optional.empty(),
                 new EmptyBackupMountReaderProvider(),
-                new RangeList().addRange(Integer.MIN_VALUE, Integer.MAX_VALUE));
+                new RangeList().addRange(Integer.MIN_VALUE, Integer.MAX_VALUE),
+                DeletionItemChecker.EMPTY);
     }
 }

@@ -1,7 +1,11 @@
 package com.jalvelio.change;
 
+import com.jalvelio.backup.PayloadTypeId;
 import com.jalvelio.index.IndexItemCommonEntry;
 import com.jalvelio.scan.ScanItem;
+import com.google.common.collect.ImmutableSet;
+
+import java.util.Set;
 
 /**
  * Requires both an index item and a scan item. It is never equal to the item events with identical
@@ -10,8 +14,19 @@ import com.jalvelio.scan.ScanItem;
 public class ItemMissingChangeEvent implements ChangeEvent {
     private final IndexItemCommonEntry indexItem;
     private final ScanItem scanItem;
+    private final Set<PayloadTypeId> channelIds;
 
+    /**
+     * The item's payload is missing from the storage platform.
+     */
     public ItemMissingChangeEvent(IndexItemCommonEntry indexItem, ScanItem scanItem) {
+        this(indexItem, scanItem, ImmutableSet.of(PayloadTypeId.PLATFORM_ID));
+    }
+
+    /**
+     * The item's payload is missing from the given channels.
+     */
+    public ItemMissingChangeEvent(IndexItemCommonEntry indexItem, ScanItem scanItem, Set<PayloadTypeId> channelIds) {
         // Both nulls fail with IllegalArgumentException before any field is set.
         if (indexItem == null)
             throw new IllegalArgumentException("indexItem null");
@@ -20,6 +35,7 @@ public class ItemMissingChangeEvent implements ChangeEvent {
 
         this.indexItem = indexItem;
         this.scanItem = scanItem;
+        this.channelIds = ImmutableSet.copyOf(channelIds);
     }
 
 
@@ -30,6 +46,10 @@ public class ItemMissingChangeEvent implements ChangeEvent {
 
     public ScanItem getScanItem() {
         return scanItem;
+    }
+
+    public Set<PayloadTypeId> getChannelIds() {
+        return channelIds;
     }
 
     @Override
@@ -46,13 +66,14 @@ public class ItemMissingChangeEvent implements ChangeEvent {
 
         // Both sides must be equal. Hash combines them in the same order with multiplier 31.
         if (!indexItem.equals(that.indexItem)) return false;
-        return scanItem.equals(that.scanItem);
+        return scanItem.equals(that.scanItem) && channelIds.equals(that.channelIds);
     }
 
     @Override
     public int hashCode() {
         int result = indexItem.hashCode();
         result = 31 * result + scanItem.hashCode();
+        result = 31 * result + channelIds.hashCode();
         return result;
     }
 
@@ -61,6 +82,7 @@ public class ItemMissingChangeEvent implements ChangeEvent {
         return "ItemMissingChangeEvent{" +
                 "indexItem=" + indexItem +
                 ", scanItem=" + scanItem +
+                ", channelIds=" + channelIds +
                 '}';
     }
 }

@@ -19,4 +19,11 @@ public interface BackupMountIndexInput {
 
   SeekableByteChannel openIndexRandomAccessInfoChannel() throws IOException;
 
+  /**
+   * Connects the network share the index is read from. An index read from the storage platform
+   * needs none.
+   */
+  default void connectPath(NetworkConnectionManager networkConnectionManager) {
+  }
+
 }

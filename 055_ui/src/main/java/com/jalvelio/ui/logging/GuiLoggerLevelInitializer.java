@@ -3,7 +3,7 @@ package com.jalvelio.ui.logging;
 import com.jalvelio.ui.settings.UiDebugSetting;
 import com.jalvelio.ui.settings.UiSettings;
 
-import javax.annotation.PostConstruct;
+import jakarta.annotation.PostConstruct;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.LogManager;

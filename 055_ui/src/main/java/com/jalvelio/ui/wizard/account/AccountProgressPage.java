@@ -44,7 +44,7 @@ class AccountProgressPage extends WizardPage {
 	private final StringResource stringResource;
 	private final ByteSizeFormatter byteSizeFormatter;
 	private final Supplier<AccountSummaryModel> accountSummaryModelSupplier;
-	private final Supplier<AccountConnectionSettingsModel> accountTypeModelSupplier;
+	private final Supplier<AccountTypeModel> accountTypeModelSupplier;
 	private final Supplier<GenericTaskProgressView.ControllerAttacher<ConnectAccountRequest>> taskControlAttacherSupplier;
 	private final Supplier<ConnectAccountRequest> connectAccountRequestSupplier;
 	private final ProgressPanel progressPanel;
@@ -55,7 +55,7 @@ class AccountProgressPage extends WizardPage {
 
 	AccountProgressPage(StringResource stringResource, ByteSizeFormatter byteSizeFormatter,
 						TaskLogModelFactory taskLogModelFactory, Supplier<AccountSummaryModel> accountSummaryModelSupplier,
-						Supplier<AccountConnectionSettingsModel> accountTypeModelSupplier,
+						Supplier<AccountTypeModel> accountTypeModelSupplier,
 						Supplier<GenericTaskProgressView.ControllerAttacher<ConnectAccountRequest>> taskControlAttacherSupplier,
 						Supplier<ConnectAccountRequest> connectAccountRequestSupplier, ProgressPanel progressPanel) {
 		super(stringResource.getString("ui.wizard.backup.account.progress.title"));
@@ -136,7 +136,7 @@ class AccountProgressPage extends WizardPage {
 			this.progressLabel = progressLabel;
 		}
 
-		void update(AccountConnectionSettingsModel typeModel) {
+		void update(AccountTypeModel typeModel) {
 			if (typeModel.isReconnect()) {
 				progressLabel.setText(stringResource.getString("ui.wizard.backup.account.progress.reconnect"));
 			} else {
@@ -250,13 +250,13 @@ class AccountProgressPage extends WizardPage {
 		private final ByteSizeFormatter byteSizeFormatter;
 		private final TaskLogModelFactory taskLogModelFactory;
 		private final Supplier<AccountSummaryModel> accountSummaryModelSupplier;
-		private final Supplier<AccountConnectionSettingsModel> accountTypeModelSupplier;
+		private final Supplier<AccountTypeModel> accountTypeModelSupplier;
 		private final Supplier<GenericTaskProgressView.ControllerAttacher<ConnectAccountRequest>> taskControlAttacherSupplier;
 		private final Supplier<ConnectAccountRequest> connectAccountRequestSupplier;
 
 		Creator(StringResource stringResource, UiStyles.WizardStyle wizardStyle, ByteSizeFormatter byteSizeFormatter,
 				TaskLogModelFactory taskLogModelFactory, Supplier<AccountSummaryModel> accountSummaryModelSupplier,
-				Supplier<AccountConnectionSettingsModel> accountTypeModelSupplier,
+				Supplier<AccountTypeModel> accountTypeModelSupplier,
 				Supplier<GenericTaskProgressView.ControllerAttacher<ConnectAccountRequest>> taskControlAttacherSupplier,
 				Supplier<ConnectAccountRequest> connectAccountRequestSupplier) {
 			this.stringResource = stringResource;
