@@ -22,5 +22,7 @@ contactEmail=support@localhost
 replyToEmail=noreply@localhost
 homePage=http://localhost/
 PROPS
+# LinuxSystemService reads the host name from HOSTNAME, which shells set but don't always export; /info needs it.
+export HOSTNAME=${HOSTNAME:-$(hostname)}
 cd $INST && exec java -Dcom.talrotro.datastore.lib=$CHECKOUT/target/datastore-lib -Djava.library.path=$CHECKOUT/target/native \
     -cp "$CHECKOUT/target/backup-agent-1.0-SNAPSHOT.jar:$CHECKOUT/target/lib/*" com.jalvelio.agentservice.Start "$@"

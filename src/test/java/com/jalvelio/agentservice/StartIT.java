@@ -47,10 +47,12 @@ class StartIT {
                 + "contactEmail=support@localhost\nreplyToEmail=noreply@localhost\nhomePage=http://localhost/\n");
         Path target = Paths.get("target").toAbsolutePath();
         String classPath = target.resolve("backup-agent-1.0-SNAPSHOT.jar") + File.pathSeparator + target.resolve("lib") + "/*";
-        service = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+        ProcessBuilder command = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Djava.library.path=" + target.resolve("native"), "-cp", classPath, Start.class.getName())
-                .directory(install.toFile()).redirectErrorStream(true)
-                .redirectOutput(install.resolve("out.txt").toFile()).start();
+                .directory(install.toFile()).redirectErrorStream(true).redirectOutput(install.resolve("out.txt").toFile());
+        // as tools/service-demo.sh: the service reads the host name from HOSTNAME
+        command.environment().putIfAbsent("HOSTNAME", java.net.InetAddress.getLocalHost().getHostName());
+        service = command.start();
         Path addressFile = install.resolve("config/webserver.json");
         long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(120);
         while (!Files.exists(addressFile) && service.isAlive() && System.currentTimeMillis() < deadline) {
@@ -97,6 +99,25 @@ class StartIT {
     @Test
     void insightScanWaitsForALicence() throws Exception {
         assertEquals("Analysis insight controller not supported", send("POST", "/scans", null, 202));
+    }
+
+    @Test
+    void desktopUiOpensItsMainWindowOnTheService() throws Exception {
+        // the README's command: an install folder in /tmp/ui (brand, placeholder images), the UI under Xvfb
+        Process desktop = new ProcessBuilder("bash", "tools/ui-demo.sh", api).redirectErrorStream(true)
+                .redirectOutput(install.resolve("ui-out.txt").toFile()).start();
+        try {
+            Path log = Paths.get("/tmp/ui/logs/ui.log");
+            String opened = "Initialising backup view succeeded";
+            for (int i = 0; i < 180 && desktop.isAlive() && !(Files.exists(log) && Files.readString(log).contains(opened)); i++) {
+                Thread.sleep(500);
+            }
+            assertTrue(Files.exists(log) && Files.readString(log).contains(opened),
+                    () -> "no main window: " + install.resolve("ui-out.txt"));
+        } finally {
+            desktop.descendants().forEach(ProcessHandle::destroy);
+            desktop.destroy();
+        }
     }
 
     private static String send(String method, String path, String body, int status) throws Exception {

@@ -1,5 +1,6 @@
 package com.jalvelio.selection.schema;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
@@ -11,6 +12,8 @@ import java.util.Map;
  * names to their rule.
  */
 public class SelectionNode {
+    /** Always written: the root of a Unix volume is named "", which the service's mapper would leave out. */
+    @JsonInclude(JsonInclude.Include.ALWAYS)
     private String name;
     private String rule;
     private List<FilterTemplate> inclusionFilters = Lists.newArrayList();

@@ -10,7 +10,8 @@ public class FilesRequest {
 
     @JsonCreator
     public FilesRequest(@JsonProperty("path") String[] path) {
-        this.path = path;
+        // the mapper leaves out an empty path (the root), so it arrives as null
+        this.path = path == null ? new String[0] : path;
     }
 
     public String[] getPath() {
