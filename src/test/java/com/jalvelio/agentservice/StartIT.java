@@ -80,9 +80,37 @@ class StartIT {
     }
 
     @Test
+    void settingDefaultsIncludeTheEmptyOnes() throws Exception {
+        // the desktop UI's wizards fail on a setting whose default is missing
+        JsonNode defaults = JSON.readTree(send("GET", "/settings/default", null, 200));
+        assertEquals("", defaults.path("vss.provider.id").asText("absent"));
+        assertEquals("true", defaults.path("backup.warn.when.empty").asText());
+    }
+
+    @Test
     void keepsTheScheduleItIsGiven() throws Exception {
         send("PUT", "/schedule", "{\"daily\":{\"enabled\":true,\"time\":\"21:30:00\"},\"advanced\":{}}", 200);
         assertEquals("21:30:00", JSON.readTree(send("GET", "/schedule", null, 200)).at("/daily/time").asText());
+    }
+
+    @Test
+    void aScheduleWithBothPartsOnKeepsTheAdvancedOne() throws Exception {
+        send("PUT", "/schedule", "{\"daily\":{\"enabled\":true,\"time\":\"08:00:00\"},"
+                + "\"advanced\":{\"enabled\":true,\"times\":{\"MONDAY\":[\"09:15:00\"]}}}", 200);
+        JsonNode schedule = JSON.readTree(send("GET", "/schedule", null, 200));
+        assertTrue(schedule.at("/advanced/enabled").asBoolean() && !schedule.at("/daily/enabled").asBoolean(), schedule::toString);
+        assertEquals("09:15:00", schedule.at("/advanced/times/MONDAY/0").asText());
+    }
+
+    @Test
+    void backupSelectionListsAndExcludesAFolder() throws Exception {
+        Path folder = Files.createDirectories(install.resolve("data").resolve("photos"));
+        Files.writeString(folder.resolve("beach.jpg"), "pixels");
+        StringBuilder path = new StringBuilder("\"\"");
+        folder.forEach(name -> path.append(",\"").append(name).append('"'));
+        assertTrue(send("POST", "/local/files", "{\"path\":[" + path + "]}", 200).contains("\"beach.jpg\""));
+        send("POST", "/local/selection", "{\"action\":\"exclude\",\"entries\":[{\"type\":\"node\",\"path\":[" + path + "]}]}", 200);
+        assertTrue(send("GET", "/local", null, 200).contains("{\"name\":\"photos\",\"rule\":\"exclusion\"}"));
     }
 
     @Test

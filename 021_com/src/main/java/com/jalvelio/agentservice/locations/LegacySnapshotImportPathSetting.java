@@ -1,8 +1,11 @@
 package com.jalvelio.agentservice.locations;
 
-import com.jalvelio.agentframework.settings.Defaults;
+import com.jalvelio.agentframework.rez.DefaultPaths;
+import com.jalvelio.agentframework.rez.Files;
 import com.jalvelio.agentframework.settings.UserSetting;
 import com.jalvelio.service.locations.SnapshotImportPathSetting;
+
+import java.io.File;
 
 import org.springframework.stereotype.Component;
 
@@ -12,6 +15,7 @@ import org.springframework.stereotype.Component;
 @Component
 class LegacySnapshotImportPathSetting extends SnapshotImportPathSetting {
     public LegacySnapshotImportPathSetting() {
-        super(UserSetting.DR_DISK_RESTORE_PATH.getKey(), Defaults.DR_DISK_RESTORE_PATH());
+        super(UserSetting.DR_DISK_RESTORE_PATH.getKey(),
+                new File(Files.getFileForKey(DefaultPaths.DATA_DIR_KEY), "drdisk").getAbsolutePath());
     }
 }

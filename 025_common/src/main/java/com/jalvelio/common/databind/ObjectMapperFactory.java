@@ -33,8 +33,9 @@ public class ObjectMapperFactory {
         mapper.disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 
         // Nulls, empties and default values such as 0 or false are omitted, so readers must treat
-        // a missing field as its default.
-        mapper.setSerializationInclusion(JsonInclude.Include.NON_DEFAULT);
+        // a missing field as its default. Map entries are written as they are (since Jackson 2.9 the
+        // plain inclusion setting would also drop a map's empty values, e.g. a setting's "" default).
+        mapper.setDefaultPropertyInclusion(JsonInclude.Value.construct(JsonInclude.Include.NON_DEFAULT, JsonInclude.Include.ALWAYS));
 
         return mapper;
     }
