@@ -28,8 +28,14 @@ public class DownloadManager {
      * is not read here; it is handed back as a stream for the caller to read.
      */
     public DownloadStreamSource download(String url) throws IOException, StoragePlatformException {
+        return download(client.bareRequest(HttpMethod.GET, url));
+    }
+
+    /**
+     * As {@link #download(String)}, for a request the caller built (e.g. one that carries credentials).
+     */
+    DownloadStreamSource download(Request request) throws IOException, StoragePlatformException {
         InputStreamResponseListener listener = new InputStreamResponseListener();
-        Request request = client.bareRequest(HttpMethod.GET, url);
         request.send(listener);
         Response response;
         try {
