@@ -106,21 +106,27 @@ class StartIT {
     void backupSelectionListsAndExcludesAFolder() throws Exception {
         Path folder = Files.createDirectories(install.resolve("data").resolve("photos"));
         Files.writeString(folder.resolve("beach.jpg"), "pixels");
-        StringBuilder path = new StringBuilder("\"\"");
-        folder.forEach(name -> path.append(",\"").append(name).append('"'));
+        String path = pathOf(folder);
         assertTrue(send("POST", "/local/files", "{\"path\":[" + path + "]}", 200).contains("\"beach.jpg\""));
         send("POST", "/local/selection", "{\"action\":\"exclude\",\"entries\":[{\"type\":\"node\",\"path\":[" + path + "]}]}", 200);
         assertTrue(send("GET", "/local", null, 200).contains("{\"name\":\"photos\",\"rule\":\"exclusion\"}"));
     }
 
     @Test
+    void sizeCalculationCountsTheSelectedFolder() throws Exception {
+        Path folder = Files.createDirectories(install.resolve("data").resolve("music"));
+        Files.write(folder.resolve("one.mp3"), new byte[5000]);
+        Files.write(folder.resolve("two.mp3"), new byte[3000]);
+        send("POST", "/local/selection", "{\"action\":\"exclude\",\"entries\":[{\"type\":\"node\",\"path\":[\"\"]}]}", 200);
+        send("POST", "/local/selection", "{\"action\":\"include\",\"entries\":[{\"type\":\"node\",\"path\":[" + pathOf(folder) + "]}]}", 200);
+        JsonNode mount = result(send("POST", "/size", "", 201).trim()).at("/success/mounts/0");
+        assertEquals(2, mount.get("itemCount").asInt(), mount::toString);
+        assertEquals(8000, mount.get("totalSize").asLong());
+    }
+
+    @Test
     void backupWithoutAnAccountEndsWithThatError() throws Exception {
-        String task = send("POST", "/backups", "", 201).trim();
-        JsonNode result = null;
-        for (int i = 0; i < 60 && (result == null || result.isEmpty()); i++) {
-            Thread.sleep(500);
-            result = JSON.readTree(send("GET", "/tasks/" + task + "/result", null, 200));
-        }
+        JsonNode result = result(send("POST", "/backups", "", 201).trim());
         assertTrue(result.at("/error/message").asText().contains("account is required"), result::toString);
     }
 
@@ -146,6 +152,23 @@ class StartIT {
             desktop.descendants().forEach(ProcessHandle::destroy);
             desktop.destroy();
         }
+    }
+
+    /** The task's result, once it has one. */
+    private static JsonNode result(String task) throws Exception {
+        JsonNode result = null;
+        for (int i = 0; i < 120 && (result == null || result.isEmpty()); i++) {
+            Thread.sleep(500);
+            result = JSON.readTree(send("GET", "/tasks/" + task + "/result", null, 200));
+        }
+        return result;
+    }
+
+    /** A folder as the web API names it: "" for the root, then each name. */
+    private static String pathOf(Path folder) {
+        StringBuilder path = new StringBuilder("\"\"");
+        folder.forEach(name -> path.append(",\"").append(name).append('"'));
+        return path.toString();
     }
 
     private static String send(String method, String path, String body, int status) throws Exception {

@@ -1,5 +1,7 @@
 package com.jalvelio.ui.model;
 
+import com.jalvelio.ui.components.ComponentFactory;
+
 import java.awt.Color;
 import java.awt.Font;
 
@@ -104,6 +106,9 @@ public class UiStyles {
 
         private final WizardProgressStyle progress = new WizardProgressStyle();
 
+        private final Color progressBarForeground = Color.decode("#cc2128");
+        private final Color progressBarBackground = Color.decode("#FFFFFF");
+
         WizardStyle() {
         }
 
@@ -149,6 +154,20 @@ public class UiStyles {
 
         public Font getHeadingFont() {
             return labelFont().size(+4).build();
+        }
+
+        public ComponentFactory.ProgressBarStyle getProgressBarStyle() {
+            return new ComponentFactory.ProgressBarStyle() {
+                @Override
+                public Color getForeground() {
+                    return progressBarForeground;
+                }
+
+                @Override
+                public Color getBackground() {
+                    return progressBarBackground;
+                }
+            };
         }
 
     }

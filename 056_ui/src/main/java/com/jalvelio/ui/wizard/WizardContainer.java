@@ -4,6 +4,8 @@ import com.jalvelio.ui.UiText;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
+import java.awt.Cursor;
+import java.awt.Window;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -11,6 +13,7 @@ import javax.swing.AbstractAction;
 import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -144,7 +147,7 @@ class WizardContainer extends JPanel implements WizardController {
       curPage.registerController(this);
       path.add(curPage);
       if (path.size() > 1) {
-         setBackEnabled(true);
+         setBackEnabled(curPage.supportsReverseTraversal());
       }
 
       cancelBtn.setAction(factory.getCancelAction(this, cancelAction, path));
@@ -245,5 +248,15 @@ class WizardContainer extends JPanel implements WizardController {
    @Override
    public void setFinishEnabled(boolean enabled) {
       finishAction.setEnabled(enabled);
+   }
+
+   @Override
+   public Cursor setWizardCursor(Cursor cursor) {
+      // Before the container is placed in a window the cursor goes on the container itself.
+      Window window = SwingUtilities.getWindowAncestor(this);
+      Component target = window != null ? window : this;
+      Cursor previous = target.getCursor();
+      target.setCursor(cursor);
+      return previous;
    }
 }

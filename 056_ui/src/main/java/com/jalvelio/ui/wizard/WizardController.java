@@ -1,5 +1,6 @@
 package com.jalvelio.ui.wizard;
 
+import java.awt.Cursor;
 import java.util.List;
 
 import javax.swing.Action;
@@ -92,4 +93,10 @@ public interface WizardController {
     * @param enabled true, if finish button should be enabled.
     */
    void setFinishEnabled(boolean enabled);
+
+   /**
+    * @param cursor cursor for the wizard's window.
+    * @return the cursor it replaced.
+    */
+   Cursor setWizardCursor(Cursor cursor);
 }

@@ -86,6 +86,13 @@ public abstract class WizardPage extends JPanel {
       return true;
    }
 
+   /**
+    * When false, Back stays disabled while this page is shown.
+    */
+   public boolean supportsReverseTraversal() {
+      return true;
+   }
+
    @Override
    public String toString() {
       return getTitle();
