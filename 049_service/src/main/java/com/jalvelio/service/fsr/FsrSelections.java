@@ -6,7 +6,9 @@ import com.jalvelio.scan.Device;
 import com.jalvelio.scan.NetworkDevice;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.selection.Authority;
+import com.jalvelio.selection.ItemNameFilter;
 import com.jalvelio.selection.StandardSelectionEditor;
+import com.jalvelio.selection.WildcardPattern;
 import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.vss.VssWriterMetadataFileDescriptor;
 import com.jalvelio.vss.model.VssTreeComponentModel;
@@ -24,7 +26,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component
-class FsrSelections
+public class FsrSelections
 {
     private final TreePathFactory treePathFactory;
 
@@ -37,7 +39,7 @@ class FsrSelections
     /**
      * Inclusions are made first and the fixed exclusions after, on the same TertiaryFeature layer.
      */
-    void applySelections(BasicLayeredSelectionModelEditor selectionModelEditor, VssTreeModel writers)
+    public void applySelections(BasicLayeredSelectionModelEditor selectionModelEditor, VssTreeModel writers)
     {
         // get all writers dynamically based on what was actually scanned.
         for (UUID writerId : writers.getWriterClassIds())
@@ -127,6 +129,17 @@ class FsrSelections
         List<TreePath> driveLetters = getDriveLetters(volumes);
 
         driveLetters.forEach(path -> editor.getLayerEditor(Authority.TertiaryFeature).includeNode(path));
+    }
+
+    /**
+     * Excludes the paging, hibernation and swap files wherever they stand, on the PrimaryFeature
+     * layer so that no feature's inclusion takes them: Windows recreates them and they hold nothing
+     * to restore.
+     */
+    public void applyOverridingExclusions(BasicLayeredSelectionModelEditor editor)
+    {
+        editor.getLayerEditor(Authority.PrimaryFeature)
+                .excludeGlobal(new ItemNameFilter(new WildcardPattern("pagefile.sys", "hiberfil.sys", "swapfile.sys")));
     }
 
     private List<TreePath> getDriveLetters(Iterable<Volume> volumes)

@@ -26,6 +26,7 @@ import com.jalvelio.dto.fsr.FsrTransferModel;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.service.bcd.BcdFileSelectionEditorService;
+import com.jalvelio.service.fsr.FsrSelections;
 import com.jalvelio.service.fsr.common.FsrFeature;
 import com.jalvelio.service.fsr.common.FsrMetaLookup;
 import com.jalvelio.service.fsr.common.FsrModel;
@@ -42,6 +43,7 @@ import com.jalvelio.vss.VssSelectionModelCheck;
 import com.jalvelio.vss.model.VssPathResolver;
 import com.jalvelio.vss.model.VssTreeModel;
 import com.jalvelio.vss.scan.VssComponentCheckFactory;
+import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.talrotro.meta.MetaDataUtils;
 
@@ -131,6 +133,11 @@ public class WindowsFsrFeatureService implements FsrFeature, VssService, Identif
         return Collections.emptyList();
     }
 
+    @Override
+    public Optional<MetaDataItem> metaData() {
+        return metaData(CancellationToken.DISABLED).stream().findFirst();
+    }
+
     public void restoreMetaData(final Map<TreePath, byte[]> metaData) {
         // The model is stored under the fixed item name "FsrModel.json", the same name used in the
         // read error message.
@@ -167,7 +174,6 @@ public class WindowsFsrFeatureService implements FsrFeature, VssService, Identif
 
     @Override
     public VssBackupService snapForBackup(final List<VssServiceCustomizer> customizers,
-                                          final VssPathResolver vssPathResolver,
                                           final SettingStore settingStore) {
         // The model is read at call time. Later changes to the model are not seen by this
         // snapshot.
@@ -175,10 +181,8 @@ public class WindowsFsrFeatureService implements FsrFeature, VssService, Identif
     }
 
     @Override
-    public VssSizeService snapForSize(final List<VssServiceCustomizer> customizers,
-                                      final VssPathResolver vssPathResolver,
-                                      final SettingStore settingStore) {
-        return new FsrVssBackupServiceSnap(getModel(settingStore));
+    public VssSizeService snapForSize(final List<VssServiceCustomizer> customizers) {
+        return new FsrVssBackupServiceSnap(getModel(this.settingStore));
     }
 
     @Override
@@ -233,6 +237,11 @@ public class WindowsFsrFeatureService implements FsrFeature, VssService, Identif
         }
 
         @Override
+        public List<UUID> getWriterIds() {
+            return ImmutableList.copyOf(WindowsFsrFeatureService.this.vssToolkit.getWriterClassIds(this.selectionModelEditor.build()));
+        }
+
+        @Override
         public Set<UUID> getAllWriterClassIds() {
             // Returns the same set as getSelectedWriterClassIds.
             return ImmutableSet.copyOf(WindowsFsrFeatureService.this.vssToolkit.getWriterClassIds(this.selectionModelEditor.build()));
@@ -241,7 +250,7 @@ public class WindowsFsrFeatureService implements FsrFeature, VssService, Identif
         public void initialise() {
             // Fills the snapshot's selection editor from the current VSS tree model. The writer id
             // methods and getVssWriterEditors depend on this.
-            WindowsFsrFeatureService.this.fsrSelections.applySelections(this.selectionModelEditor, WindowsFsrFeatureService.this.vssToolkit.getVssTreeModel());
+            WindowsFsrFeatureService.this.fsrSelections.applySelections(this.selectionModelEditor, WindowsFsrFeatureService.this.vssToolkit.getWriters());
         }
 
         public void initializeLastBackup(Optional<MetaInput> lastBackup) {
@@ -281,10 +290,9 @@ public class WindowsFsrFeatureService implements FsrFeature, VssService, Identif
 
         @Override
         public VssWriterEditors getVssWriterEditors(final IssueHandler issueHandler) {
-            // Only the first editor carries FSR's selection. The other two are always new, empty
-            // editors.
+            // Only the first editor carries FSR's selection. The other is always a new, empty
+            // editor.
             return new VssWriterEditors(this.selectionModelEditor,
-                    new BasicLayeredSelectionModelEditor(),
                     new BasicLayeredSelectionModelEditor());
         }
 
@@ -336,7 +344,6 @@ public class WindowsFsrFeatureService implements FsrFeature, VssService, Identif
             return Optional.empty();
         }
 
-        @Override
         public FeatureType getFeatureType() {
             return FeatureType.FSR;
         }
