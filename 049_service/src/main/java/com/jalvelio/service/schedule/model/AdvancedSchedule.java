@@ -97,10 +97,10 @@ public class AdvancedSchedule implements Schedule {
             return true;
         }
 
-        // Days after the start day count if they have any time at all; how many are checked comes
-        // from the whole days between the day after start and end.
+        // The dates strictly between the start day and the end day count if they have any time at
+        // all.
         return Stream.iterate(start.plusDays(1L), date -> date.plusDays(1L))
-                .limit(ChronoUnit.DAYS.between(start.plusDays(1L), end))
+                .limit(ChronoUnit.DAYS.between(start.toLocalDate().plusDays(1L), end.toLocalDate()))
                 .filter(date -> times.get(date.getDayOfWeek()).size() > 0)
                 .findFirst().isPresent();
     }
