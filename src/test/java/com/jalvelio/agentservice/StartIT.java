@@ -128,6 +128,14 @@ class StartIT {
     void backupWithoutAnAccountEndsWithThatError() throws Exception {
         JsonNode result = result(send("POST", "/backups", "", 201).trim());
         assertTrue(result.at("/error/message").asText().contains("account is required"), result::toString);
+        // the backup's log, as the desktop UI's Log tab reads it
+        JsonNode logs = JSON.readTree(send("GET", "/log", null, 200));
+        String backupLog = null;
+        for (JsonNode log : logs) {
+            backupLog = "BACKUP".equals(log.path("type").asText()) ? log.get("id").asText() : backupLog;
+        }
+        assertTrue(backupLog != null, logs::toString);
+        assertTrue(send("GET", "/log/" + backupLog + "/content/FULL", null, 200).contains("A backup account is required"));
     }
 
     @Test
