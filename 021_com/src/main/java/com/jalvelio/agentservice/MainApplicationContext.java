@@ -213,7 +213,6 @@ import com.jalvelio.service.fsr.linux.LinuxFsrFeatureConfig;
 import com.jalvelio.service.schedule.ScheduleConfig;
 import com.jalvelio.service.config.ApplicationPath;
 import com.jalvelio.service.local.copy.LocalCopyBaseFinder;
-import com.jalvelio.service.account.BackupAccountResolverFactory;
 import com.jalvelio.service.speed.SpeedTestConfig;
 import com.jalvelio.service.tasks.SleepPreventingContextFactory;
 import com.jalvelio.service.tasks.TaskLogConfig;
@@ -1179,7 +1178,7 @@ public class MainApplicationContext
                 volumeShadowCopyService,
                 localVssMetaInputStorageService,
                 transportKeyProvider,
-                new LocalCopyOpenBackupFactoryService(new LocalCopyMetadataService(fileService(), objectMapper()),
+                new LocalCopyOpenBackupFactoryService(localCopyBackupMetadataService(),
                         fileService(), layoutService(), stringResource())
         );
     }

@@ -50,7 +50,7 @@ public class VssFeatureIO {
     /** Only the configurations are stored; the providers are read from the host each time. */
     public void save(List<VssModel.VssProviderConfiguration> configurations) {
         VssModelDto dto = new VssModelDto(Collections.emptyList(), configurations.stream()
-                .map(c -> new VssProviderConfigurationDto(c.getVolumeId(), c.getProviderId())).collect(Collectors.toList()));
+                .map(this::convert).collect(Collectors.toList()));
         try {
             fileService.write(configPath.resolve(VssModelDto.MODEL_NAME), objectMapper.writeValueAsBytes(dto));
         } catch (IOException e) {
@@ -62,7 +62,11 @@ public class VssFeatureIO {
         return new VssModelDto(
                 model.getProviders().stream().map(p -> new VssProviderModelDto(p.getId(), p.getName())).collect(ImmutableList.toImmutableList()),
                 model.getProviderConfigurations().stream()
-                        .map(c -> new VssProviderConfigurationDto(c.getVolumeId(), c.getProviderId())).collect(ImmutableList.toImmutableList()));
+                        .map(this::convert).collect(ImmutableList.toImmutableList()));
+    }
+
+    private VssProviderConfigurationDto convert(VssModel.VssProviderConfiguration configuration) {
+        return new VssProviderConfigurationDto(configuration.getVolumeId(), configuration.getProviderId());
     }
 
     public VssModel.VssProviderConfiguration convert(VssProviderConfigurationDto dto) {

@@ -64,18 +64,24 @@ public class AnalysisConfig {
             TaskMessengerFactory analysisEmailMessengerFactory,
             StringResource strRes) {
 
-        // The Optional lets the context start with no TaskMessenger beans at all. Each messenger
-        // is wrapped as a singleton factory, and the email factory is appended last, after all of
-        // them.
+        return new AnalysisTaskMessengerFactoryImpl(systemTrayMessenger,
+                                                    messengerFactories(messengers, analysisEmailMessengerFactory),
+                                                    strRes);
+    }
+
+    /**
+     * The Optional lets the context start with no TaskMessenger beans at all. Each messenger is
+     * wrapped as a singleton factory, and the email factory is appended last, after all of them.
+     */
+    private static List<TaskMessengerFactory> messengerFactories(Optional<List<TaskMessenger>> messengers,
+                                                                 TaskMessengerFactory emailMessengerFactory) {
         List<TaskMessengerFactory> factories = Lists.newArrayList();
         factories.addAll(messengers.orElseGet(Collections::emptyList)
                                    .stream()
                                    .map(TaskMessengerFactory::singleton)
                                    .collect(Collectors.toList()));
-        factories.add(analysisEmailMessengerFactory);
-        return new AnalysisTaskMessengerFactoryImpl(systemTrayMessenger,
-                                                    factories,
-                                                    strRes);
+        factories.add(emailMessengerFactory);
+        return factories;
     }
 
     /**
@@ -85,10 +91,8 @@ public class AnalysisConfig {
     public com.jalvelio.service.analysis.AnalysisTaskMessengerFactory systemAnalysisTaskMessengerFactory(
             Optional<List<TaskMessenger>> messengers,
             TaskMessengerFactory analysisEmailMessengerFactory) {
-        List<TaskMessengerFactory> factories = Lists.newArrayList();
-        messengers.orElseGet(Collections::emptyList).forEach(m -> factories.add(TaskMessengerFactory.singleton(m)));
-        factories.add(analysisEmailMessengerFactory);
-        return new com.jalvelio.service.analysis.AnalysisTaskMessengerFactoryImpl(factories);
+        return new com.jalvelio.service.analysis.AnalysisTaskMessengerFactoryImpl(
+                messengerFactories(messengers, analysisEmailMessengerFactory));
     }
 
     /**

@@ -9,7 +9,6 @@ import com.jalvelio.backup.localcopy.LocalCopyBackupFactory;
 import com.jalvelio.backup.localcopy.LocalCopyBaseBackupInfo;
 import com.jalvelio.backup.payload.MountPointPayloadEntryWriter;
 import com.jalvelio.backup.snapshot.GlobalContainerConfiguration;
-import com.jalvelio.backup.snapshot.GlobalContainerFactory;
 import com.jalvelio.backup.snapshot.GlobalThreshold;
 import com.jalvelio.backup.snapshot.LocalNetworkConfigurationService;
 import com.jalvelio.backup.snapshot.SnapshotMountPointBackupOutputFactory;
@@ -177,8 +176,8 @@ public class LocalCopyBackupContext implements LocalCopyBackupFactory {
         final GlobalThreshold globalThreshold = localCopyBackupService.getGlobalThreshold();
         // Items at or above the threshold go to the account's global containers, beside the backup
         // folders that getBackupPath names: <localCopyPath>/<accountId>/.global.
-        final GlobalContainerFactory globalContainerFactory = () -> Optional.of(new GlobalContainerConfiguration(
-            fileService, localCopyBackupService.getLocalCopyPath(), globalThreshold.toBytes()));
+        final GlobalContainerConfiguration globalContainerConfiguration = new GlobalContainerConfiguration(
+            fileService, localCopyBackupService.getLocalCopyPath(), globalThreshold.toBytes());
         final BackupLocationFactory backupLocationFactory = localCopyBackupService.getBackupLocationFactory();
         final BackupDate backupDate = new BackupDate(backupDateInSeconds);
         // A payload channel is required; an empty result aborts with IllegalStateException.
@@ -212,7 +211,7 @@ public class LocalCopyBackupContext implements LocalCopyBackupFactory {
                 baseBackupInfo,
                 abortionToken,
                 MountPointPayloadEntryWriter.Type.LOCAL,
-                globalContainerFactory.getConfiguration()
+                Optional.of(globalContainerConfiguration)
         ));
     }
 

@@ -6,10 +6,10 @@ import com.jalvelio.agentframework.rpc.SSLUtils;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.KeyManager;
 
@@ -39,7 +39,7 @@ public final class KeyStoreUtils {
     public static KeyManager[] getKeyManagers(KeyStore keyStore) throws KeyStoreException {
         try {
             return SSLUtils.getDefaultKeyManagerFactory(keyStore).getKeyManagers();
-        } catch (GeneralSecurityException e) {
+        } catch (NoSuchAlgorithmException | UnrecoverableKeyException e) {
             throw new KeyStoreException(e);
         }
     }

@@ -21,10 +21,7 @@ public class ReparseDataHelper {
      * Whether the entry's extras hold the reparse data of a Windows symbolic link.
      */
     public static boolean isSymbolicLink(ExtraMap extraMap) {
-        return ReparseData.from(extraMap)
-                .map(extraData -> new ReparseData(extraData.getData()).getReparseTag())
-                .filter(reparseTag -> reparseTag.isMicrosoft() && reparseTag.isSymbolicLink())
-                .isPresent();
+        return symbolicLink(extraMap).isPresent();
     }
 
     /**
@@ -32,10 +29,13 @@ public class ReparseDataHelper {
      * they hold no symbolic link.
      */
     public static Optional<String> getReparseSymbolicLinkSubstitute(ExtraMap extraMap) {
+        return symbolicLink(extraMap).flatMap(reparseData -> reparseData.getReparseInfo().getSubstituteName());
+    }
+
+    private static Optional<ReparseData> symbolicLink(ExtraMap extraMap) {
         return ReparseData.from(extraMap)
                 .map(extraData -> new ReparseData(extraData.getData()))
                 .filter(reparseData -> reparseData.getReparseTag().isMicrosoft()
-                        && reparseData.getReparseTag().isSymbolicLink())
-                .flatMap(reparseData -> reparseData.getReparseInfo().getSubstituteName());
+                        && reparseData.getReparseTag().isSymbolicLink());
     }
 }

@@ -366,7 +366,7 @@ public class NetworkFeatureService implements Feature, MutableFeatureService, Me
         try {
             // Shares remembered from a tree path are saved with credentials disabled and none
             // attached.
-            addNetworkVolume(new NetworkShareTransferModel(volume.getName(), false, false, Optional.empty(), false));
+            addNetworkVolume(new NetworkShareTransferModel(volume.getName(), false, Optional.empty()));
         } catch (InvalidNetworkPathException ex) {
             throw new IllegalArgumentException(strRes.getString("add.network.volume.duplicate"), ex);
         } catch (InvalidCredentialsException | DuplicateNetworkShareException | IOException ex) {
