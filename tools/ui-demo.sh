@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
 # Runs the desktop UI under Xvfb from an install folder made for the purpose (README: "Desktop UI").
 # Needs `mvn -B -ntp package -DskipTests` first and Debian's xvfb. Usage: tools/ui-demo.sh <service base URL, e.g. http://127.0.0.1:PORT/api/v1>
+# UI_DIR names another install folder than /tmp/ui.
 set -eu
 cd "$(dirname "$0")/.."
-CHECKOUT=$PWD; UI=/tmp/ui
+CHECKOUT=$PWD; UI=${UI_DIR:-/tmp/ui}
 rm -rf $UI; mkdir -p $UI/brand $UI/images
 printf 'brandName=Backup Agent\nhomePage=http://localhost/\ncontactEmail=support@localhost\n' > $UI/brand/brand.properties
 # The first commit ships no images: a blank 16x16 placeholder under each name the UI loads (UiImage).
