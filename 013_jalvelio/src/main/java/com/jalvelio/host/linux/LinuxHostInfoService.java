@@ -39,9 +39,16 @@ public class LinuxHostInfoService implements HostInfoService
     @Override
     public Optional<CpuId> getCpuId(int infoType)
     {
-        // Never absent here; a cpuid failure throws IllegalStateException instead of returning
-        // empty.
-        return Optional.<CpuId>of(LinuxCpuId.get(infoType));
+        // Absent where the processor has no such leaf (no cpuid instruction, as on Arm): the native
+        // call fails and LinuxCpuId.get throws IllegalStateException.
+        try
+        {
+            return Optional.<CpuId>of(LinuxCpuId.get(infoType));
+        }
+        catch (IllegalStateException e)
+        {
+            return Optional.absent();
+        }
     }
 
     /**
