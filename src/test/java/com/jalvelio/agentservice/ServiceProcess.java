@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -69,8 +70,18 @@ final class ServiceProcess implements AutoCloseable {
         ServiceProcess service = new ServiceProcess(install, process, null);
         assertTrue(Files.exists(addressFile), () -> "no webserver.json; log: " + service.tail());
         JsonNode address = JSON.readTree(addressFile.toFile());
-        return new ServiceProcess(install, process,
-                "http://" + address.get("address").asText() + ":" + address.get("port").asInt() + "/api/v1");
+        String api = "http://" + address.get("address").asText() + ":" + address.get("port").asInt() + "/api/v1";
+        // the service writes webserver.json before its web server starts listening
+        HttpRequest status = HttpRequest.newBuilder(URI.create(api + "/status")).build();
+        while (process.isAlive() && System.currentTimeMillis() < deadline) {
+            try {
+                HTTP.send(status, HttpResponse.BodyHandlers.discarding());
+                break;
+            } catch (IOException e) {
+                Thread.sleep(500);
+            }
+        }
+        return new ServiceProcess(install, process, api);
     }
 
     @Override
