@@ -9,6 +9,7 @@ import com.jalvelio.scan.ScanEntry;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryIteratorException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Path;
 import java.util.Iterator;
@@ -63,11 +64,18 @@ public class DiskContainerInput implements ContainerInput {
   @Override
   public ScanEntry readEntry() throws IOException {
 
-    if (!iterator.hasNext()) {
-      return null;
+    final Path next;
+    try {
+      if (!iterator.hasNext()) {
+        return null;
+      }
+      next = iterator.next();
+    } catch (final DirectoryIteratorException e) {
+      // The stream wraps the failure to read the directory: the closed stream ends the listing,
+      // and the failure is the caller's to report, as for any entry.
+      stream.close();
+      throw e.getCause();
     }
-
-    final Path next = iterator.next();
     final Path fileName = next.getFileName();
     if (fileName == null) {
       throw new PossibleNullPointerDereferenceException("fileName");

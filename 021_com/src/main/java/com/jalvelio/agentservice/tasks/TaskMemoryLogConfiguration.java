@@ -7,10 +7,15 @@ import com.jalvelio.service.tasks.TaskLog;
 import com.jalvelio.service.tasks.TaskLogConfiguration;
 import com.google.common.base.Preconditions;
 
+import java.util.UUID;
+
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.config.Configuration;
 
 /**
  * Collects task log lines in memory through an appender on the root logger, from attach until
@@ -40,6 +45,7 @@ class TaskMemoryLogConfiguration implements TaskLogConfiguration {
     @Override
     public void attach(final long date) {
         appender = new TaskLogAppender(taskLog);
+        appender.setName("TaskMemoryLog-" + UUID.randomUUID());
         appender.setThreshold(TaskLevel.getLevel(level));
         rootLogger.addAppender(appender);
     }
@@ -55,6 +61,11 @@ class TaskMemoryLogConfiguration implements TaskLogConfiguration {
         // further.
         try {
             rootLogger.removeAppender(appender);
+            // The log4j 1.x bridge hands the appender to log4j2's configuration, which its removeAppender
+            // leaves alone: it is taken from there by its name.
+            final Configuration configuration = ((LoggerContext) LogManager.getContext(false)).getConfiguration();
+            configuration.getRootLogger().removeAppender(appender.getName());
+            configuration.getAppenders().remove(appender.getName());
         } finally {
             appender.close();
         }

@@ -9,7 +9,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 public class NotificationDto {
 
     public enum NotificationLevel {
-        INFO(0), WARNING(1), ERROR(2);
+        INFO(1), WARNING(2), ERROR(3);
 
         private final int value;
 
