@@ -5,12 +5,17 @@
 set -eu
 cd "$(dirname "$0")/.."
 CHECKOUT=$PWD; INST=$CHECKOUT/target/install
-mkdir -p $INST/config $INST/data $INST/logs $INST/userdata $INST/brand
+mkdir -p $INST/config $INST/data $INST/userdata $INST/brand
+# The logs go to the shared data folder's logs (data/logs), where /info reports them.
 cat > $INST/setup.properties <<PROPS
 config.dir=$INST/config
 shared.program.data.dir=$INST/data
-default.log.dir=$INST/logs
 per.user.program.data.dir=$INST/userdata
+PROPS
+# The names the installer gives the system service (GET/PUT /service/settings; kept once the service has written it)
+[ -f $INST/config/service.properties ] || cat > $INST/config/service.properties <<PROPS
+service.name=backuppro
+service.displayname=Backup Agent
 PROPS
 cat > $INST/brand/brand.properties <<PROPS
 brandId=1

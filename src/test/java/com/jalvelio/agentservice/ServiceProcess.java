@@ -37,14 +37,15 @@ final class ServiceProcess implements AutoCloseable {
         this.api = api;
     }
 
-    /** Lays out the install folder (setup.properties, brand) and starts the service there; extra system properties may follow. */
+    /** Lays out the install folder (setup.properties, service.properties, brand) and starts the service there; extra system properties may follow. */
     static ServiceProcess start(Path install, String... properties) throws Exception {
-        for (String dir : new String[] {"config", "data", "logs", "userdata", "brand"}) {
+        for (String dir : new String[] {"config", "data", "userdata", "brand"}) {
             Files.createDirectories(install.resolve(dir));
         }
         Files.writeString(install.resolve("setup.properties"), "config.dir=" + install.resolve("config")
-                + "\nshared.program.data.dir=" + install.resolve("data") + "\ndefault.log.dir=" + install.resolve("logs")
+                + "\nshared.program.data.dir=" + install.resolve("data")
                 + "\nper.user.program.data.dir=" + install.resolve("userdata") + "\n");
+        Files.writeString(install.resolve("config/service.properties"), "service.name=backuppro\nservice.displayname=Backup Agent\n");
         Files.writeString(install.resolve("brand/brand.properties"), "brandId=1\nbrandName=Backup Agent\n"
                 + "brandLongName=Backup Agent\nbrandVersion=1\nbrandCompatibilityVersion=1\n"
                 + "contactEmail=support@localhost\nreplyToEmail=noreply@localhost\nhomePage=http://localhost/\n");
@@ -110,7 +111,7 @@ final class ServiceProcess implements AutoCloseable {
     /** The end of the service's output and log, for a failure's message. */
     String tail() {
         try {
-            String out = Files.readString(install.resolve("out.txt")) + Files.readString(install.resolve("logs/service.log"));
+            String out = Files.readString(install.resolve("out.txt")) + Files.readString(install.resolve("data/logs/service.log"));
             return out.substring(Math.max(0, out.length() - 4000));
         } catch (Exception e) {
             return e.toString();

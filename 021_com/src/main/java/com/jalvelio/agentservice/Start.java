@@ -1,12 +1,15 @@
 package com.jalvelio.agentservice;
 
 import com.jalvelio.agentframework.core.ClientEditionService;
+import com.jalvelio.agentservice.account.AccountSettingsManager;
 import com.jalvelio.agentservice.service.ServiceImpl;
 import com.jalvelio.common.PropertiesStringResource;
 import com.jalvelio.common.config.ConfigPath;
 import com.jalvelio.common.log.LogConfig;
 import com.jalvelio.common.thread.ThreadControl;
 import com.jalvelio.service.locations.ConfigPathImpl;
+import com.jalvelio.service.locations.Locations;
+import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.app.AppLayout;
 import com.jalvelio.shared.app.ApplicationInfo;
 import com.jalvelio.common.app.ApplicationInfoLogger;
@@ -206,7 +209,7 @@ public class Start implements Runnable {
      * The single-instance lock comes first, so a second process returns false before it touches
      * the port setting or starts the context. A false return makes main exit.
      */
-    private boolean initialize() {
+    private boolean initialize() throws IOException {
         ConfigPath configPath = new ConfigPathImpl(appLocations);
         ClientEditionService.checkClientEdition();
 
@@ -229,6 +232,12 @@ public class Start implements Runnable {
         // Closes the Spring context when the JVM exits.
         applicationContext.registerShutdownHook();
         applicationContext.refresh();
+
+        // The data and log folders that /info reports: the jobs write their files there without creating them.
+        Locations locations = applicationContext.getBean(Locations.class);
+        SettingStore settingStore = applicationContext.getBean(AccountSettingsManager.class).getSettingStore();
+        Files.createDirectories(locations.getDataLocation().resolvePath(settingStore));
+        Files.createDirectories(locations.getLogsLocation().resolvePath(settingStore));
 
         service = applicationContext.getBean(ServiceImpl.class);
         return true;

@@ -14,6 +14,7 @@ import com.jalvelio.dto.networks.NetworkTransferModel;
 import com.jalvelio.dto.selection.SelectionCommand;
 import com.jalvelio.service.authentication.InvalidCredentialsException;
 import com.jalvelio.service.backupset.BackupSetService;
+import com.jalvelio.service.config.conditions.WindowsCondition;
 import com.jalvelio.service.files.model.FilesModel;
 import com.jalvelio.service.files.model.FilesModelIO;
 import com.jalvelio.service.network.DuplicateNetworkShareException;
@@ -28,6 +29,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Conditional;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -38,6 +40,7 @@ import org.springframework.web.bind.annotation.RestController;
 
 @RestController
 @RequestMapping("/networks")
+@Conditional(WindowsCondition.class)
 public class NetworksController {
 
     /**
