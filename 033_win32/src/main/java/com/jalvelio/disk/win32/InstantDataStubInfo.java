@@ -6,6 +6,7 @@ import com.google.common.base.Preconditions;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -15,6 +16,16 @@ import java.util.UUID;
 class InstantDataStubInfo {
     static final String STREAM_NAME = ":InstantData:$DATA";
     static final byte[] SIGNATURE_BYTES = {(byte) 0x41, (byte) 0x35, (byte) 0x53, (byte) 0x46, (byte) 0xd, (byte) 0xa, (byte) 0x1a, (byte) 0xa};
+    /**
+     * The GUID of the stub reparse points, after their tag and length. The rehydration driver
+     * recognises its stubs by it, so it must name the same one.
+     */
+    static final GUID REPARSE_GUID = GUID.decodeFromJava(UUID.fromString("6c7a2f1e-3d4b-4e58-9a61-0b2c4d6e8f10"));
+    /**
+     * The stub as create writes it: the fields up to the attributes (79 bytes), then the state section.
+     */
+    static final int LENGTH = 91;
+    private static final int STATE_SECTION_OFFSET = 79;
     private static final int _32KB = 32 * 1024;
 
     private final ByteBuffer data;
@@ -36,6 +47,29 @@ class InstantDataStubInfo {
         return
                 streamInfo.getSize() > SIGNATURE_BYTES.length
                 && STREAM_NAME.equals(streamInfo.getName());
+    }
+
+    /**
+     * A new stub of the archived content: nothing of it is hydrated yet, so the hydration end
+     * offset is the data length, and the block size is the one the type byte carries.
+     */
+    static InstantDataStubInfo create(long signature, int version, byte hashType, byte[] hashData, byte typeByte,
+                                      long dataLength, long lastModified, UUID accountId, int attributes) {
+        Preconditions.checkArgument(hashData.length == 32, "compound hash must be 32 bytes");
+        ByteBuffer buffer = ByteBuffer.allocate(LENGTH).order(ByteOrder.BIG_ENDIAN);
+        buffer.putLong(signature);
+        buffer.put((byte) version);
+        buffer.put(hashType);
+        buffer.put(hashData);
+        buffer.put(typeByte);
+        buffer.putLong(dataLength);
+        buffer.putLong(lastModified);
+        buffer.putLong(accountId.getMostSignificantBits());
+        buffer.putLong(accountId.getLeastSignificantBits());
+        buffer.putInt(attributes);
+        buffer.putLong(dataLength);
+        buffer.putInt(1 << (((typeByte >> 4) & 0xF) + 9));
+        return new InstantDataStubInfo(buffer.array());
     }
 
     InstantDataStubInfo(byte[] data) {
@@ -101,5 +135,27 @@ class InstantDataStubInfo {
         long mostSigBits = data.getLong();
         long leastSigBits = data.getLong();
         return new UUID(mostSigBits, leastSigBits);
+    }
+
+    byte[] toBytes() {
+        return Arrays.copyOf(data.array(), data.capacity());
+    }
+
+    StateSection getStateSection() {
+        return new StateSection();
+    }
+
+    /**
+     * What the rehydration driver updates while it brings the data back: the offset up to which
+     * the file still waits for its data (0 once it is whole) and the block size it recalls in.
+     */
+    class StateSection {
+        long getHydrationEndOffset() {
+            return data.getLong(STATE_SECTION_OFFSET);
+        }
+
+        long getBlockSize() {
+            return data.getInt(STATE_SECTION_OFFSET + Long.BYTES);
+        }
     }
 }

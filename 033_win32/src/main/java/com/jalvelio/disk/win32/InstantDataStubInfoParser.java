@@ -7,10 +7,10 @@ import java.util.Arrays;
 
 /**
  * Checks that stub data starts with the InstantData signature and is long enough for its fields
- * (up to the account id that ends at byte 75).
+ * and its state section.
  */
 class InstantDataStubInfoParser {
-    private static final int MINIMUM_LENGTH = 75;
+    private static final int MINIMUM_LENGTH = InstantDataStubInfo.LENGTH;
 
     private final StringResource strRes;
 

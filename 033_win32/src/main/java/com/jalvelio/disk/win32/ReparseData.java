@@ -26,6 +26,17 @@ class ReparseData {
         return new ReparseTag(reparseTagData);
     }
 
+    /**
+     * The GUID that a reparse point of a non-Microsoft tag carries at 8..23, after its tag, length
+     * and reserved field.
+     */
+    GUID getReparseGuid() {
+        byte[] guid = new byte[16];
+        data.position(8);
+        data.get(guid);
+        return GUID.decodeFromSystem(guid);
+    }
+
     ReparseInfo getReparseInfo() {
         ReparseTag reparseTag = getReparseTag();
         // The data length is the 16-bit field at offset 4.

@@ -30,7 +30,7 @@ public class Win32ItemStubControl implements Win32ItemStubInput, RsRecallStubInf
     private final StringResource strRes;
     private final Win32DiskApi diskApi;
 
-    Win32ItemStubControl(StringResource strRes, Win32DiskApi diskApi) {
+    public Win32ItemStubControl(StringResource strRes, Win32DiskApi diskApi) {
         this.strRes = strRes;
         this.diskApi = diskApi;
     }
