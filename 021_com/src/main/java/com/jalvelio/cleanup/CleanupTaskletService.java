@@ -7,7 +7,12 @@ import com.jalvelio.backup.IndexCleanupService;
 import com.jalvelio.cleanup.services.CleanupService;
 import com.jalvelio.cleanup.services.JreCleanupService;
 import com.jalvelio.cleanup.services.UpdaterCleanupService;
+import com.jalvelio.cloud.AccountCredentials;
+import com.jalvelio.cloud.RetryManager;
+import com.jalvelio.cloud.StoragePlatformArchiveInfo;
+import com.jalvelio.cloud.StoragePlatformBackupInfo;
 import com.jalvelio.cloud.StoragePlatformException;
+import com.jalvelio.cloud.StorageServer;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileServices;
@@ -28,7 +33,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -101,17 +108,26 @@ public class CleanupTaskletService {
                         archiveHistoryLocation.resolvePath(settingStore), backupHistoryLocation.resolvePath(settingStore),
                         backupAccountResolverFactory.builder().cancellationToken(cancellationToken).build(),
                         networkConnectionManagerFactoryProvider.snap(), localCopyFeatureService.getModel(),
-                        (credentials, archiveServer) -> {
-                            // The platform API offers no listing of archives; an empty list would
-                            // unlink every local archive, so archive cleanup is skipped instead.
-                            throw new StoragePlatformException(0, 0, "archive listing is not available");
-                        },
+                        (credentials, archiveServer) -> listArchives(credentials, archiveServer, cancellationToken),
                         (credentials, backupLocations, sources) -> new ArrayList<>(listBackupsService.getBackupsInfoResult(credentials,
                                 backupLocations, sources, settingStore, context.getStatusText(), true).getBackupInfoList()),
                         backupCleanupService, indexCleanupService, localCopyCleanupService, systemStateCleanupService,
                         updaterCleanupService, jreCleanupService, cleanupServices);
             }
         };
+    }
+
+    /**
+     * The platform lists archives among the backups, as its HSM backups; newest first, as the
+     * cleanup keeps the local archives from the first one on.
+     */
+    private List<StoragePlatformArchiveInfo> listArchives(AccountCredentials credentials, StorageServer server,
+            CancellationToken cancellationToken) throws IOException, StoragePlatformException {
+        return server.getBackupsManager().getBackupList(credentials, RetryManager.disabled(), cancellationToken).stream()
+                .filter(StoragePlatformBackupInfo::isHsm)
+                .map(info -> new StoragePlatformArchiveInfo(info.getBackupDate(strRes)))
+                .sorted(Comparator.comparing(StoragePlatformArchiveInfo::getArchiveDate).reversed())
+                .collect(Collectors.toList());
     }
 
     private class FileStorage implements CleanupTasklet.Storage {

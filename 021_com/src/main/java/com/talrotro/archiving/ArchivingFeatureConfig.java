@@ -1,8 +1,13 @@
 package com.talrotro.archiving;
 
+import com.jalvelio.agentservice.account.AccountSettingsManager;
+import com.jalvelio.common.StringResource;
+import com.jalvelio.disk.win32.Win32DiskApi;
+import com.jalvelio.disk.win32.Win32ItemStubControl;
 import com.jalvelio.dto.stubs.MostRecentBackupServer;
 import com.jalvelio.dto.stubs.StubPatchTransferModel;
 import com.jalvelio.dto.stubs.StubTransferModel;
+import com.jalvelio.service.stubs.ItemStubControl;
 import com.jalvelio.settings.SettingStore;
 import com.talrotro.archiving.backup.RehydrationServiceBackupInstallerFactory;
 
@@ -17,8 +22,10 @@ import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
 
 /**
- * The archiving beans. Where archiving is unsupported, the feature says so, no rehydration service
- * is ever found and backups install none.
+ * The archiving beans. Where archiving is unsupported, the feature says so and nothing can be
+ * stubbed; on Windows the feature keeps its model in the account's settings and files are stubbed
+ * with NTFS reparse points. The rehydration service is a program of its own that this agent does
+ * not hold: no rehydration service is ever found and backups install none.
  */
 @Configuration
 public class ArchivingFeatureConfig {
@@ -30,19 +37,36 @@ public class ArchivingFeatureConfig {
     }
 
     @Bean
+    @Conditional(ArchivingSupportedCondition.class)
+    public ArchivingFeature windowsArchivingFeature(AccountSettingsManager accountSettingsManager) {
+        return new WindowsArchivingFeature(accountSettingsManager);
+    }
+
+    @Bean
+    @Conditional(ArchivingSupportedCondition.class)
+    public ItemStubControl win32ItemStubControl(StringResource strRes) {
+        return new Win32ItemStubControl(strRes, new Win32DiskApi(strRes))::stub;
+    }
+
+    @Bean
     @Conditional(ArchivingUnsupportedCondition.class)
+    public ItemStubControl unsupportedItemStubControl() {
+        return (physicalPath, hydrationId, lastModified, thumbprint) -> {
+            throw new UnsupportedOperationException("Archiving is not supported on this platform");
+        };
+    }
+
+    @Bean
     public RehydrationServiceClientFactory absentRehydrationServiceClientFactory() {
         return settingStore -> new AbsentRehydrationServiceClient();
     }
 
     @Bean
-    @Conditional(ArchivingUnsupportedCondition.class)
     public RehydrationServiceContextService absentRehydrationServiceContextService() {
         return (startTime, settingStore, cancellationToken, serviceMock) -> AbsentRehydrationServiceClient::new;
     }
 
     @Bean
-    @Conditional(ArchivingUnsupportedCondition.class)
     public RehydrationServiceBackupInstallerFactory absentRehydrationServiceBackupInstallerFactory() {
         return (settingStore, fullSystemBackup, cancellationToken) ->
                 (credentials, accountServerHost, storageServer, backupDate, statusText) -> Collections.emptyMap();

@@ -1,23 +1,35 @@
 package com.jalvelio.service.stubs;
 
+import com.jalvelio.backup.BackupInfo;
+import com.jalvelio.cloud.AccountCredentials;
+import com.jalvelio.cloud.StorageServer;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StatusLevel;
 import com.jalvelio.common.StatusText;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.TreePath;
+import com.jalvelio.common.TreePathFactory;
+import com.jalvelio.common.format.BytesToSize;
 import com.jalvelio.common.issue.Issue;
 import com.jalvelio.common.issue.IssueCollector;
 import com.jalvelio.common.issue.Level;
+import com.jalvelio.dto.stubs.StubTransferModel;
 import com.jalvelio.dto.tasks.GenericServiceTaskSuccess;
 import com.jalvelio.dto.tasks.TaskStatusGenericProgress;
 import com.jalvelio.dto.tasks.TaskStatusValue;
+import com.jalvelio.security.SecurityServiceProvider;
 import com.jalvelio.service.account.BackupAccountResolver;
 import com.jalvelio.service.tasks.Tasklet;
+import com.jalvelio.settings.SettingStore;
 import com.talrotro.archiving.ArchivingFeature;
 import com.talrotro.archiving.RehydrationServiceAccount;
 import com.talrotro.archiving.RehydrationServiceClient;
 import com.talrotro.archiving.RehydrationServiceFactory;
 
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,7 +37,10 @@ import org.slf4j.LoggerFactory;
 /**
  * One archiving run: checks that archiving is supported and licensed, resolves the backup account
  * and makes sure the rehydration service runs for it, since no stub may be made or brought back
- * without it.
+ * without it. Then each volume of the most recent online backup is merged with the most recent
+ * archive: files not accessed for the lag duration whose data the backup holds are stubbed, and the
+ * archive's stubs are kept, marked changed or given up. A volume the archive holds and the backup
+ * does not is offline: its stubs are kept as they are.
  */
 class ArchivingTasklet implements Tasklet {
     private static final Logger LOGGER = LoggerFactory.getLogger(ArchivingTasklet.class);
@@ -40,11 +55,19 @@ class ArchivingTasklet implements Tasklet {
     private final BackupAccountResolver backupAccountResolver;
     private final RehydrationServiceFactory rehydrationServiceFactory;
     private final ArchivingTaskResultLogger resultLogger;
+    private final Instant startTime;
+    private final ArchivingEntityStores entityStores;
+    private final SecurityServiceProvider securityServiceProvider;
+    private final TreePathFactory treePathFactory;
+    private final ItemStubControl stubControl;
 
     ArchivingTasklet(StringResource strRes, ArchivingTaskInput input, IssueCollector issueCollector,
                      CancellationToken cancellationToken, StatusText statusText, ArchivingFeature archivingFeature,
                      FeatureLicenceCheck featureLicenceCheck, BackupAccountResolver backupAccountResolver,
-                     RehydrationServiceFactory rehydrationServiceFactory, ArchivingTaskResultLogger resultLogger) {
+                     RehydrationServiceFactory rehydrationServiceFactory, ArchivingTaskResultLogger resultLogger,
+                     Instant startTime, ArchivingEntityStores entityStores,
+                     SecurityServiceProvider securityServiceProvider, TreePathFactory treePathFactory,
+                     ItemStubControl stubControl) {
         this.strRes = strRes;
         this.input = input;
         this.issueCollector = issueCollector;
@@ -55,6 +78,11 @@ class ArchivingTasklet implements Tasklet {
         this.backupAccountResolver = backupAccountResolver;
         this.rehydrationServiceFactory = rehydrationServiceFactory;
         this.resultLogger = resultLogger;
+        this.startTime = startTime;
+        this.entityStores = entityStores;
+        this.securityServiceProvider = securityServiceProvider;
+        this.treePathFactory = treePathFactory;
+        this.stubControl = stubControl;
     }
 
     @Override
@@ -82,10 +110,83 @@ class ArchivingTasklet implements Tasklet {
             LOGGER.info(strRes.format("stublet.rehydration.service.version.0.driver.1",
                     status.getVersion(), status.getDriverVersion()));
         }
-        // The stubbing of the monitored volumes needs the Windows file stub engine, which this
-        // build lacks: the run says so instead of reporting work it did not do.
-        issueCollector.handle(Issue.error("stublet.stub.engine.unavailable"));
-        return result(0);
+        cancellationToken.check();
+
+        AccountCredentials credentials = account.getCredentials();
+        StorageServer server = account.getStorageServer();
+        SettingStore settingStore = input.getSettingStore();
+        statusText.set(StatusLevel.INFO, strRes.getString("stublet.finding.most.recent.backup"));
+        Optional<BackupInfo> backup = entityStores.getMostRecentBackup(settingStore, input.getAccountInfo(),
+                credentials, server, cancellationToken);
+        if (!backup.isPresent()) {
+            issueCollector.handle(Issue.error("stublet.no.online.backup"));
+            return result(0);
+        }
+        Optional<ArchiveInfo> archive = entityStores.getMostRecentArchive(settingStore, credentials, server,
+                cancellationToken);
+        cancellationToken.check();
+
+        StubTransferModel model = archivingFeature.getTransferModel();
+        StubCandidateSelector stubCandidateSelector = new StubCandidateSelector(startTime, model, treePathFactory);
+        RehydrateCandidateSelector rehydrateCandidateSelector = new RehydrateCandidateSelector(input.getOptions(),
+                new StubCandidateSelector.FolderSelection(model, treePathFactory));
+        int mountCount = 0;
+        int newStubs = 0;
+        long freedBytes = 0;
+        try (StorageInput storageInput = new BackupStorageInput(securityServiceProvider, backup.get());
+             BackupInput backupForStubbing = new IndexBackupInput(securityServiceProvider, backup.get(), cancellationToken);
+             BackupInput backupForRehydration = new IndexBackupInput(securityServiceProvider, backup.get(), cancellationToken);
+             ArchiveInput archiveInput = archive.isPresent()
+                     ? new IndexArchiveInput(securityServiceProvider, archive.get()) : ArchiveInput.EMPTY;
+             ArchiveOutput archiveOutput = ArchiveOutput.EMPTY) {
+            List<StubMount> mounts = new ArrayList<>();
+            for (int i = 0; i < storageInput.getMounts().size(); i++) {
+                TreePath path = storageInput.getMounts().get(i).getPath();
+                mounts.add(new StubMount(path, StubMount.State.ONLINE, storageInput.getMounts().get(i),
+                        archiveMount(archiveInput, path), backupForStubbing.getMounts().get(i),
+                        backupForRehydration.getMounts().get(i), archiveOutput.createMount(path),
+                        stubCandidateSelector, rehydrateCandidateSelector));
+            }
+            for (ArchiveInput.Mount archived : archiveInput.getMounts()) {
+                if (mounts.stream().noneMatch(mount -> mount.getPath().equals(archived.getPath()))) {
+                    mounts.add(new StubMount(archived.getPath(), StubMount.State.OFFLINE,
+                            StorageInput.Mount.empty(archived.getPath()), archived,
+                            BackupInput.Mount.empty(archived.getPath(), BackupInput.Mount.FinderForStubbing.EMPTY,
+                                    BackupInput.Mount.FinderForRehydration.EMPTY),
+                            BackupInput.Mount.empty(archived.getPath(), BackupInput.Mount.FinderForStubbing.EMPTY,
+                                    BackupInput.Mount.FinderForRehydration.EMPTY),
+                            archiveOutput.createMount(archived.getPath()),
+                            stubCandidateSelector, rehydrateCandidateSelector));
+                }
+            }
+            for (StubMount mount : mounts) {
+                try (StubMount stubMount = mount) {
+                    statusText.set(StatusLevel.INFO, stubMount.getState().getMountStartMessage()
+                            .format(strRes, stubMount.getPath()));
+                    LOGGER.info(stubMount.getState().getMountStartMessage().format(strRes, stubMount.getPath()));
+                    MergeCalculation merge = new MergeCalculation(stubMount, input.getOptions(),
+                            credentials.getAccountId(), stubControl, issueCollector, cancellationToken);
+                    merge.run();
+                    newStubs += merge.getNewStubs();
+                    freedBytes += merge.getFreedBytes();
+                    LOGGER.info(stubMount.getState().getMountEndMessage().format(strRes, stubMount.getPath()));
+                    mountCount++;
+                }
+            }
+            // The archive is made only where the output can store one.
+            archiveOutput.commit().ifPresent(interimArchive -> interimArchive.upload().close());
+        }
+        LOGGER.info(strRes.format("stublet.new.stubs.0.freed.1", newStubs, BytesToSize.format(freedBytes)));
+        return result(mountCount);
+    }
+
+    private static ArchiveInput.Mount archiveMount(ArchiveInput archiveInput, TreePath path) {
+        for (ArchiveInput.Mount mount : archiveInput.getMounts()) {
+            if (mount.getPath().equals(path)) {
+                return mount;
+            }
+        }
+        return ArchiveInput.Mount.empty(path);
     }
 
     private Result result(int mountCount) {

@@ -3,9 +3,11 @@ package com.jalvelio.service.stubs;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StatusText;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.common.issue.IssueCollector;
 import com.jalvelio.common.issue.IssueTracker;
 import com.jalvelio.messages.TaskMessengerFactory;
+import com.jalvelio.security.SecurityServiceProvider;
 import com.jalvelio.service.account.BackupAccountEnabledCheck;
 import com.jalvelio.service.account.BackupAccountResolverFactory;
 import com.jalvelio.service.tasks.Tasklet;
@@ -30,17 +32,27 @@ public class ArchivingTaskletContextFactory {
     private final FeatureLicenceCheck featureLicenceCheck;
     private final BackupAccountResolverFactory backupAccountResolverFactory;
     private final RehydrationServiceContextService rehydrationServiceContextService;
+    private final ArchivingEntityStores entityStores;
+    private final SecurityServiceProvider securityServiceProvider;
+    private final TreePathFactory treePathFactory;
+    private final ItemStubControl stubControl;
 
     @Autowired
     ArchivingTaskletContextFactory(StringResource strRes, ArchivingFeature archivingFeature,
                                    FeatureLicenceCheck featureLicenceCheck,
                                    BackupAccountResolverFactory backupAccountResolverFactory,
-                                   RehydrationServiceContextService rehydrationServiceContextService) {
+                                   RehydrationServiceContextService rehydrationServiceContextService,
+                                   ArchivingEntityStores entityStores, SecurityServiceProvider securityServiceProvider,
+                                   TreePathFactory treePathFactory, ItemStubControl stubControl) {
         this.strRes = strRes;
         this.archivingFeature = archivingFeature;
         this.featureLicenceCheck = featureLicenceCheck;
         this.backupAccountResolverFactory = backupAccountResolverFactory;
         this.rehydrationServiceContextService = rehydrationServiceContextService;
+        this.entityStores = entityStores;
+        this.securityServiceProvider = securityServiceProvider;
+        this.treePathFactory = treePathFactory;
+        this.stubControl = stubControl;
     }
 
     public Context create(ArchivingTaskInput input, ArchivingTaskMessenger.AnalysisMessenger.Holder analysisMessengerHolder) {
@@ -93,7 +105,8 @@ public class ArchivingTaskletContextFactory {
                                     .build(),
                             rehydrationServiceContextService.create(startTime, input.getSettingStore(),
                                     cancellationToken, new RehydrationServiceMock()),
-                            new ArchivingTaskResultLogger(strRes));
+                            new ArchivingTaskResultLogger(strRes), startTime, entityStores,
+                            securityServiceProvider, treePathFactory, stubControl);
                 }
             };
         }

@@ -1,6 +1,11 @@
 package com.jalvelio.service.stubs;
 
+import com.jalvelio.common.CancellationToken;
+import com.jalvelio.common.Thumbprint;
 import com.jalvelio.common.TreePath;
+import com.jalvelio.common.issue.Issue;
+import com.jalvelio.common.issue.IssueHandler;
+import com.jalvelio.dto.stubs.ArchivingTaskOptionsModel;
 import com.jalvelio.index.IndexEntry;
 import com.jalvelio.index.IndexItemCommonEntry;
 import com.jalvelio.index.IndexLinkCommonEntry;
@@ -9,15 +14,126 @@ import com.jalvelio.index.IndexNodeEndMarkerEntry;
 import com.jalvelio.index.IndexNodeListingEndMarkerEntry;
 import com.jalvelio.index.IndexNodeListingStartMarkerEntry;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.Iterators;
+import com.google.common.collect.PeekingIterator;
+
+import java.io.IOException;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.UUID;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
- * The blocks that merging a mount's files with its archive and backup yields, in index order: the
- * mount start, the nodes with their listings, links and stubs, and the mount end. A stub block
- * carries the file's index entry and tells what became of the stub.
+ * Merges a mount's files with the stubs its archive recorded and the data its backup holds, in
+ * index order, and writes the blocks that yields to the new archive: the mount start, a stub block
+ * for each stub kept, changed or given up and for each file stubbed now, and the mount end. A file
+ * not recorded before is stubbed when the candidate selector picks it and the backup holds its
+ * data as it is; a recorded stub is given up when the rehydration selector picks it.
  */
 final class MergeCalculation {
+    private static final Logger LOGGER = LoggerFactory.getLogger(MergeCalculation.class);
 
-    private MergeCalculation() {
+    /**
+     * The order of an index: by parent path, then by name.
+     */
+    private static final Comparator<TreePath> INDEX_ORDER = Comparator
+            .comparing((TreePath path) -> path.getParent().orElseThrow(IllegalStateException::new))
+            .thenComparing((left, right) -> left.nameCompareTo(right));
+
+    private final StubMount mount;
+    private final ArchivingTaskOptionsModel options;
+    private final UUID hydrationId;
+    private final ItemStubControl stubControl;
+    private final IssueHandler issueHandler;
+    private final CancellationToken cancellationToken;
+    private int newStubs;
+    private long freedBytes;
+
+    MergeCalculation(StubMount mount, ArchivingTaskOptionsModel options, UUID hydrationId,
+                     ItemStubControl stubControl, IssueHandler issueHandler, CancellationToken cancellationToken) {
+        this.mount = mount;
+        this.options = options;
+        this.hydrationId = hydrationId;
+        this.stubControl = stubControl;
+        this.issueHandler = issueHandler;
+        this.cancellationToken = cancellationToken;
+    }
+
+    void run() throws IOException {
+        ArchiveOutput.Mount output = mount.getArchiveOutputMount();
+        output.addMountStart(new MountStart(mount.getPath()));
+        PeekingIterator<IndexItemCommonEntry> stubs =
+                Iterators.peekingIterator(IndexBackupInput.items(mount.getArchiveInputMount().getEntries()));
+        if (mount.getState() == StubMount.State.ONLINE) {
+            Iterator<StorageInput.Entry> files = mount.getStorageInputMount().getEntries();
+            while (files.hasNext()) {
+                cancellationToken.check();
+                StorageInput.Entry file = files.next();
+                TreePath path = file.getItem().getPath();
+                // A recorded stub that sorts before the file is gone from the mount.
+                while (stubs.hasNext() && INDEX_ORDER.compare(stubs.peek().getPath(), path) < 0) {
+                    output.addRemovedStub(new RemovedStub(stubs.next()));
+                }
+                if (stubs.hasNext() && INDEX_ORDER.compare(stubs.peek().getPath(), path) == 0) {
+                    mergeStub(stubs.next(), file.getItem(), output);
+                } else {
+                    stubIfCandidate(file, output);
+                }
+            }
+            stubs.forEachRemaining(stub -> output.addRemovedStub(new RemovedStub(stub)));
+        } else {
+            stubs.forEachRemaining(stub -> output.addOfflineStub(new OfflineStub(stub)));
+        }
+        output.addMountEnd(new MountEnd(mount.getPath()));
+    }
+
+    int getNewStubs() {
+        return newStubs;
+    }
+
+    long getFreedBytes() {
+        return freedBytes;
+    }
+
+    private void mergeStub(IndexItemCommonEntry stub, IndexItemCommonEntry item, ArchiveOutput.Mount output) {
+        if (item.getLastModified() != stub.getLastModified()) {
+            output.addModifiedStub(new ModifiedStub(item));
+            return;
+        }
+        boolean foundInBackup = mount.getBackupInputMountItemFinderForRehydration()
+                .find(stub.getPath(), stub.getLastModified(), stub.getThumbprint());
+        if (mount.getRehydrateCandidateSelector().isCandidate(stub.getPath(), foundInBackup)) {
+            output.addRemovedStub(new RemovedStub(stub));
+        } else {
+            output.addOldStub(new OldStub(stub));
+        }
+    }
+
+    private void stubIfCandidate(StorageInput.Entry file, ArchiveOutput.Mount output) {
+        IndexItemCommonEntry item = file.getItem();
+        if (!options.isIdentifyNewStubs()
+                || !mount.getStubCandidateSelector().isCandidate(item.getPath(), file.getLastAccessedInMillis())) {
+            return;
+        }
+        Thumbprint thumbprint = mount.getBackupInputMountThumbprintFinderForStubbing()
+                .find(item.getPath(), item.getLastModified());
+        if (Thumbprint.NONE.equals(thumbprint)) {
+            return;
+        }
+        LOGGER.debug("Stub candidate {}", file.getPhysicalPath());
+        if (!options.isCreateNewStubs() || options.isDryRun()) {
+            return;
+        }
+        try {
+            freedBytes += stubControl.stub(file.getPhysicalPath(), hydrationId, item.getLastModified(), thumbprint);
+            newStubs++;
+            output.addNewStub(new NewStub(item.thumbprint(thumbprint)));
+        } catch (IOException | RuntimeException e) {
+            LOGGER.debug("Could not stub {}", file.getPhysicalPath(), e);
+            issueHandler.handle(Issue.warning("stublet.could.not.stub.0.1", file.getPhysicalPath(), e.getMessage()));
+        }
     }
 
     /**

@@ -17,7 +17,7 @@ public class ArchivingTaskOptionsModel {
 
     /** The options of a scheduled run: identify, create and rehydrate, for real. */
     public ArchivingTaskOptionsModel() {
-        this(false, true, true, true, false, false, true, true, false);
+        this(false, true, true, false, true, true, true, true, true);
     }
 
     public ArchivingTaskOptionsModel(boolean dryRun, boolean identifyNewStubs, boolean createNewStubs,
