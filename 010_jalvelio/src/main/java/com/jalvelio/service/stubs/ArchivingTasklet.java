@@ -149,21 +149,19 @@ class ArchivingTasklet implements Tasklet {
             }
             for (ArchiveInput.Mount archived : archiveInput.getMounts()) {
                 if (mounts.stream().noneMatch(mount -> mount.getPath().equals(archived.getPath()))) {
+                    BackupInput.Mount noBackup = BackupInput.Mount.empty(archived.getPath(),
+                            BackupInput.Mount.FinderForStubbing.EMPTY, BackupInput.Mount.FinderForRehydration.EMPTY);
                     mounts.add(new StubMount(archived.getPath(), StubMount.State.OFFLINE,
-                            StorageInput.Mount.empty(archived.getPath()), archived,
-                            BackupInput.Mount.empty(archived.getPath(), BackupInput.Mount.FinderForStubbing.EMPTY,
-                                    BackupInput.Mount.FinderForRehydration.EMPTY),
-                            BackupInput.Mount.empty(archived.getPath(), BackupInput.Mount.FinderForStubbing.EMPTY,
-                                    BackupInput.Mount.FinderForRehydration.EMPTY),
+                            StorageInput.Mount.empty(archived.getPath()), archived, noBackup, noBackup,
                             archiveOutput.createMount(archived.getPath()),
                             stubCandidateSelector, rehydrateCandidateSelector));
                 }
             }
             for (StubMount mount : mounts) {
                 try (StubMount stubMount = mount) {
-                    statusText.set(StatusLevel.INFO, stubMount.getState().getMountStartMessage()
-                            .format(strRes, stubMount.getPath()));
-                    LOGGER.info(stubMount.getState().getMountStartMessage().format(strRes, stubMount.getPath()));
+                    String started = stubMount.getState().getMountStartMessage().format(strRes, stubMount.getPath());
+                    statusText.set(StatusLevel.INFO, started);
+                    LOGGER.info(started);
                     MergeCalculation merge = new MergeCalculation(stubMount, input.getOptions(),
                             credentials.getAccountId(), stubControl, issueCollector, cancellationToken);
                     merge.run();
