@@ -60,6 +60,7 @@ class ArchivingTasklet implements Tasklet {
     private final SecurityServiceProvider securityServiceProvider;
     private final TreePathFactory treePathFactory;
     private final ItemStubControl stubControl;
+    private final ArchivingTaskMessenger.AnalysisMessenger.Holder analysisMessengerHolder;
 
     ArchivingTasklet(StringResource strRes, ArchivingTaskInput input, IssueCollector issueCollector,
                      CancellationToken cancellationToken, StatusText statusText, ArchivingFeature archivingFeature,
@@ -67,7 +68,7 @@ class ArchivingTasklet implements Tasklet {
                      RehydrationServiceFactory rehydrationServiceFactory, ArchivingTaskResultLogger resultLogger,
                      Instant startTime, ArchivingEntityStores entityStores,
                      SecurityServiceProvider securityServiceProvider, TreePathFactory treePathFactory,
-                     ItemStubControl stubControl) {
+                     ItemStubControl stubControl, ArchivingTaskMessenger.AnalysisMessenger.Holder analysisMessengerHolder) {
         this.strRes = strRes;
         this.input = input;
         this.issueCollector = issueCollector;
@@ -83,6 +84,7 @@ class ArchivingTasklet implements Tasklet {
         this.securityServiceProvider = securityServiceProvider;
         this.treePathFactory = treePathFactory;
         this.stubControl = stubControl;
+        this.analysisMessengerHolder = analysisMessengerHolder;
     }
 
     @Override
@@ -96,6 +98,9 @@ class ArchivingTasklet implements Tasklet {
 
         statusText.set(StatusLevel.INFO, strRes.getString("resolving.account"));
         BackupAccountResolver.Result account = backupAccountResolver.resolve();
+        ArchivingAnalysisMessenger analysis = new ArchivingAnalysisMessenger(startTime.getEpochSecond(),
+                account.getCredentials(), account.getStorageServer().getAnalysisManager());
+        analysisMessengerHolder.set(analysis);
         cancellationToken.check();
 
         statusText.set(StatusLevel.INFO, strRes.getString("stublet.checking.rehydration.service"));
@@ -174,6 +179,7 @@ class ArchivingTasklet implements Tasklet {
             // The archive is made only where the output can store one.
             archiveOutput.commit().ifPresent(interimArchive -> interimArchive.upload().close());
         }
+        analysis.stubbed(newStubs, freedBytes);
         LOGGER.info(strRes.format("stublet.new.stubs.0.freed.1", newStubs, BytesToSize.format(freedBytes)));
         return result(mountCount);
     }

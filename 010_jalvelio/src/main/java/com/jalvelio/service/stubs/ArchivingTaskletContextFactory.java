@@ -56,7 +56,7 @@ public class ArchivingTaskletContextFactory {
     }
 
     public Context create(ArchivingTaskInput input, ArchivingTaskMessenger.AnalysisMessenger.Holder analysisMessengerHolder) {
-        return new Context(input);
+        return new Context(input, analysisMessengerHolder);
     }
 
     /**
@@ -64,12 +64,14 @@ public class ArchivingTaskletContextFactory {
      */
     public class Context {
         private final ArchivingTaskInput input;
+        private final ArchivingTaskMessenger.AnalysisMessenger.Holder analysisMessengerHolder;
         private final IssueCollector issueTracker = new IssueCollector();
         private final CancellationToken cancellationToken = new CancellationToken();
         private final StatusText statusText = new StatusText();
 
-        private Context(ArchivingTaskInput input) {
+        private Context(ArchivingTaskInput input, ArchivingTaskMessenger.AnalysisMessenger.Holder analysisMessengerHolder) {
             this.input = input;
+            this.analysisMessengerHolder = analysisMessengerHolder;
         }
 
         public IssueTracker getIssueTracker() {
@@ -106,7 +108,7 @@ public class ArchivingTaskletContextFactory {
                             rehydrationServiceContextService.create(startTime, input.getSettingStore(),
                                     cancellationToken, new RehydrationServiceMock()),
                             new ArchivingTaskResultLogger(strRes), startTime, entityStores,
-                            securityServiceProvider, treePathFactory, stubControl);
+                            securityServiceProvider, treePathFactory, stubControl, analysisMessengerHolder);
                 }
             };
         }
