@@ -65,7 +65,7 @@ public class PlatformStandIn {
     static final Pattern DATE = Pattern.compile("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ");
     static final Pattern NAME = Pattern.compile("[A-Za-z0-9_-]{1,64}");
     static final ObjectMapper JSON = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
-            .setSerializationInclusion(JsonInclude.Include.NON_NULL);
+;
     static final SecureRandom RANDOM = new SecureRandom();
 
     final Path data;
@@ -248,6 +248,9 @@ public class PlatformStandIn {
                     ? JSON.writeValueAsBytes(Map.of("errors", List.of(Map.of("code", fail.code, "message", fail.getMessage()))))
                     : fail.getMessage().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", fail.code > 0 ? "application/json" : "text/plain");
+            if (fail.status == 401) {
+                exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"platform\"");
+            }
             send(exchange, fail.status, body);
         } catch (Exception e) {
             e.printStackTrace();

@@ -57,7 +57,7 @@ public class AccountManager
     ) throws StoragePlatformException, IOException
     {
         Preconditions.checkNotNull(groupName, "groupName");
-        Preconditions.checkNotNull(groupName, "groupKey");
+        Preconditions.checkNotNull(groupKey, "groupKey");
         Preconditions.checkNotNull(accountName, "accountName");
         Preconditions.checkNotNull(password, "password");
         Preconditions.checkNotNull(encryptionKey, "encryptionKey");

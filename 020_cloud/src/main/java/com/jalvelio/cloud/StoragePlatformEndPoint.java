@@ -6,7 +6,8 @@ import com.google.common.base.Preconditions;
 import java.net.URI;
 
 /**
- * A server of the platform, given by its base URL, e.g. "https://as.example.com:8443/".
+ * A server of the platform, given by its base URL, e.g. "https://as.example.com:8443/", or as its callers store it,
+ * "host:port" (SSL_SERVER, storage.server.address), which is reached over https.
  */
 public class StoragePlatformEndPoint {
     private final String baseUri;
@@ -14,10 +15,11 @@ public class StoragePlatformEndPoint {
 
     public StoragePlatformEndPoint(String url) {
         Preconditions.checkNotNull(url, "url");
-        this.baseUri = CharMatcher.is('/').trimTrailingFrom(url);
+        String trimmed = CharMatcher.is('/').trimTrailingFrom(url.trim());
+        this.baseUri = trimmed.contains("://") ? trimmed : "https://" + trimmed;
         URI uri = URI.create(this.baseUri);
         Preconditions.checkArgument(uri.getHost() != null, "no host in %s", url);
-        this.host = uri.getPort() == -1 ? uri.getHost() : uri.getHost() + ":" + uri.getPort();
+        this.host = uri.getHost() + ":" + (uri.getPort() != -1 ? uri.getPort() : "http".equalsIgnoreCase(uri.getScheme()) ? 80 : 443);
     }
 
     /**
@@ -28,7 +30,7 @@ public class StoragePlatformEndPoint {
     }
 
     /**
-     * Host name, with the port when the URL names one.
+     * "host:port", the port being the scheme's default when the URL names none; the form callers store and split.
      */
     public String getHost() {
         return host;

@@ -91,6 +91,7 @@ public class AccountPasswordTask extends AbstractServiceTask
             try
             {
                 passwordValid = accountService.validateAccountPassword(password);
+                errorCode.set(0);
                 LOGGER.info(
                         MessageFormat.format("The supplied password {0} the account password", this.passwordValid ? "matched" : "did not match"));
 
@@ -115,7 +116,6 @@ public class AccountPasswordTask extends AbstractServiceTask
                         LOGGER.error("Account password task was interrupted");
                     }
                 }
-                errorCode.set(0);
             }
             catch (final AccountRequiredException ex)
             {

@@ -1,11 +1,13 @@
 package com.jalvelio.agentservice.account;
 
 import com.jalvelio.account.BackupAccountCheckException;
+import com.jalvelio.agentservice.cloud.HttpClientFactory;
 import com.jalvelio.agentservice.cloud.StoragePlatformProvider;
 import com.jalvelio.cloud.Account;
 import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.cloud.AccountCredentialsEx;
 import com.jalvelio.cloud.AccountNotFoundException;
+import com.jalvelio.cloud.ConnectionService;
 import com.jalvelio.cloud.ApplicationInsightsInfo;
 import com.jalvelio.cloud.RetryManager;
 import com.jalvelio.cloud.StoragePlatform;
@@ -340,10 +342,13 @@ public class ConnectAccountService {
               return saveSettings(proxyModelFeatureService, connectionSettings, proxy, account);
             };
 
-            if (!reconnect) {
-              result = connectToNewAccountOnStoragePlatform(accountDetails, commitAccount);
-            } else {
-              result = connectToExistingAccountOnStoragePlatform(accountDetails, commitAccount);
+            // The connection of this attempt is stopped when it ends.
+            try (HttpClientFactory connection = storagePlatformProvider.createAccountConnection(accountDetails.getProxy())) {
+              if (!reconnect) {
+                result = connectToNewAccountOnStoragePlatform(accountDetails, commitAccount, connection);
+              } else {
+                result = connectToExistingAccountOnStoragePlatform(accountDetails, commitAccount, connection);
+              }
             }
 
             // Reached only if the connection returned without throwing; it overwrites both
@@ -358,7 +363,8 @@ public class ConnectAccountService {
             strRes.format("account.connect.interrupted.by.user"),
             ex);
       } catch (StoragePlatformException ex) {
-        return Result.error(ex.getCode(), ex.getMessage(), ex);
+        // Errors without a platform code (account not found, unauthorized) carry their own message.
+        return Result.error(ex.getCode() != 0 ? ex.getCode() : ERROR_OTHER, ex.getMessage(), ex);
       } catch (IOException ex) {
         Throwable rootCause = Throwables.getRootCause(ex);
         String msg =
@@ -478,14 +484,14 @@ public class ConnectAccountService {
      * server. A failed load passes an empty account to the callback.
      */
     private Result connectToNewAccountOnStoragePlatform(
-        AccountDetails accountDetails, AccountConnectedCallback callback)
+        AccountDetails accountDetails, AccountConnectedCallback callback, ConnectionService connection)
         throws StoragePlatformException, IOException {
       String accountServerUrl = createAccountServerUrl(accountDetails);
       SettingStore settingStore = accountSettingsManager.getSettingStore();
       ProxyModel proxy = accountDetails.getProxy();
 
       StoragePlatform storagePlatform =
-          storagePlatformProvider.getForAccountConnection(accountServerUrl, settingStore, proxy);
+          storagePlatformProvider.getForAccountConnection(accountServerUrl, settingStore, connection);
 
       AccountCredentialsEx credentials =
           storagePlatform
@@ -523,14 +529,14 @@ public class ConnectAccountService {
      * AccountNotFoundException out of this method.
      */
     private Result connectToExistingAccountOnStoragePlatform(
-        AccountDetails accountDetails, AccountConnectedCallback callback)
+        AccountDetails accountDetails, AccountConnectedCallback callback, ConnectionService connection)
         throws StoragePlatformException, IOException {
       String accountServerUrl = createAccountServerUrl(accountDetails);
       SettingStore settingStore = accountSettingsManager.getSettingStore();
       ProxyModel proxy = accountDetails.getProxy();
 
       StoragePlatform storagePlatform =
-          storagePlatformProvider.getForAccountConnection(accountServerUrl, settingStore, proxy);
+          storagePlatformProvider.getForAccountConnection(accountServerUrl, settingStore, connection);
 
       Optional<StorageServer> result =
           storagePlatform.find(

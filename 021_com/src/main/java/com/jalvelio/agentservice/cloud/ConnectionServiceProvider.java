@@ -57,7 +57,7 @@ public class ConnectionServiceProvider
 		return connectionService;
 	}
 
-	public ConnectionService create(ProxyConfigurationProvider proxyConfigurationProvider)
+	public HttpClientFactory create(ProxyConfigurationProvider proxyConfigurationProvider)
 	{
 		return new HttpClientFactory(
 			stringResource,

@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * cloud.
  */
 
-public class HttpClientFactory implements ConnectionService
+public class HttpClientFactory implements ConnectionService, AutoCloseable
 {
 	private static final Logger LOGGER = LoggerFactory.getLogger(HttpClientFactory.class);
 
@@ -96,6 +96,16 @@ public class HttpClientFactory implements ConnectionService
 		}
 
 		return httpClient;
+	}
+
+	/**
+	 * Stops the client; a later get() makes a new one.
+	 */
+	@Override
+	public synchronized void close()
+	{
+		stopHttpClient();
+		httpClient = null;
 	}
 
 	@Override

@@ -86,11 +86,17 @@ public class StoragePlatformProvider implements com.jalvelio.service.cloud.Stora
     }
 
     /**
-     * Uses the given proxy model instead of the shared connection service. A dedicated
-     * ConnectionService is created around it, leaving the shared one untouched.
+     * A dedicated connection service around the given proxy model, leaving the shared one untouched;
+     * the caller closes it when the account connection is done.
      */
-    public StoragePlatform getForAccountConnection(String accountServerUrl, SettingStore settings, ProxyModel proxyModel) {
-        ConnectionService connectionService = connectionServiceProvider.create(() -> new Proxy(proxyModel));
+    public HttpClientFactory createAccountConnection(ProxyModel proxyModel) {
+        return connectionServiceProvider.create(() -> new Proxy(proxyModel));
+    }
+
+    /**
+     * Uses the given connection service (see createAccountConnection) instead of the shared one.
+     */
+    public StoragePlatform getForAccountConnection(String accountServerUrl, SettingStore settings, ConnectionService connectionService) {
         AccountServerClient accountServerClient = getAccountServerClient(accountServerUrl, settings, connectionService);
         List<AccountServerClient> slaveServers = slaveAccountUrlProvider.get(settings).stream().map(server -> getAccountServerClient(server, settings, connectionService)).collect(Collectors.toList());
 
