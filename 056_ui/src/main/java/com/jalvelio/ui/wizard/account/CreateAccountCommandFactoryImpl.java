@@ -15,6 +15,8 @@ import com.jalvelio.ui.tasks.RemoteTaskDialog;
 import java.awt.Component;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.JOptionPane;
 
@@ -55,7 +57,10 @@ public class CreateAccountCommandFactoryImpl implements CreateAccountCommandFact
             @Override
             public CreateAccountResult invoke(Component parent) {
                 ConnectAccountRequest request = new ConnectAccountRequest();
-                request.setServerName(spSettings.getAccountServerName());
+                // The page's address is "host" or "host:port" (SpSettingsModel); the request names the port apart.
+                Matcher server = Pattern.compile("(.+):(\\d+)").matcher(spSettings.getAccountServerName());
+                request.setServerName(server.matches() ? server.group(1) : spSettings.getAccountServerName());
+                request.setServerPort(server.matches() ? Integer.valueOf(server.group(2)) : null);
                 request.setGroupName(spSettings.getBackupGroupName());
                 request.setGroupCreateKey(new String(spSettings.getBackupGroupCreateKey()));
                 request.setAccountName(newAccountDetails.getAccountName());

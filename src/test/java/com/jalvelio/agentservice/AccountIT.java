@@ -1,0 +1,62 @@
+package com.jalvelio.agentservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The account jobs of the web API against the storage-platform stand-in.
+ */
+class AccountIT {
+    @TempDir
+    static Path folder;
+    private static PlatformProcess platform;
+    private static ServiceProcess service;
+
+    @BeforeAll
+    static void start() throws Exception {
+        platform = PlatformProcess.start(folder.resolve("install"), folder.resolve("platform"));
+        service = ServiceProcess.start(folder.resolve("install"));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        service.close();
+        platform.close();
+    }
+
+    /** The result of a task once the service says it has ended (one task runs at a time). */
+    private static JsonNode finished(String task) throws Exception {
+        for (int i = 0; i < 120 && !service.send("GET", "/tasks/" + task.trim(), null, 200).contains("COMPLETED"); i++) {
+            Thread.sleep(500);
+        }
+        return service.result(task);
+    }
+
+    @Test
+    void createsAnAccountAndReadsIt() throws Exception {
+        JsonNode created = finished(service.send("POST", "/account/create", platform.connectRequest("alice", "pass-word-1", "enc-key-1"), 201));
+        String guid = created.at("/success/accountGuid").asText();
+        assertTrue(guid.matches("[0-9a-f-]{36}"), created::toString);
+        JsonNode account = ServiceProcess.JSON.readTree(service.send("GET", "/account", null, 200));
+        assertEquals("alice", account.get("name").asText());
+        assertEquals("Stub", account.get("group").asText());
+        assertEquals("127.0.0.1:" + platform.port, account.get("accountServer").asText());
+    }
+
+    @Test
+    void reconnectWithAWrongPasswordIsRefused() throws Exception {
+        finished(service.send("POST", "/account/create", platform.connectRequest("bob", "pass-word-2", "enc-key-2"), 201));
+        JsonNode result = finished(service.send("POST", "/account/reconnect", platform.connectRequest("bob", "not-the-password", "enc-key-2"), 201));
+        // 5: the platform's code for a wrong password
+        assertEquals(5, result.at("/error/exitCode").asInt(), result::toString);
+    }
+}
