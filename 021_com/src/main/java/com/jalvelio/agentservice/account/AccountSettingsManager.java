@@ -10,6 +10,7 @@ import com.jalvelio.agentservice.settings.UserSettingStoreAdapter;
 import com.jalvelio.cloud.Account;
 import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.cloud.ApplicationInsightsInfo;
+import com.jalvelio.cloud.StoragePlatform;
 import com.jalvelio.common.AccountChangedEvent;
 import com.jalvelio.common.AccountLicencesFactory;
 import com.jalvelio.common.StringResource;
@@ -26,6 +27,7 @@ import com.jalvelio.shared.settings.BackupAccountLimitSetting;
 import com.jalvelio.util.setting.PropertyStore;
 import com.google.common.base.Joiner;
 import com.google.common.base.Preconditions;
+import com.google.common.base.Strings;
 import com.google.common.eventbus.EventBus;
 import com.google.common.eventbus.Subscribe;
 import com.talrotro.telemetry.ApplicationInsightsLoggerSettings;
@@ -149,13 +151,14 @@ public class AccountSettingsManager
     }
 
     /**
-     * The storage server is not kept here: the account server names it when a backup connects.
+     * The storage server is the one the last platform call used (StoragePlatform keeps it in the settings).
      */
     @Override
     public AccountDto getAccountSettings() {
         ConnectionSettings settings = getOptionalConnectionSettings().orElseThrow(AccountNotConnectedException::new);
         return new AccountDto(settings.getAccountName(), settings.getGroupName(), settings.getAccountServer(),
-                Optional.empty(), settings.isRegistered());
+                Optional.ofNullable(Strings.emptyToNull(StoragePlatform.STORAGE_SERVER_ADDRESS.getValue(getSettingStore()))),
+                settings.isRegistered());
     }
 
     @Override

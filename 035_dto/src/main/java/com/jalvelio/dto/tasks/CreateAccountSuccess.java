@@ -1,31 +1,7 @@
 package com.jalvelio.dto.tasks;
 
-public class CreateAccountSuccess extends TaskSuccessResult {
-    private String accountGuid;
-    private long accountLimit;
-    private boolean accountRegistered;
-
-    public String getAccountGuid() {
-        return accountGuid;
-    }
-
-    public void setAccountGuid(String accountGuid) {
-        this.accountGuid = accountGuid;
-    }
-
-    public long getAccountLimit() {
-        return accountLimit;
-    }
-
-    public void setAccountLimit(long accountLimit) {
-        this.accountLimit = accountLimit;
-    }
-
-    public boolean isAccountRegistered() {
-        return accountRegistered;
-    }
-
-    public void setAccountRegistered(boolean accountRegistered) {
-        this.accountRegistered = accountRegistered;
-    }
+/**
+ * The result of the service's CreateAccount task; the account wizard reads it as a {@link ConnectAccountSuccess}.
+ */
+public class CreateAccountSuccess extends ConnectAccountSuccess {
 }
