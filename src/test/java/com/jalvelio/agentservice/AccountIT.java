@@ -58,5 +58,9 @@ class AccountIT {
         JsonNode result = finished(service.send("POST", "/account/reconnect", platform.connectRequest("bob", "not-the-password", "enc-key-2"), 201));
         // 5: the platform's code for a wrong password
         assertEquals(5, result.at("/error/exitCode").asInt(), result::toString);
+        // a reconnect as a user gives it: no group create key
+        String request = platform.connectRequest("bob", "pass-word-2", "enc-key-2").replaceAll("\"groupCreateKey\":\"[^\"]*\",", "");
+        result = finished(service.send("POST", "/account/reconnect", request, 201));
+        assertTrue(result.has("success"), result::toString);
     }
 }

@@ -88,7 +88,10 @@ public class ConnectionSettings {
 
     public Properties toDefaultProperties() {
         Properties properties = new Properties();
-        properties.setProperty("CREATE_KEY", groupKey);
+        // A reconnect carries no group create key: the one stored, if any, stays.
+        if (groupKey != null) {
+            properties.setProperty("CREATE_KEY", groupKey);
+        }
         properties.setProperty("GROUP_NAME", groupName);
         properties.setProperty("SSL_SERVER", accountServer);
         return properties;
