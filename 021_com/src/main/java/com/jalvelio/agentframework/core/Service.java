@@ -8,4 +8,11 @@ public interface Service {
     <T> T get(Class<T> cl);
 
     <T> T get(String name, Class<T> cl);
+
+    /**
+     * @return whether the account's storage server lists an update
+     */
+    boolean checkForUpdate();
+
+    void shutdown();
 }

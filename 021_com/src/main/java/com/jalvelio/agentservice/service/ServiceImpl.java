@@ -2,11 +2,16 @@ package com.jalvelio.agentservice.service;
 
 import com.jalvelio.agentframework.core.Service;
 import com.jalvelio.agentservice.tasks.TaskProcessor;
+import com.jalvelio.agentservice.update.CheckUpdateTaskService;
 import com.jalvelio.common.CancellationSource;
+import com.jalvelio.common.CancellationToken;
+import com.jalvelio.dto.tasks.UpdateCheckSuccess;
+import com.jalvelio.service.tasks.Tasklet;
 
 import jakarta.annotation.Nonnull;
 import jakarta.annotation.PostConstruct;
 
+import java.time.Instant;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.jetty.server.Server;
@@ -78,11 +83,25 @@ public class ServiceImpl implements Service, ApplicationContextAware, Disposable
     }
 
     @Override
+    public boolean checkForUpdate() {
+        Tasklet.Result result;
+        try {
+            result = get(CheckUpdateTaskService.class).createTask(new CancellationToken()).create(Instant.now()).execute();
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+        return !((UpdateCheckSuccess) result.getSuccess()).getUpdates().getUpdates().isEmpty();
+    }
+
+    @Override
     public void destroy() {
         LOGGER.debug("running shutdown hook");
         shutdown();
     }
 
+    @Override
     public void shutdown() {
         LOGGER.info("Shutting down...");
         // getAndSet lets only the first caller run the shutdown sequence. Later calls, including
