@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Optional;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
+import com.google.common.collect.ImmutableList;
 import com.google.common.eventbus.EventBus;
 import com.talrotro.telemetry.TelemetrySession;
 
@@ -54,6 +55,9 @@ public class StoragePlatform {
      */
     private Optional<StoragePlatformClient> storageServer = Optional.absent();
     private boolean suppressInfoLogging;
+    private List<AccountServerClient> slaveServers = ImmutableList.of();
+    private java.util.Optional<String> alternateBaseUrl = java.util.Optional.empty();
+    private EventBus eventBus;
 
     public StoragePlatform(StoragePlatformClient accountServerClient,
                            ErrorManager errorManager,
@@ -72,9 +76,11 @@ public class StoragePlatform {
     }
 
     /**
-     * The form the service's StoragePlatformProvider builds. This client has no slave servers,
-     * alternate base URL, sync tokens or request events; the storage server client takes its
-     * connection, JSON mapper and user agent from the account server client.
+     * The form the service's StoragePlatformProvider builds. The slave servers are asked when the account server
+     * can't be reached; an alternate base URL is the storage server used instead of the account's own (its address
+     * is not stored); each account read is posted on the event bus as an AccountReceivedEvent. It keeps no sync
+     * tokens or request events; the storage server client takes its connection, JSON mapper and user agent from the
+     * account server client.
      */
     public StoragePlatform(AccountServerClient accountServerClient,
                            List<AccountServerClient> slaveServers,
@@ -92,6 +98,14 @@ public class StoragePlatform {
                            RequestManager requestManager,
                            EventBus eventBus) {
         this(accountServerClient, errorManager, strRes, settings, keyringWriter);
+        this.slaveServers = ImmutableList.copyOf(slaveServers);
+        this.alternateBaseUrl = alternateBaseUrl;
+        this.eventBus = eventBus;
+        if (alternateBaseUrl.isPresent()) {
+            this.storageServer = Optional.of(constructStoragePlatformClient(alternateBaseUrl.get(),
+                    accountServerClient.getUserAgent(), accountServerClient.getConnectionService(),
+                    accountServerClient.getJsonMapper()));
+        }
     }
 
     public String getMainAccountServerHost() {
@@ -189,6 +203,7 @@ public class StoragePlatform {
         String storageServerHost = services.storageServerClient.getHost();
         account.setStorageServer(storageServerHost);
         this.saveStorageServerAddress(storageServerHost);
+        postAccountReceived(account, accountCredentials);
 
         return new StorageServer(account, this.accountServerClient, services.storageServerClient, this.errorManager, this.strRes);
     }
@@ -198,8 +213,8 @@ public class StoragePlatform {
      * that client the cached one.
      */
     public StorageServer resolve(AccountCredentials accountCredentials, RetryManager retryManager, CancellationToken cancellationToken) throws StoragePlatformException, IOException {
-        AccountHandle accountHandle = this.getAccountHandleOnAccountServer(accountCredentials);
-        String storageServerUrlFromAS = accountHandle.getStorageServer();
+        String storageServerUrlFromAS = alternateBaseUrl.isPresent() ? alternateBaseUrl.get()
+                : this.getAccountHandleOnAccountServer(accountCredentials).getStorageServer();
         return this.getStorageServerFromAccountServer(accountCredentials, retryManager, cancellationToken, storageServerUrlFromAS);
     }
 
@@ -209,13 +224,33 @@ public class StoragePlatform {
     }
 
     private AccountHandle getAccountHandleOnAccountServer(AccountCredentials accountCredentials) throws IOException, StoragePlatformException {
-        return this.accountServer.get(accountCredentials);
+        try {
+            return this.accountServer.get(accountCredentials);
+        } catch (IOException ex) {
+            for (AccountServerClient slave : slaveServers) {
+                try {
+                    return new AccountServer(slave, this.errorManager, this.strRes).get(accountCredentials);
+                } catch (IOException slaveEx) {
+                    ex.addSuppressed(slaveEx);
+                }
+            }
+            throw ex;
+        }
+    }
+
+    private void postAccountReceived(Account account, AccountCredentials accountCredentials) {
+        if (eventBus != null) {
+            eventBus.post(new AccountReceivedEvent(account, accountCredentials));
+        }
     }
 
     /**
      * host must be non-null. Settings are written only when the address differs, ignoring case.
      */
     private void saveStorageServerAddress(String host) {
+        if (alternateBaseUrl.isPresent()) {
+            return;
+        }
         if (!host.equalsIgnoreCase(STORAGE_SERVER_ADDRESS.getValue(this.settings))) {
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("Storing StorageServer address: " + host);
@@ -251,6 +286,7 @@ public class StoragePlatform {
         account.setStorageServer(storageServerClient.getHost());
         this.saveStorageServerAddress(storageServerClient.getHost());
         this.storageServer = Optional.of(storageServerClient);
+        postAccountReceived(account, accountCredentials);
         return new StorageServer(account, this.accountServerClient, this.storageServer.get(), this.errorManager, this.strRes);
     }
 

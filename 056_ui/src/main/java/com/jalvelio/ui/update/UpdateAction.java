@@ -99,6 +99,11 @@ public class UpdateAction implements ActionListener {
             } else {
                 message = strRes.format("ui.update.available", updates.getUpdates().stream()
                         .map(Updates.Update::getVersion).collect(Collectors.joining(", ")));
+                // the service downloads, verifies and installs it (POST /updates)
+                asyncRequestService.doRequestForObject(
+                        () -> restTemplate.postForObject(restEndPoint.getBaseUri() + "/updates", null, String.class),
+                        taskId -> LOGGER.info("Update task queued: {}", taskId),
+                        ex -> failed(parent, ex.getMessage()));
             }
             JOptionPane.showMessageDialog(parent, message, strRes.getString("ui.update"),
                     JOptionPane.INFORMATION_MESSAGE);
