@@ -6,13 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -69,6 +72,14 @@ class UpdatesIT {
         return service.result(task);
     }
 
+    private static String read(Path file) {
+        try {
+            return Files.readString(file);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     private static JsonNode platformAccount() throws Exception {
         return ServiceProcess.JSON.readTree(platform.data.resolve("accounts").resolve(account() + ".json").toFile());
     }
@@ -96,15 +107,18 @@ class UpdatesIT {
         JsonNode check = finished(service.send("POST", "/updates/check", null, 201));
         assertEquals("9.1", check.at("/success/updates/updates/0/version").asText(), check::toString);
         finished(service.send("POST", "/updates", null, 201));
-        assertTrue(Files.readString(install.resolve("logs/service.log")).contains("jar verification failed, entry readme.txt is not signed"),
-                service::tail);
+        // the service's log, wherever the install places it
+        try (Stream<Path> files = Files.walk(install)) {
+            assertTrue(files.filter(f -> f.endsWith("service.log")).anyMatch(f -> read(f).contains(
+                    "jar verification failed, entry readme.txt is not signed")), service::tail);
+        }
     }
 
     @Test
     void theAgentVersionAndAccountPropertiesAreRecorded() throws Exception {
         account();
         // the lifecycle report runs two minutes after the service starts
-        for (int i = 0; i < 200 && platformAccount().path("agent").isMissingNode(); i++) {
+        for (int i = 0; i < 200 && !platformAccount().path("agent").isTextual(); i++) {
             Thread.sleep(1000);
         }
         JsonNode recorded = platformAccount();

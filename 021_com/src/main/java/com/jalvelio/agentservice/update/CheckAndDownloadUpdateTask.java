@@ -19,6 +19,7 @@ import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.app.AppLayout;
 import com.jalvelio.shared.progress.SpeedMessage;
 import com.jalvelio.shared.settings.UpdateRequiredDiskspaceSetting;
+import com.jalvelio.util.file.FileUtils;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
@@ -225,9 +226,13 @@ public class CheckAndDownloadUpdateTask extends AbstractServiceTask {
             } else {
                 LOGGER.warn("Failed to process update request", e);
             }
-            // tmpDir is still null if createTempFile itself threw.
+            // tmpDir is still null if createTempFile itself threw; it may hold the refused downloads.
             if (tmpDir != null) {
-                tmpDir.delete();
+                try {
+                    FileUtils.forceDirectoryDelete(tmpDir);
+                } catch (IOException ex) {
+                    LOGGER.warn("Unable to delete " + tmpDir, ex);
+                }
             }
         }
     }
