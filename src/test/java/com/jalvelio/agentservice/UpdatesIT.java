@@ -87,9 +87,10 @@ class UpdatesIT {
     @Test
     @Order(1)
     void upgradeModelAndCheckWithoutAnAccount() throws Exception {
+        Files.createDirectories(install.resolve("plugins/25"));
         JsonNode model = ServiceProcess.JSON.readTree(service.send("GET", "/upgrade", null, 200));
         assertEquals("ESE", model.get("edition").asText());
-        assertFalse(model.path("accountConfigured").asBoolean());
+        assertEquals("25", model.at("/plugins/0").asText(), model::toString);
         // no account: the same 403 as the other account jobs
         assertTrue(service.send("GET", "/upgrade/test", null, 403).contains("account"));
     }

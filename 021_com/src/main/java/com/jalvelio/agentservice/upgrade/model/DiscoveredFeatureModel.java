@@ -9,14 +9,11 @@ public class DiscoveredFeatureModel {
 
     private final String operatingSystem;
     private final String edition;
-    private final boolean accountConfigured;
     private final List<String> plugins;
 
-    public DiscoveredFeatureModel(String operatingSystem, String edition, boolean accountConfigured,
-                                  List<String> plugins) {
+    public DiscoveredFeatureModel(String operatingSystem, String edition, List<String> plugins) {
         this.operatingSystem = operatingSystem;
         this.edition = edition;
-        this.accountConfigured = accountConfigured;
         this.plugins = plugins;
     }
 
@@ -26,10 +23,6 @@ public class DiscoveredFeatureModel {
 
     public String getEdition() {
         return edition;
-    }
-
-    public boolean isAccountConfigured() {
-        return accountConfigured;
     }
 
     public List<String> getPlugins() {

@@ -1,6 +1,5 @@
 package com.jalvelio.agentservice.upgrade.service;
 
-import com.jalvelio.agentframework.account.AccountSetting;
 import com.jalvelio.agentframework.core.AppGlobalsAccessor;
 import com.jalvelio.agentframework.core.RunContextI;
 import com.jalvelio.agentframework.settings.UserSettingsManager;
@@ -9,13 +8,13 @@ import com.jalvelio.agentservice.plugin.PluginsManager;
 import com.jalvelio.agentservice.upgrade.model.DiscoveredFeatureModel;
 import com.jalvelio.agentservice.util.BackupUtilsAccessor;
 import com.jalvelio.util.os.OperatingSystem;
-import com.google.common.base.Strings;
 
 import java.io.IOException;
 import java.util.Properties;
 
 /**
- * Builds the model of the installation's features from what it is given; keeps no state.
+ * Builds the model of the installation's features from what it is given; keeps no state. The legacy account
+ * settings it is given are read from the install folder, where the service keeps none, so the model names no account.
  */
 public class FeatureDiscoveryService {
 
@@ -25,9 +24,7 @@ public class FeatureDiscoveryService {
                                              PluginsManager pluginsManager, RunContextI context,
                                              AppGlobalsAccessor appGlobals, BackupUtilsAccessor backupUtils)
             throws IOException {
-        boolean accountConfigured =
-                !Strings.isNullOrEmpty(accountSettings.getProperty(AccountSetting.ACCOUNT_GUID.getPropertyCode()));
-        return new DiscoveredFeatureModel(operatingSystem.getName(), context.getEdition().name(), accountConfigured,
+        return new DiscoveredFeatureModel(operatingSystem.getName(), context.getEdition().name(),
                 pluginsManager.getInstalledPlugins());
     }
 }
