@@ -235,9 +235,7 @@ public class UiConfig {
 
     @Bean
     UiAppArguments arguments() {
-        // The whole property value becomes a one-element list; it is not split into separate
-        // arguments here.
-        String commandLineArguments = env.getProperty("commandLineArguments");
+        String[] commandLineArguments = env.getProperty("commandLineArguments", String[].class);
         return UiAppArguments.parse(Lists.newArrayList(commandLineArguments));
     }
 

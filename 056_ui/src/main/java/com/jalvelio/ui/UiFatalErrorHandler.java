@@ -1,5 +1,8 @@
 package com.jalvelio.ui;
 
+import com.google.common.base.Throwables;
+import com.google.common.collect.Iterables;
+
 import java.awt.GraphicsEnvironment;
 
 import javax.swing.JOptionPane;
@@ -32,10 +35,13 @@ public final class UiFatalErrorHandler {
         showError(throwable);
     }
 
-    private static void showError(Throwable throwable) {
+    /** Shows the cause that says what went wrong, not the exceptions that wrap it (e.g. Spring's). */
+    private static void showError(Throwable failure) {
         if (GraphicsEnvironment.isHeadless()) {
             return;
         }
+        Throwable throwable = Iterables.tryFind(Throwables.getCausalChain(failure), StartupFailedException.class::isInstance)
+                .or(Throwables.getRootCause(failure));
         String message = throwable.getMessage() != null ? throwable.getMessage() : throwable.toString();
         if (throwable instanceof StartupFailedException) {
             message = message + " (" + ((StartupFailedException) throwable).getKey() + ")";

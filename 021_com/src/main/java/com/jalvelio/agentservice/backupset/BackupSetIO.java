@@ -3,6 +3,7 @@ package com.jalvelio.agentservice.backupset;
 import com.jalvelio.agentframework.backupsets.BackupSetId;
 import com.jalvelio.agentservice.account.AccountSettingsManager;
 import com.jalvelio.agentservice.selection.SelectionModelEditorCreator;
+import com.jalvelio.common.NetworkPath;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.common.file.FileService;
@@ -14,6 +15,7 @@ import com.jalvelio.selection.ItemNameFilter;
 import com.jalvelio.selection.ItemRuleType;
 import com.jalvelio.selection.NodeRuleType;
 import com.jalvelio.selection.StandardSelectionVisitor;
+import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.selection.basic.BasicSelectionModel;
 import com.jalvelio.service.files.StorageSystemFactory;
 import com.jalvelio.service.filters.model.FilterService;
@@ -79,7 +81,7 @@ public class BackupSetIO {
 
     /** The selection of the default set over the machine's local volumes. */
     public BasicSelectionModel loadLocalSelectionModel() {
-        return load(localVolumes());
+        return load(localVolumes(), false);
     }
 
     /** The selection of the default set over the given network shares. */
@@ -89,15 +91,39 @@ public class BackupSetIO {
         for (String networkPath : networkPaths) {
             volumes.add(storageSystemFactory.getStorageSystem().addNetworkVolume(networkPath, issueHandler));
         }
-        return load(volumes);
+        return load(volumes, true);
     }
 
-    private BasicSelectionModel load(Iterable<Volume> volumes) {
+    /** The set file holds both halves: the model keeps the user rules on the volumes of its own half. */
+    private BasicSelectionModel load(Iterable<Volume> volumes, boolean network) {
         IssueHandler issueHandler = issue -> LOGGER.warn("{}", issue);
-        return selectionModelEditorCreator
+        BasicLayeredSelectionModelEditor editor = selectionModelEditorCreator
                 .createFromCurrentBackupSet(accountSettingsManager.getSettingStore(), issueHandler)
-                .apply(Optional.empty(), volumes)
-                .build();
+                .apply(Optional.empty(), volumes);
+        List<TreePath> otherHalf = new ArrayList<>();
+        editor.build().getUserSelection().traverse(new StandardSelectionVisitor() {
+            @Override
+            public void visitGlobal(Filter filter) {
+            }
+
+            @Override
+            public void visit(TreePath path, Optional<ItemRuleType> ruleType) {
+            }
+
+            @Override
+            public void visit(TreePath path, Optional<NodeRuleType> ruleType, Iterable<ItemNameFilter> exclusionFilters,
+                    Iterable<ItemNameFilter> inclusionFilters) {
+                if (path.getElementCount() == 1 && NetworkPath.isNetworkPath(path) != network) {
+                    otherHalf.add(path);
+                }
+            }
+
+            @Override
+            public void leaveNode() {
+            }
+        });
+        otherHalf.forEach(editor.getLayerEditor(Authority.User)::clearNode);
+        return editor.build();
     }
 
     /**

@@ -135,6 +135,12 @@ public class ArchivingController {
         return archivingFeature.getTransferModel();
     }
 
+    @Operation(summary = "Whether the licence covers archiving", description = "What the licence check of the tasks tests")
+    @GetMapping("licensed")
+    public boolean isLicensed() {
+        return archivingFeature.isLicensed();
+    }
+
     @Operation(summary = "Update the archiving model")
     @PatchMapping(value = "model", consumes = MediaType.APPLICATION_JSON_VALUE,
             produces = MediaType.APPLICATION_JSON_VALUE)

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.jalvelio.dto.AuthenticationModel;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
@@ -31,7 +32,7 @@ public class ProxyTransferModel {
         this.port = port != null ? port : Optional.empty();
         this.authenticated = authenticated;
         this.authentication = authentication != null ? authentication : Optional.empty();
-        this.bypassList = bypassList;
+        this.bypassList = bypassList != null ? bypassList : Collections.emptyList();
     }
 
     public boolean isEnabled() {

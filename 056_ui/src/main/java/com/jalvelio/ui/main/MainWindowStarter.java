@@ -39,6 +39,7 @@ import javax.swing.JFrame;
 import javax.swing.JMenuBar;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -124,6 +125,17 @@ public class MainWindowStarter {
     public void start() {
         if (arguments.isSplashShown()) {
             splashFactory.create().setVisible(true);
+        }
+        showMainWindow();
+    }
+
+    /** Waits, without holding the event dispatch thread, until the splash has been painted. */
+    private void showMainWindow() {
+        if (!splashModel.isPainted()) {
+            Timer wait = new Timer(20, e -> showMainWindow());
+            wait.setRepeats(false);
+            wait.start();
+            return;
         }
         JFrame frame = mainWindowHolder.getFrame();
         // The menu bar is the MenuBar component, left out while that does not build.

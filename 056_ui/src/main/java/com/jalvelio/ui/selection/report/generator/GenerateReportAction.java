@@ -2,29 +2,82 @@ package com.jalvelio.ui.selection.report.generator;
 
 import com.jalvelio.common.StringResource;
 import com.jalvelio.dto.report.ReportModel;
+import com.jalvelio.dto.tasks.TaskResult;
+import com.jalvelio.dto.tasks.TaskStatusValue;
 import com.jalvelio.ui.AsyncRequestService;
 import com.jalvelio.ui.ServiceRequestAction;
+import com.jalvelio.ui.events.ActiveTaskProgressEvent;
+import com.jalvelio.ui.events.CompletedTaskProgressEvent;
+import com.jalvelio.ui.events.MissingTaskProgressEvent;
+import com.jalvelio.ui.events.QueryErrorTaskProgressEvent;
+import com.jalvelio.ui.events.QueuedTaskProgressEvent;
+import com.jalvelio.ui.events.TaskCallback;
+import com.jalvelio.ui.progress.RestTaskProgressEventsController;
 import com.jalvelio.ui.rest.RestEndPoint;
-
 import java.awt.Window;
 import java.time.Instant;
-
+import javax.swing.JOptionPane;
 import org.springframework.stereotype.Component;
 import org.springframework.web.client.RestTemplate;
 
 /**
- * Queues the report of the current selection (POST /report/selection): a live report as of now.
+ * Queues the report of the current selection (POST /report/selection): a live report as of now,
+ * and tells the user when the service has written it.
  */
 @Component
 public class GenerateReportAction extends ServiceRequestAction {
+    private final StringResource strRes;
+    private final RestTaskProgressEventsController taskProgressEventsController;
 
     public GenerateReportAction(StringResource strRes, AsyncRequestService asyncRequestService, RestTemplate restTemplate,
-                                RestEndPoint restEndPoint) {
+                                RestEndPoint restEndPoint, RestTaskProgressEventsController taskProgressEventsController) {
         super("ui.menu.file.report", strRes, asyncRequestService, restTemplate, restEndPoint);
+        this.strRes = strRes;
+        this.taskProgressEventsController = taskProgressEventsController;
     }
 
     @Override
     protected void perform(Window window) {
-        post(window, "/report/selection", new ReportModel(Instant.now(), true));
+        asyncRequestService.doRequestForObject(
+                () -> restTemplate.postForObject(restEndPoint.getBaseUri() + "/report/selection",
+                        new ReportModel(Instant.now(), true), String.class),
+                taskId -> taskProgressEventsController.register(taskId, new WrittenNotice(window)),
+                ex -> showError(window, ex));
+    }
+
+    private class WrittenNotice implements TaskCallback<TaskStatusValue, TaskResult> {
+        private final Window window;
+
+        WrittenNotice(Window window) {
+            this.window = window;
+        }
+
+        @Override
+        public void queued(QueuedTaskProgressEvent<TaskStatusValue, TaskResult> event) {
+        }
+
+        @Override
+        public void active(ActiveTaskProgressEvent<TaskStatusValue, TaskResult> event) {
+        }
+
+        @Override
+        public void completed(CompletedTaskProgressEvent<TaskStatusValue, TaskResult> event) {
+            if (event.getResult().getError() != null) {
+                showError(window, new IllegalStateException(event.getResult().getError().getMessage()));
+            } else {
+                JOptionPane.showMessageDialog(window, strRes.getString("ui.menu.file.report.written"),
+                        strRes.getString("ui.menu.file.report"), JOptionPane.INFORMATION_MESSAGE);
+            }
+        }
+
+        @Override
+        public void error(QueryErrorTaskProgressEvent<TaskStatusValue, TaskResult> event) {
+            // the status is asked again on the next poll
+        }
+
+        @Override
+        public void missing(MissingTaskProgressEvent<TaskStatusValue, TaskResult> event) {
+            showError(window, new IllegalStateException(event.getState().getTaskId()));
+        }
     }
 }
