@@ -78,7 +78,7 @@ public class SetupWizardAction extends AbstractAction {
         BackupWizardModel backupWizardModel = backupWizardActionService.create(window, scheduleTransaction, settingsTransaction);
         // Without a model no wizard is shown and nothing is saved.
         if (backupWizardModel == null) { return; }
-        UiProxyModelContext.ProxyModel proxyModel = proxyModelContext.proxyModel();
+        UiProxyModelContext.ProxyModel proxyModel = proxyModelContext.loadFromSource();
         // Account and backup steps share settingsTransaction, so both save paths below work on the
         // same pending settings.
         WizardContentView view = setupWizardDialogFactory.create(defaults, settingsTransaction, backupWizardModel, proxyModel);
