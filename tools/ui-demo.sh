@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Runs the desktop UI under Xvfb from an install folder made for the purpose (README: "Desktop UI").
-# Needs `mvn -B -ntp package -DskipTests` first and Debian's xvfb. Usage: tools/ui-demo.sh <service base URL, e.g. http://127.0.0.1:PORT/api/v1>
+# Needs `mvn -B -ntp package -DskipTests` first and Debian's xvfb. Usage: tools/ui-demo.sh <service base URL, e.g. http://127.0.0.1:PORT/api/v1> [UI arguments, e.g. -beta -showlog]
 # UI_DIR names another install folder than /tmp/ui.
 set -eu
 cd "$(dirname "$0")/.."
@@ -18,4 +18,4 @@ for name in set(re.findall(r'"([^"]+\.(?:png|gif|jpg|ico))"', open(sys.argv[2]).
 PY
 cd $UI && exec xvfb-run -a java --add-opens java.desktop/sun.awt.X11=ALL-UNNAMED \
     -cp "$CHECKOUT/target/backup-agent-1.0-SNAPSHOT.jar:$CHECKOUT/target/lib/*" \
-    com.jalvelio.ui.main.UiLauncher --service-url="$1"
+    com.jalvelio.ui.main.UiLauncher --service-url="$1" "${@:2}"
