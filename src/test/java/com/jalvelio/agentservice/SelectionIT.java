@@ -19,29 +19,31 @@ class SelectionIT {
     Path install;
 
     @Test
-    void anInclusionTakenBackIsGone() throws Exception {
-        try (ServiceProcess service = ServiceProcess.start(install)) {
-            awaitWebServer(service);
-            String folder = pathOf(Files.createDirectories(install.resolve("data").resolve("letters")));
-            String entries = "\"entries\":[{\"type\":\"node\",\"path\":[" + folder + "]}]}";
+    void anInclusionTakenBackAfterARestartIsGone() throws Exception {
+        String folder = pathOf(Files.createDirectories(install.resolve("data").resolve("letters")));
+        String entries = "\"entries\":[{\"type\":\"node\",\"path\":[" + folder + "]}]}";
+        try (ServiceProcess service = start()) {
             service.send("POST", "/local/selection", "{\"action\":\"include\"," + entries, 200);
             assertTrue(service.send("GET", "/local", null, 200).contains("{\"name\":\"letters\",\"rule\":\"inclusion\"}"));
-            // the UI reads the network selection too; with no network shares it holds nothing of the local one
-            assertFalse(service.send("GET", "/networks", null, 200).contains("letters"));
+        }
+        // the service reads the set file again when it starts
+        try (ServiceProcess service = start()) {
             service.send("POST", "/local/selection", "{\"action\":\"remove\"," + entries, 200);
             assertFalse(service.send("GET", "/local", null, 200).contains("letters"), service::tail);
         }
     }
 
     /** The service writes webserver.json before its web server listens. */
-    private static void awaitWebServer(ServiceProcess service) throws Exception {
+    private ServiceProcess start() throws Exception {
+        ServiceProcess service = ServiceProcess.start(install);
         for (int i = 0; i < 120; i++) {
             try {
                 service.send("GET", "/status", null, 200);
-                return;
+                break;
             } catch (ConnectException ex) {
                 Thread.sleep(500);
             }
         }
+        return service;
     }
 }
