@@ -3,6 +3,7 @@ package com.jalvelio.ui.main;
 import com.jalvelio.dto.scan.InsightTransferModel;
 import com.jalvelio.dto.stubs.StubTransferModel;
 import com.jalvelio.ui.AsyncRequestService;
+import com.jalvelio.ui.InvalidateSelectionEvent;
 import com.jalvelio.ui.OptionsChangedEvent;
 import com.jalvelio.ui.archiving.ArchiveLicenceChangeEvent;
 import com.jalvelio.ui.backup.BackupModeInitialisationSucceededEvent;
@@ -22,7 +23,7 @@ import org.springframework.web.client.RestTemplate;
 
 /**
  * Posts what the service reports of archiving, the insight scan and instant data, which the File
- * menu's items follow: when the backup view has loaded and whenever the options change.
+ * menu's items follow: when the backup view has loaded and whenever the options or the account change.
  */
 @Component
 public class FileMenuFeatures {
@@ -50,6 +51,12 @@ public class FileMenuFeatures {
 
     @Subscribe
     public void optionsChanged(OptionsChangedEvent event) {
+        check();
+    }
+
+    /** The account wizard posts it once the account has changed, and the licences with it. */
+    @Subscribe
+    public void selectionInvalidated(InvalidateSelectionEvent event) {
         check();
     }
 
