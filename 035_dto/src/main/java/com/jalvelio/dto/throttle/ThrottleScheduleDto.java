@@ -4,11 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The user bandwidth schedule; the speed limit list is mutable so that unset limits can be dropped before saving.
+ * The user bandwidth schedule: its weekly time slots and the speed of each limit they name; the
+ * speed limit list is mutable so that unset limits can be dropped before saving.
  */
 public class ThrottleScheduleDto {
     private boolean enabled;
     private List<SpeedLimitDto> speedLimits = new ArrayList<>();
+    private List<TimeSlotDto> timeSlots = new ArrayList<>();
 
     public boolean isEnabled() {
         return enabled;
@@ -20,5 +22,9 @@ public class ThrottleScheduleDto {
 
     public List<SpeedLimitDto> getSpeedLimits() {
         return speedLimits;
+    }
+
+    public List<TimeSlotDto> getTimeSlots() {
+        return timeSlots;
     }
 }

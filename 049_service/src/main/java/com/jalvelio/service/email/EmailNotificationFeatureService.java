@@ -82,6 +82,7 @@ public class EmailNotificationFeatureService implements Feature {
 
     /**
      * True only when the type has an entry that is enabled and whose notify strategy is not NEVER.
+     * A stored entry written without its flag (JSON leaves false out) is not enabled.
      */
     boolean isEnable(NotificationType notificationType, Map<NotificationType, NotificationModel> notifications) {
 
@@ -89,7 +90,7 @@ public class EmailNotificationFeatureService implements Feature {
 
             NotificationModel notificationModel = notifications.get(notificationType);
 
-            if (notificationModel.getEnabled() && notificationModel.getNotify() != NotifyStrategy.NEVER) {
+            if (Boolean.TRUE.equals(notificationModel.getEnabled()) && notificationModel.getNotify() != NotifyStrategy.NEVER) {
 
                 return true;
             }

@@ -2,6 +2,7 @@ package com.jalvelio.mapper.throttle;
 
 import com.jalvelio.dto.throttle.SpeedLimitDto;
 import com.jalvelio.dto.throttle.ThrottleScheduleDto;
+import com.jalvelio.dto.throttle.TimeSlotDto;
 import com.jalvelio.shared.throttle.SpeedLimit;
 import com.jalvelio.shared.throttle.SpeedLimitId;
 import com.jalvelio.shared.throttle.SpeedLimits;
@@ -16,8 +17,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Maps a throttle schedule to its transfer model and back. The transfer model carries the enabled
- * flag and the speed limits (id as text, bytes per second); it holds no time slots, so an imported
- * schedule starts without any.
+ * flag, the speed limits (id as text, bytes per second) and the weekly time slots naming them.
  */
 @Component
 public class ThrottleScheduleMapper {
@@ -28,6 +28,10 @@ public class ThrottleScheduleMapper {
         for (SpeedLimit limit : schedule.getSpeedLimits()) {
             dto.getSpeedLimits().add(new SpeedLimitDto(String.valueOf(limit.getId().getId()), limit.getSpeed()));
         }
+        for (TimeSlot slot : schedule.getTimeSlots()) {
+            dto.getTimeSlots().add(new TimeSlotDto(slot.getStartDay(), slot.getEndDay(), slot.getStartTime(), slot.getEndTime(),
+                    String.valueOf(slot.getSpeedLimit().getId())));
+        }
         return dto;
     }
 
@@ -37,6 +41,11 @@ public class ThrottleScheduleMapper {
         for (SpeedLimitDto limit : dto.getSpeedLimits()) {
             limits.add(new SpeedLimit(new SpeedLimitId(Integer.parseInt(limit.getId().trim())), limit.getSpeedInBytesPerSecond()));
         }
-        return ThrottleSchedule.create(new SpeedLimits(limits), new TimeSlots(new ArrayList<TimeSlot>()));
+        List<TimeSlot> slots = new ArrayList<>();
+        for (TimeSlotDto slot : dto.getTimeSlots()) {
+            slots.add(new TimeSlot(slot.getStartDay(), slot.getEndDay(), slot.getStartTime(), slot.getEndTime(),
+                    new SpeedLimitId(Integer.parseInt(slot.getSpeedLimitId().trim()))));
+        }
+        return ThrottleSchedule.create(new SpeedLimits(limits), new TimeSlots(slots));
     }
 }

@@ -25,4 +25,9 @@ public class AccountInfoPanelFactory {
     public AccountInfoPanel createAboutBoxPanel(Optional<AccountDto> account) {
         return new AccountInfoPanel(strRes, uiStyles, false, false, false, account);
     }
+
+    /** The options dialog's account page shows the values aligned in a column. */
+    public AccountInfoPanel createOptionsPagePanel(Optional<AccountDto> account) {
+        return new AccountInfoPanel(strRes, uiStyles, true, false, false, account);
+    }
 }

@@ -13,8 +13,8 @@ import javax.swing.Action;
 import javax.swing.JComponent;
 
 /**
- * The backup wizard's pages: the summary of schedule and working folders. Finishing marks the
- * model completed.
+ * The backup wizard's pages: the schedule, then the summary of schedule and working folders.
+ * Finishing marks the model completed.
  */
 public class BackupWizardPageFactory implements PageFactory {
     private final StringResource strRes;
@@ -39,11 +39,14 @@ public class BackupWizardPageFactory implements PageFactory {
 
     @Override
     public int getPageCount() {
-        return 1;
+        return 2;
     }
 
     @Override
     public WizardPage createNextPage(List<WizardPage> path) {
+        if (path.isEmpty()) {
+            return new BackupSchedulePage(strRes, model.getScheduleModel());
+        }
         return new BackupSummaryPage(strRes, model.getSummaryModel(), settings, style, workingFoldersEditor);
     }
 
