@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -37,14 +38,15 @@ final class ServiceProcess implements AutoCloseable {
         this.api = api;
     }
 
-    /** Lays out the install folder (setup.properties, brand) and starts the service there; extra system properties may follow. */
+    /** Lays out the install folder (setup.properties, service.properties, brand) and starts the service there; extra system properties may follow. */
     static ServiceProcess start(Path install, String... properties) throws Exception {
-        for (String dir : new String[] {"config", "data", "logs", "userdata", "brand"}) {
+        for (String dir : new String[] {"config", "data", "userdata", "brand"}) {
             Files.createDirectories(install.resolve(dir));
         }
         Files.writeString(install.resolve("setup.properties"), "config.dir=" + install.resolve("config")
-                + "\nshared.program.data.dir=" + install.resolve("data") + "\ndefault.log.dir=" + install.resolve("logs")
+                + "\nshared.program.data.dir=" + install.resolve("data")
                 + "\nper.user.program.data.dir=" + install.resolve("userdata") + "\n");
+        Files.writeString(install.resolve("config/service.properties"), "service.name=backuppro\nservice.displayname=Backup Agent\n");
         Files.writeString(install.resolve("brand/brand.properties"), "brandId=1\nbrandName=Backup Agent\n"
                 + "brandLongName=Backup Agent\nbrandVersion=1\nbrandCompatibilityVersion=1\n"
                 + "contactEmail=support@localhost\nreplyToEmail=noreply@localhost\nhomePage=http://localhost/\n");
@@ -69,8 +71,18 @@ final class ServiceProcess implements AutoCloseable {
         ServiceProcess service = new ServiceProcess(install, process, null);
         assertTrue(Files.exists(addressFile), () -> "no webserver.json; log: " + service.tail());
         JsonNode address = JSON.readTree(addressFile.toFile());
-        return new ServiceProcess(install, process,
-                "http://" + address.get("address").asText() + ":" + address.get("port").asInt() + "/api/v1");
+        String api = "http://" + address.get("address").asText() + ":" + address.get("port").asInt() + "/api/v1";
+        // the service writes webserver.json before its web server starts listening
+        HttpRequest status = HttpRequest.newBuilder(URI.create(api + "/status")).build();
+        while (process.isAlive() && System.currentTimeMillis() < deadline) {
+            try {
+                HTTP.send(status, HttpResponse.BodyHandlers.discarding());
+                break;
+            } catch (IOException e) {
+                Thread.sleep(500);
+            }
+        }
+        return new ServiceProcess(install, process, api);
     }
 
     @Override
@@ -110,7 +122,7 @@ final class ServiceProcess implements AutoCloseable {
     /** The end of the service's output and log, for a failure's message. */
     String tail() {
         try {
-            String out = Files.readString(install.resolve("out.txt")) + Files.readString(install.resolve("logs/service.log"));
+            String out = Files.readString(install.resolve("out.txt")) + Files.readString(install.resolve("data/logs/service.log"));
             return out.substring(Math.max(0, out.length() - 4000));
         } catch (Exception e) {
             return e.toString();

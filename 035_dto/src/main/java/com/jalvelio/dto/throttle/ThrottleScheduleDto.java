@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The user bandwidth schedule: its weekly time slots and the speed of each limit they name; the
- * speed limit list is mutable so that unset limits can be dropped before saving.
+ * The user bandwidth schedule: the speed limits and the weekly time slots that select them; the speed limit list is
+ * mutable so that unset limits can be dropped before saving.
  */
 public class ThrottleScheduleDto {
     private boolean enabled;

@@ -4,23 +4,23 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.time.DayOfWeek;
-import java.time.LocalTime;
 
 /**
- * One weekly interval of the throttle schedule and the id of the speed limit that applies in it.
+ * One weekly slot of a throttle schedule: from start day and time to end day and time ("HH:mm"), the speed limit
+ * (its id as text) that applies.
  */
 public class TimeSlotDto {
     private final DayOfWeek startDay;
     private final DayOfWeek endDay;
-    private final LocalTime startTime;
-    private final LocalTime endTime;
+    private final String startTime;
+    private final String endTime;
     private final String speedLimitId;
 
     @JsonCreator
     public TimeSlotDto(@JsonProperty("startDay") DayOfWeek startDay,
                        @JsonProperty("endDay") DayOfWeek endDay,
-                       @JsonProperty("startTime") LocalTime startTime,
-                       @JsonProperty("endTime") LocalTime endTime,
+                       @JsonProperty("startTime") String startTime,
+                       @JsonProperty("endTime") String endTime,
                        @JsonProperty("speedLimitId") String speedLimitId) {
         this.startDay = startDay;
         this.endDay = endDay;
@@ -37,11 +37,11 @@ public class TimeSlotDto {
         return endDay;
     }
 
-    public LocalTime getStartTime() {
+    public String getStartTime() {
         return startTime;
     }
 
-    public LocalTime getEndTime() {
+    public String getEndTime() {
         return endTime;
     }
 

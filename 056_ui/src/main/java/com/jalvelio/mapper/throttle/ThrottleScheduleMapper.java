@@ -10,6 +10,7 @@ import com.jalvelio.shared.throttle.ThrottleSchedule;
 import com.jalvelio.shared.throttle.TimeSlot;
 import com.jalvelio.shared.throttle.TimeSlots;
 
+import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,7 +18,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Maps a throttle schedule to its transfer model and back. The transfer model carries the enabled
- * flag, the speed limits (id as text, bytes per second) and the weekly time slots naming them.
+ * flag, the speed limits (id as text, bytes per second) and the time slots; a disabled model
+ * imports without time slots, an enabled one without any applies its first limit all week.
  */
 @Component
 public class ThrottleScheduleMapper {
@@ -29,8 +31,8 @@ public class ThrottleScheduleMapper {
             dto.getSpeedLimits().add(new SpeedLimitDto(String.valueOf(limit.getId().getId()), limit.getSpeed()));
         }
         for (TimeSlot slot : schedule.getTimeSlots()) {
-            dto.getTimeSlots().add(new TimeSlotDto(slot.getStartDay(), slot.getEndDay(), slot.getStartTime(), slot.getEndTime(),
-                    String.valueOf(slot.getSpeedLimit().getId())));
+            dto.getTimeSlots().add(new TimeSlotDto(slot.getStartDay(), slot.getEndDay(), slot.getStartTime().toString(),
+                    slot.getEndTime().toString(), String.valueOf(slot.getSpeedLimit().getId())));
         }
         return dto;
     }
@@ -42,9 +44,12 @@ public class ThrottleScheduleMapper {
             limits.add(new SpeedLimit(new SpeedLimitId(Integer.parseInt(limit.getId().trim())), limit.getSpeedInBytesPerSecond()));
         }
         List<TimeSlot> slots = new ArrayList<>();
-        for (TimeSlotDto slot : dto.getTimeSlots()) {
-            slots.add(new TimeSlot(slot.getStartDay(), slot.getEndDay(), slot.getStartTime(), slot.getEndTime(),
-                    new SpeedLimitId(Integer.parseInt(slot.getSpeedLimitId().trim()))));
+        for (TimeSlotDto slot : dto.isEnabled() ? dto.getTimeSlots() : List.<TimeSlotDto>of()) {
+            slots.add(new TimeSlot(slot.getStartDay(), slot.getEndDay(), LocalTime.parse(slot.getStartTime()),
+                    LocalTime.parse(slot.getEndTime()), new SpeedLimitId(Integer.parseInt(slot.getSpeedLimitId().trim()))));
+        }
+        if (dto.isEnabled() && slots.isEmpty() && !limits.isEmpty()) {
+            return ThrottleSchedule.create(new SpeedLimits(limits), TimeSlots.week(limits.get(0).getId()));
         }
         return ThrottleSchedule.create(new SpeedLimits(limits), new TimeSlots(slots));
     }
