@@ -28,7 +28,7 @@ class OptionsDialogIT {
                     "-cp", classPath, "com.jalvelio.ui.options.OptionsDialogDriver", service.api, "6", "45")
                     .redirectErrorStream(true).redirectOutput(install.resolve("ui.txt").toFile()).start();
             if (!ui.waitFor(120, TimeUnit.SECONDS)) {
-                ui.destroyForcibly();
+                ui.destroyForcibly().waitFor();
             }
             assertEquals(0, ui.exitValue(), () -> "UI run failed: " + install.resolve("ui.txt"));
             assertEquals("06:45:00", ServiceProcess.JSON.readTree(service.send("GET", "/schedule", null, 200))

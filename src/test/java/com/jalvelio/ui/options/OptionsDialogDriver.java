@@ -34,7 +34,17 @@ import org.springframework.web.client.RestTemplate;
  */
 public final class OptionsDialogDriver {
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        try {
+            System.exit(saveThroughDialog(args) ? 0 : 1);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            System.exit(2);
+        }
+    }
+
+    /** Whether the dialog closed after OK. */
+    private static boolean saveThroughDialog(String[] args) throws Exception {
         RestTemplate rest = new RestTemplate();
         rest.getMessageConverters().stream().filter(MappingJackson2HttpMessageConverter.class::isInstance)
                 .forEach(c -> ((MappingJackson2HttpMessageConverter) c).setObjectMapper(new ObjectMapperFactory().createMapper()));
@@ -66,7 +76,7 @@ public final class OptionsDialogDriver {
         for (int i = 0; i < 100 && options.isShowing(); i++) {
             Thread.sleep(200);
         }
-        System.exit(options.isShowing() ? 1 : 0);
+        return !options.isShowing();
     }
 
     private static <T> T find(Container container, Predicate<Component> test, Class<T> type) {

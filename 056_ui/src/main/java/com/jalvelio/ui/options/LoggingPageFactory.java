@@ -53,9 +53,6 @@ class LoggingPageFactory implements OptionsPage.Factory {
         LoggingPage(OptionsPageContext context) {
             controller = controllerAttacher.attach(this);
             panel.add(workingFolderPanel.create(context.getSettings(), WorkingFolderOption.EDIT_LOGS));
-            daysSpinner.setName("logDeletionDays");
-            deleteButton.setName("logDeletionDelete");
-            statusLabel.setName("logDeletionStatus");
             deleteButton.addActionListener(e -> {
                 statusLabel.setText(strRes.getString("ui.log.deletion.running"));
                 controller.deleteOlderThan((Integer) daysSpinner.getValue());

@@ -82,7 +82,7 @@ public class OptionsDialog implements OptionsDialogService {
         dialog.setVisible(true);
     }
 
-    static String getPageTitleKey(OptionPageId id) {
+    private static String getPageTitleKey(OptionPageId id) {
         return "ui.options." + id.name().toLowerCase(Locale.ROOT).replace('_', '.');
     }
 
@@ -105,7 +105,6 @@ public class OptionsDialog implements OptionsDialogService {
                 cards.add(page.getUI(), factory.getId().name());
             }
             pageList = new JList<>(listModel);
-            pageList.setName("optionsPages");
             pageList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
             DefaultListCellRenderer renderer = new DefaultListCellRenderer();
             pageList.setCellRenderer((list, id, index, selected, focused) ->

@@ -41,7 +41,6 @@ class WorkingFolderPanel {
                 option.isData() ? WorkingFoldersModel::getDataFolder : WorkingFoldersModel::getLogsFolder;
         JPanel panel = new JPanel(new MigLayout("ins 0", "[][grow, fill][]"));
         JLabel path = new JLabel(folder.apply(model).getPath());
-        path.setName(option.name());
         JButton edit = new JButton(strRes.getString("ui.edit"));
         edit.setEnabled(!folder.apply(model).isProfiled());
         edit.addActionListener(e -> {

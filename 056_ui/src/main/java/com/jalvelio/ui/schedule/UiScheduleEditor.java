@@ -67,13 +67,11 @@ public class UiScheduleEditor {
         }
 
         advancedCheckBox = new JCheckBox(strRes.getString("ui.schedule.advanced"), model.isAdvancedEnabled());
-        advancedCheckBox.setName("advancedEnabled");
         panel.add(advancedCheckBox, "span, gaptop 15, wrap");
         panel.add(new JLabel(strRes.getString("ui.schedule.advanced.times")), "span, gapleft 25, wrap");
         for (DayOfWeek day : DayOfWeek.values()) {
             List<LocalTime> times = model.getAdvancedTimes().getOrDefault(day, List.of());
             JTextField field = new JTextField(Joiner.on(", ").join(times), 20);
-            field.setName("advanced." + day.name().toLowerCase());
             dayFields.put(day, field);
             panel.add(new JLabel(UiDayOfWeek.getDayOfWeekText(day).toText(strRes)), "gapleft 25");
             panel.add(field);

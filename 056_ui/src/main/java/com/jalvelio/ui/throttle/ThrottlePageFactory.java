@@ -84,7 +84,6 @@ class ThrottlePageFactory implements OptionsPage.Factory {
         ThrottlePage(UiThrottleController controller) {
             this.controller = controller;
             JTable table = new JTable(controller.createTableModel());
-            table.setName("throttleTable");
             table.setRowSelectionAllowed(false);
             table.getTableHeader().setReorderingAllowed(false);
             table.setDefaultRenderer(Integer.class, new LimitRenderer());
@@ -122,7 +121,6 @@ class ThrottlePageFactory implements OptionsPage.Factory {
                 group.add(radio);
                 OptionalLong speed = controller.getSpeedLimit(new SpeedLimitId(id));
                 JTextField field = new JTextField(speed.isPresent() ? String.valueOf((speed.getAsLong() + 1023) / 1024) : "", 8);
-                field.setName("throttleSpeed" + id);
                 field.setToolTipText(strRes.getString("ui.throttleui.unlimited.when.empty"));
                 speedFields.put(id, field);
                 limits.add(radio);
@@ -175,9 +173,6 @@ class ThrottlePageFactory implements OptionsPage.Factory {
 
         @Override
         public void save() {
-            if (controller.getProfileModel().isOn()) {
-                return;
-            }
             try {
                 for (Map.Entry<Integer, JTextField> field : speedFields.entrySet()) {
                     controller.setSpeedLimit(field.getKey(), parseSpeed(field.getValue().getText()));

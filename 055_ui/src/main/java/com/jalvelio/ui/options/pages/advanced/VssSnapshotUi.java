@@ -38,8 +38,6 @@ class VssSnapshotUi implements VolumeSnapshotUi {
         this.settings = settings;
         this.providerIdSetting = providerIdSetting;
         enabledCheckBox = new JCheckBox(strRes.getString("ui.advanced.vss.enabled"));
-        enabledCheckBox.setName("vssEnabled");
-        providerIdField.setName("vssProviderId");
         String inset = "gapleft " + uiStyles.getOptionsCheckboxInset();
         contentPanel.add(enabledCheckBox, "span, wrap");
         if (uiDeveloperMode.isFeatureEnabled(BetaFeatureFlag.UI_DEVELOPER_MODE)) {

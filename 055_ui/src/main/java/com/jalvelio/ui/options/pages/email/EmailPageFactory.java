@@ -76,14 +76,10 @@ class EmailPageFactory implements OptionsPage.Factory {
             this.context = context;
             this.model = context.emailPageModel();
             smtpField = new JTextField(Strings.nullToEmpty(model.getSmtp()), 20);
-            smtpField.setName("emailSmtp");
             portField = new JTextField(model.getPort() == null ? "" : String.valueOf(model.getPort()), 5);
-            portField.setName("emailPort");
             tlsCheckBox = new JCheckBox(strRes.getString("ui.email.tls"), model.getTls());
             fromField = new JTextField(Strings.nullToEmpty(model.getFrom()), 20);
-            fromField.setName("emailFrom");
             toField = new JTextField(Strings.nullToEmpty(model.getRecipients()), 20);
-            toField.setName("emailTo");
             authCheckBox = new JCheckBox(strRes.getString("ui.email.auth"), model.getUseAuth());
             userField = new JTextField(model.getUserName().orElse(""), 15);
             authCheckBox.addActionListener(e -> enableAuth());
@@ -114,7 +110,6 @@ class EmailPageFactory implements OptionsPage.Factory {
             JPanel types = new JPanel(new MigLayout("ins 0, wrap 3"));
             for (NotificationType type : NotificationType.values()) {
                 JCheckBox box = new JCheckBox(strRes.getString(type.getStrKey()), model.isSelected(type));
-                box.setName("email." + type.name().toLowerCase(Locale.ROOT));
                 typeCheckBoxes.put(type, box);
                 types.add(box);
             }
