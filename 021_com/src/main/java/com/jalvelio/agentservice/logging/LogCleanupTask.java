@@ -79,8 +79,9 @@ public class LogCleanupTask extends AbstractServiceTask {
 
     private void cleanup() {
 
-        // When deletion is disabled, the method returns without setting errorCode.
+        // Nothing to delete while deletion is disabled: the task still ends successfully.
         if (!logDeletionEnabledSetting.getValue(settingStore)) {
+            errorCode.set(0);
             return;
         }
 

@@ -217,7 +217,7 @@ public class ListBackupsService {
             } catch (AccountNotFoundException | UnauthorizedException accountNotFoundException) {
                 LOGGER.error("Account not found on the Storage Platform", accountNotFoundException);
 
-                backupsInfoResult.setError(BackupsInfoResult.Error.ERROR_LIST_BACKUPS_ACCOUNT_DISABLED);
+                backupsInfoResult.setError(BackupsInfoResult.Error.ERROR_LIST_BACKUPS_ACCOUNT_NOT_FOUND);
             } catch (IOException | StoragePlatformException connectionException) {
                 LOGGER.error("Could not connect to the Storage Platform", connectionException);
 

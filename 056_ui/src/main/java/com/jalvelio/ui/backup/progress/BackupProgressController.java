@@ -7,6 +7,7 @@ import com.jalvelio.dto.tasks.TaskStatusValue;
 import com.jalvelio.ui.UIEventService;
 import com.jalvelio.ui.events.TaskProgressEventsController;
 import com.jalvelio.ui.progress.TaskProgressController;
+import com.jalvelio.ui.progress.throttle.BackupThrottleController;
 
 /**
  * Adds backup events to the generic task progress flow. It keeps the task start time so completion
@@ -16,11 +17,14 @@ public class BackupProgressController extends TaskProgressController<BackupProgr
                                       implements BackupProgressUserFeedback
 {
   private final UIEventService uiEventService;
+  private final BackupThrottleController throttleController;
   private long taskTime;
 
-  BackupProgressController(BackupProgressView view, UIEventService uiEventService, TaskProgressEventsController<TaskStatusValue, TaskResult> taskProgressEventsController) {
+  BackupProgressController(BackupProgressView view, UIEventService uiEventService, TaskProgressEventsController<TaskStatusValue, TaskResult> taskProgressEventsController,
+                           BackupThrottleController throttleController) {
     super(view, taskProgressEventsController);
     this.uiEventService = uiEventService;
+    this.throttleController = throttleController;
   }
 
   @Override
@@ -45,12 +49,14 @@ public class BackupProgressController extends TaskProgressController<BackupProgr
   @Override
   protected void progress(String taskId, BackupProgress progress) {
     taskTime = progress.getStarted();
+    throttleController.setTaskId(taskId);
     super.progress(taskId, progress);
   }
 
   @Override
   protected void success(String taskId, BackupSuccess success) {
     taskTime = success.getStarted();
+    throttleController.setTaskId(null);
     super.success(taskId, success);
     uiEventService.post(new BackupCompletedEvent(taskTime));
   }
@@ -59,12 +65,14 @@ public class BackupProgressController extends TaskProgressController<BackupProgr
   protected void cancelled(String taskId) {
     // Cancel and failure carry no start time, so the last value from progress is posted, or 0 if
     // none arrived.
+    throttleController.setTaskId(null);
     super.cancelled(taskId);
     uiEventService.post(new BackupCompletedEvent(taskTime));
   }
 
   @Override
   protected void failed(String taskId, TaskResult result) {
+    throttleController.setTaskId(null);
     super.failed(taskId, result);
     uiEventService.post(new BackupCompletedEvent(taskTime));
   }

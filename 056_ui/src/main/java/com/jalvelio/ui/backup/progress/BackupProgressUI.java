@@ -10,10 +10,13 @@ import com.jalvelio.dto.tasks.BackupMountSuccess;
 import com.jalvelio.dto.tasks.BackupProgress;
 import com.jalvelio.dto.tasks.BackupSuccess;
 import com.jalvelio.dto.tasks.TaskStatusType;
+import com.jalvelio.dto.throttle.ThrottleMode;
 import com.jalvelio.shared.progress.ProgressTracker;
 import com.jalvelio.ui.model.UiStyles;
 import com.jalvelio.ui.progress.AbstractProgressUI;
 import com.jalvelio.ui.progress.MountProgressUI;
+import com.jalvelio.ui.progress.throttle.BackupThrottleController;
+import com.jalvelio.ui.progress.throttle.ThrottleUi;
 import com.google.common.base.Strings;
 import com.google.common.collect.Ordering;
 
@@ -25,9 +28,11 @@ import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.Icon;
+import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -43,6 +48,12 @@ class BackupProgressUI extends AbstractProgressUI
 
   private final ByteSizeFormatter byteSizeFormatter;
   private final ByteSpeedFormatter byteSpeedFormatter;
+  private final ThrottleUi throttleUi;
+  private final BackupThrottleController throttleController;
+  /**
+   * The sent speed heading: while the backup's session runs, it opens the throttle panel.
+   */
+  private final JButton throttleButton = new JButton();
 
   private ProgressTracker processedTracker;
   private ProgressTracker sentTracker;
@@ -52,11 +63,15 @@ class BackupProgressUI extends AbstractProgressUI
                    UiStyles styles,
                    ByteSizeFormatter byteSizeFormatter,
                    ByteSpeedFormatter byteSpeedFormatter,
-                   CompactElapsedTimeFormatter compactElapsedTimeFormatter)
+                   CompactElapsedTimeFormatter compactElapsedTimeFormatter,
+                   ThrottleUi throttleUi,
+                   BackupThrottleController throttleController)
   {
     super(issueIcon, true, strRes, styles, compactElapsedTimeFormatter);
     this.byteSizeFormatter = byteSizeFormatter;
     this.byteSpeedFormatter = byteSpeedFormatter;
+    this.throttleUi = throttleUi;
+    this.throttleController = throttleController;
   }
 
   private void setMasterStatusLabelText(String text) {
@@ -105,21 +120,30 @@ class BackupProgressUI extends AbstractProgressUI
     JLabel foldersHeadingLabel = new JLabel(strRes.getString("ui.label.folders"));
     JLabel filesHeadingLabel = new JLabel(strRes.getString("ui.label.files"));
     JLabel sentSizeHeadingLabel = new JLabel(strRes.getString("ui.label.sent.size"));
-    JLabel sentSpeedHeadingLabel = new JLabel(strRes.getString("ui.label.sent.speed"));
+    throttleButton.setText(strRes.getString("ui.label.sent.speed"));
+    throttleButton.setToolTipText(strRes.getString("ui.throttleui.set.network.limit.to"));
+    throttleButton.setBorder(BorderFactory.createEmptyBorder());
+    throttleButton.setContentAreaFilled(false);
+    throttleButton.setEnabled(false);
+    throttleButton.addActionListener(e -> {
+      throttleController.show();
+      SwingUtilities.getWindowAncestor(detail).pack();
+    });
+    throttleUi.addThrottleEventListener(() -> SwingUtilities.getWindowAncestor(detail).pack());
     foldersHeadingLabel.setForeground(Color.GRAY);
     filesHeadingLabel.setForeground(Color.GRAY);
     sentSizeHeadingLabel.setForeground(Color.GRAY);
-    sentSpeedHeadingLabel.setForeground(Color.GRAY);
     detail.add(foldersHeadingLabel);
     detail.add(filesHeadingLabel);
     detail.add(sentSizeHeadingLabel);
-    detail.add(sentSpeedHeadingLabel, "wrap");
+    detail.add(throttleButton, "alignx left, wrap");
 
     // value fields
     detail.add(detailFoldersLabel, "growx, gapright 10");
     detail.add(detailFilesLabel, "growx, gapright 10");
     detail.add(detailSentSizeLabel, "growx, gapright 10");
     detail.add(detailSentSpeedLabel, "growx, wrap");
+    detail.add(throttleUi.getPanel(), "span, wrap");
 
     addMountProgressPanels();
 
@@ -140,6 +164,8 @@ class BackupProgressUI extends AbstractProgressUI
     // Dropped so the next run measures speed from its own first sample.
     processedTracker = null;
     sentTracker = null;
+    throttleButton.setEnabled(false);
+    throttleUi.reset();
 
     super.reset();
   }
@@ -199,6 +225,8 @@ class BackupProgressUI extends AbstractProgressUI
 
     updateProcessedInfo(processedSize);
     updateSentInfo(sentSize);
+    // The throttle can be changed while the backup has a session whose limit is not profiled.
+    throttleButton.setEnabled(progress.getThrottle() != null && progress.getThrottle().getMode() != ThrottleMode.PROFILED);
 
     String statusString = Strings.nullToEmpty(progress.getStatusString());
 
@@ -341,6 +369,7 @@ class BackupProgressUI extends AbstractProgressUI
   }
 
   public void completed(BackupSuccess success) {
+    throttleButton.setEnabled(false);
     okButton.setVisible(true);
     hideButton.setVisible(false);
     cancelButton.setVisible(false);
@@ -422,12 +451,14 @@ class BackupProgressUI extends AbstractProgressUI
 
   @Override
   public void cancelled() {
+    throttleButton.setEnabled(false);
     hideProgressForMounts();
     super.cancelled();
   }
 
   @Override
   public void failed() {
+    throttleButton.setEnabled(false);
     hideProgressForMounts();
     super.failed();
   }
