@@ -9,6 +9,7 @@ import com.jalvelio.dto.tasks.BackupMountProgress;
 import com.jalvelio.dto.tasks.BackupMountSuccess;
 import com.jalvelio.dto.tasks.BackupProgress;
 import com.jalvelio.dto.tasks.BackupSuccess;
+import com.jalvelio.dto.tasks.TaskProgressStage;
 import com.jalvelio.dto.tasks.TaskStatusType;
 import com.jalvelio.dto.throttle.ThrottleMode;
 import com.jalvelio.shared.progress.ProgressTracker;
@@ -381,7 +382,11 @@ class BackupProgressUI extends AbstractProgressUI
     long fileCount = 0;
     long issueCount = success.getIssueCount();
 
-    for (BackupMountSuccess mount : com.google.common.collect.Iterables.concat(success.getMounts().values()))
+    // The mounts backed up are those of the processing and finalization stages, as in the backup's mount
+    // table; the estimation stage lists the same mounts again.
+    for (BackupMountSuccess mount : com.google.common.collect.Iterables.concat(
+        success.getMounts().getOrDefault(TaskProgressStage.PROCESSING, List.of()),
+        success.getMounts().getOrDefault(TaskProgressStage.FINALIZATION, List.of())))
     {
       // Final totals have no current-file position. Sent size here includes index bytes, which
       // progress updates do not count.
