@@ -664,7 +664,7 @@ public class PlatformStandIn {
             Files.copy(exchange.getRequestBody(), backup.resolve(name(p[2]) + ".index"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
             send(exchange, 200, null);
         } else if (p.length == 4 && p[3].equals("files") && method.equals("PATCH") && writing) {
-            upload(exchange, backup, name(p[2]), query);
+            upload(exchange, backup, name(p[2]), query, session.speedLimit());
         } else if (p.length == 4 && p[3].equals("status") && method.equals("GET") && writing) {
             Path payload = backup.resolve(name(p[2]) + ".payload");
             Properties state = new Properties();
@@ -690,9 +690,10 @@ public class PlatformStandIn {
 
     /**
      * Row 28: stores the payload stream while it arrives, acknowledging each read as the position stored so far,
-     * then IMPORTED. A resume (payloadPosition) truncates the stored payload there and appends.
+     * then IMPORTED. A resume (payloadPosition) truncates the stored payload there and appends. The session's
+     * speed limit (bytes/s, row 22) paces the reads.
      */
-    void upload(HttpExchange exchange, Path backup, String mountId, Map<String, String> query) throws Exception {
+    void upload(HttpExchange exchange, Path backup, String mountId, Map<String, String> query, long[] speedLimit) throws Exception {
         Path payload = backup.resolve(mountId + ".payload");
         long position = Long.parseLong(query.getOrDefault("payloadPosition", "0"));
         long stored = Files.exists(payload) ? Files.size(payload) : 0;
@@ -720,6 +721,9 @@ public class PlatformStandIn {
                     out.writeByte(0x00);
                     out.writeLong(position);
                     out.flush();
+                    if (speedLimit[0] > 0) {
+                        Thread.sleep(n * 1000L / speedLimit[0]);
+                    }
                 }
             }
             file.getFD().sync();

@@ -1,8 +1,11 @@
 package com.jalvelio.backup;
 
 import com.jalvelio.cloud.AccountCredentials;
+import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileService;
+import com.jalvelio.common.file.FileServices;
+import com.jalvelio.common.thread.ThreadControl;
 import com.jalvelio.dto.tasks.BackupInfo;
 
 import java.io.IOException;
@@ -40,7 +43,7 @@ public class BackupCleanupService {
             }
             if (!hasLayout) {
                 LOGGER.info(strRes.format("cleanup.removing.corrupt.backup.0", folder));
-                fileService.deleteFiles(folder, strRes, com.jalvelio.common.CancellationToken.DISABLED);
+                new FileServices(fileService, ThreadControl.INSTANCE).deleteFileTree(folder, strRes, CancellationToken.DISABLED);
             }
         }
     }
