@@ -1,0 +1,117 @@
+package com.jalvelio.agentservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.net.ConnectException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalTime;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Backups to the storage platform: the packaged service against the platform stand-in, with an account made
+ * through the service and a folder of files selected.
+ */
+class BackupIT {
+    @TempDir
+    static Path dir;
+    static PlatformProcess platform;
+    static ServiceProcess service;
+    static Path folder;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Path install = dir.resolve("install");
+        platform = PlatformProcess.start(install, dir.resolve("platform"));
+        service = ServiceProcess.start(install);
+        // webserver.json may name the port a moment before Jetty accepts on it
+        for (int i = 0; i < 60; i++) {
+            try {
+                service.send("GET", "/info", null, 200);
+                break;
+            } catch (ConnectException e) {
+                Thread.sleep(500);
+            }
+        }
+        JsonNode created = finished(service.send("POST", "/account/create", platform.connectRequest("backup-it", "backup-it-password", "backup-it-encryption-key"), 201));
+        assertTrue(created.has("success"), created::toString);
+        folder = Files.createDirectories(dir.resolve("docs").resolve("sub"));
+        Files.writeString(folder.resolve("notes.txt"), "notes");
+        Files.write(folder.resolve("data.bin"), new byte[200_000]);
+        Files.writeString(folder.getParent().resolve("top.txt"), "top");
+        service.send("POST", "/local/selection", "{\"action\":\"exclude\",\"entries\":[{\"type\":\"node\",\"path\":[\"\"]}]}", 200);
+        service.send("POST", "/local/selection", "{\"action\":\"include\",\"entries\":[{\"type\":\"node\",\"path\":["
+                + ServiceProcess.pathOf(folder.getParent()) + "]}]}", 200);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (service != null) {
+            service.close();
+        }
+        if (platform != null) {
+            platform.close();
+        }
+    }
+
+    @Test
+    void backupsAFolderTwiceAndListsBoth() throws Exception {
+        JsonNode first = finished(service.send("POST", "/backups", "", 201));
+        assertTrue(first.has("success"), () -> first + service.tail());
+        Thread.sleep(1100); // backup dates are whole seconds
+        Files.writeString(folder.resolve("notes.txt"), "notes, changed");
+        JsonNode second = finished(service.send("POST", "/backups", "", 201));
+        assertTrue(second.has("success"), () -> second + service.tail());
+
+        JsonNode backups = finished(service.send("GET", "/backups/dates", null, 201)).at("/success/backups");
+        List<String> dates = new ArrayList<>();
+        backups.forEach(backup -> dates.add(backup.get("type").asText() + " " + backup.get("date").asText()));
+        assertTrue(dates.size() >= 2 && dates.stream().allMatch(date -> date.startsWith("ONLINE ")), dates::toString);
+    }
+
+    @Test
+    void scheduledBackupFiresAtItsTime() throws Exception {
+        List<String> before = backupTasks();
+        LocalTime time = LocalTime.now().plusSeconds(15).truncatedTo(ChronoUnit.MINUTES).plusMinutes(1);
+        service.send("PUT", "/schedule", "{\"daily\":{\"enabled\":true,\"time\":\"" + time + ":00\"},"
+                + "\"advanced\":{\"enabled\":false}}", 200);
+        String fired = null;
+        for (int i = 0; i < 200 && fired == null; i++) {
+            Thread.sleep(500);
+            fired = backupTasks().stream().filter(task -> !before.contains(task)).findFirst().orElse(null);
+        }
+        assertTrue(fired != null, () -> "no backup at " + time + service.tail());
+        JsonNode result = finished(fired);
+        assertEquals("BackupSuccess", result.at("/success/type").asText(), () -> result + service.tail());
+    }
+
+    /** The task's result once its status is COMPLETED (the service answers 500 for the result before). */
+    private static JsonNode finished(String task) throws Exception {
+        String id = task.trim();
+        for (int i = 0; i < 240 && !"COMPLETED".equals(ServiceProcess.JSON.readTree(service.send("GET", "/tasks/" + id, null, 200))
+                .path("type").asText()); i++) {
+            Thread.sleep(500);
+        }
+        return service.result(id);
+    }
+
+    private List<String> backupTasks() throws Exception {
+        List<String> ids = new ArrayList<>();
+        ServiceProcess.JSON.readTree(service.send("GET", "/tasks", null, 200)).get("tasks").forEach(task -> {
+            if (task.get("id").asText().startsWith("BackupTask-")) {
+                ids.add(task.get("id").asText());
+            }
+        });
+        return ids;
+    }
+}
