@@ -83,7 +83,8 @@ public class DiskTreeEntrySystem implements TreeEntrySystem {
         final String physicalPath = toPhysicalPath(redirected);
         try {
             Path safePhysicalPath = Paths.get(physicalPath);
-            return converter.pathToEntry(redirected, physicalPath, safePhysicalPath, mountPoints);
+            // The entry keeps the path it was asked for; only its physical path is redirected.
+            return converter.pathToEntry(path, physicalPath, safePhysicalPath, mountPoints);
         } catch (final InvalidPathException ex) {
             throw new InvalidPathIOException(ex);
         }

@@ -34,8 +34,9 @@ public class FakeRootsStorageSystem implements StorageSystem {
     public FakeRootsStorageSystem(StorageSystem storageSystem, Collection<TreePath> fakeRoots,
                                   MountInputService mountInputService, MountOutputFactory mountOutputFactory) {
         this.storageSystem = storageSystem;
-        // All roots lie in one import folder, so they share one device and are scanned one by one.
-        final Device device = () -> "fake-roots";
+        // All roots lie in one import folder, so they share one device and are scanned one by one. Its name is
+        // a path, as a block device's is: the system selection excludes volumes whose devices have none.
+        final Device device = () -> "/fake-roots";
         final Set<TreePath> roots = new TreeSet<>(fakeRoots);
         final ImmutableList.Builder<Volume> volumes = ImmutableList.builder();
         for (TreePath root : roots) {

@@ -42,6 +42,7 @@ public class BackupCalculatorFunctions {
     private final ObjectMapper objectMapper;
     private final boolean localCopyEnabled;
     private final BackupExtraMode backupExtraMode;
+    private final Function<TreePath, TreePath> importRedirectionFunction;
 
     public BackupCalculatorFunctions(TelemetrySession telemetrySession, StringResource strRes, StorageSystem storageSystem,
                                      PatchOpenFilesMode patchOpenFilesMode, ObjectMapper objectMapper, IssueHandler issueHandler,
@@ -57,6 +58,7 @@ public class BackupCalculatorFunctions {
         this.objectMapper = Preconditions.checkNotNull(objectMapper, "objectMapper");
         this.localCopyEnabled = localCopyEnabled;
         this.backupExtraMode = Preconditions.checkNotNull(backupExtraMode, "backupExtraMode");
+        this.importRedirectionFunction = Preconditions.checkNotNull(importRedirectionFunction, "importRedirectionFunction");
     }
 
     public BackupExtraMode getBackupExtraMode() {
@@ -73,5 +75,12 @@ public class BackupCalculatorFunctions {
 
     public boolean isLocalCopyEnabled() {
         return localCopyEnabled;
+    }
+
+    /**
+     * Where an import reads each path from (the identity for other backups).
+     */
+    public Function<TreePath, TreePath> getImportRedirectionFunction() {
+        return importRedirectionFunction;
     }
 }

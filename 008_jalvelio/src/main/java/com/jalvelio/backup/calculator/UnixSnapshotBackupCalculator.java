@@ -17,15 +17,19 @@ import com.jalvelio.common.CalculationExecutionException;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.IndexCustomizer;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.TreePath;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.scan.ScanCompletionServiceFactory;
 import com.jalvelio.scan.ScanExecutorServiceFactory;
+import com.jalvelio.scan.Volume;
 import com.jalvelio.scan.calculator.Calculator;
 import com.jalvelio.scan.calculator.CalculatorFunctions;
 import com.jalvelio.security.SecurityServiceProvider;
 import com.jalvelio.selection.SelectionModel;
+import com.jalvelio.vss.VssBackupSet;
 import com.jalvelio.vss.scan.VssComponentCheck;
+import com.google.common.base.Functions;
 import com.talrotro.telemetry.TelemetrySession;
 import com.talrotro.volsnap.SnapshotClient;
 import com.talrotro.volsnap.snapshot.BackupSnapshotSet;
@@ -83,5 +87,17 @@ public class UnixSnapshotBackupCalculator extends BackupCalculator
                 stagedBackup ? "staged" : "stream", snapshotPath, backupCalculatorFunctions.getPatchOpenFilesMode(),
                 backupCalculatorFunctions.isLocalCopyEnabled());
         return calculate(issueHandler, executorServiceFactory, completionServiceFactory, progressTracker);
+    }
+
+    /**
+     * An import reads each mount's entries from the import folder, then through the snapshot's redirection if
+     * there is one.
+     */
+    @Override
+    protected Optional<com.google.common.base.Function<TreePath, TreePath>> createMountPointRedirectionFunction(
+            VssBackupSet vssBackupSet, Volume volume, TreePath mount) {
+        Function<TreePath, TreePath> imported = backupCalculatorFunctions.getImportRedirectionFunction();
+        return Optional.of(super.createMountPointRedirectionFunction(vssBackupSet, volume, mount)
+                .map(snapshot -> Functions.compose(snapshot, imported::apply)).orElse(imported::apply));
     }
 }
