@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.net.ConnectException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
@@ -103,6 +105,22 @@ class BackupIT {
             Thread.sleep(500);
         }
         return service.result(id);
+    }
+
+    @Test
+    void importsAFolderAsTheBackupOfItsDate() throws Exception {
+        // the import folder holds the selected folder under its full path, here with one file of its own
+        Path root = dir.resolve("import");
+        Path copy = Files.createDirectories(root.resolve(folder.getRoot().relativize(folder.getParent())));
+        Files.writeString(copy.resolve("top.txt"), "imported");
+        String rootParameter = URLEncoder.encode(URLEncoder.encode(root.toString(), StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+        JsonNode imported = finished(service.send("POST", "/backups/import?root=" + rootParameter + "&backupDate=2020-01-02T03:04:05Z", null, 201));
+        JsonNode mount = imported.at("/success/mounts/PROCESSING/0");
+        assertEquals("/", mount.path("mountPoint").asText(), () -> imported + service.tail());
+        assertEquals(8, mount.path("totalAddedSize").asLong(), mount::toString);
+
+        JsonNode backups = finished(service.send("GET", "/backups/dates", null, 201)).at("/success/backups");
+        assertTrue(backups.toString().contains("\"2020-01-02T03:04:05Z\""), backups::toString);
     }
 
     private List<String> backupTasks() throws Exception {
