@@ -3,15 +3,12 @@ package com.jalvelio.service.stubs;
 import com.jalvelio.backup.BackupInfo;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.index.IndexItemCommonEntry;
-import com.jalvelio.layout.MountEntry;
 import com.jalvelio.security.SecurityServiceProvider;
 import com.google.common.collect.AbstractIterator;
-import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Optional;
 
 /**
@@ -19,45 +16,16 @@ import java.util.Optional;
  * holds can be stubbed, so the backup's indexes give the files and their order, and the disk their
  * last access.
  */
-class BackupStorageInput implements StorageInput {
-    private final ImmutableList<Mount> mounts;
+class BackupStorageInput extends LocalIndexInput<StorageInput.Mount> implements StorageInput {
 
     BackupStorageInput(SecurityServiceProvider securityServiceProvider, BackupInfo backupInfo) throws IOException {
-        ImmutableList.Builder<Mount> builder = ImmutableList.builder();
-        try {
-            for (MountEntry mount : backupInfo.getMounts()) {
-                builder.add(new FileMount(mount.getPath(), new MountIndexReader(securityServiceProvider,
-                        backupInfo.getLayoutInfo(), mount.getIndexId(), backupInfo.getBackupKey())));
-            }
-        } catch (IOException | RuntimeException e) {
-            builder.build().forEach(Mount::close);
-            throw e;
-        }
-        mounts = builder.build();
+        super(securityServiceProvider, backupInfo.getLayoutInfo(), backupInfo.getBackupKey(), backupInfo.getMounts(),
+                FileMount::new, Mount::close);
     }
 
-    @Override
-    public List<Mount> getMounts() {
-        return mounts;
-    }
-
-    @Override
-    public void close() {
-        mounts.forEach(Mount::close);
-    }
-
-    private static final class FileMount implements Mount {
-        private final TreePath path;
-        private final MountIndexReader reader;
-
+    private static final class FileMount extends ReaderMount implements Mount {
         FileMount(TreePath path, MountIndexReader reader) {
-            this.path = path;
-            this.reader = reader;
-        }
-
-        @Override
-        public TreePath getPath() {
-            return path;
+            super(path, reader);
         }
 
         @Override
@@ -79,11 +47,6 @@ class BackupStorageInput implements StorageInput {
                     return endOfData();
                 }
             };
-        }
-
-        @Override
-        public void close() {
-            reader.close();
         }
     }
 }

@@ -6,46 +6,23 @@ import com.jalvelio.common.Thumbprint;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.index.IndexEntry;
 import com.jalvelio.index.IndexItemCommonEntry;
-import com.jalvelio.layout.MountEntry;
 import com.jalvelio.security.SecurityServiceProvider;
-import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterators;
 import com.google.common.collect.PeekingIterator;
 
 import java.io.IOException;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * The mounts of a backup, read from its local indexes: for a file's path and modification time,
  * the thumbprint the backup holds of it.
  */
-class IndexBackupInput implements BackupInput {
-    private final ImmutableList<Mount> mounts;
+class IndexBackupInput extends LocalIndexInput<BackupInput.Mount> implements BackupInput {
 
     IndexBackupInput(SecurityServiceProvider securityServiceProvider, BackupInfo backupInfo,
                      CancellationToken cancellationToken) throws IOException {
-        ImmutableList.Builder<Mount> builder = ImmutableList.builder();
-        try {
-            for (MountEntry mount : backupInfo.getMounts()) {
-                builder.add(new IndexMount(mount.getPath(), new MountIndexReader(securityServiceProvider,
-                        backupInfo.getLayoutInfo(), mount.getIndexId(), backupInfo.getBackupKey()), cancellationToken));
-            }
-        } catch (IOException | RuntimeException e) {
-            builder.build().forEach(Mount::close);
-            throw e;
-        }
-        mounts = builder.build();
-    }
-
-    @Override
-    public List<Mount> getMounts() {
-        return mounts;
-    }
-
-    @Override
-    public void close() {
-        mounts.forEach(Mount::close);
+        super(securityServiceProvider, backupInfo.getLayoutInfo(), backupInfo.getBackupKey(), backupInfo.getMounts(),
+                (path, reader) -> new IndexMount(path, reader, cancellationToken), Mount::close);
     }
 
     /**
@@ -55,22 +32,14 @@ class IndexBackupInput implements BackupInput {
         return Iterators.filter(entries, IndexItemCommonEntry.class);
     }
 
-    private static final class IndexMount implements Mount {
-        private final TreePath path;
-        private final MountIndexReader reader;
+    private static final class IndexMount extends ReaderMount implements Mount {
         private final PeekingIterator<Entry> entries;
         private final BackupInputMountItemFinder<Entry> finder;
 
         IndexMount(TreePath path, MountIndexReader reader, CancellationToken cancellationToken) {
-            this.path = path;
-            this.reader = reader;
+            super(path, reader);
             this.entries = Iterators.peekingIterator(Iterators.<IndexItemCommonEntry, Entry>transform(items(reader.getEntries()), ItemEntry::new));
             this.finder = new BackupInputMountItemFinder<>(entries, cancellationToken);
-        }
-
-        @Override
-        public TreePath getPath() {
-            return path;
         }
 
         @Override
@@ -97,11 +66,6 @@ class IndexBackupInput implements BackupInput {
             return (itemPath, lastModified, thumbprint) -> finder.find(itemPath)
                     .filter(entry -> entry.getLastModified() == lastModified && entry.getThumbprint().equals(thumbprint))
                     .isPresent();
-        }
-
-        @Override
-        public void close() {
-            reader.close();
         }
     }
 
