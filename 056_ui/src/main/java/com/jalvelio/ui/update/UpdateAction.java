@@ -2,17 +2,11 @@ package com.jalvelio.ui.update;
 
 import com.jalvelio.common.StringResource;
 import com.jalvelio.dto.tasks.TaskResult;
-import com.jalvelio.dto.tasks.TaskStatusValue;
 import com.jalvelio.dto.tasks.UpdateCheckSuccess;
 import com.jalvelio.dto.update.Updates;
 import com.jalvelio.ui.AsyncRequestService;
-import com.jalvelio.ui.events.ActiveTaskProgressEvent;
-import com.jalvelio.ui.events.CompletedTaskProgressEvent;
-import com.jalvelio.ui.events.MissingTaskProgressEvent;
-import com.jalvelio.ui.events.QueryErrorTaskProgressEvent;
-import com.jalvelio.ui.events.QueuedTaskProgressEvent;
-import com.jalvelio.ui.events.TaskCallback;
 import com.jalvelio.ui.progress.RestTaskProgressEventsController;
+import com.jalvelio.ui.progress.TaskOutcomeCallback;
 import com.jalvelio.ui.rest.RestEndPoint;
 
 import java.awt.Component;
@@ -57,7 +51,8 @@ public class UpdateAction implements ActionListener {
         Component parent = e.getSource() instanceof Component ? (Component) e.getSource() : null;
         asyncRequestService.doRequestForObject(
                 () -> restTemplate.postForObject(restEndPoint.getBaseUri() + "/updates/check", null, String.class),
-                taskId -> taskProgressEventsController.register(taskId, new CheckCallback(parent)),
+                taskId -> taskProgressEventsController.register(taskId, new TaskOutcomeCallback(
+                        result -> checked(parent, result), message -> failed(parent, message))),
                 ex -> failed(parent, ex.getMessage()));
     }
 
@@ -67,56 +62,21 @@ public class UpdateAction implements ActionListener {
                 strRes.getString("ui.update"), JOptionPane.ERROR_MESSAGE);
     }
 
-    private class CheckCallback implements TaskCallback<TaskStatusValue, TaskResult> {
-
-        private final Component parent;
-
-        CheckCallback(Component parent) {
-            this.parent = parent;
+    private void checked(Component parent, TaskResult result) {
+        Updates updates = ((UpdateCheckSuccess) result.getSuccess()).getUpdates();
+        String message;
+        if (updates == null || updates.getUpdates().isEmpty()) {
+            message = strRes.getString("ui.update.none");
+        } else {
+            message = strRes.format("ui.update.available", updates.getUpdates().stream()
+                    .map(Updates.Update::getVersion).collect(Collectors.joining(", ")));
+            // the service downloads, verifies and installs it (POST /updates)
+            asyncRequestService.doRequestForObject(
+                    () -> restTemplate.postForObject(restEndPoint.getBaseUri() + "/updates", null, String.class),
+                    taskId -> LOGGER.info("Update task queued: {}", taskId),
+                    ex -> failed(parent, ex.getMessage()));
         }
-
-        @Override
-        public void queued(QueuedTaskProgressEvent<TaskStatusValue, TaskResult> event) {
-            // Still waiting; the outcome arrives with completed.
-        }
-
-        @Override
-        public void active(ActiveTaskProgressEvent<TaskStatusValue, TaskResult> event) {
-            // Still checking; the outcome arrives with completed.
-        }
-
-        @Override
-        public void completed(CompletedTaskProgressEvent<TaskStatusValue, TaskResult> event) {
-            TaskResult result = event.getResult();
-            if (result.getError() != null) {
-                failed(parent, result.getError().getMessage());
-                return;
-            }
-            Updates updates = ((UpdateCheckSuccess) result.getSuccess()).getUpdates();
-            String message;
-            if (updates == null || updates.getUpdates().isEmpty()) {
-                message = strRes.getString("ui.update.none");
-            } else {
-                message = strRes.format("ui.update.available", updates.getUpdates().stream()
-                        .map(Updates.Update::getVersion).collect(Collectors.joining(", ")));
-                // the service downloads, verifies and installs it (POST /updates)
-                asyncRequestService.doRequestForObject(
-                        () -> restTemplate.postForObject(restEndPoint.getBaseUri() + "/updates", null, String.class),
-                        taskId -> LOGGER.info("Update task queued: {}", taskId),
-                        ex -> failed(parent, ex.getMessage()));
-            }
-            JOptionPane.showMessageDialog(parent, message, strRes.getString("ui.update"),
-                    JOptionPane.INFORMATION_MESSAGE);
-        }
-
-        @Override
-        public void error(QueryErrorTaskProgressEvent<TaskStatusValue, TaskResult> event) {
-            LOGGER.debug("Update check status query failed", event.getException());
-        }
-
-        @Override
-        public void missing(MissingTaskProgressEvent<TaskStatusValue, TaskResult> event) {
-            failed(parent, event.getState().getTaskId());
-        }
+        JOptionPane.showMessageDialog(parent, message, strRes.getString("ui.update"),
+                JOptionPane.INFORMATION_MESSAGE);
     }
 }

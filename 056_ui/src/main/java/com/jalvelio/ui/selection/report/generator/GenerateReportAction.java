@@ -2,17 +2,10 @@ package com.jalvelio.ui.selection.report.generator;
 
 import com.jalvelio.common.StringResource;
 import com.jalvelio.dto.report.ReportModel;
-import com.jalvelio.dto.tasks.TaskResult;
-import com.jalvelio.dto.tasks.TaskStatusValue;
 import com.jalvelio.ui.AsyncRequestService;
 import com.jalvelio.ui.ServiceRequestAction;
-import com.jalvelio.ui.events.ActiveTaskProgressEvent;
-import com.jalvelio.ui.events.CompletedTaskProgressEvent;
-import com.jalvelio.ui.events.MissingTaskProgressEvent;
-import com.jalvelio.ui.events.QueryErrorTaskProgressEvent;
-import com.jalvelio.ui.events.QueuedTaskProgressEvent;
-import com.jalvelio.ui.events.TaskCallback;
 import com.jalvelio.ui.progress.RestTaskProgressEventsController;
+import com.jalvelio.ui.progress.TaskOutcomeCallback;
 import com.jalvelio.ui.rest.RestEndPoint;
 import java.awt.Window;
 import java.time.Instant;
@@ -41,43 +34,10 @@ public class GenerateReportAction extends ServiceRequestAction {
         asyncRequestService.doRequestForObject(
                 () -> restTemplate.postForObject(restEndPoint.getBaseUri() + "/report/selection",
                         new ReportModel(Instant.now(), true), String.class),
-                taskId -> taskProgressEventsController.register(taskId, new WrittenNotice(window)),
+                taskId -> taskProgressEventsController.register(taskId, new TaskOutcomeCallback(
+                        result -> JOptionPane.showMessageDialog(window, strRes.getString("ui.menu.file.report.written"),
+                                strRes.getString("ui.menu.file.report"), JOptionPane.INFORMATION_MESSAGE),
+                        message -> showError(window, new IllegalStateException(message)))),
                 ex -> showError(window, ex));
-    }
-
-    private class WrittenNotice implements TaskCallback<TaskStatusValue, TaskResult> {
-        private final Window window;
-
-        WrittenNotice(Window window) {
-            this.window = window;
-        }
-
-        @Override
-        public void queued(QueuedTaskProgressEvent<TaskStatusValue, TaskResult> event) {
-        }
-
-        @Override
-        public void active(ActiveTaskProgressEvent<TaskStatusValue, TaskResult> event) {
-        }
-
-        @Override
-        public void completed(CompletedTaskProgressEvent<TaskStatusValue, TaskResult> event) {
-            if (event.getResult().getError() != null) {
-                showError(window, new IllegalStateException(event.getResult().getError().getMessage()));
-            } else {
-                JOptionPane.showMessageDialog(window, strRes.getString("ui.menu.file.report.written"),
-                        strRes.getString("ui.menu.file.report"), JOptionPane.INFORMATION_MESSAGE);
-            }
-        }
-
-        @Override
-        public void error(QueryErrorTaskProgressEvent<TaskStatusValue, TaskResult> event) {
-            // the status is asked again on the next poll
-        }
-
-        @Override
-        public void missing(MissingTaskProgressEvent<TaskStatusValue, TaskResult> event) {
-            showError(window, new IllegalStateException(event.getState().getTaskId()));
-        }
     }
 }
