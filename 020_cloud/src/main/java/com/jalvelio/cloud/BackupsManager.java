@@ -177,6 +177,7 @@ public class BackupsManager {
 
         CountDownLatch responseLatch = new CountDownLatch(1);
         AtomicReference<Response> responseResult = new AtomicReference<>();
+        AtomicReference<Throwable> failure = new AtomicReference<>();
         Request request =
                 client
                         .HEAD(path, credentials)
@@ -190,11 +191,18 @@ public class BackupsManager {
                             responseResult.set(headersResponse);
                             responseLatch.countDown();
                         })
-                .send(new Response.Listener() {});
+                .send(result -> {
+                    // A refused or failed exchange brings no headers: the waiter is released with its failure.
+                    failure.set(result.getFailure());
+                    responseLatch.countDown();
+                });
 
         await(responseLatch);
 
         Response response = responseResult.get();
+        if (response == null) {
+            throw new IOException(failure.get());
+        }
         final int status = response.getStatus();
         if (status != HttpStatus.OK_200) {
             throw errorManager.resolve(status, response.getReason(), null);

@@ -140,8 +140,10 @@ public class BackupDownloadService {
             Layout layout = new LayoutReader(objectMapper, layoutData).read();
             LayoutInfo layoutInfo = new LayoutInfo(fileService, objectMapper, layoutFile, layout);
             SecureKey userKey = SecureKey.fromString(credentials.getEncryptionKey());
-            SecureKey backupKey = layoutInfo.getBackupKey(securityService, userKey)
-                    .orElse(getKeyFromStoragePlatform(layoutInfo, backupDownloadContext, securityService, userKey));
+            // The storage platform's transport key is fetched only when the user key does not open the layout.
+            Optional<SecureKey> userBackupKey = layoutInfo.getBackupKey(securityService, userKey);
+            SecureKey backupKey = userBackupKey.isPresent() ? userBackupKey.get()
+                    : getKeyFromStoragePlatform(layoutInfo, backupDownloadContext, securityService, userKey);
             LOGGER.info("Creating backup directory");
             // Created before any index file is opened; the channels below do not create parent
             // directories.
