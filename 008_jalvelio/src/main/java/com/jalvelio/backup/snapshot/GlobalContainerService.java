@@ -131,6 +131,7 @@ public class GlobalContainerService implements Closeable {
     private Path temporaryPath;
     private PayloadWriter payloadWriter;
     private SeekableByteChannel globalContainerChannel;
+    private long keyListPosition;
 
     private GlobalMountPointPayloadWriter(MissingEntryTracker missingEntryTracker) {
       this.missingEntryTracker = missingEntryTracker;
@@ -145,16 +146,15 @@ public class GlobalContainerService implements Closeable {
       try {
         final OpenOption[] options = {StandardOpenOption.CREATE, StandardOpenOption.WRITE};
         globalContainerChannel = fileService.newByteChannel(temporaryPath, options);
-        payloadWriter =
-            new PayloadWriter(
-                backupKey,
-                encryptionService,
-                compression,
-                new SeekableByteChannelSnapshotDataOutput(
-                    new ProgressTrackingChannel(globalContainerChannel, progress)));
+        SeekableByteChannelSnapshotDataOutput output = new SeekableByteChannelSnapshotDataOutput(
+            new ProgressTrackingChannel(globalContainerChannel, progress));
+        payloadWriter = new PayloadWriter(backupKey, encryptionService, compression, output);
         final PayloadHeader payloadContainerHeader =
             PayloadHeader.newPayloadContainer((short) 0, PayloadType.FULL);
         payloadWriter.writeHeader(payloadContainerHeader);
+        // The key list follows the header, the entry header (type, item id, entry type) and the
+        // chunk stream's magic and version.
+        keyListPosition = output.position() + 1 + 4 + 1 + 4 + 1;
         PayloadEntryWriter payloadEntryWriter = payloadWriter.startFullPayloadEntry(0);
         // No-op callbacks: capture, heartbeat and timeout are not used for global containers.
         return new PatchPayloadEntryWriter(
@@ -219,7 +219,6 @@ public class GlobalContainerService implements Closeable {
         StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE
       };
       try (SeekableByteChannel channel = fileService.newByteChannel(temporaryPath, options)) {
-        int keyListPosition = 26;
         byte[] buffer = new byte[256 * 256];
         BufferedSeekableByteChannelDataInput dataInput =
             new BufferedSeekableByteChannelDataInput(channel);

@@ -21,6 +21,7 @@ import com.jalvelio.backup.BaseBackupInfo;
 import com.jalvelio.backup.CbtSupplierService;
 import com.jalvelio.backup.GeneralBackupCalculatorScanConfiguration;
 import com.jalvelio.backup.MountPointBackupMountOutputControlFactory;
+import com.jalvelio.backup.InternalBackupLocationFactory;
 import com.jalvelio.backup.OnlineBackupLocationFactory;
 import com.jalvelio.backup.PreviousBackupMountFactory;
 import com.jalvelio.backup.UnixBackupScanConfiguration;
@@ -1479,7 +1480,11 @@ class BackupConfigurationService {
 
         } else {
 
-            backupLocationFactory = new OnlineBackupLocationFactory(backupHistoryPath, mainFailureToken);
+            // The history output mirrors indexes and layout to the local copy, which restores read from there.
+            backupLocationFactory = new InternalBackupLocationFactory(backupHistoryPath,
+                    localCopyBackupFactory.getLocalCopyPath().map(path -> List.of(new Channel(path, false))).orElse(List.of()),
+                    new OnlineBackupLocationFactory.FailureAbortionToken(mainFailureToken),
+                    new OnlineBackupLocationFactory.FailureAbortionToken(localCopyFailureToken));
             backupContextFactory = new OnlineBackupContextFactory(
                     strRes,
                     treePathFactory,

@@ -111,6 +111,7 @@ public class LocalCopyBackupContext implements LocalCopyBackupFactory {
             try {
                 // A metadata write failure marks the token instead of throwing. The result is
                 // still returned, and the output factory then yields empty.
+                fileService.createDirectories(backupPath);
                 backupMetadataService.writeFull(backupPath, globalThreshold);
             } catch (final IOException ex) {
                 failureToken.fail(ex);
@@ -125,6 +126,7 @@ public class LocalCopyBackupContext implements LocalCopyBackupFactory {
         final LocalCopyBaseModel baseCopy = baseCopyOptional.get();
 
         try {
+            fileService.createDirectories(backupPath);
             backupMetadataService.writeIncremental(backupPath, baseBackupDate, globalThreshold);
         } catch (final IOException ex) {
             failureToken.fail(ex);
@@ -211,7 +213,8 @@ public class LocalCopyBackupContext implements LocalCopyBackupFactory {
                 baseBackupInfo,
                 abortionToken,
                 MountPointPayloadEntryWriter.Type.LOCAL,
-                Optional.of(globalContainerConfiguration)
+                // a threshold of 0 sends no item to the global containers, as GlobalThreshold.test reads it
+                Optional.of(globalContainerConfiguration).filter(configuration -> globalThreshold.toBytes() > 0)
         ));
     }
 

@@ -31,15 +31,18 @@ public class SeekableByteListChannel implements SeekableByteChannel {
         return first().read(dst);
     }
 
+    /**
+     * Leaves src as it was: SeekableByteSplitChannel hands the same bytes to its non-critical channel next and
+     * moves src on itself.
+     */
     @Override
     public int write(ByteBuffer src) throws IOException {
-        int start = src.position();
         int written = 0;
         for (SeekableByteChannel channel : channels) {
-            src.position(start);
+            ByteBuffer copy = src.duplicate();
             written = 0;
-            while (src.hasRemaining()) {
-                written += channel.write(src);
+            while (copy.hasRemaining()) {
+                written += channel.write(copy);
             }
         }
         return written;
