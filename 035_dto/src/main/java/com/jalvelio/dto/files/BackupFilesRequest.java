@@ -20,7 +20,8 @@ public class BackupFilesRequest {
                               @JsonProperty("backupType") BackupType backupType,
                               @JsonProperty("backupPath") String backupPath) {
         this.id = id;
-        this.path = path;
+        // the mappers leave an empty array out, so an absent path is the empty one (the volume roots)
+        this.path = path != null ? path : new String[0];
         this.backupType = backupType;
         this.backupPath = backupPath;
     }

@@ -6,6 +6,7 @@ import com.jalvelio.ui.app.UiAppArguments;
 import com.jalvelio.ui.app.UiAppSettings;
 import com.jalvelio.ui.app.UiAppSettingsPersistence;
 import com.jalvelio.ui.backup.BackupModeUI;
+import com.jalvelio.ui.backup.progress.BackupCompletedEvent;
 import com.jalvelio.ui.backup.progress.BackupProgressControllerFactory;
 import com.jalvelio.ui.images.UiImage;
 import com.jalvelio.ui.images.UiImages;
@@ -202,6 +203,12 @@ public class MainWindowStarter {
     @Subscribe
     public void restoreStarted(RestoreStartedEvent event) {
         SwingUtilities.invokeLater(() -> tasksController.activate(event.getTaskId()));
+    }
+
+    /** A finished backup is listed in the restore tab. */
+    @Subscribe
+    public void backupCompleted(BackupCompletedEvent event) {
+        SwingUtilities.invokeLater(restorePanel::backupCompleted);
     }
 
     @Subscribe

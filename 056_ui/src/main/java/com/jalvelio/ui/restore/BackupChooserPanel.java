@@ -51,6 +51,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.event.PopupMenuEvent;
 import javax.swing.event.PopupMenuListener;
@@ -257,7 +258,8 @@ class BackupChooserPanel {
 	
 	@Subscribe
 	public void rollupCompleted(RollupCompletedEvent event) {
-		backupCompleted();
+		// events posted from the UI thread arrive on a thread of their own
+		SwingUtilities.invokeLater(this::backupCompleted);
 	}
 	
 	void backupCompleted() {
