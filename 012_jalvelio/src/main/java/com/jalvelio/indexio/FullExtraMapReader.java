@@ -8,7 +8,7 @@ import java.io.IOException;
 /**
  * Decodes every extra map with the cache of the header's keys.
  */
-class FullExtraMapReader extends AbstractExtraMapReader {
+public class FullExtraMapReader extends AbstractExtraMapReader {
     @Override
     public ExtraMap readExtraMap(IndexDataInput input) throws IOException {
         Preconditions.checkState(cache() != null, "extra map keys not read");

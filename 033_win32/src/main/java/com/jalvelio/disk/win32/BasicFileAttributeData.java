@@ -8,7 +8,7 @@ import java.nio.ByteOrder;
 /*
 Basic attribute data: four file times followed by the attribute flags
 */
-class BasicFileAttributeData {
+public class BasicFileAttributeData {
     /**
      * Same values as the constants in FileAttributeSet; keep the two lists matching.
      */
@@ -40,7 +40,7 @@ class BasicFileAttributeData {
      * The array is wrapped, not copied; it needs at least 36 bytes or reading the attributes
      * throws.
      */
-    BasicFileAttributeData(byte[] data) {
+    public BasicFileAttributeData(byte[] data) {
         this.data = ByteBuffer.wrap(data);
         this.data.order(ByteOrder.LITTLE_ENDIAN);    // windows API always uses LE
     }

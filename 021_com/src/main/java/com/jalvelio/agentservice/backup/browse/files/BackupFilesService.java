@@ -10,6 +10,7 @@ import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.common.SpecialPath;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.Thumbprint;
+import com.jalvelio.common.extra.ExtraData;
 import com.jalvelio.common.hash.HashType;
 import com.jalvelio.common.NetworkPath;
 import com.jalvelio.common.TreePath;
@@ -18,7 +19,9 @@ import com.jalvelio.datapack.channel.DataPackInputChannel;
 import com.jalvelio.deletions.DeletionItemChecker;
 import com.jalvelio.deletions.DeletionItemCheckerFactory;
 import com.jalvelio.disk.BackupMountIndexInput;
+import com.jalvelio.disk.ExtraDataKeys;
 import com.jalvelio.disk.StorageSystemService;
+import com.jalvelio.disk.win32.BasicFileAttributeData;
 import com.jalvelio.dto.files.BackupFilesRequest;
 import com.jalvelio.dto.files.FilesResponse;
 import com.jalvelio.dto.files.Leaf;
@@ -37,10 +40,10 @@ import com.jalvelio.index.IndexItemCommonEntry;
 import com.jalvelio.index.IndexLinkCommonEntry;
 import com.jalvelio.index.IndexNodeCommonEntry;
 import com.jalvelio.index.IndexNodeEntryId;
+import com.jalvelio.indexio.FullExtraMapReader;
 import com.jalvelio.indexio.IndexEntryReader;
 import com.jalvelio.indexio.IndexRandomReader;
 import com.jalvelio.indexio.RandomAccessIndexDataInput;
-import com.jalvelio.indexio.SkipExtraMapReader;
 import com.jalvelio.layout.MalwareEntry;
 import com.jalvelio.layout.MountEntry;
 import com.jalvelio.malware.MalwareItemChecker;
@@ -205,7 +208,7 @@ public class BackupFilesService {
              RandomAccessIndexDataInput idxDtInput = new RandomAccessIndexDataInput(
                      mountInput.openIndexRandomAccessIndexChannel());
              IndexRandomReader idxRandomReader = new IndexRandomReader(
-                     new SkipExtraMapReader(),
+                     new FullExtraMapReader(),
                      new RandomAccessIndexDataInput(idxChannel),
                      idxDtInput)) {
 
@@ -317,7 +320,15 @@ public class BackupFilesService {
             return child;
         }
 
-        // The index stores no last-access time, so every leaf leaves lastAccessed empty.
+        /**
+         * The last access that a Windows scan records in the entry's basic file information; other
+         * scans record none.
+         */
+        private static OptionalLong lastAccessed(IndexCommonEntry entry) {
+            ExtraData basicInfo = entry.getExtra().get(ExtraDataKeys.WIN32_FILE_BASIC_INFO);
+            return basicInfo == null ? OptionalLong.empty()
+                    : OptionalLong.of(new BasicFileAttributeData(basicInfo.getData()).getLastAccessTime());
+        }
 
         /**
          * A deleted item wins over any malware state and carries only its name and error. When the
@@ -338,7 +349,7 @@ public class BackupFilesService {
                         false,
                         thumbprint.getHash().getType() == HashType.NONE ? OptionalLong.empty() : OptionalLong.of(thumbprint.getSize()),
                         OptionalLong.of(indexItemEntry.getLastModified()),
-                        OptionalLong.empty(),
+                        lastAccessed(indexItemEntry),
                         getState(indexItemEntry.getState()),
                         getError(indexItemEntry.getState(), thumbprint), Leaf.MalwareEntryState.byId(malwareItemChecker.getState(itemId).get().getId()));
                 else
@@ -346,7 +357,7 @@ public class BackupFilesService {
                         false,
                         thumbprint.getHash().getType() == HashType.NONE ? OptionalLong.empty() : OptionalLong.of(thumbprint.getSize()),
                         OptionalLong.of(indexItemEntry.getLastModified()),
-                        OptionalLong.empty(),
+                        lastAccessed(indexItemEntry),
                         getState(indexItemEntry.getState()),
                         getError(indexItemEntry.getState(), thumbprint));
             }
@@ -361,7 +372,7 @@ public class BackupFilesService {
             if (closestMountForPath.isPresent() && closestMountForPath.get().getPath().equals(indexLinkEntry.getPath())) {
                 child = new LeafNode(OptionalInt.of(Integer.MIN_VALUE), indexLinkEntry.getName(), false,
                         OptionalLong.of(indexLinkEntry.getLastModified()),
-                        OptionalLong.empty(),
+                        lastAccessed(indexLinkEntry),
                         getError(indexLinkEntry.getState(), Thumbprint.NONE));
 
             } else
@@ -370,13 +381,13 @@ public class BackupFilesService {
                     case NODE:
                         child = new LeafNode(OptionalInt.empty(), indexLinkEntry.getName(), true,
                                 OptionalLong.of(indexLinkEntry.getLastModified()),
-                                OptionalLong.empty(),
+                                lastAccessed(indexLinkEntry),
                                 getError(indexLinkEntry.getState(), Thumbprint.NONE));
                         break;
                     case ITEM:
                         child = new LeafItem(indexLinkEntry.getName(), true, OptionalLong.empty(),
                                 OptionalLong.of(indexLinkEntry.getLastModified()),
-                                OptionalLong.empty(),
+                                lastAccessed(indexLinkEntry),
                                 getState(indexLinkEntry.getState()),
                                 getError(indexLinkEntry.getState(), Thumbprint.NONE));
                         break;
@@ -390,7 +401,7 @@ public class BackupFilesService {
         public void visit(IndexNodeCommonEntry indexNodeEntry) {
             child = new LeafNode(OptionalInt.of(indexNodeEntry.getId()), indexNodeEntry.getName(), false,
                     OptionalLong.of(indexNodeEntry.getLastModified()),
-                    OptionalLong.empty(),
+                    lastAccessed(indexNodeEntry),
                     getError(indexNodeEntry.getState(), Thumbprint.NONE));
         }
 
