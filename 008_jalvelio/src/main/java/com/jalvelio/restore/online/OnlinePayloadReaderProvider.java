@@ -83,11 +83,11 @@ class OnlinePayloadReaderProvider implements PayloadReaderProvider {
     }
 
     @Override
-    public PayloadReader from(int id, long totalSize) throws IOException {
+    public PayloadReader from(int id, long consumedSize) throws IOException {
         if (reader != null) {
             return reader;
         }
-        reader = open(id, totalSize);
+        reader = open(id, consumedSize);
         return reader;
     }
 
@@ -95,16 +95,16 @@ class OnlinePayloadReaderProvider implements PayloadReaderProvider {
      * Retries until the tracker is depleted. Each failed attempt closes what it opened and waits
      * retryManager.delay() before the next one.
      */
-    private PayloadReader open(int id, long remainingSize) throws InterruptedIOException, RetriesDepletedException {
+    private PayloadReader open(int id, long consumedSize) throws InterruptedIOException, RetriesDepletedException {
         final RetryTracker retryTracker = retryManager.getTracker();
         retryTracker.reset();
         do {
             IOException exception = null;
             try {
                 LOGGER.info(strRes.getString("requesting.data.for"), payloadName, mountId);
-                // Requests from the offset already consumed. For example, with totalSize 1000 and
-                // remainingSize 400, reading starts at 600.
-                stream = session.getPayload(payloadIndex, payloadCount, mountId, (this.totalSize - remainingSize), rangeList, id);
+                // The size still to come: the callers pass the bytes already restored and skipped,
+                // so with totalSize 1000 and 600 consumed the request names 400.
+                stream = session.getPayload(payloadIndex, payloadCount, mountId, (this.totalSize - consumedSize), rangeList, id);
 
             } catch (StoragePlatformException ex) {
                 exception = new IOException(ex);
