@@ -51,6 +51,10 @@ public class StandardRestoreContext implements RestoreContext {
         // Only the restored item count, restored size, skipped item count, warnings, errors and
         // message are sent. The item counts already include links, and node counts, received size
         // and skipped size are not reported.
+        // A restore from disk (local copy, snapshot) runs without a storage server to report to.
+        if (this.storageServer == null) {
+            return;
+        }
         this.storageServer.getAnalysisManager().submitSuccessfulRestoreAnalysis(
                 this.credentials,
                 restoreType,
@@ -69,6 +73,9 @@ public class StandardRestoreContext implements RestoreContext {
 
     @Override
     public void submitInterruptedAnalysis(long elapsedTimeInSeconds, final CancellationSource source) {
+        if (this.storageServer == null) {
+            return;
+        }
         this.storageServer.getAnalysisManager().submitInterruptedRestoreAnalysis(
                 this.credentials,
                 restoreType,
@@ -81,6 +88,9 @@ public class StandardRestoreContext implements RestoreContext {
 
     @Override
     public void submitFailedAnalysis(long elapsedTimeInSeconds, final String message) {
+        if (this.storageServer == null) {
+            return;
+        }
         this.storageServer.getAnalysisManager().submitFailedRestoreAnalysis(
                 this.credentials,
                 restoreType,

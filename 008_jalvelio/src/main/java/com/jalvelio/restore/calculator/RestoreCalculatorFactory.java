@@ -20,6 +20,7 @@ import com.jalvelio.restore.RestoreNetworkConnectionService;
 import com.jalvelio.restore.RestoreProgress;
 import com.jalvelio.restore.RestoreResult;
 import com.jalvelio.restore.RestoreScanConfiguration;
+import com.jalvelio.restore.localcopy.LocalCopyRestoreConfiguration;
 import com.jalvelio.security.SecurityServiceProvider;
 import com.jalvelio.scan.ScanCompletionServiceFactory;
 import com.jalvelio.scan.ScanExecutorServiceFactory;
@@ -40,6 +41,17 @@ import java.util.Optional;
  * hook.
  */
 public class RestoreCalculatorFactory {
+    private final Optional<LocalCopyRestoreConfiguration> localCopyRestoreConfiguration;
+
+    public RestoreCalculatorFactory() {
+        this(Optional.empty());
+    }
+
+    /** The configuration a local copy backup is restored with. */
+    public RestoreCalculatorFactory(Optional<LocalCopyRestoreConfiguration> localCopyRestoreConfiguration) {
+        this.localCopyRestoreConfiguration = localCopyRestoreConfiguration;
+    }
+
     @SuppressWarnings("unchecked")
     public RestoreCalculatorExecutor create(SecurityServiceProvider securityServiceProvider, BackupInfo backupInfo,
                                             IssueHandler issueHandler, StorageSystem storageSystem,
@@ -58,7 +70,7 @@ public class RestoreCalculatorFactory {
                 volumeChecksFunction, configuration.getRestoreLocationPolicy(), scanTarget, overwrite, restoreExtra,
                 restoreEmpty, compareHash, backupMountPayloadInputProvider, cancellationToken, strRes, executorServiceFactory,
                 (ScanCompletionServiceFactory<RestoreProgress, RestoreResult>) completionServiceFactory,
-                getRestoreType(backupInfo), Optional.empty(), RestoreNetworkConnectionService.EMPTY);
+                getRestoreType(backupInfo), localCopyRestoreConfiguration, RestoreNetworkConnectionService.EMPTY);
         return new RestoreCalculatorExecutor() {
             @Override
             public Map<TaskProgressStage, List<RestoreResult>> calculate() throws CalculationExecutionException, InterruptedException {

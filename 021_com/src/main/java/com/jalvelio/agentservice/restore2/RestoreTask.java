@@ -9,6 +9,8 @@ import com.jalvelio.agentservice.account.AccountSettingsManager;
 import com.jalvelio.backup.BackupDescriptor;
 import com.jalvelio.backup.BackupInfo;
 import com.jalvelio.backup.BackupMountPayloadInputProvider;
+import com.jalvelio.backup.LocalCopyMetadataService;
+import com.jalvelio.backup.localcopy.LocalCopyFunctions;
 import com.jalvelio.check.VolumeCheck;
 import com.jalvelio.cloud.Account;
 import com.jalvelio.cloud.AccountCredentials;
@@ -22,6 +24,8 @@ import com.jalvelio.common.NetworkConfiguration;
 import com.jalvelio.common.SettingsKeyCache;
 import com.jalvelio.common.StatusText;
 import com.jalvelio.common.StringResource;
+import com.jalvelio.common.databind.ObjectMapperFactory;
+import com.jalvelio.common.file.FileService;
 import com.jalvelio.common.file.FileTesterService;
 import com.jalvelio.common.issue.Issue;
 import com.jalvelio.common.issue.IssueCollector;
@@ -52,6 +56,7 @@ import com.jalvelio.restore.RestoreScanConfiguration;
 import com.jalvelio.restore.RestoreSummary;
 import com.jalvelio.restore.calculator.RestoreCalculatorExecutor;
 import com.jalvelio.restore.calculator.RestoreCalculatorFactory;
+import com.jalvelio.restore.localcopy.LocalCopyRestoreConfiguration;
 import com.jalvelio.scan.ScanCompletionServiceFactory;
 import com.jalvelio.scan.ScanExecutorServiceFactory;
 import com.jalvelio.security.SecurityServiceProvider;
@@ -59,6 +64,7 @@ import com.jalvelio.security.SettingsKeyFactory;
 import com.jalvelio.selection.SelectionModel;
 import com.jalvelio.agentservice.TaskProgressHelper;
 import com.jalvelio.service.account.BackupAccountResolver;
+import com.jalvelio.service.local.copy.LocalCopyOpenBackupFactoryService;
 import com.jalvelio.agentservice.host.HostPlatformChecks;
 import com.jalvelio.service.restore.RestoreContextFactory;
 import com.jalvelio.service.restore.RestoreRestartService;
@@ -359,7 +365,10 @@ public class RestoreTask extends AbstractServiceTask {
 						// The payload provider is closed as soon as calculate returns, before the
 						// summary is logged or submitted.
 						try (final BackupMountPayloadInputProvider backupMountPayloadInputProvider = restorationContext.getProvider()) {
-							calculator = new RestoreCalculatorFactory().create(
+							// A local copy is restored with the services its backup chain is opened with.
+							Optional<LocalCopyRestoreConfiguration> localCopyConfiguration = type != StoragePlatformBackupType.LOCAL ? Optional.empty()
+									: Optional.of(localCopyRestoreConfiguration(configuration, credentials));
+							calculator = new RestoreCalculatorFactory(localCopyConfiguration).create(
 									securityServiceProvider, backupInfo,
 									issueCollector,
 									storageSystem,
@@ -613,5 +622,13 @@ public class RestoreTask extends AbstractServiceTask {
 		}
 
 		return txSuccess;
+	}
+
+	private LocalCopyRestoreConfiguration localCopyRestoreConfiguration(RestoreConfiguration configuration, AccountCredentials credentials) {
+		FileService fileService = configuration.getFileService();
+		LocalCopyMetadataService metadataService = new LocalCopyMetadataService(fileService, new ObjectMapperFactory().createMapper());
+		return new LocalCopyRestoreConfiguration(metadataService, fileService, configuration.getLayoutService(), configuration.getBackupFinder(),
+				credentials.getEncryptionKey(), credentials, configuration.getSettingStore(), new LocalCopyFunctions(),
+				new LocalCopyOpenBackupFactoryService(metadataService, fileService, configuration.getLayoutService(), strRes));
 	}
 }
