@@ -112,6 +112,26 @@ class RestoreIT {
         assertArrayEquals(Files.readAllBytes(folder.resolve("sub/data.bin")), Files.readAllBytes(copy.resolve("sub/data.bin")));
     }
 
+    @Test
+    void restoresTheFolderFromTheLocalCopyOfABackup() throws Exception {
+        Path copies = Files.createDirectories(dir.resolve("copies"));
+        service.send("PUT", "/localcopy/model", "{\"enabled\":true,\"path\":\"" + copies + "\",\"copiesToKeep\":2}", 200);
+        JsonNode backup = finished(service.send("POST", "/backups", "", 201));
+        assertTrue(backup.has("success"), () -> backup + service.tail());
+        JsonNode local = null;
+        for (JsonNode listed : finished(service.send("GET", "/backups/dates", null, 201)).at("/success/backups")) {
+            local = local == null && "LOCAL".equals(listed.get("type").asText()) ? listed : local;
+        }
+        assertTrue(local != null && local.get("path").asText().startsWith(copies.toString()), () -> "no local copy listed" + service.tail());
+        Path target = Files.createDirectories(dir.resolve("restored-copy"));
+        String selection = "{\"layers\":[{\"id\":\"User\",\"name\":\"\",\"nodes\":[" + node(folder, 0) + "]}]}";
+        JsonNode restored = finished(service.send("POST", "/restore/" + local.get("date").asText() + "/alternate?backupType=LOCAL&backupPath="
+                + local.get("path").asText() + "&restorePath=" + target, selection, 201));
+        assertTrue(restored.has("success"), () -> restored + service.tail());
+        Path copy = target.resolve(folder.getRoot().relativize(folder));
+        assertArrayEquals(Files.readAllBytes(folder.resolve("sub/data.bin")), Files.readAllBytes(copy.resolve("sub/data.bin")));
+    }
+
     /** The selection's nodes from the volume root ("") down to the folder, which is included. */
     private static String node(Path path, int depth) {
         String name = depth == 0 ? "" : path.getName(depth - 1).toString();

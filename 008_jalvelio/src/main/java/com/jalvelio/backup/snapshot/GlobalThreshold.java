@@ -23,9 +23,12 @@ public final class GlobalThreshold {
         return bytes;
     }
 
-    /** Whether the item's data goes to the global containers; a threshold of 0 sends none there. */
+    /**
+     * Whether the item's data is in the global containers: as GlobalContainerService.check puts it there and a local
+     * copy restore looks for it, at or above the threshold.
+     */
     public boolean test(Thumbprint thumbprint) {
-        return bytes > 0 && thumbprint.getSize() >= bytes;
+        return thumbprint.getSize() >= bytes;
     }
 
     @Override

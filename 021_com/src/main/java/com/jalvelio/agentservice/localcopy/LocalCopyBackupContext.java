@@ -213,8 +213,7 @@ public class LocalCopyBackupContext implements LocalCopyBackupFactory {
                 baseBackupInfo,
                 abortionToken,
                 MountPointPayloadEntryWriter.Type.LOCAL,
-                // a threshold of 0 sends no item to the global containers, as GlobalThreshold.test reads it
-                Optional.of(globalContainerConfiguration).filter(configuration -> globalThreshold.toBytes() > 0)
+                Optional.of(globalContainerConfiguration)
         ));
     }
 
