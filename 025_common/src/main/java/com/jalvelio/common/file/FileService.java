@@ -248,10 +248,11 @@ public class FileService {
 	}
 
 	/**
-	 * Deletes the files under path, keeping the folders.
+	 * Deletes path with everything under it: its callers remove a whole local copy or temp folder (and make it again
+	 * where they need it).
 	 */
 	public int deleteFiles(final Path path, final StringResource strRes, final CancellationToken cancellationToken) {
-		return new FileServices(this, ThreadControl.INSTANCE).deleteFiles(path, strRes, cancellationToken, file -> true);
+		return new FileServices(this, ThreadControl.INSTANCE).deleteFileTree(path, strRes, cancellationToken);
 	}
 
 	/**
