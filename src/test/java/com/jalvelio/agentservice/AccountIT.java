@@ -33,17 +33,9 @@ class AccountIT {
         platform.close();
     }
 
-    /** The result of a task once the service says it has ended (one task runs at a time). */
-    private static JsonNode finished(String task) throws Exception {
-        for (int i = 0; i < 120 && !service.send("GET", "/tasks/" + task.trim(), null, 200).contains("COMPLETED"); i++) {
-            Thread.sleep(500);
-        }
-        return service.result(task);
-    }
-
     @Test
     void createsAnAccountAndReadsIt() throws Exception {
-        JsonNode created = finished(service.send("POST", "/account/create", platform.connectRequest("alice", "pass-word-1", "enc-key-1"), 201));
+        JsonNode created = service.result(service.send("POST", "/account/create", platform.connectRequest("alice", "pass-word-1", "enc-key-1"), 201));
         String guid = created.at("/success/accountGuid").asText();
         assertTrue(guid.matches("[0-9a-f-]{36}"), created::toString);
         JsonNode account = ServiceProcess.JSON.readTree(service.send("GET", "/account", null, 200));
@@ -54,13 +46,13 @@ class AccountIT {
 
     @Test
     void reconnectWithAWrongPasswordIsRefused() throws Exception {
-        finished(service.send("POST", "/account/create", platform.connectRequest("bob", "pass-word-2", "enc-key-2"), 201));
-        JsonNode result = finished(service.send("POST", "/account/reconnect", platform.connectRequest("bob", "not-the-password", "enc-key-2"), 201));
+        service.result(service.send("POST", "/account/create", platform.connectRequest("bob", "pass-word-2", "enc-key-2"), 201));
+        JsonNode result = service.result(service.send("POST", "/account/reconnect", platform.connectRequest("bob", "not-the-password", "enc-key-2"), 201));
         // 5: the platform's code for a wrong password
         assertEquals(5, result.at("/error/exitCode").asInt(), result::toString);
         // a reconnect as a user gives it: no group create key
         String request = platform.connectRequest("bob", "pass-word-2", "enc-key-2").replaceAll("\"groupCreateKey\":\"[^\"]*\",", "");
-        result = finished(service.send("POST", "/account/reconnect", request, 201));
+        result = service.result(service.send("POST", "/account/reconnect", request, 201));
         assertTrue(result.has("success"), result::toString);
     }
 }

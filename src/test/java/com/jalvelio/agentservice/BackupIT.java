@@ -45,7 +45,7 @@ class BackupIT {
                 Thread.sleep(500);
             }
         }
-        JsonNode created = finished(service.send("POST", "/account/create", platform.connectRequest("backup-it", "backup-it-password", "backup-it-encryption-key"), 201));
+        JsonNode created = service.result(service.send("POST", "/account/create", platform.connectRequest("backup-it", "backup-it-password", "backup-it-encryption-key"), 201));
         assertTrue(created.has("success"), created::toString);
         folder = Files.createDirectories(dir.resolve("docs").resolve("sub"));
         Files.writeString(folder.resolve("notes.txt"), "notes");
@@ -68,14 +68,14 @@ class BackupIT {
 
     @Test
     void backupsAFolderTwiceAndListsBoth() throws Exception {
-        JsonNode first = finished(service.send("POST", "/backups", "", 201));
+        JsonNode first = service.result(service.send("POST", "/backups", "", 201));
         assertTrue(first.has("success"), () -> first + service.tail());
         Thread.sleep(1100); // backup dates are whole seconds
         Files.writeString(folder.resolve("notes.txt"), "notes, changed");
-        JsonNode second = finished(service.send("POST", "/backups", "", 201));
+        JsonNode second = service.result(service.send("POST", "/backups", "", 201));
         assertTrue(second.has("success"), () -> second + service.tail());
 
-        JsonNode backups = finished(service.send("GET", "/backups/dates", null, 201)).at("/success/backups");
+        JsonNode backups = service.result(service.send("GET", "/backups/dates", null, 201)).at("/success/backups");
         List<String> dates = new ArrayList<>();
         backups.forEach(backup -> dates.add(backup.get("type").asText() + " " + backup.get("date").asText()));
         assertTrue(dates.size() >= 2 && dates.stream().allMatch(date -> date.startsWith("ONLINE ")), dates::toString);
@@ -93,18 +93,8 @@ class BackupIT {
             fired = backupTasks().stream().filter(task -> !before.contains(task)).findFirst().orElse(null);
         }
         assertTrue(fired != null, () -> "no backup at " + time + service.tail());
-        JsonNode result = finished(fired);
+        JsonNode result = service.result(fired);
         assertEquals("BackupSuccess", result.at("/success/type").asText(), () -> result + service.tail());
-    }
-
-    /** The task's result once its status is COMPLETED (the service answers 500 for the result before). */
-    private static JsonNode finished(String task) throws Exception {
-        String id = task.trim();
-        for (int i = 0; i < 240 && !"COMPLETED".equals(ServiceProcess.JSON.readTree(service.send("GET", "/tasks/" + id, null, 200))
-                .path("type").asText()); i++) {
-            Thread.sleep(500);
-        }
-        return service.result(id);
     }
 
     @Test
@@ -114,12 +104,12 @@ class BackupIT {
         Path copy = Files.createDirectories(root.resolve(folder.getRoot().relativize(folder.getParent())));
         Files.writeString(copy.resolve("top.txt"), "imported");
         String rootParameter = URLEncoder.encode(URLEncoder.encode(root.toString(), StandardCharsets.UTF_8), StandardCharsets.UTF_8);
-        JsonNode imported = finished(service.send("POST", "/backups/import?root=" + rootParameter + "&backupDate=2020-01-02T03:04:05Z", null, 201));
+        JsonNode imported = service.result(service.send("POST", "/backups/import?root=" + rootParameter + "&backupDate=2020-01-02T03:04:05Z", null, 201));
         JsonNode mount = imported.at("/success/mounts/PROCESSING/0");
         assertEquals("/", mount.path("mountPoint").asText(), () -> imported + service.tail());
         assertEquals(8, mount.path("totalAddedSize").asLong(), mount::toString);
 
-        JsonNode backups = finished(service.send("GET", "/backups/dates", null, 201)).at("/success/backups");
+        JsonNode backups = service.result(service.send("GET", "/backups/dates", null, 201)).at("/success/backups");
         assertTrue(backups.toString().contains("\"2020-01-02T03:04:05Z\""), backups::toString);
     }
 

@@ -36,7 +36,7 @@ class RestoreIT {
         Path install = dir.resolve("install");
         platform = PlatformProcess.start(install, dir.resolve("platform"));
         service = ServiceProcess.start(install);
-        JsonNode created = finished(service.send("POST", "/account/create", platform.connectRequest("restore-it", "pass-word-1", "enc-key-1"), 201));
+        JsonNode created = service.result(service.send("POST", "/account/create", platform.connectRequest("restore-it", "pass-word-1", "enc-key-1"), 201));
         assertTrue(created.has("success"), created::toString);
         folder = Files.createDirectories(dir.resolve("docs"));
         Files.writeString(folder.resolve("notes.txt"), "notes");
@@ -46,9 +46,9 @@ class RestoreIT {
         service.send("POST", "/local/selection", "{\"action\":\"exclude\",\"entries\":[{\"type\":\"node\",\"path\":[\"\"]}]}", 200);
         service.send("POST", "/local/selection", "{\"action\":\"include\",\"entries\":[{\"type\":\"node\",\"path\":["
                 + ServiceProcess.pathOf(folder) + "]}]}", 200);
-        JsonNode backup = finished(service.send("POST", "/backups", "", 201));
+        JsonNode backup = service.result(service.send("POST", "/backups", "", 201));
         assertTrue(backup.has("success"), () -> backup + service.tail());
-        JsonNode listed = finished(service.send("GET", "/backups/dates", null, 201)).at("/success/backups/0");
+        JsonNode listed = service.result(service.send("GET", "/backups/dates", null, 201)).at("/success/backups/0");
         date = listed.get("date").asText();
         backupPath = listed.get("path").asText();
     }
@@ -63,18 +63,10 @@ class RestoreIT {
         }
     }
 
-    /** The result of a task once the service says it has ended (its result is refused before). */
-    private static JsonNode finished(String task) throws Exception {
-        for (int i = 0; i < 240 && !service.send("GET", "/tasks/" + task.trim(), null, 200).contains("COMPLETED"); i++) {
-            Thread.sleep(500);
-        }
-        return service.result(task);
-    }
-
     @Test
     void browsesTheBackedUpFolder() throws Exception {
         String body = "{\"backupType\":\"ONLINE\",\"backupPath\":\"" + backupPath + "\"";
-        JsonNode prepared = finished(service.send("POST", "/backups/" + date + "/browse", body + "}", 201));
+        JsonNode prepared = service.result(service.send("POST", "/backups/" + date + "/browse", body + "}", 201));
         assertTrue(prepared.has("success"), prepared::toString);
         // each folder is listed by the id its parent's listing gives it
         List<String> path = new ArrayList<>(List.of(""));
@@ -104,7 +96,7 @@ class RestoreIT {
     void restoresTheFolderToAnotherFolder() throws Exception {
         Path target = Files.createDirectories(dir.resolve("restored"));
         String selection = "{\"layers\":[{\"id\":\"User\",\"name\":\"\",\"nodes\":[" + node(folder, 0) + "]}]}";
-        JsonNode restored = finished(service.send("POST", "/restore/" + date + "/alternate?backupType=ONLINE&backupPath="
+        JsonNode restored = service.result(service.send("POST", "/restore/" + date + "/alternate?backupType=ONLINE&backupPath="
                 + backupPath + "&restorePath=" + target, selection, 201));
         assertTrue(restored.has("success"), () -> restored + service.tail());
         Path copy = target.resolve(folder.getRoot().relativize(folder));
@@ -116,16 +108,16 @@ class RestoreIT {
     void restoresTheFolderFromTheLocalCopyOfABackup() throws Exception {
         Path copies = Files.createDirectories(dir.resolve("copies"));
         service.send("PUT", "/localcopy/model", "{\"enabled\":true,\"path\":\"" + copies + "\",\"copiesToKeep\":2}", 200);
-        JsonNode backup = finished(service.send("POST", "/backups", "", 201));
+        JsonNode backup = service.result(service.send("POST", "/backups", "", 201));
         assertTrue(backup.has("success"), () -> backup + service.tail());
         JsonNode local = null;
-        for (JsonNode listed : finished(service.send("GET", "/backups/dates", null, 201)).at("/success/backups")) {
+        for (JsonNode listed : service.result(service.send("GET", "/backups/dates", null, 201)).at("/success/backups")) {
             local = local == null && "LOCAL".equals(listed.get("type").asText()) ? listed : local;
         }
         assertTrue(local != null && local.get("path").asText().startsWith(copies.toString()), () -> "no local copy listed" + service.tail());
         Path target = Files.createDirectories(dir.resolve("restored-copy"));
         String selection = "{\"layers\":[{\"id\":\"User\",\"name\":\"\",\"nodes\":[" + node(folder, 0) + "]}]}";
-        JsonNode restored = finished(service.send("POST", "/restore/" + local.get("date").asText() + "/alternate?backupType=LOCAL&backupPath="
+        JsonNode restored = service.result(service.send("POST", "/restore/" + local.get("date").asText() + "/alternate?backupType=LOCAL&backupPath="
                 + local.get("path").asText() + "&restorePath=" + target, selection, 201));
         assertTrue(restored.has("success"), () -> restored + service.tail());
         Path copy = target.resolve(folder.getRoot().relativize(folder));

@@ -102,14 +102,13 @@ final class ServiceProcess implements AutoCloseable {
         return response.body();
     }
 
-    /** The task's result, once it has one. */
+    /** The task's result, once its status is COMPLETED (the service refuses the result before). */
     JsonNode result(String task) throws Exception {
-        JsonNode result = null;
-        for (int i = 0; i < 120 && (result == null || result.isEmpty()); i++) {
+        String id = task.trim();
+        for (int i = 0; i < 240 && !"COMPLETED".equals(JSON.readTree(send("GET", "/tasks/" + id, null, 200)).path("type").asText()); i++) {
             Thread.sleep(500);
-            result = JSON.readTree(send("GET", "/tasks/" + task.trim() + "/result", null, 200));
         }
-        return result;
+        return JSON.readTree(send("GET", "/tasks/" + id + "/result", null, 200));
     }
 
     /** A folder as the web API names it: "" for the root, then each name. */

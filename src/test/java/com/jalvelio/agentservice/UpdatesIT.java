@@ -60,16 +60,9 @@ class UpdatesIT {
     private static synchronized String account() throws Exception {
         if (account == null) {
             String task = service.send("POST", "/account/create", platform.connectRequest("updates", "Pass-word1", "Key-phrase1"), 201);
-            account = finished(task).at("/success/accountGuid").asText();
+            account = service.result(task).at("/success/accountGuid").asText();
         }
         return account;
-    }
-
-    private static JsonNode finished(String task) throws Exception {
-        for (int i = 0; i < 120 && !service.send("GET", "/tasks/" + task.trim(), null, 200).contains("COMPLETED"); i++) {
-            Thread.sleep(500);
-        }
-        return service.result(task);
     }
 
     private static String read(Path file) {
@@ -105,9 +98,9 @@ class UpdatesIT {
             jar.write("unsigned".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals("true", service.send("GET", "/upgrade/test", null, 200));
-        JsonNode check = finished(service.send("POST", "/updates/check", null, 201));
+        JsonNode check = service.result(service.send("POST", "/updates/check", null, 201));
         assertEquals("9.1", check.at("/success/updates/updates/0/version").asText(), check::toString);
-        finished(service.send("POST", "/updates", null, 201));
+        service.result(service.send("POST", "/updates", null, 201));
         // the service's log, wherever the install places it
         try (Stream<Path> files = Files.walk(install)) {
             assertTrue(files.filter(f -> f.endsWith("service.log")).anyMatch(f -> read(f).contains(
