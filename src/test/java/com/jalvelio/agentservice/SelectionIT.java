@@ -4,7 +4,6 @@ import static com.jalvelio.agentservice.ServiceProcess.pathOf;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ConnectException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -22,28 +21,14 @@ class SelectionIT {
     void anInclusionTakenBackAfterARestartIsGone() throws Exception {
         String folder = pathOf(Files.createDirectories(install.resolve("data").resolve("letters")));
         String entries = "\"entries\":[{\"type\":\"node\",\"path\":[" + folder + "]}]}";
-        try (ServiceProcess service = start()) {
+        try (ServiceProcess service = ServiceProcess.start(install)) {
             service.send("POST", "/local/selection", "{\"action\":\"include\"," + entries, 200);
             assertTrue(service.send("GET", "/local", null, 200).contains("{\"name\":\"letters\",\"rule\":\"inclusion\"}"));
         }
         // the service reads the set file again when it starts
-        try (ServiceProcess service = start()) {
+        try (ServiceProcess service = ServiceProcess.start(install)) {
             service.send("POST", "/local/selection", "{\"action\":\"remove\"," + entries, 200);
             assertFalse(service.send("GET", "/local", null, 200).contains("letters"), service::tail);
         }
-    }
-
-    /** The service writes webserver.json before its web server listens. */
-    private ServiceProcess start() throws Exception {
-        ServiceProcess service = ServiceProcess.start(install);
-        for (int i = 0; i < 120; i++) {
-            try {
-                service.send("GET", "/status", null, 200);
-                break;
-            } catch (ConnectException ex) {
-                Thread.sleep(500);
-            }
-        }
-        return service;
     }
 }
