@@ -1,6 +1,7 @@
 package com.jalvelio.agentservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -13,7 +14,11 @@ import java.nio.file.Path;
 import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -111,6 +116,32 @@ class BackupIT {
 
         JsonNode backups = service.result(service.send("GET", "/backups/dates", null, 201)).at("/success/backups");
         assertTrue(backups.toString().contains("\"2020-01-02T03:04:05Z\""), backups::toString);
+    }
+
+    @Test
+    void historyCleanupRemovesAStrayFolderAndTheOlderBackupsCacheFiles() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1100); // backup dates are whole seconds
+            JsonNode backup = service.result(service.send("POST", "/backups", "", 201));
+            assertTrue(backup.has("success"), () -> backup + service.tail());
+        }
+        Path history = service.install.resolve("data/data/history");
+        Files.writeString(Files.createDirectories(history.resolve("stray")).resolve("notes.txt"), "stray");
+        assertTrue(service.cleanup().has("success"), service::tail);
+        assertFalse(Files.exists(history.resolve("stray")), service::tail);
+        // of the account's backups (history/<account>/<date>), only the newest keeps its cache files
+        TreeSet<Path> backups = new TreeSet<>();
+        Set<Path> cached = new HashSet<>();
+        try (Stream<Path> files = Files.walk(history, 3)) {
+            files.forEach(file -> {
+                if (file.toString().endsWith(".cache")) {
+                    cached.add(file.getParent());
+                } else if (history.relativize(file).getNameCount() == 2) {
+                    backups.add(file);
+                }
+            });
+        }
+        assertEquals(Set.of(backups.last()), cached, backups::toString);
     }
 
     private List<String> backupTasks() throws Exception {

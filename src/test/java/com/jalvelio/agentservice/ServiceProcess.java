@@ -111,6 +111,18 @@ final class ServiceProcess implements AutoCloseable {
         return JSON.readTree(send("GET", "/tasks/" + id + "/result", null, 200));
     }
 
+    /** Runs the history cleanup (POST /backups/cleanup answers 503 while one, say a backup's, is queued) and gives its result. */
+    JsonNode cleanup() throws Exception {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(api + "/backups/cleanup")).POST(HttpRequest.BodyPublishers.noBody()).build();
+        HttpResponse<String> response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
+        for (int i = 0; i < 60 && response.statusCode() == 503; i++) {
+            Thread.sleep(500);
+            response = HTTP.send(request, HttpResponse.BodyHandlers.ofString());
+        }
+        assertEquals(201, response.statusCode(), response::body);
+        return result(response.body());
+    }
+
     /** A folder as the web API names it: "" for the root, then each name. */
     static String pathOf(Path folder) {
         StringBuilder path = new StringBuilder("\"\"");

@@ -1,6 +1,5 @@
 package com.jalvelio.cleanup;
 
-import com.jalvelio.backup.BackupCleanupService;
 import com.jalvelio.backup.BackupLocationFactory;
 import com.jalvelio.backup.IndexCleanupService;
 import com.jalvelio.backup.OnlineBackupLocationFactory;
@@ -22,6 +21,7 @@ import com.jalvelio.dto.tasks.TaskStatusValue;
 import com.jalvelio.localcopy.LocalCopyCleanupService;
 import com.jalvelio.network.NetworkConnectionManagerFactory;
 import com.jalvelio.service.account.BackupAccountResolver;
+import com.jalvelio.agentservice.backup.stored.BackupCleanupService;
 import com.jalvelio.agentservice.backup.stored.BackupLocationSource;
 import com.jalvelio.service.stubs.ArchiveDate;
 import com.jalvelio.service.tasks.Tasklet;
@@ -159,7 +159,7 @@ public class CleanupTasklet implements Tasklet {
         cancellationToken.check();
         try {
             backupCleanupService.cleanup(backupsPath, backupList, credentials);
-        } catch (final IOException e) {
+        } catch (final IOException | StoragePlatformException e) {
             LOGGER.error(strRes.format("cleanup.of.backup.history.failed", e.getMessage()), e);
         }
     }

@@ -1,8 +1,8 @@
 package com.jalvelio.cleanup;
 
 import com.jalvelio.agentservice.account.AccountSettingsManager;
+import com.jalvelio.agentservice.backup.stored.BackupCleanupService;
 import com.jalvelio.agentservice.backup.stored.ListBackupsService;
-import com.jalvelio.backup.BackupCleanupService;
 import com.jalvelio.backup.IndexCleanupService;
 import com.jalvelio.cleanup.services.CleanupService;
 import com.jalvelio.cleanup.services.JreCleanupService;
