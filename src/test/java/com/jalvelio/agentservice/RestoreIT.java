@@ -9,9 +9,11 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -122,6 +124,19 @@ class RestoreIT {
         assertTrue(restored.has("success"), () -> restored + service.tail());
         Path copy = target.resolve(folder.getRoot().relativize(folder));
         assertArrayEquals(Files.readAllBytes(folder.resolve("sub/data.bin")), Files.readAllBytes(copy.resolve("sub/data.bin")));
+    }
+
+    @Test
+    void detailsWithoutALocalHistoryAreDownloadedIntoItAndKeptByTheCleanup() throws Exception {
+        Path history = Path.of(backupPath);
+        try (Stream<Path> files = Files.walk(history)) {
+            files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+        }
+        service.send("GET", "/backups/" + date + "?backupType=ONLINE", null, 200);
+        Path layout = history.resolve(history.getFileName() + ".layout");
+        assertTrue(Files.exists(layout), () -> "not downloaded into " + history + "\n" + service.tail());
+        assertTrue(service.cleanup().has("success"), service::tail);
+        assertTrue(Files.exists(layout), () -> "removed by the cleanup\n" + service.tail());
     }
 
     /** The selection's nodes from the volume root ("") down to the folder, which is included. */

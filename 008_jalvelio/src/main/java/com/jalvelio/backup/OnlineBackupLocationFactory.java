@@ -23,6 +23,14 @@ public class OnlineBackupLocationFactory extends AbstractBackupLocationFactory {
         super(backupHistoryPath, new FailureAbortionToken(mainFailureToken), AbortionToken.DISABLED);
     }
 
+    /** Taken as the account's own history folder where it ends with the account id (BackupInfoServiceImpl hands that one). */
+    @Override
+    public Path getIndexDirectoryPath(UUID accountId, BackupDate backupDate) {
+        Path historyPath = getBackupHistoryPath();
+        return historyPath.endsWith(accountId.toString()) ? historyPath.resolve(backupDate.asString())
+                : super.getIndexDirectoryPath(accountId, backupDate);
+    }
+
     @Override
     public List<Channel> getPayloadDirectoryPaths(UUID accountId, BackupDate backupDate) {
         return Collections.emptyList();
