@@ -55,4 +55,14 @@ class AccountIT {
         result = service.result(service.send("POST", "/account/reconnect", request, 201));
         assertTrue(result.has("success"), result::toString);
     }
+
+    @Test
+    void aKeyChangeWithAWrongOldKeyIsRefused() throws Exception {
+        service.result(service.send("POST", "/account/create", platform.connectRequest("carol", "pass-word-3", "enc-key-3"), 201));
+        JsonNode result = service.result(service.send("POST", "/account/key-change", "{\"oldValue\":\"not-it\",\"newValue\":\"new-key-3\"}", 201));
+        assertEquals("Error setting encryption key Error changing encryption key", result.at("/error/message").asText(), result::toString);
+        // the key is unchanged: the platform still takes the old one
+        result = service.result(service.send("POST", "/account/key-change", "{\"oldValue\":\"enc-key-3\",\"newValue\":\"new-key-3\"}", 201));
+        assertTrue(result.has("success"), result::toString);
+    }
 }

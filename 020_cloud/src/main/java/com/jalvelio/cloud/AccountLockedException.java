@@ -7,6 +7,6 @@ import com.jalvelio.common.StringResource;
  */
 public class AccountLockedException extends StoragePlatformException {
     public AccountLockedException(int status, StringResource strRes) {
-        super(status, 0, strRes.getString("the.account.is.locked"));
+        super(status, LOGIN_ERROR, strRes.getString("the.account.is.locked"));
     }
 }

@@ -10,10 +10,10 @@ import java.util.UUID;
  */
 public class AccountNotFoundException extends StoragePlatformException {
     public AccountNotFoundException(StringResource strRes, UUID accountId) {
-        super(404, 0, MessageFormat.format(strRes.getString("account.0.not.found"), accountId));
+        super(404, StoragePlatformError.AccountNotFound.getCode(), MessageFormat.format(strRes.getString("account.0.not.found"), accountId));
     }
 
     public AccountNotFoundException(StringResource strRes, String groupName, String accountName) {
-        super(404, 0, MessageFormat.format(strRes.getString("account.0.in.group.1.not.found"), accountName, groupName));
+        super(404, StoragePlatformError.AccountNotFound.getCode(), MessageFormat.format(strRes.getString("account.0.in.group.1.not.found"), accountName, groupName));
     }
 }

@@ -5,6 +5,6 @@ package com.jalvelio.cloud;
  */
 public class UnauthorizedException extends StoragePlatformException {
     public UnauthorizedException(int status, String message) {
-        super(status, 0, message);
+        super(status, LOGIN_ERROR, message);
     }
 }

@@ -12,7 +12,7 @@ public class UnknownStoragePlatformException extends StoragePlatformException {
     }
 
     public UnknownStoragePlatformException(int status, int code, String reason, String message) {
-        super(status, code, "HTTP " + status + (code == 0 ? "" : " (error " + code + ")") + ": "
+        super(status, code == 0 ? OTHER_ERROR : code, "HTTP " + status + (code == 0 ? "" : " (error " + code + ")") + ": "
                 + Joiner.on(": ").skipNulls().join(reason, message));
     }
 }

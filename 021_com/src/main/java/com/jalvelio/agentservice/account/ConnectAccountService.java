@@ -363,8 +363,7 @@ public class ConnectAccountService {
             strRes.format("account.connect.interrupted.by.user"),
             ex);
       } catch (StoragePlatformException ex) {
-        // Errors without a platform code (account not found, unauthorized) carry their own message.
-        return Result.error(ex.getCode() != 0 ? ex.getCode() : ERROR_OTHER, ex.getMessage(), ex);
+        return Result.error(ex.getCode(), ex.getMessage(), ex);
       } catch (IOException ex) {
         Throwable rootCause = Throwables.getRootCause(ex);
         String msg =
