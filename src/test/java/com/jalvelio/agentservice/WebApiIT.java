@@ -79,6 +79,14 @@ class WebApiIT {
         }
     }
 
+    @Test
+    void aTaskLogHoldsTheRenderedText() throws Exception {
+        String task = service.send("POST", "/report/selection", "{}", 201).trim();
+        service.result(task);
+        String log = service.send("GET", "/tasks/" + task + "/logs", null, 200);
+        assertTrue(log.contains("SelectionReport started (MANUAL)") && !log.contains("ParameterizedMessage"), log);
+    }
+
     /** Answers one SMTP conversation and gives back what it was sent. */
     private static String receiveMail(ServerSocket smtp) {
         StringBuilder received = new StringBuilder();

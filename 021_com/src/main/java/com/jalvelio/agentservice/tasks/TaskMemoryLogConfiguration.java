@@ -96,13 +96,13 @@ class TaskMemoryLogConfiguration implements TaskLogConfiguration {
                 return;
             }
             // Only INFO and above are kept; FINE events pass the threshold but are dropped here.
-            // Messages are stored raw, without layout or throwable.
+            // Messages are stored as rendered text, without layout or throwable.
             if (event.getLevel().isGreaterOrEqual(Level.ERROR)) {
-                log.log("E:" + event.getMessage());
+                log.log("E:" + event.getRenderedMessage());
             } else if (event.getLevel().isGreaterOrEqual(Level.WARN)) {
-                log.log("W: " + event.getMessage());
+                log.log("W: " + event.getRenderedMessage());
             } else if (event.getLevel().isGreaterOrEqual(Level.INFO)) {
-                log.log("M: " + event.getMessage());
+                log.log("M: " + event.getRenderedMessage());
             }
         }
 
