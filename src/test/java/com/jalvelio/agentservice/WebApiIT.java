@@ -87,6 +87,19 @@ class WebApiIT {
         assertTrue(log.contains("SelectionReport started (MANUAL)") && !log.contains("ParameterizedMessage"), log);
     }
 
+    @Test
+    void aBackupMailsItsEndThroughANotificationSavedWithoutAttachments() throws Exception {
+        try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> receiveMail(smtp));
+            service.send("POST", "/notifications/email", "{\"server\":\"127.0.0.1\",\"port\":" + smtp.getLocalPort()
+                    + ",\"from\":\"agent@localhost\",\"to\":\"me@localhost\","
+                    + "\"notifications\":{\"BACKUP\":{\"enabled\":true,\"notify\":\"ALWAYS\"}}}", 200);
+            service.result(service.send("POST", "/backups", "", 201));
+            String received = mail.get(30, TimeUnit.SECONDS);
+            assertTrue(received.contains("Subject: Backup failed"), received);
+        }
+    }
+
     /** Answers one SMTP conversation and gives back what it was sent. */
     private static String receiveMail(ServerSocket smtp) {
         StringBuilder received = new StringBuilder();

@@ -127,13 +127,15 @@ public class EmailNotificationFeatureService implements Feature {
 
     /**
      * Uses a security built for the new settings key instead of the shared one, so credentials
-     * written under that key can be read. A missing file yields the default model.
+     * written under that key can be read. A missing file yields the default model; a stored one goes
+     * through the upgrade step, as the transfer model does.
      */
     EmailNotificationModel getStoredModelSettingsKeyLoaded(boolean checkAuthentication, SettingsKeyCache settingsKeyCache) {
 
         EmailNotificationModelIO emailNotificationModelIO = new EmailNotificationModelIO(treePathFactory, objectMapper, fileService,
                 strRes, new EmailNotificationSecurity(authenticationServiceFactory.create(settingsKeyCache.getSettingsKeyNew())));
-        return emailNotificationModelIO.getModel(checkAuthentication).orElseGet(this::newEmptyModel);
+        return emailNotificationModelIO.getModel(checkAuthentication).map(emailNotificationUpgradeService::upgrade)
+                .orElseGet(this::newEmptyModel);
 
     }
 
