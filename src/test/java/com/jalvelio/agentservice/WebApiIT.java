@@ -79,6 +79,27 @@ class WebApiIT {
         }
     }
 
+    @Test
+    void aTaskLogHoldsTheRenderedText() throws Exception {
+        String task = service.send("POST", "/report/selection", "{}", 201).trim();
+        service.result(task);
+        String log = service.send("GET", "/tasks/" + task + "/logs", null, 200);
+        assertTrue(log.contains("SelectionReport started (MANUAL)") && !log.contains("ParameterizedMessage"), log);
+    }
+
+    @Test
+    void aBackupMailsItsEndThroughANotificationSavedWithoutAttachments() throws Exception {
+        try (ServerSocket smtp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            CompletableFuture<String> mail = CompletableFuture.supplyAsync(() -> receiveMail(smtp));
+            service.send("POST", "/notifications/email", "{\"server\":\"127.0.0.1\",\"port\":" + smtp.getLocalPort()
+                    + ",\"from\":\"agent@localhost\",\"to\":\"me@localhost\","
+                    + "\"notifications\":{\"BACKUP\":{\"enabled\":true,\"notify\":\"ALWAYS\"}}}", 200);
+            service.result(service.send("POST", "/backups", "", 201));
+            String received = mail.get(30, TimeUnit.SECONDS);
+            assertTrue(received.contains("Subject: Backup failed"), received);
+        }
+    }
+
     /** Answers one SMTP conversation and gives back what it was sent. */
     private static String receiveMail(ServerSocket smtp) {
         StringBuilder received = new StringBuilder();
