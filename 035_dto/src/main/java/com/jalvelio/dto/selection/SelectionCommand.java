@@ -17,10 +17,11 @@ public class SelectionCommand {
         private final String type;
         private final String[] path;
 
+        /** An absent path (the UI's mapper leaves out an empty one) is the empty path: the computer itself. */
         @JsonCreator
         public Entry(@JsonProperty("type") String type, @JsonProperty("path") String[] path) {
             this.type = type;
-            this.path = path;
+            this.path = path != null ? path : new String[0];
         }
 
         public String getType() {
