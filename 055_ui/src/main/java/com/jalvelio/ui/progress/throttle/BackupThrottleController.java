@@ -40,7 +40,8 @@ public class BackupThrottleController implements ThrottleUi.Controller {
     }
 
     /**
-     * Reads the task's throttle into the panel and shows it. A profiled throttle can't be changed from here.
+     * Reads the task's throttle into the panel, its mode selected, and shows it. A profiled throttle can't be
+     * changed from here.
      */
     public void show() {
         if (taskId == null) {
@@ -63,6 +64,11 @@ public class BackupThrottleController implements ThrottleUi.Controller {
                     ui.setSpeed(speed);
                 }
             });
+            // an override of -1 is the unlimited one
+            if (throttle.getMode() == ThrottleMode.OVERRIDE) {
+                ui.select(throttle.getOverrideSpeed().orElse(-1) < 0
+                        ? ThrottleUi.ThrottleCommand.UNLIMITED : ThrottleUi.ThrottleCommand.CHANGE);
+            }
             ui.show();
         } catch (RestClientException e) {
             LOGGER.warn("Could not read the throttle of " + taskId, e);

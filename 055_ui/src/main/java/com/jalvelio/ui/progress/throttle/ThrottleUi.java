@@ -124,6 +124,14 @@ public class ThrottleUi {
 		timetableLabel.setVisible(enabled);
 	}
 	
+	/**
+	 * Selects the option of a throttle in force: REMOVE the timetable, UNLIMITED, CHANGE the speed set.
+	 */
+	public void select(ThrottleCommand command) {
+		(command == ThrottleCommand.REMOVE ? timetableRadio
+				: command == ThrottleCommand.UNLIMITED ? unlimitedRadio : overrideRadio).setSelected(true);
+	}
+
 	public boolean hasTimetable() {
 		return timetableRadio.isSelected();
 	}
