@@ -1071,6 +1071,13 @@ public class MainApplicationContext
         );
     }
 
+    @Conditional(WindowsCondition.class)
+    @Bean
+    public WindowsRegistryService windowsRegistryService()
+    {
+        return new WindowsRegistryService();
+    }
+
     @Bean
     EventBus eventBus()
     {

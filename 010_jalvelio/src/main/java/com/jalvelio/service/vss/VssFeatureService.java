@@ -5,6 +5,7 @@ import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.settings.VssProviderIdSetting;
 import com.jalvelio.vss.VssProviderModel;
 import com.jalvelio.vss.win32.VssVolumeProvider;
+import com.jalvelio.vss.win32.VssVolumeProviderSupplier;
 import com.google.common.collect.ImmutableList;
 import com.sun.jna.Platform;
 
@@ -17,7 +18,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component
-public class VssFeatureService {
+public class VssFeatureService implements VssVolumeProviderSupplier {
     private final VssFeatureIO vssFeatureIO;
     private final VssProviderIdSetting vssProviderIdSetting;
     private final SettingStore settingStore;
@@ -95,7 +96,8 @@ public class VssFeatureService {
         return providers.build();
     }
 
-    public VssVolumeProvider createVssVolumeProvider(final VssProviderModel vssProviderModel) {
+    @Override
+    public VssVolumeProvider create(final VssProviderModel vssProviderModel) {
         // The default provider ID is read from settings once, when the provider is created.
         final Optional<UUID> defaultProviderId = vssProviderIdSetting.getUuid(settingStore);
         return new VssVolumeProviderService(defaultProviderId, getVssModel(vssProviderModel), vssProviderModel);

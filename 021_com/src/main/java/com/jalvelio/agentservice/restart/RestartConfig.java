@@ -3,6 +3,7 @@ package com.jalvelio.agentservice.restart;
 import com.talrotro.restart.RestartPendingToken;
 import com.talrotro.restart.RestartService;
 import com.talrotro.restart.UnsupportedRestartService;
+import com.talrotro.win32.Win32PrivilegesService;
 import com.talrotro.win32.Win32RestartService;
 
 import org.springframework.context.annotation.Bean;
@@ -16,7 +17,7 @@ import org.springframework.context.annotation.Configuration;
  */
 @Configuration
 @ComponentScan
-@Import({ Win32RestartService.class, RestartPendingToken.class })
+@Import({ Win32RestartService.class, Win32PrivilegesService.class, RestartPendingToken.class })
 public class RestartConfig {
 
     @Bean

@@ -9,6 +9,7 @@ import com.jalvelio.disk.linux.LinuxStorageSystemService;
 import com.jalvelio.disk.osx.OsxStorageSystemService;
 import com.jalvelio.disk.win32.VolumeFilter;
 import com.jalvelio.disk.win32.VolumeFilterService;
+import com.jalvelio.disk.win32.Win32DiskApiProvider;
 import com.jalvelio.disk.win32.Win32StorageSystemService;
 import com.jalvelio.disk.win32.WindowsVolumeDriveTypeFilter;
 import com.jalvelio.process.win32.WindowsProcessService;
@@ -24,8 +25,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Import;
 
+/**
+ * The storage system of each OS; on Windows also the process's Win32 disk API, which carries its own
+ * condition.
+ */
 @Configuration
+@Import(Win32DiskApiProvider.class)
 public class StorageSystemServiceConfig
 {
 	/**

@@ -6,13 +6,17 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Conditional;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.FilterType;
 
 /**
- * Registered only on Windows, so the scanned feature components exist only there.
+ * Registered only on Windows, so the scanned feature components exist only there. The scan keeps to
+ * this package, whose FsrFeatureService FullSystemBackupController uses; the sub-packages hold a later
+ * version of the feature, whose Linux side LinuxFsrFeatureConfig registers.
  */
 @Configuration
 @Conditional(WindowsCondition.class)
-@ComponentScan
+@ComponentScan(excludeFilters = @ComponentScan.Filter(type = FilterType.REGEX,
+        pattern = "com\\.jalvelio\\.service\\.fsr\\.\\w+\\..*"))
 public class FsrFeatureConfig
 {
     /**
