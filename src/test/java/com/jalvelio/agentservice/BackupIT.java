@@ -113,6 +113,25 @@ class BackupIT {
         assertTrue(backups.toString().contains("\"2020-01-02T03:04:05Z\""), backups::toString);
     }
 
+    @Test
+    void defaultSelectionStartsOnTheRoot() throws Exception {
+        // a fresh install, no selection made: the default includes the root; started, then cancelled
+        Path install = Files.createDirectories(dir.resolve("fresh"));
+        Files.copy(service.install.resolve("keystore"), install.resolve("keystore"));
+        try (ServiceProcess fresh = ServiceProcess.start(install)) {
+            fresh.result(fresh.send("POST", "/account/create", platform.connectRequest("backup-it-default", "backup-it-password", "backup-it-encryption-key"), 201));
+            String task = fresh.send("POST", "/backups", "", 201).trim();
+            String status = "";
+            for (int i = 0; i < 120 && !status.contains("\"mountPoint\":\"/\"") && !status.contains("COMPLETED"); i++) {
+                Thread.sleep(500);
+                status = fresh.send("GET", "/tasks/" + task, null, 200);
+            }
+            fresh.send("POST", "/tasks/" + task + "/cancel", null, 200);
+            assertTrue(status.contains("\"mountPoint\":\"/\""), status + fresh.result(task) + fresh.tail());
+            fresh.result(task);
+        }
+    }
+
     private List<String> backupTasks() throws Exception {
         List<String> ids = new ArrayList<>();
         ServiceProcess.JSON.readTree(service.send("GET", "/tasks", null, 200)).get("tasks").forEach(task -> {

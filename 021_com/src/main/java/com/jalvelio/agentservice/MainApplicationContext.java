@@ -910,7 +910,9 @@ public class MainApplicationContext
             ExclusionsFeatureService exclusionsFeatureService,
             DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory,
             SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator,
-            ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory
+            ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory,
+            ProfileSettingsFactory profileSettingsFactory,
+            DefaultIncludeLocalFilesSetting defaultIncludeLocalFilesSetting
     )
     {
         return new SelectionModelEditorCreator(
@@ -923,7 +925,9 @@ public class MainApplicationContext
                 exclusionsFeatureService,
                 defaultFilesSelectionModelConfiguratorFactory,
                 systemSelectionModelConfiguratorFactoryCreator,
-                profiledContentSelectionModelConfiguratorFactory
+                profiledContentSelectionModelConfiguratorFactory,
+                profileSettingsFactory,
+                defaultIncludeLocalFilesSetting
         );
     }
 
@@ -980,9 +984,7 @@ public class MainApplicationContext
             BackupSetLocation backupSetLocation,
             BackupSetIO backupSetIO,
             FilterService filterService,
-            ProfileSettingsFactory profileSettingsFactory,
-            SettingStore settingStore,
-            DefaultIncludeLocalFilesSetting defaultIncludeLocalFilesSetting
+            SettingStore settingStore
     )
     {
         return new BackupSetServiceImpl(
@@ -990,11 +992,9 @@ public class MainApplicationContext
                 backupSetLocation,
                 filterService,
                 stringResource(),
-                profileSettingsFactory,
                 eventBus(),
                 treePathFactory(),
-                settingStore,
-                defaultIncludeLocalFilesSetting
+                settingStore
         );
     }
 

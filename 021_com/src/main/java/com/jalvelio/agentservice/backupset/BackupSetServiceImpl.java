@@ -1,12 +1,10 @@
 package com.jalvelio.agentservice.backupset;
 
 import com.jalvelio.common.NetworkPath;
-import com.jalvelio.common.ProfileSettingsFactory;
 import com.jalvelio.common.SettingsChangedEvent;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.common.TreePathFactory;
-import com.jalvelio.scan.Volume;
 import com.jalvelio.selection.Authority;
 import com.jalvelio.selection.ItemFilter;
 import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
@@ -18,15 +16,11 @@ import com.jalvelio.service.filters.FilterChangeListener;
 import com.jalvelio.service.filters.model.FilterService;
 import com.jalvelio.service.locations.BackupSetLocation;
 import com.jalvelio.settings.SettingStore;
-import com.jalvelio.shared.settings.DefaultIncludeLocalFilesSetting;
-import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 import com.google.common.eventbus.EventBus;
 
 import java.io.IOException;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.Map;
 import java.util.OptionalLong;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -45,37 +39,28 @@ public class BackupSetServiceImpl implements BackupSetService, FilterChangeListe
     private final BackupSetLocation backupSetLocation;
     private final FilterService filterService;
     private final StringResource strRes;
-    private final ProfileSettingsFactory profileSettingsFactory;
     private final EventBus eventBus;
     private final TreePathFactory treePathFactory;
     private final SettingStore settingStore;
-    private final DefaultIncludeLocalFilesSetting defaultIncludeLocalFilesSetting;
 
     private BasicSelectionModel localModel;
     private BasicSelectionModel networkModel;
 
     public BackupSetServiceImpl(BackupSetIO backupSetIO, BackupSetLocation backupSetLocation, FilterService filterService,
-            StringResource strRes, ProfileSettingsFactory profileSettingsFactory, EventBus eventBus,
-            TreePathFactory treePathFactory, SettingStore settingStore,
-            DefaultIncludeLocalFilesSetting defaultIncludeLocalFilesSetting) {
+            StringResource strRes, EventBus eventBus, TreePathFactory treePathFactory, SettingStore settingStore) {
         this.backupSetIO = backupSetIO;
         this.backupSetLocation = backupSetLocation;
         this.filterService = filterService;
         this.strRes = strRes;
-        this.profileSettingsFactory = profileSettingsFactory;
         this.eventBus = eventBus;
         this.treePathFactory = treePathFactory;
         this.settingStore = settingStore;
-        this.defaultIncludeLocalFilesSetting = defaultIncludeLocalFilesSetting;
     }
 
     @Override
     public synchronized BasicSelectionModel getLocalSelectionModel(boolean refresh) {
         if (refresh || localModel == null) {
             localModel = backupSetIO.loadLocalSelectionModel();
-            if (!localModel.hasInclusionRoots() && !hasSetFile() && includeLocalFilesByDefault()) {
-                localModel = includeVolumes(localModel, backupSetIO.localVolumes());
-            }
         }
         return localModel;
     }
@@ -96,31 +81,6 @@ public class BackupSetServiceImpl implements BackupSetService, FilterChangeListe
     @Override
     public SelectableFeatureService getNetworkSelectableFeatureService() {
         return new UserLayerEditing(true);
-    }
-
-    private boolean hasSetFile() {
-        return backupSetLocation.resolvePath(settingStore).toFile().exists();
-    }
-
-    /** The setting as the profile gives it, else as the store holds it. */
-    private boolean includeLocalFilesByDefault() {
-        try {
-            Map<String, String> profile = profileSettingsFactory.get();
-            if (profile.containsKey(DefaultIncludeLocalFilesSetting.KEY)) {
-                return Boolean.parseBoolean(profile.get(DefaultIncludeLocalFilesSetting.KEY));
-            }
-        } catch (IOException ex) {
-            LOGGER.debug("Could not read the profile settings", ex);
-        }
-        return defaultIncludeLocalFilesSetting.getValue(settingStore);
-    }
-
-    private BasicSelectionModel includeVolumes(BasicSelectionModel model, Iterable<Volume> volumes) {
-        BasicLayeredSelectionModelEditor editor = new BasicLayeredSelectionModelEditor(model);
-        for (Volume volume : volumes) {
-            editor.getLayerEditor(Authority.User).includeNode(volume.getRootPath());
-        }
-        return editor.build();
     }
 
     /** The network shares the set names: the first path element of rules on network volumes. */

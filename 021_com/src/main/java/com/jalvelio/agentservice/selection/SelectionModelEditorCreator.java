@@ -5,10 +5,13 @@ import com.jalvelio.agentservice.filtermodel.FilterModelLoader;
 import com.jalvelio.agentservice.selectionmodel.ProfiledContentSelectionModelConfiguratorFactory;
 import com.jalvelio.agentservice.selectionmodel.SelectionModelEditorContentSetFactory;
 import com.jalvelio.agentservice.selectionmodel.SelectionModelEditorFactory;
+import com.jalvelio.common.ProfileSettingsFactory;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.issue.IssueHandler;
 import com.jalvelio.common.TreePathFactory;
 import com.jalvelio.scan.FileSelectionModelEditorFunction;
+import com.jalvelio.scan.Volume;
+import com.jalvelio.selection.Authority;
 import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.service.config.DataDirectoriesFactory;
 import com.jalvelio.service.exclusion.ExclusionsFeatureService;
@@ -17,9 +20,11 @@ import com.jalvelio.service.selectionmodel.SelectionModelEditorContentSet;
 import com.jalvelio.service.selectionmodel.SpecialPathResolverProvider;
 import com.jalvelio.service.selectionmodel.SystemSelectionModelConfiguratorFactory;
 import com.jalvelio.settings.SettingStore;
+import com.jalvelio.shared.settings.DefaultIncludeLocalFilesSetting;
 
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,8 +45,10 @@ public class SelectionModelEditorCreator {
     private final DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory;
     private final SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator;
     private final ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory;
+    private final ProfileSettingsFactory profileSettingsFactory;
+    private final DefaultIncludeLocalFilesSetting defaultIncludeLocalFilesSetting;
 
-    public SelectionModelEditorCreator(TreePathFactory treePathFactory, SelectionModelEditorContentSetFactory selectionModelEditorContentSetFactory, StringResource stringResource, FilterModelLoader filterModelLoader, DataDirectoriesFactory dataDirectoriesFactory, SpecialPathResolverProvider specialPathResolverProvider, ExclusionsFeatureService exclusionsFeatureService, DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory, SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator, ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory) {
+    public SelectionModelEditorCreator(TreePathFactory treePathFactory, SelectionModelEditorContentSetFactory selectionModelEditorContentSetFactory, StringResource stringResource, FilterModelLoader filterModelLoader, DataDirectoriesFactory dataDirectoriesFactory, SpecialPathResolverProvider specialPathResolverProvider, ExclusionsFeatureService exclusionsFeatureService, DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory, SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator, ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory, ProfileSettingsFactory profileSettingsFactory, DefaultIncludeLocalFilesSetting defaultIncludeLocalFilesSetting) {
         this.treePathFactory = treePathFactory;
         this.selectionModelEditorContentSetFactory = selectionModelEditorContentSetFactory;
         this.stringResource = stringResource;
@@ -52,6 +59,8 @@ public class SelectionModelEditorCreator {
         this.defaultFilesSelectionModelConfiguratorFactory = defaultFilesSelectionModelConfiguratorFactory;
         this.systemSelectionModelConfiguratorFactoryCreator = systemSelectionModelConfiguratorFactoryCreator;
         this.profiledContentSelectionModelConfiguratorFactory = profiledContentSelectionModelConfiguratorFactory;
+        this.profileSettingsFactory = profileSettingsFactory;
+        this.defaultIncludeLocalFilesSetting = defaultIncludeLocalFilesSetting;
     }
 
     /**
@@ -69,12 +78,19 @@ public class SelectionModelEditorCreator {
     }
 
     /**
-     * The default backup set is read once, here, not on each call of the returned function.
+     * The default backup set is read once, here, not on each call of the returned function. Until
+     * the set file is written, the set includes the roots of the volumes it is given, unless the
+     * profile or the setting says otherwise or the profile includes something itself; the
+     * selection shown and the one backed up both come from here.
      */
     public FileSelectionModelEditorFunction createFromCurrentBackupSet(SettingStore settingStore, IssueHandler issueHandler) {
         FileSelectionModelEditorFunction editorFunction;
         try {
-            editorFunction = this.create(settingStore, issueHandler, this.selectionModelEditorContentSetFactory.loadSet(settingStore, BackupSetIO.DEFAULT_BACKUPSET_ID));
+            SelectionModelEditorContentSet contentSet = this.selectionModelEditorContentSetFactory.loadSet(settingStore, BackupSetIO.DEFAULT_BACKUPSET_ID);
+            editorFunction = this.create(settingStore, issueHandler, contentSet);
+            if (contentSet.getBackupSetContent().isEmpty() && includeLocalFilesByDefault(settingStore)) {
+                editorFunction = includeVolumesIfNoneIncluded(editorFunction);
+            }
         } catch (IOException ex) {
             // An IOException is logged at debug only and not rethrown. The fallback ignores
             // account and volumes and returns a new BasicLayeredSelectionModelEditor each call.
@@ -85,6 +101,31 @@ public class SelectionModelEditorCreator {
             };
         }
         return editorFunction;
+    }
+
+    private static FileSelectionModelEditorFunction includeVolumesIfNoneIncluded(FileSelectionModelEditorFunction function) {
+        return (accountIdOptional, volumes) -> {
+            BasicLayeredSelectionModelEditor editor = function.apply(accountIdOptional, volumes);
+            if (!editor.build().hasInclusionRoots()) {
+                for (Volume volume : volumes) {
+                    editor.getLayerEditor(Authority.User).includeNode(volume.getRootPath());
+                }
+            }
+            return editor;
+        };
+    }
+
+    /** The setting as the profile gives it, else as the store holds it. */
+    private boolean includeLocalFilesByDefault(SettingStore settingStore) {
+        try {
+            Map<String, String> profile = profileSettingsFactory.get();
+            if (profile.containsKey(DefaultIncludeLocalFilesSetting.KEY)) {
+                return Boolean.parseBoolean(profile.get(DefaultIncludeLocalFilesSetting.KEY));
+            }
+        } catch (IOException ex) {
+            LOGGER.debug("Could not read the profile settings", ex);
+        }
+        return defaultIncludeLocalFilesSetting.getValue(settingStore);
     }
 
     /**
