@@ -124,6 +124,29 @@ class RestoreIT {
         assertArrayEquals(Files.readAllBytes(folder.resolve("sub/data.bin")), Files.readAllBytes(copy.resolve("sub/data.bin")));
     }
 
+    @Test
+    void restoresAnEmptyFileFromTheLocalCopy() throws Exception {
+        // an empty file is embedded in the index, not in the global containers; data.bin comes after it
+        Files.createFile(folder.resolve("sub/a-empty.txt"));
+        Path copies = Files.createDirectories(dir.resolve("copies"));
+        service.send("PUT", "/localcopy/model", "{\"enabled\":true,\"path\":\"" + copies + "\",\"copiesToKeep\":2}", 200);
+        JsonNode backup = service.result(service.send("POST", "/backups", "", 201));
+        assertTrue(backup.has("success"), () -> backup + service.tail());
+        JsonNode local = null;
+        for (JsonNode listed : service.result(service.send("GET", "/backups/dates", null, 201)).at("/success/backups")) {
+            boolean later = local == null || listed.get("date").asText().compareTo(local.get("date").asText()) > 0;
+            local = "LOCAL".equals(listed.get("type").asText()) && later ? listed : local;
+        }
+        Path target = Files.createDirectories(dir.resolve("restored-empty"));
+        String selection = "{\"layers\":[{\"id\":\"User\",\"name\":\"\",\"nodes\":[" + node(folder, 0) + "]}]}";
+        JsonNode restored = service.result(service.send("POST", "/restore/" + local.get("date").asText() + "/alternate?backupType=LOCAL&backupPath="
+                + local.get("path").asText() + "&restorePath=" + target, selection, 201));
+        assertTrue(restored.has("success"), () -> restored + service.tail());
+        Path copy = target.resolve(folder.getRoot().relativize(folder));
+        assertEquals(0, Files.size(copy.resolve("sub/a-empty.txt")));
+        assertArrayEquals(Files.readAllBytes(folder.resolve("sub/data.bin")), Files.readAllBytes(copy.resolve("sub/data.bin")));
+    }
+
     /** The selection's nodes from the volume root ("") down to the folder, which is included. */
     private static String node(Path path, int depth) {
         String name = depth == 0 ? "" : path.getName(depth - 1).toString();

@@ -1,6 +1,7 @@
 package com.jalvelio.restore.localcopy;
 
 import com.jalvelio.backup.localcopy.LocalCopyFunctions;
+import com.jalvelio.backup.payload.Payloads;
 import com.jalvelio.backup.snapshot.GlobalContainerFunctions;
 import com.jalvelio.change.ChangeEvent;
 import com.jalvelio.change.ChangeEventVisitor;
@@ -131,14 +132,16 @@ class LocalCopyRestoreIndexEntryVisitor implements IndexEntryVisitor {
     }
 
     /**
-     * Three routes, tested in this order: the shared global folder for large items, an older
-     * backup when this copy does not hold full data, or this copy's own data.
+     * Three routes, tested in this order: the shared global folder for large items with a
+     * payload, an older backup when this copy does not hold full data, or this copy's own data.
      */
     private void restoreFiles(final IndexItemCommonEntry indexItemEntry, final IndexItemCommonEntry indexEntry) throws IOException {
         final LocalCopyRestoreTracker localCopyRestoreTracker = trackers.get(currentBackup);
         // The threshold is read from the current depth's metadata. An item whose size equals the
-        // threshold already goes to the global folder.
-        if (indexItemEntry.getScannedSize() >= trackers.get(currentBackup).getLocalCopyMetadata().getGlobalThreshold()) {
+        // threshold already goes to the global folder, unless the backup wrote no payload for it
+        // (an empty item is embedded in its index entry).
+        if (!Payloads.isDataSelfContained(indexItemEntry.getThumbprint())
+                && indexItemEntry.getScannedSize() >= trackers.get(currentBackup).getLocalCopyMetadata().getGlobalThreshold()) {
             restoreFromGlobalFolder(indexEntry, indexItemEntry.getThumbprint());
         } else {
             if (!localCopyFunctions.isDataFull(localCopyRestoreTracker.getLocalCopyMetadata(), indexItemEntry.getState())) {
