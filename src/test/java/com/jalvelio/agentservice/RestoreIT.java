@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -145,6 +146,14 @@ class RestoreIT {
         Path copy = target.resolve(folder.getRoot().relativize(folder));
         assertEquals(0, Files.size(copy.resolve("sub/a-empty.txt")));
         assertArrayEquals(Files.readAllBytes(folder.resolve("sub/data.bin")), Files.readAllBytes(copy.resolve("sub/data.bin")));
+        // the restore's log names what it restored
+        boolean named = false;
+        try (DirectoryStream<Path> logs = Files.newDirectoryStream(service.install.resolve("data/logs"), "Restore*.log")) {
+            for (Path log : logs) {
+                named |= Files.readString(log).contains("Restored: " + copy.resolve("sub/a-empty.txt"));
+            }
+        }
+        assertTrue(named, service::tail);
     }
 
     /** The selection's nodes from the volume root ("") down to the folder, which is included. */
