@@ -109,6 +109,8 @@ class RestoreIT {
 
     @Test
     void restoresTheFolderFromTheLocalCopyOfABackup() throws Exception {
+        // an empty file is embedded in the index, not in the global containers; data.bin comes after it
+        Files.createFile(folder.resolve("sub/a-empty.txt"));
         Path copies = Files.createDirectories(dir.resolve("copies"));
         service.send("PUT", "/localcopy/model", "{\"enabled\":true,\"path\":\"" + copies + "\",\"copiesToKeep\":2}", 200);
         JsonNode backup = service.result(service.send("POST", "/backups", "", 201));
@@ -124,7 +126,16 @@ class RestoreIT {
                 + local.get("path").asText() + "&restorePath=" + target, selection, 201));
         assertTrue(restored.has("success"), () -> restored + service.tail());
         Path copy = target.resolve(folder.getRoot().relativize(folder));
+        assertEquals(0, Files.size(copy.resolve("sub/a-empty.txt")));
         assertArrayEquals(Files.readAllBytes(folder.resolve("sub/data.bin")), Files.readAllBytes(copy.resolve("sub/data.bin")));
+        // the restore's log names what it restored
+        boolean named = false;
+        try (DirectoryStream<Path> logs = Files.newDirectoryStream(service.install.resolve("data/logs"), "Restore*.log")) {
+            for (Path log : logs) {
+                named |= Files.readString(log).contains("Restored: " + copy.resolve("sub/a-empty.txt"));
+            }
+        }
+        assertTrue(named, service::tail);
     }
 
     @Test
@@ -138,37 +149,6 @@ class RestoreIT {
         assertTrue(Files.exists(layout), () -> "not downloaded into " + history + "\n" + service.tail());
         assertTrue(service.cleanup().has("success"), service::tail);
         assertTrue(Files.exists(layout), () -> "removed by the cleanup\n" + service.tail());
-    }
-
-    @Test
-    void restoresAnEmptyFileFromTheLocalCopy() throws Exception {
-        // an empty file is embedded in the index, not in the global containers; data.bin comes after it
-        Files.createFile(folder.resolve("sub/a-empty.txt"));
-        Path copies = Files.createDirectories(dir.resolve("copies"));
-        service.send("PUT", "/localcopy/model", "{\"enabled\":true,\"path\":\"" + copies + "\",\"copiesToKeep\":2}", 200);
-        JsonNode backup = service.result(service.send("POST", "/backups", "", 201));
-        assertTrue(backup.has("success"), () -> backup + service.tail());
-        JsonNode local = null;
-        for (JsonNode listed : service.result(service.send("GET", "/backups/dates", null, 201)).at("/success/backups")) {
-            boolean later = local == null || listed.get("date").asText().compareTo(local.get("date").asText()) > 0;
-            local = "LOCAL".equals(listed.get("type").asText()) && later ? listed : local;
-        }
-        Path target = Files.createDirectories(dir.resolve("restored-empty"));
-        String selection = "{\"layers\":[{\"id\":\"User\",\"name\":\"\",\"nodes\":[" + node(folder, 0) + "]}]}";
-        JsonNode restored = service.result(service.send("POST", "/restore/" + local.get("date").asText() + "/alternate?backupType=LOCAL&backupPath="
-                + local.get("path").asText() + "&restorePath=" + target, selection, 201));
-        assertTrue(restored.has("success"), () -> restored + service.tail());
-        Path copy = target.resolve(folder.getRoot().relativize(folder));
-        assertEquals(0, Files.size(copy.resolve("sub/a-empty.txt")));
-        assertArrayEquals(Files.readAllBytes(folder.resolve("sub/data.bin")), Files.readAllBytes(copy.resolve("sub/data.bin")));
-        // the restore's log names what it restored
-        boolean named = false;
-        try (DirectoryStream<Path> logs = Files.newDirectoryStream(service.install.resolve("data/logs"), "Restore*.log")) {
-            for (Path log : logs) {
-                named |= Files.readString(log).contains("Restored: " + copy.resolve("sub/a-empty.txt"));
-            }
-        }
-        assertTrue(named, service::tail);
     }
 
     /** The selection's nodes from the volume root ("") down to the folder, which is included. */
