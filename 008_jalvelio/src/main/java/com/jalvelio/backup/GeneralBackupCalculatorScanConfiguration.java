@@ -52,12 +52,12 @@ public abstract class GeneralBackupCalculatorScanConfiguration extends BackupSca
             VssSelectionModelCheckListFactory vssFeatureInclusionCheckListFactory,
             VssComponentCheckFactory vssComponentCheckFactory, BackupStageManagerFactory stageManagerFactory,
             FileRedirectTracker fileRedirectTracker, FeatureStatsAccumulatorService featureStatsAccumulatorService,
-            SelectionModelCheckService selectionModelCheckService) {
+            SelectionModelCheckService selectionModelCheckService, NetworkCredentialsManager networkCredentialsManager) {
         super(accountId, support, fileSelectionModelEditorFunction, overrideLastModifiedSelectionFunction,
                 enabledFileSelectionServices, vssComponentAddedMessageResolver, vssComponentSuccessMessageResolver,
                 vssComponentFailedIssueResolver, vssComponentsCompletedHandler, metaDataItemSet, features,
                 vssBackupSpecification, vssFeatureInclusionCheckListFactory, vssComponentCheckFactory,
-                NetworkCredentialsManager.EMPTY, Optional.empty(), IssueHandler.empty());
+                networkCredentialsManager, Optional.empty(), IssueHandler.empty());
         this.stageManagerFactory = stageManagerFactory;
         this.fileRedirectTracker = fileRedirectTracker;
         this.featureStatsAccumulatorService = featureStatsAccumulatorService;

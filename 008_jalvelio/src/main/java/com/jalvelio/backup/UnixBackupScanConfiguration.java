@@ -1,5 +1,6 @@
 package com.jalvelio.backup;
 
+import com.jalvelio.NetworkCredentialsManager;
 import com.jalvelio.backup.check.SelectionModelCheckService;
 import com.jalvelio.backup.tracking.FeatureStatsAccumulatorService;
 import com.jalvelio.common.FileRedirectTracker;
@@ -63,6 +64,6 @@ public class UnixBackupScanConfiguration extends GeneralBackupCalculatorScanConf
                 VssComponentsCompletedHandler.from(Collections.emptyList()), metaDataItemSet,
                 BackupVssServiceConfigurator.empty(), VssBackupSpec.fileShareBackup(), VssSelectionModelCheckListFactory.empty(),
                 VssComponentCheckFactory.empty(), stageManagerFactory, fileRedirectTracker, featureStatsAccumulatorService,
-                selectionModelCheckService);
+                selectionModelCheckService, NetworkCredentialsManager.EMPTY);
     }
 }

@@ -1,5 +1,6 @@
 package com.jalvelio.backup;
 
+import com.jalvelio.NetworkCredentialsManager;
 import com.jalvelio.backup.calculator.WindowsBackupCalculator;
 import com.jalvelio.backup.check.SelectionModelCheckService;
 import com.jalvelio.backup.tracking.FeatureStatsAccumulatorService;
@@ -54,12 +55,13 @@ public class WindowsBackupScanConfiguration extends GeneralBackupCalculatorScanC
                                           FileRedirectTracker fileRedirectTracker,
                                           FeatureStatsAccumulatorService featureStatsAccumulatorService,
                                           List<VssBackupService> allVssServices,
-                                          SelectionModelCheckService selectionModelCheckService) {
+                                          SelectionModelCheckService selectionModelCheckService,
+                                          NetworkCredentialsManager networkCredentialsManager) {
         super(accountId, support, fileSelectionModelEditorFunction, overrideLastModifiedSelectionFunction,
                 enabledFileSelectionServices, vssComponentAddedMessageResolver, vssComponentSuccessMessageResolver,
                 vssComponentFailedIssueResolver, vssComponentsCompletedHandler, metaDataItemSet, features,
                 vssBackupSpecification, vssFeatureInclusionCheckListFactory, vssComponentCheckFactory, stageManagerFactory,
-                fileRedirectTracker, featureStatsAccumulatorService, selectionModelCheckService);
+                fileRedirectTracker, featureStatsAccumulatorService, selectionModelCheckService, networkCredentialsManager);
     }
 
     @Override

@@ -43,6 +43,7 @@ public class BackupCalculatorFunctions {
     private final boolean localCopyEnabled;
     private final BackupExtraMode backupExtraMode;
     private final Function<TreePath, TreePath> importRedirectionFunction;
+    private final NetworkConnectionManager networkConnectionManager;
 
     public BackupCalculatorFunctions(TelemetrySession telemetrySession, StringResource strRes, StorageSystem storageSystem,
                                      PatchOpenFilesMode patchOpenFilesMode, ObjectMapper objectMapper, IssueHandler issueHandler,
@@ -59,6 +60,7 @@ public class BackupCalculatorFunctions {
         this.localCopyEnabled = localCopyEnabled;
         this.backupExtraMode = Preconditions.checkNotNull(backupExtraMode, "backupExtraMode");
         this.importRedirectionFunction = Preconditions.checkNotNull(importRedirectionFunction, "importRedirectionFunction");
+        this.networkConnectionManager = networkConnectionManager;
     }
 
     public BackupExtraMode getBackupExtraMode() {
@@ -75,6 +77,13 @@ public class BackupCalculatorFunctions {
 
     public boolean isLocalCopyEnabled() {
         return localCopyEnabled;
+    }
+
+    /**
+     * The backup task's connections to the network locations it reads and writes.
+     */
+    public NetworkConnectionManager getNetworkConnectionManager() {
+        return networkConnectionManager;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.jalvelio.agentservice.backup2;
 
+import com.jalvelio.NetworkCredentialsManager;
 import com.jalvelio.ProgressTracker;
 import com.jalvelio.agentservice.account.AccountSettingsManager;
 import com.jalvelio.agentservice.localcopy.LocalCopyBackupContextFactory;
@@ -468,10 +469,13 @@ class BackupConfigurationService {
 
         private final Configurer configurer;
         private final VolumeSnapshotDecoratorServiceRegistry<VssBackupSet> vssDecoratorServiceRegistry;
+        private final NetworkCredentialsManager networkCredentialsManager;
 
-        ForWindows(final Configurer configurer, final VolumeSnapshotDecoratorServiceRegistry<VssBackupSet> vssDecoratorServiceRegistry) {
+        ForWindows(final Configurer configurer, final VolumeSnapshotDecoratorServiceRegistry<VssBackupSet> vssDecoratorServiceRegistry,
+                   final NetworkCredentialsManager networkCredentialsManager) {
             this.configurer = configurer;
             this.vssDecoratorServiceRegistry = vssDecoratorServiceRegistry;
+            this.networkCredentialsManager = networkCredentialsManager;
         }
 
         @Override
@@ -726,7 +730,8 @@ class BackupConfigurationService {
                         fileRedirectTracker,
                         new FeatureStatsAccumulatorService(strRes),
                         allVssServices,
-                        new SelectionModelCheckService(strRes)
+                        new SelectionModelCheckService(strRes),
+                        networkCredentialsManager
                 );
 
                 // configure specifics for windows machine
