@@ -1,8 +1,8 @@
 package com.jalvelio.service.instantdata;
 
+import com.jalvelio.common.AccountLicencesFactory;
 import com.jalvelio.dto.instantdata.InstantDataLaunchModel;
 import com.jalvelio.dto.instantdata.InstantDataLaunchRequestModel;
-import com.jalvelio.service.account.AccountSettingsManager;
 import com.jalvelio.service.config.conditions.WindowsCondition;
 import com.jalvelio.service.instantdata.services.InstantDataDownloadService;
 import com.jalvelio.settings.SettingStore;
@@ -29,11 +29,10 @@ public class WindowsInstantDataService implements InstantDataService {
 
     @Autowired
     public WindowsInstantDataService(InstantDataDownloadService downloadService,
-                                     AccountSettingsManager accountSettingsManager) {
+                                     AccountLicencesFactory accountLicencesFactory) {
         this.downloadService = downloadService;
-        // The licence is the account status the platform reports: a registered account, not an
-        // evaluation one. No status (no account, or none reported yet) is no licence.
-        this.licensedCheck = () -> accountSettingsManager.getAccountInfo().getAccountStatus().orElse(false);
+        // Licensed when the account's licences hold the feature's id, as Capita's licence is read.
+        this.licensedCheck = () -> accountLicencesFactory.getAccountLicences().contains(getId());
     }
 
     @Override
