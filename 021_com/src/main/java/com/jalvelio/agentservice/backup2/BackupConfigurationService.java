@@ -118,6 +118,7 @@ import com.jalvelio.service.backup.BackupDownloadServiceFactory;
 import com.jalvelio.service.backup.BackupVssServiceSelectionModelCheckListFactory;
 import com.jalvelio.service.cbtvss.VssCbtFeatureService;
 import com.jalvelio.service.files.NetworkVolumeManager;
+import com.jalvelio.service.fsr.common.FsrFeature;
 import com.jalvelio.service.local.copy.LocalCopyFeatureService;
 import com.jalvelio.service.restore.RestoreContextFactory;
 import com.jalvelio.service.restore.RestoreContextService;
@@ -1612,15 +1613,15 @@ class BackupConfigurationService {
 
     private boolean isFullSystemBackup() {
 
-        // Only the first enabled feature with the FSR id is considered; on Windows that is
-        // FsrFeatureService, which is no FsrFeature, so only Feature's own checks are asked. The
-        // result is true only if that feature is both supported and enabled, and false when there is
-        // no such feature.
+        // Only the first enabled feature with the FSR id is considered, and it is cast to
+        // FsrFeature. The result is true only if that feature is both supported and enabled, and
+        // false when there is no such feature.
         final boolean fullSystemBackup = featureRegistry.allEnabled(settingStore)
             .stream()
             .filter(IdentifiableFeature.class::isInstance)
             .map(IdentifiableFeature.class::cast)
             .filter(feature -> feature.getId() == FeatureType.FSR.getId())
+            .map(FsrFeature.class::cast)
             .findFirst()
             .map(fsr -> fsr.isSupported() && fsr.isEnabled(settingStore))
             .orElse(false);

@@ -21,6 +21,7 @@ import com.jalvelio.common.vss.VssWriterEditors;
 import com.jalvelio.dto.fsr.FsrTransferModel;
 import com.jalvelio.scan.Volume;
 import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
+import com.jalvelio.service.fsr.common.FsrFeature;
 import com.jalvelio.service.generic.AbsentVssFileSelectionCheck;
 import com.jalvelio.service.generic.GenericVssToolkit;
 import com.jalvelio.settings.SettingStore;
@@ -33,6 +34,7 @@ import com.jalvelio.vss.scan.VssComponentCheckFactory;
 import com.google.common.collect.ImmutableList;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -43,10 +45,11 @@ import org.springframework.stereotype.Component;
 
 /**
  * Full system recovery feature. Its on/off state lives in the shared FsrModelEditor; setModel also
- * writes it to disk.
+ * writes it to disk. As the FsrFeature it hands out that same model, so /features, backup details
+ * and the backup read what FullSystemBackupController set.
  */
 @Component
-public class FsrFeatureService implements VssService, IdentifiableFeature
+public class FsrFeatureService implements VssService, IdentifiableFeature, FsrFeature
 {
     /**
      * One editor shared by every snap of this service. initialise fills it, and getWriterIds and
@@ -144,6 +147,37 @@ public class FsrFeatureService implements VssService, IdentifiableFeature
     }
 
     @Override
+    public com.jalvelio.service.fsr.common.FsrModel getModel(SettingStore settingStore)
+    {
+        // The setting store is ignored, as in isEnabled.
+        return toFeatureModel(modelEditor.getModel());
+    }
+
+    /**
+     * The model is kept in the application folder it is loaded from at start, not in modelDirPath.
+     */
+    @Override
+    public void setTransferModel(FsrTransferModel transferModel, Path modelDirPath) throws IOException
+    {
+        setModel(modelIO.load(transferModel));
+    }
+
+    /**
+     * The model stored in configLocation; disabled when it holds none or it cannot be read.
+     */
+    @Override
+    public Optional<com.jalvelio.service.fsr.common.FsrModel> getFsrModel(Path configLocation)
+    {
+        return Optional.of(toFeatureModel(modelIO.loadModel(configLocation)));
+    }
+
+    private static com.jalvelio.service.fsr.common.FsrModel toFeatureModel(FsrModel model)
+    {
+        return new com.jalvelio.service.fsr.common.FsrModel(
+                new com.jalvelio.service.fsr.common.FsrModel.UserModel(model.isEnabled()), Optional.empty());
+    }
+
+    @Override
     public VssBackupService snapForBackup(List<VssServiceCustomizer> customizers,
                                           SettingStore settingStore)
     {
@@ -158,6 +192,7 @@ public class FsrFeatureService implements VssService, IdentifiableFeature
         return new FsrVssBackupServiceSnap(modelEditor.getModel());
     }
 
+    @Override
     public Optional<FsrTransferModel> loadFromBackup(BackupInfo backupInfo) throws IOException
     {
         return metaLookup.findModel(backupInfo.getMetaInput());

@@ -49,7 +49,15 @@ public class FsrModelIO
      */
     FsrModel loadApplicationModel()
     {
-        Path modelPath = getApplicationModelPath();
+        return loadModel(applicationPath.get());
+    }
+
+    /**
+     * The model stored as FsrModel.json in the given folder, read and defaulted as above.
+     */
+    FsrModel loadModel(Path modelDirPath)
+    {
+        Path modelPath = modelDirPath.resolve(FsrMetaInfo.MODEL_NAME);
 
         if (fileService.exists(modelPath))
         {
