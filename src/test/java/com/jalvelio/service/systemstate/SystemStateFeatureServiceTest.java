@@ -1,14 +1,18 @@
 package com.jalvelio.service.systemstate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvelio.agentservice.services.utils.SystemStateServiceUtils;
 import com.jalvelio.agentservice.web.selection.SelectionCommandHandler;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TreePathFactory;
+import com.jalvelio.common.vss.VssBackupService;
+import com.jalvelio.common.vss.VssService;
 import com.jalvelio.dto.selection.SelectionCommand;
 import com.jalvelio.dto.systemstate.SystemStateTransferModel;
+import com.jalvelio.service.generic.GenericVssToolkit;
 import com.jalvelio.vss.VolumeShadowCopyService;
 import com.jalvelio.vss.VssClient;
 import com.jalvelio.vss.basic.BasicVssWriterMetadata;
@@ -61,6 +65,23 @@ class SystemStateFeatureServiceTest {
         SystemStateTransferModel listed = new SystemStateServiceUtils(feature, Optional.of(host))
                 .getSystemStateTransferModel().orElseThrow().build().getModel().orElseThrow();
         assertEquals(SYSTEM.toString(), listed.getSelectionModel().getLayers().get(0).getNodes().get(0).getName());
+    }
+
+    @Test
+    void backupTakesTheSelectionSnappedAtItsStartAsBootableSystemState() {
+        SelectionCommandHandler selection = new SelectionCommandHandler(new TreePathFactory(false), feature);
+        selection.processCommand(command("include"));
+        VssService service = feature.createVssService(new GenericVssToolkit(null, null));
+        VssBackupService backup = service.snapForBackup(List.of(), null);
+        selection.processCommand(command("clear"));
+
+        assertEquals(List.of(SYSTEM), backup.getWriterIds());
+        assertTrue(backup.enableBackupBootableSystemState());
+        assertFalse(service.snapForSize(List.of()).hasSelection());
+    }
+
+    private static SelectionCommand command(String action) {
+        return new SelectionCommand(action, null, List.of(new SelectionCommand.Entry("node", new String[] {SYSTEM.toString()})));
     }
 
     private static VssTreeWriterModel writer(UUID classId, String usage) {

@@ -34,11 +34,12 @@ import org.springframework.stereotype.Component;
 
 /**
  * The Windows system state: the VSS writers whose data is part of the bootable system state or of
- * a system service, as VSS tells requesters to pick them, selected for backup.
+ * a system service, as VSS tells requesters to pick them, selected for backup. Its backups are
+ * bootable system state backups.
  */
 @Component("systemStateFeature")
 @Conditional(WindowsCondition.class)
-public class SystemStateFeatureService extends VssWriterSelectionFeature implements SystemStateFeature {
+public class SystemStateFeatureService extends VssWriterSelectionFeature<SystemStateTransferModel> implements SystemStateFeature {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(SystemStateFeatureService.class);
 
@@ -48,7 +49,7 @@ public class SystemStateFeatureService extends VssWriterSelectionFeature impleme
 
     @Autowired
     public SystemStateFeatureService(VolumeShadowCopyService volumeShadowCopyService, StringResource strRes) {
-        super(volumeShadowCopyService, strRes);
+        super(volumeShadowCopyService, strRes, "ui.system.state", true);
     }
 
     /** The system state writers are Windows' own, so they run whenever VSS does. */

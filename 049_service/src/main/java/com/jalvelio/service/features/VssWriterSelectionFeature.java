@@ -6,17 +6,21 @@ import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TreePath;
 import com.jalvelio.common.feature.MutableFeatureService;
 import com.jalvelio.common.feature.SelectableFeatureService;
+import com.jalvelio.common.vss.VssService;
 import com.jalvelio.selection.Authority;
 import com.jalvelio.selection.SelectionIO;
 import com.jalvelio.selection.basic.BasicLayeredSelectionModelEditor;
 import com.jalvelio.selection.schema.SelectionModel;
 import com.jalvelio.service.generic.GenericVssModelEditor;
+import com.jalvelio.service.generic.GenericVssService;
+import com.jalvelio.service.generic.GenericVssToolkit;
 import com.jalvelio.vss.VolumeShadowCopyService;
 import com.jalvelio.vss.VssBackupSpec;
 import com.jalvelio.vss.VssClient;
 import com.jalvelio.vss.model.VssTreeModel;
 
 import java.io.IOException;
+import java.util.Optional;
 import java.util.OptionalLong;
 
 import org.slf4j.Logger;
@@ -27,20 +31,33 @@ import static com.google.common.base.Preconditions.checkState;
 /**
  * Base of the Windows features that back up some of the host's VSS writers (system state,
  * Hyper-V): the tree holds only the writers {@link #select} keeps, and the user's selection of
- * them is the User layer of an editor kept in memory, as the generic VSS feature keeps its own.
+ * them is the User layer of an editor kept in memory, as the generic VSS feature keeps its own,
+ * and reaches the backup as the generic VSS writers' selection does ({@link #createVssService}).
  * Only nodes are selectable.
+ *
+ * @param <T> the feature's model as kept in a backup
  */
-public abstract class VssWriterSelectionFeature implements SelectableFeatureService, MutableFeatureService {
+public abstract class VssWriterSelectionFeature<T> implements SelectableFeatureService, MutableFeatureService {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(VssWriterSelectionFeature.class);
 
     private final VolumeShadowCopyService vssService;
     private final StringResource strRes;
-    private final GenericVssModelEditor modelEditor = new GenericVssModelEditor(new BasicLayeredSelectionModelEditor());
+    private final String nameKey;
+    private final boolean bootableSystemState;
+    private final BasicLayeredSelectionModelEditor selectionModelEditor = new BasicLayeredSelectionModelEditor();
+    private final GenericVssModelEditor modelEditor = new GenericVssModelEditor(selectionModelEditor);
 
-    protected VssWriterSelectionFeature(VolumeShadowCopyService vssService, StringResource strRes) {
+    /**
+     * nameKey is the string resource key of the feature's name; bootableSystemState tells whether
+     * its writers are the bootable system state.
+     */
+    protected VssWriterSelectionFeature(VolumeShadowCopyService vssService, StringResource strRes, String nameKey,
+            boolean bootableSystemState) {
         this.vssService = vssService;
         this.strRes = strRes;
+        this.nameKey = nameKey;
+        this.bootableSystemState = bootableSystemState;
     }
 
     /** The part of the given tree that this feature backs up. */
@@ -53,6 +70,18 @@ public abstract class VssWriterSelectionFeature implements SelectableFeatureServ
     /** Enabled when the selection has at least one inclusion root. */
     public boolean isEnabled() {
         return modelEditor.hasSelection();
+    }
+
+    public String getDisplayName() {
+        return strRes.getString(nameKey);
+    }
+
+    /**
+     * The selection as the backup takes it: each backup and size run snaps a copy of it and takes
+     * the writer ids from that copy, under the feature's name.
+     */
+    public VssService createVssService(GenericVssToolkit vssToolkit) {
+        return new GenericVssService(strRes, vssToolkit, selectionModelEditor, nameKey, bootableSystemState);
     }
 
     /** The writers the host reports for the given discovery. */
@@ -73,6 +102,9 @@ public abstract class VssWriterSelectionFeature implements SelectableFeatureServ
     protected SelectionModel getSelectionModel() {
         return SelectionIO.save(modelEditor.build().getSelectionModel(), Authority.User);
     }
+
+    /** The feature's model in the backup; empty when the backup holds none of its writers. */
+    public abstract Optional<T> loadFromBackup(BackupInfo backupInfo) throws IOException;
 
     /**
      * Whether the backup holds any of this feature's writers; a restore then starts from an empty

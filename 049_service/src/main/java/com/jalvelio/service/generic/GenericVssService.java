@@ -33,12 +33,15 @@ import java.util.Optional;
 import java.util.UUID;
 
 /**
- * A service which does not perform any vss operation.
+ * A service which does not perform any vss operation. It hands on a writer selection under a
+ * name: the generic VSS writers', or a feature's own (system state, Hyper-V).
  */
-class GenericVssService implements VssService {
+public class GenericVssService implements VssService {
     private final StringResource strRes;
     private final GenericVssToolkit vssToolkit;
     private final BasicLayeredSelectionModelEditor vssWriterSelectionModelEditor;
+    private final String nameKey;
+    private final boolean bootableSystemState;
 
     /**
      * The editor passed in here is the live writer selection; each snapshot copies it, so this
@@ -46,9 +49,20 @@ class GenericVssService implements VssService {
      */
     GenericVssService(StringResource strRes, GenericVssToolkit genericVssToolkit,
             BasicLayeredSelectionModelEditor vssWriterSelectionModelEditor) {
+        this(strRes, genericVssToolkit, vssWriterSelectionModelEditor, "ui.vss.writers", false);
+    }
+
+    /**
+     * A feature's writer selection, named by the given string resource key; bootableSystemState
+     * is the snapshots' answer to enableBackupBootableSystemState.
+     */
+    public GenericVssService(StringResource strRes, GenericVssToolkit genericVssToolkit,
+            BasicLayeredSelectionModelEditor vssWriterSelectionModelEditor, String nameKey, boolean bootableSystemState) {
         this.strRes = strRes;
         this.vssToolkit = genericVssToolkit;
         this.vssWriterSelectionModelEditor = vssWriterSelectionModelEditor;
+        this.nameKey = nameKey;
+        this.bootableSystemState = bootableSystemState;
     }
 
     @Override
@@ -87,7 +101,7 @@ class GenericVssService implements VssService {
 
         @Override
         public String getName() {
-            return strRes.getString("ui.vss.writers");
+            return strRes.getString(nameKey);
         }
 
         @Override
@@ -117,8 +131,8 @@ class GenericVssService implements VssService {
         }
 
         /**
-         * The check flags are fixed for this service. The fsr check and bootable system state are
-         * off, and backup and restore checks are on.
+         * The fsr check is off, and backup and restore checks are on; bootable system state is
+         * the service's own.
          */
         @Override
         public boolean fsrChecks() {
@@ -137,7 +151,7 @@ class GenericVssService implements VssService {
 
         @Override
         public boolean enableBackupBootableSystemState() {
-            return false;
+            return bootableSystemState;
         }
 
         @Override

@@ -19,13 +19,13 @@ import java.util.UUID;
 /**
  * Hyper-V virtual machines, as the components of the Hyper-V VSS writer, selected for backup.
  */
-public class HyperVFeatureService extends VssWriterSelectionFeature implements HyperVFeature {
+public class HyperVFeatureService extends VssWriterSelectionFeature<HyperVTransferModel> implements HyperVFeature {
 
     /** The Hyper-V writer's class id, in the form of the other writer ids the service names. */
     public static final UUID WRITER_CLASS_ID = UUID.fromString("4f4b6ded-6684-1cd4-dec3-ddf823fd178f");
 
     public HyperVFeatureService(VolumeShadowCopyService vssService, StringResource strRes) {
-        super(vssService, strRes);
+        super(vssService, strRes, "ui.microsoft.hyperv", false);
     }
 
     @Override
