@@ -163,6 +163,23 @@ class BackupIT {
         }
     }
 
+    @Test
+    void defaultSelectionIsSizedFromTheRoot() throws Exception {
+        // a fresh install, no selection made: the size counts from the root, as the backup starts there; cancelled
+        try (ServiceProcess fresh = ServiceProcess.start(Files.createDirectories(dir.resolve("fresh-size")))) {
+            String task = fresh.send("POST", "/size", "", 201).trim();
+            JsonNode status = ServiceProcess.JSON.createObjectNode();
+            for (int i = 0; i < 120 && status.at("/value/mounts/0/itemCount").asLong() == 0 && !status.toString().contains("COMPLETED"); i++) {
+                Thread.sleep(500);
+                status = ServiceProcess.JSON.readTree(fresh.send("GET", "/tasks/" + task, null, 200));
+            }
+            fresh.send("POST", "/tasks/" + task + "/cancel", null, 200);
+            String progress = status + " " + fresh.result(task);
+            assertEquals("/", status.at("/value/mounts/0/mountPoint").asText(), progress);
+            assertTrue(status.at("/value/mounts/0/itemCount").asLong() > 0, progress);
+        }
+    }
+
     private List<String> backupTasks() throws Exception {
         List<String> ids = new ArrayList<>();
         ServiceProcess.JSON.readTree(service.send("GET", "/tasks", null, 200)).get("tasks").forEach(task -> {

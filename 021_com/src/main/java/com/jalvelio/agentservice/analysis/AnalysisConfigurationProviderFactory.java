@@ -1,8 +1,7 @@
 package com.jalvelio.agentservice.analysis;
 
 import com.jalvelio.agentservice.account.AccountSettingsManager;
-import com.jalvelio.agentservice.filtermodel.FilterModelLoader;
-import com.jalvelio.agentservice.selectionmodel.ProfiledContentSelectionModelConfiguratorFactory;
+import com.jalvelio.agentservice.selection.SelectionModelEditorCreator;
 import com.jalvelio.agentservice.selectionmodel.SelectionModelEditorContentSetFactory;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileSelectionRegistry;
@@ -11,10 +10,6 @@ import com.jalvelio.disk.StorageSystemService;
 import com.jalvelio.disk.TreeWalkerFactory;
 import com.jalvelio.network.NetworkConnectionManagerFactoryProvider;
 import com.jalvelio.scan.calculator.CalculatorFunctionsFactory;
-import com.jalvelio.service.config.DataDirectoriesFactory;
-import com.jalvelio.service.exclusion.ExclusionsFeatureService;
-import com.jalvelio.service.local.DefaultFilesSelectionModelConfiguratorFactory;
-import com.jalvelio.service.selectionmodel.SystemSelectionModelConfiguratorFactory;
 import com.jalvelio.service.vss.VssServiceRegistry;
 import com.jalvelio.shared.settings.VssEnabledSetting;
 import com.jalvelio.shared.settings.VssProviderIdSetting;
@@ -42,18 +37,13 @@ public class AnalysisConfigurationProviderFactory {
     private final VssRequiredCheck vssRequiredCheck;
     private final TreeWalkerFactory treeWalkerFactory;
     private final VssServiceRegistry vssServiceRegistry;
-    private final FilterModelLoader filterModelLoader;
-    private final DataDirectoriesFactory dataDirectoriesFactory;
     private final FileSelectionRegistry fileSelectionRegistry;
     private final VssEnabledSetting vssEnabledSetting;
     private final VssPathResolverProvider vssPathResolverProvider;
     private final VssProviderIdSetting vssProviderIdSetting;
-    private final ExclusionsFeatureService exclusionsFeatureService;
-    private final DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory;
     private final CalculatorFunctionsFactory calculatorFunctionsFactory;
-    private final SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator;
     private final NetworkConnectionManagerFactoryProvider networkConnectionManagerFactoryProvider;
-    private final ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory;
+    private final SelectionModelEditorCreator selectionModelEditorCreator;
 
     /**
      * The parameter order here differs from the field order and from create's argument order, and
@@ -69,17 +59,12 @@ public class AnalysisConfigurationProviderFactory {
             VssServiceRegistry vssServiceRegistry,
             VssRequiredCheck vssRequiredCheck,
             VssPathResolverProvider vssPathResolverProvider,
-            FilterModelLoader filterModelLoader,
-            DataDirectoriesFactory dataDirectoriesFactory,
             FileSelectionRegistry fileSelectionRegistry,
             VssEnabledSetting vssEnabledSetting,
             VssProviderIdSetting vssProviderIdSetting,
-            ExclusionsFeatureService exclusionsFeatureService,
-            DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory,
             CalculatorFunctionsFactory calculatorFunctionsFactory,
-            SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator,
             NetworkConnectionManagerFactoryProvider networkConnectionManagerFactoryProvider,
-            ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory,
+            SelectionModelEditorCreator selectionModelEditorCreator,
             SystemService systemService) {
         this.systemService = systemService;
         this.treeWalkerFactory = treeWalkerFactory;
@@ -91,17 +76,12 @@ public class AnalysisConfigurationProviderFactory {
         this.storageSystemService = storageSystemService;
         this.volumeShadowCopyService = volumeShadowCopyService;
         this.selectionModelEditorContentSetFactory = selectionModelEditorContentSetFactory;
-        this.filterModelLoader = filterModelLoader;
-        this.dataDirectoriesFactory = dataDirectoriesFactory;
         this.fileSelectionRegistry = fileSelectionRegistry;
         this.vssEnabledSetting = vssEnabledSetting;
         this.vssProviderIdSetting = vssProviderIdSetting;
-        this.exclusionsFeatureService = exclusionsFeatureService;
-        this.defaultFilesSelectionModelConfiguratorFactory = defaultFilesSelectionModelConfiguratorFactory;
         this.calculatorFunctionsFactory = calculatorFunctionsFactory;
-        this.systemSelectionModelConfiguratorFactoryCreator = systemSelectionModelConfiguratorFactoryCreator;
         this.networkConnectionManagerFactoryProvider = networkConnectionManagerFactoryProvider;
-        this.profiledContentSelectionModelConfiguratorFactory = profiledContentSelectionModelConfiguratorFactory;
+        this.selectionModelEditorCreator = selectionModelEditorCreator;
     }
 
     /**
@@ -123,17 +103,12 @@ public class AnalysisConfigurationProviderFactory {
                 vssServiceRegistry,
                 vssRequiredCheck,
                 vssPathResolverProvider,
-                filterModelLoader,
-                dataDirectoriesFactory,
                 fileSelectionRegistry,
                 vssEnabledSetting,
                 vssProviderIdSetting,
-                exclusionsFeatureService,
-                defaultFilesSelectionModelConfiguratorFactory,
                 calculatorFunctionsFactory,
-                systemSelectionModelConfiguratorFactoryCreator,
                 networkConnectionManagerFactoryProvider,
-                profiledContentSelectionModelConfiguratorFactory);
+                selectionModelEditorCreator);
     }
 
     /**
@@ -149,13 +124,8 @@ public class AnalysisConfigurationProviderFactory {
                 () -> selectionModelEditorContentSetFactory.loadSet(accountSettingsManager.getSettingStore(), new UUID(0, 0)),
                 vssServiceRegistry,
                 vssRequiredCheck,
-                filterModelLoader,
-                dataDirectoriesFactory,
                 fileSelectionRegistry,
                 vssEnabledSetting,
-                exclusionsFeatureService,
-                defaultFilesSelectionModelConfiguratorFactory,
-                systemSelectionModelConfiguratorFactoryCreator,
-                profiledContentSelectionModelConfiguratorFactory);
+                selectionModelEditorCreator);
     }
 }

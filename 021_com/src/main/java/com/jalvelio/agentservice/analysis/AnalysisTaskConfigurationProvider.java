@@ -1,9 +1,7 @@
 package com.jalvelio.agentservice.analysis;
 
 import com.jalvelio.agentservice.account.AccountSettingsManager;
-import com.jalvelio.agentservice.filtermodel.FilterModelLoader;
-import com.jalvelio.agentservice.selectionmodel.ProfiledContentSelectionModelConfiguratorFactory;
-import com.jalvelio.agentservice.selectionmodel.SelectionModelEditorFactory;
+import com.jalvelio.agentservice.selection.SelectionModelEditorCreator;
 import com.jalvelio.analysis.AnalysisConfiguration;
 import com.jalvelio.analysis.AnalysisScanConfiguration;
 import com.jalvelio.analysis.AnalysisScanSelectionModelFactory;
@@ -20,12 +18,8 @@ import com.jalvelio.common.vss.VssSizeService;
 import com.jalvelio.disk.StorageSystem;
 import com.jalvelio.disk.StorageSystemService;
 import com.jalvelio.scan.ScanSelectionModelEditorFunction;
-import com.jalvelio.service.config.DataDirectoriesFactory;
-import com.jalvelio.service.exclusion.ExclusionsFeatureService;
-import com.jalvelio.service.local.DefaultFilesSelectionModelConfiguratorFactory;
 import com.jalvelio.service.selectionmodel.SelectionModelEditorContentSet;
 import com.jalvelio.service.selectionmodel.SelectionModelEditorContentSetLoader;
-import com.jalvelio.service.selectionmodel.SystemSelectionModelConfiguratorFactory;
 import com.jalvelio.service.vss.VssServiceRegistry;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.settings.VssEnabledSetting;
@@ -66,14 +60,9 @@ class AnalysisTaskConfigurationProvider implements com.jalvelio.service.analysis
 	private final SelectionModelEditorContentSetLoader contentSetLoader;
 	private final VssRequiredCheck vssRequiredCheck;
 	private final VssServiceRegistry vssServiceRegistry;
-	private final FilterModelLoader filterModelLoader;
-	private final DataDirectoriesFactory dataDirectoriesFactory;
 	private final FileSelectionRegistry fileSelectionRegistry;
 	private final VssEnabledSetting vssEnabledSetting;
-	private final ExclusionsFeatureService exclusionsFeatureService;
-	private final DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory;
-	private final SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator;
-	private final ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory;
+	private final SelectionModelEditorCreator selectionModelEditorCreator;
 
 	AnalysisTaskConfigurationProvider(
 			final StringResource strRes,
@@ -84,14 +73,9 @@ class AnalysisTaskConfigurationProvider implements com.jalvelio.service.analysis
 			final SelectionModelEditorContentSetLoader contentSetLoader,
 			final VssServiceRegistry vssServiceRegistry,
 			final VssRequiredCheck vssRequiredCheck,
-			final FilterModelLoader filterModelLoader,
-			final DataDirectoriesFactory dataDirectoriesFactory,
 			final FileSelectionRegistry fileSelectionRegistry,
 			final VssEnabledSetting vssEnabledSetting,
-			final ExclusionsFeatureService exclusionsFeatureService,
-			final DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory,
-			final SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator,
-			final ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory
+			final SelectionModelEditorCreator selectionModelEditorCreator
 	) {
 		this.strRes = strRes;
 		this.systemService = systemService;
@@ -101,14 +85,9 @@ class AnalysisTaskConfigurationProvider implements com.jalvelio.service.analysis
 		this.contentSetLoader = contentSetLoader;
 		this.vssServiceRegistry = vssServiceRegistry;
 		this.vssRequiredCheck = vssRequiredCheck;
-		this.filterModelLoader = filterModelLoader;
-		this.dataDirectoriesFactory = dataDirectoriesFactory;
 		this.fileSelectionRegistry = fileSelectionRegistry;
 		this.vssEnabledSetting = vssEnabledSetting;
-		this.exclusionsFeatureService = exclusionsFeatureService;
-		this.defaultFilesSelectionModelConfiguratorFactory = defaultFilesSelectionModelConfiguratorFactory;
-		this.systemSelectionModelConfiguratorFactoryCreator = systemSelectionModelConfiguratorFactoryCreator;
-		this.profiledContentSelectionModelConfiguratorFactory = profiledContentSelectionModelConfiguratorFactory;
+		this.selectionModelEditorCreator = selectionModelEditorCreator;
 	}
 
 	@Override
@@ -146,23 +125,9 @@ class AnalysisTaskConfigurationProvider implements com.jalvelio.service.analysis
 		final boolean enableBackupBootableSystemState = enabledVssServices.stream()
 				.anyMatch(VssServiceSnap::enableBackupBootableSystemState);
 
-		// A new editor is built on each call, so data directories are resolved for whatever
-		// account id the scan passes in, together with the setting store read above.
+		// The selection is built as the backup builds it, from the setting store read above.
 		final ScanSelectionModelEditorFunction scanSelectionModelEditorFunction =
-				(accountIdOptional, volumes) -> {
-					final SelectionModelEditorFactory selectionModelEditorFactory = new SelectionModelEditorFactory(
-							treePathFactory,
-							filterModelLoader,
-							exclusionsFeatureService,
-							defaultFilesSelectionModelConfiguratorFactory,
-							selectionContentSet.getWindowsSystemModel(),
-							systemSelectionModelConfiguratorFactoryCreator.create(
-									dataDirectoriesFactory.get(accountIdOptional, settingStore)),
-							profiledContentSelectionModelConfiguratorFactory
-					);
-
-					return selectionModelEditorFactory.createEditor(volumes, selectionContentSet, issueHandler);
-				};
+				selectionModelEditorCreator.create(settingStore, issueHandler, selectionContentSet);
 
 		final VolumeShadowCopyService vssService;
 		final AnalysisScanConfiguration scanConfiguration;

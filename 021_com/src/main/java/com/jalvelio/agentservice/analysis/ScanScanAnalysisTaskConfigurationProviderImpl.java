@@ -1,9 +1,7 @@
 package com.jalvelio.agentservice.analysis;
 
 import com.jalvelio.agentservice.account.AccountSettingsManager;
-import com.jalvelio.agentservice.filtermodel.FilterModelLoader;
-import com.jalvelio.agentservice.selectionmodel.ProfiledContentSelectionModelConfiguratorFactory;
-import com.jalvelio.agentservice.selectionmodel.SelectionModelEditorFactory;
+import com.jalvelio.agentservice.selection.SelectionModelEditorCreator;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileSelectionEditorService;
@@ -22,8 +20,6 @@ import com.jalvelio.scan.FileSelectionModelEditorFunction;
 import com.jalvelio.scan.ScanEntryVisitor;
 import com.jalvelio.scan.calculator.CalculatorFunctionsFactory;
 import com.jalvelio.selection.basic.BasicSelectionSpec;
-import com.jalvelio.service.config.DataDirectoriesFactory;
-import com.jalvelio.service.exclusion.ExclusionsFeatureService;
 import com.jalvelio.service.insight.ScanAnalysisScanEntryVisitor;
 import com.jalvelio.service.insight.ScanAnalysisTaskConfigurationProvider;
 import com.jalvelio.service.insight.calculations.AnalysisStageManagerFactory;
@@ -34,10 +30,8 @@ import com.jalvelio.service.insight.calculations.ScanAnalysisSelectionSpecFactor
 import com.jalvelio.service.insight.calculations.ScanAnalysisVssServiceConfigurator;
 import com.jalvelio.service.insight.index.DataStoreAgentFileIndexServiceImpl;
 import com.jalvelio.service.insight.index.models.VolumeRecord;
-import com.jalvelio.service.local.DefaultFilesSelectionModelConfiguratorFactory;
 import com.jalvelio.service.selectionmodel.SelectionModelEditorContentSet;
 import com.jalvelio.service.selectionmodel.SelectionModelEditorContentSetLoader;
-import com.jalvelio.service.selectionmodel.SystemSelectionModelConfiguratorFactory;
 import com.jalvelio.service.vss.VssServiceRegistry;
 import com.jalvelio.settings.SettingStore;
 import com.jalvelio.shared.settings.VssEnabledSetting;
@@ -81,18 +75,13 @@ public class ScanScanAnalysisTaskConfigurationProviderImpl implements ScanAnalys
 	private final SelectionModelEditorContentSetLoader contentSetLoader;
 	private final VssRequiredCheck vssRequiredCheck;
 	private final VssServiceRegistry vssServiceRegistry;
-	private final FilterModelLoader filterModelLoader;
-	private final DataDirectoriesFactory dataDirectoriesFactory;
 	private final FileSelectionRegistry fileSelectionRegistry;
 	private final VssEnabledSetting vssEnabledSetting;
 	private final VssProviderIdSetting vssProviderIdSetting;
 	private final VssPathResolverProvider vssPathResolverProvider;
-	private final ExclusionsFeatureService exclusionsFeatureService;
-	private final DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory;
 	private final CalculatorFunctionsFactory calculatorFunctionsFactory;
-	private final SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator;
 	private final NetworkConnectionManagerFactoryProvider networkConnectionManagerFactoryProvider;
-	private final ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory;
+	private final SelectionModelEditorCreator selectionModelEditorCreator;
 
 	ScanScanAnalysisTaskConfigurationProviderImpl(TreeWalkerFactory treeWalkerFactory,
 												  StringResource strRes,
@@ -103,17 +92,12 @@ public class ScanScanAnalysisTaskConfigurationProviderImpl implements ScanAnalys
 												  VssServiceRegistry vssServiceRegistry,
 												  VssRequiredCheck vssRequiredCheck,
 												  VssPathResolverProvider vssPathResolverProvider,
-												  FilterModelLoader filterModelLoader,
-												  DataDirectoriesFactory dataDirectoriesFactory,
 												  FileSelectionRegistry fileSelectionRegistry,
 												  VssEnabledSetting vssEnabledSetting,
 												  VssProviderIdSetting vssProviderIdSetting,
-												  ExclusionsFeatureService exclusionsFeatureService,
-												  DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory,
 												  CalculatorFunctionsFactory calculatorFunctionsFactory,
-												  SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator,
 												  NetworkConnectionManagerFactoryProvider networkConnectionManagerFactoryProvider,
-												  ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory) {
+												  SelectionModelEditorCreator selectionModelEditorCreator) {
 		this.treeWalkerFactory = treeWalkerFactory;
 		this.strRes = strRes;
 		this.accountSettingsManager = accountSettingsManager;
@@ -123,17 +107,12 @@ public class ScanScanAnalysisTaskConfigurationProviderImpl implements ScanAnalys
 		this.vssServiceRegistry = vssServiceRegistry;
 		this.vssRequiredCheck = vssRequiredCheck;
 		this.vssPathResolverProvider = vssPathResolverProvider;
-		this.filterModelLoader = filterModelLoader;
-		this.dataDirectoriesFactory = dataDirectoriesFactory;
 		this.fileSelectionRegistry = fileSelectionRegistry;
 		this.vssEnabledSetting = vssEnabledSetting;
 		this.vssProviderIdSetting = vssProviderIdSetting;
-		this.exclusionsFeatureService = exclusionsFeatureService;
-		this.defaultFilesSelectionModelConfiguratorFactory = defaultFilesSelectionModelConfiguratorFactory;
 		this.calculatorFunctionsFactory = calculatorFunctionsFactory;
-		this.systemSelectionModelConfiguratorFactoryCreator = systemSelectionModelConfiguratorFactoryCreator;
 		this.networkConnectionManagerFactoryProvider = networkConnectionManagerFactoryProvider;
-		this.profiledContentSelectionModelConfiguratorFactory = profiledContentSelectionModelConfiguratorFactory;
+		this.selectionModelEditorCreator = selectionModelEditorCreator;
 	}
 
 	@Override
@@ -174,23 +153,10 @@ public class ScanScanAnalysisTaskConfigurationProviderImpl implements ScanAnalys
 		boolean enableBackupBootableSystemState = enabledVssServices.stream()
 				.anyMatch(VssServiceSnap::enableBackupBootableSystemState);
 
-		// This captures settingStore, selectionContentSet and issueHandler from this call. Each
-		// invocation resolves data directories for the given account and builds a fresh editor
-		// factory.
-		FileSelectionModelEditorFunction fileSelectionModelEditorFunction = (accountIdOptional, volumes) -> {
-			Set<TreePath> dataDirectories = dataDirectoriesFactory.get(accountIdOptional, settingStore);
-
-			SelectionModelEditorFactory selectionModelEditorFactory =
-					new SelectionModelEditorFactory(treePathFactory,
-													filterModelLoader,
-													exclusionsFeatureService,
-													defaultFilesSelectionModelConfiguratorFactory,
-													selectionContentSet.getWindowsSystemModel(),
-													systemSelectionModelConfiguratorFactoryCreator.create(dataDirectories),
-													profiledContentSelectionModelConfiguratorFactory);
-
-			return selectionModelEditorFactory.createEditor(volumes, selectionContentSet, issueHandler);
-		};
+		// The selection is built as the backup builds it, from settingStore, selectionContentSet
+		// and issueHandler of this call.
+		FileSelectionModelEditorFunction fileSelectionModelEditorFunction =
+				selectionModelEditorCreator.create(settingStore, issueHandler, selectionContentSet);
 
 
 		CancellationToken cancellationToken = new CancellationToken();

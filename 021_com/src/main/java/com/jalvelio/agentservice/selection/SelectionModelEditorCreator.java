@@ -66,31 +66,31 @@ public class SelectionModelEditorCreator {
     /**
      * The returned function captures settingStore, issueHandler and contentSet. It builds a new
      * SelectionModelEditorFactory on every call, because the data directories depend on the
-     * account id given at call time.
+     * account id given at call time. Until the default set's file is written, the default set
+     * includes the roots of the volumes it is given, unless the profile or the setting says
+     * otherwise or the profile includes something itself; the selection shown, backed up, sized
+     * and analysed all come from here.
      */
     public FileSelectionModelEditorFunction create(SettingStore settingStore, IssueHandler issueHandler, SelectionModelEditorContentSet contentSet) {
-        return (accountIdOptional, volumes) -> {
+        FileSelectionModelEditorFunction editorFunction = (accountIdOptional, volumes) -> {
             // Data directories are resolved per call from accountIdOptional and the captured
             // settingStore.
             SelectionModelEditorFactory selectionModelEditorFactory = new SelectionModelEditorFactory(this.treePathFactory, this.filterModelLoader, this.exclusionsFeatureService, this.defaultFilesSelectionModelConfiguratorFactory, contentSet.getWindowsSystemModel(), this.systemSelectionModelConfiguratorFactoryCreator.create(this.dataDirectoriesFactory.get(accountIdOptional, settingStore)), this.profiledContentSelectionModelConfiguratorFactory);
             return selectionModelEditorFactory.createEditor(volumes, contentSet, issueHandler);
         };
+        if (contentSet.isDefaultSet() && contentSet.getBackupSetContent().isEmpty() && includeLocalFilesByDefault(settingStore)) {
+            editorFunction = includeVolumesIfNoneIncluded(editorFunction);
+        }
+        return editorFunction;
     }
 
     /**
-     * The default backup set is read once, here, not on each call of the returned function. Until
-     * the set file is written, the set includes the roots of the volumes it is given, unless the
-     * profile or the setting says otherwise or the profile includes something itself; the
-     * selection shown and the one backed up both come from here.
+     * The default backup set is read once, here, not on each call of the returned function.
      */
     public FileSelectionModelEditorFunction createFromCurrentBackupSet(SettingStore settingStore, IssueHandler issueHandler) {
         FileSelectionModelEditorFunction editorFunction;
         try {
-            SelectionModelEditorContentSet contentSet = this.selectionModelEditorContentSetFactory.loadSet(settingStore, BackupSetIO.DEFAULT_BACKUPSET_ID);
-            editorFunction = this.create(settingStore, issueHandler, contentSet);
-            if (contentSet.getBackupSetContent().isEmpty() && includeLocalFilesByDefault(settingStore)) {
-                editorFunction = includeVolumesIfNoneIncluded(editorFunction);
-            }
+            editorFunction = this.create(settingStore, issueHandler, this.selectionModelEditorContentSetFactory.loadSet(settingStore, BackupSetIO.DEFAULT_BACKUPSET_ID));
         } catch (IOException ex) {
             // An IOException is logged at debug only and not rethrown. The fallback ignores
             // account and volumes and returns a new BasicLayeredSelectionModelEditor each call.

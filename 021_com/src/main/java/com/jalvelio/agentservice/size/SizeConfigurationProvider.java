@@ -1,9 +1,7 @@
 package com.jalvelio.agentservice.size;
 
 import com.jalvelio.agentservice.account.AccountSettingsManager;
-import com.jalvelio.agentservice.filtermodel.FilterModelLoader;
-import com.jalvelio.agentservice.selectionmodel.ProfiledContentSelectionModelConfiguratorFactory;
-import com.jalvelio.agentservice.selectionmodel.SelectionModelEditorFactory;
+import com.jalvelio.agentservice.selection.SelectionModelEditorCreator;
 import com.jalvelio.backup.estimation.BackupEntryScanSettings;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StringResource;
@@ -19,13 +17,9 @@ import com.jalvelio.disk.TreeWalkerFactory;
 import com.jalvelio.network.NetworkConnectionManagerFactory;
 import com.jalvelio.scan.FileSelectionModelEditorFunction;
 import com.jalvelio.scan.calculator.CalculatorFunctionsFactory;
-import com.jalvelio.service.config.DataDirectoriesFactory;
-import com.jalvelio.service.exclusion.ExclusionsFeatureService;
 import com.jalvelio.service.files.NetworkVolumeManager;
-import com.jalvelio.service.local.DefaultFilesSelectionModelConfiguratorFactory;
 import com.jalvelio.service.selectionmodel.SelectionModelEditorContentSet;
 import com.jalvelio.service.selectionmodel.SelectionModelEditorContentSetLoader;
-import com.jalvelio.service.selectionmodel.SystemSelectionModelConfiguratorFactory;
 import com.jalvelio.service.size.SizeScanSelectionModelFactory;
 import com.jalvelio.service.vss.VssServiceRegistry;
 import com.jalvelio.settings.SettingStore;
@@ -75,18 +69,13 @@ public class SizeConfigurationProvider {
     private final VssPathResolverProvider vssPathResolverProvider;
     private final NetworkVolumeManager networkVolumeManager;
     private final VssServiceRegistry vssServiceRegistry;
-    private final FilterModelLoader filterModelLoader;
-    private final DataDirectoriesFactory dataDirectoriesFactory;
     private final FileSelectionRegistry fileSelectionRegistry;
     private final NetworkConnectionManagerFactory networkConnectionManagerFactory;
     private final VssEnabledSetting vssEnabledSetting;
     private final VssProviderIdSetting vssProviderIdSetting;
-    private final ExclusionsFeatureService exclusionsFeatureService;
-    private final DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory;
     private final BackupEntryScanSettings backupEntryScanSettings;
     private final CalculatorFunctionsFactory calculatorFunctionsFactory;
-    private final SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator;
-    private final ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory;
+    private final SelectionModelEditorCreator selectionModelEditorCreator;
 
     /**
      * Package-private. Outside this package, instances come from
@@ -104,18 +93,13 @@ public class SizeConfigurationProvider {
             VssRequiredCheck vssRequiredCheck,
             VssPathResolverProvider vssPathResolverProvider,
             NetworkVolumeManager networkVolumeManager,
-            FilterModelLoader filterModelLoader,
-            DataDirectoriesFactory dataDirectoriesFactory,
             FileSelectionRegistry fileSelectionRegistry,
             NetworkConnectionManagerFactory networkConnectionManagerFactory,
             VssEnabledSetting vssEnabledSetting,
             VssProviderIdSetting vssProviderIdSetting,
-            ExclusionsFeatureService exclusionsFeatureService,
-            DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory,
             BackupEntryScanSettings backupEntryScanSettings,
             CalculatorFunctionsFactory calculatorFunctionsFactory,
-            SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator,
-            ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory
+            SelectionModelEditorCreator selectionModelEditorCreator
     ) {
         this.treeWalkerFactory = treeWalkerFactory;
         this.strRes = strRes;
@@ -127,18 +111,13 @@ public class SizeConfigurationProvider {
         this.vssRequiredCheck = vssRequiredCheck;
         this.vssPathResolverProvider = vssPathResolverProvider;
         this.networkVolumeManager = networkVolumeManager;
-        this.filterModelLoader = filterModelLoader;
-        this.dataDirectoriesFactory = dataDirectoriesFactory;
         this.fileSelectionRegistry = fileSelectionRegistry;
         this.networkConnectionManagerFactory = networkConnectionManagerFactory;
         this.vssEnabledSetting = vssEnabledSetting;
         this.vssProviderIdSetting = vssProviderIdSetting;
-        this.exclusionsFeatureService = exclusionsFeatureService;
-        this.defaultFilesSelectionModelConfiguratorFactory = defaultFilesSelectionModelConfiguratorFactory;
         this.backupEntryScanSettings = backupEntryScanSettings;
         this.calculatorFunctionsFactory = calculatorFunctionsFactory;
-        this.systemSelectionModelConfiguratorFactoryCreator = systemSelectionModelConfiguratorFactoryCreator;
-        this.profiledContentSelectionModelConfiguratorFactory = profiledContentSelectionModelConfiguratorFactory;
+        this.selectionModelEditorCreator = selectionModelEditorCreator;
     }
 
     /**
@@ -186,21 +165,9 @@ public class SizeConfigurationProvider {
                 .stream()
                 .anyMatch(VssServiceSnap::enableBackupBootableSystemState);
 
-        // A new SelectionModelEditorFactory is built on every call, with data directories resolved
-        // for the account ID passed in. The setting store, content set and issue handler are the
-        // ones captured from this configure call.
-        FileSelectionModelEditorFunction fileSelectionModelEditorFunction = (accountIdOptional, volumes) -> {
-            SelectionModelEditorFactory selectionModelEditorFactory = new SelectionModelEditorFactory(
-                    treePathFactory,
-                    this.filterModelLoader,
-                    this.exclusionsFeatureService,
-                    this.defaultFilesSelectionModelConfiguratorFactory,
-                    selectionContentSet.getWindowsSystemModel(),
-                    this.systemSelectionModelConfiguratorFactoryCreator.create(this.dataDirectoriesFactory.get(accountIdOptional, settingStore)),
-                    this.profiledContentSelectionModelConfiguratorFactory
-            );
-            return selectionModelEditorFactory.createEditor(volumes, selectionContentSet, issueHandler);
-        };
+        // The selection is built as the backup builds it, from the setting store, content set and
+        // issue handler of this configure call.
+        FileSelectionModelEditorFunction fileSelectionModelEditorFunction = this.selectionModelEditorCreator.create(settingStore, issueHandler, selectionContentSet);
 
         // Shared by both branches. VSS mode only changes the client, writer selection, writer and
         // conversion parts of the scan configuration.

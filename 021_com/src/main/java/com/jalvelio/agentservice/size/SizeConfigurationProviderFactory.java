@@ -1,8 +1,7 @@
 package com.jalvelio.agentservice.size;
 
 import com.jalvelio.agentservice.account.AccountSettingsManager;
-import com.jalvelio.agentservice.filtermodel.FilterModelLoader;
-import com.jalvelio.agentservice.selectionmodel.ProfiledContentSelectionModelConfiguratorFactory;
+import com.jalvelio.agentservice.selection.SelectionModelEditorCreator;
 import com.jalvelio.agentservice.selectionmodel.SelectionModelEditorContentSetFactory;
 import com.jalvelio.backup.estimation.BackupEntryScanSettings;
 import com.jalvelio.common.StringResource;
@@ -11,12 +10,8 @@ import com.jalvelio.disk.StorageSystemService;
 import com.jalvelio.disk.TreeWalkerFactory;
 import com.jalvelio.network.NetworkConnectionManagerFactoryProvider;
 import com.jalvelio.scan.calculator.CalculatorFunctionsFactory;
-import com.jalvelio.service.config.DataDirectoriesFactory;
-import com.jalvelio.service.exclusion.ExclusionsFeatureService;
 import com.jalvelio.service.files.NetworkVolumeManager;
-import com.jalvelio.service.local.DefaultFilesSelectionModelConfiguratorFactory;
 import com.jalvelio.service.selectionmodel.SpecialPathResolverProvider;
-import com.jalvelio.service.selectionmodel.SystemSelectionModelConfiguratorFactory;
 import com.jalvelio.service.vss.VssServiceRegistry;
 import com.jalvelio.shared.settings.VssEnabledSetting;
 import com.jalvelio.shared.settings.VssProviderIdSetting;
@@ -44,20 +39,15 @@ public class SizeConfigurationProviderFactory {
     private final VssServiceRegistry vssServiceRegistry;
     private final VssPathResolverProvider vssPathResolverProvider;
     private final NetworkVolumeManager networkVolumeManager;
-    private final FilterModelLoader filterModelLoader;
-    private final DataDirectoriesFactory dataDirectoriesFactory;
     private final FileSelectionRegistry fileSelectionRegistry;
     private final NetworkConnectionManagerFactoryProvider networkConnectionManagerFactoryProvider;
     private final StringResource strRes;
     private final SpecialPathResolverProvider specialPathResolverProvider;
     private final VssEnabledSetting vssEnabledSetting;
     private final VssProviderIdSetting vssProviderIdSetting;
-    private final ExclusionsFeatureService exclusionsFeatureService;
-    private final DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory;
     private final BackupEntryScanSettings backupEntryScanSettings;
     private final CalculatorFunctionsFactory calculatorFunctionsFactory;
-    private final SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator;
-    private final ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory;
+    private final SelectionModelEditorCreator selectionModelEditorCreator;
 
     /**
      * Every dependency is injected by Spring through this constructor, and the fields are set once
@@ -75,19 +65,14 @@ public class SizeConfigurationProviderFactory {
             VssRequiredCheck vssRequiredCheck,
             VssPathResolverProvider vssPathResolverProvider,
             NetworkVolumeManager networkVolumeManager,
-            FilterModelLoader filterModelLoader,
-            DataDirectoriesFactory dataDirectoriesFactory,
             FileSelectionRegistry fileSelectionRegistry,
             NetworkConnectionManagerFactoryProvider networkConnectionManagerFactoryProvider,
             SpecialPathResolverProvider specialPathResolverProvider,
             VssEnabledSetting vssEnabledSetting,
             VssProviderIdSetting vssProviderIdSetting,
-            ExclusionsFeatureService exclusionsFeatureService,
-            DefaultFilesSelectionModelConfiguratorFactory defaultFilesSelectionModelConfiguratorFactory,
             BackupEntryScanSettings backupEntryScanSettings,
             CalculatorFunctionsFactory calculatorFunctionsFactory,
-            SystemSelectionModelConfiguratorFactory.Creator systemSelectionModelConfiguratorFactoryCreator,
-            ProfiledContentSelectionModelConfiguratorFactory profiledContentSelectionModelConfiguratorFactory
+            SelectionModelEditorCreator selectionModelEditorCreator
     )
     {
         this.treeWalkerFactory = treeWalkerFactory;
@@ -100,19 +85,14 @@ public class SizeConfigurationProviderFactory {
         this.selectionModelEditorContentSetFactory = selectionModelEditorContentSetFactory;
         this.vssPathResolverProvider = vssPathResolverProvider;
         this.networkVolumeManager = networkVolumeManager;
-        this.filterModelLoader = filterModelLoader;
-        this.dataDirectoriesFactory = dataDirectoriesFactory;
         this.fileSelectionRegistry = fileSelectionRegistry;
         this.networkConnectionManagerFactoryProvider = networkConnectionManagerFactoryProvider;
         this.specialPathResolverProvider = specialPathResolverProvider;
         this.vssEnabledSetting = vssEnabledSetting;
         this.vssProviderIdSetting = vssProviderIdSetting;
-        this.exclusionsFeatureService = exclusionsFeatureService;
-        this.defaultFilesSelectionModelConfiguratorFactory = defaultFilesSelectionModelConfiguratorFactory;
         this.backupEntryScanSettings = backupEntryScanSettings;
         this.calculatorFunctionsFactory = calculatorFunctionsFactory;
-        this.systemSelectionModelConfiguratorFactoryCreator = systemSelectionModelConfiguratorFactoryCreator;
-        this.profiledContentSelectionModelConfiguratorFactory = profiledContentSelectionModelConfiguratorFactory;
+        this.selectionModelEditorCreator = selectionModelEditorCreator;
     }
 
     /**
@@ -136,18 +116,13 @@ public class SizeConfigurationProviderFactory {
                 this.vssRequiredCheck,
                 this.vssPathResolverProvider,
                 this.networkVolumeManager,
-                this.filterModelLoader,
-                this.dataDirectoriesFactory,
                 this.fileSelectionRegistry,
                 this.networkConnectionManagerFactoryProvider.snap(),
                 this.vssEnabledSetting,
                 this.vssProviderIdSetting,
-                this.exclusionsFeatureService,
-                this.defaultFilesSelectionModelConfiguratorFactory,
                 this.backupEntryScanSettings,
                 this.calculatorFunctionsFactory,
-                this.systemSelectionModelConfiguratorFactoryCreator,
-                this.profiledContentSelectionModelConfiguratorFactory
+                this.selectionModelEditorCreator
         );
     }
 }
