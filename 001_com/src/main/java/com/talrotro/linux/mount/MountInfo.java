@@ -256,10 +256,14 @@ public class MountInfo {
                 len += from;
                 from = 0;
                 int eol = find(buf, LF, from, len);
-                // If there is no LF anywhere in the buffered bytes, no line can be completed and
-                // parsing fails.
+                // If there is no LF anywhere in a full buffer, no line can be completed and
+                // parsing fails. Otherwise more bytes are read to complete the line.
                 if(eol == -1) {
-                    throw new IllegalArgumentException("line too long");
+                    if(len == buf.length) {
+                        throw new IllegalArgumentException("line too long");
+                    }
+                    from = len;
+                    continue;
                 }
                 do {
                     Entry e = parseLine(buf, from, eol);
