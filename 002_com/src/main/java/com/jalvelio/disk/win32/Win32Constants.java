@@ -93,7 +93,7 @@ class Win32Constants {
 	static final int FILE_CREATE = 2;
 	static final int FILE_OPEN_IF = 3;
 	static final int FILE_OVERWRITE = 4;
-	static final int FILE_OVERWRITE_IF = 0;
+	static final int FILE_OVERWRITE_IF = 5;
 	
 	static final int FILE_FLAG_OPEN_REPARSE_POINT = 0x00200000;
 	static final int FILE_FLAG_BACKUP_SEMANTICS = 0x02000000;
