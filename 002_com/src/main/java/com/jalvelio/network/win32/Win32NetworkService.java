@@ -3,6 +3,7 @@ package com.jalvelio.network.win32;
 import com.jalvelio.common.NetworkService;
 import com.google.common.base.Preconditions;
 import com.sun.jna.platform.win32.Advapi32Util;
+import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.WString;
 import com.sun.jna.platform.win32.WinNT;
 
@@ -37,7 +38,11 @@ public class Win32NetworkService implements NetworkService {
         WinNT.HANDLEByReference pToken = new WinNT.HANDLEByReference();
         // Impersonation applies to the calling thread, so call revert() on that same thread.
         Preconditions.checkState(lib.LogonUser("NETWORK SERVICE", "NT AUTHORITY", null, 9/*LOGON32_LOGON_NEW_CREDENTIALS*/, 3/*LOGON32_PROVIDER_WINNT50*/, pToken), "logon on user Failed");
-        Preconditions.checkState(lib.ImpersonateLoggedOnUser(pToken.getValue()), "impersonation");
+        try {
+            Preconditions.checkState(lib.ImpersonateLoggedOnUser(pToken.getValue()), "impersonation");
+        } finally {
+            Kernel32.INSTANCE.CloseHandle(pToken.getValue());
+        }
     }
 
     @Override
