@@ -86,7 +86,7 @@ class VssAsync implements AutoCloseable {
         while(!cancellationToken.isCancelled()) {
             waitForOperation();
 
-            if (isFinished()) {
+            if (isFinished() || isCancelled()) {
                 return;
             }
         }
