@@ -20,7 +20,7 @@ final class VssErrors {
             .put(0x80042306, "VSS_E_PROVIDER_VETO")
             .put(0x80042307, "VSS_E_PROVIDER_IN_USE")
             .put(0x80042308, "VSS_E_OBJECT_NOT_FOUND")
-            .put(0x8004230B, "VSS_E_WRITER_NOT_RESPONDING")
+            .put(0x80042319, "VSS_E_WRITER_NOT_RESPONDING")
             .put(0x8004230C, "VSS_E_VOLUME_NOT_SUPPORTED")
             .put(0x8004230E, "VSS_E_VOLUME_NOT_SUPPORTED_BY_PROVIDER")
             .put(0x8004230F, "VSS_E_UNEXPECTED_PROVIDER_ERROR")
