@@ -52,8 +52,8 @@ public class Schedule {
 	 * Seeds a daily and an advanced entry; getInstance clears them when building from an element.
 	 */
 	public Schedule() {
-		scheduleInfo.add(new ScheduleInfo<>(DAILY, interpreters.get(DAILY), new DailyScheduleInfo()));
-		scheduleInfo.add(new ScheduleInfo<>(ADVANCED, interpreters.get(ADVANCED), new AdvancedScheduleInfo()));
+		scheduleInfo.add(new ScheduleInfo<>(DAILY, getInterpreter(DAILY), new DailyScheduleInfo()));
+		scheduleInfo.add(new ScheduleInfo<>(ADVANCED, getInterpreter(ADVANCED), new AdvancedScheduleInfo()));
 	}
 	
 	public synchronized boolean isEnabled(String schedulerType) {
@@ -103,7 +103,7 @@ public class Schedule {
 		ScheduleI<Object> interpreter = getInterpreter(schedulerType);
 		if (interpreter != null) {
 			boolean enabled = StringUtils.hasText(schedule);
-			ScheduleInfo<Object> info = new ScheduleInfo<>(schedulerType, interpreter, schedule);
+			ScheduleInfo<Object> info = new ScheduleInfo<Object>(schedulerType, interpreter, schedule);
 			info.setEnabled(enabled);
 			scheduleInfo.add(info);
 		}
@@ -133,7 +133,7 @@ public class Schedule {
 				break;
 			}
 		}
-		ScheduleInfo<?> sched = new ScheduleInfo<>(ADVANCED, interpreters.get(ADVANCED), info);
+		ScheduleInfo<?> sched = new ScheduleInfo<>(ADVANCED, getInterpreter(ADVANCED), info);
 		scheduleInfo.add(sched);
 	}
 	
@@ -151,10 +151,11 @@ public class Schedule {
 	}
 	
 	/**
-	 * Takes effect only if no daily entry is present, since add keeps an existing one.
+	 * Replaces any existing daily entry; it is removed first, since add would keep it.
 	 */
 	public synchronized void setDailySchedule(DailyScheduleInfo info) {
-		ScheduleInfo<?> sched = new ScheduleInfo<>(DAILY, interpreters.get(DAILY), info);
+		ScheduleInfo<?> sched = new ScheduleInfo<>(DAILY, getInterpreter(DAILY), info);
+		scheduleInfo.remove(sched);
 		scheduleInfo.add(sched);
 	}
 	
@@ -281,7 +282,7 @@ public class Schedule {
 			if (interpreter != null) {
 				String tmp = element.getAttribute(XML_EANBLED_TAG);
 				Boolean enabled = StringUtils.hasText(tmp) ? Cast.toBoolean(tmp) : true;
-				ScheduleInfo<Object> info = new ScheduleInfo<>(name, interpreter, element.getTextContent());
+				ScheduleInfo<Object> info = new ScheduleInfo<Object>(name, interpreter, element.getTextContent());
 				info.setEnabled(enabled);
 				result.add(info);
 			}
@@ -306,7 +307,9 @@ public class Schedule {
 		Schedule result = new Schedule();
 		
 		DailySchedule daily = new DailySchedule();
-		result.scheduleInfo.add(new ScheduleInfo<>(DAILY, daily, daily.parseUserSettings()));
+		ScheduleInfo<?> dailyInfo = new ScheduleInfo<>(DAILY, daily, daily.parseUserSettings());
+		result.scheduleInfo.remove(dailyInfo);
+		result.scheduleInfo.add(dailyInfo);
 		
 		// Works on the advanced entry held in the set, so parsing into it updates this schedule.
 		result.getAdvancedSchedule().parseFromUserSettings();
@@ -318,7 +321,7 @@ public class Schedule {
 	 * Writes one child per entry, named by type, with the enabled attribute and streamed text: the
 	 * form interpret reads back.
 	 */
-	public Element createXmlElement(Document document) {
+	public synchronized Element createXmlElement(Document document) {
 		if (document == null) {
 			throw new IllegalArgumentException("Document parameter must be specified");
 		}
