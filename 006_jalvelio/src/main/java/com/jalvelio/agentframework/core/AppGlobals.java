@@ -75,7 +75,7 @@ public class AppGlobals {
     APPVERSION = " v" + (version!=null ? version : DEFAULT_APP_VERSION);
     BUILD_NUMBER = build!=null ? build : DEFAULT_BUILD_NR;
     
-    String fullVersionNr = version + "." + build;
+    String fullVersionNr = SERVICE_VERSION;
 
     VERSION_COMPONENTS = fullVersionNr.split("\\.");
 
@@ -154,7 +154,7 @@ public class AppGlobals {
    *          property key
    * @return Property value
    */
-  public static String getProperty(String key) {
+  public static synchronized String getProperty(String key) {
     // Built lazily on the first call and then reused, so the values are fixed from that point on.
     if (systemProperties == null) {
       systemProperties = new Properties();
