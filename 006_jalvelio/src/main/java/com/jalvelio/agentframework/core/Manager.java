@@ -34,7 +34,7 @@ public class Manager {
   /**
    * @return The singleton instance
    */
-  public static Manager getInstance() {
+  public static synchronized Manager getInstance() {
     // Created lazily on the first call, then always the same instance.
     if (instance == null)
       instance = new Manager();
@@ -225,14 +225,16 @@ public class Manager {
   private Thread shutDownThread = new Thread("ShutdownThread") {
     @Override
     public void run() {
-      if (shutDownTasks == null)
-        return;
-      
-      for (Runnable task : shutDownTasks) {
-        try {
-          task.run();
-        } catch (Exception e) {
-          LOGGER.error("Shutdown task failed", e);
+      synchronized (lock) {
+        if (shutDownTasks == null)
+          return;
+        
+        for (Runnable task : shutDownTasks) {
+          try {
+            task.run();
+          } catch (Exception e) {
+            LOGGER.error("Shutdown task failed", e);
+          }
         }
       }
     }
