@@ -435,15 +435,15 @@ public final class AppLocale implements Comparable<AppLocale> {
 	private final File langDir;
 
 	private final Locale locale;
-	private MessageBundle logResBundle;
+	private volatile MessageBundle logResBundle;
 	private final File logResFile;
 
 	private final File defaultLogResFile;
-	private MessageBundle mainResBundle;
+	private volatile MessageBundle mainResBundle;
 	private final File mainResFile;
 
 	private final File defaultMainResFile;
-	private MessageBundle reportResBundle;
+	private volatile MessageBundle reportResBundle;
 	private final File reportResFile;
 
 	private final File defaultReportResFile;
