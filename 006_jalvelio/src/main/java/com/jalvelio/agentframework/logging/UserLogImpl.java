@@ -176,7 +176,7 @@ public class UserLogImpl implements UserLog {
 	}
 
 	@Override
-	public void close() {
+	public synchronized void close() {
 		// closed is set only after a successful flush and close, so after a failure a later call
 		// tries again.
 		if(closed) {
