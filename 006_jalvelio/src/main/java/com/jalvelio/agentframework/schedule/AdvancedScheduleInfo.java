@@ -82,7 +82,7 @@ public class AdvancedScheduleInfo {
     try {
       int result = Integer.parseInt(day) - 1;
       if (result >= 0 && result < 7) {
-        return result;
+        return result + BASE;
       }
     } catch (NumberFormatException fe) {
     }
@@ -252,18 +252,6 @@ public class AdvancedScheduleInfo {
   }
 
   /**
-   * Gets the today.
-   * 
-   * @return the today
-   */
-  private static int getToday() {
-    Calendar cal = Calendar.getInstance();
-    cal.setTime(new Date());
-
-    return cal.get(Calendar.DAY_OF_WEEK);
-  }
-
-  /**
    * Gets the day of week of the specified date.
    * 
    * @param date the date
@@ -293,10 +281,13 @@ public class AdvancedScheduleInfo {
       after = new Date();
     }
 
-    // Candidates for today are built on the current date. Times are tried in ascending order, and
-    // the first one later than `after` wins.
-    int today = getToday(); // Start with today.
+    // Candidates for today are built on the date of `after`, with seconds zeroed. Times are tried in
+    // ascending order, and the first one later than `after` wins.
+    int today = getToday(after); // Start with the day of `after`.
     Calendar cal = Calendar.getInstance();
+    cal.setTime(after);
+    cal.set(Calendar.SECOND, 0);
+    cal.set(Calendar.MILLISECOND, 0);
 
     HourMinute[] times = getSchedule(today);
     if (times != null) {
