@@ -93,8 +93,8 @@ public class Schedule {
 	}
 	
 	/**
-	 * A blank definition still adds an entry, but disabled; the add has no effect if this type is
-	 * already present.
+	 * A blank definition still adds an entry, but disabled; it replaces any entry of this type,
+	 * which is removed first, since add would keep it.
 	 */
 	public synchronized void parse(String schedulerType, String schedule) {
 		if (schedulerType == null) {
@@ -105,6 +105,7 @@ public class Schedule {
 			boolean enabled = StringUtils.hasText(schedule);
 			ScheduleInfo<Object> info = new ScheduleInfo<Object>(schedulerType, interpreter, schedule);
 			info.setEnabled(enabled);
+			scheduleInfo.remove(info);
 			scheduleInfo.add(info);
 		}
 	}

@@ -122,9 +122,10 @@ public class Schedule {
 				ScheduleInfo<Object> info = new ScheduleInfo<Object>(schedulerType , interpreter, schedule);
 				info.setEnabled(enabled);
 				synchronized (scheduleInfo) {
-					// If an entry of this type already exists, for example the constructor's daily
-					// or advanced default, this add has no effect, because equality is by type
-					// alone.
+					// Equality is by type alone and Set.add never replaces an equal entry, so any
+					// existing entry of this type, for example the constructor's daily or advanced
+					// default, is removed first.
+					scheduleInfo.remove(info);
 					scheduleInfo.add(info);
 				}
 			}
