@@ -64,7 +64,7 @@ public class BackupTreeNode implements SelectionNode {
 
     /**
      * Unlike the other constructor, this one copies the attribute set, and an empty or null set
-     * leaves attribs null. getAttributes and isVirtual allow for that.
+     * gives an empty set.
      */
     public BackupTreeNode(BackupTreeNode parent, BackupTreeNodeType type, String name, String id,
 	    SelectionFlagSet selection, Set<NodeFlag> attribs) {
@@ -97,12 +97,12 @@ public class BackupTreeNode implements SelectionNode {
     }
 
     /**
-     * Returns null for an empty set because EnumSet.copyOf cannot infer the element type from an
-     * empty collection that is not an EnumSet.
+     * Returns a new empty EnumSet for an empty set because EnumSet.copyOf cannot infer the element
+     * type from an empty collection that is not an EnumSet.
      */
     private static Set<NodeFlag> normalize(Set<NodeFlag> attribs) {
 	if ((attribs == null) || (attribs.size() == 0))
-	    return null;
+	    return EnumSet.noneOf(NodeFlag.class);
 	return EnumSet.copyOf(attribs);
     }
 
@@ -852,6 +852,8 @@ public class BackupTreeNode implements SelectionNode {
 		peerPath = null;
 	    }
 	    int pos = pathElement.indexOf("::");
+	    if (pos < 0)
+		throw new ParseException("Invalid node name", 0);
 	    try {
 		String stype = pathElement.substring(0, pos);
 		attribs = extractAttribs(stype, defaultType);
@@ -896,6 +898,8 @@ public class BackupTreeNode implements SelectionNode {
 	    BackupTreeNode result = new BackupTreeNode(parent, type, name, attribs);
 	    if (peerPath != null)
 		result.setPeerPath(peerPath);
+	    if (selection != null)
+		result.setSelectionFlagSet(selection);
 	    return result;
 	}
 
