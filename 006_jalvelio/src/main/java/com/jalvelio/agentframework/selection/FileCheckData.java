@@ -108,7 +108,6 @@ public class FileCheckData extends CheckData implements Serializable {
 
 	public final File getFile() {
 		if (file == null && absolutePath != null) {
-			file = new File(absolutePath);
 			if (local) {
 				file = new File(absolutePath);
 				return file;
