@@ -455,9 +455,9 @@ public enum NodeFlag {
         boolean hasSource = false;
         EnumSet<NodeFlag> result = EnumSet.copyOf(flags);
         for(NodeFlag f: VALUES) {
-            if(f.isSource) {
+            if(f.isSource && flags.contains(f)) {
                 if(hasSource) {
-                    result.remove(flags);
+                    result.remove(f);
                 }
                 hasSource = true;
             }
@@ -574,7 +574,7 @@ public enum NodeFlag {
         }
         removeNodeTypeFlags0(result);
         if(flags.contains(INCLUDED) && flags.contains(EXCLUDED)) {
-            flags.remove(EXCLUDED);
+            result.remove(EXCLUDED);
         }
         if(!flags.contains(INCLUDED) && !flags.contains(EXCLUDED)) {
             return null;
