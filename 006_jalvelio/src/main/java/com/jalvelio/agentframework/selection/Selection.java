@@ -132,7 +132,7 @@ public enum Selection
     Selection(boolean persistent, int consoleIconIndex, String consoleFlags, AppImage icon, NodeFlag... flags)
     {
         this.persistent = persistent;
-        this.consoleIconIndex = 0;
+        this.consoleIconIndex = consoleIconIndex;
         this.consoleIconFlags = consoleFlags;
         this.icon = icon;
         if (flags != null && flags.length > 0)
