@@ -208,6 +208,9 @@ public class SelectionRuleBook {
 	@Override
 	public String toString() {
 		final StringBuilder result = new StringBuilder();
+		if (rules == null) {
+			return result.toString();
+		}
 		for (SelectionRule rule : rules) {
 			if (result.length() > 0) {
 				result.append("\r\n");
