@@ -172,7 +172,7 @@ public class SelectionUtils {
 	}
 	
 	/**
-	 * Creates one child per path element after index. Under a virtual branch the new nodes get no
+	 * Creates one child per path element from index on. Under a virtual branch the new nodes get no
 	 * selection flag sets.
 	 */
 	private static SelectionNode buildNewNode(final SelectionNode branch, final String[] path, final int index, final boolean add) throws Exception {
@@ -193,7 +193,7 @@ public class SelectionUtils {
 			sfs = new SelectionFlagSet();
 		}
 		SelectionNode node = branch;
-		for (int i = index + 1; i < path.length; i ++) {
+		for (int i = index; i < path.length; i ++) {
 			SelectionNode chnode = node.createChild(path[i]);
 			if (!virtual) {
 				// Each level gets its own copy derived from the previous level, so rule flags set
@@ -312,15 +312,11 @@ public class SelectionUtils {
 		SelectionNode[] children = br.getChildren();
 		if (children != null && children.length > 0) {
 			for (SelectionNode ch : br.getChildren()) {
-				String chName = ch.getName();
-				// The child's name is compared unnormalized. Case sensitivity follows the
-				// operating system.
-				final boolean equal = isPathNameEqual(chName, path[nextIndex]); 
-				if (equal) {
-					SelectionNode result = findSelectionNode(ch, path, nextIndex, build, add);
-					if (result != null) {
-						return result;
-					}
+				// The nested call compares the child's name normalized, like the branch name
+				// above, and returns null for another name before building anything.
+				SelectionNode result = findSelectionNode(ch, path, nextIndex, build, add);
+				if (result != null) {
+					return result;
 				}
 			}
 		}
