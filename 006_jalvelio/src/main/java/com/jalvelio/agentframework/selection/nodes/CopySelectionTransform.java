@@ -10,7 +10,7 @@ import java.util.List;
 
 public class CopySelectionTransform implements Transform<SelectionNode, SelectionNode> {
 	private final List<SelectionNode> source;
-	private boolean sorted = true;
+	private boolean sorted = false;
 	public CopySelectionTransform(List<SelectionNode> source) {
 		this.source = source;
 	}
