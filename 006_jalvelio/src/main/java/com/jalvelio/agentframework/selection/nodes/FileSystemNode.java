@@ -366,6 +366,9 @@ implements FileProxy {
                 }
             }
         }
+        if (parentRequiresFoldeScan || nodeRequiresFoldeScan) {
+            result.add(INCLUDE_ALL_FOLDERS);
+        }
 
         return result;
     }
