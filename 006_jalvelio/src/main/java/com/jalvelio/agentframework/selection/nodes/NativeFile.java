@@ -386,7 +386,7 @@ public class NativeFile extends File implements FileInfo, FileScannerI {
 
 			@Override
 			public long getFileSize() {
-				return NativeFile.this.getFileSize();
+				return NativeFile.super.length();
 			}
 
 			@Override
