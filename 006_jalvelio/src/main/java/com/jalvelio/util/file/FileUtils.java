@@ -174,7 +174,7 @@ public class FileUtils {
     /**
      * Pre-order: dir is handed to the callback first. A false for dir skips its contents but
      * returns true, so the parent carries on. When recursing, a subdirectory reaches the callback
-     * twice: once as dir of the nested call and once from the loop below.
+     * once, as dir of the nested call, and not again from the loop below.
      */
     public static final boolean eachFilePreOrder(File dir, FileIterationCallback callback, boolean recurse, FileFilter filter) {
         int i;
@@ -192,8 +192,11 @@ public class FileUtils {
         // A null listing counts as empty, as in eachFile.
         if (files == null)  return true;
         for (i = 0; i < files.length; i++) {
-            if (recurse && files[i].isDirectory() && !eachFilePreOrder(files[i], callback, true, filter)) {
-                return false;
+            if (recurse && files[i].isDirectory()) {
+                if (!eachFilePreOrder(files[i], callback, true, filter)) {
+                    return false;
+                }
+                continue; // already handed to the callback by the nested call
             }
 
             if (files[i].isDirectory() && filter == null) {
