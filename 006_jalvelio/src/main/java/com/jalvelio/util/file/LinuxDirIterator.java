@@ -81,13 +81,14 @@ public class LinuxDirIterator implements DirIterator {
         if (morefiles) {
             currentfile = new NativeUnixFile(dir);
             try {
-                // A read error is only logged. The entry already read is still returned.
+                // A read error is logged and ends the listing. The entry already read is still returned.
                 currentfile = LinuxFileNatives.nativeFindNextFile(handle, dir, currentfile, filter);
             } catch (IOException io) {
                 // has to be caught as per contract though.
                 //really, there;s nothing we can do at this point
                 //except log the error
                 LOGGER.warn("IOException", io);
+                currentfile = null;
             }
             // Null marks the end of the listing.
             if (currentfile == null) morefiles = false;
