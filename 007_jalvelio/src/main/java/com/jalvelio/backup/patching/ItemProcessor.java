@@ -280,7 +280,7 @@ public class ItemProcessor {
                 final long totalSizeBefore = patchDetail.getPreviousThumbprint().getSize();
                 PayloadResult payloadResult = PayloadResult.success(
                     itemPath, patchMode,
-                    totalSizeBefore, currentItem.getSize(), thumbprint.getSize(), thumbprint);
+                    totalSizeBefore, currentItem.getSize(), 0, thumbprint);
                 return new ProcessItemResult(
                     (patchMode == PatchMode.ADDED_NEW) ? IndexEntryState.ADDED : IndexEntryState.CHANGED,
                     thumbprint, payloadResult);

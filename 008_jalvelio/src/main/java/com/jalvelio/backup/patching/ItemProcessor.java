@@ -151,8 +151,8 @@ public class ItemProcessor {
 
       Thumbprint thumbprint = hardLinkValue.getThumbprint();
 
-      // Unchanged only when the link's thumbprint equals the previous one. The link's stored size
-      // is then reported as the patch size.
+      // Unchanged only when the link's thumbprint equals the previous one. Only a reference was
+      // written, so the patch size is 0.
       if (!patchDetail.getPreviousThumbprint().equals(thumbprint)) {
          PatchMode mode = patchDetail.getEmbeddedMode();
          long previousSize = patchDetail.getPreviousThumbprint().getSize();
@@ -160,7 +160,7 @@ public class ItemProcessor {
                                                        mode,
                                                        previousSize,
                                                        scanItem.getSize(),
-                                                       thumbprint.getSize());
+                                                       0);
 
          return new ProcessItemResult(IndexEntryState.CHANGED, thumbprint, success);
       } else {
