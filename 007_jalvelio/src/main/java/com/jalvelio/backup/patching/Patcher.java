@@ -211,12 +211,18 @@ public class Patcher {
             // Computed before the input is opened, so the error path below can use it.
             ItemPatchDetail patchDetail =
                     ItemPatchDetail.calculatePatchDetail(previousItem, cacheEntryReader);
+            PayloadResult patched = null;
             try (ItemDataInput input =
                     (ItemDataInput) (itemInput != null ? itemInput : mountInput.openItem(scanItem))) {
-                return patchItem(patchDetail, input);
+                patched = patchItem(patchDetail, input);
+                return patched;
             } catch (InterruptedIOException ioe) {
                 throw new PayloadInterruptedException(ioe);
             } catch (IOException e) {
+                // The item was already written; only closing the input failed.
+                if (patched != null) {
+                    return patched;
+                }
                 // Opening or reading the input failed. Falling back to the previous item's extra
                 // keeps its stored metadata rather than the fresh scan values.
                 ExtraMap extra;
