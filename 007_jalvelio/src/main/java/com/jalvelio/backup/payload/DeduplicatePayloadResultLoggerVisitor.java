@@ -114,11 +114,10 @@ class DeduplicatePayloadResultLoggerVisitor implements PayloadResult.Visitor {
 		statistics.addMetaErrors(metaErrorCount);
 		statistics.addItemProcessSize(totalSize);
 
-		// The logged size is previousTotalSize + patchedSize, not totalSize. For example, 1000 +
-		// 200 logs the formatted size of 1200 bytes.
+		// The logged size is the item's new total size, totalSize.
 		LOGGER.info("{} {} ({} {})", strRes.getString("patched")
 				, path.getFullPath(Joiner.on(File.separatorChar))
-				, BytesToSize.format(previousTotalSize + patchedSize)
+				, BytesToSize.format(totalSize)
 				, strRes.format("deduplicated")
 		);
   }
