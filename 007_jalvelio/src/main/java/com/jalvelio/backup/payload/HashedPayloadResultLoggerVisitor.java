@@ -158,12 +158,11 @@ implements PayloadResult.Visitor {
         statistics.addMetaErrors( metaErrorCount );
         statistics.addItemProcessSize( totalSize );
 
-        // The logged size is previousTotalSize + patchedSize, not totalSize. For example, 1000 +
-        // 200 logs the formatted size of 1200 bytes.
+        // The logged size is totalSize, the new size of the item.
         LOGGER.info(
                 "{} ({})"
                 , strRes.format( "hashed.file.0", path.getFullPath( Joiner.on( File.separatorChar ) ) )
-                , BytesToSize.format( previousTotalSize + patchedSize )
+                , BytesToSize.format( totalSize )
         );
     }
 
