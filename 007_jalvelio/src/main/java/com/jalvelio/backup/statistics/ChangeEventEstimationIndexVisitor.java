@@ -159,7 +159,7 @@ public class ChangeEventEstimationIndexVisitor implements ChangeEventVisitor
 	public void visit(LinkMetaChangeEvent metaChangeEvent)
 	{
 		TreePath path = metaChangeEvent.getScanLink().getPath();
-		LOGGER.debug(strRes.getString("meta.changed.event"), path.isEmpty() ? "" : path.getFullPath(separator));
+		LOGGER.debug(strRes.format("meta.changed.event", path.isEmpty() ? "" : path.getFullPath(separator)));
 		accumulatorChangeEventVisitor.visit(metaChangeEvent);
 		IndexEntryAdapter indexEntryAdapter = new IndexEntryAdapter(metaChangeEvent.getIndexLink(), IndexEntryState.META, itemCounter);
 		metaChangeEvent.getScanLink().accept(indexEntryAdapter);
