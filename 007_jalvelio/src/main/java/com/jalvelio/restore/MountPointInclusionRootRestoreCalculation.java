@@ -125,12 +125,13 @@ public class MountPointInclusionRootRestoreCalculation
 				mountIndexInput.connectPath(networkConnectionManager);
 				mountPayloadInput.connectPath(networkConnectionManager);
 				mountOutput.connectPath(networkConnectionManager);
-				// These close in reverse: reader, then channel, then the decryption service shared
-				// with the item data lookup.
+				// These close in reverse: reader, then channel, then index channel, then the
+				// decryption service shared with the item data lookup.
 				try (DecryptionService decryption = securityServiceProvider.create();
+					 var indexChannel = mountIndexInput.openIndexChannel();
 					 DataPackInputChannel dataPackInputChannel =
 						 new DataPackInputChannel(4698746762377697802L,
-							 mountIndexInput.openIndexChannel(), backupKey,
+							 indexChannel, backupKey,
 							 decryption,
 							 new ChunkIndex(
 								 mountIndexInput.openIndexChunksChannel()));

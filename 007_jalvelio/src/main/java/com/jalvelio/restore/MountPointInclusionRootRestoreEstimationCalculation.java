@@ -115,9 +115,10 @@ public class MountPointInclusionRootRestoreEstimationCalculation
 					// logged after the reader closes.
 					RestorePlanner planner = new RestorePlanner(filter, accumulator)
 						;
-					try (DataPackInputChannel dataPackInputChannel =
+					try (var indexChannel = mountIndexInput.openIndexChannel();
+						 DataPackInputChannel dataPackInputChannel =
 							 new DataPackInputChannel(4698746762377697802L,
-								 mountIndexInput.openIndexChannel(), backupKey,
+								 indexChannel, backupKey,
 								 decryption, new ChunkIndex(
 								 mountIndexInput.openIndexChunksChannel()));
 						 IndexSequentialReader indexReader =

@@ -31,6 +31,7 @@ import com.google.common.base.Preconditions;
 import java.io.File;
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.nio.channels.SeekableByteChannel;
 import java.nio.file.AccessDeniedException;
 import java.text.MessageFormat;
 import java.util.Collections;
@@ -168,9 +169,10 @@ class MountPointInclusionRootRestoreCalculation extends
                     // First pass: the planner fills rangeList and the total size. The loop stops
                     // at the end of the index or on cancellation, and in the latter case leaves
                     // the plan partial.
-                    try (DataPackInputChannel dataPackInputChannel = new DataPackInputChannel(
+                    try (SeekableByteChannel indexChannel = mountIndexInput.openIndexChannel();
+                         DataPackInputChannel dataPackInputChannel = new DataPackInputChannel(
                         4698746762377697802L,
-                        mountIndexInput.openIndexChannel(),
+                        indexChannel,
                         backupKey,
                         decryption,
                         new ChunkIndex(mountIndexInput.openIndexChunksChannel())
@@ -187,9 +189,10 @@ class MountPointInclusionRootRestoreCalculation extends
                     LOGGER.debug("Total payload {} bytes selected for restore from mount {}", planner.getTotalSize(), mountPointFullPath, mountPayloadInput);
 
                     // in the second run data and meta data is restored
-                    try (DataPackInputChannel dataPackInputChannel = new DataPackInputChannel(
+                    try (SeekableByteChannel indexChannel = mountIndexInput.openIndexChannel();
+                         DataPackInputChannel dataPackInputChannel = new DataPackInputChannel(
                         4698746762377697802L,
-                        mountIndexInput.openIndexChannel(),
+                        indexChannel,
                         backupKey,
                         decryption,
                         new ChunkIndex(mountIndexInput.openIndexChunksChannel())

@@ -59,6 +59,7 @@ import com.google.common.collect.Sets;
 import jakarta.annotation.Nullable;
 
 import java.io.IOException;
+import java.nio.channels.SeekableByteChannel;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -202,8 +203,9 @@ public class BackupFilesService {
 
         // data pack signature of the index channel
         try (DecryptionService dSrv = securityServiceProvider.create();
+             SeekableByteChannel indexChannel = mountInput.openIndexChannel();
              DataPackInputChannel idxChannel = new DataPackInputChannel(
-                     4698746762377697802L, mountInput.openIndexChannel(), backup.getBackupKey(), dSrv, new ChunkIndex(
+                     4698746762377697802L, indexChannel, backup.getBackupKey(), dSrv, new ChunkIndex(
                 mountInput.openIndexChunksChannel()));
              RandomAccessIndexDataInput idxDtInput = new RandomAccessIndexDataInput(
                      mountInput.openIndexRandomAccessIndexChannel());
