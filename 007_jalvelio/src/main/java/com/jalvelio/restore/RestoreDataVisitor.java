@@ -328,7 +328,6 @@ public final class RestoreDataVisitor implements IndexEntryVisitor {
                     if (cancellationToken.isCancelled()) {
                         throw new RestoreCancelledException(strRes, cancellationToken);
                     }
-                    resourceWriter.start();
                     try (RestoreDataWriter restoreDataWriter = createRestoreDataWriter(resourceWriter)) {
                         final MessageDigest entryDigest = createDigest(hash);
                         restoreItemDeserializer.deserialize(restoreDataWriter, item, hash, entryDigest, itemOutput);
@@ -610,10 +609,10 @@ public final class RestoreDataVisitor implements IndexEntryVisitor {
     @Override
     public void visit(final IndexNodeEndMarkerEntry entry) {
         final ActiveNode node = activeNodes.remove(entry.getPath());
-        // Final metadata is written only if the directory was not found already existing, or if
-        // overwriting is allowed. Removing the node first means later children of this path no
-        // longer trigger restoreNode.
-        if (null != node && (node.exists == false || overwrite)) {
+        // Final metadata is written only if the directory was processed and not found already
+        // existing, or processed with overwriting allowed. Removing the node first means later
+        // children of this path no longer trigger restoreNode.
+        if (null != node && node.processed && (node.exists == false || overwrite)) {
             try {
                 restoreNodeFinal(node.nodeEntry);
             } catch (final InterruptedIOException ex) {
