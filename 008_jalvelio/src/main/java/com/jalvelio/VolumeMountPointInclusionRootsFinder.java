@@ -203,6 +203,10 @@ public class VolumeMountPointInclusionRootsFinder
         for (Volume volume : volumes)
         {
             List<MountPointInclusionRoots> rootsList = volumeRootsMap.get(volume);
+            if (rootsList == null)
+            {
+                continue;
+            }
             Iterables.removeIf(rootsList, new Predicate<MountPointInclusionRoots>()
             {
                 @Override
