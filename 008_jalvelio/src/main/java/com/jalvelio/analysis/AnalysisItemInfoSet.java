@@ -2,6 +2,7 @@ package com.jalvelio.analysis;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Ordering;
 
 import java.util.Comparator;
 import java.util.List;
@@ -20,9 +21,13 @@ class AnalysisItemInfoSet<T extends AnalysisItemField<T>> {
         this.field = field;
         Preconditions.checkArgument(maxSize >= 0, "maxSize must be non-negative");
         this.maxSize = maxSize;
-        // A TreeSet treats entries that compare equal as duplicates, so only one item per distinct
-        // size or timestamp is kept.
-        set = new TreeSet<>(field.comparator());
+        // A TreeSet treats entries that compare equal as duplicates, so entries with the same size
+        // or timestamp are told apart by an arbitrary but consistent identity order.
+        Comparator<? super AnalysisItemInfo> byField = field.comparator();
+        set = new TreeSet<>((a, b) -> {
+            int c = byField.compare(a, b);
+            return c != 0 ? c : Ordering.arbitrary().compare(a, b);
+        });
     }
 
     public void add(AnalysisItemInfo entry) {
@@ -34,7 +39,7 @@ class AnalysisItemInfoSet<T extends AnalysisItemField<T>> {
 
         AnalysisItemInfo first = set.first();
 
-        Comparator<? super AnalysisItemInfo> comparator = set.comparator();
+        Comparator<? super AnalysisItemInfo> comparator = field.comparator();
         Preconditions.checkNotNull(comparator, "comparator required");
 
         // At capacity, an entry that is not above the current minimum is dropped, ties included.
