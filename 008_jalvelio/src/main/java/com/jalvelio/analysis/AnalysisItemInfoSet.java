@@ -36,6 +36,8 @@ class AnalysisItemInfoSet<T extends AnalysisItemField<T>> {
             set.add(entry);
             return;
         }
+        if (maxSize == 0)
+            return;
 
         AnalysisItemInfo first = set.first();
 

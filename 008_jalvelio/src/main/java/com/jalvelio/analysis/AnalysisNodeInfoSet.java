@@ -34,7 +34,7 @@ class AnalysisNodeInfoSet<T extends AnalysisNodeField<T>>
             // dropped.
             set.add(entry);
         }
-        else
+        else if (maxSize > 0)
         {
             AnalysisNodeInfo first = set.first();
             Comparator<? super AnalysisNodeInfo> comparator = set.comparator();
