@@ -182,7 +182,7 @@ public class BackupInfo {
      *
      * @param o the object to test against
      * @return true if the objects are the same java object, or of the same java class with equal
-     * member variables.
+     * member variables other than the cached VSS tree model.
      */
     @Override
     public boolean equals(Object o) {
@@ -218,7 +218,7 @@ public class BackupInfo {
         if (treePathFactory != null ? !treePathFactory.equals(that.treePathFactory) : that.treePathFactory != null) {
             return false;
         }
-        return vssTreeModel != null ? vssTreeModel.equals(that.vssTreeModel) : that.vssTreeModel == null;
+        return true;
     }
 
     /**
@@ -231,7 +231,7 @@ public class BackupInfo {
         // Fields are chained in the same order that equals compares them. Each step is 31 times
         // the previous result plus the field's hash, and null fields add 0. For example, with
         // hashes 1 and 2 for the first two fields and every other field null, the result is
-        // (31·1+2)·31⁸.
+        // (31·1+2)·31⁷. The cached VSS tree model is not part of the hash.
         int result = (strRes != null ? strRes.hashCode() : 0);
         result = 31 * result + (backupKey != null ? backupKey.hashCode() : 0);
         result = 31 * result + (layoutInfo != null ? layoutInfo.hashCode() : 0);
@@ -241,7 +241,6 @@ public class BackupInfo {
         result = 31 * result + (vssMetaInputStorageService != null ? vssMetaInputStorageService.hashCode() : 0);
         result = 31 * result + (metaInput != null ? metaInput.hashCode() : 0);
         result = 31 * result + (treePathFactory != null ? treePathFactory.hashCode() : 0);
-        result = 31 * result + (vssTreeModel != null ? vssTreeModel.hashCode() : 0);
         return result;
     }
 }
