@@ -46,8 +46,8 @@ public class BackupOfflineTreeEntrySystem implements TreeEntrySystem
     @Override
     public boolean isEmpty()
     {
-        // Always reports non-empty, whatever the wrapped system holds.
-        return false;
+        // Reports whatever the wrapped system holds.
+        return entrySystem.isEmpty();
     }
 
     @Override
