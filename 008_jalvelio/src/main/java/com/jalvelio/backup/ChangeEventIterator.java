@@ -82,7 +82,7 @@ class ChangeEventIterator implements Iterator<ChangeEvent> {
 
     @Override
     public boolean hasNext() {
-        prepareNext();
+        while(changeEvents.isEmpty() && !(indexCursor.isFinished() && scanCursor.isFinished())) prepareNext();
         return !changeEvents.isEmpty();
     }
 
