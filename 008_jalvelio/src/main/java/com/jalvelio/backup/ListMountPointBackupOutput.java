@@ -62,11 +62,22 @@ class ListMountPointBackupOutput implements MountPointBackupOutputControl {
         final List<MountPointPayloadWriter> writers=new ArrayList<>();
         // Writers are opened in output order. All of them share stopItemId and the cancellation
         // token.
-        for(MountPointBackupOutput output: outputs) {
-            // Only the primary reports progress. Without this, every byte would be counted once
-            // per output.
-            final MountPointPayloadWriter payloadWriter=output.openPayloadWriter(payloadName, payloadIndex, payloadCount, payloadType, stopItemId, output.equals(primary) ? progress : ProgressCallback.ignored(), cancellationToken);
-            writers.add(payloadWriter);
+        try {
+            for(MountPointBackupOutput output: outputs) {
+                // Only the primary reports progress. Without this, every byte would be counted once
+                // per output.
+                final MountPointPayloadWriter payloadWriter=output.openPayloadWriter(payloadName, payloadIndex, payloadCount, payloadType, stopItemId, output.equals(primary) ? progress : ProgressCallback.ignored(), cancellationToken);
+                writers.add(payloadWriter);
+            }
+        } catch(Throwable e) {
+            for(MountPointPayloadWriter writer: writers) {
+                try {
+                    writer.close();
+                } catch(Throwable suppressed) {
+                    e.addSuppressed(suppressed);
+                }
+            }
+            throw e;
         }
         return new ListMountPointPayloadWriter(writers);
     }
