@@ -168,9 +168,10 @@ class ProcessPairIndexEntryVisitor implements IndexEntryVisitor {
                         LOGGER.trace("Item {} was hardlink, updating meta", scanItem.getPath().getFullPath(Joiner.on(File.separatorChar)));
                     }
                     try {
-                        // The refreshed item feeds only the comparisons below; dataChangedEvent
-                        // was built earlier with the item as passed in.
+                        // The refreshed item feeds the comparisons below and the data change
+                        // event.
                         scanItem = this.entryUpdater.update(scanItem);
+                        dataChangedEvent = Optional.of(new ItemDataChangeEvent(indexItem, scanItem));
                     } catch (IOException e) {
                         ScanError scanError = ScanError.forException(scanItem.getPath(), e);
                         return Optional.of(new ErrorChangeEvent(Optional.of((IndexEntry) indexItem), scanError));
