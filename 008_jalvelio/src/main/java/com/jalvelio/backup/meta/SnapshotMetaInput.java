@@ -120,8 +120,13 @@ public class SnapshotMetaInput extends AbstractMetaInput {
                 PayloadReader reader = snapshotPayloadReaderProvider.from(0, 0L);
         ) {
             collectItemData(dataMap, items, reader, cancellationToken, securityService);
+        } finally {
+            try {
+                Closeables.close(trackers);
+            } finally {
+                trackers.clear();
+            }
         }
-        Closeables.close(trackers);
         return dataMap;
     }
 
