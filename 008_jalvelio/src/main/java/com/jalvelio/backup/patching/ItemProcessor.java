@@ -361,7 +361,7 @@ public class ItemProcessor {
       if (detailedMessage != null && !detailedMessage.contains(fullPath)) {
          return MessageFormat.format(stringResource.getString("failed.to.0.1.2"), mode.getMessageText(), fullPath, detailedMessage);
       } else {
-         return MessageFormat.format(stringResource.getString("failed.to.0.1"), mode.getMessageText(), detailedMessage);
+         return MessageFormat.format(stringResource.getString("failed.to.0.1"), mode.getMessageText(), detailedMessage != null ? detailedMessage : fullPath);
       }
    }
 
