@@ -135,11 +135,17 @@ public class Patcher {
          // Computed before the input is opened, so the error path below can use it when opening
          // fails.
          ItemPatchDetail patchDetail = ItemPatchDetail.calculatePatchDetail(previousItem, cacheEntryReader);
+         PayloadResult patched = null;
          try (ItemInput input = mountInput.createItem(scanItem)) {
-            return patchItem(patchDetail, input);
+            patched = patchItem(patchDetail, input);
+            return patched;
          } catch (InterruptedIOException ex) {
             throw new PayloadInterruptedException(ex);
          } catch (ItemInputUnsupportedException | IOException ex) {
+            // The item already has its index entry when only closing the input failed.
+            if (patched != null) {
+               return patched;
+            }
             ExtraMap extraMap;
             // No new metadata was read, so the previous item's extras are kept when one exists.
             if (previousItem != null) {
