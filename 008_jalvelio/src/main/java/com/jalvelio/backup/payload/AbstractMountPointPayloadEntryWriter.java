@@ -55,6 +55,7 @@ abstract class AbstractMountPointPayloadEntryWriter
 			throw new PayloadProduceException(ex);
 		} catch (Exception ex) {
 			abortionToken.abort();
+			throw ex;
 		}
 	}
 
@@ -81,6 +82,7 @@ abstract class AbstractMountPointPayloadEntryWriter
 			throw new PayloadProduceException(ex);
 		} catch (Exception ex) {
 			abortionToken.abort();
+			throw ex;
 		} finally {
 			// Cleared even on failure so no later entry reuses this writer.
 			payloadEntryWriter = null;
