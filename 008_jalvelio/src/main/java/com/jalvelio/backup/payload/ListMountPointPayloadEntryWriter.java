@@ -38,7 +38,7 @@ class ListMountPointPayloadEntryWriter implements MountPointPayloadEntryWriter {
 
         // A LOCAL failure is tolerated only while other writers are present. A sole writer, or one
         // of any other type, rethrows.
-        if (writer.getType() == Type.LOCAL && this.writers.size() > 1) {
+        if (writer.getType() == Type.LOCAL && this.writers.size() - removalList.size() > 1) {
 
           removalList.add(writer);
 
@@ -73,7 +73,7 @@ class ListMountPointPayloadEntryWriter implements MountPointPayloadEntryWriter {
         }
       } catch (PayloadProduceException ex) {
 
-        if (writer.getType() == Type.LOCAL && this.writers.size() > 1) {
+        if (writer.getType() == Type.LOCAL && this.writers.size() - removalList.size() > 1) {
 
           removalList.add(writer);
 
@@ -126,7 +126,7 @@ class ListMountPointPayloadEntryWriter implements MountPointPayloadEntryWriter {
         }
       } catch (PayloadProduceException ex) {
 
-        if (writer.getType() == Type.LOCAL && this.writers.size() > 1) {
+        if (writer.getType() == Type.LOCAL && this.writers.size() - removalList.size() > 1) {
 
           removalList.add(writer);
 
@@ -156,7 +156,7 @@ class ListMountPointPayloadEntryWriter implements MountPointPayloadEntryWriter {
 
       } catch (PayloadProduceException ex) {
 
-        if (writer.getType() == Type.LOCAL && this.writers.size() > 1) {
+        if (writer.getType() == Type.LOCAL && this.writers.size() - removalList.size() > 1) {
 
           removalList.add(writer);
 
@@ -183,7 +183,7 @@ class ListMountPointPayloadEntryWriter implements MountPointPayloadEntryWriter {
 
       } catch (PayloadProduceException ex) {
 
-        if (writer.getType() == Type.LOCAL && this.writers.size() > 1) {
+        if (writer.getType() == Type.LOCAL && this.writers.size() - removalList.size() > 1) {
 
           removalList.add(writer);
 
@@ -210,7 +210,7 @@ class ListMountPointPayloadEntryWriter implements MountPointPayloadEntryWriter {
 
       } catch (PayloadProduceException ex) {
 
-        if (writer.getType() == Type.LOCAL && this.writers.size() > 1) {
+        if (writer.getType() == Type.LOCAL && this.writers.size() - removalList.size() > 1) {
 
           removalList.add(writer);
 
@@ -238,7 +238,7 @@ class ListMountPointPayloadEntryWriter implements MountPointPayloadEntryWriter {
 
       } catch (PayloadProduceException ex) {
 
-        if (writer.getType() == Type.LOCAL && this.writers.size() > 1) {
+        if (writer.getType() == Type.LOCAL && this.writers.size() - removalList.size() > 1) {
 
           removalList.add(writer);
 
