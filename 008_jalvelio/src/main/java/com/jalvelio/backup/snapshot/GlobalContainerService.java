@@ -144,7 +144,9 @@ public class GlobalContainerService implements Closeable {
       temporaryPath = globalPath.resolve(uuid.toString());
       fileService.createDirectories(temporaryPath.getParent());
       try {
-        final OpenOption[] options = {StandardOpenOption.CREATE, StandardOpenOption.WRITE};
+        final OpenOption[] options = {
+          StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING
+        };
         globalContainerChannel = fileService.newByteChannel(temporaryPath, options);
         SeekableByteChannelSnapshotDataOutput output = new SeekableByteChannelSnapshotDataOutput(
             new ProgressTrackingChannel(globalContainerChannel, progress));
