@@ -42,7 +42,7 @@ public class SelectionStatisticsAccumulator {
 	private int metaChangedNodeCount;
 	private int metaChangedItemCount;
 	private int metaChangedLinkCount;
-	private int totalMetaChangedSize;
+	private long totalMetaChangedSize;
 
 	private int metaErrorCount;
 	private int missingItemCount;
