@@ -85,6 +85,10 @@ public final class RestoreDataVisitor
 	 * extra data and is consumed together with the node.
 	 */
 	private final Map<TreePath, IndexNodeListingStartMarkerEntry> nodeListingStartMarkers = Maps.newHashMap();
+	/**
+	 * An entry already read whose id is higher than the item asked for; it is kept for its own item.
+	 */
+	private PayloadEntryReaderResult pendingEntry;
 
 	public RestoreDataVisitor( final PayloadReaderProvider payloadReaderProvider,
                                final MountOutput mountOutput,
@@ -274,10 +278,10 @@ public final class RestoreDataVisitor
 
 		try
 		{
-			if ( cancellationToken.isCancelled() )
-				throw new RestoreCancelledException( strRes, cancellationToken );
-
 			try {
+				if ( cancellationToken.isCancelled() )
+					throw new RestoreCancelledException( strRes, cancellationToken );
+
 				writer.start();
 
 				final byte[] data = hash.getData();
@@ -415,8 +419,14 @@ public final class RestoreDataVisitor
 
 				// getPayloadEntryResult returns the first entry with an id not lower than this
 				// one. A higher id means the payload holds no entry for this item.
-				Preconditions.checkState( item.getId() == header.getItemId(),
-				                          "item index (" + item.getId() + ") and snapshot data id (" + header.getItemId() + ") mismatch: " );
+				if ( item.getId() != header.getItemId() )
+				{
+					pendingEntry = payloadEntryReaderResult;
+					statistics.getExecution().addItemError( item.getPath() );
+					LOGGER.error( strRes.getString( "this.item.cannot.be.restored.no.data.available" ),
+					              itemOutput.getOutputPath() );
+					return;
+				}
 
 				restoreEntryStatus = restorePayloadEntry( item, writer, payloadEntryReader, entryDigest, hash );
 
@@ -725,6 +735,16 @@ public final class RestoreDataVisitor
 	private PayloadEntryReaderResult getPayloadEntryResult( final int id )
 		throws IOException
 	{
+		if ( pendingEntry != null )
+		{
+			final PayloadEntryReaderResult pending = pendingEntry;
+			pendingEntry = null;
+			final PayloadEntryReader pendingReader = ( (EntryResult)pending ).getReader();
+			if ( pendingReader.header().getItemId() >= id )
+				return pending;
+			pendingReader.consumeFully();
+		}
+
 		try ( final PayloadReader payloadReader = payloadReaderProvider.from(id,
 		                                                                     statistics.getExecution().getTotalSize() +
 		                                                                     statistics.getExecution().getSkippedTotalSize() ) )
