@@ -131,8 +131,12 @@ public class RestoreProducer implements ChangeEventVisitor {
 
     @Override
     public void visit(ItemMissingChangeEvent missingChangeEvent) {
-        // A missing item is counted as an error for every missing item. No filter check happens
-        // and the last path is not updated.
+        // A missing item is counted as an error for every missing item the filter accepts.
+        // Excluded items are skipped and the last path is not updated.
+        if (!missingChangeEvent.getIndexItem().accept(filter)) {
+            return;
+        }
+
         statistics.getExecution().addItemError(missingChangeEvent.getIndexItem().getPath());
         LOGGER.error(strRes.getString("this.item.cannot.be.restored.no.data.available"), mountOutput.getOutputPath(missingChangeEvent.getIndexItem().getPath()));
     }
