@@ -236,6 +236,9 @@ public class LocalCopyMountInclusionRootRestoreCalculation extends AbstractMount
                 cancellationToken,
                 restoreConfiguration.getBackupFinder()
         );
+        List<Closeable> closeableList = localCopyBackupTracker.getCloseableList();
+        boolean opened = false;
+        try {
         IndexSequentialReader indexReader = localCopyBackupTracker.getIndexReader();
         final IndexHeader indexHeader = localCopyBackupTracker.getIndexReader().header();
         // The output root is created from the index header before any entry is restored.
@@ -262,6 +265,8 @@ public class LocalCopyMountInclusionRootRestoreCalculation extends AbstractMount
         final ImmutableList<Path> payloadPaths = getPayloadPaths(parent, securityService, backupKey, mountID);
 
         final PayloadReaderProvider payloadReaderProvider = createPayloadReaderProvider(backupKey, payloadPaths, parent, mountID, mountPointFullPath, securityService);
+        // The payload reader provider is closed together with the tracker's other closeables.
+        closeableList.add(payloadReaderProvider);
         final RestoreProducer restoreProducer = createRestoreProducer(payloadReaderProvider);
 
         final RangeList.Query missingEntriesOfCopy = getMissingEntriesInCopy(parent, mountID);
@@ -269,10 +274,7 @@ public class LocalCopyMountInclusionRootRestoreCalculation extends AbstractMount
         Optional<LocalCopyMetadata> localCopyMetadatas = restoreConfiguration.getLocalCopyMetadataService().getBackupMetadata(parent);
         // A backup without local copy metadata fails here with IllegalStateException.
         Preconditions.checkState(localCopyMetadatas.isPresent(), "Local copy meta data is required");
-        List<Closeable> closeableList = localCopyBackupTracker.getCloseableList();
-        // The payload reader provider is closed together with the tracker's other closeables.
-        closeableList.add(payloadReaderProvider);
-        return new LocalCopyRestoreTracker(
+        LocalCopyRestoreTracker restoreTracker = new LocalCopyRestoreTracker(
                 changeEventProducer,
                 restoreProducer,
                 indexReader,
@@ -282,6 +284,25 @@ public class LocalCopyMountInclusionRootRestoreCalculation extends AbstractMount
                 closeableList,
                 localCopyBackupTracker.getPayloadReader()
         );
+        opened = true;
+        return restoreTracker;
+        } finally {
+            if (!opened) {
+                closeableList.forEach(LocalCopyMountInclusionRootRestoreCalculation::closeQuietly);
+                closeQuietly(localCopyBackupTracker.getIndexReader());
+                closeQuietly(localCopyBackupTracker.getPayloadReader());
+            }
+        }
+    }
+
+    private static void closeQuietly(Object resource) {
+        if (resource instanceof AutoCloseable) {
+            try {
+                ((AutoCloseable) resource).close();
+            } catch (Exception e) {
+                LOGGER.debug("Could not close local copy backup resource", e);
+            }
+        }
     }
 
     /**
