@@ -151,6 +151,18 @@ class OnlinePayloadReaderProvider implements PayloadReaderProvider {
                     return reader;
 
                 }
+                catch (final IllegalStateException ex) {
+                    try {
+                        Closeables.close(Arrays.asList(new Closeable[]{stream, reader}));
+                    }
+                    catch (final IOException ex2) {
+                        ex.addSuppressed(ex2);
+                    }
+                    finally {
+                        stream = null;
+                    }
+                    throw ex;
+                }
                 catch (final IOException ex) {
 
                     cause = ex;

@@ -125,6 +125,16 @@ class OnlinePayloadReaderProvider implements PayloadReaderProvider {
                     Preconditions.checkState(mountId.equals(header.getIndexId()), "index and payload data mismatch");
                     return reader;
 
+                } catch (IllegalStateException ex) {
+                    try {
+                        Closeables.close(Arrays.asList(new Closeable[]{stream, reader}));
+                    } catch (final IOException e) {
+                        ex.addSuppressed(e);
+                    } finally {
+                        stream = null;
+                    }
+                    throw ex;
+
                 } catch (IOException ex) {
                     exception = ex;
                     try {
