@@ -62,10 +62,20 @@ public class SnapshotPayloadInput {
         SnapshotReferencedPayloadReaderSupplier containers = new SnapshotReferencedPayloadReaderSupplierFactory(strRes,
                 backupInfo.getBackupKey(), backupInfo.getPayloadContainerPaths(), cancellationToken, fileService)
                 .create(security);
-        PayloadReader index = new PayloadReader(strRes, backupInfo.getBackupKey(), security,
-                new SeekableByteChannelSnapshotDataInput(channelWrapper.apply(
-                        backupInfo.getMountInput(mountId).openPayloadIndexChannel())),
-                containers, cancellationToken);
+        PayloadReader index;
+        try {
+            index = new PayloadReader(strRes, backupInfo.getBackupKey(), security,
+                    new SeekableByteChannelSnapshotDataInput(channelWrapper.apply(
+                            backupInfo.getMountInput(mountId).openPayloadIndexChannel())),
+                    containers, cancellationToken);
+        } catch (Throwable e) {
+            try {
+                containers.close();
+            } catch (Exception closeError) {
+                e.addSuppressed(closeError);
+            }
+            throw e;
+        }
         return new Lookup(index, containers);
     }
 
