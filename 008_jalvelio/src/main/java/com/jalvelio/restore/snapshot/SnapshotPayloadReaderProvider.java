@@ -97,11 +97,24 @@ public class SnapshotPayloadReaderProvider implements PayloadReaderProvider {
             
             // The header is read right away so that a payload file written for another index is
             // rejected before any data is served.
-            PayloadHeader header = reader.header();
+            try {
+                PayloadHeader header = reader.header();
 
-            // On a mismatch this throws IllegalStateException, but channel and reader are already
-            // assigned; only close() releases them.
-            Preconditions.checkState(indexId.equals(header.getIndexId()), "index and payload data mismatch");
+                // On a mismatch this throws IllegalStateException; the catch below releases channel
+                // and readers so that a later call opens and checks the file again.
+                Preconditions.checkState(indexId.equals(header.getIndexId()), "index and payload data mismatch");
+            } catch (IOException | RuntimeException e) {
+                try {
+                    Closeables.close(Arrays.asList(channel, reader, referencedReader));
+                } catch (Exception suppressed) {
+                    e.addSuppressed(suppressed);
+                } finally {
+                    channel = null;
+                    reader = null;
+                    referencedReader = null;
+                }
+                throw e;
+            }
 
         }
 
