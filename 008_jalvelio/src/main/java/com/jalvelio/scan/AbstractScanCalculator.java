@@ -76,7 +76,7 @@ public abstract class AbstractScanCalculator<P, R, A extends StatisticsAccumulat
   private ScanCompletionServiceFactory<P, R> completionServiceFactory;
   /** The tracker a caller shares with this scan; a fresh one per scan when absent. */
   private ProgressTracker<P> sharedTracker;
-  protected ProgressTracker<P> tracker;
+  protected volatile ProgressTracker<P> tracker;
   private S vssSet;
 
   public AbstractScanCalculator(
@@ -495,6 +495,10 @@ public abstract class AbstractScanCalculator<P, R, A extends StatisticsAccumulat
       }
       // wrap the original cause of the exception
       throw new CalculationExecutionException(e.getCause());
+    } catch (CalculationExecutionException e) {
+      // all submitted calculations have been taken, so the pool is idle
+      executorService.shutdown();
+      throw e;
     }
     return results;
   }
