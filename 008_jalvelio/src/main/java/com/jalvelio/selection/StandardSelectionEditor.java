@@ -31,6 +31,6 @@ public interface StandardSelectionEditor {
 
     void excludeGlobal(Filter filter);
 
-    /** Removes every rule of the layer. */
+    /** Removes every path-based rule of the layer; its global filters stay. */
     void clearLocal();
 }

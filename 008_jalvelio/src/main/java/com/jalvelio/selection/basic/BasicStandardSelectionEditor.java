@@ -111,7 +111,6 @@ public class BasicStandardSelectionEditor implements StandardSelectionEditor {
         itemRules.clear();
         inclusionFilters.clear();
         exclusionFilters.clear();
-        globalFilters.clear();
     }
 
     public BasicStandardSelection build() {
