@@ -74,16 +74,33 @@ public class ComRuntime {
         if (javaInterface == null) throw new ArgumentNullException("intf");
 
         final Method[] methods = javaInterface.getMethods();
-        final int methodCount = methods.length;
+        int maxIdx = -1;
+        for (Method m : methods) {
+            VmtIdx a = m.getAnnotation(VmtIdx.class);
+            if (a != null) maxIdx = Math.max(maxIdx, a.value());
+        }
+        final int methodCount = maxIdx + 1;
 
         Pointer vTablePointer = comInterfacePointer.getPointer(0);
-        final Pointer[] vTable = new Pointer[methods.length];
-        vTablePointer.read(0, vTable, 0, methods.length);
+        final Pointer[] vTable = new Pointer[methodCount];
+        vTablePointer.read(0, vTable, 0, methodCount);
 
         InvocationHandler handler = new InvocationHandler() {
 
             @Override
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+
+                if (method.getDeclaringClass() == Object.class) {
+                    switch (method.getName()) {
+                        case "equals":
+                            return proxy == args[0];
+                        case "hashCode":
+                            return System.identityHashCode(proxy);
+                        default:
+                            return javaInterface.getName() + "@"
+                                    + Integer.toHexString(System.identityHashCode(proxy));
+                    }
+                }
 
                 VmtIdx vmtIdxAnnotation = method.getAnnotation(VmtIdx.class);
 
