@@ -65,7 +65,7 @@ public class SSLUtils {
   public static HostnameVerifier getTrustedHostnameVerifier() {
     return new HostnameVerifier() {
       public boolean verify(String hostname, SSLSession session) {
-        return true;
+        return false;
       }
     };
   }
