@@ -50,7 +50,7 @@ public class XmlRpcUtils {
       } 
       kmf.init(keyStore, "KEYSTORE_PASSWORD".toCharArray());
       sc = SSLContext.getInstance("SSL");
-      sc.init(kmf.getKeyManagers(), trustAllCerts, new SecureRandom());
+      sc.init(kmf.getKeyManagers(), null, new SecureRandom());
     } catch (Exception e) {
       Logger.getLogger(XmlRpcUtils.class).warn("Exception", e);
       throw new RuntimeException(e);
@@ -97,8 +97,8 @@ public class XmlRpcUtils {
     String password = (String)accountSettings.get("spass");
     String key = (String)accountSettings.get("skey");
     String clientPasswordHash = getPasswordHash(password + ":" + key);
-    return (clientUsername.equals(username) && 
-      passwordHash.equals(clientPasswordHash));
+    return (username != null && username.equals(clientUsername) && 
+      clientPasswordHash.equals(passwordHash));
   }
   
   public static SecurityException createSecurityException(String resourceKey) {
