@@ -77,8 +77,8 @@ public class SelectionFlagSet implements Serializable {
 					tmp[ndx++] = EnumSet.copyOf(fs);
 				}
 			}
-			this.flagsets = new Set[tmp.length];
-			System.arraycopy(tmp, 0, this.flagsets, 0, tmp.length);
+			this.flagsets = new Set[ndx];
+			System.arraycopy(tmp, 0, this.flagsets, 0, ndx);
 		}
 		sort(this.flagsets);
 		validate(this.flagsets);
@@ -113,6 +113,13 @@ public class SelectionFlagSet implements Serializable {
 	 * Without a persistent user selection nothing changes.
 	 */
 	public void removePersistence() {
+		// Held throughout, so no set made by another thread meanwhile is overwritten.
+		synchronized (SelectionFlagSet.class) {
+			removePersistenceLocked();
+		}
+	}
+
+	private void removePersistenceLocked() {
 		final Set<NodeFlag>[] tmp;
 		synchronized (SelectionFlagSet.class) {
 			tmp = flagsets;
@@ -141,7 +148,7 @@ public class SelectionFlagSet implements Serializable {
 		}
 		
 		int ndx = 0;
-		Set<NodeFlag> [] copy = tmp;
+		Set<NodeFlag> [] copy = new Set[tmp.length];
 		for (final Set<NodeFlag> set : tmp) {
 			if (set == null) {
 				continue;
@@ -667,7 +674,7 @@ public class SelectionFlagSet implements Serializable {
 					result = EnumSet.copyOf(flags);
 					if (flags.contains(NodeFlag.EXCLUDED)) {
 						result.addAll(partial);
-						return EnumSet.copyOf(flags);
+						return result;
 					}
 					if (flags.contains(NodeFlag.INCLUDED)) {
 						result.addAll(partial);
@@ -678,20 +685,21 @@ public class SelectionFlagSet implements Serializable {
 			
 			if (flags.contains(NodeFlag.FILTERED) || flags.contains(NodeFlag.FILTER_APPLIED)) {
 				result = getUserSelection(flagsets, downstream);
-				if (result == null) {
-					result = EnumSet.copyOf(flags);
-				}
+				result = result != null ? EnumSet.copyOf(result) : EnumSet.copyOf(flags);
 				result.addAll(partial);
 				return result;
 			}
 			
 			if (flags.contains(NodeFlag.CALC_UPSTREAM)) {
-				flags.remove(NodeFlag.EXCLUDED);
-				if (flags.contains(NodeFlag.INCLUDED)) {
-					result = EnumSet.copyOf(flags);
+				final Set<NodeFlag> upstream = EnumSet.copyOf(flags);
+				upstream.remove(NodeFlag.EXCLUDED);
+				if (upstream.contains(NodeFlag.INCLUDED)) {
+					result = upstream;
 					result.addAll(partial);
 					return result;
 				}
+				result.addAll(upstream);
+				continue;
 			}
 			
 			result.addAll(flags);
