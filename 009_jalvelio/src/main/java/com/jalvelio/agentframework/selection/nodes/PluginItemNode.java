@@ -142,7 +142,7 @@ public class PluginItemNode<P,D> extends AbstractSelectionNode implements Plugin
 		public boolean isExcluded() {
 			if (target.isExcluded()) return true;
 			Selection sel = getSelection();
-			return sel != null && sel.included();
+			return sel != null && sel.excluded();
 		}
 
 		/**
