@@ -73,9 +73,9 @@ public enum UserSetting implements Option<Object> {
     /** retry mode for failed files (true: retry failed files on next run; false: backup changed files only on retry) */
     BACKUP_RETRY_FAILED("backup.retry.failed", Boolean.class, false),
     /** Size of last transfer or restore in bytes */
-    BACKUP_SIZE("backup.size", Long.class, new Validators.MinMaxLongValidator(0, 100, 0L)),
+    BACKUP_SIZE("backup.size", Long.class, new Validators.MinMaxLongValidator(0, Long.MAX_VALUE, 0L)),
     /** Test file size for network test in MB (0: complete folder test feature disabled) */
-    BACKUP_TESTFILE_SIZE("backup.testfile.size", Long.class, new Validators.MinMaxLongValidator(0, 100, 200L)),
+    BACKUP_TESTFILE_SIZE("backup.testfile.size", Long.class, new Validators.MinMaxLongValidator(0, Integer.MAX_VALUE, 200L)),
     BACKUP_TOBACKUP_DIR("backup.tobackup.dir", String.class, Defaults.BACKUP_TOBACKUP_DIR),
     @Profiled
     SCHEDULER_ACTIVE("scheduler.active", Boolean.class, true),
