@@ -62,9 +62,11 @@ public class FileCipher {
 			pos = 0;
 			try (FileOutputStream fout = new FileOutputStream( outfile))
 			{
+				boolean finished = false;
 				while( (len = fin.read( buf)) > -1){
 					if( fin.available() == 0){
 						outbuf = cipher.engineDoFinal( buf, 0, len);
+						finished = true;
 					} else {
 						outbuf = cipher.engineUpdate( buf, 0, len);
 					}
@@ -74,17 +76,24 @@ public class FileCipher {
 						progress.setValue( pos);
 					}
 				}
+				if( !finished){
+					fout.write( cipher.engineDoFinal( buf, 0, 0));
+				}
+			} catch( EncryptionException ee){
+				outfile.delete();
+				throw( ee);
 			} catch( IOException io){
-				// A read or write error removes only the partial output and rethrows. The input
+				// A read, write or cipher error removes only the partial output and rethrows. The input
 				// file is left in place.
 				outfile.delete();
 				throw( io);
 			}
 		}
 
-		file.delete();
-		outfile.renameTo( file);
-		return outfile;
+		if( !file.delete() || !outfile.renameTo( file)){
+			throw new IOException( "Could not replace " + file);
+		}
+		return file;
 	}
 
 }
