@@ -349,6 +349,12 @@ public class FileTemplate
 		// If the backup was made by renaming, the target is absent from now until tryOverwrite
 		// succeeds. A null backup means nothing can be restored on failure.
 		File backupOfOriginal = tryCreateBackup(original);
+		if(backupOfOriginal == null && original.exists())
+		{
+			tryDelete(updated);
+			log.warn("No backup of target '" + original.getAbsolutePath() + "' could be created, target not updated.");
+			return false;
+		}
 
 		// Succeeded, return.
 		if(tryOverwrite(original, updated))
@@ -374,7 +380,10 @@ public class FileTemplate
 			// Restoring goes through tryOverwrite, so a renamed backup disappears and the
 			// tryDelete below finds nothing. A copied backup is deleted there.
 			if(!tryOverwrite(original, backupOfOriginal))
-				log.error("Restoring backup of target '" + original.getAbsolutePath() + "' failed and could be corrupt.");
+			{
+				log.error("Restoring backup of target '" + original.getAbsolutePath() + "' failed and could be corrupt. Backup kept at '" + backupOfOriginal.getAbsolutePath() + "'.");
+				return false;
+			}
 		}
 
 		// Delete backup.

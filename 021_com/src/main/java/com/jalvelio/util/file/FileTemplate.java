@@ -117,6 +117,11 @@ public class FileTemplate {
      */
     private boolean update(File original, File updated) {
         final File backupOfOriginal = tryCreateBackup(original);
+        if (backupOfOriginal == null && original.exists()) {
+            tryDelete(updated);
+            LOGGER.warn("No backup of target '" + original.getAbsolutePath() + "' could be created, target not updated.");
+            return false;
+        }
         if (tryOverwrite(original, updated)) {
             tryDelete(updated);
             if (backupOfOriginal != null) {
@@ -130,11 +135,12 @@ public class FileTemplate {
         if (backupOfOriginal != null) {
             LOGGER.warn("Restoring backup of target '" + original.getAbsolutePath() + "'.");
             if (!tryOverwrite(original, backupOfOriginal)) {
-                LOGGER.error("Restoring backup of target '" + original.getAbsolutePath() + "' failed and could be corrupt.");
+                LOGGER.error("Restoring backup of target '" + original.getAbsolutePath() + "' failed and could be corrupt. Backup kept at '" + backupOfOriginal.getAbsolutePath() + "'.");
+                return false;
             }
         }
-        // Reached whether or not the restore worked. After a restore by rename, nothing is left
-        // here to delete.
+        // Reached when the restore worked. After a restore by rename, nothing is left here to
+        // delete.
         if (backupOfOriginal != null) {
             tryDelete(backupOfOriginal);
         }
