@@ -270,10 +270,11 @@ public class FileUtils {
             return true;
         }
         for (int i = 0; i < files.length; i++) {
-            if (recurse && files[i].isDirectory() && !eachFilePreOrder(files[i], callback, true, filter)) {
-                return false;
-            }
-            if (files[i].isDirectory() && filter == null) {
+            if (recurse && files[i].isDirectory()) {
+                if (!eachFilePreOrder(files[i], callback, true, filter)) {
+                    return false;
+                }
+            } else if (files[i].isDirectory() && filter == null) {
                 if (!callback.handleFile(files[i])) {
                     return false;
                 }
