@@ -176,13 +176,11 @@ public class SwingQuery implements Iterable<Component> {
 				Container ancestor;
 				for(ancestor = c.getParent(); ancestor != null; ancestor = ancestor.getParent()) {
 					if(classNameFoundOn(expression, ancestor)) {
-						// The found ancestor is also appended to this query's own list. The loop
-						// returns immediately afterwards, so the iteration is not disturbed.
-						queryMatches.add(ancestor);
+						// The nearest matching ancestor ends the search.
 						break;
 					}
 				}
-				return new SwingQuery(ancestor);
+				return ancestor != null ? new SwingQuery(ancestor) : new SwingQuery(new JPanel(), null);
 			}
 		}
 		return new SwingQuery(new JPanel(), null);
