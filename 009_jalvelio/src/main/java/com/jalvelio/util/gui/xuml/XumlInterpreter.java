@@ -4,6 +4,8 @@ import com.jalvelio.util.gui.GuiComponentTree;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -111,6 +113,16 @@ public final class XumlInterpreter {
         } else if (c instanceof JList) {
             if (value == null) {
                 ((JList<?>) c).clearSelection();
+            } else if (value instanceof Collection) {
+                JList<?> list = (JList<?>) c;
+                int[] indices = new int[list.getModel().getSize()];
+                int n = 0;
+                for (int i = 0; i < indices.length; i++) {
+                    if (((Collection<?>) value).contains(list.getModel().getElementAt(i))) {
+                        indices[n++] = i;
+                    }
+                }
+                list.setSelectedIndices(Arrays.copyOf(indices, n));
             } else {
                 ((JList<?>) c).setSelectedValue(value, true);
             }
