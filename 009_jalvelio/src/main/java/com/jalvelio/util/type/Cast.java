@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -75,7 +76,7 @@ public class Cast {
 	 * Also caches subclass lookups made by getClassInterpreter, so it grows beyond the explicit
 	 * registrations.
 	 */
-	private static Map<Class<?>, CastInterpreter<?>> interpreters = new HashMap<Class<?>, CastInterpreter<?>>(50);
+	private static Map<Class<?>, CastInterpreter<?>> interpreters = Collections.synchronizedMap(new HashMap<Class<?>, CastInterpreter<?>>(50));
 
 	static {
 		interpreters.put(Number.class, new Interpreter<Number>() {
@@ -366,7 +367,7 @@ public class Cast {
 		if (value instanceof Boolean)
 			return (Boolean) value;
 		if (value instanceof Number)
-			return ((Number) value).intValue() != 0;
+			return ((Number) value).doubleValue() != 0;
 		if (value instanceof String) {
 			String tmp = value.toString().trim().toLowerCase();
 
@@ -523,8 +524,8 @@ public class Cast {
 			return "";
 		}
 		
-		// A value below one divider is taken as time-only, so it is printed without its date part.
-		if (value.get().getTime() < DATE_TIME_DEVIDER) return formatTime(value.get()); //Returns as time if date portion of value is equals to 1970-01-01
+		// A value within one divider of the epoch is taken as time-only, so it is printed without its date part.
+		if (value.get().getTime() > -DATE_TIME_DEVIDER && value.get().getTime() < DATE_TIME_DEVIDER) return formatTime(value.get()); //Returns as time if date portion of value is equals to 1970-01-01
 		
 		return ACCEPTED_TIMESTAMP_FORMATS[0].format(value.get());
 	}
@@ -584,12 +585,15 @@ public class Cast {
 		Date result = toTimestamp(value, ACCEPTED_DATE_FORMATS, ACCEPTED_TIMESTAMP_FORMATS, ACCEPTED_TIME_FORMATS);
 		if (result == null) return null;
 
-		long timestamp = result.getTime();
-		long time = timestamp%DATE_TIME_DEVIDER;
+		Calendar cal = Calendar.getInstance();
+		cal.setTime(result);
 
-		// Subtracting the remainder leaves a whole multiple of the divider. For example,
-		// 90,061,000 - 3,661,000 = 86,400,000.
-		return new Date(timestamp-time);
+		// Clearing the time fields leaves local midnight of the same calendar day.
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
+		return cal.getTime();
 	}
 
 	private static CastInterpreter<?> getClassInterpreter(Class<?> clazz) {
@@ -622,7 +626,7 @@ public class Cast {
 
 	public static Object getStdValue(Object source) {
 		if (source == null) return null;
-		CastInterpreter interpreter = getInterpreter(source);
+		CastInterpreter interpreter = getClassInterpreter(source.getClass());
 
 		if (interpreter == null) return source;
 
@@ -664,14 +668,14 @@ public class Cast {
 		} catch (IllegalAccessException e) {
 			throw new IllegalStateException(method.getName()+" illegally raised "+e.getClass().getName() + " exception");
 		} catch (InvocationTargetException e) {
-			throw new IllegalStateException(method.getName()+" illegally raised "+e.getClass().getName() + " exception");
+			throw new ClassCastException("Could not cast " + testValue + " to " + toClass.getName());
 		}
 
 		// parse(String) is considered only for String sources and is preferred over valueOf.
 		if (fromClass == String.class) try {
 			method = toClass.getMethod("parse", fromClass);
 			// The return type must equal the target class exactly; a subtype does not qualify.
-			if ( (method.getModifiers() & PUBLIC_STATIC) != 0 && method.getReturnType() == toClass) try {
+			if ( (method.getModifiers() & PUBLIC_STATIC) == PUBLIC_STATIC && method.getReturnType() == toClass) try {
 				T returnVal = (T)method.invoke(null, testValue);
 				castMethods.put(key, method);
 
@@ -690,7 +694,7 @@ public class Cast {
 
 		try {
 			method = toClass.getMethod("valueOf", fromClass);
-			if ( (method.getModifiers() & PUBLIC_STATIC) != 0 && method.getReturnType() == toClass) try {
+			if ( (method.getModifiers() & PUBLIC_STATIC) == PUBLIC_STATIC && method.getReturnType() == toClass) try {
 				T returnVal = (T)method.invoke(null, testValue);
 				castMethods.put(key, method);
 
@@ -816,11 +820,14 @@ public class Cast {
 		if (clazz.equals(java.util.Date.class)) {
 			return (T) toTimestamp(value);
 		} else if (clazz.equals(java.sql.Date.class)) {
-			return (T) toDate(value);
+			Date result = toDate(value);
+			return result == null ? null : (T) new java.sql.Date(result.getTime());
 		} else if (clazz.equals(java.sql.Time.class)) {
-			return (T) toTime(value);
+			Date result = toTime(value);
+			return result == null ? null : (T) new java.sql.Time(result.getTime());
 		} else if (clazz.equals(java.sql.Timestamp.class)) {
-			return (T) toTimestamp(value);
+			Date result = toTimestamp(value);
+			return result == null ? null : (T) new java.sql.Timestamp(result.getTime());
 		} else if (clazz.equals(Long.class) || clazz.equals(long.class)) {
 			return (T) (Long) toLong(value);
 		} else if (clazz.equals(Integer.class) || clazz.equals(int.class)) {

@@ -16,12 +16,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * Utility class for type casting</br>
@@ -78,7 +81,7 @@ public class Cast {
 	/**
 	 * Keyed by exact class. Subclasses are added on first lookup by getClassInterpreter.
 	 */
-	private static Map<Class<?>, CastInterpreter<?>> interpreters = new HashMap<Class<?>, CastInterpreter<?>>(50);
+	private static Map<Class<?>, CastInterpreter<?>> interpreters = Collections.synchronizedMap(new HashMap<Class<?>, CastInterpreter<?>>(50));
 	static {
 		interpreters.put(Number.class, new Interpreter<Number>() {
 			@Override
@@ -255,8 +258,7 @@ public class Cast {
 			return ((Boolean)value).booleanValue();
 		}
 		if (value instanceof Number) {
-			// intValue() truncates first, so 0.5 gives false and 4294967296L gives false.
-			return ((Number)value).intValue()!=0;
+			return ((Number)value).doubleValue()!=0;
 		}
 		if (value instanceof String) {
 			String tmp = value.toString().trim().toLowerCase();
@@ -443,10 +445,8 @@ public class Cast {
 		if (result == null) {
 			return null;
 		}
-		long timestamp = result.getTime();
-		// Cuts back to the preceding day boundary in UTC, e.g. 90,000,000 gives 86,400,000.
-		long time = timestamp%DATE_TIME_DEVIDER;
-		return new java.sql.Date(timestamp-time);
+		// Truncating in the default zone leaves local midnight of the same calendar day.
+		return new java.sql.Date(DateUtils.truncate(result, Calendar.DATE).getTime());
 	}
 
     /**
@@ -483,7 +483,7 @@ public class Cast {
 		if (source==null) {
 			return null;
 		}
-        CastInterpreter interpreter = getInterpreter(source);
+        CastInterpreter interpreter = getClassInterpreter(source.getClass());
 		if (interpreter==null) {
 			return source;
 		}
@@ -523,7 +523,7 @@ public class Cast {
 			} catch (IllegalAccessException e) {
 				throw new IllegalStateException(method.getName()+" illegally raised "+e.getClass().getName()+" exception");
 			} catch (InvocationTargetException e) {
-				throw new IllegalStateException(method.getName()+" illegally raised "+e.getClass().getName()+" exception");
+				throw new ClassCastException("Could not cast "+testValue+" to "+toClass.getName());
 			}
 		} 
 		try {
@@ -531,7 +531,7 @@ public class Cast {
 				method = toClass.getMethod("parse", fromClass);
 				// The method is cached only after it has been invoked, including when it rejects
 				// the argument.
-				if ((method.getModifiers()&(Modifier.PUBLIC|Modifier.STATIC))!=0 && method.getReturnType() == toClass) {
+				if ((method.getModifiers()&(Modifier.PUBLIC|Modifier.STATIC))==(Modifier.PUBLIC|Modifier.STATIC) && method.getReturnType() == toClass) {
 					try {
 						T returnVal = (T)method.invoke(null, testValue);
 						castMethods.put(key, method);
@@ -551,7 +551,7 @@ public class Cast {
 		}
 		try {
 			method = toClass.getMethod("valueOf", fromClass);
-			if ((method.getModifiers()&(Modifier.PUBLIC|Modifier.STATIC))!=0 && method.getReturnType() == toClass) {
+			if ((method.getModifiers()&(Modifier.PUBLIC|Modifier.STATIC))==(Modifier.PUBLIC|Modifier.STATIC) && method.getReturnType() == toClass) {
 				try {
 					T returnVal = (T)method.invoke(null, testValue);
 					castMethods.put(key, method);
