@@ -130,7 +130,7 @@ public class FilterService implements ConfigurableFeature, FilterModelProvider {
         boolean oldFilterPresent = oldFilter.isPresent();
         if (oldFilterPresent) {
             filterModel.removeFilter(id);
-            filterModel.addFilter(new RegisteredFilter(id, unregisteredFilter.getName(), unregisteredFilter.getItemFilter()));
+            filterModel.addFilter(new RegisteredFilter(id, unregisteredFilter.getName(), unregisteredFilter.getItemFilter().ruleId(id)));
             save();
         }
         return oldFilterPresent;

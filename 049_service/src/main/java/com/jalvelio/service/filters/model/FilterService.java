@@ -155,7 +155,7 @@ public class FilterService implements FilterModelProvider {
             // Removing comes first because addFilter does not overwrite an existing id.
             filterModel.removeFilter(id);
             filterModel.addFilter(new RegisteredFilter(id, unregisteredFilter.getName(),
-                    unregisteredFilter.getItemFilter()));
+                    unregisteredFilter.getItemFilter().ruleId(id)));
             saveFilterModel();
         }
         return oldFilterPresent;
