@@ -99,8 +99,8 @@ public class InsightScanOperationService {
 
     private final SimpleTask.MessengerFactory messengerFactory;
 
-    private String status;
-    private ScanAnalysisCalculatorExecutor calculator;
+    private volatile String status;
+    private volatile ScanAnalysisCalculatorExecutor calculator;
 
     public InsightScanOperationService(
             Instant startTime,
