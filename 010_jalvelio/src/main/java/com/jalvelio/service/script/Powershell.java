@@ -64,7 +64,7 @@ public class Powershell {
     public String[] getPowershellScriptCommand(final String command) {
         // The call operator with the path in single quotes lets PowerShell run a script whose path
         // contains spaces as one command.
-        return new String[]{ getPowershellLocation(), "&", "'" + command + "'" };
+        return new String[]{ getPowershellLocation(), "&", "'" + command.replace("'", "''") + "'" };
     }
 
 
