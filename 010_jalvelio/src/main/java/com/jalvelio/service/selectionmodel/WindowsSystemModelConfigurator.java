@@ -128,8 +128,9 @@ public class WindowsSystemModelConfigurator implements SelectionModelConfigurato
                 .filter(p -> !Strings.isNullOrEmpty(p))
                 .map(invalidSpecialPathStripper);
         Stream<String> profileTempExcludes = systemModel.getProfileList().stream()
-                .map(UserProfile::getProfileTempPath)
-                .filter(p -> !Strings.isNullOrEmpty(p))
+                .filter(u -> !Strings.isNullOrEmpty(u.getProfileTempPath()))
+                .map(u -> u.getProfileTempPath().replaceAll("(?i)%UserProfile%",
+                        Matcher.quoteReplacement(String.valueOf(u.getProfileImagePath()))))
                 .map(invalidSpecialPathStripper)
                 .map(this::pathToRegistryExclusionPath);
 

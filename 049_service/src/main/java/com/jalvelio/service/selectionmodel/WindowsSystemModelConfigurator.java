@@ -149,8 +149,9 @@ public class WindowsSystemModelConfigurator implements SelectionModelConfigurato
             // with no temp path add nothing.
             Stream<String> profileTempExcludes = systemModel.getProfileList()
                     .stream()
-                    .map(UserProfile::getProfileTempPath)
-                    .filter(p -> !Strings.isNullOrEmpty(p))
+                    .filter(u -> !Strings.isNullOrEmpty(u.getProfileTempPath()))
+                    .map(u -> u.getProfileTempPath().replaceAll("(?i)%UserProfile%",
+                            Matcher.quoteReplacement(String.valueOf(u.getProfileImagePath()))))
                     .map(this::pathToRegistryExclusionPath);
 
             Stream<String> filesNotToBackup = Stream.concat(registryExcludes, profileTempExcludes);
