@@ -19,6 +19,8 @@ import java.time.Duration;
 import java.util.Optional;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -78,7 +80,11 @@ public class SpeedTestService {
         sslContext.init(KeyStoreUtils.getKeyManagers(keyStore), getTrustManagers(), secureRandom);
 
         SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-        return socketFactory.createSocket();
+        SSLSocket sslSocket = (SSLSocket) socketFactory.createSocket();
+        SSLParameters sslParameters = sslSocket.getSSLParameters();
+        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+        sslSocket.setSSLParameters(sslParameters);
+        return sslSocket;
     }
 
     private void connect(Socket socket, String hostname, int port) throws IOException {
