@@ -121,7 +121,8 @@ public class SystemInfoFeatureServiceImpl implements SystemInfoFeatureService {
 			try {
 				fileService.write(basePath.resolve(systemInfoSectionName), metaDataItem.getData());
 			} catch (Exception ex) {
-				LOGGER.error("Could not write system info file {} to disk", systemInfoSectionName);
+				LOGGER.error("Could not write system info file {} to disk", systemInfoSectionName, ex);
+				throw new IllegalStateException("Could not write system info file " + systemInfoSectionName + " to disk", ex);
 			}
 		}
 	}
