@@ -281,7 +281,7 @@ interface SystemStateRestoreRegistryService {
                 // source has it, and deleted from the target when the source lacks it. When
                 // neither side has the value, nothing changes.
                 if (windowsRegistryService.valueExists(root, sourceKeyPath, valueName)) {
-                    if (!windowsRegistryService.keyExists(root, activeSubKey)) {
+                    if (!windowsRegistryService.keyExists(root, targetKeyPath)) {
                         String targetKeyParentPath = targetHiveName + "\\" + activeSubKey;
                         windowsRegistryService.createKey(root, targetKeyParentPath, keyName);
                     }
