@@ -26,12 +26,12 @@ public final class IndexLinkCommonEntry extends AbstractIndexCommonEntry {
   }
 
   public IndexLinkCommonEntry type(LinkType type) {
-    return new IndexLinkCommonEntry(path, changeTime, lastModified, type, extra);
+    return new IndexLinkCommonEntry(path, changeTime, lastModified, type, extra, state);
   }
 
   @Override
   public IndexLinkCommonEntry extra(ExtraMap extra) {
-    return new IndexLinkCommonEntry(path, changeTime, lastModified, type, extra);
+    return new IndexLinkCommonEntry(path, changeTime, lastModified, type, extra, state);
   }
 
   @Override
