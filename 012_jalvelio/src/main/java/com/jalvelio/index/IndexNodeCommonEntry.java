@@ -36,7 +36,7 @@ public final class IndexNodeCommonEntry
 
   @Override
   public IndexNodeCommonEntry extra(ExtraMap extra) {
-    return new IndexNodeCommonEntry(path, changeTime, lastModified, extra);
+    return new IndexNodeCommonEntry(id, path, changeTime, lastModified, extra, state);
   }
 
   @Override
