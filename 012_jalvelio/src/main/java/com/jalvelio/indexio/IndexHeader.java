@@ -156,7 +156,7 @@ public class IndexHeader {
         if (!accountId.equals(that.accountId)) return false;
         if (backupDateInSeconds != that.backupDateInSeconds) return false;
         if (pathCaseSensitive != that.pathCaseSensitive) return false;
-        if (!indexPath.equals(that.indexPath)) return false;
+        if (!Objects.equals(indexPath, that.indexPath)) return false;
         if (!backupSet.equals(that.backupSet)) return false;
         if (!Iterables.elementsEqual(backupSets, that.backupSets)) return false;
         if (!comparator.equals(that.comparator)) return false;
