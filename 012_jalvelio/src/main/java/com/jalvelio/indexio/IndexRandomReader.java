@@ -102,10 +102,16 @@ public class IndexRandomReader extends AbstractIndexReader<RandomAccessIndexData
             case NODE:
             case ITEM:
             case LINK:
-            case END_OF_ENTRIES:
                 // The listing reader seeks back to entriesPosition, and on its first read accepts
                 // only NODE_LISTING_START.
                 return new RandomAccessIndexListingReader(indexPath, entriesPosition);
+            case END_OF_ENTRIES:
+                return new IndexEntryReader() {
+                    @Override
+                    public IndexEntry readEntry() {
+                        return null;
+                    }
+                };
             case NODE_LISTING_END:
                 throw new IllegalStateException("unexpected entry type: " + entryType);
             default:
@@ -152,7 +158,11 @@ public class IndexRandomReader extends AbstractIndexReader<RandomAccessIndexData
 
     @Override
     public void close() throws IOException {
-        input.close();
+        try {
+            input.close();
+        } finally {
+            nodes.close();
+        }
     }
 
     /**
