@@ -64,10 +64,15 @@ public class RandomAccessIndexDataInput extends AbstractIndexDataInput implement
   }
 
   public void readFully(byte[] b, int off, int len) throws IOException {
-    ensureBuffered((short) len);
-    buffer.position((int) (position - bufferPosition));
-    buffer.get(b, off, len);
-    position += len;
+    while (len > 0) {
+      int chunk = Math.min(len, Short.MAX_VALUE);
+      ensureBuffered((short) chunk);
+      buffer.position((int) (position - bufferPosition));
+      buffer.get(b, off, chunk);
+      position += chunk;
+      off += chunk;
+      len -= chunk;
+    }
   }
 
   @Override
