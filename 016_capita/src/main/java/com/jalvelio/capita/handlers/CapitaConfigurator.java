@@ -27,12 +27,8 @@ import java.util.UUID;
 public class CapitaConfigurator {
 
     public CapitaModel setModule(CapitaModel model, CapitaModule module, CapitaUserModuleModel capitaModuleModel) {
-        // When the user map has entries, put writes into the model's own map, so that map must be
-        // mutable. Only an empty map is swapped for a new HashMap.
-        Map<CapitaModule, CapitaUserModuleModel> user = model.getUser();
-        if (user.isEmpty()) {
-            user = new HashMap<>();
-        }
+        // The model's user map may be immutable, so put writes into a mutable copy of it.
+        Map<CapitaModule, CapitaUserModuleModel> user = new HashMap<>(model.getUser());
         user.put(module, capitaModuleModel);
         return CapitaModel
                 .builder(model)
@@ -42,13 +38,10 @@ public class CapitaConfigurator {
 
     /**
      * A present value replaces the module's base entry and an empty Optional removes it. As with
-     * user, a non-empty base map is changed in place.
+     * user, the base map is changed in a mutable copy.
      */
     CapitaModel setModule(CapitaModel model, CapitaModule module, Optional<CapitaBaseModuleModel> capitaModuleModel) {
-        Map<CapitaModule, CapitaBaseModuleModel> base = model.getBase();
-        if (base.isEmpty()) {
-            base = new HashMap<>();
-        }
+        Map<CapitaModule, CapitaBaseModuleModel> base = new HashMap<>(model.getBase());
         if (capitaModuleModel.isPresent()) {
             base.put(module, capitaModuleModel.get());
         } else {
