@@ -53,7 +53,10 @@ public class CapitaDatabaseDumpExecutor {
         try (Shell shell = shellFactory.createShell(MessageFormat.format(strRes.getString("capita.0.dump.log.prefix"), capitaModule.getLogMsg()), maskProperties)) {
             int errorCode = exec(capitaModule, shell, tool.toString(), username, password, server, database, file, cancellationToken);
             return errorCode == 0 ? fileService.exists(Paths.get(file)) : false;
-        } catch (ShellProcessInvocationException | InterruptedException e) {
+        } catch (ShellProcessInvocationException e) {
+            LOGGER.error(e.getMessage());
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             LOGGER.error(e.getMessage());
         }
         return false;
@@ -103,7 +106,12 @@ public class CapitaDatabaseDumpExecutor {
                 }
                 throw new CapitaCancelException(MessageFormat.format(strRes.getString("capita.0.database.1.cancel"), capitaModule, server + "," + database));
             }
-            threadControl.sleep(100L);
+            try {
+                threadControl.sleep(100L);
+            } catch (InterruptedException e) {
+                process.destroy();
+                throw e;
+            }
         }
         // Read only after isRunning() is false, so the exit value is available.
         return process.exitValue();
