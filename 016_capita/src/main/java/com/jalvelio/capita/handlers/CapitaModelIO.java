@@ -72,7 +72,7 @@ public class CapitaModelIO {
         try {
             fileService.deleteIfExists(modelPath);
             fileService.write(modelPath, objectMapper.writeValueAsBytes(model));
-            LOGGER.info(strRes.getString("json.updated.disk.0"), modelName);
+            LOGGER.info(MessageFormat.format(strRes.getString("json.updated.disk.0"), modelName));
             return new Response.Success(modelPath.toString());
         } catch (IOException ex) {
             String message = MessageFormat.format(strRes.getString("json.failed.create.0"), modelPath.toString());

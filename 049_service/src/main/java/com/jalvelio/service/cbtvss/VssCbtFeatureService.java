@@ -67,6 +67,6 @@ public class VssCbtFeatureService {
 
     public void setModel(VssCbtSettingsModel model) throws IOException {
         fileService.write(configPath.resolve(MODEL_NAME), objectMapper.writeValueAsBytes(model));
-        LOGGER.info(strRes.getString("json.updated.disk.0"), MODEL_NAME);
+        LOGGER.info(MessageFormat.format(strRes.getString("json.updated.disk.0"), MODEL_NAME));
     }
 }

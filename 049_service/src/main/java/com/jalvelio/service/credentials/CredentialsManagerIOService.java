@@ -125,7 +125,7 @@ public class CredentialsManagerIOService {
 
     fileService.write(modelPath, settingsProtectionService.getEncryptedData(key, byteArray.toByteArray()));
 
-    LOGGER.info(strRes.getString("json.updated.disk.0"), modelName);
+    LOGGER.info(MessageFormat.format(strRes.getString("json.updated.disk.0"), modelName));
   }
 
   public Optional<byte[]> getEncryptedBytes() {

@@ -92,7 +92,7 @@ public class ExclusionsFeatureService {
                 model.isFileExclusionsBeforeDateEnabled(),
                 model.getExcludeFilesBeforeDate());
         fileService.write(configPath.resolve(MODEL_NAME), objectMapper.writeValueAsBytes(userExclusions));
-        LOGGER.info(strRes.getString("json.updated.disk.0"), MODEL_NAME);
+        LOGGER.info(MessageFormat.format(strRes.getString("json.updated.disk.0"), MODEL_NAME));
     }
 
     /**

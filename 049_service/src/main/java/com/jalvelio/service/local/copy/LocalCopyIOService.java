@@ -66,7 +66,7 @@ public class LocalCopyIOService {
     Path modelPath = Paths.get(this.treePathFactory.create(modelName).getName());
     this.fileService.deleteIfExists(modelPath);
     this.fileService.write(modelPath, this.objectMapper.writeValueAsBytes(model));
-    LOGGER.info(this.strRes.getString("json.updated.disk.0"), modelName);
+    LOGGER.info(MessageFormat.format(this.strRes.getString("json.updated.disk.0"), modelName));
   }
 
   /**
