@@ -239,7 +239,7 @@ public class CapitaFeatureService {
                 //same server Id is obviously the same thing to avoid duplication you need a different server ID
                 if (!Objects.equals(server.getId(), serverToTest.getId())) {
                     if (compareServerName(serverToTest, model, capitaModule, server)) {
-                        throw new CapitaDuplicateServerNameException(server.getServer() + " already configured");
+                        throw new CapitaDuplicateServerNameException(serverToTest.getServer() + " already configured");
                     }
                 }
             }
