@@ -44,7 +44,7 @@ public class CapitaSqlServerService {
         String username = credentials.getUsername();
         String password = credentials.getPassword();
         try {
-            sqlServerConnectionFactory.connect(server, username, password);
+            sqlServerConnectionFactory.connect(server, username, password).close();
             return new Response.Success(MessageFormat.format(strRes.getString("capita.sql.successful.connection.0"), server));
         } catch (SQLException ex) {
             LOGGER.error(
@@ -67,11 +67,12 @@ public class CapitaSqlServerService {
         try {
             String username = credentials.getUsername();
             String password = credentials.getPassword();
-            Connection con = sqlServerConnectionFactory.connect(server, username, password);
-            // Every database on the server is listed, including system ones. The state column is a
-            // tinyint.
-            String SqlStatement = "SELECT name, state FROM sys.databases";
-            queryConnection(con, SqlStatement, databases, databaseNameReferences);
+            try (Connection con = sqlServerConnectionFactory.connect(server, username, password)) {
+                // Every database on the server is listed, including system ones. The state column is a
+                // tinyint.
+                String SqlStatement = "SELECT name, state FROM sys.databases";
+                queryConnection(con, SqlStatement, databases, databaseNameReferences);
+            }
         } catch (SQLException ex) {
             LOGGER.error(
                     MessageFormat.format(strRes.getString("capita.sql.failed.connection.0"), server), ex
