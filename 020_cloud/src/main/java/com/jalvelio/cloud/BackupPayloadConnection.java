@@ -530,11 +530,9 @@ class BackupPayloadConnection implements Closeable {
                     }
                 }
                 // check for cancellation
-                if (cancellationToken.isCancelled()) {
-                    // a cancellation by the system does not abort the payload
-                    if ("system".equals(cancellationToken.getSource())) {
-                        continue;
-                    }
+                // a cancellation by the system does not abort the payload
+                if (cancellationToken.isCancelled()
+                        && !"system".equals(cancellationToken.getSource())) {
                     ex = new BackupPayloadCancelledException(cancellationToken, strRes);
                     LOGGER.debug(
                             "Aborting backup payload connection for index {}", payloadName);
