@@ -164,7 +164,7 @@ class BackupVirtualPayloadStreamView {
 
     /**
      * Returns the slot whose range contains startPosition. Returns -1 when nothing has been
-     * acquired or when startPosition is at or past the head's start.
+     * acquired or when startPosition is at or past the end of the head's committed data.
      */
     private int findStartBufferIndex(long startPosition) {
 
@@ -188,6 +188,10 @@ class BackupVirtualPayloadStreamView {
             }
 
             i = k;
+        }
+
+        if (startPosition < positions[j] + lengths[j]) {
+            return j;
         }
 
         return -1;
@@ -219,6 +223,10 @@ class BackupVirtualPayloadStreamView {
         startBuffer.limit(lengths[startBufferIndex]);
         startBuffer.position((int) (startPosition - positions[startBufferIndex]));
         result.add(startBuffer);
+
+        if (startBufferIndex == this.headIndex.get()) {
+            return result;
+        }
 
         int i = nextIndex(startBufferIndex);
         int j = this.headIndex.get();
