@@ -302,7 +302,12 @@ public class BackupsManager {
             }
         });
 
-        await(completedLatch);
+        try {
+            await(completedLatch);
+        } catch (InterruptedIOException ex) {
+            request.abort(ex);
+            throw ex;
+        }
 
         Result result = completedResult.get();
 
