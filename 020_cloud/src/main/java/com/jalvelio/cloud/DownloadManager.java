@@ -4,6 +4,7 @@ import com.google.common.base.CharMatcher;
 import com.google.common.base.Strings;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -63,8 +64,10 @@ public class DownloadManager {
             return new DownloadStreamSource(fileName, contentLength, listener.getInputStream());
         }
         // Any status other than 200, including other 2xx codes, becomes an exception built from
-        // the reason phrase alone, and the body is left unread.
-        throw errorManager.resolve(status, response.getReason(), null);
+        // the reason phrase alone, and the body is closed without being read.
+        try(InputStream body = listener.getInputStream()) {
+            throw errorManager.resolve(status, response.getReason(), null);
+        }
     }
 
     private String getContentDispositionFileName(Response response) {
