@@ -112,6 +112,7 @@ class MissingFilesManager {
                     if(!shouldRetry(request, retryManager, retryReasonMsg, strRes)) {
                         throw errorManager.resolve(status, response.getReason(), stringFromStream(listener.getInputStream()));
                     }
+                    listener.getInputStream().close();
                     continue;
                 }
                 if(status == 200) {
@@ -127,6 +128,9 @@ class MissingFilesManager {
             catch(InterruptedException e) {
                 // Interruption while waiting is never retried.
                 throw new StoragePlatformRequestInterruptedException(request, e);
+            }
+            catch(StoragePlatformRequestInterruptedException e) {
+                throw e;
             }
             catch(ExecutionException | TimeoutException | IOException e) {
                 if(!shouldRetry(request, retryManager, retryReasonMsg, strRes)) {

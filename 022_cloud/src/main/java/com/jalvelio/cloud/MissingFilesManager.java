@@ -178,6 +178,7 @@ class MissingFilesManager
                         {
                             throw errorManager.resolve( status, response.getReason( ), stringFromStream( listener.getInputStream( ) ) );
                         }
+                        listener.getInputStream( ).close( );
                         break;
                     case 200:
                         // A 200 body is parsed as the range list of missing files.
@@ -198,6 +199,10 @@ class MissingFilesManager
             {
                 // Interruption is never retried.
                 throw new StoragePlatformRequestInterruptedException( request, ex );
+            }
+            catch ( final StoragePlatformRequestInterruptedException ex )
+            {
+                throw ex;
             }
             catch ( ExecutionException | TimeoutException | IOException ex )
             {
