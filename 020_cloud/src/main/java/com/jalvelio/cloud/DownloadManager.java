@@ -47,6 +47,7 @@ public class DownloadManager {
             throw errorManager.handleRequestInterrupted(request, e);
         }
         catch(TimeoutException e) {
+            request.abort(e);
             throw errorManager.handleRequestTimeout(request, e);
         }
         catch(ExecutionException e) {

@@ -133,6 +133,7 @@ class MissingFilesManager {
                 throw e;
             }
             catch(ExecutionException | TimeoutException | IOException e) {
+                request.abort(e);
                 if(!shouldRetry(request, retryManager, retryReasonMsg, strRes)) {
                     throw new StoragePlatformRequestFailedException(request, e);
                 }

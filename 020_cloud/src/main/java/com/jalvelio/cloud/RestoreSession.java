@@ -56,6 +56,7 @@ public class RestoreSession extends SessionClosable {
         } catch (InterruptedException e) {
             throw this.errorManager.handleRequestInterrupted(request, e);
         } catch (TimeoutException e) {
+            request.abort(e);
             throw this.errorManager.handleRequestTimeout(request, e);
         } catch (ExecutionException e) {
             throw this.errorManager.handleRequestException(request, e);
@@ -77,6 +78,7 @@ public class RestoreSession extends SessionClosable {
             };
         } else {
             // Any status other than 200 is turned into an exception, and the body is not read.
+            request.abort(new RestorePayloadAbortedException(this.strRes));
             throw this.errorManager.resolve(response.getStatus(), response.getReason(), null);
         }
     }

@@ -206,6 +206,7 @@ class MissingFilesManager
             }
             catch ( ExecutionException | TimeoutException | IOException ex )
             {
+                request.abort( ex );
                 // Transport errors and timeouts share the same tracker as 423, so together they
                 // are limited to one retry allowance.
                 if ( !shouldRetry( request, retryManager, retryReasonMsg, strRes ) )
