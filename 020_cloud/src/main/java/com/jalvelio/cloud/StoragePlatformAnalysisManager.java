@@ -100,7 +100,7 @@ public class StoragePlatformAnalysisManager  {
 								"could.not.send.analysis.to.accountserver.0");
 				LOGGER.error(MessageFormat.format(msgKey,
 						this.accountServerClient.getHost(),
-						this.accountServerClient.getProxy()));
+						this.accountServerClient.getProxy()), exe);
 			}
 		}
 	}
