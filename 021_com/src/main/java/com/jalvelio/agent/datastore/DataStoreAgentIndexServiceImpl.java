@@ -47,8 +47,8 @@ public class DataStoreAgentIndexServiceImpl implements DataStoreAgentIndexServic
      * A single thread runs the heartbeat checks until close() is called.
      */
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-    private String batchSession;
-    private Instant lastHeartbeat;
+    private volatile String batchSession;
+    private volatile Instant lastHeartbeat;
 
     DataStoreAgentIndexServiceImpl(StringResource strRes, 
     							   DataStoreAgentClient client, 
@@ -263,7 +263,9 @@ public class DataStoreAgentIndexServiceImpl implements DataStoreAgentIndexServic
      */
     public void scheduleHearthBeat()
     {
-        if (batchSession == null || lastHeartbeat == null)
+        Instant last = lastHeartbeat;
+
+        if (batchSession == null || last == null)
         {
             // No session or nothing submitted yet
             return;
@@ -271,7 +273,7 @@ public class DataStoreAgentIndexServiceImpl implements DataStoreAgentIndexServic
 
         Instant timeExpired = Instant.now().minusSeconds(HEARTBEAT_TIME);
 
-        if (lastHeartbeat.isBefore(timeExpired))
+        if (last.isBefore(timeExpired))
         {
             // More than HEARTBEAT_TIME has passed without activity, send heartbeat
             heartbeat();
@@ -288,7 +290,9 @@ public class DataStoreAgentIndexServiceImpl implements DataStoreAgentIndexServic
 
     private void heartbeat()
     {
-        if (this.batchSession == null)
+        String session = this.batchSession;
+
+        if (session == null)
         {
             return;
         }
@@ -297,7 +301,7 @@ public class DataStoreAgentIndexServiceImpl implements DataStoreAgentIndexServic
 
         try
         {
-            Request request = client.POST("/index/keepalive").headers(h -> h.put("Session", this.batchSession));
+            Request request = client.POST("/index/keepalive").headers(h -> h.put("Session", session));
             sendRequest(request, RemoteDependencyType.SERVICE);
             // Reset only when the send returns without an exception, so a failed keepalive is
             // retried on the next check.
