@@ -27,7 +27,7 @@ public class DataStoreAgentManagerImpl implements DataStoreAgentManager
     private final ConnectionServiceProvider connectionServiceProvider;
     private final ObjectMapper objectMapper;
     private final DataStoreIndexServerAddressPersistence dataStoreIndexServerAddressPersistence;
-    private ConnectionService connectionService;
+    private volatile ConnectionService connectionService;
 
     @Autowired
     public DataStoreAgentManagerImpl(ConnectionServiceProvider connectionServiceProvider,
@@ -58,7 +58,13 @@ public class DataStoreAgentManagerImpl implements DataStoreAgentManager
                 // by every client handed out.
                 if (connectionService == null)
                 {
-                    connectionService = connectionServiceProvider.create(Proxy::disabled);
+                    synchronized (this)
+                    {
+                        if (connectionService == null)
+                        {
+                            connectionService = connectionServiceProvider.create(Proxy::disabled);
+                        }
+                    }
                 }
 
                 // A new client is built on each call, but all of them share the connection
