@@ -179,7 +179,7 @@ public class DataStoreAgentServiceImpl implements DataStoreAgentService
                             return true;
                         }
                     }
-                    catch (InterruptedException | ExecutionException | TimeoutException e) { }
+                    catch (ExecutionException | TimeoutException e) { }
                 }
 
                 --retryAttempts;
@@ -191,6 +191,7 @@ public class DataStoreAgentServiceImpl implements DataStoreAgentService
         {
             // An interrupt ends the waiting and the method returns false.
             LOGGER.error(strRes.getString("datastore.agent.contacting.interrupted"));
+            Thread.currentThread().interrupt();
             error = e;
         }
 
