@@ -38,8 +38,7 @@ class AppJarManifest extends Manifest {
      */
     public static AppJarManifest load(String jar) throws IOException {
         Manifest manifest;
-        try {
-            JarFile j = new JarFile(jar);
+        try (JarFile j = new JarFile(jar)) {
             manifest = j.getManifest();
         } catch (Exception e) {
             // Any failure opening the jar gets this message, whatever the cause; the original
