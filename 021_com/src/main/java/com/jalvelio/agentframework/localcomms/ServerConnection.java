@@ -75,6 +75,7 @@ public class ServerConnection implements Runnable {
                 // The interrupt is checked after each accept, so a connection that arrives during
                 // shutdown is not handed to the service.
                 if(Thread.interrupted()) {
+                    cs.close();
                     throw new InterruptedException("Server connection interrupted.");
                 }
                 service.newConnection(cs);
