@@ -95,6 +95,7 @@ public class AccountPasswordTask extends AbstractServiceTask
                 LOGGER.info(
                         MessageFormat.format("The supplied password {0} the account password", this.passwordValid ? "matched" : "did not match"));
 
+                elapsedTime = System.currentTimeMillis() - startTime;
                 // A match returns straight away, and only a mismatch reaches the delay below.
                 if (passwordValid)
                 {
