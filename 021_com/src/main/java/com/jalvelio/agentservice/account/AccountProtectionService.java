@@ -18,12 +18,14 @@ import java.nio.file.WatchService;
 import java.util.Arrays;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
@@ -34,7 +36,7 @@ import org.springframework.stereotype.Component;
  * at startup and updateConnectionData has not been called.
  */
 @Component
-public class AccountProtectionService {
+public class AccountProtectionService implements DisposableBean {
     private static final Logger LOGGER = LoggerFactory.getLogger(AccountProtectionService.class);
 
     /**
@@ -52,7 +54,7 @@ public class AccountProtectionService {
 
     private volatile Future<?> watchFuture;
 
-    private Optional<byte[]> connectionData;
+    private volatile Optional<byte[]> connectionData;
 
     @Autowired
     public AccountProtectionService(final FileService fileService , final ConfigPath configPath, final StringResource stringResource) {
@@ -68,7 +70,7 @@ public class AccountProtectionService {
      * example after an error.
      */
     @Scheduled(initialDelay = 0, fixedDelay = 30_000)
-    private void startAccountWatch() {
+    private synchronized void startAccountWatch() {
         if (this.watcherIsRunning()) {
             return;
         }
@@ -103,6 +105,19 @@ public class AccountProtectionService {
             return;
         }
         this.watchFuture.cancel(true);
+        try {
+            // With a single thread, this empty task runs only once the cancelled watcher has exited.
+            executorService.submit(() -> { }).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            LOGGER.debug("waiting for connection watcher failed", e);
+        }
+    }
+
+    @Override
+    public void destroy() {
+        executorService.shutdownNow();
     }
 
     private boolean watcherIsRunning() {
@@ -173,7 +188,7 @@ public class AccountProtectionService {
      * returned by setProperties as the new reference copy. The watcher restarts even if the write
      * throws.
      */
-    void updateConnectionData(final Properties connectionProperties) {
+    synchronized void updateConnectionData(final Properties connectionProperties) {
         try {
             this.stopAccountWatch();
             this.connectionData = Optional.of(PropertyStore.getConnectionPropertyStore(this.configPath).setProperties(connectionProperties));
