@@ -27,6 +27,7 @@ import com.jalvelio.shared.settings.AllowDangerousWorkspaceRestoresSetting;
 import com.talrotro.telemetry.TelemetrySession;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Comparator;
@@ -175,14 +176,30 @@ public class LastBackupRestoreWorkspaceService implements RestoreWorkspaceServic
         VersionInfo versionInfo = versionService.getModel();
         VersionInfo metaVersionInfo = modelFromMeta.get();
 
-        // Restore proceeds when the current version string equals or sorts after the backup's
-        // version string, ignoring case.
-        if (versionInfo.getVersion().compareToIgnoreCase(metaVersionInfo.getVersion()) < 0) {
+        // Restore proceeds when the current version equals or is after the backup's version,
+        // comparing dot-separated numeric parts as numbers and other parts ignoring case.
+        if (compareVersions(versionInfo.getVersion(), metaVersionInfo.getVersion()) < 0) {
             LOGGER.debug(strRes.format("restore.workspace.error.version.mismatch.0.1",
                                        versionInfo.getVersion(),
                                        metaVersionInfo.getVersion()));
             throw new Exception(strRes.getString("restore.workspace.error.version.not.supported"));
         }
+    }
+
+    private static int compareVersions(String left, String right) {
+        String[] leftParts = left.split("\\.");
+        String[] rightParts = right.split("\\.");
+        for (int i = 0; i < Math.max(leftParts.length, rightParts.length); i++) {
+            String a = i < leftParts.length ? leftParts[i] : "0";
+            String b = i < rightParts.length ? rightParts[i] : "0";
+            int result = a.matches("\\d+") && b.matches("\\d+")
+                    ? new BigInteger(a).compareTo(new BigInteger(b))
+                    : a.compareToIgnoreCase(b);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
     }
 
     /**
