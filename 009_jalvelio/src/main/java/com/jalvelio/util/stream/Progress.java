@@ -19,6 +19,6 @@ public interface Progress extends ProgressSource {
     /** Position and total back to 0, with no message. */
     void clear();
 
-    /** Moves the position on by the given amount. */
-    void update(long delta);
+    /** Sets the position, the amount done so far out of the total. */
+    void update(long position);
 }

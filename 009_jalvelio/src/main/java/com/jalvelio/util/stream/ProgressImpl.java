@@ -58,7 +58,7 @@ public class ProgressImpl implements Progress {
     }
 
     @Override
-    public synchronized void update(long delta) {
-        position += delta;
+    public synchronized void update(long position) {
+        this.position = position;
     }
 }

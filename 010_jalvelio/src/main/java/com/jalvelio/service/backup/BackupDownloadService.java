@@ -215,7 +215,7 @@ public class BackupDownloadService {
 
             // All index sizes are summed before any download, so the progress total is known up
             // front. For example, mounts of 300 and 700 bytes reset progress to 1000 bytes, and
-            // each downloadIndex callback advances it.
+            // each downloadIndex callback advances it from where the earlier mounts ended.
             long totalIndexSize = 0;
             for (MountEntry mountEntry : mountEntries) {
                 LOGGER.info("Requesting index size for mount {}", mountEntry.getPath().getFullPath(Joiner.on(File.separatorChar)));
@@ -231,6 +231,7 @@ public class BackupDownloadService {
             // This stays empty when no mount is META, and then the meta restore is skipped
             // entirely.
             Optional<MountEntry> metaMountOptional = Optional.empty();
+            long downloadedOfEarlierMounts = 0L;
 
             for (MountEntry mountEntry : mountEntries) {
                 LOGGER.info("Retrieving index for mount {}", mountEntry.getPath().getFullPath(Joiner.on(File.separatorChar)));
@@ -239,10 +240,12 @@ public class BackupDownloadService {
                 // bytes. Each channel is closed before the next mount starts.
                 try (SeekableByteChannel channel = Files.newByteChannel(indexFilePath, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
                     UUID indexId = mountEntry.getIndexId();
+                    long earlier = downloadedOfEarlierMounts;
                     backupDownloadContext.downloadIndex(
                             indexId,
-                            ProgressCallback.progressOnly(indexDownloadProgress::update),
+                            ProgressCallback.progressOnly(downloaded -> indexDownloadProgress.update(earlier + downloaded)),
                             channel);
+                    downloadedOfEarlierMounts += channel.size();
                 }
                 // The meta mount is recorded after its index is on disk, because the restore below
                 // reads it. If several mounts are META, the last one wins.

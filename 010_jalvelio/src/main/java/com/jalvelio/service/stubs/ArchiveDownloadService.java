@@ -110,6 +110,7 @@ class ArchiveDownloadService {
 
             progress.reset(totalIndexSize);
             progress.setMessageSource(speedMessageFactory.received(progress));
+            long downloadedOfEarlierMounts = 0L;
 
             for (MountEntry mount : mounts) {
                 LOGGER.info(strRes.format("retrieving.index.for.mount.0", mount.getPath().getDisplayPath(File.separator)));
@@ -118,7 +119,9 @@ class ArchiveDownloadService {
                 // stale trailing bytes instead of keeping them.
                 try (SeekableByteChannel indexChannel =
                              Files.newByteChannel(indexPath, StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING)) {
-                    downloadContext.downloadIndex(mount.getIndexId(), ProgressCallback.progressOnly(progress::update), indexChannel);
+                    long earlier = downloadedOfEarlierMounts;
+                    downloadContext.downloadIndex(mount.getIndexId(), ProgressCallback.progressOnly(downloaded -> progress.update(earlier + downloaded)), indexChannel);
+                    downloadedOfEarlierMounts += indexChannel.size();
                 }
             }
 

@@ -153,7 +153,7 @@ public class BackupDownloadService {
 
             // All index sizes are summed before any download starts, so progress has a fixed
             // total. For example, indexes of 40 MB and 10 MB reset progress to 50 MB, and each
-            // download then advances the same counter.
+            // download then advances it from where the earlier downloads ended.
             long totalSize = 0L;
             for (MountEntry mountEntry : mounts) {
                 LOGGER.info("Requesting index size for mount {}", mountEntry.getPath().getFullPath(Joiner.on(File.separatorChar)));
@@ -168,6 +168,7 @@ public class BackupDownloadService {
 
             // If more than one mount is META, the last one in the list is used.
             Optional<MountEntry> metaMountEntry = Optional.empty();
+            long downloadedOfEarlierMounts = 0L;
             for (MountEntry mountEntry : mounts) {
                 LOGGER.info("Retrieving index for mount {}", mountEntry.getPath().getFullPath(Joiner.on(File.separatorChar)));
                 Path indexFile = layoutDir.resolve(mountEntry.getIndexId() + ".index");
@@ -177,7 +178,9 @@ public class BackupDownloadService {
                     UUID indexId = mountEntry.getIndexId();
                     // The channel is closed when this block ends, before the next mount's index is
                     // downloaded.
-                    backupDownloadContext.downloadIndex(indexId, ProgressCallback.progressOnly(progress::update), indexChannel);
+                    long earlier = downloadedOfEarlierMounts;
+                    backupDownloadContext.downloadIndex(indexId, ProgressCallback.progressOnly(downloaded -> progress.update(earlier + downloaded)), indexChannel);
+                    downloadedOfEarlierMounts += indexChannel.size();
                 }
 
                 if (mountEntry.getType() == MountType.META) {

@@ -152,7 +152,7 @@ class RestoreSourcePreparationTask extends AbstractServiceTask {
           // the progress.
           errorCode.set(0);
         } catch (BackupNotFoundException | BackupDownloadFailedException |
-            IOException ex) {
+            LayoutFileDownloadFailedException | IOException ex) {
           errorCode.set(-1);
           String msg = strRes.getString("could.not.prepare.backup.for.browsing");
           progress.setMessage(msg);
@@ -273,6 +273,7 @@ class RestoreSourcePreparationTask extends AbstractServiceTask {
     // The total is the sum of all mount index sizes, for example 100 and 300 bytes give 400.
     progress.reset(totalSizeOfIndexes);
     progress.setMessageSource(speedMessageFactory.processed(progress));
+    long processedOfEarlierMounts = 0;
 
     try (DecryptionService securityService = securityServiceProvider.create()) {
       for (MountEntry mountEntry : backupInfo.getMounts()) {
@@ -294,9 +295,9 @@ class RestoreSourcePreparationTask extends AbstractServiceTask {
                          strRes), callback)) {
 
               // Stops at the end of the index or when the thread is interrupted. Progress is the
-              // byte position of this mount's index channel.
+              // index sizes of earlier mounts plus the byte position of this mount's index channel.
               while (indexReader.readEntry() != null && !Thread.currentThread().isInterrupted()) {
-                progress.update(indexChannel.position());
+                progress.update(processedOfEarlierMounts + indexChannel.position());
               }
               // The footer can only be read once all entries have been consumed.
               indexReader.footer();
@@ -308,6 +309,7 @@ class RestoreSourcePreparationTask extends AbstractServiceTask {
               new IndexDataOutputChannel(mountInput.openIndexRandomAccessInfoChannel()))) {
             writer.write(randomAccessInfo);
           }
+          processedOfEarlierMounts += mountInput.getIndexSize();
         }
       }
     }
