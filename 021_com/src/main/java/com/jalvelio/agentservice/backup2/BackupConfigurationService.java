@@ -1159,10 +1159,11 @@ class BackupConfigurationService {
             }
 
             if (!Strings.isNullOrEmpty(wildcardsToProcess)) {
-                // Entries are split on commas without trimming. For example, "*.log, *.tmp" yields
-                // "*.log" and " *.tmp" with a leading space, and "a,,b" yields an empty pattern in
-                // the middle.
+                // Entries are split on commas, trimmed, and empty entries are skipped. For example,
+                // "*.log, *.tmp" yields "*.log" and "*.tmp", and "a,,b" yields "a" and "b".
                 Splitter.on(',')
+                        .trimResults()
+                        .omitEmptyStrings()
                         .split(wildcardsToProcess)
                         .forEach(w -> {
                             LOGGER.info(strRes.format("backup.always.process.wildcard.0", w));
