@@ -169,7 +169,7 @@ class BackupConnectionParametersManager {
                 getNetworkUtilisation(settingStore));
         if (unsafeParameters.getMaximumConcurrentDevices() != safeParameters.getMaximumConcurrentDevices()) {
             LOGGER.info(Message.of(
-                    strRes.getString("maximum.concurrent.devices.0.changed.1"),
+                    "maximum.concurrent.devices.0.changed.1",
                     unsafeParameters.getMaximumConcurrentDevices(),
                     safeParameters.getMaximumConcurrentDevices()).format(strRes));
         }
