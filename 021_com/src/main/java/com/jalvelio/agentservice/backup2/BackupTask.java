@@ -660,8 +660,8 @@ public class BackupTask extends AbstractServiceTask {
 						if (backupContext != null) {
 							backupContextAbort(backupContext, currentThrowable);
 							// Elapsed time in the cancel and failure paths is measured from
-							// backupDateInMillis.
-							backupDurationInMillis = System.currentTimeMillis() - backupDateInMillis;
+							// backupStartInMillis.
+							backupDurationInMillis = System.currentTimeMillis() - backupStartInMillis;
 							long elapsedTimeInSeconds = backupDurationInMillis / 1000;
 
 							backupContext.submitInterruptedBackupAnalysis(
@@ -706,7 +706,7 @@ public class BackupTask extends AbstractServiceTask {
 							// submitted. The error code and the message are still set.
 							if (backupContext != null) {
 								backupContextAbort(backupContext, currentThrowable);
-								backupDurationInMillis = System.currentTimeMillis() - backupDateInMillis;
+								backupDurationInMillis = System.currentTimeMillis() - backupStartInMillis;
 								long elapsedTimeInSeconds = backupDurationInMillis / 1000;
 
 								backupContext.submitFailedBackupAnalysis(
@@ -884,11 +884,12 @@ public class BackupTask extends AbstractServiceTask {
 		txProgress.setSnapshotPath(snapshotPath);
 		txProgress.setTaskProgressStageInfo(taskProgressStageInfo);
 
-		if (backupCalculator == null) {
+		BackupCalculatorExecutor calculator = backupCalculator;
+		if (calculator == null) {
 			return txProgress;
 		}
 
-		for (ProgressWithStatus<com.jalvelio.backup.BackupProgress> mountStatus : backupCalculator.getProgress()) {
+		for (ProgressWithStatus<com.jalvelio.backup.BackupProgress> mountStatus : calculator.getProgress()) {
 			com.jalvelio.backup.BackupProgress mount = mountStatus.getProgress();
 			BackupMountProgress txMount = new BackupMountProgress();
 
