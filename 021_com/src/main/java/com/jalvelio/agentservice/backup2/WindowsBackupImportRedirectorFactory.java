@@ -10,6 +10,7 @@ import com.jalvelio.shared.settings.DataDirectorySetting;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -104,9 +105,9 @@ class WindowsBackupImportRedirectorFactory implements BackupImportRedirectorFact
                 redirMap.put(tp, treePathFactory.parse(driveRoot.toString()));
               });
     } catch (IOException ex) {
-      // A listing failure is only logged. The returned map then holds just the roots gathered
-      // before the failure, possibly none.
+      // A listing failure is logged and rethrown, so no redirector is built from a partial map.
       log.error(strRes.getString("failed.to.list.volumes"), ex);
+      throw new UncheckedIOException(ex);
     }
 
     // Read-only, so the redirector cannot alter the mapping.
