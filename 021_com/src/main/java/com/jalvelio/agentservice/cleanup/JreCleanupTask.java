@@ -69,7 +69,9 @@ public class JreCleanupTask
 
 			for (File jre : directories) {
 				String jrePath = jre.getCanonicalPath();
-				if (!currentJre.getCanonicalPath().startsWith(jrePath)) {
+				String currentJrePath = currentJre.getCanonicalPath();
+				if (!currentJrePath.equals(jrePath)
+						&& !currentJrePath.startsWith(jrePath + File.separator)) {
 					deleteJre(jre);
 				}
 			}
