@@ -46,7 +46,7 @@ class UpdaterCleanupList
 
 		String signature = HexUtil.bytesToHex(digest.digest()).toUpperCase();
 
-		return signatureComment.substring(2).toUpperCase().equals(signature);
+		return signatureComment.length() >= 2 && signatureComment.substring(2).toUpperCase().equals(signature);
 	}
 
 	public static UpdaterCleanupList parse(FileServices fileServices, File cleanupListFile)
