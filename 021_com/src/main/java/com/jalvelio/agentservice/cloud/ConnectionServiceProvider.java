@@ -43,18 +43,21 @@ public class ConnectionServiceProvider
 
 	public ConnectionService getSharedInstance()
 	{
-		if (connectionService == null)
+		synchronized (ConnectionServiceProvider.class)
 		{
-			connectionService = new HttpClientFactory(
-				stringResource,
-				keyStoreLocation,
-				accountSettingsManager,
-				() -> new Proxy(proxyModelFeatureService.getProxyModel()),
-				rootCertificateAuthorityUsedSetting,
-				connectionTimeoutSetting);
-		}
+			if (connectionService == null)
+			{
+				connectionService = new HttpClientFactory(
+					stringResource,
+					keyStoreLocation,
+					accountSettingsManager,
+					() -> new Proxy(proxyModelFeatureService.getProxyModel()),
+					rootCertificateAuthorityUsedSetting,
+					connectionTimeoutSetting);
+			}
 
-		return connectionService;
+			return connectionService;
+		}
 	}
 
 	public HttpClientFactory create(ProxyConfigurationProvider proxyConfigurationProvider)
