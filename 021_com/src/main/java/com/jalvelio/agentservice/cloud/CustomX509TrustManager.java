@@ -2,15 +2,18 @@ package com.jalvelio.agentservice.cloud;
 
 import com.jalvelio.common.StringResource;
 import com.google.common.base.Preconditions;
-import com.google.common.base.Splitter;
 
 import java.security.GeneralSecurityException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.MessageFormat;
+import java.util.HashMap;
 import java.util.Map;
 
+import javax.naming.InvalidNameException;
+import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 import javax.net.ssl.X509TrustManager;
 import javax.security.auth.x500.X500Principal;
 
@@ -108,10 +111,25 @@ class CustomX509TrustManager implements X509TrustManager
 	private void checkInfo(String origin, X509Certificate certificate) throws CertificateException
 	{
 		X500Principal subject = certificate.getSubjectX500Principal();
-		Map<String, String> map = Splitter.on(',').withKeyValueSeparator('=').split(subject.getName());
+		Map<String, String> map = parseSubject(subject.getName());
 		String commonName = map.get("CN");
 		String organizationName = map.get("O");
 		String localityName = map.get("L");
 		LOGGER.info(MessageFormat.format(strRes.getString("0.name.1.2.3"), origin, commonName, organizationName, localityName));
+	}
+
+	private static Map<String, String> parseSubject(String name) throws CertificateException
+	{
+		Map<String, String> map = new HashMap<>();
+		try
+		{
+			for (Rdn rdn : new LdapName(name).getRdns())
+				map.putIfAbsent(rdn.getType(), String.valueOf(rdn.getValue()));
+		}
+		catch (InvalidNameException e)
+		{
+			throw new CertificateException(e);
+		}
+		return map;
 	}
 }
