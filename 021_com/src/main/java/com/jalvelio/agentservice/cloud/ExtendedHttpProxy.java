@@ -66,13 +66,19 @@ class ExtendedHttpProxy extends HttpProxy {
 		HostPort hostPort = new HostPort(pattern);
 		int port = hostPort.getPort();
 		boolean portMatches = port <= 0 || port == address.getPort();
+		String hostPattern = port > 0 ? hostPort.getHost() : pattern;
 
-		if (pattern.contains ("*"))
+		if (hostPattern.contains ("*"))
 		{
-			String prefix = pattern.substring(0, pattern.length() - 1);
-			return prefix.length() > 0 && address.getHost().startsWith(prefix) && portMatches;
+			int star = hostPattern.indexOf('*');
+			String prefix = hostPattern.substring(0, star);
+			String suffix = hostPattern.substring(star + 1);
+			String host = address.getHost();
+			return (prefix.length() > 0 || suffix.length() > 0)
+					&& host.length() >= prefix.length() + suffix.length()
+					&& host.startsWith(prefix) && host.endsWith(suffix) && portMatches;
 		}
-		IpAddressMatcher matcher = new IpAddressMatcher(pattern);
+		IpAddressMatcher matcher = new IpAddressMatcher(hostPattern);
 		return matcher.matches(address.getHost()) && portMatches;
 	}
 }
