@@ -238,7 +238,7 @@ public class HttpClientFactory implements ConnectionService, AutoCloseable
 		SslContextFactory.Client sslContextFactory = new CustomSslContextFactory(strRes, keystoreLocation, trialCertificateAllowed, callback);
 		sslContextFactory.setKeyStorePath(keystoreLocation.getPath().toFile().getAbsolutePath());
 		sslContextFactory.setKeyStorePassword(new String(KeyStoreUtils.decodeKey()));
-		sslContextFactory.setEndpointIdentificationAlgorithm(null);
+		sslContextFactory.setEndpointIdentificationAlgorithm("HTTPS");
 
 		ClientConnector clientConnector = new ClientConnector();
 		clientConnector.setSslContextFactory(sslContextFactory);
