@@ -100,6 +100,9 @@ class IPAddressParser
 			}
 		}
 
+		if (!foundElision && j != result.length)
+			throw new IllegalArgumentException();
+
 		return result;
 	}
 
