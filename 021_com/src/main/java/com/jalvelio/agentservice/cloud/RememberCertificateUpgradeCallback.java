@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory;
 
 class RememberCertificateUpgradeCallback implements CertificateUpgradeCallback {
 
-    private static final Logger LOGGER = LoggerFactory.getLogger(HttpClientFactory.class);
+    private static final Logger LOGGER = LoggerFactory.getLogger(RememberCertificateUpgradeCallback.class);
 
     private final AccountSettingsManager accountSettingsManager;
     private final RootCertificateAuthorityUsedSetting rootCertificateAuthorityUsedSetting;
