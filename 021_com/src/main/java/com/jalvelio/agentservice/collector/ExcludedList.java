@@ -194,7 +194,7 @@ public class ExcludedList
 		}
 	}
 	
-	private void checkForUpdates()
+	private synchronized void checkForUpdates()
 	{
 		File exFile = Files.getFile(Files.EXCLUSIONS_FILE);
 		if (exFile.exists())
