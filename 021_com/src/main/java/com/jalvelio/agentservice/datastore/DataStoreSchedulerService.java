@@ -12,6 +12,8 @@ import com.google.common.eventbus.Subscribe;
 
 import jakarta.annotation.PostConstruct;
 
+import java.util.Objects;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -65,6 +67,7 @@ public class DataStoreSchedulerService {
             strRes.format("analysis.insight.scan.schedule.time.0", scheduledTime));
       }
     } else {
+      scheduleScanTime = scheduledTime;
       dataStoreScheduleConfig.startDaily();
     }
   }
@@ -78,9 +81,15 @@ public class DataStoreSchedulerService {
     String scheduleTime = getScheduleScanTime(event.getNewSettings());
 
     // Only a changed time restarts scheduling; an unchanged value is ignored.
-    if (scheduleScanTime.compareTo(scheduleTime) != 0) {
+    if (!Objects.equals(scheduleScanTime, scheduleTime)) {
       dataStoreScheduleConfig.stop();
-      setupSchedule(scheduleTime);
+      try {
+        setupSchedule(scheduleTime);
+      } catch (IllegalArgumentException e) {
+        // The invalid time was not recorded, so the previous schedule is started again.
+        setupSchedule(scheduleScanTime);
+        throw e;
+      }
     }
   }
 }
