@@ -25,8 +25,11 @@ public class FilterUtils {
         try {
             // Parsed as the start of that day in the JVM default time zone. Text after a valid
             // yyyy-MM-dd prefix is ignored.
-            long dateTime = StoreDateFormat.parse(date)
-                    .getTime();
+            long dateTime;
+            synchronized (StoreDateFormat) {
+                dateTime = StoreDateFormat.parse(date)
+                        .getTime();
+            }
 
             return Optional.of(new ItemTimeFilter(dateTime));
         }
