@@ -91,11 +91,16 @@ public class InsightScanSchedulerService {
         // settings leave the schedule running.
         if (scanWindowSettingsHasChanged(scheduleTime)) {
             insightScanScheduleConfig.stop();
-            setupSchedule(scheduleTime);
+            try {
+                setupSchedule(scheduleTime);
+            } catch (IllegalArgumentException e) {
+                setupSchedule(scheduleScanTime);
+                throw e;
+            }
         }
     }
 
     private boolean scanWindowSettingsHasChanged(String timeOfDay) {
-        return (scheduleScanTime.compareTo(timeOfDay) != 0);
+        return (scheduleScanTime.compareTo(Strings.nullToEmpty(timeOfDay)) != 0);
     }
 }
