@@ -90,7 +90,10 @@ class ChunkDataInputBuffer implements Closeable {
     @Override
     public void close() throws IOException {
         // Drains the rest of the payload before closing.
-        readerInput.consumeFully();
-        readerInput.close();
+        try {
+            readerInput.consumeFully();
+        } finally {
+            readerInput.close();
+        }
     }
 }
