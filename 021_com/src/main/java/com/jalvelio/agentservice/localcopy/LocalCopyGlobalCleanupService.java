@@ -65,6 +65,7 @@ import com.talrotro.telemetry.TelemetrySession;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SeekableByteChannel;
 import java.nio.file.DirectoryStream;
@@ -288,6 +289,7 @@ class LocalCopyGlobalCleanupService {
                     LOGGER.error(MessageFormat
                             .format(stringResource.getString("could.not.parse.layout.in.global.0"),
                                     layoutPath.toAbsolutePath().toString()), e);
+                    throw new UncheckedIOException(e);
                 }
             });
         }
@@ -305,8 +307,7 @@ class LocalCopyGlobalCleanupService {
                     messageDigest, backupMetadata.getGlobalThreshold());
 
             indexes.forEach(p -> {
-                try {
-                    SeekableByteChannel byteChannel = fileService.newByteChannel(p, StandardOpenOption.READ);
+                try (SeekableByteChannel byteChannel = fileService.newByteChannel(p, StandardOpenOption.READ)) {
 
                     DataPackInputChannel dataPackInputChannel = new DataPackInputChannel(4698746762377697802L,
                             byteChannel, backupKey, securityService);
@@ -326,6 +327,7 @@ class LocalCopyGlobalCleanupService {
                     LOGGER.error(MessageFormat
                             .format(stringResource.getString("could.not.process.index.in.global.0"),
                                     p.toAbsolutePath().toString()), e);
+                    throw new UncheckedIOException(e);
                 }
 
             });
@@ -333,6 +335,7 @@ class LocalCopyGlobalCleanupService {
             LOGGER.error(MessageFormat.format(stringResource
                     .getString("could.not.iterate.over.indexes.in.global.0"), path
                     .toAbsolutePath().toString()), e);
+            throw new UncheckedIOException(e);
         }
     }
 
