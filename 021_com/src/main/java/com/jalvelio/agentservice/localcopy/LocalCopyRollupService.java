@@ -223,7 +223,7 @@ public class LocalCopyRollupService {
 
             // Holds the header of every payload container, keyed by container id. It is used both
             // to classify mounts and to pick the next free container id.
-            Map<Short, PayloadHeader> containerHeaderMap = getPayloadContainersHeaderMap(securityService, targetBackupInfo.getLayoutInfo(), userKey, stringResource);
+            Map<Short, PayloadHeader> containerHeaderMap = getPayloadContainersHeaderMap(securityService, targetBackupInfo.getLayoutInfo(), targetBackupInfo.getBackupKey(), stringResource);
 
             // ***************************************************
             // Determine mounts to rollup
