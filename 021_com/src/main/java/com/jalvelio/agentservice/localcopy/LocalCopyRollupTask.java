@@ -182,7 +182,18 @@ public class LocalCopyRollupTask extends AbstractServiceTask {
 
             // Connecting first lets the directory check and everything after it reach a network
             // path.
-            networkConnectionManagerService.connect(this.localCopyPath);
+            try {
+                networkConnectionManagerService.connect(this.localCopyPath);
+            } catch (Exception e) {
+                LOGGER.error(this.stringResource.format(
+                        "localcopy.rollup.failed.to.complete.0",
+                        new Object[] { e.getMessage() }), e);
+                this.errorCode.set(22);
+                this.getTotalProgress().setMessage(e.getMessage());
+                this.retryStatus.setRetry(true);
+                this.rollupDurationInMillis = System.currentTimeMillis() - this.rollupDateInMillis;
+                return;
+            }
 
             try (final TaskLogConfiguration logConfiguration = this.taskLogConfiguration) {
                 try {
@@ -268,11 +279,12 @@ public class LocalCopyRollupTask extends AbstractServiceTask {
                     // Set first so that any failure asks for a retry. The cancellation branch
                     // clears it again.
                     this.retryStatus.setRetry(true);
-                    // These three exception types count as cancellation. Anything else, including
-                    // IllegalStateException from a missing Optional, is a processing failure.
+                    // These three exception types count as cancellation, interrupted I/O only when a
+                    // cancel was requested. Anything else, including IllegalStateException from a
+                    // missing Optional, is a processing failure.
                     if (!(e instanceof CancelledException)
                             && !(e instanceof InterruptedException)
-                            && !(e instanceof InterruptedIOException)) {
+                            && !(e instanceof InterruptedIOException && this.cancellationToken.getSource() != null)) {
                         LOGGER.error(this.stringResource.format(
                                 "localcopy.rollup.failed.to.complete.0",
                                 new Object[] { e.getMessage() }), e);

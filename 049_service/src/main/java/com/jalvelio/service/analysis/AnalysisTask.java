@@ -153,10 +153,11 @@ public class AnalysisTask {
         AnalysisTaskSummary summary = resultsLogger.logResults(results, issueSummary);
         logEvent(taskMessenger, issueSummary, summary);
       } catch (Exception e) {
-        // Cancellation and interruption are reported as a cancelled task
+        // Cancellation and interruption are reported as a cancelled task; interrupted I/O, such
+        // as a read timeout, only when a cancel was requested
         if (e instanceof CancelledException
             || e instanceof InterruptedException
-            || e instanceof InterruptedIOException) {
+            || e instanceof InterruptedIOException && cancellationToken.getSource() != null) {
           // Cancellation sets a final message, so closing the messenger does not also report
           // failure.
           String cancellationSource = cancellationToken.getSource().toValue();
