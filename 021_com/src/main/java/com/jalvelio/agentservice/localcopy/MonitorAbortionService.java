@@ -66,6 +66,7 @@ public class MonitorAbortionService implements AbortionToken {
 
     public void abort(final Exception ex) {
         this.abort();
+        this.setReason(ex);
     }
 
     @Override
