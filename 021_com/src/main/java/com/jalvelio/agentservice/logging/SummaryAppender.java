@@ -55,15 +55,18 @@ public class SummaryAppender extends AbstractAppender {
         if (!isScanError && (isWarning || isFooterLogEvent)) {
             // Only a warning triggers the header, so footer events alone never produce it; it
             // appears at most once per instance.
-            if (isWarning && !headerLogged) {
+            if (isWarning) {
                 logHeader();
             }
             appender.append(event);
         }
     }
 
-    private void logHeader() {
+    private synchronized void logHeader() {
 
+        if (headerLogged) {
+            return;
+        }
         // The flag is set before appending, so the header is not retried if the append throws.
         headerLogged = true;
         appender.append(createLoggingEvent(stringResource.getString("errors.warnings")));
