@@ -30,7 +30,7 @@ import org.springframework.retry.support.RetryTemplate;
 /**
  * Connects Windows network paths using the candidate configurations in networkServices. It records
  * those it connected in networkConfigurations. Logs in through networkService at most once, and
- * reverts on close only if something was connected.
+ * reverts on close whenever it logged in.
  */
 @Conditional(WindowsCondition.class)
 public class Win32NetworkConnectionManager implements NetworkConnectionManager {
@@ -188,10 +188,10 @@ public class Win32NetworkConnectionManager implements NetworkConnectionManager {
 
   @Override
   public void close() {
-    // Every connection is dropped before the login is reverted. logOff runs only when at least one
-    // connection was recorded.
+    // Every connection is dropped before the login is reverted. logOff runs whenever a login
+    // happened, even if no connection was recorded.
     networkConfigurations.forEach(NetworkConfiguration::disconnect);
-    if (!networkConfigurations.isEmpty()) {
+    if (loggedIn) {
       logOff();
     }
     networkConfigurations.clear();
