@@ -281,7 +281,7 @@ public class LogService {
 
         File file = path.toFile();
 
-        final Path summaryFile = path.resolveSibling(filename + LogContentType.SUMMARY.getSuffix());
+        final Path summaryFile = getSummaryPath(path);
         try {
             if (fileService.exists(summaryFile)) {
                 // summary already generated earlier
@@ -320,7 +320,7 @@ public class LogService {
                                 throw new SummaryCancelledException();
                             }
                             final byte c = buf[pos++];
-                            if (c == '\n') {
+                            if (c == '\n' || (pos == len && position + pos == channel.size())) {
 
                                 final String line;
                                 if (stringBuilder.length() != 0) { // line was split across reads
