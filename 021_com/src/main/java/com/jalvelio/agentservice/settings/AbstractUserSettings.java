@@ -210,7 +210,7 @@ abstract class AbstractUserSettings implements UserSettings {
                 eq = -1;
             }
             final String key = (eq < 0 ? line : line.substring(0, eq)).trim();
-            final String val = (eq < 0 ? "" : line.substring(eq + 1)).trim();
+            final String val = decode((eq < 0 ? "" : line.substring(eq + 1)).trim());
             if (key.length() > 0) {
                 result.put(key, val);
             }
@@ -427,8 +427,41 @@ abstract class AbstractUserSettings implements UserSettings {
                 case '\t':
                     result.append("\\t");
                     break;
+                case '\\':
+                    result.append("\\\\");
+                    break;
                 default:
                     result.append(c);
+                    break;
+            }
+        }
+        return result.toString();
+    }
+
+    private static String decode(final String value) {
+        final StringBuilder result = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            final char c = value.charAt(i);
+            if ((c != '\\') || (i + 1 >= value.length())) {
+                result.append(c);
+                continue;
+            }
+            final char n = value.charAt(++i);
+            switch (n) {
+                case 'n':
+                    result.append('\n');
+                    break;
+                case 'r':
+                    result.append('\r');
+                    break;
+                case 't':
+                    result.append('\t');
+                    break;
+                case '\\':
+                    result.append('\\');
+                    break;
+                default:
+                    result.append(c).append(n);
                     break;
             }
         }
