@@ -84,12 +84,18 @@ public class SupersedableProperties extends HashMap<String, Object> {
      * @param overrulingProperties the overrulingProperties to set
      */
     public void setOverrulingProperties(Map<String, Object> overrulingProperties) {
-        // The enabled flag is not recomputed here.
+        // The enabled flag is only cleared here, when the overrides are removed.
         this.overrulingProperties = overrulingProperties;
+        if (overrulingProperties == null) {
+            enabled = false;
+        }
     }
 
     public Map<String, Object> getOverrulingProperties() {
         // Returns a copy without ignored keys.
+        if (overrulingProperties == null) {
+            return new HashMap<>();
+        }
         Map<String, Object> result = new HashMap<>(overrulingProperties.size());
         for (Map.Entry<String, Object> e: overrulingProperties.entrySet()) {
             if (e.getKey() != null && !ignoredOverrulingProperties.contains(e.getKey())) {
