@@ -189,6 +189,8 @@ public class SizeCalcTask extends AbstractServiceTask {
                         combined.getNodeCount(), combined.getErrorCount()));
 
             } catch (Exception e0) {
+                // Record the task duration so the elapsed time stops once the task has ended
+                sizeDurationInMillis = System.currentTimeMillis() - sizeDateInMillis;
                 // CalculationExecutionException is always unwrapped to its root cause. Other
                 // exceptions are unwrapped only when the root is a SocketException, so its message
                 // is reported.
@@ -206,9 +208,10 @@ public class SizeCalcTask extends AbstractServiceTask {
                     }
                 }
 
-                // Any interrupt is reported as cancellation with code 21, whether or not the token
-                // was cancelled.
-                if (e instanceof InterruptedException || e instanceof InterruptedIOException) {
+                // An interrupt is reported as cancellation with code 21 only when the token was
+                // cancelled.
+                if ((e instanceof InterruptedException || e instanceof InterruptedIOException)
+                        && cancellationToken.isCancelled()) {
                     // Likely this is cancellation
                     errorCode.set(ERROR_SIZE_CANCELLED);
                     String message = strRes.format("size.cancelled.by.0",
