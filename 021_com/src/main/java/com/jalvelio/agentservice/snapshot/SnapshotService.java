@@ -133,7 +133,7 @@ public class SnapshotService {
 
     /**
      * All changes go into the in-memory store first and are saved once at the end. The store is
-     * saved even if credential handling failed inside setSnapshotSettings.
+     * not saved if credential handling failed inside setSnapshotSettings.
      */
     public void setSnapshotExportSettings(SnapshotExportTransferModel snapshotExportTransferModel) throws IOException {
         SettingStore settingStore = accountSettingsManager.getSettingStore();
@@ -167,7 +167,7 @@ public class SnapshotService {
     }
 
     /**
-     * Any IOException, NoSuchAlgorithmException or NoCredentialPasswordException is logged at debug level and not rethrown.
+     * Any IOException, NoSuchAlgorithmException or NoCredentialPasswordException is logged at debug level and rethrown as IllegalStateException.
      * When it happens, path, enabled and credentials-enabled keep their previous values.
      */
     private void setSnapshotSettings(SettingStore settingStore, SnapshotTransferModel snapshotTransferModel, StringSetting id,
@@ -205,6 +205,7 @@ public class SnapshotService {
             credEnabled.setValue(settingStore, snapshotTransferModel.isCredentialsEnabled());
         } catch (IOException | NoSuchAlgorithmException | NoCredentialPasswordException e) {
             LOGGER.debug(e.getMessage(), e);
+            throw new IllegalStateException(e.getMessage(), e);
         }
     }
 
