@@ -39,6 +39,7 @@ public class TaskTimeResolutionControl
 	public void ensureTaskResolutionIsMet()
 	{
 		boolean messageLogged = false;
+		boolean interrupted = false;
 		for (;;)
 		{
 			final long durationInMillis = timeService.getCurrentTimeInMillis() - previousTaskStartTimeInMillis;
@@ -67,7 +68,12 @@ public class TaskTimeResolutionControl
 				// After an interrupt the loop checks the elapsed time again, so the caller is
 				// never released before the resolution is met.
 				LOGGER.debug( "start of task delay interrupted", ex );
+				interrupted = true;
 			}
+		}
+		if ( interrupted )
+		{
+			Thread.currentThread().interrupt();
 		}
 	}
 }
