@@ -342,14 +342,14 @@ public class CheckAndDownloadUpdateTask extends AbstractServiceTask {
      */
     private boolean verifyJars(ImmutableList<Path> updates) throws IOException, GeneralSecurityException {
         boolean updateFound = false;
-        // get keystore from classpath
-        InputStream keyStream = CheckAndDownloadUpdateTask.class.getResourceAsStream("keystore");
         // get the keystore
         KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
-
-        // A null password loads the keystore without an integrity check. A null stream, when the
-        // resource is absent, gives an empty keystore that trusts nothing.
-        keystore.load(keyStream, null);
+        // get keystore from classpath
+        try (InputStream keyStream = CheckAndDownloadUpdateTask.class.getResourceAsStream("keystore")) {
+            // A null password loads the keystore without an integrity check. A null stream, when the
+            // resource is absent, gives an empty keystore that trusts nothing.
+            keystore.load(keyStream, null);
+        }
         for (Path updatePath : updates) {
             File file = updatePath.toFile();
             if (!file.exists()) {
