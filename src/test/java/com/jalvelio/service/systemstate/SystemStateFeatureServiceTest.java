@@ -27,6 +27,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.http.ResponseEntity;
 
 /** The system state on Windows: the writers whose metadata names them so, and their selection. */
 class SystemStateFeatureServiceTest {
@@ -65,6 +66,15 @@ class SystemStateFeatureServiceTest {
         SystemStateTransferModel listed = new SystemStateServiceUtils(feature, Optional.of(host))
                 .getSystemStateTransferModel().orElseThrow().build().getModel().orElseThrow();
         assertEquals(SYSTEM.toString(), listed.getSelectionModel().getLayers().get(0).getNodes().get(0).getName());
+    }
+
+    @Test
+    void anEntryOfUnknownTypeIsRefusedAndSelectsNothing() {
+        feature.updateModel(new VssTreeModel(Map.of(SYSTEM, writer(SYSTEM, "BOOTABLE_SYSTEM_STATE"))));
+        ResponseEntity<?> response = new SelectionCommandHandler(new TreePathFactory(false), feature).processCommand(
+                new SelectionCommand("include", null, List.of(new SelectionCommand.Entry("nod", new String[] {SYSTEM.toString()}))));
+        assertEquals(400, response.getStatusCode().value());
+        assertFalse(feature.isEnabled());
     }
 
     @Test

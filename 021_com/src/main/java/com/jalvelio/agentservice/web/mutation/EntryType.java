@@ -18,13 +18,13 @@ public enum EntryType {
     }
 
     /**
-     * Names match ignoring case. An unknown or null name falls back to NODE instead of throwing.
+     * Names match ignoring case. An unknown or null name throws IllegalArgumentException.
      */
     public static EntryType fromString(final String name) {
         final Optional<EntryType> match = Arrays.stream(EntryType.values())
                 .filter(entry -> entry.getName().equalsIgnoreCase(name))
                 .findFirst();
-        return match.orElse(NODE);
+        return match.orElseThrow(() -> new IllegalArgumentException("unrecognized entry type: " + name));
     }
 
     @Override

@@ -18,13 +18,13 @@ public enum EntryType {
     }
 
     /**
-     * Matching ignores case. An unknown or null name never throws; it falls back to NODE.
+     * Matching ignores case. An unknown or null name throws IllegalArgumentException.
      */
     public static EntryType fromString(final String name) {
         Optional<EntryType> match = Arrays.stream(EntryType.values())
                 .filter(entry -> entry.getName().equalsIgnoreCase(name))
                 .findFirst();
-        return match.orElse(NODE);
+        return match.orElseThrow(() -> new IllegalArgumentException("unrecognized entry type: " + name));
     }
 
     @Override

@@ -66,8 +66,7 @@ public class SelectionCommandHandler {
             EntryType entryType;
             try {
                 type = entry.getType();
-                // Because of the NODE fallback, an entry with no type or an unknown type is
-                // treated as a node.
+                // An entry with no type or an unknown type is rejected with 400.
                 entryType = EntryType.fromString(type);
             } catch (IllegalArgumentException ib) {
                 String message = "Unknown type: '" + type + "'";
