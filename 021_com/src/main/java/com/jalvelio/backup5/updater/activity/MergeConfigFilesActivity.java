@@ -44,9 +44,9 @@ public class MergeConfigFilesActivity extends AbstractUpdaterActivity {
 	public void perform() {
 		this.logger.info("Merging files in [{0}] with files in [{1}]", this.getLocations().getConfigDir(), this.sourceDir);
 
+		final boolean[] moveFailed = {false};
 		Util.forEachFileRecursive(this.sourceDir, f -> {
-			// Subdirectories are not created in the config dir. A move into a config subdirectory
-			// that does not exist yet fails and is only logged.
+			// Missing subdirectories are created in the config dir before a file is moved there.
 			if (f.isDirectory()) {
 				// Will remain in sourceDir, will need to delete the whole structure later
 				return;
@@ -63,14 +63,20 @@ public class MergeConfigFilesActivity extends AbstractUpdaterActivity {
 				File toFile = destinationFile(f);
 
 				try {
+					Files.createDirectories(toFile.toPath().getParent());
 					Files.move(f.toPath(), toFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				} catch (IOException e) {
+					moveFailed[0] = true;
 					this.logger.error("Could not move " + f.getName(), e);
 				}
 			}
 		});
 
-		// Removes sourceDir completely, including any file whose move failed.
-		Util.deleteDir(this.sourceDir);
+		// Removes sourceDir completely, unless a move failed; then it is kept.
+		if (moveFailed[0]) {
+			this.logger.info("Keeping [{0}] because not all files could be moved", this.sourceDir);
+		} else {
+			Util.deleteDir(this.sourceDir);
+		}
 	}
 }
