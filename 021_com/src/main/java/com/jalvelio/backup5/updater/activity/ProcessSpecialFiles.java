@@ -56,6 +56,7 @@ public class ProcessSpecialFiles extends AbstractUpdaterActivity {
             for (TemplateModel m : model.templates) {
                 Path f = getTemplateDir().resolve(m.fromResource);
                 logger.info("Processing template {0} into {1}", m.fromResource, f);
+                f.toFile().deleteOnExit();
                 templateProcessor.processTemplate(m.fromResource, f);
             }
         } catch (IOException | TemplateFailedException ex) {
