@@ -8,6 +8,7 @@ import com.jalvelio.backup5.updater.util.Util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 public class ReplaceInstallDirActivity extends AbstractUpdaterActivity {
     private final File sourceDir;
@@ -41,7 +42,9 @@ public class ReplaceInstallDirActivity extends AbstractUpdaterActivity {
     public void perform() {
         logger.info("Replacing files in [" + getLocations().getInstallDir() + "] with files in [" + sourceDir + "]");
         // Only files are moved; directories are created by mkdirs. A failed file is logged and the
-        // walk continues. The source tree is deleted afterwards either way.
+        // walk continues. The source tree is deleted afterwards only if every file was moved;
+        // otherwise the first error is thrown.
+        final IOException[] firstError = new IOException[1];
         Util.forEachFileRecursive(sourceDir, f -> {
             if (!f.isDirectory()) {
                 File toFile = destinationFile(f);
@@ -49,9 +52,15 @@ public class ReplaceInstallDirActivity extends AbstractUpdaterActivity {
                     moveFile(f, toFile, operatingSystem);
                 } catch (IOException e) {
                     logger.error("Could not move " + f.getName(), e);
+                    if (firstError[0] == null) {
+                        firstError[0] = e;
+                    }
                 }
             }
         });
+        if (firstError[0] != null) {
+            throw new UncheckedIOException("Could not move all files from [" + sourceDir + "]", firstError[0]);
+        }
         Util.deleteDir(sourceDir);
     }
 
