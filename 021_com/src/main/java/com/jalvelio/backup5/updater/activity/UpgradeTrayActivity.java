@@ -5,6 +5,7 @@ import com.jalvelio.backup5.updater.util.Shredder;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -140,10 +141,11 @@ public class UpgradeTrayActivity extends AbstractUpdaterActivity {
 
     /**
      * Tries a hard link first and falls back to a copy that replaces an existing target. A failed
-     * copy is only logged. When deleteSourcePath is set, the source is removed in the finally
-     * block if it is a regular file.
+     * copy is logged and thrown. When deleteSourcePath is set and the install succeeded, the source
+     * is removed in the finally block if it is a regular file.
      */
     private void install(Path sourcePath, Path targetPath, boolean deleteSourcePath) {
+        boolean installed = false;
         try {
             try {
                 Files.createLink(targetPath, sourcePath);
@@ -153,10 +155,12 @@ public class UpgradeTrayActivity extends AbstractUpdaterActivity {
                     Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
                 } catch (IOException ex2) {
                     logger.error("Could not install {0} into {1}", sourcePath, targetPath);
+                    throw new UncheckedIOException(ex2);
                 }
             }
+            installed = true;
         } finally {
-            if (deleteSourcePath && Files.isRegularFile(sourcePath)) {
+            if (installed && deleteSourcePath && Files.isRegularFile(sourcePath)) {
                 try {
                     Files.delete(sourcePath);
                 } catch (IOException ex) {
