@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Before a tray upgrade, deletes the tray's backup files from the install directory. Backups that
@@ -112,8 +113,8 @@ public class UpgradeTrayActivityPreparation implements UpgradeTrayActivity.Prepa
      * is deleted or renamed.
      */
     private List<File> collectMatchingFiles(File installDir, FileMatcher matcher) {
-        try {
-            return Files.list(installDir.toPath())
+        try (Stream<Path> paths = Files.list(installDir.toPath())) {
+            return paths
                     .map(Path::toFile)
                     .filter(matcher::matches)
                     .collect(Collectors.toList());

@@ -172,8 +172,8 @@ public class TrayDemolisher
     private List<Path> getOldTrayFiles()
     {
 
-        try {
-            return fileService.list(installDir)
+        try (Stream<Path> files = fileService.list(installDir)) {
+            return files
                     .filter(fileService::isRegularFile)
                     .filter(this::isOldTrayFile)
                     .filter(this::usesOldUpgradeDetectionMechanism)
