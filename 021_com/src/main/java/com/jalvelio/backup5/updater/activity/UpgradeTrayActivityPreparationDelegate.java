@@ -97,14 +97,19 @@ public class UpgradeTrayActivityPreparationDelegate implements UpgradeTrayActivi
             boolean renameSuccessful = false;
 
             int i = 0;
-            // Every failed renameTo moves on to the next suffix, 0, 1, 2 and so on. The loop ends
-            // only when a rename succeeds or an exception is thrown.
+            // Every failed renameTo whose target already exists moves on to the next suffix, 0, 1, 2
+            // and so on. The loop ends when a rename succeeds, fails for another reason, or an
+            // exception is thrown.
             while(!renameSuccessful) {
                 logger.info("Renaming file {0} to {1} as part of arming tray update", sourcePath, targetPath);
                 // Returns false if the rename fails, e.g. when the target path already exists
                 renameSuccessful = file.renameTo(targetPath.toFile());
 
                 if (!renameSuccessful) {
+                    if (!Files.exists(targetPath)) {
+                        logger.warn("Could not rename file {0} to {1}", sourcePath, targetPath);
+                        return false;
+                    }
                     logger.info("Could not rename file {0} to {1}. The file already exists", sourcePath, targetPath);
                     targetPath = createRenamedBakPath(sourcePath, i + 1);
                 }
