@@ -13,7 +13,6 @@ import com.talrotro.shared.fsmeta.model.PosixMeta;
 import com.talrotro.shared.util.StringInterpolator;
 
 import java.io.IOException;
-import java.nio.file.LinkOption;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFileAttributeView;
@@ -76,10 +75,11 @@ public class PosixMetaApplicator implements Applicator {
     String owner = vars.interpolate(meta.getOwner());
     String group = vars.interpolate(meta.getGroup());
     try {
-      // NOFOLLOW_LINKS reads the attributes of a link itself, not of its target.
+      // Links are followed, so the attributes read are those of the target that chown and chmod
+      // change.
       PosixFileAttributeView view =
           this.fsOps.getFileAttributeView(
-              path, PosixFileAttributeView.class, LinkOption.NOFOLLOW_LINKS);
+              path, PosixFileAttributeView.class);
       // A null view means no POSIX attributes are available. This is logged, and the walk goes on.
       if (null != view) {
         PosixFileAttributes attrs = view.readAttributes();
