@@ -170,9 +170,9 @@ class CGroupUtil {
      * @throws IOException if the process cannot be assigned to {@code cg}
      */
     static void setProcessCGroup(Path base, int pid, CGroup cg) throws IOException {
-        // A named hierarchy takes precedence. Otherwise the controller names are joined with "/",
-        // so ["cpu", "cpuacct"] becomes "cpu/cpuacct", and an empty list gives "".
-        final String hierarchy = cg.getName().orElse(String.join("/", cg.getSubsystemLegacyNames()));
+        // A named hierarchy takes precedence. Otherwise the controller names are joined with ",",
+        // so ["cpu", "cpuacct"] becomes "cpu,cpuacct", and an empty list gives "".
+        final String hierarchy = cg.getName().orElse(String.join(",", cg.getSubsystemLegacyNames()));
         // The leading slash is dropped because resolving an absolute path would discard base. For
         // example, "/user.slice" becomes base/hierarchy/user.slice.
         final String path = cg.getPath().startsWith("/") ? cg.getPath().substring(1) : cg.getPath();
