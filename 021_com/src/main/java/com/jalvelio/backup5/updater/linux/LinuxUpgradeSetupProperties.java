@@ -36,6 +36,7 @@ public class LinuxUpgradeSetupProperties extends AbstractUpdaterActivity {
     public void perform() {
 
         this.success = false;
+        this.fileToRemove = null;
 
         Path propsFile = getLocations().getInstallDir().toPath().resolve("setup.properties");
         try {
