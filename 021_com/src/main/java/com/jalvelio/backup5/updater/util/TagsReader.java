@@ -13,6 +13,7 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.EnumSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -79,7 +80,7 @@ public class TagsReader {
         return StringUtil.split(tags, ',').stream()
                 .map(String::trim)
                 .filter(s -> !s.isEmpty())
-                .map(String::toUpperCase)
+                .map(s -> s.toUpperCase(Locale.ROOT))
                 .map(s -> {
                     try {
                         return Tag.valueOf(s);

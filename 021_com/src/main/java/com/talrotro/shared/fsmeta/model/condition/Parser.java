@@ -3,6 +3,7 @@ package com.talrotro.shared.fsmeta.model.condition;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -128,7 +129,7 @@ class Parser<T extends Enum<T>> {
             try {
                 // Names match case-insensitively by upper-casing, e.g. "foo_bar" resolves to
                 // FOO_BAR.
-                return new Expression.Tag<>(Enum.valueOf(klass, token.getText().toUpperCase()));
+                return new Expression.Tag<>(Enum.valueOf(klass, token.getText().toUpperCase(Locale.ROOT)));
             } catch (IllegalArgumentException ex) {
                 // valueOf throws IllegalArgumentException for unknown names; it is turned into a
                 // parse error.
