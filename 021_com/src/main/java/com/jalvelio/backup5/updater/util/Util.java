@@ -121,6 +121,9 @@ public class Util {
 		try (PrintWriter writer = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(file)), "UTF-8")) )
 		{
 			writer.print(text);
+			if (writer.checkError()) {
+				logger.error("Could not write file " + file.getAbsolutePath(), new IOException("Error writing " + file.getAbsolutePath()));
+			}
 		} catch (final IOException e) {
 			logger.error("Could not write file " + file.getAbsolutePath(), e);
 		}
@@ -214,9 +217,8 @@ public class Util {
 	}
 
 	public static ExecResult exec(final Logger logger, final File workingDir, final String... commandArray) throws IOException, InterruptedException {
-		// With a working directory the child gets an empty environment (new String[0]). Without
-		// one, it inherits this process's environment.
-		final Process ps = (null == workingDir) ? Runtime.getRuntime().exec(commandArray) : Runtime.getRuntime().exec(commandArray, new String[0], workingDir);
+		// With or without a working directory, the child inherits this process's environment.
+		final Process ps = (null == workingDir) ? Runtime.getRuntime().exec(commandArray) : Runtime.getRuntime().exec(commandArray, null, workingDir);
 		final StringOutput output = new StringOutput();
 		// Both streams are drained on their own threads so the child cannot block on a full pipe.
 		// Both threads feed one StringOutput, so stdout and stderr lines interleave.
