@@ -23,11 +23,7 @@ class AnalysisItemInfoSet<T extends AnalysisItemField<T>> {
         this.maxSize = maxSize;
         // A TreeSet treats entries that compare equal as duplicates, so entries with the same size
         // or timestamp are told apart by an arbitrary but consistent identity order.
-        Comparator<? super AnalysisItemInfo> byField = field.comparator();
-        set = new TreeSet<>((a, b) -> {
-            int c = byField.compare(a, b);
-            return c != 0 ? c : Ordering.arbitrary().compare(a, b);
-        });
+        set = new TreeSet<>(field.comparator().thenComparing(Ordering.arbitrary()));
     }
 
     public void add(AnalysisItemInfo entry) {

@@ -106,12 +106,7 @@ public class IndexRandomReader extends AbstractIndexReader<RandomAccessIndexData
                 // only NODE_LISTING_START.
                 return new RandomAccessIndexListingReader(indexPath, entriesPosition);
             case END_OF_ENTRIES:
-                return new IndexEntryReader() {
-                    @Override
-                    public IndexEntry readEntry() {
-                        return null;
-                    }
-                };
+                return () -> null;
             case NODE_LISTING_END:
                 throw new IllegalStateException("unexpected entry type: " + entryType);
             default:

@@ -104,6 +104,23 @@ class OnlinePayloadReaderProvider implements PayloadReaderProvider {
     }
 
     /**
+     * Closes the stream and the half-built reader of a failed attempt. Errors from closing are
+     * attached to the attempt's failure as suppressed. stream is cleared in any case, so a later
+     * close() will not close it again. The reader here is local, so the cached field is untouched.
+     */
+    private void closeAttempt(final PayloadReader reader, final Exception failure) {
+        try {
+            Closeables.close(Arrays.asList(new Closeable[]{stream, reader}));
+        }
+        catch (final IOException ex) {
+            failure.addSuppressed(ex);
+        }
+        finally {
+            stream = null;
+        }
+    }
+
+    /**
      * Each attempt requests the payload, wraps it and reads the header. Any IOException, or
      * StoragePlatformException wrapped in one, leads to a retry while the tracker allows it. The
      * reset gives each open a fresh retry count.
@@ -152,32 +169,13 @@ class OnlinePayloadReaderProvider implements PayloadReaderProvider {
 
                 }
                 catch (final IllegalStateException ex) {
-                    try {
-                        Closeables.close(Arrays.asList(new Closeable[]{stream, reader}));
-                    }
-                    catch (final IOException ex2) {
-                        ex.addSuppressed(ex2);
-                    }
-                    finally {
-                        stream = null;
-                    }
+                    closeAttempt(reader, ex);
                     throw ex;
                 }
                 catch (final IOException ex) {
 
                     cause = ex;
-                    try {
-                        // Errors from closing are attached to the original cause as suppressed.
-                        // stream is cleared in any case, so a later close() will not close it
-                        // again. The reader here is local, so the cached field is untouched.
-                        Closeables.close(Arrays.asList(new Closeable[]{stream, reader}));
-                    }
-                    catch (final IOException ex2) {
-                        cause.addSuppressed(ex2);
-                    }
-                    finally {
-                        stream = null;
-                    }
+                    closeAttempt(reader, cause);
 
                 }
 

@@ -92,6 +92,20 @@ class OnlinePayloadReaderProvider implements PayloadReaderProvider {
     }
 
     /**
+     * Both the stream and the half-built reader of a failed attempt are closed. A close failure is
+     * attached to the attempt's failure as suppressed.
+     */
+    private void closeAttempt(PayloadReader reader, Exception failure) {
+        try {
+            Closeables.close(Arrays.asList(new Closeable[]{stream, reader}));
+        } catch (final IOException e) {
+            failure.addSuppressed(e);
+        } finally {
+            stream = null;
+        }
+    }
+
+    /**
      * Retries until the tracker is depleted. Each failed attempt closes what it opened and waits
      * retryManager.delay() before the next one.
      */
@@ -126,26 +140,12 @@ class OnlinePayloadReaderProvider implements PayloadReaderProvider {
                     return reader;
 
                 } catch (IllegalStateException ex) {
-                    try {
-                        Closeables.close(Arrays.asList(new Closeable[]{stream, reader}));
-                    } catch (final IOException e) {
-                        ex.addSuppressed(e);
-                    } finally {
-                        stream = null;
-                    }
+                    closeAttempt(reader, ex);
                     throw ex;
 
                 } catch (IOException ex) {
                     exception = ex;
-                    try {
-                        // Both the stream and the half-built reader are closed. A close failure is
-                        // attached to the open failure as suppressed.
-                        Closeables.close(Arrays.asList(new Closeable[]{stream, reader}));
-                    } catch (final IOException e) {
-                        exception.addSuppressed(e);
-                    } finally {
-                        stream = null;
-                    }
+                    closeAttempt(reader, exception);
                 }
             }
             if (retryTracker.acquire()) {

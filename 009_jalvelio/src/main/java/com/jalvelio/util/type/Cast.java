@@ -38,6 +38,7 @@ import javax.swing.JCheckBox;
 import javax.swing.border.Border;
 import javax.swing.text.JTextComponent;
 
+import org.apache.commons.lang3.time.DateUtils;
 import org.apache.log4j.Logger;
 
 public class Cast {
@@ -585,15 +586,8 @@ public class Cast {
 		Date result = toTimestamp(value, ACCEPTED_DATE_FORMATS, ACCEPTED_TIMESTAMP_FORMATS, ACCEPTED_TIME_FORMATS);
 		if (result == null) return null;
 
-		Calendar cal = Calendar.getInstance();
-		cal.setTime(result);
-
-		// Clearing the time fields leaves local midnight of the same calendar day.
-		cal.set(Calendar.HOUR_OF_DAY, 0);
-		cal.set(Calendar.MINUTE, 0);
-		cal.set(Calendar.SECOND, 0);
-		cal.set(Calendar.MILLISECOND, 0);
-		return cal.getTime();
+		// Truncating in the default zone leaves local midnight of the same calendar day.
+		return DateUtils.truncate(result, Calendar.DATE);
 	}
 
 	private static CastInterpreter<?> getClassInterpreter(Class<?> clazz) {

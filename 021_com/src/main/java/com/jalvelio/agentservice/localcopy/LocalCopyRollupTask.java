@@ -180,26 +180,15 @@ public class LocalCopyRollupTask extends AbstractServiceTask {
              final NetworkConnectionManager networkConnectionManagerService = this.networkConnectionManagerFactory
                      .create(true);) {
 
-            // Connecting first lets the directory check and everything after it reach a network
-            // path.
-            try {
-                networkConnectionManagerService.connect(this.localCopyPath);
-            } catch (Exception e) {
-                LOGGER.error(this.stringResource.format(
-                        "localcopy.rollup.failed.to.complete.0",
-                        new Object[] { e.getMessage() }), e);
-                this.errorCode.set(22);
-                this.getTotalProgress().setMessage(e.getMessage());
-                this.retryStatus.setRetry(true);
-                this.rollupDurationInMillis = System.currentTimeMillis() - this.rollupDateInMillis;
-                return;
-            }
-
             try (final TaskLogConfiguration logConfiguration = this.taskLogConfiguration) {
                 try {
                     // Attached before the first log call, so every message below goes to this
                     // run's task and summary logs.
                     logConfiguration.attach(this.rollupDateInMillis);
+
+                    // Connecting first lets the directory check and everything after it reach a
+                    // network path; a failure to connect is handled like any other failure below.
+                    networkConnectionManagerService.connect(this.localCopyPath);
 
                     LOGGER.info(this.stringResource.format(
                             "localcopy.rollup.started.on.0",
