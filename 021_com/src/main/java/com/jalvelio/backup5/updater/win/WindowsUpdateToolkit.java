@@ -666,10 +666,15 @@ public class WindowsUpdateToolkit implements AddRegistryEntryToLaunchTrayAtLogon
         List<WindowsProcessInfo> victims = new ArrayList<>();
         for (WindowsProcessInfo proc : getWindowsProcessList()) {
             // toRealPath resolves links and requires the file to exist. victimExecutables must
-            // therefore hold real paths to match, and an executable that no longer exists throws
-            // and aborts the whole call. Only processes with a known creation time strictly before
+            // therefore hold real paths to match, and a process whose executable cannot be
+            // resolved is skipped. Only processes with a known creation time strictly before
             // cutoff are selected.
-            Path exePath = Paths.get(proc.getExecutablePath()).toRealPath();
+            Path exePath;
+            try {
+                exePath = Paths.get(proc.getExecutablePath()).toRealPath();
+            } catch (IOException ex) {
+                continue;
+            }
             if (victimExecutables.contains(exePath)
                     && proc.getCreationTime().isPresent()
                     && proc.getCreationTime().get().isBefore(cutoff)) {
