@@ -64,7 +64,7 @@ public class LayoutDetailDeserializer extends StdDeserializer<LayoutDetail> {
 
         if (featureStatsNode != null) {
             featureStatsNode.properties().forEach(entry -> {
-                FeatureDetails featureDetails = new FeatureDetails(entry.getValue().get("featureName").toString(),
+                FeatureDetails featureDetails = new FeatureDetails(entry.getValue().get("featureName").asText(),
                                                                    entry.getValue().get("totalSelectedCount").longValue(),
                                                                    entry.getValue().get("totalSelectedSize").longValue());
                 featureStats.put(Integer.parseInt(entry.getKey()), featureDetails);
