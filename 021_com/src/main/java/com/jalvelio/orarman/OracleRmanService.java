@@ -138,6 +138,8 @@ public class OracleRmanService implements SelectableFeatureService, MutableFeatu
         String newPassword = password.orElseGet(() -> storedPassword(existing));
         Database database = connect(serverId, existing.getCredentialsId(), username, newPassword, connectionType,
                 connectionName, oracleHome, outputPath, port);
+        Preconditions.checkArgument(database.getName().equals(databaseId) || findDatabase(serverId, database.getName()).isEmpty(),
+                "database %s is already configured on %s", database.getName(), serverId);
         storeCredentials(existing.getCredentialsId(), username, newPassword);
         List<Database> databases = getDatabases(serverId).stream()
                 .filter(it -> !it.getName().equals(databaseId)).collect(Collectors.toCollection(ArrayList::new));
