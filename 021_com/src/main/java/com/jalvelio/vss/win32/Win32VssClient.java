@@ -233,7 +233,9 @@ public class Win32VssClient implements VssClient {
 		}
 
         VssExamineWriterMetadata vssExamineWriterMetadata = new VssExamineWriterMetadata(win32, pExamineWriterMetadata.get());
-		return exportWriterMetadataService.apply(new Win32VssWriterMetadata(strRes, win32, vssExamineWriterMetadata));
+		try (Win32VssWriterMetadata writerMetadata = new Win32VssWriterMetadata(strRes, win32, vssExamineWriterMetadata)) {
+			return exportWriterMetadataService.apply(writerMetadata);
+		}
 	}
 
 	/**
