@@ -59,7 +59,7 @@ public class FsMetaIO {
         }
         // Comments are stripped before the text reaches the JSON parser, so the bundled resource
         // may contain them. Files loaded by path are not filtered this way.
-        return new CommentRemovingReader(new BufferedReader(new InputStreamReader(inputStream)));
+        return new CommentRemovingReader(new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8)));
     }
 
     /**
