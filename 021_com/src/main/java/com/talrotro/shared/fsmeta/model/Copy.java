@@ -99,7 +99,7 @@ public class Copy {
 				try {
 					this.replacementPolicy = ReplacementPolicy.valueOf(replacementPolicy.get().toUpperCase());
 				} catch (IllegalArgumentException ex) {
-					throw new IllegalArgumentException("Invalid replacement policy '" + replacementPolicy + "'");
+					throw new IllegalArgumentException("Invalid replacement policy '" + replacementPolicy.get() + "'");
 				}
 			} else {
 				this.replacementPolicy = null;
