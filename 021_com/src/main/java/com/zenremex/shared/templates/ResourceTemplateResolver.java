@@ -16,7 +16,7 @@ public class ResourceTemplateResolver implements TemplateResolver {
     public Reader getTemplate(final String template) {
         final ClassLoader loader = Thread.currentThread().getContextClassLoader();
         final String resource = "/com/talrotro/shared/templates/" + template + ".mustache";
-        InputStream resourceStream = loader.getResourceAsStream(resource);
+        InputStream resourceStream = loader.getResourceAsStream(resource.substring(1));
         if (resourceStream == null) {
             resourceStream = getClass().getResourceAsStream(resource);
             if (resourceStream == null) {
