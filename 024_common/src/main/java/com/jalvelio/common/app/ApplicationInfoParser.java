@@ -35,7 +35,8 @@ public class ApplicationInfoParser {
 	public ApplicationInfo parse(String jar) {
 		File file = new File(jar);
 		Manifest manifest = getManifest(file);
-		ApplicationAttributes attributes = new ApplicationAttributes(strRes, jar, manifest.getAttributes(VERSION_ENTRIES));
+		ApplicationAttributes attributes = new ApplicationAttributes(strRes, jar,
+				Optional.ofNullable(manifest.getAttributes(VERSION_ENTRIES)).orElseGet(Attributes::new));
 		String clientType = attributes.getValue(CLIENT_TYPE_ATTR);
 		String clientVersion = attributes.getValue(CLIENT_VERSION_ATTR);
 		String clientBuild = attributes.getValue(CLIENT_BUILD_ATTR);
