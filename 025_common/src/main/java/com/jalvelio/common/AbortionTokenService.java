@@ -43,6 +43,7 @@ public class AbortionTokenService implements AbortionToken {
     @Override
     public void abort(Exception reason) {
         abort();
+        setReason(reason);
     }
 
     @Override
