@@ -43,11 +43,12 @@ public class CancellationToken {
         checkNotNull(source, "source");
         // The first cancel sets the source. A later user cancel replaces any earlier source; other
         // later sources are ignored.
-        if (cancelled.compareAndSet(false, true)) {
-            this.source.set(source);
-        } else if (source == CancellationSource.USER) {
+        if (source == CancellationSource.USER) {
             this.source.set(CancellationSource.USER);
+        } else {
+            this.source.compareAndSet(null, source);
         }
+        cancelled.set(true);
     }
 
     /** As cancel(CancellationSource), the source given by its value, e.g. SYSTEM_SOURCE. */
