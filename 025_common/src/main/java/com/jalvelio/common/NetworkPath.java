@@ -68,14 +68,14 @@ public class NetworkPath extends TreePath {
         path = trimTrailingSlashes(path);
         int backslashIndex = path.indexOf('\\', 2);
         if (backslashIndex > 2) {
-            return path.length() != backslashIndex &&
+            return path.length() - 1 != backslashIndex &&
                     backslashIndex == path.lastIndexOf('\\') &&
                     path.indexOf('/') < 0;
         }
         //if no server-share backslash separator exists then check for forward slashes
         int slashIndex = path.indexOf("/");
         return slashIndex > 2 &&
-                path.length() != slashIndex && slashIndex == path.lastIndexOf('/');
+                path.length() - 1 != slashIndex && slashIndex == path.lastIndexOf('/');
     }
 
     public static boolean isNetworkShare(TreePath treePath) {
