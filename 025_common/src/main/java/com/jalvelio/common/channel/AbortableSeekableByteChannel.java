@@ -65,7 +65,8 @@ public class AbortableSeekableByteChannel implements SeekableByteChannel {
     @Override
     public SeekableByteChannel position(long newPosition) throws IOException {
         try {
-            return channel.position(newPosition);
+            channel.position(newPosition);
+            return this;
         } catch (IOException | RuntimeException ex) {
             if (!abortionToken.isAborted()) {
                 abortionToken.abort(ex);
@@ -89,7 +90,8 @@ public class AbortableSeekableByteChannel implements SeekableByteChannel {
     @Override
     public SeekableByteChannel truncate(long size) throws IOException {
         try {
-            return channel.truncate(size);
+            channel.truncate(size);
+            return this;
         } catch (IOException | RuntimeException ex) {
             if (!abortionToken.isAborted()) {
                 abortionToken.abort(ex);
