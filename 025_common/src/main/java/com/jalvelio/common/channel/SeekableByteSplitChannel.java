@@ -26,10 +26,10 @@ public class SeekableByteSplitChannel implements SeekableByteChannel {
 
 	@Override
 	public int read(ByteBuffer dst) throws IOException {
-		final int read = getNonCriticalChannel().read(dst);
+		final int read = getCriticalChannel().read(dst);
 		
 		try {
-			getCriticalChannel().position(criticalChannel.position());
+			getNonCriticalChannel().position(getCriticalChannel().position());
         } catch (IOException ex) {
 			channelFailure("Could not read from non critical channels");
 		}
@@ -39,15 +39,18 @@ public class SeekableByteSplitChannel implements SeekableByteChannel {
 
 	@Override
 	public int write(ByteBuffer src) throws IOException {
+		final int start = src.position();
+		final ByteBuffer copy = src.duplicate();
 		final int len = getCriticalChannel().write(src);
+		copy.limit(start + len);
 
 		try {
-			getNonCriticalChannel().write(src);
+			getNonCriticalChannel().write(copy);
 		} catch (IOException ex) {
 			channelFailure("Could not write to non critical channels");
 		}
 
-		src.position(len);
+		src.position(start + len);
 
 		return len;
 	}
