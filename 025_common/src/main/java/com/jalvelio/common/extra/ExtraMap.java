@@ -30,8 +30,8 @@ public class ExtraMap {
     }
 
     public boolean isEmpty() {
-        // Identity check, true only for the instance from empty() or from of() with an empty map.
-        return this == EMPTY;
+        // True for any instance that holds no entries.
+        return map.isEmpty();
     }
 
     public Iterable<Map.Entry<String, ExtraData>> entries() {
