@@ -134,6 +134,7 @@ public class DecoupledInputStream extends FilterInputStream {
                         // done is set before throwing, so no further element is taken from the
                         // queue.
                         done = true;
+                        current = null;
                         final Throwable e = readerException.get();
                         if (e instanceof IOException) {
                             throw (IOException) e;
@@ -208,7 +209,7 @@ public class DecoupledInputStream extends FilterInputStream {
         LOGGER.debug("Close called");
         // If no read happened, no reader thread exists and there is nothing to wait for.
         if (readerThread == null) {
-            // Nothing to do.
+            in.close();
         } else {
             LOGGER.debug("Waiting for reader thread to terminate.");
             // The interrupt wakes a reader blocked on the queue or the pool. The reader then takes
