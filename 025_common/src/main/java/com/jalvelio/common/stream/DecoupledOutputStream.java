@@ -59,6 +59,11 @@ public final class DecoupledOutputStream extends FilterOutputStream {
      * Only the writer thread sets this, after it has stopped taking work from the queue.
      */
     private AtomicBoolean isDone = new AtomicBoolean(false);
+    /**
+     * Flush pills queued and flushes completed by the writer. Both are guarded by flushPill.
+     */
+    private long flushRequests;
+    private long flushesDone;
     private byte[] packetBuf = null;
     private int packetBufPos;
     private final Thread writerThread;
@@ -290,10 +295,14 @@ public final class DecoupledOutputStream extends FilterOutputStream {
         synchronized (flushPill) {
             boolean interrupted = false;
             while (true) {
+                if (isDone.get()) {
+                    break;
+                }
                 try {
-                    // put is retried until the pill is queued. An interrupt that arrives meanwhile
-                    // is restored only after the wait.
+                    // put is retried until the pill is queued or the writer has stopped. An
+                    // interrupt that arrives meanwhile is restored only after the wait.
                     dataQueue.put(flushPill); // trigger writer thread to flush
+                    flushRequests++;
                     break;
                 } catch (final InterruptedException e) {
                     // restore interrupt status later on to not disturb the thread's signal processing
@@ -302,7 +311,7 @@ public final class DecoupledOutputStream extends FilterOutputStream {
             }
             // The writer's notify after each flush, or when it ends, wakes this loop. isDone ends
             // the wait once the writer has stopped.
-            while (!dataQueue.isEmpty() && !isDone.get()) { // if isDone is set, there was an exception which we will trip
+            while (flushesDone < flushRequests && !isDone.get()) { // if isDone is set, there was an exception which we will trip
                 // over later
                 LOGGER.debug("Flush Yield");
                 try {
@@ -330,9 +339,14 @@ public final class DecoupledOutputStream extends FilterOutputStream {
             return;
         }
         LOGGER.debug("Closing");
+        IOException dispatchFailure = null;
         // If the writer has already ended, the delegate is closed in the calling thread instead.
         if (!isDone.get()) {
-            dispatchBuf(); // flush pending buffers
+            try {
+                dispatchBuf(); // flush pending buffers
+            } catch (final IOException ex) {
+                dispatchFailure = ex;
+            }
             synchronized (closePill) {
                 boolean interrupted = false;
                 while (true) {
@@ -364,6 +378,14 @@ public final class DecoupledOutputStream extends FilterOutputStream {
         } else {
             LOGGER.debug("Performing close in calling thread");
             out.close();
+        }
+        if (dispatchFailure != null) {
+            try {
+                out.close();
+            } catch (final IOException ex) {
+                dispatchFailure.addSuppressed(ex);
+            }
+            throw dispatchFailure;
         }
         // This runs after the delegate is closed, so close can still throw what the writer
         // recorded.
@@ -400,7 +422,8 @@ public final class DecoupledOutputStream extends FilterOutputStream {
 	                if (e == flushPill) {
 	                    out.flush();
 	                    synchronized (flushPill) {
-	                        flushPill.notify(); // notify of flush completion
+	                        flushesDone++;
+	                        flushPill.notifyAll(); // notify of flush completion
 	                    }
 	                } else if (e == closePill) {
 	                    LOGGER.debug("Closing delegate stream in writer thread");
