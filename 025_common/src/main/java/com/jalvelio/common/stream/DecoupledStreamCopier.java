@@ -48,7 +48,6 @@ public class DecoupledStreamCopier implements StreamCopier {
      */
     private static final QueueElement END_OF_QUEUE = new QueueElement(null, 0);
 
-    private final BlockingQueue<QueueElement> dataQueue = new LinkedBlockingQueue<>(ELEMENT_COUNT);
     private final BlockingQueue<byte[]> bufferPool = new LinkedBlockingQueue<>(ELEMENT_COUNT);
 
     private final ThreadControl threadControl;
@@ -75,6 +74,15 @@ public class DecoupledStreamCopier implements StreamCopier {
         return true;
     }
 
+    private void returnQueuedBuffers(BlockingQueue<QueueElement> queue) {
+        QueueElement element;
+        while ((element = queue.poll()) != null) {
+            if (element != END_OF_QUEUE && !bufferPool.offer(element.buf)) {
+                LOGGER.debug("failed to release buffer to pool");
+            }
+        }
+    }
+
     @Override
     public long copyStream(final InputStream in, OutputStream out, ProgressCallback progress) throws IOException, InterruptedException {
         Preconditions.checkNotNull(in, "in");
@@ -83,12 +91,17 @@ public class DecoupledStreamCopier implements StreamCopier {
         // These fields are per instance and reset here, so one instance runs one copy at a time.
         bytesWritten = 0;
         err = null;
+        // Each copy gets its own queue and error, so a reader left from an earlier copy cannot reach this one.
+        final BlockingQueue<QueueElement> dataQueue = new LinkedBlockingQueue<>(ELEMENT_COUNT);
 
-        Runnable reader = new Runnable() {
+        class Reader implements Runnable {
+            volatile IOException err = null;
+
             @Override
             public void run() {
+                byte[] buf = null;
                 try {
-                    byte[] buf = bufferPool.take();
+                    buf = bufferPool.take();
                     int bytesRead;
 
                     // The reader blocks on take when every buffer is queued, so it stays at most
@@ -104,26 +117,30 @@ public class DecoupledStreamCopier implements StreamCopier {
                             continue;
                         }
                         dataQueue.put(new QueueElement(buf, bytesRead));
+                        buf = null;
                         buf = bufferPool.take();
                     }
                 } catch (InterruptedException e) {
                     LOGGER.debug("Reader thread interrupted.", e);
-                    // Dropping queued chunks frees room, so the end marker below cannot block on a
-                    // full queue.
-                    dataQueue.clear();
+                    // Returning queued chunks to the pool frees room, so the end marker below cannot
+                    // block on a full queue.
+                    returnQueuedBuffers(dataQueue);
                     err = new InterruptedIOException("Reader thread interrupted.");
                     err.initCause(e);
                 } catch (InterruptedIOException e) {
                     LOGGER.debug("Reader thread interrupted.", e);
-                    dataQueue.clear();
+                    returnQueuedBuffers(dataQueue);
                     err = e;
                 } catch (Exception e) {
                     LOGGER.error("Error in reader thread.", e);
-                    dataQueue.clear();
+                    returnQueuedBuffers(dataQueue);
                     final IOException exception = new IOException("Error while reading.");
                     exception.initCause(e);
                     err = exception;
                 } finally {
+                    if (buf != null && !bufferPool.offer(buf)) {
+                        LOGGER.debug("failed to release buffer to pool");
+                    }
                     try {
                         // Always sent, so the writer's take returns even after a read failure.
                         dataQueue.put(END_OF_QUEUE);
@@ -135,7 +152,8 @@ public class DecoupledStreamCopier implements StreamCopier {
                 }
                 LOGGER.debug("Reader thread ends");
             }
-        };
+        }
+        final Reader reader = new Reader();
 
         Thread readerThread = threadControl.newThread(reader, DecoupledStreamCopier.class.getSimpleName());
         readerThread.setPriority(Thread.MAX_PRIORITY);
@@ -146,7 +164,7 @@ public class DecoupledStreamCopier implements StreamCopier {
         try {
             // A reader error ends the loop, by this check or by the end marker, and is rethrown
             // below.
-            while (err == null) {
+            while (reader.err == null) {
                 if (threadControl.interrupted()) {
                     throw new InterruptedException("Copy interrupted.");
                 }
@@ -182,9 +200,10 @@ public class DecoupledStreamCopier implements StreamCopier {
         } finally {
             // Wakes a reader blocked in take or put when the writer stops early.
             readerThread.interrupt();
-            dataQueue.clear();
+            returnQueuedBuffers(dataQueue);
         }
 
+        err = reader.err;
         if (err != null) {
             throw err;
         }
