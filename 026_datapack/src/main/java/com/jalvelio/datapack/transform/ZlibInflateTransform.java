@@ -43,9 +43,11 @@ public class ZlibInflateTransform implements ChunkTransform {
 				// matching the method's declared exception.
 				IOException ioException = new IOException("Invalid compression format.");
 				ioException.initCause(ex);
+				inflater.end();
 				throw ioException;
 			}
 		}
+		inflater.end();
 		return result.iterator();
 	}
 
