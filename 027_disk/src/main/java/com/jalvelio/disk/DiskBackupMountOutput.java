@@ -68,7 +68,13 @@ class DiskBackupMountOutput extends DiskSharedMountOutput {
             StandardOpenOption.TRUNCATE_EXISTING,
             StandardOpenOption.WRITE};
       if (channel.isCritical()) {
-        criticalChannels.add(fileService.newByteChannel(path, options));
+        try {
+          criticalChannels.add(fileService.newByteChannel(path, options));
+        } catch (final IOException e) {
+          closeAll(criticalChannels, e);
+          closeAll(nonCriticalChannels, e);
+          throw e;
+        }
       } else {
         addNonCriticalChannels(nonCriticalChannels, path, options);
       }
@@ -81,6 +87,16 @@ class DiskBackupMountOutput extends DiskSharedMountOutput {
         nonCriticalChannels.isEmpty() ? null
             : new AbortableSeekableByteChannel(
                 new SeekableByteListChannel(nonCriticalChannels), localCopyAbortionToken));
+  }
+
+  private static void closeAll(final List<SeekableByteChannel> channels, final IOException cause) {
+    for (final SeekableByteChannel opened : channels) {
+      try {
+        opened.close();
+      } catch (final IOException suppressed) {
+        cause.addSuppressed(suppressed);
+      }
+    }
   }
 
 }
