@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.channels.SeekableByteChannel;
 import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.OpenOption;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -85,6 +87,27 @@ public class DiskBackupOutput implements BackupOutput {
     return parentPath.resolve(backupDateText + extension);
   }
 
+  private static void closeAll(final List<SeekableByteChannel> channels, final IOException cause) {
+    for (final SeekableByteChannel c : channels) {
+      try {
+        c.close();
+      } catch (final IOException closeEx) {
+        cause.addSuppressed(closeEx);
+      }
+    }
+  }
+
+  private void deleteRecursively(final Path path) throws IOException {
+    if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
+      try (DirectoryStream<Path> children = fileService.newDirectoryStream(path)) {
+        for (final Path child : children) {
+          deleteRecursively(child);
+        }
+      }
+    }
+    fileService.delete(path);
+  }
+
   /**
    * Opens the layout file under the index path and under each payload location. They are grouped
    * by criticality in the same way as the mount index output.
@@ -102,10 +125,16 @@ public class DiskBackupOutput implements BackupOutput {
 
     for (final Channel channel : payloadOutputPaths) {
       if (channel.isCritical()) {
-        criticalChannels.add(fileService.newByteChannel(getLayoutPath(channel.getLocation(), extension),
-            StandardOpenOption.CREATE,
-            StandardOpenOption.TRUNCATE_EXISTING,
-            StandardOpenOption.WRITE));
+        try {
+          criticalChannels.add(fileService.newByteChannel(getLayoutPath(channel.getLocation(), extension),
+              StandardOpenOption.CREATE,
+              StandardOpenOption.TRUNCATE_EXISTING,
+              StandardOpenOption.WRITE));
+        } catch (final IOException ex) {
+          closeAll(criticalChannels, ex);
+          closeAll(nonCriticalChannels, ex);
+          throw ex;
+        }
       } else {
         // A failure to open a non-critical copy aborts only the local-copy token. The layout is
         // still written to the other channels.
@@ -195,9 +224,10 @@ public class DiskBackupOutput implements BackupOutput {
         try (DirectoryStream<Path> lastTmpDirStream = fileService.newDirectoryStream(outputPath)) {
 
           for (final Path p : lastTmpDirStream) {
-            fileService.delete(p);
+            deleteRecursively(p);
           }
         }
+        fileService.delete(outputPath);
       }
       catch (final IOException ex) {
         if (exception == null) {
@@ -207,7 +237,6 @@ public class DiskBackupOutput implements BackupOutput {
           exception.addSuppressed(ex);
         }
       }
-      fileService.delete(outputPath);
     }
 
     if (exception != null) {
