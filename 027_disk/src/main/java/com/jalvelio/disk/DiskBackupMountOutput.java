@@ -71,8 +71,7 @@ class DiskBackupMountOutput extends DiskSharedMountOutput {
         try {
           criticalChannels.add(fileService.newByteChannel(path, options));
         } catch (final IOException e) {
-          closeAll(criticalChannels, e);
-          closeAll(nonCriticalChannels, e);
+          closeOpened(e, criticalChannels, nonCriticalChannels);
           throw e;
         }
       } else {
@@ -87,16 +86,6 @@ class DiskBackupMountOutput extends DiskSharedMountOutput {
         nonCriticalChannels.isEmpty() ? null
             : new AbortableSeekableByteChannel(
                 new SeekableByteListChannel(nonCriticalChannels), localCopyAbortionToken));
-  }
-
-  private static void closeAll(final List<SeekableByteChannel> channels, final IOException cause) {
-    for (final SeekableByteChannel opened : channels) {
-      try {
-        opened.close();
-      } catch (final IOException suppressed) {
-        cause.addSuppressed(suppressed);
-      }
-    }
   }
 
 }

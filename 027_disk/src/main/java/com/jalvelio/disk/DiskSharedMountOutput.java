@@ -114,7 +114,12 @@ class DiskSharedMountOutput implements BackupMountOutput {
             if (channel.isCritical()) {
                 // A critical target that cannot be opened fails the whole call with its
                 // IOException.
-                criticalChannels.add(fileService.newByteChannel(path, options));
+                try {
+                    criticalChannels.add(fileService.newByteChannel(path, options));
+                } catch (IOException e) {
+                    closeOpened(e, criticalChannels, nonCriticalChannels);
+                    throw e;
+                }
             } else {
                 addNonCriticalChannels(nonCriticalChannels, path, options);
             }
@@ -133,7 +138,12 @@ class DiskSharedMountOutput implements BackupMountOutput {
             final Path path = getPayloadOutputPayloadContainerPath(channel.getLocation());
             final OpenOption[] options = new OpenOption[]{StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE};
             if (channel.isCritical()) {
-                criticalChannels.add(fileService.newByteChannel(path, options));
+                try {
+                    criticalChannels.add(fileService.newByteChannel(path, options));
+                } catch (IOException e) {
+                    closeOpened(e, criticalChannels, nonCriticalChannels);
+                    throw e;
+                }
             } else {
                 addNonCriticalChannels(nonCriticalChannels, path, options);
             }
@@ -150,7 +160,12 @@ class DiskSharedMountOutput implements BackupMountOutput {
             final Path path = getPayloadOutputPayloadMissingPath(channel.getLocation());
             final OpenOption[] options = new OpenOption[]{StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE};
             if (channel.isCritical()) {
-                criticalChannels.add(fileService.newByteChannel(path, options));
+                try {
+                    criticalChannels.add(fileService.newByteChannel(path, options));
+                } catch (IOException e) {
+                    closeOpened(e, criticalChannels, nonCriticalChannels);
+                    throw e;
+                }
             } else {
                 addNonCriticalChannels(nonCriticalChannels, path, options);
             }
@@ -170,12 +185,13 @@ class DiskSharedMountOutput implements BackupMountOutput {
         deleteList.add(getIndexChunksPath());
         deleteList.add(getCachePath());
 
-        // Each payload location contributes its index, payload index and container file.
+        // Each payload location contributes its index, payload index, container and missing-payload file.
         payloadOutputPaths.forEach(channel -> {
             final Path location = channel.getLocation();
             deleteList.add(getPayloadOutputIndexPath(location));
             deleteList.add(getPayloadOutputPayloadIndexPath(location));
             deleteList.add(getPayloadOutputPayloadContainerPath(location));
+            deleteList.add(getPayloadOutputPayloadMissingPath(location));
         });
 
         // Try every path, then rethrow the first failure with the rest suppressed
@@ -204,6 +220,20 @@ class DiskSharedMountOutput implements BackupMountOutput {
             new AbortableSeekableByteChannel(new SeekableByteListChannel(criticalChannels), mainAbortionToken),
             nonCriticalChannels.isEmpty() ? null :
                 new AbortableSeekableByteChannel(new SeekableByteListChannel(nonCriticalChannels), localCopyAbortionToken));
+    }
+
+    static void closeOpened(IOException cause,
+                            List<SeekableByteChannel> criticalChannels,
+                            List<SeekableByteChannel> nonCriticalChannels) {
+        final List<SeekableByteChannel> opened = Lists.newArrayList(criticalChannels);
+        opened.addAll(nonCriticalChannels);
+        for (SeekableByteChannel openedChannel : opened) {
+            try {
+                openedChannel.close();
+            } catch (IOException ex) {
+                cause.addSuppressed(ex);
+            }
+        }
     }
 
     // A failure on a non-critical target aborts the local copy instead of the whole output
