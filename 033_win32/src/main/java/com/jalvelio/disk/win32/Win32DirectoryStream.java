@@ -142,8 +142,8 @@ class Win32DirectoryStream {
     }
 
     /**
-     * Returns true on success and false on STATUS_NO_MORE_FILES. Any other status throws with the
-     * code in hex.
+     * Returns true on success and false on STATUS_NO_MORE_FILES. Any other status ends the listing
+     * and throws with the code in hex.
      */
     private boolean accept(byte[] data) throws Win32IOException {
         int errorCode = Win32NtDll.queryDirectoryFile(handle, NtFileInformationClass.FileDirectoryInformation.getValue(), data);
@@ -152,8 +152,11 @@ class Win32DirectoryStream {
             return true;
         else if (errorCode == 0x80000006) // STATUS_NO_MORE_FILES
             return false;
-        else
+        else {
+            // The failed query is not repeated: the next hasNext reports the end of the listing.
+            canFindMore = false;
             throw new Win32IOException("Could not fulfill 'NtQueryDirectoryFile' request: (0x" + Integer.toHexString(errorCode) + ")", physicalPath);
+        }
     }
 
     /**
