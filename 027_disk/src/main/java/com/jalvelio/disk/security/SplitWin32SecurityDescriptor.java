@@ -110,18 +110,18 @@ class SplitWin32SecurityDescriptor implements Win32SecurityDescriptor {
      */
     @Override
     public byte[] getData() {
-        int ownerLength = owner.getData().length;
-        int groupLength = group.getData().length;
+        int ownerLength = owner != null ? owner.getData().length : 0;
+        int groupLength = group != null ? group.getData().length : 0;
         int saclLength = getAclLength(sacl);
         int daclLength = getAclLength(dacl);
 
         // 20-byte self-relative header, followed by owner, group, sacl and dacl
-        int ownerOffset = 20;
+        int ownerOffset = owner != null ? 20 : 0;
         // Example: a 12-byte owner and a 16-byte group give groupOffset 32. With a SACL present,
         // saclOffset is 48. Without one, the SACL adds 0 bytes and the DACL starts at 48.
-        int groupOffset = 20 + ownerLength;
-        int saclOffset = sacl.isPresent() ? groupOffset + groupLength : 0;
-        int daclOffset = dacl.isPresent() ? groupOffset + groupLength + saclLength : 0;
+        int groupOffset = group != null ? 20 + ownerLength : 0;
+        int saclOffset = sacl.isPresent() ? 20 + ownerLength + groupLength : 0;
+        int daclOffset = dacl.isPresent() ? 20 + ownerLength + groupLength + saclLength : 0;
 
         int length = 20 + ownerLength + groupLength + saclLength + daclLength;
         byte[] data = new byte[length];
@@ -135,8 +135,12 @@ class SplitWin32SecurityDescriptor implements Win32SecurityDescriptor {
         output.putInt(groupOffset);
         output.putInt(saclOffset);
         output.putInt(daclOffset);
-        output.put(owner.getData());
-        output.put(group.getData());
+        if (owner != null) {
+            output.put(owner.getData());
+        }
+        if (group != null) {
+            output.put(group.getData());
+        }
         sacl.ifPresent(acl -> output.put(acl.getData()));
         dacl.ifPresent(acl -> output.put(acl.getData()));
 
