@@ -40,7 +40,7 @@ public class Win32SecurityIdentifier {
     }
 
     private void check(byte revision, byte numSubAuthorities) {
-        if (revision != 1 || numSubAuthorities > 15) {
+        if (revision != 1 || numSubAuthorities < 0 || numSubAuthorities > 15) {
             throw new IllegalArgumentException("invalid sid");
         }
     }
