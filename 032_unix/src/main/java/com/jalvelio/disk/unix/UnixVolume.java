@@ -85,10 +85,9 @@ public class UnixVolume implements Volume {
 
 					if (mountPointTreePath.isAncestorOf(candidateExitTreePath)) {
 						boolean alreadyExitedMount = false;
-						// Only a node already recorded suppresses a descendant. With mount point
-						// /data, seeing /data/a before /data/a/b keeps just /data/a, but seeing
-						// /data/a/b first keeps both, so the result follows the iteration order of
-						// mountInfos.
+						// A node already recorded suppresses a descendant, and a new node replaces
+						// any recorded descendants. With mount point /data, seeing /data/a and
+						// /data/a/b in either order keeps just /data/a.
 						for (TreePath existingExitNode : mountNodes) {
 							if (existingExitNode.isAncestorOf(candidateExitTreePath)) {
 								alreadyExitedMount = true;
@@ -96,6 +95,7 @@ public class UnixVolume implements Volume {
 							}
 						}
 						if (!alreadyExitedMount) {
+							mountNodes.removeIf(recordedNode -> candidateExitTreePath.isAncestorOf(recordedNode));
 							mountNodes.add(candidateExitTreePath);
 						}
 					}
