@@ -44,21 +44,30 @@ public class BackupOperatorParserFactory {
 
     BackupOperatorParser create(TreePath path, String physicalPath, Optional<FileAttributeSet> attributeSetOptional) throws IOException {
         final BackupOperatorParserImpl parser = new BackupOperatorParserImpl(this.strRes, path, physicalPath, processSecurity);
-        final FileAttributeSet attributeSet;
-        if (attributeSetOptional.isPresent()) {
-            attributeSet = attributeSetOptional.get();
-        } else {
-            // No cached attributes are available, so they are read from the handle that was just
-            // opened.
-            attributeSet = new FileAttributeSet(parser.readFileBasicInfo().getFileAttributes());
-        }
+        boolean handedOut = false;
+        try {
+            final FileAttributeSet attributeSet;
+            if (attributeSetOptional.isPresent()) {
+                attributeSet = attributeSetOptional.get();
+            } else {
+                // No cached attributes are available, so they are read from the handle that was just
+                // opened.
+                attributeSet = new FileAttributeSet(parser.readFileBasicInfo().getFileAttributes());
+            }
 
-        final Optional<InstantDataStubInfo> optional = this.instantDataStubInputSupport.getStubInfo(attributeSet, parser);
-        if (optional.isPresent()) {
-            throw new UnsupportedInstantDataStubException(strRes);
-        }
+            final Optional<InstantDataStubInfo> optional = this.instantDataStubInputSupport.getStubInfo(attributeSet, parser);
+            if (optional.isPresent()) {
+                throw new UnsupportedInstantDataStubException(strRes);
+            }
 
-        // Every parser handed out is wrapped in SparseBackupOperatorParser.
-        return new SparseBackupOperatorParser(parser);
+            // Every parser handed out is wrapped in SparseBackupOperatorParser.
+            final BackupOperatorParser result = new SparseBackupOperatorParser(parser);
+            handedOut = true;
+            return result;
+        } finally {
+            if (!handedOut) {
+                parser.close();
+            }
+        }
     }
 }
