@@ -95,7 +95,7 @@ class InstantDataStubInfo {
     }
 
     byte getBlockSize() {
-        data.position(41);
+        data.position(42);
         return data.get();
     }
 
