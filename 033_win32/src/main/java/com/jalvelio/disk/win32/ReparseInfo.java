@@ -35,8 +35,8 @@ class ReparseInfo {
 
         int length = 0;
         // Reading stops at the declared length or at the first NUL char, whichever comes first.
-        // The buffer holds 260 chars.
-        char[] chars = new char[260];
+        // The buffer holds at least 260 chars, or the declared length if that is larger.
+        char[] chars = new char[Math.max(260, substituteNameLength)];
         for (; length < substituteNameLength; ++length) {
             char c = data.getChar();
             if (c == 0) {
