@@ -1,7 +1,7 @@
 package com.jalvelio.disk.win32;
 
 /**
- * Wraps a 32-bit reparse tag. Every check is a bit-mask test, not an equality test.
+ * Wraps a 32-bit reparse tag. The Microsoft check is a bit-mask test; every other check is an equality test.
  */
 class ReparseTag {
     private static final int IO_REPARSE_TAG_RESERVED_ZERO = 0x00000000;
@@ -34,11 +34,10 @@ class ReparseTag {
     }
 
     /**
-     * True when every bit of tag is also set in value. For example, 0xA000000C passes the
-     * 0x80000000 test because bit 31 is set.
+     * True when value equals tag.
      */
     private boolean isSet(int tag) {
-        return (value & tag) == tag;
+        return value == tag;
     }
 
     /**
@@ -52,7 +51,7 @@ class ReparseTag {
      * Bit 31 set.
      */
     boolean isMicrosoft() {
-        return isSet(IO_REPARSE_TAG_MICROSOFT);
+        return (value & IO_REPARSE_TAG_MICROSOFT) == IO_REPARSE_TAG_MICROSOFT;
     }
 
     boolean isMountPoint() {
