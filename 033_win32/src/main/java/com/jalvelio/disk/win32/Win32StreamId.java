@@ -61,7 +61,7 @@ class Win32StreamId {
 
     byte[] toBytes() {
         // The fixed header is 4 + 4 + 8 + 4 = 20 bytes. A sparse block adds an 8-byte offset.
-        final byte[] data = new byte[20 + this.name.length * 2 + (isSparseBlock() ? 8 : 0)];
+        final byte[] data = new byte[20 + this.name.length + (isSparseBlock() ? 8 : 0)];
         // All fields are written little-endian, in the order id, attributes, size, name length,
         // name, then the optional offset.
         final ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
