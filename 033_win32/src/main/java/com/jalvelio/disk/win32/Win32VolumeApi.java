@@ -302,6 +302,8 @@ public class Win32VolumeApi {
                     throw new UnhandledVolumeApiException(strRes, "GetVolumePathNamesForVolumeName",
                             kernel.GetLastError());
                 }
+            } else {
+                throw new UnhandledVolumeApiException(strRes, "GetVolumePathNamesForVolumeName", error);
             }
         }
         return convertNullTerminatedCharArrayListToStringArray(names);
@@ -419,6 +421,10 @@ public class Win32VolumeApi {
         // requested, so both out-parameters are null.
         if (!advapi.AdjustTokenPrivileges(hToken.getValue(), false, tp, tp.size(), null, null)) {
             throw new UnhandledVolumeApiException(strRes, "AdjustTokenPrivileges", kernel.GetLastError());
+        }
+        int adjustError = kernel.GetLastError();
+        if (adjustError == WinError.ERROR_NOT_ALL_ASSIGNED) {
+            throw new UnhandledVolumeApiException(strRes, "AdjustTokenPrivileges", adjustError);
         }
     }
 }
