@@ -42,7 +42,7 @@ public class CredentialsModel {
     public String toString() {
         return "CredentialsModel{" +
                 "username=" + username +
-                ", password=" + password +
+                ", password=****" +
                 '}';
     }
 
