@@ -118,6 +118,7 @@ public class FeaturesModel {
         return exchangeModel;
     }
 
+    @JsonProperty("hypervModel")
     public ModelContainer<HyperVTransferModel> getHyperVModel() {
         return hypervModel;
     }
