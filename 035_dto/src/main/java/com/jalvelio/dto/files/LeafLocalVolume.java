@@ -69,6 +69,7 @@ public class LeafLocalVolume implements Leaf {
         return "LeafLocalVolume{" +
                 "name='" + name + '\'' +
                 (fileSystemType != null ? ", fileSystemType='" + fileSystemType + '\'' : "") +
+                (storageBusType != null ? ", storageBusType='" + storageBusType + '\'' : "") +
                 (error != null ? ", error=" + error : "") +
                 '}';
     }
