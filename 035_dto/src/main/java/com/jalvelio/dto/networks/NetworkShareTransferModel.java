@@ -74,16 +74,17 @@ public class NetworkShareTransferModel {
         NetworkShareTransferModel that = (NetworkShareTransferModel) o;
         return filesMarkedOfflineSkipped == that.filesMarkedOfflineSkipped &&
                 Objects.equals(volume, that.volume) &&
+                credentialsEnabled == that.credentialsEnabled &&
                 Objects.equals(credentials, that.credentials) &&
                 useLegacyTraversal == that.useLegacyTraversal;
     }
 
     /**
-     * Uses the same four fields as equals, so equal instances share a hash code.
+     * Uses the same five fields as equals, so equal instances share a hash code.
      */
     @Override
     public int hashCode() {
-        return Objects.hash(volume, filesMarkedOfflineSkipped, credentials, useLegacyTraversal);
+        return Objects.hash(volume, filesMarkedOfflineSkipped, credentialsEnabled, credentials, useLegacyTraversal);
     }
 
     @Override
