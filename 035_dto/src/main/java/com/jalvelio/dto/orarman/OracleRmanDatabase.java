@@ -110,7 +110,7 @@ public class OracleRmanDatabase {
         return "OracleRmanDatabase{" +
                 "name=" + name +
                 ", username=" + username +
-                ", password=" + password +
+                ", password=" + (password.isPresent() ? "Optional[****]" : password) +
                 ", connectionType=" + connectionType +
                 ", connectionName=" + connectionName +
                 ", oracleHome=" + oracleHome +
