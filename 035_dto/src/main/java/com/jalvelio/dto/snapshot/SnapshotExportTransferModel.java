@@ -30,4 +30,20 @@ public class SnapshotExportTransferModel extends SnapshotTransferModel {
     public boolean isForceFullEnabled() {
         return forceFullEnabled;
     }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof SnapshotExportTransferModel) || !super.equals(o)) {
+            return false;
+        }
+        return forceFullEnabled == ((SnapshotExportTransferModel) o).forceFullEnabled;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * super.hashCode() + Boolean.hashCode(forceFullEnabled);
+    }
 }
