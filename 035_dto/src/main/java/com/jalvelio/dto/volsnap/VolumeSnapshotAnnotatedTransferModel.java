@@ -1,5 +1,6 @@
 package com.jalvelio.dto.volsnap;
 
+import com.fasterxml.jackson.annotation.JsonAlias;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -92,7 +93,7 @@ public class VolumeSnapshotAnnotatedTransferModel {
         private final Set<String> supportedProviders;
 
         @JsonCreator
-        public VolumeSupport(@JsonProperty("volumeName") String volumeName, @JsonProperty("mountPoint") List<String> mountPoints, @JsonProperty("supportedProviders") Set<String> supportedProviders) {
+        public VolumeSupport(@JsonProperty("volumeName") String volumeName, @JsonProperty("mountPoints") @JsonAlias("mountPoint") List<String> mountPoints, @JsonProperty("supportedProviders") Set<String> supportedProviders) {
             this.volumeName = volumeName;
             this.mountPoints = mountPoints;
             this.supportedProviders = supportedProviders;
