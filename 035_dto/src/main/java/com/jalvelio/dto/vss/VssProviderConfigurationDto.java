@@ -29,7 +29,7 @@ public class VssProviderConfigurationDto {
         if (o == null || getClass() != o.getClass()) return false;
         VssProviderConfigurationDto that = (VssProviderConfigurationDto) o;
         // Both ids take part, so one volume paired with two providers gives two distinct entries.
-        return getVolumeId().equals(that.getVolumeId()) && getProviderId().equals(that.getProviderId());
+        return Objects.equals(getVolumeId(), that.getVolumeId()) && Objects.equals(getProviderId(), that.getProviderId());
     }
 
     @Override
