@@ -193,10 +193,10 @@ public class ConnectAccountRequest {
         // reports 443.
         sb.append(", serverPort=").append(serverPort);
         sb.append(", groupName='").append(groupName).append('\'');
-        sb.append(", groupCreateKey='").append(groupCreateKey).append('\'');
+        sb.append(", groupCreateKey=").append(groupCreateKey == null ? "null" : "'****'");
         sb.append(", accountName='").append(accountName).append('\'');
-        sb.append(", accountPassword='").append(accountPassword).append('\'');
-        sb.append(", accountEncryptionKey='").append(accountEncryptionKey).append('\'');
+        sb.append(", accountPassword=").append(accountPassword == null ? "null" : "'****'");
+        sb.append(", accountEncryptionKey=").append(accountEncryptionKey == null ? "null" : "'****'");
         sb.append(", proxy=").append(proxy);
         sb.append(", restoreWorkspace=").append(restoreWorkspace);
         sb.append('}');
