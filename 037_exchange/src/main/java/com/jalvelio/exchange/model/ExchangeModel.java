@@ -73,7 +73,7 @@ public class ExchangeModel implements VssModel {
     }
 
     public ExchangeModel filterSelected() {
-        return filter(database -> database.hasSelection(selectionModel));
+        return filter(database -> database.hasSelection(getSelectionModel()));
     }
 
     public ExchangeModel filterErrors() {
