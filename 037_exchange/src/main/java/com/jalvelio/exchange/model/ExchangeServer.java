@@ -86,11 +86,14 @@ public class ExchangeServer {
     }
 
     /**
-     * The server is kept while it still has databases or carries an explicit Inclusion rule of its
-     * own. Otherwise the result is empty.
+     * A server that does not hold the database is returned unchanged. Otherwise the server is kept
+     * while it still has databases or carries an explicit Inclusion rule of its own, else the
+     * result is empty.
      */
     public Optional<ExchangeServer> forget(SelectionModel selectionModel, ExchangeMailboxDatabasePath databasePath) {
         final List<ExchangeMailboxDatabase> databases = mailboxDatabases.stream().filter(db -> !db.getPath().equals(databasePath)).collect(Collectors.toList());
+        if (databases.size() == mailboxDatabases.size())
+            return Optional.of(this);
         final ExchangeServer server = mailboxDatabases(databases);
         return databases.isEmpty() && !directlyIncluded(selectionModel) ? Optional.empty() : Optional.of(server);
     }
