@@ -82,18 +82,18 @@ public class KeyringIO {
 
         try {
 
-            // The old file is removed before the new bytes exist, so a failed serialize, encrypt
-            // or write leaves no keyring file and is only logged.
-            fileService.deleteIfExists(kr);
-
             byte[] bytes = objectMapper.writeValueAsBytes(model);
 
             bytes = settingsProtectionService.getEncryptedData(key, bytes);
 
+            // The old file is removed only once the new bytes exist, so a failed serialize or
+            // encrypt keeps the old keyring file; a failed write is only logged.
+            fileService.deleteIfExists(kr);
+
             fileService.write(kr, bytes);
 
         } catch (IOException | NoSuchAlgorithmException ex) {
-            LOGGER.error(MessageFormat.format(strRes.getString("json.failed.create.0"), modelName));
+            LOGGER.error(MessageFormat.format(strRes.getString("json.failed.create.0"), modelName), ex);
         }
 
     }

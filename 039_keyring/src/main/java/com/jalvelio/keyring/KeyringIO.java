@@ -107,11 +107,11 @@ public class KeyringIO {
 			// is written here.
 			Path keyringPath = Paths.get(treePathFactory.create(modelName).getName());
 
-			// remove the existing keyring file
-			fileService.deleteIfExists(keyringPath);
-
 			byte[] modelBytes = objectMapper.writeValueAsBytes(model);
 			modelBytes = settingsProtectionService.getEncryptedData(key, modelBytes);
+
+			// remove the existing keyring file, only once the new bytes exist
+			fileService.deleteIfExists(keyringPath);
 			// write keyring, just encrypted
 			fileService.writeCopy(keyringPath, modelBytes);
 
