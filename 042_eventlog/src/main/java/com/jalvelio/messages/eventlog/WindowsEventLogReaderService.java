@@ -18,8 +18,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Marks the newest record number at startTrack and endTrack, then iterates the records from the
- * start mark up to, but not including, the end mark.
+ * Marks the newest record number at startTrack and endTrack, then iterates the records after the
+ * start mark up to and including the end mark.
  */
 public class WindowsEventLogReaderService implements Iterable<EventLogRecord>, AutoCloseable {
 
@@ -54,7 +54,7 @@ public class WindowsEventLogReaderService implements Iterable<EventLogRecord>, A
       return Collections.emptyIterator();
     }
     // This is the difference of record numbers, e.g. start 100 and end 105 gives 5, for records
-    // 100 to 104.
+    // 101 to 105.
     LOGGER.debug("received '{}' log events", endEventLogRecordId - startEventLogRecordId);
     eventLogIterator = new EventLogIterator(LOG_SOURCE_NAME, WinNT.EVENTLOG_FORWARDS_READ | WinNT.EVENTLOG_SEEK_READ, startEventLogRecordId);
     return new Iterator<EventLogRecord>() {
@@ -65,11 +65,14 @@ public class WindowsEventLogReaderService implements Iterable<EventLogRecord>, A
         if (nextRecord != null) {
           return true;
         }
-        if (eventLogIterator.hasNext()) {
+        while (eventLogIterator.hasNext()) {
           EventLogRecord eventLogRecord = eventLogIterator.next();
-          // The end mark itself is excluded, so the record that was newest at endTrack is not
-          // returned.
-          if (eventLogRecord.getRecordNumber() >= endEventLogRecordId) {
+          // The start mark existed before startTrack and is skipped; the end mark is the record
+          // that was newest at endTrack and is returned.
+          if (eventLogRecord.getRecordNumber() <= startEventLogRecordId) {
+            continue;
+          }
+          if (eventLogRecord.getRecordNumber() > endEventLogRecordId) {
             return false;
           }
           nextRecord = eventLogRecord;
@@ -152,8 +155,10 @@ public class WindowsEventLogReaderService implements Iterable<EventLogRecord>, A
       read();
       EventLogRecord record = new EventLogRecord(recordPointer);
       data.setBytesRemaining(this.data.getBytesRemaining() - record.getLength());
-      // Remembers the last record number so the next refill reads from there.
-      recordOffset = record.getRecordNumber();
+      // Remembers the following record number so the next refill reads from there.
+      recordOffset = (readFlags & WinNT.EVENTLOG_BACKWARDS_READ) != 0
+          ? record.getRecordNumber() - 1
+          : record.getRecordNumber() + 1;
       recordPointer = recordPointer.share(record.getLength());
       return record;
     }
