@@ -132,11 +132,12 @@ public class OracleInterop {
 		StringBuilder result = new StringBuilder();
 		try (Stream<String> stream = Files.lines(Paths.get(LINUX_ENV_FILE))) {
 
-			// The first line containing KEY= anywhere is used. The value is the text between the
-			// first and second '=', so ORACLE_HOME=/u01/app gives "/u01/app", and surrounding
+			// The first line starting with KEY= (or "export KEY=", which pam_env also reads) is
+			// used. The value is the text between the first and second '=', so
+			// ORACLE_HOME=/u01/app gives "/u01/app", and surrounding
 			// quotes are kept. A line "ORACLE_HOME=" has no second part, and the caught exception
 			// leaves "".
-			stream.filter(line -> line.contains(variable + "="))
+			stream.filter(line -> line.trim().replaceFirst("^export\\s+", "").startsWith(variable + "="))
 					.findFirst()
 					.ifPresent(line -> result.append(line.split("=")[1]));
 		}
