@@ -49,8 +49,8 @@ public class TreePathDecomposer {
         Optional<Volume> volume = getVolumeForMount(volumes, mount);
         TreePath relativePath = getRelativePath(mount, path);
 
-        // Some volume must list this mount exactly, or volume.get() throws NoSuchElementException.
-        return Optional.of(new DecomposedTreePath(mount, volume.get(), relativePath));
+        // If no volume lists this mount exactly, the path cannot be decomposed.
+        return volume.map(v -> new DecomposedTreePath(mount, v, relativePath));
     }
 
     private Optional<Volume> getVolumeForMount(Iterable<Volume> volumes, TreePath mount) {
