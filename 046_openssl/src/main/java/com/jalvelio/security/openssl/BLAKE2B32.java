@@ -22,8 +22,10 @@ public final class BLAKE2B32 extends BLAKE2B {
 		// The limit is 32 * 1024 = 32768 bytes, and a length of exactly 32768 is accepted.
 		if (inputLength > 32 * 1024)
 			throw new IllegalArgumentException("inputLength more than 32 KB");
-		if (inputOffset + inputLength > input.length)
+		if (inputOffset > input.length - inputLength)
 			throw new IllegalArgumentException("inputOffset + inputLength greater than input.length");
+		if (outputOffset < 0)
+			throw new IllegalArgumentException("outputOffset less than zero");
 		// At least 32 bytes must remain after outputOffset. For example, output.length 40 allows
 		// an outputOffset of up to 8.
 		if (output.length - outputOffset < 32)
@@ -43,8 +45,10 @@ public final class BLAKE2B32 extends BLAKE2B {
 		// The limit is 64 * 1024 = 65536 bytes, and exactly 65536 is accepted.
 		if (inputLength > 64 * 1024)
 			throw new IllegalArgumentException("inputLength more than 64 KB");
-		if (inputOffset + inputLength > input.length)
+		if (inputOffset > input.length - inputLength)
 			throw new IllegalArgumentException("inputOffset + inputLength greater than input.length");
+		if (outputOffset < 0)
+			throw new IllegalArgumentException("outputOffset less than zero");
 		if (output.length - outputOffset < 32)
 			throw new IllegalArgumentException("output.length - outputOffset < 32");
 		_hash32_64kb(input, inputOffset, inputLength, output, outputOffset);
