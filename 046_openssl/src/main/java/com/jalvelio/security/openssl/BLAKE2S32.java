@@ -22,11 +22,11 @@ public final class BLAKE2S32 extends BLAKE2S {
 		// The limit is 32 * 1024 = 32768 bytes, and a length of exactly 32768 is accepted.
 		if (inputLength > 32 * 1024)
 			throw new IllegalArgumentException("inputLength more than 32 KB");
-		if (inputOffset + inputLength > input.length)
+		if (inputOffset > input.length - inputLength)
 			throw new IllegalArgumentException("inputOffset + inputLength greater than input.length");
 		// At least 32 bytes must remain after outputOffset. For example, output.length 40 allows
 		// an outputOffset of up to 8.
-		if (output.length - outputOffset < 32)
+		if (outputOffset < 0 || output.length - outputOffset < 32)
 			throw new IllegalArgumentException("output.length - outputOffset < 32");
 		_hash32_32kb(input, inputOffset, inputLength, output, outputOffset);
 	}
@@ -43,9 +43,9 @@ public final class BLAKE2S32 extends BLAKE2S {
 		// The limit is 64 * 1024 = 65536 bytes, and exactly 65536 is accepted.
 		if (inputLength > 64 * 1024)
 			throw new IllegalArgumentException("inputLength more than 64 KB");
-		if (inputOffset + inputLength > input.length)
+		if (inputOffset > input.length - inputLength)
 			throw new IllegalArgumentException("inputOffset + inputLength greater than input.length");
-		if (output.length - outputOffset < 32)
+		if (outputOffset < 0 || output.length - outputOffset < 32)
 			throw new IllegalArgumentException("output.length - outputOffset < 32");
 		_hash32_64kb(input, inputOffset, inputLength, output, outputOffset);
 	}
