@@ -92,8 +92,12 @@ public class ConnectionSettings {
         if (groupKey != null) {
             properties.setProperty("CREATE_KEY", groupKey);
         }
-        properties.setProperty("GROUP_NAME", groupName);
-        properties.setProperty("SSL_SERVER", accountServer);
+        if (groupName != null) {
+            properties.setProperty("GROUP_NAME", groupName);
+        }
+        if (accountServer != null) {
+            properties.setProperty("SSL_SERVER", accountServer);
+        }
         return properties;
     }
 
