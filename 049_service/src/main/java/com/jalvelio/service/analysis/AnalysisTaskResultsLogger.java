@@ -55,13 +55,13 @@ public class AnalysisTaskResultsLogger {
     LOGGER.info("");
     LOGGER.info(strRes.getString("summary"));
     LOGGER.info(MessageFormat.format(strRes.getString("analysis.summary.files.0.1"), summary.getItemCount(), BytesToSize.format(summary.getTotalSize())));
-    if (summary.getItemCount() > 0) {
+    if (summary.getItemCount() - summary.getExcludedBySystemItemCount() > 0) {
       // Share of items not excluded by the system, rounded down. For example, 45 selected of 150
       // items with 20 excluded gives 4500 / 130 = 34.
       long percent = LongMath.divide(summary.getSelectedItemCount() * 100, summary.getItemCount() - summary.getExcludedBySystemItemCount(), RoundingMode.FLOOR);
       LOGGER.info(MessageFormat.format(strRes.getString("analysis.summary.protected.files.0.1.2"), percent, summary.getSelectedItemCount(), summary.getItemCount() - summary.getExcludedBySystemItemCount()));
     }
-    if (summary.getTotalSize() > 0) {
+    if (summary.getTotalSize() - summary.getExcludedBySystemTotalSize() > 0) {
       // Same ratio over byte sizes, also rounded down.
       long percent = LongMath.divide(summary.getSelectedTotalSize() * 100, summary.getTotalSize() - summary.getExcludedBySystemTotalSize(), RoundingMode.FLOOR);
       LOGGER.info(MessageFormat.format(strRes.getString("analysis.summary.protected.size.0.1.2"), percent, BytesToSize.format(summary.getSelectedTotalSize()), BytesToSize.format(summary.getTotalSize() - summary.getExcludedBySystemTotalSize())));
