@@ -31,7 +31,7 @@ public class AnalysisTaskSummary {
 
         long totalSize = 0;
         int totalItemCount = 0;
-        int nodeCount = 0;
+        long nodeCount = 0;
         int errorCount = 0;
 
         long excludedBySystemTotalSize = 0;
