@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.NoSuchAlgorithmException;
 import java.text.MessageFormat;
 import java.util.Optional;
@@ -113,9 +114,6 @@ public class CredentialsManagerIOService {
   void setModel(CredentialsManagerModel model, String key) throws IOException, NoSuchAlgorithmException {
     // Must resolve to the same path that getEncryptedBytes reads.
     Path modelPath = Paths.get(treePathFactory.create(modelName).getName());
-    // The old file is removed before encryption runs, so an exception from encryption or the write
-    // leaves no store file on disk.
-    fileService.deleteIfExists(modelPath);
 
     ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
 
@@ -123,7 +121,11 @@ public class CredentialsManagerIOService {
     byteArray.write(VERSION_NUMBER);
     byteArray.write(objectMapper.writeValueAsBytes(model));
 
-    fileService.write(modelPath, settingsProtectionService.getEncryptedData(key, byteArray.toByteArray()));
+    // The old file is replaced only after serialization, encryption and the write have succeeded.
+    byte[] encryptedData = settingsProtectionService.getEncryptedData(key, byteArray.toByteArray());
+    Path tempPath = modelPath.resolveSibling(modelPath.getFileName() + ".tmp");
+    fileService.write(tempPath, encryptedData);
+    fileService.move(tempPath, modelPath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 
     LOGGER.info(MessageFormat.format(strRes.getString("json.updated.disk.0"), modelName));
   }
