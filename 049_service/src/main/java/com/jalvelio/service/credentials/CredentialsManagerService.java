@@ -217,6 +217,10 @@ public class CredentialsManagerService implements MetaDataService {
       Optional<CredentialsModel> credentialsModel = relatedCredential.getValue();
       // Reusing a record with equal credentials keeps each distinct credential stored once.
       if (credentialsModel.isPresent() && newCredentials.equals(credentialsModel.get())) {
+        previousCredential
+            .filter(previous -> !isCredentialsUsedByOthers
+                && !previous.getCredentialsId().equals(relatedCredential.getKey()))
+            .ifPresent(credentialsList::remove);
         builder.credentialsId(relatedCredential.getKey());
         return;
       }
