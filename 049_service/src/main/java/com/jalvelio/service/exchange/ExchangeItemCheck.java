@@ -106,9 +106,9 @@ public class ExchangeItemCheck implements ItemCheck {
      */
     public void check(final byte[] array, final int offset, final int length) {
         int inputOffset = offset;
-        while (healthy && inputOffset < length) {
+        while (healthy && inputOffset < offset + length) {
             // copy data to pageData buffer
-            int copy = Math.min(pageData.length - pageOffset, length - inputOffset);
+            int copy = Math.min(pageData.length - pageOffset, offset + length - inputOffset);
             System.arraycopy(array, inputOffset, pageData, pageOffset, copy);
             inputOffset += copy;
 
