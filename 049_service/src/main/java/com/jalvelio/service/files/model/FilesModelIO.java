@@ -27,11 +27,6 @@ import org.springframework.stereotype.Component;
 @Component
 public class FilesModelIO {
 
-    /**
-     * The converter keeps its last result in a field, so each accept must be followed by getLeaf
-     * before the next leaf is converted.
-     */
-    private final LeafConverter leafConverter = new LeafConverter();
     private final TreePathFactory treePathFactory;
 
     @Autowired
@@ -66,8 +61,9 @@ public class FilesModelIO {
     }
 
     private com.jalvelio.dto.files.Leaf convert(Leaf leaf) {
-        leaf.accept(leafConverter);
-        return leafConverter.getLeaf();
+        LeafConverter converter = new LeafConverter();
+        leaf.accept(converter);
+        return converter.getLeaf();
     }
 
     private static com.jalvelio.dto.selection.NodeSelection convert(NodeSelection nodeSelection) {
