@@ -100,18 +100,36 @@ public class LocalCopyOpenBackupFactoryService implements LocalCopyOpenBackupFac
     PayloadReaderProvider targetPayloadReaderProvider =
         createPayloadReaderProvider(securityService, backupInfo, backupKey, backup, mountId, cancellationToken);
     closeableList.add(targetPayloadReaderProvider);
-    PayloadReader payloadReader = targetPayloadReaderProvider.from(0, 0L);
-    SeekableByteChannel targetIndexByteChannel = backupInfo.getMountInput(mountId).openIndexChannel();
-    DataPackInputChannel targetInputChannel =
-        new DataPackInputChannel(4698746762377697802L, targetIndexByteChannel, backupKey, securityService);
-    IndexSequentialReader indexReader = new IndexSequentialReader(new SequentialIndexDataInput(targetInputChannel));
-    Optional<LocalCopyMetadata> backupMetadataOld = localCopyMetadataService.getBackupMetadata(backup);
-    // Throws IllegalStateException when the backup has no local copy metadata.
-    Preconditions.checkState(backupMetadataOld.isPresent(), "Local copy metadata is required");
+    SeekableByteChannel targetIndexByteChannel = null;
+    try {
+      PayloadReader payloadReader = targetPayloadReaderProvider.from(0, 0L);
+      targetIndexByteChannel = backupInfo.getMountInput(mountId).openIndexChannel();
+      DataPackInputChannel targetInputChannel =
+          new DataPackInputChannel(4698746762377697802L, targetIndexByteChannel, backupKey, securityService);
+      IndexSequentialReader indexReader = new IndexSequentialReader(new SequentialIndexDataInput(targetInputChannel));
+      Optional<LocalCopyMetadata> backupMetadataOld = localCopyMetadataService.getBackupMetadata(backup);
+      // Throws IllegalStateException when the backup has no local copy metadata.
+      Preconditions.checkState(backupMetadataOld.isPresent(), "Local copy metadata is required");
 
-    return new LocalCopyBackupTracker(indexReader, payloadReader, closeableList,
-        backupMetadataOld.get(), new LocalCopyPayloadReader(payloadReader,
-        indexReader), backup, mountId, backupKey);
+      return new LocalCopyBackupTracker(indexReader, payloadReader, closeableList,
+          backupMetadataOld.get(), new LocalCopyPayloadReader(payloadReader,
+          indexReader), backup, mountId, backupKey);
+    } catch (Throwable t) {
+      closeSuppressed(targetIndexByteChannel, t);
+      closeSuppressed(targetPayloadReaderProvider, t);
+      throw t;
+    }
+  }
+
+  private static void closeSuppressed(Closeable closeable, Throwable t) {
+    if (closeable == null) {
+      return;
+    }
+    try {
+      closeable.close();
+    } catch (IOException | RuntimeException e) {
+      t.addSuppressed(e);
+    }
   }
 
   @Override
