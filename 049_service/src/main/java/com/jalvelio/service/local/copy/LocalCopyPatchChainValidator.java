@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -73,10 +72,6 @@ public class LocalCopyPatchChainValidator {
         // File compares by path and all entries share one parent, so names are visited from
         // highest to lowest, newest first for 14-digit dates.
         files.sort(Comparator.reverseOrder());
-        // Shared across the whole scan: once one full base is found, every date checked afterwards
-        // is marked invalid, so only the first chain that reaches a base counts.
-        final AtomicBoolean baseFound = new AtomicBoolean(false);
-
         files.forEach(file -> {
             final String date = file.getName();
 
@@ -85,7 +80,7 @@ public class LocalCopyPatchChainValidator {
                 return;
             }
 
-            getInvalidDates(file.toPath().toAbsolutePath(), copies, baseFound);
+            getInvalidDates(file.toPath().toAbsolutePath(), copies);
         });
 
         return copies;
@@ -117,8 +112,7 @@ public class LocalCopyPatchChainValidator {
      * each date it passes through.
      */
     private boolean getInvalidDates(final Path path,
-                                    final Map<String, Boolean> copies,
-                                    final AtomicBoolean baseFound) {
+                                    final Map<String, Boolean> copies) {
         final String date = getDate(path);
 
         // A missing local copy path breaks the chain.
@@ -128,8 +122,14 @@ public class LocalCopyPatchChainValidator {
             return false;
         }
 
-        // Verify whether looks like backup only if base hasnt been found yet.
-        if (baseFound.get() || !looksLikeBackup(path, date)) {
+        // A date already checked keeps its recorded result.
+        final Boolean checked = copies.get(date);
+        if (checked != null) {
+            return checked;
+        }
+
+        // Verify whether looks like backup.
+        if (!looksLikeBackup(path, date)) {
             copies.put(date, false);
             return false;
         }
@@ -153,7 +153,6 @@ public class LocalCopyPatchChainValidator {
             // If a base found, the chain is valid
             if (localCopyMetadata.getBackupMode() == BackupMode.FULL) {
                 copies.put(date, true);
-                baseFound.set(true);
                 return true;
             }
 
@@ -169,7 +168,7 @@ public class LocalCopyPatchChainValidator {
 
             // A patch is valid only if its parent is; a failed parent leaves this date marked
             // invalid below.
-            if (getInvalidDates(parent.resolve(parentDate), copies, baseFound)) {
+            if (getInvalidDates(parent.resolve(parentDate), copies)) {
                 copies.put(date, true);
                 return true;
             }
