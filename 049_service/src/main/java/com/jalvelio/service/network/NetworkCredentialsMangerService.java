@@ -55,6 +55,9 @@ public class NetworkCredentialsMangerService implements NetworkCredentialsManage
                               final boolean login) throws IOException {
         if (credentialsModel.isPresent()) {
             CredentialsModel credentials = credentialsModel.get();
+            if (win32NetworkService == null) {
+                throw new IOException("Win32 network support is not available");
+            }
 
             if (login) {
                 // Login runs before the connect attempt, and only when requested.
@@ -74,6 +77,9 @@ public class NetworkCredentialsMangerService implements NetworkCredentialsManage
 
     @Override
     public void disConnectNetwork(final String networkPath, final boolean revert) {
+        if (win32NetworkService == null) {
+            return;
+        }
         win32NetworkService.disconnectToNetwork(networkPath);
         // Revert runs after the disconnect, and only when requested.
         if (revert) {
