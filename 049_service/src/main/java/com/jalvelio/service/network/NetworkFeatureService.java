@@ -227,7 +227,9 @@ public class NetworkFeatureService implements Feature, MutableFeatureService, Me
                     throw new DuplicateNetworkShareException(msg);
                 }
             } else {
-                oldServer.ifPresent(server -> removeOldShare(shareId, servers, server, shares));
+                UUID targetServerId = newServerID;
+                oldServer.ifPresent(server -> removeOldShare(shareId, servers, server,
+                        server.getId().equals(targetServerId) ? shares : Sets.newHashSet(server.getShares())));
 
                 // The share is re-created rather than edited, so a changed credentials flag is
                 // what gets stored.
@@ -313,17 +315,20 @@ public class NetworkFeatureService implements Feature, MutableFeatureService, Me
         // connection is made and the files are still read.
         int errorCode = login(targetPath);
 
-        // Every configured volume is registered with the storage system, not only the one being
-        // browsed.
-        volumes.forEach(name -> storageSystem.addNetworkVolume(name, issueHandler));
+        FilesModel files;
+        try {
+            // Every configured volume is registered with the storage system, not only the one being
+            // browsed.
+            volumes.forEach(name -> storageSystem.addNetworkVolume(name, issueHandler));
 
-        FilesModel files = filesService.getFiles(storageSystem, selectionModel, targetPath);
-
-        // Only a connection that returned 0 is torn down and reverted. A failed or skipped login
-        // leaves nothing to undo.
-        if (errorCode == 0) {
-            win32NetworkService.disconnectToNetwork(targetPath.getRoot().getName());
-            win32NetworkService.revert();
+            files = filesService.getFiles(storageSystem, selectionModel, targetPath);
+        } finally {
+            // Only a connection that returned 0 is torn down and reverted. A failed login is
+            // reverted inside login and a skipped one leaves nothing to undo.
+            if (errorCode == 0) {
+                win32NetworkService.disconnectToNetwork(targetPath.getRoot().getName());
+                win32NetworkService.revert();
+            }
         }
 
         return files;
@@ -368,8 +373,10 @@ public class NetworkFeatureService implements Feature, MutableFeatureService, Me
             // attached.
             addNetworkVolume(new NetworkShareTransferModel(volume.getName(), false, Optional.empty()));
         } catch (InvalidNetworkPathException ex) {
+            throw new IllegalArgumentException(strRes.getString("add.network.volume.invalid.path"), ex);
+        } catch (DuplicateNetworkShareException ex) {
             throw new IllegalArgumentException(strRes.getString("add.network.volume.duplicate"), ex);
-        } catch (InvalidCredentialsException | DuplicateNetworkShareException | IOException ex) {
+        } catch (InvalidCredentialsException | IOException ex) {
             throw new IOException(strRes.getString("could.not.save.network.model"), ex);
         }
     }
@@ -416,7 +423,7 @@ public class NetworkFeatureService implements Feature, MutableFeatureService, Me
         // compared as stored.
         String volumeName = volume.toLowerCase();
         if (!NetworkPath.isNetworkPath(volumeName)) {
-            String msg = MessageFormat.format(strRes.getString("ui.network.volume.error "), volumeName);
+            String msg = MessageFormat.format(strRes.getString("ui.network.volume.error"), volumeName);
             LOGGER.error(msg);
             throw new InvalidNetworkPathException(msg);
         }
@@ -604,7 +611,15 @@ public class NetworkFeatureService implements Feature, MutableFeatureService, Me
             CredentialsModel credentials = credentialsModel.get();
 
             win32NetworkService.login();
-            return win32NetworkService.connectToNetwork(networkPath, credentials.getUsername(), credentials.getPassword());
+            int result = -1;
+            try {
+                result = win32NetworkService.connectToNetwork(networkPath, credentials.getUsername(), credentials.getPassword());
+            } finally {
+                if (result != 0) {
+                    win32NetworkService.revert();
+                }
+            }
+            return result;
         } catch (InvalidNetworkPathException e) {
             LOGGER.error("ui.network.volume.error");
             return -1;
