@@ -109,11 +109,11 @@ public class RestoreNetworkConnectionServiceImpl implements RestoreNetworkConnec
                 // Iterate through NetworkModel and connect to the matching share
                 for (final NetworkServerModel server : networkModel.getServers()) {
                     for (final NetworkShareModel share : server.getShares()) {
-                        // The root name is lowercased, while the server and share names are used
-                        // exactly as stored in the model.
+                        // The root name is lowercased and matched, ignoring case, against the server
+                        // and share names as stored in the model.
                         final String rootNetworkPath = networkPath.getName().toLowerCase();
                         // For server "fs01" and share "data" the pattern yields \\fs01\data.
-                        if (rootNetworkPath.equals(MessageFormat.format("\\\\{0}\\{1}", server.getName(), share.getName()))) {
+                        if (rootNetworkPath.equalsIgnoreCase(MessageFormat.format("\\\\{0}\\{1}", server.getName(), share.getName()))) {
                             final Optional<CredentialsModel> credentialsModel = getCredentials(metaInput, share.getId());
 
                             // The result code is not checked, and the lowercased root is the name
