@@ -132,7 +132,7 @@ public class AdvancedSchedule implements Schedule {
         if (!enabled) {
             return Optional.empty();
         }
-        // Candidates are built in the system zone, using the offset of the given instant.
+        // Candidates are built in the system zone, using the offset in force at each trigger time.
         ZonedDateTime zonedDateTime = time.atZone(ZoneId.systemDefault());
         Stream<Instant> triggers = Stream.empty();
         for (Map.Entry<DayOfWeek, List<LocalTime>> entry : times.entrySet()) {
@@ -152,7 +152,7 @@ public class AdvancedSchedule implements Schedule {
 
     private Stream<Instant> getTriggersOn(List<LocalTime> times, ZonedDateTime date) {
         return times.stream()
-                .map(time -> time.atDate(date.toLocalDate()).toInstant(date.getOffset()));
+                .map(time -> time.atDate(date.toLocalDate()).atZone(date.getZone()).toInstant());
 
     }
 }
