@@ -40,8 +40,12 @@ public class DailySchedule implements Schedule {
 
     @Override
     public boolean hasTriggersBetween(LocalDateTime start, LocalDateTime end) {
-        // Compares times of day only, with both bounds exclusive.
-        return enabled && this.time.isAfter(start.toLocalTime()) && this.time.isBefore(end.toLocalTime());
+        // Finds the first trigger after start, with both bounds exclusive.
+        LocalDateTime trigger = start.toLocalDate().atTime(this.time);
+        if (!trigger.isAfter(start)) {
+            trigger = trigger.plusDays(1);
+        }
+        return enabled && trigger.isBefore(end);
     }
 
     @Override
@@ -50,13 +54,13 @@ public class DailySchedule implements Schedule {
             return Optional.empty();
         }
         ZonedDateTime nowDateTime = time.atZone(ZoneId.systemDefault());
-        Instant today = this.time.atDate(nowDateTime.toLocalDate()).toInstant(nowDateTime.getOffset());
+        Instant today = this.time.atDate(nowDateTime.toLocalDate()).atZone(nowDateTime.getZone()).toInstant();
         // A trigger exactly at the given instant is not "before", so it moves to tomorrow. For
         // example, now 14:00 with time 09:30 gives tomorrow 09:30.
         if (time.isBefore(today)) {
             return Optional.of(today);
         }
-        return Optional.of(this.time.atDate(nowDateTime.plusDays(1).toLocalDate()).toInstant(nowDateTime.getOffset()));
+        return Optional.of(this.time.atDate(nowDateTime.plusDays(1).toLocalDate()).atZone(nowDateTime.getZone()).toInstant());
     }
 
     @Override
