@@ -107,10 +107,11 @@ class ScriptModelIO {
     }
 
     void setModel(ScriptsModel model) throws IOException {
-        // The old file is removed first, so a failed write can leave no model file, and the next
-        // read then returns empty.
+        // The model is serialized before the old file is removed, so a failed serialization keeps
+        // it; a failed write can still leave no model file, and the next read then returns empty.
+        byte[] modelBytes = objectMapper.writeValueAsBytes(model);
         fileService.deleteIfExists(scriptModelPath);
-        fileService.write(scriptModelPath, objectMapper.writeValueAsBytes(model));
+        fileService.write(scriptModelPath, modelBytes);
     }
 
     ScriptsModel emptyScriptModel() {

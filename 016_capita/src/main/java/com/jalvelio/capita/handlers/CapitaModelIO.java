@@ -70,8 +70,9 @@ public class CapitaModelIO {
     public Response setModel(CapitaModel model) {
         Path modelPath = Paths.get(treePathFactory.create(modelName).getName());
         try {
+            byte[] modelBytes = objectMapper.writeValueAsBytes(model);
             fileService.deleteIfExists(modelPath);
-            fileService.write(modelPath, objectMapper.writeValueAsBytes(model));
+            fileService.write(modelPath, modelBytes);
             LOGGER.info(MessageFormat.format(strRes.getString("json.updated.disk.0"), modelName));
             return new Response.Success(modelPath.toString());
         } catch (IOException ex) {

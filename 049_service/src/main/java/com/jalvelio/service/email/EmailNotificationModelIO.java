@@ -132,8 +132,9 @@ class EmailNotificationModelIO {
         Path scriptPath = Paths.get(treePathFactory
                 .create("EmailModel.json").getName());
         // Between delete and write a failure leaves no file, and getModel then returns empty.
+        byte[] modelBytes = objectMapper.writeValueAsBytes(model);
         fileService.deleteIfExists(scriptPath);
-        fileService.write(scriptPath, objectMapper.writeValueAsBytes(model));
+        fileService.write(scriptPath, modelBytes);
     }
 
     EmailNotificationModel adjustAuthenticationModel(EmailNotificationModel modelNew) throws Exception {

@@ -60,9 +60,11 @@ class ScriptModelIO {
     void setModel(ScriptsModel model) throws IOException {
         String modelName = "ScriptsModel.json";
         Path scriptPath = Paths.get(treePathFactory.create(modelName).getName());
-        // Any existing file is removed before writing. Exceptions from either step propagate.
+        // The model is serialized first; any existing file is then removed before writing.
+        // Exceptions from any step propagate.
+        byte[] modelBytes = objectMapper.writeValueAsBytes(model);
         fileService.deleteIfExists(scriptPath);
-        fileService.write(scriptPath, objectMapper.writeValueAsBytes(model));
+        fileService.write(scriptPath, modelBytes);
     }
 
     ScriptsModel emptyScriptModel() {

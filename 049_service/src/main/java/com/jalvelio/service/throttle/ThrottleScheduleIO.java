@@ -58,8 +58,9 @@ class ThrottleScheduleIO {
         Path throttlePath = Paths.get(treePathFactory.create("ThrottleModel.json").getName());
         // The old file is deleted before writing. If the write then fails, no file remains and
         // getModel() returns empty.
+        byte[] modelBytes = objectMapper.writeValueAsBytes(model);
         fileService.deleteIfExists(throttlePath);
-        fileService.write(throttlePath, objectMapper.writeValueAsBytes(model));
+        fileService.write(throttlePath, modelBytes);
     }
 
     /**

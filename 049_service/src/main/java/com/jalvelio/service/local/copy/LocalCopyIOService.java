@@ -64,8 +64,9 @@ public class LocalCopyIOService {
    */
   public void setModel(LocalCopyModel model) throws IOException {
     Path modelPath = Paths.get(this.treePathFactory.create(modelName).getName());
+    byte[] modelBytes = this.objectMapper.writeValueAsBytes(model);
     this.fileService.deleteIfExists(modelPath);
-    this.fileService.write(modelPath, this.objectMapper.writeValueAsBytes(model));
+    this.fileService.write(modelPath, modelBytes);
     LOGGER.info(MessageFormat.format(this.strRes.getString("json.updated.disk.0"), modelName));
   }
 
