@@ -39,7 +39,7 @@ public class WindowsSystemSelectionModelConfiguratorFactory implements SystemSel
             // Memoized, so the volumes are walked on first use rather than here, and once only;
             // every pattern then reuses the same list. Each mount path is joined with the platform
             // separator.
-            Supplier<List<String>> roots = Suppliers.memoize(new Supplier<List<String>>()
+            Supplier<List<String>> roots = Suppliers.memoize(new com.google.common.base.Supplier<List<String>>()
                 {
                 @Override
                 public List<String> get()
