@@ -214,7 +214,9 @@ public class SqlModelFunctionsImpl implements SqlModelFunctions, SqlModelHelper 
         // Goes through the transfer model with every authority, so all selection layers are
         // copied, not just User.
         SqlTransferModel transferModel = convertToTransferModel(sqlModel, Authority.values());
-        return load(transferModel);
+        BasicLayeredSelectionModelEditor editor = new BasicLayeredSelectionModelEditor();
+        SelectionIO.load(transferModel.getSelectionModel(), sqlPathSupport.getSelectionRoot(), editor, Authority.values());
+        return createModel(getHostName(transferModel), loadServers(transferModel, Function.identity()), editor.build());
     }
 
     @Override
