@@ -20,7 +20,7 @@ public class ThrottleSchedule {
   private final TimeSlots timeSlots;
 
   /**
-   * Worked out on the first isEnabled call and kept from then on.
+   * Worked out on the first isEnabled call and kept until setTimeSlots replaces the slots.
    */
   private Boolean enabled;
 
@@ -229,7 +229,12 @@ public class ThrottleSchedule {
   }
 
   public void setTimeSlots( List<TimeSlot> slots ) {
-    timeSlots.setTimeSlots( slots );
+    List<TimeSlot> normalised = new ArrayList<>();
+    for ( TimeSlot slot : create( speedLimits, new TimeSlots( new ArrayList<>( slots ) ) ).getTimeSlots() ) {
+      normalised.add( slot );
+    }
+    timeSlots.setTimeSlots( normalised );
+    enabled = null;
   }
 
   public static ThrottleSchedule createEmpty() {
