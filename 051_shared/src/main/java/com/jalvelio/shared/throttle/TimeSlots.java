@@ -66,6 +66,10 @@ public class TimeSlots implements Iterable<TimeSlot> {
   private boolean intersectsTimeSlot( LocalDateTime queryDate, TimeSlot timeSlot ) {
     LocalDateTime start = createSlotTime( timeSlot.getStartDay(), timeSlot.getStartTime() );
     LocalDateTime end = calculateEndTime( timeSlot, start );
+    if ( queryDate.isBefore( start ) ) {
+      start = start.minusDays( 7 );
+      end = end.minusDays( 7 );
+    }
     return ( queryDate.equals( start ) || queryDate.isAfter( start ) ) && queryDate.isBefore( end );
   }
 
