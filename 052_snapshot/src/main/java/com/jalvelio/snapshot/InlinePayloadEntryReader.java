@@ -180,6 +180,9 @@ class InlinePayloadEntryReader implements PayloadEntryReader {
 	private Chunk readLz4Chunk(long uncompressedPosition, int uncompressedSize, int compressedSize, short checksum,
 			ByteBuffer data) throws IOException {
 		checkAndClearByteBuffer(data);
+		if (compressedChunk == null) {
+			throw new InvalidChunkDataFormatException(AE41);
+		}
 		short keyId = input.readInt16();
 		verifyKeyId(keyId);
 		ByteBufferDataOutput dataOutput = new ByteBufferDataOutput(scratch);
