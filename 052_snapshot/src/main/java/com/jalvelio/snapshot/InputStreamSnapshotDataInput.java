@@ -73,6 +73,13 @@ public class InputStreamSnapshotDataInput extends AbstractSnapshotDataInput {
         // InputStream.skip may skip fewer bytes than asked, so repeat until the skip is used up.
         while (skip > 0) {
             long skipped = stream.skip(skip);
+            if (skipped == 0) {
+                // skip may return 0 before the end; read one byte to tell whether the stream ended
+                if (stream.read() == -1) {
+                    throw new EOFException();
+                }
+                skipped = 1;
+            }
             streamPosition += skipped;
             position += skipped;
             skip -= skipped;
