@@ -9,6 +9,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Maps;
 
 import java.io.IOException;
+import java.nio.channels.SeekableByteChannel;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -52,18 +53,37 @@ class SnapshotReferencedPayloadReaderLazySupplier implements SnapshotReferencedP
                 new SnapshotReferencedPayloadReaderConstantSupplier(referencedPayloadReader);
 
         //create the readers for each container
-        for (Path payloadFilePath : payloadFilePaths) {
-            SnapshotDataInput dataInput =
-                    new SeekableByteChannelSnapshotDataInput(
-                            fileService.newByteChannel(payloadFilePath));
-            PayloadReader snapshotReader = new PayloadReader(strRes, backupKey, decryption, dataInput,
-                    snapshotReferencedPayloadReaderSupplier, cancellationToken);
-            // The header is read here to learn the container id used as the map key.
-            PayloadHeader header = snapshotReader.header();
+        try {
+            for (Path payloadFilePath : payloadFilePaths) {
+                SeekableByteChannel channel = fileService.newByteChannel(payloadFilePath);
+                try {
+                    SnapshotDataInput dataInput =
+                            new SeekableByteChannelSnapshotDataInput(
+                                    channel);
+                    PayloadReader snapshotReader = new PayloadReader(strRes, backupKey, decryption, dataInput,
+                            snapshotReferencedPayloadReaderSupplier, cancellationToken);
+                    // The header is read here to learn the container id used as the map key.
+                    PayloadHeader header = snapshotReader.header();
 
-            // If two files share a container id, the later path replaces the earlier entry.
-            containerIdSnapshotReaderMap.put(header.getContainerId(), new SnapshotReaderContainer(dataInput,
-                    snapshotReader));
+                    // If two files share a container id, the later path replaces the earlier entry.
+                    containerIdSnapshotReaderMap.put(header.getContainerId(), new SnapshotReaderContainer(dataInput,
+                            snapshotReader));
+                } catch (IOException | RuntimeException e) {
+                    try {
+                        channel.close();
+                    } catch (IOException closeException) {
+                        e.addSuppressed(closeException);
+                    }
+                    throw e;
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            try {
+                referencedPayloadReader.close();
+            } catch (IOException closeException) {
+                e.addSuppressed(closeException);
+            }
+            throw e;
         }
 
         // The reader is cached only after all files open. If an open fails, reader stays null and
