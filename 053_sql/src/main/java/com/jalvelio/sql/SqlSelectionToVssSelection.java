@@ -102,7 +102,7 @@ public class SqlSelectionToVssSelection {
                     continue;
                 }
                 Issue issue = Issue.fatal(
-                        this.strRes.getString("database.0.on.default.sql.server.instance.conflicts.with.named.instance.1"),
+                        "database.0.on.default.sql.server.instance.conflicts.with.named.instance.1",
                         new String[] { database.getName(), instance.getName() });
                 issueHandler.handle(issue);
                 LOGGER.error(issue.format(this.strRes));
