@@ -261,7 +261,7 @@ public class UiMain {
             }
 
             //so the window will always close successfully
-            if (dialog.isVisible()) {
+            if (dialog.isDisplayable() || frame.isDisplayable()) {
                 dialog.setVisible(false);
                 dialog.dispose();
                 frame.setVisible(false);
