@@ -57,6 +57,7 @@ public class TreeUiSelectionStateModel {
 
     public void setEditor(BasicLayeredSelectionModelEditor editor) {
         this.editor = editor;
+        model = null;
     }
 
     public TreeUiSelectionStateModel(
