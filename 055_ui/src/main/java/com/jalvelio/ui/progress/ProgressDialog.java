@@ -164,12 +164,14 @@ public class ProgressDialog<P, S> extends JDialog implements TaskProgressView<P,
         done = true;
         // A failure result can represent a cancellation. The controller decides which content to
         // show.
-        if (controller.isCancelled(error))
+        boolean cancelled = controller.isCancelled(error);
+        if (cancelled)
             contentView.cancelled();
         else
             contentView.failed();
         controller.done();
-        setTitle(contentView.getTaskFailedTitleText().toText(strRes));
+        setTitle((cancelled ? contentView.getTaskCancelledTitleText()
+                : contentView.getTaskFailedTitleText()).toText(strRes));
         pack();
     }
 
