@@ -270,11 +270,11 @@ public abstract class TreeTableUiTable<
    * @return the deletion sort
    */
   private Function<TableEntry, Integer> createDeletionSort(SortOrder sortOrder) {
-    // A live entry always maps to 0. A deleted entry maps to 1 for ASCENDING, so it sorts after
-    // the live ones. It maps to -1 for DESCENDING or UNSORTED, so if the order is reversed it
+    // A live entry always maps to 0. A deleted entry maps to 1 for ASCENDING or UNSORTED, so it
+    // sorts after the live ones. It maps to -1 for DESCENDING, so if the order is reversed it
     // still ends up after the live entries.
     return t -> t.isDeleted()
-        ? sortOrder == SortOrder.DESCENDING || sortOrder == SortOrder.UNSORTED ? -1 : 1
+        ? sortOrder == SortOrder.DESCENDING ? -1 : 1
         : 0;
   }
 
