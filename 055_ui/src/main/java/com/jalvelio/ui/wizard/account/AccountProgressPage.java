@@ -51,6 +51,7 @@ class AccountProgressPage extends WizardPage {
 	private final TaskLogModel taskLogModel;
 	private AccountProgressModel accountProgressModel;
 	private Cursor cursorOnEnter;
+	private String taskErrorString;
 
 
 	AccountProgressPage(StringResource stringResource, ByteSizeFormatter byteSizeFormatter,
@@ -63,11 +64,17 @@ class AccountProgressPage extends WizardPage {
 		this.byteSizeFormatter = byteSizeFormatter;
 
 		// Only entries at WARN and above are loaded. A failed load goes to the same callback as a
-		// completed one, so the wizard still moves on.
+		// completed one for the task's outcome, so the wizard still moves on.
 		taskLogModel = taskLogModelFactory.create()
 				.clearViewBeforeLoad()
 				.setTaskLogLevel(TaskLogLevel.WARN)
-				.whenLoadingFailed(this::onTaskLogViewerLoadComplete);
+				.whenLoadingFailed(() -> {
+					if (taskErrorString != null) {
+						onTaskLogViewerLoadCompleteAfterError(taskErrorString);
+					} else {
+						onTaskLogViewerLoadComplete();
+					}
+				});
 		this.accountSummaryModelSupplier = accountSummaryModelSupplier;
 		this.accountTypeModelSupplier = accountTypeModelSupplier;
 		this.taskControlAttacherSupplier = taskControlAttacherSupplier;
@@ -191,6 +198,7 @@ class AccountProgressPage extends WizardPage {
 				// accountProgressModel is created here. The success and error callbacks use it, so
 				// they rely on onTaskStarted coming first. getData returns null until then.
 				accountProgressModel = AccountProgressModel.withTaskId(taskId).create();
+				taskErrorString = null;
 			}
 
 			@Override
@@ -219,6 +227,7 @@ class AccountProgressPage extends WizardPage {
 			@Override
 			public void onTaskError(String errorString) {
 				accountProgressModel.setAccountTaskError(errorString);
+				taskErrorString = errorString;
 
 				// errorString is captured so the fallback log entry can show it if the task log is
 				// empty.
