@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
@@ -41,6 +42,10 @@ public class AsyncRequestService {
                     // An interrupted wait calls neither handler; the request only leaves a log
                     // line.
                     LOGGER.info("Asynchronous request was interrupted");
+                } catch (CancellationException e) {
+                    // A cancelled worker calls neither handler; whoever cancelled it reports the
+                    // outcome.
+                    LOGGER.info("Asynchronous request was cancelled");
                 } catch (ExecutionException e) {
                     // The ExecutionException wrapper is dropped, so the failure handler sees the
                     // exception thrown by the query.
