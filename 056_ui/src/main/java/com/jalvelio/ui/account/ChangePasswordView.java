@@ -6,9 +6,6 @@ import com.google.common.eventbus.EventBus;
 
 import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
-import java.awt.event.KeyAdapter;
-import java.awt.event.KeyEvent;
-import java.awt.event.KeyListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.JButton;
@@ -16,6 +13,8 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -54,33 +53,47 @@ class ChangePasswordView {
                 createTitledBorder(" " + controller.getTitle().toText(strRes) + " "),
                 BorderFactory.createEmptyBorder(3, 3, 3, 3)));
         
-        pane.add(new JLabel(strRes.getString(controller.getOldLabel().toText(strRes))));
+        pane.add(new JLabel(controller.getOldLabel().toText(strRes)));
         pane.add(oldField, "growx, wrap");
         
-        pane.add(new JLabel(strRes.getString(controller.getNewLabel().toText(strRes))));
+        pane.add(new JLabel(controller.getNewLabel().toText(strRes)));
         pane.add(newField, "growx, wrap");
         
-        pane.add(new JLabel(strRes.getString(controller.getConfirmLabel().toText(strRes))));
+        pane.add(new JLabel(controller.getConfirmLabel().toText(strRes)));
         pane.add(confirmField, "growx, wrap");
 
         // the OK button is enabled only while all three fields are filled in
-        KeyListener listener = new KeyAdapter() {
+        DocumentListener listener = new DocumentListener() {
 
             @Override
-            public void keyReleased(KeyEvent e) {
+            public void insertUpdate(DocumentEvent e) {
+                update();
+            }
+
+            @Override
+            public void removeUpdate(DocumentEvent e) {
+                update();
+            }
+
+            @Override
+            public void changedUpdate(DocumentEvent e) {
+                update();
+            }
+
+            private void update() {
                 // Each getPassword call returns a new array, and only its length is checked here.
-                // The state is recomputed on every key release in any of the three fields.
+                // The state is recomputed on every document change in any of the three fields.
                 boolean ready = oldField.getPassword().length > 0
                         && newField.getPassword().length > 0
                         && confirmField.getPassword().length > 0;
-                // okButton is assigned further down the constructor, but key events only arrive
+                // okButton is assigned further down the constructor, but document events only arrive
                 // after construction finishes, so it is set by the time this runs.
                 okButton.setEnabled(ready);
             }
         };
-        oldField.addKeyListener(listener);
-        newField.addKeyListener(listener);
-        confirmField.addKeyListener(listener);
+        oldField.getDocument().addDocumentListener(listener);
+        newField.getDocument().addDocumentListener(listener);
+        confirmField.getDocument().addDocumentListener(listener);
 
         content = new JPanel(new MigLayout("ins 10"));
         //ok button
