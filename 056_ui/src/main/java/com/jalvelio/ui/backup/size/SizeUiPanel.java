@@ -159,6 +159,7 @@ class SizeUiPanel implements SizeUiView, UiDialogContentView {
         this.cancelButton.grabFocus();
         // Cleared before starting so that a close during this run cancels instead of disposing.
         this.finished = false;
+        this.closePending = false;
 
         // Throws if a previous calculation has not reached done().
         controller.start();
