@@ -138,8 +138,8 @@ class SimsConfigurationPanel extends AbstractConfigurationPanel implements Prope
 
         addChangeListener(simsLocationTxtField, c -> controller.setSimsSharedPath(simsLocationTxtField.getText(), false));
         addChangeListener(dmsLocationTxtField, c -> controller.setDmsPath(dmsLocationTxtField.getText(), false));
-        addChangeListener(includeSharedDirChkBox, c -> controller.setSharedPathSelected(true, false));
-        addChangeListener(includeDmsChkBox, c -> controller.setDmsPathSelected(true, false));
+        addChangeListener(includeSharedDirChkBox, c -> controller.setSharedPathSelected(includeSharedDirChkBox.isSelected(), false));
+        addChangeListener(includeDmsChkBox, c -> controller.setDmsPathSelected(includeDmsChkBox.isSelected(), false));
 
         saveBtn = new JButton(strRes.getString("capita.btn.save"));
         saveBtn.setMinimumSize(preferredButtonSize);
