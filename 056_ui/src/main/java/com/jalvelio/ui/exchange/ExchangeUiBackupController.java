@@ -141,13 +141,14 @@ class ExchangeUiBackupController implements ExchangeUiController {
   }
 
   private void resetStateModel() {
-    doCommand(
+    view.setBusy(true);
+    asyncRequestService.doCommand(
         service::resetStateModel,
-        () -> {
+        onSuccess(() -> {
           // Runs only after the service reset succeeds. It then clears local state and redraws.
           model.ifPresent(ExchangeUiBaseTreeEntry::resetState);
           view.reload();
-        });
+        }));
   }
 
   @Subscribe
