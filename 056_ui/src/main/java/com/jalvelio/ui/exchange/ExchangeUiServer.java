@@ -112,13 +112,18 @@ class ExchangeUiServer extends ExchangeUiBaseTreeEntry {
     }
 
     /**
-     * Unlike forget(ExchangeUiTreeEntry), this only removes the rule and reports a state change
-     * rather than a child removal. Which overload runs depends on the argument's static type.
+     * Unlike forget(ExchangeUiTreeEntry), this removes the rule rather than clearing the node, and
+     * reports a state change as well as the child removal. Which overload runs depends on the
+     * argument's static type.
      */
     public void forget(ExchangeUiMailboxDatabase database) {
+        int index = mailboxDatabases.indexOf(database);
         resetStateLocal();
         stateModel.removeRule(database);
-        mailboxDatabases.remove(database);
+        if (index >= 0) {
+            mailboxDatabases.remove(index);
+            fireChildRemoved(index);
+        }
         fireStateChanged();
     }
 
