@@ -82,8 +82,7 @@ public class ProxyFile extends File {
 
     @Override
     public int hashCode() {
-        int result = fileDesc != null ? fileDesc.hashCode() : 0;
-        result = 31 * result;
+        int result = new File(getAbsolutePath()).hashCode();
         return result;
     }
 }
