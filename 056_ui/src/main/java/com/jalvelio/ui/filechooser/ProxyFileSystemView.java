@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.Icon;
 import javax.swing.filechooser.FileSystemView;
@@ -39,6 +41,7 @@ public class ProxyFileSystemView extends FileSystemView {
         // url is joined directly to the method name, so it must already end with any needed
         // separator.
         UriComponentsBuilder builder = UriComponentsBuilder.fromUriString(url + method);
+        Map<String, Object> values = new HashMap<>();
         // Arguments are consumed as key/value pairs; an odd count throws
         // ArrayIndexOutOfBoundsException on the last key.
         for (int i = 0; i < params.length; i++) {
@@ -47,12 +50,13 @@ public class ProxyFileSystemView extends FileSystemView {
             String key = String.valueOf(keyParam);
             String value = String.valueOf(valueParam);
             if (valueParam != null) {
-                builder.queryParam(key, value);
+                builder.queryParam(key, "{p" + i + "}");
+                values.put("p" + i, value);
             }
         }
         // Values are percent-encoded here, so ids containing spaces or other reserved characters
         // survive.
-        URI uri = builder.build().encode().toUri();
+        URI uri = builder.encode().buildAndExpand(values).toUri();
         return uri;
     }
 
@@ -242,9 +246,9 @@ public class ProxyFileSystemView extends FileSystemView {
             FileDesc[] fileDescs = (FileDesc[]) rt.getForObject(query("files", "id", fileDesc.getId()), FileDesc[].class);
             return Arrays.stream(fileDescs).map(this::newFile).toArray(File[]::new);
         } catch (HttpClientErrorException e) {
-            // A 4xx reply yields null, not an empty array.
+            // A 4xx reply yields an empty array.
             LOGGER.warn(null, e);
-            return null;
+            return new File[0];
         }
     }
 
