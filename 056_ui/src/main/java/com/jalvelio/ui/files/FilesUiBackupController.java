@@ -849,6 +849,9 @@ public class FilesUiBackupController extends FilesUiBaseTableController implemen
     @Subscribe
     public void handleNetworkVolumeNavigateToSourceEvent(final NetworkVolumeNavigateToSourceEvent event) {
         uiPreconditions.checkUiThread();
+        if (!isInitialised()) {
+            return;
+        }
         // The event source, when present, is expected to be a FilesUiNode. The matching volume is
         // found by equal path among the network's children. When there is no source or no match,
         // the network root is used.
