@@ -39,7 +39,7 @@ public abstract class FilesUiContainer extends FilesUiBaseTreeEntry implements F
         this.images = images;
         this.requester = requester;
 
-        children = Collections.emptyList();
+        children = Lists.newArrayList();
         loadState = LoadState.UNLOADED;
     }
 
