@@ -81,7 +81,7 @@ public class FilesUiImages {
         private static class FeatureSourceImages extends NoneSourceImages {
             FeatureSourceImages(EntryImages images) { super(images); }
             public UiImage included() { return UiImage.ITEM_USER_INCLUDED; }
-            public UiImage filterIncluded() { return UiImage.ITEM_USER_INCLUDED; }
+            public UiImage filterIncluded() { return UiImage.ITEM_USER_FILTER_INCLUDED; }
         }
 
 
