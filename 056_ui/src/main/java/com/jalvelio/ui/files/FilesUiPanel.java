@@ -127,9 +127,15 @@ public class FilesUiPanel implements FilesUiView {
 		addControlPanel.setBackground(Color.LIGHT_GRAY);
 
 		addNetworkButton = new JButton(strRes.getString("ui.add.network.volume.action.add"));
-		// With no selection, the tree root is used. Both casts require the chosen entry to be a
+		// With no selection, the tree root is used. The chosen entry is used only when it is a
 		// FilesUiNetwork.
-		addNetworkButton.addActionListener(e -> controller.addNetworkVolume( (getActiveTreeEntry() != null) ? (FilesUiNetwork) getActiveTreeEntry() : (FilesUiNetwork)tree.getModel().getRoot()));
+		addNetworkButton.addActionListener(e -> {
+			FilesUiTreeEntry active = getActiveTreeEntry();
+			Object target = (active != null) ? active : tree.getModel().getRoot();
+			if (target instanceof FilesUiNetwork) {
+				controller.addNetworkVolume((FilesUiNetwork) target);
+			}
+		});
 		addNetworkButton.setBackground(Color.LIGHT_GRAY);
 
 		addControlPanel.add(addNetworkButton, "al right");
@@ -242,6 +248,7 @@ public class FilesUiPanel implements FilesUiView {
 				} 
 				else 
 				{
+					removeNetworkButton.setEnabled(false);
 					editNetworkButton.setEnabled(false);
 				}
 			}
@@ -490,7 +497,11 @@ public class FilesUiPanel implements FilesUiView {
 
 		@Override
 		public void valueChanged(TreeSelectionEvent e) {
-			FilesUiTreeEntry entry = (FilesUiTreeEntry) e.getPath().getLastPathComponent();
+			TreePath newPath = e.getNewLeadSelectionPath();
+			if (newPath == null) {
+				return;
+			}
+			FilesUiTreeEntry entry = (FilesUiTreeEntry) newPath.getLastPathComponent();
 			entry.accept(new FilesUiTreeEntryVisitor() {
 				@Override
 				public void visit(FilesUiComputer computer) {
