@@ -61,7 +61,7 @@ public class FilesUiSelectionStateModel {
 	}
 
 	public void clear(FilesUiContainer container) {
-		stateModel.clearLocal();
+		stateModel.clearNode(container.getPath());
 	}
 
 	public void include(FilesUiNode node) {
