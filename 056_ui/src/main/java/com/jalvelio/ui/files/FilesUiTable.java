@@ -204,7 +204,7 @@ class FilesUiTable extends JTable {
 	}
 
 	private FileTableColumn createTypeColumn() {
-		return new FileTableColumn(FileTableColumn.Id.TYPE, strRes.getString("ui.table.column.type"), false, 100, Comparator.comparing(FilesUiTableEntry::getTableEntryType).thenComparing(entry -> entry.getTypeInfo().toText(strRes)).thenComparing(FilesUiTableEntry::getPath), new TypeRenderer(strRes));
+		return new FileTableColumn(FileTableColumn.Id.TYPE, strRes.getString("ui.table.column.type"), false, 100, Comparator.comparing(FilesUiTableEntry::getTableEntryType).thenComparing(entry -> entry.getTypeInfo() == null ? "" : entry.getTypeInfo().toText(strRes)).thenComparing(FilesUiTableEntry::getPath), new TypeRenderer(strRes));
 	}
 
 	private FileTableColumn createIconColumn() {
