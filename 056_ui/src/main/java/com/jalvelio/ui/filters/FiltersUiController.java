@@ -98,7 +98,7 @@ public class FiltersUiController {
      * Saves pending input, if any, then closes the editor once the save succeeded.
      */
     void ok(FilterUiModel filter, String name, String spec) {
-        if (name.isEmpty() || spec.isEmpty()) {
+        if (name.isEmpty() && spec.isEmpty()) {
             view.exit();
         } else {
             save(filter, name, spec, view::exit);
