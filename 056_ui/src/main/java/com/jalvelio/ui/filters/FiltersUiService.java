@@ -145,8 +145,8 @@ public class FiltersUiService {
         final NameFilterTemplate template = createTemplate(OptionalLong.of(ruleId), name, spec);
         try {
             restTemplate.put(restEndPoint.getBaseUri() + "/filters/{id}", template, ruleId);
-            // PUT returns no body, so the local model is built from the values that were sent.
-            final FilterUiModel filter = new FilterUiModel(ruleId, name, spec, convertTemplateToFilter(template));
+            // PUT returns no body, so the local model is built from the template that was sent.
+            final FilterUiModel filter = toFilterUiModel(template).get();
             model.put(filter);
             return new EditResponse(filter, Collections.emptyMap());
         } catch (HttpClientErrorException ex) {
