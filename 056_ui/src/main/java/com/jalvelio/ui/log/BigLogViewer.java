@@ -162,7 +162,7 @@ class BigLogViewer implements LogViewer {
                 }
                 // Near the end, keep stepping back one screen and reloading until the rows fill
                 // the view.
-                while (isLastCellVisible()) {
+                while (logModel.getSize() > 0 && isLastCellVisible()) {
                     service.adjustLine(-getVisibleLines());
                     updateView();
                 }
