@@ -1,9 +1,11 @@
 package com.jalvelio.ui.log;
 
 import com.jalvelio.common.log.UserLogCommon;
+import com.google.common.primitives.Bytes;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -12,7 +14,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Pages through a log in 128 KiB chunks, keeping the decoded lines in a list. position is the byte
- * offset the buffer was read from, and linepos is the index of the first line shown.
+ * offset of the first buffered line, end the offset just past the last one, and linepos is the
+ * index of the first line shown.
  */
 class HttpBigFileService implements BigFileService {
 
@@ -32,6 +35,8 @@ class HttpBigFileService implements BigFileService {
      */
     private long position = -1;
 
+    private long end = 0;
+
     private int linepos = 0;
     
     private float percent = 0.0f;
@@ -44,56 +49,47 @@ class HttpBigFileService implements BigFileService {
     }
     
     /**
-     * Fetches bsize bytes at offset and adds the lines after the buffer (append) or before it.
-     * Returns 0 without touching the lines when no bytes come back.
+     * Fetches bsize bytes at offset and adds the whole lines in them after the buffer (append) or
+     * before it. Returns without touching the lines when no bytes come back.
      */
-    private int loadBuffer(boolean append, boolean clear, long offset, int bsize) throws LogFileContentRequestFailedException {
+    private void loadBuffer(boolean append, boolean clear, long offset, int bsize) throws LogFileContentRequestFailedException {
         byte[] content = service.content(log, offset, bsize);
-        if (content.length == 0) return 0;
-        String s = new String(content, UTF8);
-        String[] split = s.split("\\n");
+        if (content.length == 0) return;
+        // Line breaks are found in the bytes, so a character cut at either end of the chunk cannot
+        // shift the offsets. Unless offset is 0, the bytes up to the first break end a line that
+        // starts before offset; unless the chunk reaches the end of the file, the bytes after the
+        // last break start a line that ends after it.
+        int from = (offset == 0) ? 0 : Bytes.indexOf(content, (byte) '\n') + 1;
+        int to = (offset + content.length >= log.getSize()) ? content.length : Bytes.lastIndexOf(content, (byte) '\n') + 1;
+        String s = new String(content, from, Math.max(0, to - from), UTF8);
+        List<String> split = new ArrayList<>(Arrays.asList(s.split("\\n", -1)));
+        // The empty piece after the final line break is no line.
+        if (s.isEmpty() || s.endsWith("\n")) {
+            split.remove(split.size() - 1);
+        }
         if (clear) {
             lines = new ArrayList<>();
+            position = offset + from;
         }
         // Half of the current lines are dropped from the opposite end, keeping the list bounded to
-        // about two chunks.
+        // about two chunks; position and end follow the dropped lines' bytes.
         int len = lines.size() / 2;
-        // if offset is 0, then do not replace first line  (half line is already there)
-        boolean removeFirst = (offset != 0);
-        // if the buffer does not reach the end of the file, then do not add last line (half line)
-        boolean removeLast = (offset + bsize < log.getSize());
         if (append) {
             for (int i = 0; i < len; i++) {
-                lines.remove(0);
+                position += lines.remove(0).getBytes(UTF8).length + 1;
                 linepos--;
             }
-            int stop = removeLast ? (split.length - 2) : (split.length - 1);
-            for (int i = removeFirst ? 1 : 0; i < stop; i++) {
-                String line = split[i];
-                lines.add(line);
-            }
+            lines.addAll(split);
+            end = offset + Math.max(from, to);
         } else {
             for (int i = 0; i < len; i++) {
-                lines.remove(lines.size() - 1);
+                end -= lines.remove(lines.size() - 1).getBytes(UTF8).length + 1;
             }
-            int start = removeLast ? 2 : 1;
-            int stop = removeFirst ? 1 : 0;
-            for (int i = split.length - start; i >= stop; i--) {
-                String line = split[i];
-                lines.add(0, line);
-            }
-            // linepos is set just above the lines kept from before, so scrolling up continues from
-            // there.
-            linepos = lines.size() - len - 1;
+            lines.addAll(0, split);
+            position = offset + from;
+            // linepos keeps pointing at the same line, now below the added ones.
+            linepos = Math.max(0, linepos + split.size());
         }
-        int pos = content.length;
-        if (removeFirst) {
-            pos += (split[0].length() + 1);
-        }
-        if (removeLast) {
-            pos -= (split[split.length - 1].length() + 1);
-        }
-        return pos;
     }
 
     @Override
@@ -115,14 +111,14 @@ class HttpBigFileService implements BigFileService {
         // Not enough buffered lines for a full screen, so the next chunk is fetched.
         if (linepos + visibleLines > bufferLines) {
             // треба ще
-            long offset = position + BUFFER_SIZE;
             long size = log.getSize();
-            if (offset < size) {
-                position += loadBuffer(true, false, offset, BUFFER_SIZE);
+            if (end < size) {
+                // Read from the last buffered line break, so the chunk starts with a whole line.
+                loadBuffer(true, false, end - 1, BUFFER_SIZE);
             }
             // чи є ще в файлі?
-            if ( (position + BUFFER_SIZE >= size) && (linepos > lines.size() - visibleLines) ) {
-                linepos = lines.size() - visibleLines;
+            if ( (end >= size) && (linepos > lines.size() - visibleLines) ) {
+                linepos = Math.max(0, lines.size() - visibleLines);
             }
         } else if (linepos < 0) {
             // вимотали до 0-го лайна у файлі?
@@ -133,9 +129,9 @@ class HttpBigFileService implements BigFileService {
                 // є чого мотати далі
                 long offset = position - BUFFER_SIZE;
                 if (offset < 0) offset = 0;
-                // Scrolling above the buffer loads the chunk before it. The offset is clamped at
+                // Scrolling above the buffer loads the bytes before it. The offset is clamped at
                 // 0.
-                position -= loadBuffer(false, false, offset, BUFFER_SIZE);
+                loadBuffer(false, false, offset, (int) (position - offset));
             }
         }
         
@@ -185,8 +181,8 @@ class HttpBigFileService implements BigFileService {
 
     @Override
     public void adjustLine(int num) {
-        // Clamped at 0. Running past the end of the buffer is handled by the next load.
-        linepos = Math.max(0, (linepos + num));
+        // Running above or past the end of the buffer is handled by the next load.
+        linepos = linepos + num;
     }
 
 }
