@@ -42,7 +42,9 @@ class LogCellRenderer extends JLabel implements ListCellRenderer<String> {
         // default.
         setOpaque(true);
         
-        if (value.length() == 0) return this;
+        // A blank, not an empty text: an empty label has no height, and BigLogViewer measures the
+        // line height from the first row.
+        if (value.length() == 0) { setText(" "); return this; }
         
         String textToDisplay;
         LogLineType lineType = LogLineType.lineTypeOf(value);
