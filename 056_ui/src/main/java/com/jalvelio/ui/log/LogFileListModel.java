@@ -2,7 +2,6 @@ package com.jalvelio.ui.log;
 
 import com.jalvelio.dto.log.Log;
 
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -73,9 +72,12 @@ class LogFileListModel extends AbstractListModel<Log> {
     
     public int indexOf(Log item) {
         if (item == null) return -1;
-        // binarySearch needs the list sorted by this same comparator, which the constructor
-        // ensures. Any miss gives a negative insertion point, reported as -1.
-        return Math.max(-1, Collections.binarySearch(logs, item, SORT_BY_DATE_REVERSE_COMPARATOR));
+        // Several logs can share a date, so the match is made on the full file's name, not the
+        // date, nor its size, which grows while the log is written. Any miss is reported as -1.
+        for (int i = 0; i < logs.size(); i++) {
+            if (logs.get(i).getFull().getName().equals(item.getFull().getName())) return i;
+        }
+        return -1;
     }
 
 }
