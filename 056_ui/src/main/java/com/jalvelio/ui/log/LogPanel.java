@@ -354,7 +354,7 @@ class LogPanel extends JPanel implements ListSelectionListener {
       return null;
     }
 
-    if (log.isSmall()) {
+    if (!log.isSmall()) {
       return new BigLogViewer(new HttpBigFileService(log, service), cellRenderer);
     }
 
@@ -393,7 +393,11 @@ class LogPanel extends JPanel implements ListSelectionListener {
         switchInNonLog(infoPanel.getUI());
       }
     });
-    logViewer.load(() -> setActiveView(logViewer.getUI()));
+    logViewer.load(() -> {
+      if (activeLogViewer == logViewer) {
+        setActiveView(logViewer.getUI());
+      }
+    });
   }
 
   private void disconnectLogViewer() {
