@@ -60,6 +60,7 @@ class SummaryPanel extends JPanel {
   }
 
   void setProgressValue(final int value) {
+    this.progressBar.setIndeterminate(false);
     this.progressBar.setValue(value);
   }
 }
