@@ -54,7 +54,7 @@ class UiLog {
     }
 
     public boolean isSmall() {
-        return content.getSize() > SMALL_THRESHOLD;
+        return content.getSize() <= SMALL_THRESHOLD;
     }
 
     public long getSize() {
