@@ -166,11 +166,13 @@ public class MainWindowStarter {
         frame.addWindowListener(new MainWindowWindowListener(eventBus));
         backupModeUI.addModes();
 
-        // "-show<page>" picks the first tab whose name starts with the page, e.g. "-showlog".
+        // "-show<page>" picks the first tab whose name starts with the page or begins the page,
+        // e.g. "-showres", "-showlog" or "-showBackups".
         arguments.getStartPage().ifPresent(page -> {
             for (int i = 0; i < modes.getTabCount(); i++) {
-                if (page.startsWith(modeName(i))) {
+                if (modeName(i).startsWith(page) || page.startsWith(modeName(i))) {
                     modes.setSelectedIndex(i);
+                    break;
                 }
             }
         });
