@@ -83,7 +83,7 @@ public class TreeUiSelectionStateModel {
      * rule descends from it.
      */
     private TreeUiRule getRootRule() {
-        if (rootRule == null) {
+        if (rootRule == null || model == null) {
             rootRule = getNodeRule(TreeUiRule.EMPTY, rootPath);
         }
         return rootRule;
@@ -92,6 +92,7 @@ public class TreeUiSelectionStateModel {
     private BasicSelectionModel getSelectionModel() {
         if (model == null) {
             model = editor.build();
+            rootRule = null;
         }
         return model;
     }
