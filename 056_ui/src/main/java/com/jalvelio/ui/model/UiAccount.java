@@ -42,7 +42,7 @@ public class UiAccount {
      */
     public Optional<AccountDto> getInfo() {
         try {
-            return Optional.of(this.restTemplate.getForObject(restEndPoint.getBaseUri() + "/account", AccountDto.class));
+            return Optional.ofNullable(this.restTemplate.getForObject(restEndPoint.getBaseUri() + "/account", AccountDto.class));
         } catch (RestClientException ex) {
             LOGGER.error("Could not load account", ex);
             return Optional.empty();
