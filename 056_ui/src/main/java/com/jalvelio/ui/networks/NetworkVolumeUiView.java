@@ -143,7 +143,8 @@ public abstract class NetworkVolumeUiView<T extends NetworkVolumeUiController> {
 				// More than the two prefix characters: "\\a" passes, "\\" does not.
 				final boolean hasLength = path.length() > 2;
 				final boolean hasPrefix = path.startsWith(NetworkPrefix);
-				commitButton.setEnabled(hasLength && hasPrefix);
+				final boolean isHint = path.equals(NetworkPath);
+				commitButton.setEnabled(hasLength && hasPrefix && !isHint);
 			}
 		});
 
