@@ -70,8 +70,8 @@ public class RestorePanel {
     private final JPanel warningPane;
     private final JLabel warningLabel;
     /**
-     * Starts as the local panel and is kept from one backup to the next. createTabbedPane changes
-     * it when the new backup does not offer it.
+     * Starts as the local panel and is kept from one backup to the next. selectPane changes it,
+     * directly or through createTabbedPane, when the new backup does not offer it.
      */
     private RestoreModePanel activeMode;
     private Optional<BackupInfo> activeBackup = Optional.empty();
@@ -336,6 +336,10 @@ public class RestorePanel {
             networkRestorePanel.getUI().setBorder(BorderFactory.createEmptyBorder());
             container = tabbedPaneFactory.createTabbedPane(activeMode, modes);
         } else {
+            tabbedPaneFactory.disarmTabbedPane();
+            if(activeMode != modes.get(0)) {
+                modeSelected(modes.get(0));
+            }
             localRestorePanel.getUI().setBorder(BorderFactory.createLineBorder(Color.lightGray));
             networkRestorePanel.getUI().setBorder(BorderFactory.createLineBorder(Color.lightGray));
             container = modes.get(0).getUI();
