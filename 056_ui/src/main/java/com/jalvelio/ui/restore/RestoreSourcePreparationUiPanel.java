@@ -76,11 +76,11 @@ public class RestoreSourcePreparationUiPanel implements RestoreSourcePreparation
             progressBar.setMaximum(0);
             progressBar.setIndeterminate(true);
         } else {
-            long n = p.getPosition();
+            long n = p.getPosition() - p.getMinimum();
             long d = p.getMaximum() - p.getMinimum();
-            // The percentage is the position times 100 over the range width, rounded down. For
-            // example, position 30 in 0..120 gives 3000 / 120 = 25, and 119 of 120 shows 99, not
-            // 100.
+            // The percentage is the position's offset from the minimum times 100 over the range
+            // width, rounded down. For example, position 30 in 0..120 gives 3000 / 120 = 25, and
+            // 119 of 120 shows 99, not 100.
             int percentage = (int) LongMath.divide((100L * n), d, RoundingMode.FLOOR);
 
             progressBar.setMinimum(0);
@@ -98,6 +98,7 @@ public class RestoreSourcePreparationUiPanel implements RestoreSourcePreparation
         progressBar.setMinimum(0);
         progressBar.setValue(100);
         progressBar.setMaximum(100);
+        progressBar.setIndeterminate(false);
 
         progressInfo.setText(" ");
     }
