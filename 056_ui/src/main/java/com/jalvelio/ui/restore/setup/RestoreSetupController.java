@@ -6,7 +6,6 @@ import com.jalvelio.dto.tasks.RestoreCheckResult;
 import com.jalvelio.selection.basic.BasicSelectionModel;
 import com.jalvelio.ui.AsyncRequestService;
 import com.jalvelio.ui.restore.RestoreStartedEvent;
-import com.jalvelio.ui.restore.progress.RestoreProgressController;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 import com.google.common.eventbus.EventBus;
@@ -30,7 +29,7 @@ import org.springframework.web.client.HttpClientErrorException;
  */
 public class RestoreSetupController
 {
-    private static final Logger log = LoggerFactory.getLogger(RestoreProgressController.class);
+    private static final Logger log = LoggerFactory.getLogger(RestoreSetupController.class);
 
     private final RestoreSetupView view;
     private final RestoreSetupModel model;
@@ -195,7 +194,7 @@ public class RestoreSetupController
                 String responseBodyAsString = e.getResponseBodyAsString();
                 // A client error with a response body shows that body. Otherwise the exception
                 // message is shown.
-                if (responseBodyAsString != null)
+                if (!Strings.isNullOrEmpty(responseBodyAsString))
                     view.error(responseBodyAsString); // error text sent by the service
                 else
                     view.error(e.getMessage()); // just an error
