@@ -90,15 +90,15 @@ implements ActionListener {
     }
 
     /**
-     * The dialog's return value is not checked. The field is updated whenever the chooser reports
-     * a selected file.
+     * The field is updated only when the user approves the dialog and the chooser reports a
+     * selected file.
      */
     public void actionPerformed(final ActionEvent e) {
         if(e.getSource() == this.browseButton) {
             final JFileChooser chooser = this.setupChooser();
-            chooser.showOpenDialog(this);
+            final int result = chooser.showOpenDialog(this);
             final File selectedDir = chooser.getSelectedFile();
-            if(selectedDir != null) {
+            if(result == JFileChooser.APPROVE_OPTION && selectedDir != null) {
                 // setText goes through the document listener, so this also fires the folder-name
                 // property change.
                 this.updateFolderPath(selectedDir.getAbsolutePath());
