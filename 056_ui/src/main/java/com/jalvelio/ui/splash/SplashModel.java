@@ -43,5 +43,5 @@ public class SplashModel
    }
    
    private final AtomicReference<Splash> splash = new AtomicReference<>();
-   private boolean painted;
+   private volatile boolean painted;
 }
