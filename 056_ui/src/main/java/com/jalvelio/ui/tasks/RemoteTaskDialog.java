@@ -59,7 +59,9 @@ public final class RemoteTaskDialog {
             }
         };
         worker.execute();
-        dialog.setVisible(true);
+        while (!worker.isDone()) {
+            dialog.setVisible(true);
+        }
         return worker.get();
     }
 }
