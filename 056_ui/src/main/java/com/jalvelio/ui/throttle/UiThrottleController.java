@@ -80,6 +80,8 @@ class UiThrottleController {
         final Integer[][] entries = tableModel.getEntries();
         if (!defaultsChanged(defaults, entries)) {
             model.setTimeSlots(Lists.newArrayList());
+            model.save();
+            return;
         }
         // Cells are scanned row by row from Monday hour 0, so a run of equal limits can cross
         // midnight into the next day.
