@@ -99,11 +99,14 @@ class UiThrottleModel {
     }
 
     private UiThrottleProfileModel loadProfileModel() {
-        // The profile is on if either setting is profiled. Its limit always comes from the
-        // transfer-limit setting.
+        // The profile is on if either setting is profiled. Its limit comes from the
+        // transfer-limit setting, and is empty while the limit is disabled.
         if (!connectionTransferLimitEnabledSetting.isProfiled(settings)
                 && !connectionTransferLimitSetting.isProfiled(settings)) {
             return new UiThrottleProfileModel(false, OptionalLong.empty());
+        }
+        if (!connectionTransferLimitEnabledSetting.getValue(settings)) {
+            return new UiThrottleProfileModel(true, OptionalLong.empty());
         }
         final long limitInBytes = (connectionTransferLimitSetting.getValue(settings)) * 1024; // kbytes to bytes
         return new UiThrottleProfileModel(true, OptionalLong.of(limitInBytes));
