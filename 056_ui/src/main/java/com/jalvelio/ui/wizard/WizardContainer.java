@@ -71,8 +71,8 @@ class WizardContainer extends JPanel implements WizardController {
       backBtn.setAction(backAction);
       nextBtn.setAction(nextAction);
       // The factory gets the plain cancel action and the live path list, and may return a
-      // different action. next() asks again after every step so the result can depend on the
-      // current path.
+      // different action. next() and prev() ask again after every step so the result can depend
+      // on the current path.
       cancelBtn.setAction(factory.getCancelAction(this, cancelAction, path));
 
       setLayout(new BorderLayout());
@@ -127,7 +127,10 @@ class WizardContainer extends JPanel implements WizardController {
       assert 1 <= path.size() : "Invalid path size! " + path.size();
       if (path.size() <= 1) {
          setBackEnabled(false);
+      } else {
+         setBackEnabled(path.get(path.size() - 1).supportsReverseTraversal());
       }
+      cancelBtn.setAction(factory.getCancelAction(this, cancelAction, path));
       updateNextButton();
       WizardPage curPage = path.get(path.size() - 1);
       // In some wizard pages the validateControls() method might have disabled the "next" button. If we use these wizards "back"
