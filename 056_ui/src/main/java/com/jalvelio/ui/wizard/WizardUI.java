@@ -23,8 +23,9 @@ public final class WizardUI implements WizardContentView {
    private final UiStyles.WizardStyle  style;
    private final PageFactory           pageFactory;
    /**
-    * Keyed by the exact runtime class of each page's data. A later page with data of the same
-    * class overwrites an earlier one. Entries from pages left via Back stay in the map.
+    * Keyed by the exact runtime class of each page's data, and also by the data type the page
+    * declares. A later page with data of the same class overwrites an earlier one. Entries from
+    * pages left via Back stay in the map.
     */
    private final Map<Class<?>, Object> data = new HashMap<>();
 
@@ -46,8 +47,8 @@ public final class WizardUI implements WizardContentView {
    public <T> T getDataModel(Class<T> type) {
       Object o = data.get(type);
       if (o != null) {
-         // The lookup uses the exact class, so asking for a supertype finds nothing and returns
-         // null.
+         // The lookup uses the exact key, so asking for a supertype that no page declared finds
+         // nothing and returns null.
          return type.cast(o);
       } else {
          return null;
@@ -107,6 +108,10 @@ public final class WizardUI implements WizardContentView {
             continue;
          }
          this.data.put(pageData.getClass(), pageData);
+         Class<?> dataType = p.getDataType(pageData);
+         if (dataType != null) {
+            this.data.put(dataType, pageData);
+         }
       }
    }
 
