@@ -78,7 +78,7 @@ public class SetupPageFactory implements PageFactory {
     @Override
     public void finished(List<WizardPage> path) {
         accountPageFactory.finished(path);
-        backupPageFactory.finished(path);
+        backupPageFactory.finished(path.subList(accountPageFactory.getPageCount(), path.size()));
     }
 
 }
