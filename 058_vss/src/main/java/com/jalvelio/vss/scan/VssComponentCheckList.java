@@ -41,11 +41,10 @@ class VssComponentCheckList implements VssComponentCheck {
     @Override
     public boolean completeCheck() {
         // Every check's completeCheck runs, even after one returns false. With no checks the
-        // reduce is empty and get throws.
+        // result is true.
         return checks.stream()
                 .map(VssComponentCheck::completeCheck)
-                .reduce((leftResult, rightResult) -> leftResult && rightResult)
-                .get();
+                .reduce(true, (leftResult, rightResult) -> leftResult && rightResult);
     }
 
     @Override
