@@ -4,10 +4,12 @@ import com.google.common.base.Joiner;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -39,11 +41,14 @@ public class FileVssSnapshotRegistry implements VssSnapshotRegistry {
                 }
             }
             entries.setProperty(identifier + "/" + snapshotSetId, Joiner.on(',').withKeyValueSeparator('=').join(snapshotIds));
-            try (Writer writer = Files.newBufferedWriter(registryFile, StandardCharsets.UTF_8)) {
+            Path tempFile = registryFile.resolveSibling(registryFile.getFileName() + ".tmp");
+            try (Writer writer = Files.newBufferedWriter(tempFile, StandardCharsets.UTF_8)) {
                 entries.store(writer, "VSS snapshot sets");
             }
+            Files.move(tempFile, registryFile, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         } catch (IOException e) {
             LOGGER.error("Unable to record VSS snapshot set {} in {}", snapshotSetId, registryFile, e);
+            throw new UncheckedIOException(e);
         }
     }
 }
