@@ -601,7 +601,9 @@ class Win32VssBackupComponents implements AutoCloseable {
 
     public VssSnapshotProperties getSnapshotProperties(final UUID uuid) {
         final AtomicReference<VssSnapshotProperties> properties = new AtomicReference<>();
-        this.backup.getSnapshotProperties(uuid, properties);
+        final int hr = this.backup.getSnapshotProperties(uuid, properties);
+        // an unknown snapshot id gives null, which snapshotExists reads as "no such snapshot"
+        if (W32Errors.FAILED(hr) && hr != -2147212536) { throw VssErrors.resolveVSS(strRes, MessageFormat.format(strRes.getString("vssbackupcomponents.getsnapshotproperties"), uuid), hr); }
         return properties.get();
     }
 
@@ -631,6 +633,7 @@ class Win32VssBackupComponents implements AutoCloseable {
             try {
                 if (writerStatusGathered) {
                     LOGGER.debug("Freeing VSS writer status.");
+                    writerStatusGathered = false;
                     freeWriterStatus();
                 }
             }
@@ -638,6 +641,7 @@ class Win32VssBackupComponents implements AutoCloseable {
                 try {
                     if (writerMetadataGathered) {
                         LOGGER.debug("Freeing VSS writer metadata.");
+                        writerMetadataGathered = false;
                         freeWriterMetadata();
                     }
                 }
