@@ -236,7 +236,9 @@ public class Win32VssClient implements VssClient {
         }
         VssExamineWriterMetadata vssExamineWriterMetadata = new VssExamineWriterMetadata(win32, ref.get());
 
-        return exportWriterMetadataService.apply(new Win32VssWriterMetadata(strRes, win32, vssExamineWriterMetadata));
+        try (Win32VssWriterMetadata writerMetadata = new Win32VssWriterMetadata(strRes, win32, vssExamineWriterMetadata)) {
+            return exportWriterMetadataService.apply(writerMetadata);
+        }
     }
 
     @Override
