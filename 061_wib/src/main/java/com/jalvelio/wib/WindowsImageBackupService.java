@@ -240,9 +240,9 @@ public class WindowsImageBackupService implements DumpService, IdentifiableFeatu
         cleanup.run();
 
         Iterable<Volume> volumes = storageSystem.listVolumes();
-        // This is an exact, case-sensitive match against the mount point names. A target spelled
-        // "e:" is reported as missing when the volume is mounted as "E:".
-        if (!getDriveLetters(volumes).contains(dumpTargetPath)) {
+        // This is a case-insensitive match against the mount point names, so a target spelled
+        // "e:" is found when the volume is mounted as "E:".
+        if (!Iterables.any(getDriveLetters(volumes), dumpTargetPath::equalsIgnoreCase)) {
             Issue error = Issue.error("wib.dump.drive.0.does.not.exist", dumpTargetPath);
             issueHandler.handle(error);
             LOGGER.error(error.format(strRes));
