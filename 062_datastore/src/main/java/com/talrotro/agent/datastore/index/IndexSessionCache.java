@@ -70,7 +70,17 @@ public class IndexSessionCache {
                 Path indexPath = IndexPathUtils.indexPath(accountGuid, DateFormat.compactString(Instant.ofEpochMilli(scanDate)), indexName);
                 AnalyzerController analyzerController = analyzerControllerFactory.create();
                 IndexWriter indexWriter = DatabaseConfig.getInstance().getWriterInstance(indexPath, analyzerController);
-                Map<String, BiFunction<String, Object, Stream<IndexableField>>> indexValueFunctionMap = getIndexFieldMapFunctions(indexFields, indexPath, analyzerController);
+                Map<String, BiFunction<String, Object, Stream<IndexableField>>> indexValueFunctionMap;
+                try {
+                    indexValueFunctionMap = getIndexFieldMapFunctions(indexFields, indexPath, analyzerController);
+                } catch (RuntimeException ex) {
+                    try {
+                        indexWriter.rollback();
+                    } catch (IOException closeEx) {
+                        ex.addSuppressed(closeEx);
+                    }
+                    throw ex;
+                }
                 IndexSessionService indexSessionService = new IndexSessionService(indexWriter, indexValueFunctionMap);
                 IndexSessionManager indexSessionManager = new IndexSessionManager(indexSessionService, indexPath, metaInfoService, id, analyzerController);
                 sessionCache.put(id, indexSessionManager);
