@@ -39,7 +39,7 @@ public class WebServerAddressPersistence {
             byte[] data = Files.readAllBytes(path);
             // Decodes with the platform default charset, matching write on the same machine.
             WebServerAddress webServerAddress = JSonProvider.getInstance().getGson().fromJson(new String(data), WebServerAddress.class);
-            return Optional.of(webServerAddress);
+            return Optional.ofNullable(webServerAddress);
         } catch (FileNotFoundException | NoSuchFileException noSuchFileException) {
             return Optional.empty();
         }
