@@ -33,6 +33,12 @@ class Parser<T extends Enum<T>> {
     }
 
     Expression<T> parse() throws ConditionParseException {
+        Expression<T> expr = parseExpression();
+        consume(Token.Type.END);
+        return expr;
+    }
+
+    private Expression<T> parseExpression() throws ConditionParseException {
         // Empty or whitespace-only input means "always true". Inside parentheses this also
         // applies, so "(" alone reaches END here and then fails on the missing ')'.
         if (lookAhead().getType() == Token.Type.END) {
@@ -142,9 +148,9 @@ class Parser<T extends Enum<T>> {
 
         @Override
         public Expression<T> parse(Parser<T> parser, Token token) {
-            // Calls the no-argument parse so the group restarts at precedence 0 and may hold any
+            // Calls parseExpression so the group restarts at precedence 0 and may hold any
             // full expression.
-            Expression<T> expr = parser.parse();
+            Expression<T> expr = parser.parseExpression();
             parser.consume(Token.Type.R_PAREN);
             return expr;
         }
