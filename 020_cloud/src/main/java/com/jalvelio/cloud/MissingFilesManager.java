@@ -120,6 +120,7 @@ class MissingFilesManager {
                 }
                 // 204 means nothing is missing and yields an empty list without reading a body.
                 if(status == 204 /* No Content */) { //nothing to restore
+                    listener.getInputStream().close();
                     return new RangeList();
                 }
                 // Other statuses are not retried.

@@ -190,6 +190,7 @@ class MissingFilesManager
                     // Both mean nothing is missing, so an empty RangeList is returned.
                     case 404:
                         LOGGER.debug( "Storage Platform has no missing files" );
+                        listener.getInputStream( ).close( );
                         return new RangeList( );
                     default:
                         throw errorManager.resolve( status, response.getReason( ), stringFromStream( listener.getInputStream( ) ) );
