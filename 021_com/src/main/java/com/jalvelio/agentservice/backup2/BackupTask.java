@@ -648,11 +648,11 @@ public class BackupTask extends AbstractServiceTask {
 							e instanceof CalculationExecutionException ? Throwables.getRootCause(e) :
 							Throwables.getRootCause(e) instanceof SocketException ? Throwables.getRootCause(e) : e;
 
-					// Cancellation is recognised from the chosen throwable. Interrupts count as
-					// cancellation even when the token was not cancelled.
+					// Cancellation is recognised from the chosen throwable; interrupted I/O, such as
+					// a read timeout, only when a cancel was requested.
 					if (currentThrowable instanceof CancelledException ||
 							currentThrowable instanceof InterruptedException ||
-							currentThrowable instanceof InterruptedIOException) {
+							currentThrowable instanceof InterruptedIOException && cancellationToken.isCancelled()) {
 						String cancellationSource = cancellationToken.getSource().toValue();
 						LOGGER.error(strRes.format("backup.cancelled.by", cancellationSource),
 								currentThrowable);

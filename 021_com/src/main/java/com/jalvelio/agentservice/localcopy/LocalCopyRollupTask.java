@@ -273,7 +273,7 @@ public class LocalCopyRollupTask extends AbstractServiceTask {
                     // missing Optional, is a processing failure.
                     if (!(e instanceof CancelledException)
                             && !(e instanceof InterruptedException)
-                            && !(e instanceof InterruptedIOException && this.cancellationToken.getSource() != null)) {
+                            && !(e instanceof InterruptedIOException && this.cancellationToken.isCancelled())) {
                         LOGGER.error(this.stringResource.format(
                                 "localcopy.rollup.failed.to.complete.0",
                                 new Object[] { e.getMessage() }), e);

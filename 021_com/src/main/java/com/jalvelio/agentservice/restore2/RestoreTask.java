@@ -425,11 +425,11 @@ public class RestoreTask extends AbstractServiceTask {
 		                }
 		            }
 
-					// Interruptions count as cancellations, so the source recorded on the token is
-					// reported even when no cancelTask call set it.
+					// Interruptions count as cancellations; interrupted I/O, such as a read timeout,
+					// only when a cancel was requested.
 					if (t instanceof CancelledException
 							|| t instanceof InterruptedException
-							|| t instanceof InterruptedIOException) {
+							|| t instanceof InterruptedIOException && cancellationToken.isCancelled()) {
 						final String cancellationSourceDescription = cancellationToken.getSource().toValue();
 						LOGGER.error(strRes.format("restore.cancelled.by", cancellationSourceDescription), t);
 						// Null when the failure happened before the context was created, and then

@@ -157,7 +157,7 @@ public class AnalysisTask {
         // as a read timeout, only when a cancel was requested
         if (e instanceof CancelledException
             || e instanceof InterruptedException
-            || e instanceof InterruptedIOException && cancellationToken.getSource() != null) {
+            || e instanceof InterruptedIOException && cancellationToken.isCancelled()) {
           // Cancellation sets a final message, so closing the messenger does not also report
           // failure.
           String cancellationSource = cancellationToken.getSource().toValue();

@@ -19,6 +19,7 @@ import com.jalvelio.messages.TaskMessenger;
 import com.google.common.base.Preconditions;
 
 import java.io.InterruptedIOException;
+import java.net.SocketTimeoutException;
 import java.time.Instant;
 import java.util.function.Supplier;
 
@@ -129,8 +130,9 @@ public class SimpleTask implements Task {
                 if (cancellationToken.isCancelled()
                         || e instanceof CancelledException
                         || e instanceof InterruptedException
-                        || e instanceof InterruptedIOException) {
-                    // An interruption without a cancel request is a cancellation by the system.
+                        || e instanceof InterruptedIOException && !(e instanceof SocketTimeoutException)) {
+                    // An interruption without a cancel request is a cancellation by the system; a
+                    // read timeout is not an interruption.
                     CancellationSource source = cancellationToken.isCancelled()
                             ? cancellationToken.getSource() : CancellationSource.SYSTEM;
                     LOGGER.warn("{} cancelled by {}", taskName, source);
