@@ -68,12 +68,7 @@ class DiskBackupMountOutput extends DiskSharedMountOutput {
             StandardOpenOption.TRUNCATE_EXISTING,
             StandardOpenOption.WRITE};
       if (channel.isCritical()) {
-        try {
-          criticalChannels.add(fileService.newByteChannel(path, options));
-        } catch (final IOException e) {
-          closeOpened(e, criticalChannels, nonCriticalChannels);
-          throw e;
-        }
+        addCriticalChannel(criticalChannels, nonCriticalChannels, path, options);
       } else {
         addNonCriticalChannels(nonCriticalChannels, path, options);
       }

@@ -87,16 +87,6 @@ public class DiskBackupOutput implements BackupOutput {
     return parentPath.resolve(backupDateText + extension);
   }
 
-  private static void closeAll(final List<SeekableByteChannel> channels, final IOException cause) {
-    for (final SeekableByteChannel c : channels) {
-      try {
-        c.close();
-      } catch (final IOException closeEx) {
-        cause.addSuppressed(closeEx);
-      }
-    }
-  }
-
   private void deleteRecursively(final Path path) throws IOException {
     if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
       try (DirectoryStream<Path> children = fileService.newDirectoryStream(path)) {
@@ -131,8 +121,7 @@ public class DiskBackupOutput implements BackupOutput {
               StandardOpenOption.TRUNCATE_EXISTING,
               StandardOpenOption.WRITE));
         } catch (final IOException ex) {
-          closeAll(criticalChannels, ex);
-          closeAll(nonCriticalChannels, ex);
+          DiskSharedMountOutput.closeOpened(ex, criticalChannels, nonCriticalChannels);
           throw ex;
         }
       } else {

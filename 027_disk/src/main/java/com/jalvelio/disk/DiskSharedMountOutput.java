@@ -112,14 +112,7 @@ class DiskSharedMountOutput implements BackupMountOutput {
             // Only the payload index is opened with READ as well as WRITE.
             final OpenOption[] options = new OpenOption[]{StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.READ, StandardOpenOption.WRITE};
             if (channel.isCritical()) {
-                // A critical target that cannot be opened fails the whole call with its
-                // IOException.
-                try {
-                    criticalChannels.add(fileService.newByteChannel(path, options));
-                } catch (IOException e) {
-                    closeOpened(e, criticalChannels, nonCriticalChannels);
-                    throw e;
-                }
+                addCriticalChannel(criticalChannels, nonCriticalChannels, path, options);
             } else {
                 addNonCriticalChannels(nonCriticalChannels, path, options);
             }
@@ -138,12 +131,7 @@ class DiskSharedMountOutput implements BackupMountOutput {
             final Path path = getPayloadOutputPayloadContainerPath(channel.getLocation());
             final OpenOption[] options = new OpenOption[]{StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE};
             if (channel.isCritical()) {
-                try {
-                    criticalChannels.add(fileService.newByteChannel(path, options));
-                } catch (IOException e) {
-                    closeOpened(e, criticalChannels, nonCriticalChannels);
-                    throw e;
-                }
+                addCriticalChannel(criticalChannels, nonCriticalChannels, path, options);
             } else {
                 addNonCriticalChannels(nonCriticalChannels, path, options);
             }
@@ -160,12 +148,7 @@ class DiskSharedMountOutput implements BackupMountOutput {
             final Path path = getPayloadOutputPayloadMissingPath(channel.getLocation());
             final OpenOption[] options = new OpenOption[]{StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE};
             if (channel.isCritical()) {
-                try {
-                    criticalChannels.add(fileService.newByteChannel(path, options));
-                } catch (IOException e) {
-                    closeOpened(e, criticalChannels, nonCriticalChannels);
-                    throw e;
-                }
+                addCriticalChannel(criticalChannels, nonCriticalChannels, path, options);
             } else {
                 addNonCriticalChannels(nonCriticalChannels, path, options);
             }
@@ -233,6 +216,18 @@ class DiskSharedMountOutput implements BackupMountOutput {
             } catch (IOException ex) {
                 cause.addSuppressed(ex);
             }
+        }
+    }
+
+    // A critical target that cannot be opened fails the whole call with its IOException, after the
+    // targets opened so far are closed
+    void addCriticalChannel(List<SeekableByteChannel> criticalChannels, List<SeekableByteChannel> nonCriticalChannels,
+                            Path path, OpenOption... options) throws IOException {
+        try {
+            criticalChannels.add(fileService.newByteChannel(path, options));
+        } catch (IOException e) {
+            closeOpened(e, criticalChannels, nonCriticalChannels);
+            throw e;
         }
     }
 
