@@ -37,4 +37,22 @@ public class Closeables {
             throw exception;
         }
     }
+
+    public static void closeSuppressed(Throwable cause, Closeable... closeables) {
+        closeSuppressed(cause, Arrays.asList(closeables));
+    }
+
+    /**
+     * Cleanup after cause was thrown: closes every element in order, adding each IOException to
+     * cause as suppressed. The caller rethrows cause.
+     */
+    public static void closeSuppressed(Throwable cause, List<? extends Closeable> closeables) {
+        for (Closeable closeable : closeables) {
+            try {
+                closeable.close();
+            } catch (IOException ex) {
+                cause.addSuppressed(ex);
+            }
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.jalvelio.disk;
 
 import com.jalvelio.common.AbortionToken;
+import com.jalvelio.common.Closeables;
 import com.jalvelio.common.channel.AbortableSeekableByteChannel;
 import com.jalvelio.common.channel.Channel;
 import com.jalvelio.common.channel.SeekableByteListChannel;
@@ -208,15 +209,8 @@ class DiskSharedMountOutput implements BackupMountOutput {
     static void closeOpened(IOException cause,
                             List<SeekableByteChannel> criticalChannels,
                             List<SeekableByteChannel> nonCriticalChannels) {
-        final List<SeekableByteChannel> opened = Lists.newArrayList(criticalChannels);
-        opened.addAll(nonCriticalChannels);
-        for (SeekableByteChannel openedChannel : opened) {
-            try {
-                openedChannel.close();
-            } catch (IOException ex) {
-                cause.addSuppressed(ex);
-            }
-        }
+        Closeables.closeSuppressed(cause, criticalChannels);
+        Closeables.closeSuppressed(cause, nonCriticalChannels);
     }
 
     // A critical target that cannot be opened fails the whole call with its IOException, after the

@@ -1,6 +1,7 @@
 package com.jalvelio.snapshot;
 
 import com.jalvelio.common.CancellationToken;
+import com.jalvelio.common.Closeables;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.security.DecryptionService;
@@ -69,20 +70,12 @@ class SnapshotReferencedPayloadReaderLazySupplier implements SnapshotReferencedP
                     containerIdSnapshotReaderMap.put(header.getContainerId(), new SnapshotReaderContainer(dataInput,
                             snapshotReader));
                 } catch (IOException | RuntimeException e) {
-                    try {
-                        channel.close();
-                    } catch (IOException closeException) {
-                        e.addSuppressed(closeException);
-                    }
+                    Closeables.closeSuppressed(e, channel);
                     throw e;
                 }
             }
         } catch (IOException | RuntimeException e) {
-            try {
-                referencedPayloadReader.close();
-            } catch (IOException closeException) {
-                e.addSuppressed(closeException);
-            }
+            Closeables.closeSuppressed(e, referencedPayloadReader);
             throw e;
         }
 
