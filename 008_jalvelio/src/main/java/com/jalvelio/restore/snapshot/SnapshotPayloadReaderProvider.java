@@ -105,13 +105,9 @@ public class SnapshotPayloadReaderProvider implements PayloadReaderProvider {
                 Preconditions.checkState(indexId.equals(header.getIndexId()), "index and payload data mismatch");
             } catch (IOException | RuntimeException e) {
                 try {
-                    Closeables.close(Arrays.asList(channel, reader, referencedReader));
+                    closeOpened();
                 } catch (Exception suppressed) {
                     e.addSuppressed(suppressed);
-                } finally {
-                    channel = null;
-                    reader = null;
-                    referencedReader = null;
                 }
                 throw e;
             }
@@ -129,7 +125,10 @@ public class SnapshotPayloadReaderProvider implements PayloadReaderProvider {
     @Override
     public void close() throws IOException {
         open = false;
+        closeOpened();
+    }
 
+    private void closeOpened() throws IOException {
         try {
             // The finally block clears the fields even if closing throws, so a repeated close()
             // does not hand the same objects over again.
