@@ -41,6 +41,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -114,18 +115,21 @@ public class SnapshotMetaInput extends AbstractMetaInput {
 
         SnapshotReferencedPayloadReaderSupplierFactory snapshotReferencedPayloadReaderSupplierFactory = new SnapshotReferencedPayloadReaderSupplierFactory(strRes, backupKey, payloadPaths, cancellationToken, fileService);
 
+        // Declared first, so the trackers are closed last. If reading failed, a failure to close
+        // them is added to that error as suppressed instead of replacing it.
         try (
+                Closeable trackersCloser = () -> {
+                    try {
+                        Closeables.close(trackers);
+                    } finally {
+                        trackers.clear();
+                    }
+                };
                 SecurityService securityService = securityServiceProvider.create();
                 SnapshotPayloadReaderProvider snapshotPayloadReaderProvider = new SnapshotPayloadReaderProvider(strRes, backupPath, metaEntryId, snapshotReferencedPayloadReaderSupplierFactory, securityService, backupKey, cancellationToken, fileService);
                 PayloadReader reader = snapshotPayloadReaderProvider.from(0, 0L);
         ) {
             collectItemData(dataMap, items, reader, cancellationToken, securityService);
-        } finally {
-            try {
-                Closeables.close(trackers);
-            } finally {
-                trackers.clear();
-            }
         }
         return dataMap;
     }
