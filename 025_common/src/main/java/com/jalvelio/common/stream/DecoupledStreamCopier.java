@@ -52,8 +52,6 @@ public class DecoupledStreamCopier implements StreamCopier {
 
     private final ThreadControl threadControl;
 
-    private volatile IOException err = null;
-
     private long bytesWritten = 0;
 
     public DecoupledStreamCopier() {
@@ -74,11 +72,17 @@ public class DecoupledStreamCopier implements StreamCopier {
         return true;
     }
 
+    private void releaseBuffer(byte[] buf) {
+        if (!bufferPool.offer(buf)) {
+            LOGGER.debug("failed to release buffer to pool");
+        }
+    }
+
     private void returnQueuedBuffers(BlockingQueue<QueueElement> queue) {
         QueueElement element;
         while ((element = queue.poll()) != null) {
-            if (element != END_OF_QUEUE && !bufferPool.offer(element.buf)) {
-                LOGGER.debug("failed to release buffer to pool");
+            if (element != END_OF_QUEUE) {
+                releaseBuffer(element.buf);
             }
         }
     }
@@ -88,9 +92,8 @@ public class DecoupledStreamCopier implements StreamCopier {
         Preconditions.checkNotNull(in, "in");
         Preconditions.checkNotNull(out, "out");
 
-        // These fields are per instance and reset here, so one instance runs one copy at a time.
+        // This field is per instance and reset here, so one instance runs one copy at a time.
         bytesWritten = 0;
-        err = null;
         // Each copy gets its own queue and error, so a reader left from an earlier copy cannot reach this one.
         final BlockingQueue<QueueElement> dataQueue = new LinkedBlockingQueue<>(ELEMENT_COUNT);
 
@@ -138,8 +141,8 @@ public class DecoupledStreamCopier implements StreamCopier {
                     exception.initCause(e);
                     err = exception;
                 } finally {
-                    if (buf != null && !bufferPool.offer(buf)) {
-                        LOGGER.debug("failed to release buffer to pool");
+                    if (buf != null) {
+                        releaseBuffer(buf);
                     }
                     try {
                         // Always sent, so the writer's take returns even after a read failure.
@@ -176,9 +179,7 @@ public class DecoupledStreamCopier implements StreamCopier {
 
                 out.write(element.buf, 0, element.bytesInBuf);
                 // Returning the buffer is what lets a waiting reader continue.
-                if (!bufferPool.offer(element.buf)) {
-                    LOGGER.debug("failed to release buffer to pool");
-                }
+                releaseBuffer(element.buf);
 
                 bytesWritten += element.bytesInBuf;
                 if (progress != null) {
@@ -203,7 +204,7 @@ public class DecoupledStreamCopier implements StreamCopier {
             returnQueuedBuffers(dataQueue);
         }
 
-        err = reader.err;
+        final IOException err = reader.err;
         if (err != null) {
             throw err;
         }
