@@ -25,29 +25,31 @@ public class ZlibInflateTransform implements ChunkTransform {
 		// uncompressedSize sets the size of each output block, not the total, so larger output
 		// spreads over several blocks.
 		Inflater inflater = new Inflater();
-		inflater.setInput(input.getDataBuffer().array(), input.getDataOffset(), input.getDataSizeBytes());
-		while (!inflater.finished()) {
-			// A new array on each pass keeps the blocks already returned from sharing storage.
-			byte[] outBuffer = new byte[uncompressedSize];
-			try {
-				int byteCount = inflater.inflate(outBuffer, 0, outBuffer.length);
-				//stop once the inflater produces no more output, otherwise the loop would never end
-				if (byteCount > 0) {
-					result.add(ArrayBackedDataBlock.wrap(outBuffer, 0, byteCount));
-				} else {
-					break;
+		try {
+			inflater.setInput(input.getDataBuffer().array(), input.getDataOffset(), input.getDataSizeBytes());
+			while (!inflater.finished()) {
+				// A new array on each pass keeps the blocks already returned from sharing storage.
+				byte[] outBuffer = new byte[uncompressedSize];
+				try {
+					int byteCount = inflater.inflate(outBuffer, 0, outBuffer.length);
+					//stop once the inflater produces no more output, otherwise the loop would never end
+					if (byteCount > 0) {
+						result.add(ArrayBackedDataBlock.wrap(outBuffer, 0, byteCount));
+					} else {
+						break;
+					}
+				}
+				catch (DataFormatException ex) {
+					// DataFormatException becomes an IOException with the original as its cause,
+					// matching the method's declared exception.
+					IOException ioException = new IOException("Invalid compression format.");
+					ioException.initCause(ex);
+					throw ioException;
 				}
 			}
-			catch (DataFormatException ex) {
-				// DataFormatException becomes an IOException with the original as its cause,
-				// matching the method's declared exception.
-				IOException ioException = new IOException("Invalid compression format.");
-				ioException.initCause(ex);
-				inflater.end();
-				throw ioException;
-			}
+		} finally {
+			inflater.end();
 		}
-		inflater.end();
 		return result.iterator();
 	}
 
