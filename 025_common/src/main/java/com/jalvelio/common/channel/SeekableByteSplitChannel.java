@@ -31,7 +31,7 @@ public class SeekableByteSplitChannel implements SeekableByteChannel {
 		try {
 			getNonCriticalChannel().position(getCriticalChannel().position());
         } catch (IOException ex) {
-			channelFailure("Could not read from non critical channels");
+			channelFailure("Could not set position of non critical channels after read");
 		}
 		
 		return read;
