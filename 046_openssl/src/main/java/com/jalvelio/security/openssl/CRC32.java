@@ -47,7 +47,7 @@ public final class CRC32 extends MessageDigest {
 		output[1] = (byte) ((this.crc >>> 16) & 0xFF);
 		output[2] = (byte) ((this.crc >>> 8) & 0xFF);
 		output[3] = (byte) ((this.crc >>> 0) & 0xFF);
-		this.crc = 0;
+		engineReset();
 		return output;
 	}
 
