@@ -86,6 +86,10 @@ public class ThrottleSchedule {
    * Slots whose end is not after their start wrap past the end of the week and are rewritten here.
    */
   public static ThrottleSchedule create( SpeedLimits speedLimits, TimeSlots timeSlots ) {
+    return new ThrottleSchedule( speedLimits, new TimeSlots( normalise( timeSlots ) ) );
+  }
+
+  private static List<TimeSlot> normalise( Iterable<TimeSlot> timeSlots ) {
     List<TimeSlot> normalised = new ArrayList<>();
     for ( TimeSlot timeSlot : timeSlots ) {
       long startDay = timeSlot.getStartDay().getValue();
@@ -103,7 +107,7 @@ public class ThrottleSchedule {
         normalised.add( timeSlot );
       }
     }
-    return new ThrottleSchedule( speedLimits, new TimeSlots( normalised ) );
+    return normalised;
   }
 
   private static void normalizeTimeSlot( List<TimeSlot> normalised, TimeSlot timeSlot, long startDay,
@@ -229,11 +233,7 @@ public class ThrottleSchedule {
   }
 
   public void setTimeSlots( List<TimeSlot> slots ) {
-    List<TimeSlot> normalised = new ArrayList<>();
-    for ( TimeSlot slot : create( speedLimits, new TimeSlots( new ArrayList<>( slots ) ) ).getTimeSlots() ) {
-      normalised.add( slot );
-    }
-    timeSlots.setTimeSlots( normalised );
+    timeSlots.setTimeSlots( normalise( slots ) );
     enabled = null;
   }
 
