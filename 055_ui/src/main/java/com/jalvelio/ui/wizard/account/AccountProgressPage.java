@@ -51,7 +51,6 @@ class AccountProgressPage extends WizardPage {
 	private final TaskLogModel taskLogModel;
 	private AccountProgressModel accountProgressModel;
 	private Cursor cursorOnEnter;
-	private String taskErrorString;
 
 
 	AccountProgressPage(StringResource stringResource, ByteSizeFormatter byteSizeFormatter,
@@ -69,8 +68,9 @@ class AccountProgressPage extends WizardPage {
 				.clearViewBeforeLoad()
 				.setTaskLogLevel(TaskLogLevel.WARN)
 				.whenLoadingFailed(() -> {
-					if (taskErrorString != null) {
-						onTaskLogViewerLoadCompleteAfterError(taskErrorString);
+					String taskError = accountProgressModel.getAccountTaskError();
+					if (taskError != null) {
+						onTaskLogViewerLoadCompleteAfterError(taskError);
 					} else {
 						onTaskLogViewerLoadComplete();
 					}
@@ -198,7 +198,6 @@ class AccountProgressPage extends WizardPage {
 				// accountProgressModel is created here. The success and error callbacks use it, so
 				// they rely on onTaskStarted coming first. getData returns null until then.
 				accountProgressModel = AccountProgressModel.withTaskId(taskId).create();
-				taskErrorString = null;
 			}
 
 			@Override
@@ -227,7 +226,6 @@ class AccountProgressPage extends WizardPage {
 			@Override
 			public void onTaskError(String errorString) {
 				accountProgressModel.setAccountTaskError(errorString);
-				taskErrorString = errorString;
 
 				// errorString is captured so the fallback log entry can show it if the task log is
 				// empty.
