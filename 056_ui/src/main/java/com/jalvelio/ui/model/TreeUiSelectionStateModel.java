@@ -74,6 +74,10 @@ public class TreeUiSelectionStateModel {
             editor.getLayerEditor(Authority.TertiaryFeature).clearLocal();
         }
 
+        invalidate();
+    }
+
+    private void invalidate() {
         model = null;
         rootRule = null;
     }
@@ -83,7 +87,7 @@ public class TreeUiSelectionStateModel {
      * rule descends from it.
      */
     private TreeUiRule getRootRule() {
-        if (rootRule == null || model == null) {
+        if (rootRule == null) {
             rootRule = getNodeRule(TreeUiRule.EMPTY, rootPath);
         }
         return rootRule;
@@ -92,7 +96,6 @@ public class TreeUiSelectionStateModel {
     private BasicSelectionModel getSelectionModel() {
         if (model == null) {
             model = editor.build();
-            rootRule = null;
         }
         return model;
     }
@@ -445,60 +448,60 @@ public class TreeUiSelectionStateModel {
     }
 
     /**
-     * Every mutator edits only the user layer and discards the built model.
+     * Every mutator edits only the user layer and discards the built model and root rule.
      */
     public void clearLocal() {
-        model = null;
+        invalidate();
         editor.getLayerEditor(Authority.User).clearLocal();
     }
 
     public void includeNode(TreePath nodePath) {
-        model = null;
+        invalidate();
         editor.getLayerEditor(Authority.User).includeNode(nodePath);
     }
 
     public void includeNode(TreePath nodePath, ItemNameFilter filter) {
-        model = null;
+        invalidate();
         editor.getLayerEditor(Authority.User).includeNode(nodePath, filter);
     }
 
     public void excludeNode(TreePath nodePath) {
-        model = null;
+        invalidate();
         editor.getLayerEditor(Authority.User).excludeNode(nodePath);
     }
 
     public void excludeNode(TreePath nodePath, ItemNameFilter filter) {
-        model = null;
+        invalidate();
         editor.getLayerEditor(Authority.User).excludeNode(nodePath, filter);
     }
 
     public void removeNodeRule(TreePath nodePath) {
-        model = null;
+        invalidate();
         editor.getLayerEditor(Authority.User).removeNode(nodePath);
     }
 
     public void removeNodeRule(TreePath nodePath, ItemNameFilter filter) {
-        model = null;
+        invalidate();
         editor.getLayerEditor(Authority.User).removeNode(nodePath, filter);
     }
 
     public void clearNode(TreePath nodePath) {
-        model = null;
+        invalidate();
         editor.getLayerEditor(Authority.User).clearNode(nodePath);
     }
 
     public void includeItem(TreePath itemPath) {
-        model = null;
+        invalidate();
         editor.getLayerEditor(Authority.User).includeItem(itemPath);
     }
 
     public void excludeItem(TreePath itemPath) {
-        model = null;
+        invalidate();
         editor.getLayerEditor(Authority.User).excludeItem(itemPath);
     }
 
     public void removeItemRule(TreePath itemPath) {
-        model = null;
+        invalidate();
         editor.getLayerEditor(Authority.User).removeItem(itemPath);
     }
 }
