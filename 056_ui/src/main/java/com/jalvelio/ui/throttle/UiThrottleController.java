@@ -4,7 +4,6 @@ import com.jalvelio.common.StringResource;
 import com.jalvelio.shared.throttle.SpeedLimitId;
 import com.jalvelio.shared.throttle.TimeSlot;
 import com.jalvelio.ui.schedule.UiDayOfWeek;
-import com.google.common.collect.Lists;
 
 import java.time.DayOfWeek;
 import java.time.LocalTime;
@@ -78,22 +77,19 @@ class UiThrottleController {
         final List<TimeSlot> timeSlots = new ArrayList<>();
         final Integer[][] defaults = createDefaultEntries();
         final Integer[][] entries = tableModel.getEntries();
-        if (!defaultsChanged(defaults, entries)) {
-            model.setTimeSlots(Lists.newArrayList());
-            model.save();
-            return;
-        }
-        // Cells are scanned row by row from Monday hour 0, so a run of equal limits can cross
-        // midnight into the next day.
-        TableEntry entry = null;
-        for (int row = 0; row < entries.length; ++row) {
-            for (int col = 1; col < entries[row].length; ++col) {
-                entry = createTimeSlot(timeSlots, entries[row][col], entry, row, col);
+        if (defaultsChanged(defaults, entries)) {
+            // Cells are scanned row by row from Monday hour 0, so a run of equal limits can cross
+            // midnight into the next day.
+            TableEntry entry = null;
+            for (int row = 0; row < entries.length; ++row) {
+                for (int col = 1; col < entries[row].length; ++col) {
+                    entry = createTimeSlot(timeSlots, entries[row][col], entry, row, col);
+                }
             }
-        }
-        // The last open run is closed at Monday 00:00, wrapping round the end of the week.
-        if (entry != null) {
-            addTimeSlot(timeSlots, entry, 0, 1);
+            // The last open run is closed at Monday 00:00, wrapping round the end of the week.
+            if (entry != null) {
+                addTimeSlot(timeSlots, entry, 0, 1);
+            }
         }
         model.setTimeSlots(timeSlots);
         model.save();
