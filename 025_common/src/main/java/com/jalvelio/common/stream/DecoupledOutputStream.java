@@ -413,7 +413,7 @@ public final class DecoupledOutputStream extends FilterOutputStream {
 	                    synchronized (flushPill) {
 	                        // Wakes a flusher that would otherwise wait for a flush that will not
 	                        // happen.
-	                        flushPill.notify();
+	                        flushPill.notifyAll();
 	                    }
 	                    throw new InterruptedIOException("Writer thread interrupted");
 	                }
@@ -470,7 +470,7 @@ public final class DecoupledOutputStream extends FilterOutputStream {
 	        isDone.set(true); // no more changes to writerException - the above operations are the only ones to modify
 	        // set again, to unblock possible waiting caller which got in before last exception went into queue
 	        synchronized (flushPill) {
-	            flushPill.notify();
+	            flushPill.notifyAll();
 	        }
 	        synchronized (closePill) {
 	            closePill.notify();
