@@ -36,9 +36,7 @@ class ListMountPointPayloadEntryWriter implements MountPointPayloadEntryWriter {
 
       } catch (PayloadProduceException ex) {
 
-        // A LOCAL failure is tolerated only while other writers are present. A sole writer, or one
-        // of any other type, rethrows.
-        if (writer.getType() == Type.LOCAL && this.writers.size() - removalList.size() > 1) {
+        if (isTolerated(writer, removalList)) {
 
           removalList.add(writer);
 
@@ -73,7 +71,7 @@ class ListMountPointPayloadEntryWriter implements MountPointPayloadEntryWriter {
         }
       } catch (PayloadProduceException ex) {
 
-        if (writer.getType() == Type.LOCAL && this.writers.size() - removalList.size() > 1) {
+        if (isTolerated(writer, removalList)) {
 
           removalList.add(writer);
 
@@ -126,7 +124,7 @@ class ListMountPointPayloadEntryWriter implements MountPointPayloadEntryWriter {
         }
       } catch (PayloadProduceException ex) {
 
-        if (writer.getType() == Type.LOCAL && this.writers.size() - removalList.size() > 1) {
+        if (isTolerated(writer, removalList)) {
 
           removalList.add(writer);
 
@@ -156,7 +154,7 @@ class ListMountPointPayloadEntryWriter implements MountPointPayloadEntryWriter {
 
       } catch (PayloadProduceException ex) {
 
-        if (writer.getType() == Type.LOCAL && this.writers.size() - removalList.size() > 1) {
+        if (isTolerated(writer, removalList)) {
 
           removalList.add(writer);
 
@@ -183,7 +181,7 @@ class ListMountPointPayloadEntryWriter implements MountPointPayloadEntryWriter {
 
       } catch (PayloadProduceException ex) {
 
-        if (writer.getType() == Type.LOCAL && this.writers.size() - removalList.size() > 1) {
+        if (isTolerated(writer, removalList)) {
 
           removalList.add(writer);
 
@@ -210,7 +208,7 @@ class ListMountPointPayloadEntryWriter implements MountPointPayloadEntryWriter {
 
       } catch (PayloadProduceException ex) {
 
-        if (writer.getType() == Type.LOCAL && this.writers.size() - removalList.size() > 1) {
+        if (isTolerated(writer, removalList)) {
 
           removalList.add(writer);
 
@@ -238,7 +236,7 @@ class ListMountPointPayloadEntryWriter implements MountPointPayloadEntryWriter {
 
       } catch (PayloadProduceException ex) {
 
-        if (writer.getType() == Type.LOCAL && this.writers.size() - removalList.size() > 1) {
+        if (isTolerated(writer, removalList)) {
 
           removalList.add(writer);
 
@@ -250,6 +248,16 @@ class ListMountPointPayloadEntryWriter implements MountPointPayloadEntryWriter {
     }
 
     this.writers.removeAll(removalList);
+  }
+
+  /**
+   * A LOCAL failure is tolerated only while other writers are present, counting those already
+   * failed in this call as gone. A sole writer, or one of any other type, rethrows.
+   */
+  private boolean isTolerated(
+      MountPointPayloadEntryWriter writer, List<MountPointPayloadEntryWriter> removalList) {
+
+    return writer.getType() == Type.LOCAL && this.writers.size() - removalList.size() > 1;
   }
 
   @Override
