@@ -93,8 +93,7 @@ public class Schedule {
 	}
 	
 	/**
-	 * A blank definition still adds an entry, but disabled; it replaces any entry of this type,
-	 * which is removed first, since add would keep it.
+	 * A blank definition still adds an entry, but disabled; it replaces any entry of this type.
 	 */
 	public synchronized void parse(String schedulerType, String schedule) {
 		if (schedulerType == null) {
@@ -105,8 +104,7 @@ public class Schedule {
 			boolean enabled = StringUtils.hasText(schedule);
 			ScheduleInfo<Object> info = new ScheduleInfo<Object>(schedulerType, interpreter, schedule);
 			info.setEnabled(enabled);
-			scheduleInfo.remove(info);
-			scheduleInfo.add(info);
+			replace(info);
 		}
 	}
 	
@@ -124,18 +122,10 @@ public class Schedule {
 	}
 	
 	/**
-	 * The old entry must be removed first, because add would keep it. Breaking right after remove
-	 * avoids a ConcurrentModificationException from the iterator.
+	 * Replaces any existing advanced entry.
 	 */
 	public synchronized void setAdvancedSchedule(AdvancedScheduleInfo info) {
-		for (ScheduleInfo<?> sched : scheduleInfo) {
-			if (sched.type.equals(ADVANCED)) {
-				scheduleInfo.remove(sched);
-				break;
-			}
-		}
-		ScheduleInfo<?> sched = new ScheduleInfo<>(ADVANCED, getInterpreter(ADVANCED), info);
-		scheduleInfo.add(sched);
+		replace(new ScheduleInfo<>(ADVANCED, getInterpreter(ADVANCED), info));
 	}
 	
 	public synchronized DailyScheduleInfo getDailySchedule() {
@@ -152,12 +142,10 @@ public class Schedule {
 	}
 	
 	/**
-	 * Replaces any existing daily entry; it is removed first, since add would keep it.
+	 * Replaces any existing daily entry.
 	 */
 	public synchronized void setDailySchedule(DailyScheduleInfo info) {
-		ScheduleInfo<?> sched = new ScheduleInfo<>(DAILY, getInterpreter(DAILY), info);
-		scheduleInfo.remove(sched);
-		scheduleInfo.add(sched);
+		replace(new ScheduleInfo<>(DAILY, getInterpreter(DAILY), info));
 	}
 	
 	/**
@@ -181,6 +169,14 @@ public class Schedule {
 	 * existing entry of the same type.
 	 */
 	private final Set<ScheduleInfo<?>> scheduleInfo = new LinkedHashSet<>(5);
+	
+	/**
+	 * Removes any entry of the same type first, since add would keep it; the new entry goes last.
+	 */
+	private void replace(ScheduleInfo<?> info) {
+		scheduleInfo.remove(info);
+		scheduleInfo.add(info);
+	}
 	
 	/**
 	 * Returns the earliest next run among enabled entries, or null when none has one.
@@ -308,9 +304,7 @@ public class Schedule {
 		Schedule result = new Schedule();
 		
 		DailySchedule daily = new DailySchedule();
-		ScheduleInfo<?> dailyInfo = new ScheduleInfo<>(DAILY, daily, daily.parseUserSettings());
-		result.scheduleInfo.remove(dailyInfo);
-		result.scheduleInfo.add(dailyInfo);
+		result.replace(new ScheduleInfo<>(DAILY, daily, daily.parseUserSettings()));
 		
 		// Works on the advanced entry held in the set, so parsing into it updates this schedule.
 		result.getAdvancedSchedule().parseFromUserSettings();
