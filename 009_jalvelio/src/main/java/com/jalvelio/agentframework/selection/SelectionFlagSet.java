@@ -120,10 +120,7 @@ public class SelectionFlagSet implements Serializable {
 	}
 
 	private void removePersistenceLocked() {
-		final Set<NodeFlag>[] tmp;
-		synchronized (SelectionFlagSet.class) {
-			tmp = flagsets;
-		}
+		final Set<NodeFlag>[] tmp = flagsets;
 		
 		if (tmp == null || tmp.length == 0) {
 			return;
@@ -161,12 +158,10 @@ public class SelectionFlagSet implements Serializable {
 		Set<NodeFlag> [] remain = new Set[ndx];
 		System.arraycopy(copy, 0, remain, 0, remain.length);
 		
-		synchronized (SelectionFlagSet.class) {
-			this.flagsets = remain;
-			validate(flagsets);
-			if (userSel != null) {
-				set(NodeFlag.getNodeTypeFlag(userSel), userSel);
-			}
+		this.flagsets = remain;
+		validate(flagsets);
+		if (userSel != null) {
+			set(NodeFlag.getNodeTypeFlag(userSel), userSel);
 		}
 	}
 	
@@ -672,11 +667,7 @@ public class SelectionFlagSet implements Serializable {
 			if (flags.contains(NodeFlag.PERSISTENT) || flags.contains(NodeFlag.CALC_DOWNSTREAM)) {
 				if (!flags.contains(NodeFlag.FILTERED)) {
 					result = EnumSet.copyOf(flags);
-					if (flags.contains(NodeFlag.EXCLUDED)) {
-						result.addAll(partial);
-						return result;
-					}
-					if (flags.contains(NodeFlag.INCLUDED)) {
+					if (flags.contains(NodeFlag.EXCLUDED) || flags.contains(NodeFlag.INCLUDED)) {
 						result.addAll(partial);
 						return result;
 					}
