@@ -12,14 +12,11 @@ import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Properties;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.apache.log4j.Logger;
 
@@ -32,15 +29,6 @@ public class XmlRpcUtils {
   public static final String KEY_STORE_TYPE = "javax.net.ssl.keyStoreType";
   
   static {
-    TrustManager[] trustAllCerts = new TrustManager[] { new X509TrustManager() {
-          public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-          
-          public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-          
-          public X509Certificate[] getAcceptedIssuers() {
-            return new X509Certificate[0];
-          }
-        } };
     try {
       KeyManagerFactory kmf = KeyManagerFactory.getInstance(getKeyManagerType());
       KeyStore keyStore = KeyStore.getInstance(getKeyStoreType());
