@@ -79,14 +79,11 @@ public class FileCipher {
 				if( !finished){
 					fout.write( cipher.engineDoFinal( buf, 0, 0));
 				}
-			} catch( EncryptionException ee){
-				outfile.delete();
-				throw( ee);
-			} catch( IOException io){
+			} catch( EncryptionException | IOException ex){
 				// A read, write or cipher error removes only the partial output and rethrows. The input
 				// file is left in place.
 				outfile.delete();
-				throw( io);
+				throw( ex);
 			}
 		}
 
