@@ -274,14 +274,8 @@ public class FileUtils {
                 if (!eachFilePreOrder(files[i], callback, true, filter)) {
                     return false;
                 }
-            } else if (files[i].isDirectory() && filter == null) {
-                if (!callback.handleFile(files[i])) {
-                    return false;
-                }
-            } else {
-                if (!callback.handleFile(files[i])) {
-                    return false;
-                }
+            } else if (!callback.handleFile(files[i])) {
+                return false;
             }
         }
         return true;
