@@ -693,8 +693,6 @@ public class BackupTreeNode implements SelectionNode {
 
     @Override
     public Set<NodeFlag> getAttributes() {
-	if (attribs == null)
-	    return EnumSet.noneOf(NodeFlag.class);
 	return EnumSet.copyOf(attribs);
     }
 
@@ -752,7 +750,7 @@ public class BackupTreeNode implements SelectionNode {
 
     @Override
     public boolean isVirtual() {
-	return attribs != null && attribs.contains(NodeFlag.VIRTUAL);
+	return attribs.contains(NodeFlag.VIRTUAL);
     }
 
     @Override
