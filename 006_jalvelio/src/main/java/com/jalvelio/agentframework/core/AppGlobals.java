@@ -75,11 +75,9 @@ public class AppGlobals {
     APPVERSION = " v" + (version!=null ? version : DEFAULT_APP_VERSION);
     BUILD_NUMBER = build!=null ? build : DEFAULT_BUILD_NR;
     
-    String fullVersionNr = SERVICE_VERSION;
+    VERSION_COMPONENTS = SERVICE_VERSION.split("\\.");
 
-    VERSION_COMPONENTS = fullVersionNr.split("\\.");
-
-    LOGGER.info("App version: " + fullVersionNr);
+    LOGGER.info("App version: " + SERVICE_VERSION);
     
     // Reset so that a failed framework manifest does not inherit the service values.
     version = DEFAULT_APP_VERSION;
