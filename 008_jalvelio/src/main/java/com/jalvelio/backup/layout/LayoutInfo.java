@@ -110,10 +110,10 @@ public class LayoutInfo {
         byte[] tag = new byte[16];
         System.arraycopy(encrypted, 0, iv, 0, 12);
         System.arraycopy(encrypted, 12, tag, 0, 16);
-        byte[] mountTable = new byte[encrypted.length - 12 - 16];
         // The blob must be at least 28 bytes. For example, a 100-byte blob gives 72 ciphertext
         // bytes read from offset 28.
         int mountTableLength = encrypted.length - 12 - 16;
+        byte[] mountTable = new byte[mountTableLength];
         int decryptedLength = decryptionService.decryptGCM(backupKey, iv, tag, encrypted,
             28, mountTableLength, mountTable, 0);
         // GCM adds no padding, so the plaintext length must equal the ciphertext length. Otherwise
