@@ -49,13 +49,11 @@ class ChangeEventIterator implements Iterator<ChangeEvent> {
     }
 
     /**
-     * Takes at most one merge step per call, and only when the buffer is empty. One step may add
-     * zero, one or several events.
+     * Takes one merge step. One step may add zero, one or several events. Only hasNext calls it,
+     * and only while the buffer is empty and a stream is left.
      */
     private void prepareNext() {
-        if(!changeEvents.isEmpty()) return;
         if(indexCursor.isFinished()) {
-            if(scanCursor.isFinished()) return;
             final ScanEntry scanEntry=scanCursor.current();
             scanEntry.accept(addedScanEntryProcessor);
             scanCursor.advance();
