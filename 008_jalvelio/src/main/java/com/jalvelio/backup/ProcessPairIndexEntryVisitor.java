@@ -148,13 +148,12 @@ class ProcessPairIndexEntryVisitor implements IndexEntryVisitor {
      * meta check.
      */
     Optional<ChangeEvent> hasDataChanged(IndexItemCommonEntry indexItem, ScanItem scanItem) {
-        Optional<ChangeEvent> dataChangedEvent = Optional.of(new ItemDataChangeEvent(indexItem, scanItem));
         IndexEntryState state = indexItem.getState();
         switch (state) {
             // Items whose processing or upload failed are always sent again.
             case PROCESS_ERROR:
             case SERVER_ERROR:
-                return dataChangedEvent;
+                return dataChanged(indexItem, scanItem);
             case META_ERROR:
             case SCAN_ERROR:
             case REST:
@@ -162,7 +161,7 @@ class ProcessPairIndexEntryVisitor implements IndexEntryVisitor {
             case CHANGED:
                 // Without a stored hash there is nothing to reuse, so the item counts as changed.
                 if (indexItem.getThumbprint().getHash().getType() == HashType.NONE) {
-                    return dataChangedEvent;
+                    return dataChanged(indexItem, scanItem);
                 } else if (HardLinkInfo.isHardLink(indexItem.getExtra())) {
                     if (LOGGER.isTraceEnabled()) {
                         LOGGER.trace("Item {} was hardlink, updating meta", scanItem.getPath().getFullPath(Joiner.on(File.separatorChar)));
@@ -171,7 +170,6 @@ class ProcessPairIndexEntryVisitor implements IndexEntryVisitor {
                         // The refreshed item feeds the comparisons below and the data change
                         // event.
                         scanItem = this.entryUpdater.update(scanItem);
-                        dataChangedEvent = Optional.of(new ItemDataChangeEvent(indexItem, scanItem));
                     } catch (IOException e) {
                         ScanError scanError = ScanError.forException(scanItem.getPath(), e);
                         return Optional.of(new ErrorChangeEvent(Optional.of((IndexEntry) indexItem), scanError));
@@ -181,19 +179,19 @@ class ProcessPairIndexEntryVisitor implements IndexEntryVisitor {
                     if (LOGGER.isTraceEnabled()) {
                         LOGGER.trace("Item {} size changed from {} to {}", scanItem.getPath().getFullPath(Joiner.on(File.separatorChar)), indexItem.getScannedSize(),scanItem.getSize());
                     }
-                    return dataChangedEvent;
+                    return dataChanged(indexItem, scanItem);
                 } else if (compareTimestamp(indexItem.getLastModified(), indexLastModifiedResolution, scanItem.getLastModified(), SCAN_LAST_MODIFIED_RESOLUTION) != 0) {
                     if (LOGGER.isTraceEnabled()) {
                         LOGGER.trace("Item {} last modified changed from {} to {}", scanItem.getPath().getFullPath(Joiner.on(File.separatorChar)), indexItem.getLastModified(),scanItem.getLastModified());
                     }
-                    return dataChangedEvent;
+                    return dataChanged(indexItem, scanItem);
                 } else if (disabledUnchangedOptimizationSet.isIncluded(new SelectionItem(
                         scanItem.getPath(), scanItem.getLastModified()))
                         == InclusionResult.Yes) {
                     if (LOGGER.isTraceEnabled()) {
                         LOGGER.trace("Item {} unchanged optimization disabled", scanItem.getPath().getFullPath(Joiner.on(File.separatorChar)));
                     }
-                    return dataChangedEvent;
+                    return dataChanged(indexItem, scanItem);
                 }
                 break;
             default:
@@ -203,6 +201,13 @@ class ProcessPairIndexEntryVisitor implements IndexEntryVisitor {
         }
 
         return Optional.empty();
+    }
+
+    /**
+     * Built at each return, so after a hard-link refresh the event carries the refreshed item.
+     */
+    private static Optional<ChangeEvent> dataChanged(IndexItemCommonEntry indexItem, ScanItem scanItem) {
+        return Optional.of(new ItemDataChangeEvent(indexItem, scanItem));
     }
 
     @VisibleForTesting
