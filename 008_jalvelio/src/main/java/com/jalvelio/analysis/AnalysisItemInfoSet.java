@@ -16,14 +16,16 @@ class AnalysisItemInfoSet<T extends AnalysisItemField<T>> {
     private final int maxSize;
     private final TreeSet<AnalysisItemInfo> set;
     private final T field;
+    private final Comparator<? super AnalysisItemInfo> comparator;
 
     AnalysisItemInfoSet(int maxSize, T field) {
         this.field = field;
         Preconditions.checkArgument(maxSize >= 0, "maxSize must be non-negative");
         this.maxSize = maxSize;
+        this.comparator = field.comparator();
         // A TreeSet treats entries that compare equal as duplicates, so entries with the same size
         // or timestamp are told apart by an arbitrary but consistent identity order.
-        set = new TreeSet<>(field.comparator().thenComparing(Ordering.arbitrary()));
+        set = new TreeSet<>(comparator.thenComparing(Ordering.arbitrary()));
     }
 
     public void add(AnalysisItemInfo entry) {
@@ -36,9 +38,6 @@ class AnalysisItemInfoSet<T extends AnalysisItemField<T>> {
             return;
 
         AnalysisItemInfo first = set.first();
-
-        Comparator<? super AnalysisItemInfo> comparator = field.comparator();
-        Preconditions.checkNotNull(comparator, "comparator required");
 
         // At capacity, an entry that is not above the current minimum is dropped, ties included.
         if (comparator.compare(entry, first) <= 0)
