@@ -283,9 +283,9 @@ public class AdvancedScheduleInfo {
 
     // Candidates for today are built on the date of `after`, with seconds zeroed. Times are tried in
     // ascending order, and the first one later than `after` wins.
-    int today = getToday(after); // Start with the day of `after`.
     Calendar cal = Calendar.getInstance();
     cal.setTime(after);
+    int today = cal.get(Calendar.DAY_OF_WEEK); // Start with the day of `after`.
     cal.set(Calendar.SECOND, 0);
     cal.set(Calendar.MILLISECOND, 0);
 
