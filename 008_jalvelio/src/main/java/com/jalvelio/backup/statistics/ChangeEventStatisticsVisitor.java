@@ -77,7 +77,9 @@ public class ChangeEventStatisticsVisitor implements ChangeEventVisitor {
     @Override
     public void visit(LinkMetaChangeEvent metaChangeEvent) {
         TreePath path = metaChangeEvent.getScanLink().getPath();
-        LOGGER.debug(resource.format("meta.changed.event", path.isEmpty() ? "" : path.getFullPath(separator)));
+        if (LOGGER.isDebugEnabled()) {
+            LOGGER.debug(resource.format("meta.changed.event", path.isEmpty() ? "" : path.getFullPath(separator)));
+        }
         accumulator.setLastPath(path);
         accumulator.metaChangedLink();
     }
