@@ -142,30 +142,25 @@ public class UpgradeTrayActivity extends AbstractUpdaterActivity {
     /**
      * Tries a hard link first and falls back to a copy that replaces an existing target. A failed
      * copy is logged and thrown. When deleteSourcePath is set and the install succeeded, the source
-     * is removed in the finally block if it is a regular file.
+     * is then removed if it is a regular file.
      */
     private void install(Path sourcePath, Path targetPath, boolean deleteSourcePath) {
-        boolean installed = false;
         try {
+            Files.createLink(targetPath, sourcePath);
+        } catch (IOException | UnsupportedOperationException ex) {
+            // fallback to copy
             try {
-                Files.createLink(targetPath, sourcePath);
-            } catch (IOException | UnsupportedOperationException ex) {
-                // fallback to copy
-                try {
-                    Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
-                } catch (IOException ex2) {
-                    logger.error("Could not install {0} into {1}", sourcePath, targetPath);
-                    throw new UncheckedIOException(ex2);
-                }
+                Files.copy(sourcePath, targetPath, StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ex2) {
+                logger.error("Could not install {0} into {1}", sourcePath, targetPath);
+                throw new UncheckedIOException(ex2);
             }
-            installed = true;
-        } finally {
-            if (installed && deleteSourcePath && Files.isRegularFile(sourcePath)) {
-                try {
-                    Files.delete(sourcePath);
-                } catch (IOException ex) {
-                    logger.error("Could not remove source {0}", sourcePath, ex);
-                }
+        }
+        if (deleteSourcePath && Files.isRegularFile(sourcePath)) {
+            try {
+                Files.delete(sourcePath);
+            } catch (IOException ex) {
+                logger.error("Could not remove source {0}", sourcePath, ex);
             }
         }
     }
