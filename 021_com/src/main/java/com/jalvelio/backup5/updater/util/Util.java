@@ -122,7 +122,7 @@ public class Util {
 		{
 			writer.print(text);
 			if (writer.checkError()) {
-				logger.error("Could not write file " + file.getAbsolutePath(), new IOException("Error writing " + file.getAbsolutePath()));
+				throw new IOException("Error writing " + file.getAbsolutePath());
 			}
 		} catch (final IOException e) {
 			logger.error("Could not write file " + file.getAbsolutePath(), e);
