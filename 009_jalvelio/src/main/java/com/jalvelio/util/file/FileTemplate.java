@@ -384,11 +384,10 @@ public class FileTemplate
 				log.error("Restoring backup of target '" + original.getAbsolutePath() + "' failed and could be corrupt. Backup kept at '" + backupOfOriginal.getAbsolutePath() + "'.");
 				return false;
 			}
-		}
 
-		// Delete backup.
-		if(backupOfOriginal != null)
+			// Delete backup.
 			tryDelete(backupOfOriginal);
+		}
 
 		// Exit with error.
 		return false;

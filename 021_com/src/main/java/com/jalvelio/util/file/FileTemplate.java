@@ -138,10 +138,7 @@ public class FileTemplate {
                 LOGGER.error("Restoring backup of target '" + original.getAbsolutePath() + "' failed and could be corrupt. Backup kept at '" + backupOfOriginal.getAbsolutePath() + "'.");
                 return false;
             }
-        }
-        // Reached when the restore worked. After a restore by rename, nothing is left here to
-        // delete.
-        if (backupOfOriginal != null) {
+            // After a restore by rename, nothing is left here to delete.
             tryDelete(backupOfOriginal);
         }
         return false;
