@@ -110,7 +110,7 @@ public class OracleRmanDatabase {
         return "OracleRmanDatabase{" +
                 "name=" + name +
                 ", username=" + username +
-                ", password=" + (password.isPresent() ? "Optional[****]" : password) +
+                ", password=" + password.map(p -> "****") +
                 ", connectionType=" + connectionType +
                 ", connectionName=" + connectionName +
                 ", oracleHome=" + oracleHome +

@@ -33,13 +33,8 @@ public class SnapshotExportTransferModel extends SnapshotTransferModel {
 
     @Override
     public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof SnapshotExportTransferModel) || !super.equals(o)) {
-            return false;
-        }
-        return forceFullEnabled == ((SnapshotExportTransferModel) o).forceFullEnabled;
+        // super.equals checks identity and the exact class.
+        return super.equals(o) && forceFullEnabled == ((SnapshotExportTransferModel) o).forceFullEnabled;
     }
 
     @Override
