@@ -34,11 +34,6 @@ public class FeaturesModel {
     private final ModelContainer<GenericVssTransferModel> vssModel;
     private final ModelContainer<SystemStateTransferModel> systemStateModel;
     private final ModelContainer<ExchangeTransferModel> exchangeModel;
-    /**
-     * The getter is named getHyperVModel, which does not match this field's name. The explicit
-     * name keeps the JSON key as "hypervModel", the key the constructor reads.
-     */
-    @JsonProperty("hypervModel")
     private final ModelContainer<HyperVTransferModel> hypervModel;
     private final ModelContainer<SqlTransferModel> sqlModel;
     private final ModelContainer<CapitaModel> capitaModel;
@@ -118,6 +113,10 @@ public class FeaturesModel {
         return exchangeModel;
     }
 
+    /**
+     * The getter's name implies the key "hyperVModel". The explicit name keeps the JSON key as
+     * "hypervModel", the key the constructor reads, so the container is written only once.
+     */
     @JsonProperty("hypervModel")
     public ModelContainer<HyperVTransferModel> getHyperVModel() {
         return hypervModel;
