@@ -55,16 +55,18 @@ public class AnalysisTaskResultsLogger {
     LOGGER.info("");
     LOGGER.info(strRes.getString("summary"));
     LOGGER.info(MessageFormat.format(strRes.getString("analysis.summary.files.0.1"), summary.getItemCount(), BytesToSize.format(summary.getTotalSize())));
-    if (summary.getItemCount() - summary.getExcludedBySystemItemCount() > 0) {
+    int notExcludedItemCount = summary.getItemCount() - summary.getExcludedBySystemItemCount();
+    if (notExcludedItemCount > 0) {
       // Share of items not excluded by the system, rounded down. For example, 45 selected of 150
       // items with 20 excluded gives 4500 / 130 = 34.
-      long percent = LongMath.divide(summary.getSelectedItemCount() * 100, summary.getItemCount() - summary.getExcludedBySystemItemCount(), RoundingMode.FLOOR);
-      LOGGER.info(MessageFormat.format(strRes.getString("analysis.summary.protected.files.0.1.2"), percent, summary.getSelectedItemCount(), summary.getItemCount() - summary.getExcludedBySystemItemCount()));
+      long percent = LongMath.divide(summary.getSelectedItemCount() * 100, notExcludedItemCount, RoundingMode.FLOOR);
+      LOGGER.info(MessageFormat.format(strRes.getString("analysis.summary.protected.files.0.1.2"), percent, summary.getSelectedItemCount(), notExcludedItemCount));
     }
-    if (summary.getTotalSize() - summary.getExcludedBySystemTotalSize() > 0) {
+    long notExcludedTotalSize = summary.getTotalSize() - summary.getExcludedBySystemTotalSize();
+    if (notExcludedTotalSize > 0) {
       // Same ratio over byte sizes, also rounded down.
-      long percent = LongMath.divide(summary.getSelectedTotalSize() * 100, summary.getTotalSize() - summary.getExcludedBySystemTotalSize(), RoundingMode.FLOOR);
-      LOGGER.info(MessageFormat.format(strRes.getString("analysis.summary.protected.size.0.1.2"), percent, BytesToSize.format(summary.getSelectedTotalSize()), BytesToSize.format(summary.getTotalSize() - summary.getExcludedBySystemTotalSize())));
+      long percent = LongMath.divide(summary.getSelectedTotalSize() * 100, notExcludedTotalSize, RoundingMode.FLOOR);
+      LOGGER.info(MessageFormat.format(strRes.getString("analysis.summary.protected.size.0.1.2"), percent, BytesToSize.format(summary.getSelectedTotalSize()), BytesToSize.format(notExcludedTotalSize)));
     }
     LOGGER.info(MessageFormat.format(strRes.getString("errors.0"), summary.getErrorCount()));
     String status;
