@@ -66,7 +66,7 @@ public class OnlineBackupDownloadContext implements BackupDownloadContext {
         // Runs with cancellation disabled, so this context's cancellation token does not stop an
         // index download.
         storageServer.getBackupsManager().downloadIndex(credentials,
-                backupDate.getDateInSeconds(), indexId, ProgressCallback.sum(progressCallback),
+                backupDate.getDateInSeconds(), indexId, progressCallback,
                 indexChannel, CancellationToken.DISABLED);
     }
 
@@ -75,7 +75,7 @@ public class OnlineBackupDownloadContext implements BackupDownloadContext {
             SeekableByteChannel indexChannel) throws IOException, StoragePlatformException {
         // Unlike downloadIndex, this download receives this context's cancellation token.
         storageServer.getBackupsManager().downloadCache(credentials,
-                backupDate.getDateInSeconds(), indexId, ProgressCallback.sum(progressCallback),
+                backupDate.getDateInSeconds(), indexId, progressCallback,
                 indexChannel, cancellationToken);
     }
 }

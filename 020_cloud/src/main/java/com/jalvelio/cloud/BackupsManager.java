@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.annotation.Nonnull;
@@ -245,7 +246,7 @@ public class BackupsManager {
 
     /**
      * Streams the body into the channel as it arrives and blocks until the exchange completes.
-     * Progress is reported in bytes written.
+     * Progress is reported as the running total of bytes written.
      */
     private void download(AccountCredentials credentials,
                           String path,
@@ -260,6 +261,7 @@ public class BackupsManager {
         CountDownLatch completedLatch = new CountDownLatch(1);
         AtomicReference<Result> completedResult = new AtomicReference<>();
         AtomicReference<IOException> contentFailureRef = new AtomicReference<>();
+        AtomicLong written = new AtomicLong();
         request.send(new Response.Listener() {
             @Override
             public void onHeaders(Response response) {
@@ -274,12 +276,12 @@ public class BackupsManager {
             public void onContent(Response response, ByteBuffer content) {
                 try {
                     // A channel write may take only part of the buffer, so the loop runs until the
-                    // content is drained. Each pass reports only the bytes that write consumed.
+                    // content is drained. Each pass adds what write consumed to the total.
                     while (content.remaining() > 0) {
                         int remaining = content.remaining();
                         channel.write(content);
 
-                        progressCallback.progress(remaining - content.remaining());
+                        progressCallback.progress(written.addAndGet(remaining - content.remaining()));
                         // Cancellation is checked after each write. The abort surfaces through the
                         // Result that is inspected after the latch.
                         if (cancellationToken.isCancelled()) {

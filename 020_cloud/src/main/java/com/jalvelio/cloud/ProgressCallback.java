@@ -1,7 +1,5 @@
 package com.jalvelio.cloud;
 
-import java.util.concurrent.atomic.AtomicLong;
-
 /**
  * Receives the total size of a transfer once it is known, then its running byte total.
  */
@@ -32,24 +30,5 @@ public interface ProgressCallback extends ProgressOnlyCallback {
         return progressOnly(totalBytesWritten -> {
             // progress of this output is not reported
         });
-    }
-
-    /**
-     * Passes the total size on and adds up the byte counts of the chunks it is given, so the
-     * callback receives running totals.
-     */
-    static ProgressCallback sum(ProgressCallback callback) {
-        AtomicLong sum = new AtomicLong();
-        return new ProgressCallback() {
-            @Override
-            public void total(long totalSize) {
-                callback.total(totalSize);
-            }
-
-            @Override
-            public void progress(long bytes) {
-                callback.progress(sum.addAndGet(bytes));
-            }
-        };
     }
 }

@@ -190,7 +190,7 @@ class ArchivingEntityStores {
         public void downloadIndex(UUID indexId, ProgressCallback progressCallback,
                                   SeekableByteChannel channel)
                 throws IOException, StoragePlatformException {
-            manager.downloadIndex(credentials, date.getEpochSecond(), indexId, ProgressCallback.sum(progressCallback), channel,
+            manager.downloadIndex(credentials, date.getEpochSecond(), indexId, progressCallback, channel,
                     cancellationToken);
         }
     }
