@@ -33,6 +33,7 @@ public class WindowsSystemModelConfigurator implements SelectionModelConfigurato
     private final SpecialStringResolver specialStringResolver;
     private final StringResource stringResource;
     private final SettingsFacade settings;
+    private static final Pattern USER_PROFILE_PATTERN = Pattern.compile("(?i)%UserProfile%");
 
     public interface SettingsFacade {
         /**
@@ -73,6 +74,19 @@ public class WindowsSystemModelConfigurator implements SelectionModelConfigurato
         }
     };
 
+    private static String replaceUserProfile(String input, String profile) {
+        Matcher matcher = USER_PROFILE_PATTERN.matcher(input);
+        StringBuilder builder = new StringBuilder();
+        int start = 0;
+        while (matcher.find()) {
+            builder.append(input, start, matcher.start());
+            builder.append(profile);
+            start = matcher.end();
+        }
+        builder.append(input.substring(start));
+        return builder.toString();
+    }
+
     /**
      * The streams are lazy, so nothing runs until the final collect. Each call reads the model
      * again. With no system model, only the optional dedup entry can remain.
@@ -80,28 +94,13 @@ public class WindowsSystemModelConfigurator implements SelectionModelConfigurato
     private List<WindowsFilesNotToBackupSpec> getExclusions() {
         WindowsSystemModel systemModel = systemModelOptional.orElse(new WindowsSystemModel());
         Function<String, Stream<String>> expandUserProfileFunction = new Function<String, Stream<String>>() {
-            private final Pattern userProfilePattern = Pattern.compile("(?i)%UserProfile%");
-
-            private String replaceUserProfile(String input, String profile) {
-                Matcher matcher = userProfilePattern.matcher(input);
-                StringBuilder builder = new StringBuilder();
-                int start = 0;
-                while (matcher.find()) {
-                    builder.append(input, start, matcher.start());
-                    builder.append(profile);
-                    start = matcher.end();
-                }
-                builder.append(input.substring(start));
-                return builder.toString();
-            }
-
             @Override
             public Stream<String> apply(String input) {
                 if (input == null) {
                     return null;
                 }
 
-                Matcher matcher = userProfilePattern.matcher(input);
+                Matcher matcher = USER_PROFILE_PATTERN.matcher(input);
                 if (!matcher.find()) {
                     return Stream.of(input);
                 }
@@ -129,8 +128,7 @@ public class WindowsSystemModelConfigurator implements SelectionModelConfigurato
                 .map(invalidSpecialPathStripper);
         Stream<String> profileTempExcludes = systemModel.getProfileList().stream()
                 .filter(u -> !Strings.isNullOrEmpty(u.getProfileTempPath()))
-                .map(u -> u.getProfileTempPath().replaceAll("(?i)%UserProfile%",
-                        Matcher.quoteReplacement(String.valueOf(u.getProfileImagePath()))))
+                .map(u -> replaceUserProfile(u.getProfileTempPath(), u.getProfileImagePath()))
                 .map(invalidSpecialPathStripper)
                 .map(this::pathToRegistryExclusionPath);
 

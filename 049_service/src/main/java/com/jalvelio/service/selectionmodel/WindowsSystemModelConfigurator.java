@@ -34,6 +34,8 @@ public class WindowsSystemModelConfigurator implements SelectionModelConfigurato
 
         private final Optional<WindowsSystemModel> systemModelOptional;
 
+        private static final Pattern USER_PROFILE_PATTERN = Pattern.compile("(?i)%UserProfile%");
+
         WindowsSystemModelConfigurator(TreePathFactory treePathFactory, Supplier<List<String>> roots,
                 Optional<WindowsSystemModel> systemModelOptional)
             {
@@ -78,6 +80,28 @@ public class WindowsSystemModelConfigurator implements SelectionModelConfigurato
                 }
             };
 
+        // The profile path is appended literally rather than through
+        // Matcher.appendReplacement, so backslashes and '$' in it are not read as escapes
+        // or group references. Example: "%userprofile%\AppData" with "C:\Users\a" gives
+        // "C:\Users\a\AppData".
+        private static String replaceUserProfile(String input, String profile)
+            {
+
+            Matcher matcher = USER_PROFILE_PATTERN.matcher(input);
+            StringBuilder builder = new StringBuilder();
+            int start = 0;
+            while (matcher.find())
+                {
+                builder.append(input.substring(start, matcher.start()));
+                builder.append(profile);
+                start = matcher.end();
+                }
+
+            builder.append(input.substring(start));
+
+            return builder.toString();
+            }
+
         private List<WindowsFilesNotToBackupSpec> getExclusions(IssueHandler issueHandler)
             {
             // An absent model falls back to a fresh WindowsSystemModel so the pipeline below runs
@@ -86,31 +110,6 @@ public class WindowsSystemModelConfigurator implements SelectionModelConfigurato
 
             Function<String, Stream<String>> expandUserProfileFunction = new Function<String, Stream<String>>()
                 {
-                private final Pattern userProfilePattern = Pattern.compile("(?i)%UserProfile%");
-
-
-                // The profile path is appended literally rather than through
-                // Matcher.appendReplacement, so backslashes and '$' in it are not read as escapes
-                // or group references. Example: "%userprofile%\AppData" with "C:\Users\a" gives
-                // "C:\Users\a\AppData".
-                private String replaceUserProfile(String input, String profile)
-                    {
-
-                    Matcher matcher = userProfilePattern.matcher(input);
-                    StringBuilder builder = new StringBuilder();
-                    int start = 0;
-                    while (matcher.find())
-                        {
-                        builder.append(input.substring(start, matcher.start()));
-                        builder.append(profile);
-                        start = matcher.end();
-                        }
-
-                    builder.append(input.substring(start));
-
-                    return builder.toString();
-                    }
-
                 // Without the token the input passes through once; with it, one entry per profile,
                 // so an empty profile list drops the entry. A null return counts as an empty
                 // stream to flatMap.
@@ -123,7 +122,7 @@ public class WindowsSystemModelConfigurator implements SelectionModelConfigurato
                         return null;
                         }
 
-                        final Matcher matcher = userProfilePattern.matcher(input);
+                        final Matcher matcher = USER_PROFILE_PATTERN.matcher(input);
                         if (!matcher.find())
                             {
                             return Stream.of(input);
@@ -150,8 +149,7 @@ public class WindowsSystemModelConfigurator implements SelectionModelConfigurato
             Stream<String> profileTempExcludes = systemModel.getProfileList()
                     .stream()
                     .filter(u -> !Strings.isNullOrEmpty(u.getProfileTempPath()))
-                    .map(u -> u.getProfileTempPath().replaceAll("(?i)%UserProfile%",
-                            Matcher.quoteReplacement(String.valueOf(u.getProfileImagePath()))))
+                    .map(u -> replaceUserProfile(u.getProfileTempPath(), u.getProfileImagePath()))
                     .map(this::pathToRegistryExclusionPath);
 
             Stream<String> filesNotToBackup = Stream.concat(registryExcludes, profileTempExcludes);
