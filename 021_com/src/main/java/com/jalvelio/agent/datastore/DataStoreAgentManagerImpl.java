@@ -10,6 +10,8 @@ import com.jalvelio.service.insight.index.DataStoreAgentManager;
 import com.jalvelio.service.insight.index.DataStoreIndexServerAddressPersistence;
 import com.jalvelio.shared.web.WebServerAddress;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 
 import java.io.IOException;
 import java.util.Optional;
@@ -27,7 +29,7 @@ public class DataStoreAgentManagerImpl implements DataStoreAgentManager
     private final ConnectionServiceProvider connectionServiceProvider;
     private final ObjectMapper objectMapper;
     private final DataStoreIndexServerAddressPersistence dataStoreIndexServerAddressPersistence;
-    private volatile ConnectionService connectionService;
+    private final Supplier<ConnectionService> connectionService;
 
     @Autowired
     public DataStoreAgentManagerImpl(ConnectionServiceProvider connectionServiceProvider,
@@ -37,6 +39,9 @@ public class DataStoreAgentManagerImpl implements DataStoreAgentManager
         this.connectionServiceProvider = connectionServiceProvider;
         this.objectMapper = objectMapper;
         this.dataStoreIndexServerAddressPersistence = dataStoreIndexServerAddressPersistence;
+        // One connection service, with proxy disabled, is created on first use and shared by
+        // every client handed out.
+        this.connectionService = Suppliers.memoize(() -> connectionServiceProvider.create(Proxy::disabled));
     }
 
     /**
@@ -54,23 +59,10 @@ public class DataStoreAgentManagerImpl implements DataStoreAgentManager
             {
                 WebServerAddress webServerAddress = searchServiceAddress.get();
 
-                // One connection service, with proxy disabled, is created on first use and shared
-                // by every client handed out.
-                if (connectionService == null)
-                {
-                    synchronized (this)
-                    {
-                        if (connectionService == null)
-                        {
-                            connectionService = connectionServiceProvider.create(Proxy::disabled);
-                        }
-                    }
-                }
-
                 // A new client is built on each call, but all of them share the connection
                 // service.
                 DataStoreAgentEndPoint dataStoreAgentEndPoint = new DataStoreAgentEndPointImpl(webServerAddress.getHost(), webServerAddress.getPort());
-                return Optional.of(new DataStoreAgentClient(dataStoreAgentEndPoint, connectionService, objectMapper));
+                return Optional.of(new DataStoreAgentClient(dataStoreAgentEndPoint, connectionService.get(), objectMapper));
             }
         }
         catch (IOException ex)
