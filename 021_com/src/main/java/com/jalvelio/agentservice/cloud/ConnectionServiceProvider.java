@@ -47,13 +47,7 @@ public class ConnectionServiceProvider
 		{
 			if (connectionService == null)
 			{
-				connectionService = new HttpClientFactory(
-					stringResource,
-					keyStoreLocation,
-					accountSettingsManager,
-					() -> new Proxy(proxyModelFeatureService.getProxyModel()),
-					rootCertificateAuthorityUsedSetting,
-					connectionTimeoutSetting);
+				connectionService = create(() -> new Proxy(proxyModelFeatureService.getProxyModel()));
 			}
 
 			return connectionService;
