@@ -3,6 +3,7 @@ package com.jalvelio.common;
 import static com.google.common.base.Preconditions.checkNotNull;
 import static com.google.common.base.Preconditions.checkState;
 
+import java.io.InterruptedIOException;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -61,6 +62,16 @@ public class CancellationToken {
         if (isCancelled()) {
             throw new CancelledException("cancelled by " + source.get());
         }
+    }
+
+    /**
+     * True for a CancelledException or an InterruptedException, and for interrupted I/O, such as a
+     * read timeout, only once this token is cancelled.
+     */
+    public boolean isCancellation(Throwable t) {
+        return t instanceof CancelledException
+                || t instanceof InterruptedException
+                || t instanceof InterruptedIOException && isCancelled();
     }
 
     public CancellationSource getSource() {

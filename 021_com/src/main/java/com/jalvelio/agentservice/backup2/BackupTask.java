@@ -44,7 +44,6 @@ import com.jalvelio.common.AbortionToken;
 import com.jalvelio.common.CalculationExecutionException;
 import com.jalvelio.common.CancellationSource;
 import com.jalvelio.common.CancellationToken;
-import com.jalvelio.common.CancelledException;
 import com.jalvelio.common.FileRedirectTracker;
 import com.jalvelio.common.IndexCustomizer;
 import com.jalvelio.common.SelectionModelCustomizer;
@@ -128,7 +127,6 @@ import jakarta.annotation.Nullable;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.net.SocketException;
 import java.text.MessageFormat;
 import java.time.Instant;
@@ -650,9 +648,7 @@ public class BackupTask extends AbstractServiceTask {
 
 					// Cancellation is recognised from the chosen throwable; interrupted I/O, such as
 					// a read timeout, only when a cancel was requested.
-					if (currentThrowable instanceof CancelledException ||
-							currentThrowable instanceof InterruptedException ||
-							currentThrowable instanceof InterruptedIOException && cancellationToken.isCancelled()) {
+					if (cancellationToken.isCancellation(currentThrowable)) {
 						String cancellationSource = cancellationToken.getSource().toValue();
 						LOGGER.error(strRes.format("backup.cancelled.by", cancellationSource),
 								currentThrowable);

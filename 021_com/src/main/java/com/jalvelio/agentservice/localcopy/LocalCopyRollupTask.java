@@ -7,7 +7,6 @@ import com.jalvelio.backup.BackupLocationFactory;
 import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.common.CancellationSource;
 import com.jalvelio.common.CancellationToken;
-import com.jalvelio.common.CancelledException;
 import com.jalvelio.common.SettingsKeyCache;
 import com.jalvelio.common.StatusText;
 import com.jalvelio.common.StringResource;
@@ -38,7 +37,6 @@ import com.talrotro.telemetry.TelemetrySessionProvider;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.nio.file.Path;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -271,9 +269,7 @@ public class LocalCopyRollupTask extends AbstractServiceTask {
                     // These three exception types count as cancellation, interrupted I/O only when a
                     // cancel was requested. Anything else, including IllegalStateException from a
                     // missing Optional, is a processing failure.
-                    if (!(e instanceof CancelledException)
-                            && !(e instanceof InterruptedException)
-                            && !(e instanceof InterruptedIOException && this.cancellationToken.isCancelled())) {
+                    if (!this.cancellationToken.isCancellation(e)) {
                         LOGGER.error(this.stringResource.format(
                                 "localcopy.rollup.failed.to.complete.0",
                                 new Object[] { e.getMessage() }), e);

@@ -19,7 +19,6 @@ import com.jalvelio.cloud.StoragePlatform;
 import com.jalvelio.common.CalculationExecutionException;
 import com.jalvelio.common.CancellationSource;
 import com.jalvelio.common.CancellationToken;
-import com.jalvelio.common.CancelledException;
 import com.jalvelio.common.NetworkConfiguration;
 import com.jalvelio.common.SettingsKeyCache;
 import com.jalvelio.common.StatusText;
@@ -83,7 +82,6 @@ import jakarta.annotation.Nullable;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InterruptedIOException;
 import java.net.SocketException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -427,9 +425,7 @@ public class RestoreTask extends AbstractServiceTask {
 
 					// Interruptions count as cancellations; interrupted I/O, such as a read timeout,
 					// only when a cancel was requested.
-					if (t instanceof CancelledException
-							|| t instanceof InterruptedException
-							|| t instanceof InterruptedIOException && cancellationToken.isCancelled()) {
+					if (cancellationToken.isCancellation(t)) {
 						final String cancellationSourceDescription = cancellationToken.getSource().toValue();
 						LOGGER.error(strRes.format("restore.cancelled.by", cancellationSourceDescription), t);
 						// Null when the failure happened before the context was created, and then

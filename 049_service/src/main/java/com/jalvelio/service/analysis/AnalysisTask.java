@@ -8,7 +8,6 @@ import com.jalvelio.check.CheckCyclicSelections;
 import com.jalvelio.check.CheckDuplicateSelections;
 import com.jalvelio.check.VolumeChecks;
 import com.jalvelio.common.CancellationToken;
-import com.jalvelio.common.CancelledException;
 import com.jalvelio.common.SettingsKeyCache;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.issue.IssueCollector;
@@ -26,7 +25,6 @@ import com.jalvelio.service.tasks.TaskLogConfiguration;
 import com.jalvelio.vss.VssUtils;
 import com.google.common.collect.Ordering;
 
-import java.io.InterruptedIOException;
 import java.text.MessageFormat;
 import java.time.Instant;
 import java.util.Comparator;
@@ -155,9 +153,7 @@ public class AnalysisTask {
       } catch (Exception e) {
         // Cancellation and interruption are reported as a cancelled task; interrupted I/O, such
         // as a read timeout, only when a cancel was requested
-        if (e instanceof CancelledException
-            || e instanceof InterruptedException
-            || e instanceof InterruptedIOException && cancellationToken.isCancelled()) {
+        if (cancellationToken.isCancellation(e)) {
           // Cancellation sets a final message, so closing the messenger does not also report
           // failure.
           String cancellationSource = cancellationToken.getSource().toValue();
