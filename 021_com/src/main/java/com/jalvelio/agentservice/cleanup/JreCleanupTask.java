@@ -67,9 +67,9 @@ public class JreCleanupTask
 
 			LOGGER.info("Current JRE path is: " + currentJre.getAbsolutePath());
 
+			String currentJrePath = currentJre.getCanonicalPath();
 			for (File jre : directories) {
 				String jrePath = jre.getCanonicalPath();
-				String currentJrePath = currentJre.getCanonicalPath();
 				if (!currentJrePath.equals(jrePath)
 						&& !currentJrePath.startsWith(jrePath + File.separator)) {
 					deleteJre(jre);
