@@ -127,7 +127,7 @@ public class SqlModelFunctionsImpl implements SqlModelFunctions, SqlModelHelper 
         SqlTransferModel transferModel = backupModel.getTransferModel();
         String hostName = getHostName(transferModel);
         List<Server> servers = loadServers(transferModel, Function.identity());
-        BasicLayeredSelectionModelEditor editor = loadSelectionEditor(transferModel, Function.identity());
+        BasicLayeredSelectionModelEditor editor = loadSelectionEditor(transferModel, Function.identity(), Authority.User);
         // Only the User layer is read back. Default inclusion is rebuilt by including the whole
         // selection root on the TertiaryFeature layer, not from saved layer data.
         if (backupModel.isDefaultIncluded()) {
@@ -142,9 +142,9 @@ public class SqlModelFunctionsImpl implements SqlModelFunctions, SqlModelHelper 
         return servers;
     }
 
-    private BasicLayeredSelectionModelEditor loadSelectionEditor(SqlTransferModel transferModel, Function<TreePath, TreePath> renameFunction) {
+    private BasicLayeredSelectionModelEditor loadSelectionEditor(SqlTransferModel transferModel, Function<TreePath, TreePath> renameFunction, Authority... authorities) {
         BasicLayeredSelectionModelEditor editor = new BasicLayeredSelectionModelEditor();
-        SelectionIO.load(transferModel.getSelectionModel(), sqlPathSupport.getSelectionRoot(), editor, renameFunction, Authority.User);
+        SelectionIO.load(transferModel.getSelectionModel(), sqlPathSupport.getSelectionRoot(), editor, renameFunction, authorities);
         return editor;
     }
 
@@ -206,7 +206,7 @@ public class SqlModelFunctionsImpl implements SqlModelFunctions, SqlModelHelper 
         // Checked after renaming: a non-empty server list must contain the current host's server.
         checkHostServerRequired(newHostName, servers);
 
-        BasicLayeredSelectionModelEditor editor = loadSelectionEditor(transferModel, renameFunction);
+        BasicLayeredSelectionModelEditor editor = loadSelectionEditor(transferModel, renameFunction, Authority.User);
         return new SqlModelEditor(sqlPathSupport, this, servers, editor);
     }
 
@@ -214,8 +214,7 @@ public class SqlModelFunctionsImpl implements SqlModelFunctions, SqlModelHelper 
         // Goes through the transfer model with every authority, so all selection layers are
         // copied, not just User.
         SqlTransferModel transferModel = convertToTransferModel(sqlModel, Authority.values());
-        BasicLayeredSelectionModelEditor editor = new BasicLayeredSelectionModelEditor();
-        SelectionIO.load(transferModel.getSelectionModel(), sqlPathSupport.getSelectionRoot(), editor, Authority.values());
+        BasicLayeredSelectionModelEditor editor = loadSelectionEditor(transferModel, Function.identity(), Authority.values());
         return createModel(getHostName(transferModel), loadServers(transferModel, Function.identity()), editor.build());
     }
 
