@@ -227,9 +227,8 @@ public class NetworkFeatureService implements Feature, MutableFeatureService, Me
                     throw new DuplicateNetworkShareException(msg);
                 }
             } else {
-                UUID targetServerId = newServerID;
                 oldServer.ifPresent(server -> removeOldShare(shareId, servers, server,
-                        server.getId().equals(targetServerId) ? shares : Sets.newHashSet(server.getShares())));
+                        server.getId().equals(networkServerModel.getId()) ? shares : Sets.newHashSet(server.getShares())));
 
                 // The share is re-created rather than edited, so a changed credentials flag is
                 // what gets stored.
