@@ -83,7 +83,7 @@ public class SupersedableProperties extends HashMap<String, Object> {
      * Set Properties that supersede super.properties while enabled
      * @param overrulingProperties the overrulingProperties to set
      */
-    public void setOverrulingProperties(Map<String, Object> overrulingProperties) {
+    public synchronized void setOverrulingProperties(Map<String, Object> overrulingProperties) {
         // The enabled flag is only cleared here, when the overrides are removed.
         this.overrulingProperties = overrulingProperties;
         if (overrulingProperties == null) {
