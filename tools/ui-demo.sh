@@ -8,7 +8,7 @@ CHECKOUT=$PWD; UI=${UI_DIR:-/tmp/ui}
 rm -rf $UI; mkdir -p $UI/brand $UI/images
 printf 'brandName=Backup Agent\nhomePage=http://localhost/\ncontactEmail=support@localhost\n' > $UI/brand/brand.properties
 # The first commit ships no images: a blank 16x16 placeholder under each name the UI loads (UiImage).
-python3 - "$UI/images" 056_ui/src/main/java/com/jalvelio/ui/images/UiImage.java <<'PY'
+python3 - "$UI/images" src/main/java/com/jalvelio/ui/images/UiImage.java <<'PY'
 import re, struct, sys, zlib
 def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
 png = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', 16, 16, 8, 6, 0, 0, 0)) \
