@@ -134,7 +134,7 @@ public class ProxyFileSystemView extends FileSystemView {
     }
 
     private FileDesc getFileDesc(String id) {
-        return (FileDesc) rt.getForObject(query("file", "id", id), FileDesc.class);
+        return rt.getForObject(query("file", "id", id), FileDesc.class);
     }
 
     @Override
@@ -154,7 +154,7 @@ public class ProxyFileSystemView extends FileSystemView {
     public File getChild(File parent, String fileName) {
         final FileDesc fileDesc = mapGet(parent);
         // A null descriptor in the reply becomes a null File via newFile.
-        final FileDesc sfile = (FileDesc) rt.getForObject(query("child", "parent", fileDesc.getId(), "fileName", fileName), FileDesc.class);
+        final FileDesc sfile = rt.getForObject(query("child", "parent", fileDesc.getId(), "fileName", fileName), FileDesc.class);
         return newFile(sfile);
     }
 
@@ -196,14 +196,14 @@ public class ProxyFileSystemView extends FileSystemView {
 
     @Override
     public File[] getRoots() {
-        FileDesc[] roots = (FileDesc[]) rt.getForObject(query("roots"), FileDesc[].class);
+        FileDesc[] roots = rt.getForObject(query("roots"), FileDesc[].class);
         return Arrays.stream(roots).map(this::newFile).toArray(File[]::new);
     }
 
     @Override
     public File getHomeDirectory() {
         try {
-            final FileDesc homeDirectory = (FileDesc) rt.getForObject(query("homeDirectory"), FileDesc.class);
+            final FileDesc homeDirectory = rt.getForObject(query("homeDirectory"), FileDesc.class);
             return newFile(homeDirectory);
         } catch (HttpClientErrorException e) {
             e.printStackTrace();
@@ -214,7 +214,7 @@ public class ProxyFileSystemView extends FileSystemView {
     @Override
     public File getDefaultDirectory() {
         try {
-            final FileDesc fileDesc = (FileDesc) rt.getForObject(query("defaultDirectory"), FileDesc.class);
+            final FileDesc fileDesc = rt.getForObject(query("defaultDirectory"), FileDesc.class);
             return newFile(fileDesc);
         } catch (HttpClientErrorException e) {
             e.printStackTrace();
@@ -243,7 +243,7 @@ public class ProxyFileSystemView extends FileSystemView {
     public File[] getFiles(File dir, boolean useFileHiding) {
         final FileDesc fileDesc = mapGet(dir);
         try {
-            FileDesc[] fileDescs = (FileDesc[]) rt.getForObject(query("files", "id", fileDesc.getId()), FileDesc[].class);
+            FileDesc[] fileDescs = rt.getForObject(query("files", "id", fileDesc.getId()), FileDesc[].class);
             return Arrays.stream(fileDescs).map(this::newFile).toArray(File[]::new);
         } catch (HttpClientErrorException e) {
             // A 4xx reply yields an empty array.
@@ -256,7 +256,7 @@ public class ProxyFileSystemView extends FileSystemView {
     public File getParentDirectory(File dir) {
         FileDesc fd = mapGet(dir);
         try {
-            final FileDesc parent = (FileDesc) rt.getForObject(query("parentDirectory", "dir", fd.getId()), FileDesc.class);
+            final FileDesc parent = rt.getForObject(query("parentDirectory", "dir", fd.getId()), FileDesc.class);
             return newFile(parent);
         } catch (HttpClientErrorException e) {
             // A 4xx reply is read as "no parent". FileChooserFactory.selectDir then treats the

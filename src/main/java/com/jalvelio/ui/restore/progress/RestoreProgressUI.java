@@ -240,7 +240,7 @@ class RestoreProgressUI extends AbstractProgressUI {
         // example, 10,000,000 bytes in 4,000 ms gives 2,500,000, while in 200 ms it gives
         // 10,000,000.
         String dataSpeedText = byteSpeedFormatter.format(
-                (long) Math.round(dataSize / (Math.max(1.0, success.getDuration() / 1_000.0))));
+                Math.round(dataSize / (Math.max(1.0, success.getDuration() / 1_000.0))));
 
         sizeLabel.setText(dataSizeText);
         speedLabel.setText(dataSpeedText);
