@@ -44,9 +44,6 @@ import net.miginfocom.swing.MigLayout;
  */
 public class GenericVssUiView {
 
-   /**
-    * Column indices must match the literal indices used for widths in setModel.
-    */
    private static final int COLUMN_COUNT = 6;
 
    private static final int COLUMN_INDEX_SELECTED_PATH = 0;
@@ -210,15 +207,15 @@ public class GenericVssUiView {
          maxComponentNameWidth = Math.max(maxComponentNameWidth, fontMetrics.stringWidth((String) row[COLUMN_INDEX_COMPONENT_NAME]));
          maxPathWidth = Math.max(maxPathWidth, fontMetrics.stringWidth((String) row[COLUMN_INDEX_LOGICAL_PATH]));
       }
-      table.getColumnModel().getColumn(0).setMinWidth(selectWidth);
-      table.getColumnModel().getColumn(0).setMaxWidth(selectWidth);
-      table.getColumnModel().getColumn(1).setPreferredWidth(maxWriterNameWidth);
-      table.getColumnModel().getColumn(3).setPreferredWidth(maxComponentNameWidth);
-      table.getColumnModel().getColumn(4).setMinWidth(selectableForBackupWidth);
-      table.getColumnModel().getColumn(4).setMaxWidth(selectableForBackupWidth);
-      table.getColumnModel().getColumn(5).setMinWidth(selectableForRestoreWidth);
-      table.getColumnModel().getColumn(5).setMaxWidth(selectableForRestoreWidth);
-      table.getColumnModel().getColumn(2).setPreferredWidth(maxPathWidth);
+      table.getColumnModel().getColumn(COLUMN_INDEX_SELECTED_PATH).setMinWidth(selectWidth);
+      table.getColumnModel().getColumn(COLUMN_INDEX_SELECTED_PATH).setMaxWidth(selectWidth);
+      table.getColumnModel().getColumn(COLUMN_INDEX_WRITER_NAME).setPreferredWidth(maxWriterNameWidth);
+      table.getColumnModel().getColumn(COLUMN_INDEX_COMPONENT_NAME).setPreferredWidth(maxComponentNameWidth);
+      table.getColumnModel().getColumn(COLUMN_INDEX_SELECTABLE_FOR_BACKUP).setMinWidth(selectableForBackupWidth);
+      table.getColumnModel().getColumn(COLUMN_INDEX_SELECTABLE_FOR_BACKUP).setMaxWidth(selectableForBackupWidth);
+      table.getColumnModel().getColumn(COLUMN_INDEX_SELECTABLE_FOR_RESTORE).setMinWidth(selectableForRestoreWidth);
+      table.getColumnModel().getColumn(COLUMN_INDEX_SELECTABLE_FOR_RESTORE).setMaxWidth(selectableForRestoreWidth);
+      table.getColumnModel().getColumn(COLUMN_INDEX_LOGICAL_PATH).setPreferredWidth(maxPathWidth);
       // Unlocks editing and clears the wait cursor set at construction or by refreshRequested.
       table.setEnabled(true);
       scrollPane.setCursor(Cursor.getDefaultCursor());
