@@ -48,8 +48,7 @@ public class UiAppLocations {
      */
     public File getGuiJarDir() {
         try {
-            File codeSource = new File(UiAppLocations.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-            return codeSource;
+            return new File(UiAppLocations.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         } catch (URISyntaxException ex) {
             throw new StartupFailedException("ui.invalid.install.dir", "UI jar location unreadable", ex);
         }

@@ -56,8 +56,7 @@ public class ProxyFileSystemView extends FileSystemView {
         }
         // Values are percent-encoded here, so ids containing spaces or other reserved characters
         // survive.
-        URI uri = builder.encode().buildAndExpand(values).toUri();
-        return uri;
+        return builder.encode().buildAndExpand(values).toUri();
     }
 
     private File newFile(FileDesc f) {
@@ -235,8 +234,7 @@ public class ProxyFileSystemView extends FileSystemView {
     @Override
     public File createFileObject(String path) {
         final FileDesc fileDesc = getFileDesc(path);
-        final File file = newFile(fileDesc);
-        return file;
+        return newFile(fileDesc);
     }
 
     @Override

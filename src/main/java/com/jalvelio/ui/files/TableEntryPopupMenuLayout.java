@@ -36,8 +36,7 @@ class TableEntryPopupMenuLayout implements FilesUiTableEntryVisitor {
 
     // the filters menu is left empty here, so it is never shown
     JMenu createFiltersMenu(final FilesUiNode node, final boolean overruled) {
-        final JMenu filters = new JMenu();
-        return filters;
+        return new JMenu();
     }
 
     void showIncluded(final JMenuItem item) {
