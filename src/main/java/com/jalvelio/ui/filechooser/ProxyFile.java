@@ -82,7 +82,6 @@ public class ProxyFile extends File {
 
     @Override
     public int hashCode() {
-        int result = new File(getAbsolutePath()).hashCode();
-        return result;
+        return new File(getAbsolutePath()).hashCode();
     }
 }
