@@ -233,7 +233,7 @@ public class GenericVssUiView {
          @Override
          public boolean isCellEditable(int row, int column) {
             // Only the Selected column of selectable rows can be edited.
-            return column == 0 && selectable[row];
+            return column == COLUMN_INDEX_SELECTED_PATH && selectable[row];
          }
 
          @Override
