@@ -139,7 +139,7 @@ public class MainWindowStarter {
             return;
         }
         JFrame frame = mainWindowHolder.getFrame();
-        // The menu bar is the MenuBar component, left out while that does not build.
+        // The menu bar is the MenuBar component; without one the frame has no menu bar.
         menuBar.ifAvailable(frame::setJMenuBar);
 
         restorePanel = restorePanelFactory.create(frame);
