@@ -293,10 +293,10 @@ public class GenericVssUiView {
             int lastRow = -1;
             for (int rowIndex = 0; rowIndex < path.length; rowIndex += 1) {
                Vector<Object> row = rowAt(rowIndex);
-               boolean oldValue = (boolean) row.get(0);
+               boolean oldValue = (boolean) row.get(COLUMN_INDEX_SELECTED_PATH);
                boolean newValue = selection.isIncluded(path[rowIndex]);
                if (oldValue != newValue) {
-                  row.set(0, newValue);
+                  row.set(COLUMN_INDEX_SELECTED_PATH, newValue);
                   if (firstRow == -1) {
                      firstRow = rowIndex;
                      lastRow = rowIndex;
@@ -305,7 +305,7 @@ public class GenericVssUiView {
                   } else {
                      // A gap closes the current run, so that run is reported before a new one
                      // starts.
-                     fireTableChanged(new TableModelEvent(this, firstRow, lastRow, 0));
+                     fireTableChanged(new TableModelEvent(this, firstRow, lastRow, COLUMN_INDEX_SELECTED_PATH));
                      firstRow = rowIndex;
                      lastRow = rowIndex;
                   }
@@ -313,7 +313,7 @@ public class GenericVssUiView {
             }
             // Reports the last open run. Nothing fires when no row changed.
             if (firstRow != -1) {
-               fireTableChanged(new TableModelEvent(this, firstRow, lastRow, 0));
+               fireTableChanged(new TableModelEvent(this, firstRow, lastRow, COLUMN_INDEX_SELECTED_PATH));
             }
          }
       };
