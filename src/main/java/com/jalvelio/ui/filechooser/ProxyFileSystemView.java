@@ -104,19 +104,19 @@ public class ProxyFileSystemView extends FileSystemView {
 
     @Override
     public boolean isRoot(File f) {
-        FileDesc fileDesc = mapGet(f);
+        FileDesc fileDesc = getFileDesc(f);
         return fileDesc.isRoot();
     }
 
     @Override
     public Boolean isTraversable(File f) {
-        FileDesc fileDesc = mapGet(f);
+        FileDesc fileDesc = getFileDesc(f);
         return fileDesc.isTraversable();
     }
 
     @Override
     public String getSystemDisplayName(File f) {
-        FileDesc fileDesc = mapGet(f);
+        FileDesc fileDesc = getFileDesc(f);
         return fileDesc.getSystemDisplayName();
     }
 
@@ -124,7 +124,7 @@ public class ProxyFileSystemView extends FileSystemView {
      * A ProxyFile carries its descriptor. Any other File costs one request keyed by its absolute
      * path.
      */
-    FileDesc mapGet(File f) {
+    FileDesc getFileDesc(File f) {
         if (f instanceof ProxyFile) {
             return ((ProxyFile) f).getFileDesc();
         } else {
@@ -138,20 +138,20 @@ public class ProxyFileSystemView extends FileSystemView {
 
     @Override
     public String getSystemTypeDescription(File f) {
-        FileDesc fileDesc = mapGet(f);
+        FileDesc fileDesc = getFileDesc(f);
         return fileDesc.getSystemTypeDescription();
     }
 
     @Override
     public boolean isParent(File folder, File file) {
-        final FileDesc fdFolder = mapGet(folder);
-        final FileDesc fdFile = mapGet(file);
+        final FileDesc fdFolder = getFileDesc(folder);
+        final FileDesc fdFile = getFileDesc(file);
         return (boolean) rt.getForObject(query("parent", "folder", fdFolder.getId(), "file", fdFile.getId()), Boolean.class);
     }
 
     @Override
     public File getChild(File parent, String fileName) {
-        final FileDesc fileDesc = mapGet(parent);
+        final FileDesc fileDesc = getFileDesc(parent);
         // A null descriptor in the reply becomes a null File via newFile.
         final FileDesc sfile = rt.getForObject(query("child", "parent", fileDesc.getId(), "fileName", fileName), FileDesc.class);
         return newFile(sfile);
@@ -159,37 +159,37 @@ public class ProxyFileSystemView extends FileSystemView {
 
     @Override
     public boolean isFileSystem(File f) {
-        final FileDesc fileDesc = mapGet(f);
+        final FileDesc fileDesc = getFileDesc(f);
         return fileDesc.isFileSystem();
     }
 
     @Override
     public boolean isHiddenFile(File f) {
-        final FileDesc fileDesc = mapGet(f);
+        final FileDesc fileDesc = getFileDesc(f);
         return fileDesc.isHiddenFile();
     }
 
     @Override
     public boolean isFileSystemRoot(File dir) {
-        final FileDesc fileDesc = mapGet(dir);
+        final FileDesc fileDesc = getFileDesc(dir);
         return fileDesc.isFileSystemRoot();
     }
 
     @Override
     public boolean isDrive(File dir) {
-        final FileDesc fileDesc = mapGet(dir);
+        final FileDesc fileDesc = getFileDesc(dir);
         return fileDesc.isDrive();
     }
 
     @Override
     public boolean isFloppyDrive(File dir) {
-        final FileDesc fileDesc = mapGet(dir);
+        final FileDesc fileDesc = getFileDesc(dir);
         return fileDesc.isFloppyDrive();
     }
 
     @Override
     public boolean isComputerNode(File dir) {
-        final FileDesc fileDesc = mapGet(dir);
+        final FileDesc fileDesc = getFileDesc(dir);
         return fileDesc.isComputerNode();
     }
 
@@ -226,7 +226,7 @@ public class ProxyFileSystemView extends FileSystemView {
         if (null == dir) {
             return null;
         }
-        final FileDesc fileDesc = mapGet(dir);
+        final FileDesc fileDesc = getFileDesc(dir);
         // The child id is built with '/' whatever the local separator is.
         return newFile(getFileDesc(fileDesc.getId() + "/" + filename));
     }
@@ -239,7 +239,7 @@ public class ProxyFileSystemView extends FileSystemView {
 
     @Override
     public File[] getFiles(File dir, boolean useFileHiding) {
-        final FileDesc fileDesc = mapGet(dir);
+        final FileDesc fileDesc = getFileDesc(dir);
         try {
             FileDesc[] fileDescs = rt.getForObject(query("files", "id", fileDesc.getId()), FileDesc[].class);
             return Arrays.stream(fileDescs).map(this::newFile).toArray(File[]::new);
@@ -252,7 +252,7 @@ public class ProxyFileSystemView extends FileSystemView {
 
     @Override
     public File getParentDirectory(File dir) {
-        FileDesc fd = mapGet(dir);
+        FileDesc fd = getFileDesc(dir);
         try {
             final FileDesc parent = rt.getForObject(query("parentDirectory", "dir", fd.getId()), FileDesc.class);
             return newFile(parent);
