@@ -63,8 +63,8 @@ public class ScanErrorLogger implements Consumer<ScanError> {
         switch(scanError.getError()) {
             case Exception:
                 // Exception errors are expected to carry an exception. If it is absent, the get()
-                // fails; if it is not an Exception, the cast fails.
-                Exception exception = (Exception) scanError.getException().get();
+                // fails.
+                Exception exception = scanError.getException().get();
                 // The stack trace is always logged at debug level, even when the selection logger
                 // writes the error message.
                 LOGGER.debug("Scan error encountered for " + path, exception);

@@ -27,7 +27,6 @@ import com.jalvelio.indexio.IndexSequentialReader;
 import com.jalvelio.layout.MountEntry;
 import com.jalvelio.network.NetworkConnectionMangerService;
 import com.jalvelio.restore.AbstractMountPointInclusionRootRestoreCalculation;
-import com.jalvelio.restore.BackupMountPayloadInput;
 import com.jalvelio.restore.PayloadReaderProvider;
 import com.jalvelio.restore.PayloadRestoreException;
 import com.jalvelio.restore.RestoreAccumulator;
@@ -313,9 +312,7 @@ public class LocalCopyMountInclusionRootRestoreCalculation extends AbstractMount
         final FileService fileService = restoreConfiguration.getFileService();
         final SnapshotReferencedPayloadReaderSupplierFactory snapshotReferencedPayloadReaderSupplierFactory = new SnapshotReferencedPayloadReaderSupplierFactory(strRes, backupKey, ImmutableList.copyOf(payloadPaths), cancellationToken, fileService);
         final SnapshotBackupMountPayloadInputProvider snapshotBackupMountPayloadInputProvider = new SnapshotBackupMountPayloadInputProvider(strRes, parent, snapshotReferencedPayloadReaderSupplierFactory, cancellationToken, fileService);
-        // The input for mountID is cast to BackupMountPayloadInput, so any other input type fails
-        // with ClassCastException.
-        return ((BackupMountPayloadInput) snapshotBackupMountPayloadInputProvider.getInput(mountID).get()).openPayloadReaderProvider(mountPointFullPath, 0, numberOfMountPointCalculations, decryptionService, backupKey, 0L, new RangeList());
+        return snapshotBackupMountPayloadInputProvider.getInput(mountID).get().openPayloadReaderProvider(mountPointFullPath, 0, numberOfMountPointCalculations, decryptionService, backupKey, 0L, new RangeList());
     }
 
     /**
