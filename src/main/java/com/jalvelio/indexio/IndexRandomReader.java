@@ -147,8 +147,7 @@ public class IndexRandomReader extends AbstractIndexReader<RandomAccessIndexData
      */
     public IndexFooter footer(long footerPosition) throws IOException {
         input.seek(footerPosition);
-        ExtraMap extra = extraMapReader.readExtraMap(input);
-        return new IndexFooter(extra);
+        return new IndexFooter(extraMapReader.readExtraMap(input));
     }
 
     @Override

@@ -520,8 +520,7 @@ public abstract class AbstractScanCalculator<P, R, A extends StatisticsAccumulat
 
   protected Map<Volume, List<MountPointInclusionRoots>> findVolumeMountPointRoots(
       SelectionModel selectionModel, Iterable<Volume> volumes) {
-    VolumeMountPointInclusionRootsFinder finder = createVolumeMountPointRootsFinder();
-    return finder.find(selectionModel, volumes);
+    return createVolumeMountPointRootsFinder().find(selectionModel, volumes);
   }
 
   protected boolean runVolumeChecks(

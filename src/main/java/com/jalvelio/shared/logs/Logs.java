@@ -5,7 +5,6 @@ import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
-import java.util.Date;
 import java.util.Locale;
 
 public class Logs {
@@ -20,10 +19,7 @@ public class Logs {
   public static Instant parseLogDate( String text ) throws ParseException {
     // A new SimpleDateFormat is created on each call because that class is not thread-safe.
     SimpleDateFormat dateFormatter = new SimpleDateFormat( "yyyyMMddHHmmss" );
-    Date date;
-
-    date = dateFormatter.parse( text );
-    return date.toInstant();
+    return dateFormatter.parse( text ).toInstant();
   }
 
   public static String getLogDate( Instant instant ) {

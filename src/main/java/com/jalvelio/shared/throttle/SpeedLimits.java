@@ -53,8 +53,7 @@ public class SpeedLimits implements Iterable<SpeedLimit> {
    * Replaces the first entry with this id. The new entry always goes to the end of the list.
    */
   public void setSpeed( SpeedLimitId id, long speedInBytes ) {
-    Optional<SpeedLimit> speedLimitOptional = findSpeedLimitById( id );
-    speedLimitOptional.ifPresent( speedLimits::remove );
+    findSpeedLimitById( id ).ifPresent( speedLimits::remove );
     speedLimits.add( new SpeedLimit( id, speedInBytes ) );
   }
 

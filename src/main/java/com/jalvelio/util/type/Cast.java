@@ -492,8 +492,7 @@ public class Cast {
 		}
 
 		if (value instanceof Collection<?>) {
-			Collection<Object> tmp = (Collection<Object>) value;
-			return tmp.toArray();
+			return ((Collection<Object>) value).toArray();
 		}
 
 		Object[] result = new Object[1];

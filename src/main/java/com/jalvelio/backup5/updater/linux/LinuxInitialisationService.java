@@ -25,8 +25,7 @@ public class LinuxInitialisationService implements InitialisationService {
 
     private void avoidSuicideBySystemd() {
         try {
-            CGroupControl control = new CGroupControl(_logger);
-            control.changeProcessCGroup();
+            new CGroupControl(_logger).changeProcessCGroup();
         } catch (Exception ex) {
             throw new RuntimeException("Could not change updater cgroup",ex);
         }

@@ -75,8 +75,7 @@ public class WinPluginLifeCycleActivity extends AbstractUpdaterActivity
                         ? ""
                         : " /u");
                 try {
-                    final Runtime runtime = Runtime.getRuntime();
-                    final Process process = runtime.exec(executable);
+                    final Process process = Runtime.getRuntime().exec(executable);
                     this.logger.info("Executing [" + executable + "]");
                     final Thread stdoutThread = new Thread(
                             new OutputGobbler(process.getInputStream(), "STDOUT", new LoggerOutput(this.logger), this.logger),
