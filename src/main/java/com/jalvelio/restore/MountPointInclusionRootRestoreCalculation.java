@@ -171,7 +171,7 @@ class MountPointInclusionRootRestoreCalculation extends
                     // the plan partial.
                     try (SeekableByteChannel indexChannel = mountIndexInput.openIndexChannel();
                          DataPackInputChannel dataPackInputChannel = new DataPackInputChannel(
-                        4698746762377697802L,
+                        IndexHeader.MAGIC,
                         indexChannel,
                         backupKey,
                         decryption,
@@ -191,7 +191,7 @@ class MountPointInclusionRootRestoreCalculation extends
                     // in the second run data and meta data is restored
                     try (SeekableByteChannel indexChannel = mountIndexInput.openIndexChannel();
                          DataPackInputChannel dataPackInputChannel = new DataPackInputChannel(
-                        4698746762377697802L,
+                        IndexHeader.MAGIC,
                         indexChannel,
                         backupKey,
                         decryption,

@@ -12,6 +12,7 @@ import com.jalvelio.disk.NetworkConnectionManager;
 import com.jalvelio.index.BooleanIndexEntryVisitor;
 import com.jalvelio.index.IndexEntry;
 import com.jalvelio.indexio.ExtraDataKeyFilter;
+import com.jalvelio.indexio.IndexHeader;
 import com.jalvelio.indexio.IndexSequentialReader;
 import com.jalvelio.indexio.SequentialIndexDataInput;
 import com.jalvelio.network.NetworkConnectionManagerFactory;
@@ -117,7 +118,7 @@ public class MountPointInclusionRootRestoreEstimationCalculation
 						;
 					try (var indexChannel = mountIndexInput.openIndexChannel();
 						 DataPackInputChannel dataPackInputChannel =
-							 new DataPackInputChannel(4698746762377697802L,
+							 new DataPackInputChannel(IndexHeader.MAGIC,
 								 indexChannel, backupKey,
 								 decryption, new ChunkIndex(
 								 mountIndexInput.openIndexChunksChannel()));
