@@ -38,7 +38,7 @@ class ExtraMapWriter {
                     totalByteSize += data.length;
                 } else {
                     // The info byte is already counted above; this is the INT32 index.
-                    totalByteSize += 4; // InfoType.INDEX
+                    totalByteSize += 4; // REF32
                 }
             } else {
                 totalByteSize += data.length <= Short.MAX_VALUE ? 2 : 4; // short length or int length
@@ -66,12 +66,12 @@ class ExtraMapWriter {
                     keyCache.add(data, false);
                     writeFullData(output, data);
                 } else {
-                    // data is in cache, use index, InfoType.INDEX
-                    output.writeInt8((byte) 2); // InfoType.INDEX
+                    // data is in cache, use index, REF32
+                    output.writeInt8(ExtraMapCache.KeyCache.REF32);
                     output.writeInt32(dataIndex);
                 }
             } else {
-                // use data, InfoType.DATA or InfoType.LARGE_DATA
+                // use data, FULL or LRG_ARRAY
                 writeFullData(output, data);
             }
         }
@@ -81,10 +81,10 @@ class ExtraMapWriter {
         // Same threshold as the sizing pass: up to 32767 bytes is DATA with a short length,
         // anything longer is LARGE_DATA.
         if (data.length <= Short.MAX_VALUE) {
-            output.writeInt8((byte) 0); // InfoType.DATA
+            output.writeInt8(ExtraMapCache.KeyCache.FULL);
             output.writeByteArray(data);
         } else {
-            output.writeInt8((byte) 3); // InfoType.LARGE_DATA
+            output.writeInt8(ExtraMapCache.KeyCache.LRG_ARRAY);
             output.writeLargeByteArray(data);
         }
     }
