@@ -313,9 +313,9 @@ public class Cast {
 		if (value instanceof Boolean)
 			return (Boolean) value ? 1 : 0;
 		try {
-			String tmp = value.toString();
-			if (tmp != null) {
-				return Double.parseDouble(tmp);
+			String text = value.toString();
+			if (text != null) {
+				return Double.parseDouble(text);
 			}
 		} catch (NumberFormatException e) {
 		}
@@ -334,9 +334,9 @@ public class Cast {
 		if (value instanceof Boolean)
 			return (Boolean) value ? 1 : 0;
 		try {
-			String tmp = value.toString();
-			if (tmp != null) {
-				return Long.parseLong(tmp);
+			String text = value.toString();
+			if (text != null) {
+				return Long.parseLong(text);
 			}
 		} catch (NumberFormatException e) {
 			if (value instanceof String) return 0;//long shouldn't be interpreted as a boolean
@@ -370,15 +370,15 @@ public class Cast {
 		if (value instanceof Number)
 			return ((Number) value).doubleValue() != 0;
 		if (value instanceof String) {
-			String tmp = value.toString().trim().toLowerCase();
+			String text = value.toString().trim().toLowerCase();
 
-			if (tmp.equals("y") || tmp.equals("t") || tmp.equals("yes") || tmp.equals("true") || tmp.equals("on")) {
+			if (text.equals("y") || text.equals("t") || text.equals("yes") || text.equals("true") || text.equals("on")) {
 				return true;
 			}
 
 			try {
 				// Spaces are removed before parsing, so "1 000" counts as true.
-				return Double.parseDouble(tmp.replaceAll(" ", "")) != 0;
+				return Double.parseDouble(text.replaceAll(" ", "")) != 0;
 			} catch (NumberFormatException e) {
 			}
 			return false;
@@ -435,9 +435,9 @@ public class Cast {
 		}
 
 		if (value instanceof Collection<?>) {
-			Collection<Object> tmp = (Collection<Object>) value;
-			List<Object> result = new ArrayList<Object>(tmp.size());
-			result.addAll(tmp);
+			Collection<Object> collection = (Collection<Object>) value;
+			List<Object> result = new ArrayList<Object>(collection.size());
+			result.addAll(collection);
 			return result;
 		}
 
@@ -763,14 +763,14 @@ public class Cast {
 		} catch (IllegalArgumentException e) {
 			// After an exact name fails, the trimmed name is matched ignoring case, and then each
 			// constant's toString is matched.
-			String tmp = value.toString().trim().toUpperCase();
+			String text = value.toString().trim().toUpperCase();
 
 			for (T en : clazz.getEnumConstants()) {
-				if (en.name().equalsIgnoreCase(tmp) ) return en;
+				if (en.name().equalsIgnoreCase(text) ) return en;
 			}
 
 			for (T en : clazz.getEnumConstants()) {
-				if (en.toString().equalsIgnoreCase(tmp) ) return en;
+				if (en.toString().equalsIgnoreCase(text) ) return en;
 			}
 
 			throw new ClassCastException("Could not cast "+value+" to "+clazz.getName());

@@ -44,10 +44,10 @@ public class LinuxUpgradeSetupProperties extends AbstractUpdaterActivity {
 
             // putIfAbsent returns null when the key was missing. The file is therefore rewritten
             // only if at least one default was added, and existing values are kept.
-            Object o1 = props.putIfAbsent("run.dir", "/run/backuppro");
-            Object o2 = props.putIfAbsent("group", "backuppro");
+            Object previousRunDir = props.putIfAbsent("run.dir", "/run/backuppro");
+            Object previousGroup = props.putIfAbsent("group", "backuppro");
 
-            if (o1 == null || o2 == null) {
+            if (previousRunDir == null || previousGroup == null) {
                 this.fileToRemove = writeProperties(propsFile,props);
             }
 
