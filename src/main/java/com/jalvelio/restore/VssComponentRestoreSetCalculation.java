@@ -68,17 +68,17 @@ public class VssComponentRestoreSetCalculation {
         var restorableRootComponents = getRestorableRootComponentsMap(selectedRootComponents, restorableRootComponentInfo);
         var restorableSubComponents = getRestorableSubComponentsMap(restorableRootComponents, vssComponentMetadata);
 
-        var resultDict = Lists.<VssComponentRestoreSet.Entry>newArrayList();
+        var resultEntries = Lists.<VssComponentRestoreSet.Entry>newArrayList();
         // Entries follow HashMap iteration order, not the order in which the selected components
         // were passed in.
         for (var selectedRootComponent : restorableRootComponents.entrySet()) {
             // Roots without a key in the subcomponent map get a fresh empty list, so every entry
             // carries a non-null list.
             var calculatedSubComponents = restorableSubComponents.getOrDefault(selectedRootComponent.getKey(), Lists.newArrayList());
-            resultDict.add(new VssComponentRestoreSet.Entry(selectedRootComponent.getValue(), calculatedSubComponents));
+            resultEntries.add(new VssComponentRestoreSet.Entry(selectedRootComponent.getValue(), calculatedSubComponents));
         }
 
-        return new VssComponentRestoreSet(resultDict);
+        return new VssComponentRestoreSet(resultEntries);
     }
 
     /**
