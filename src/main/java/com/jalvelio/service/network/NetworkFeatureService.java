@@ -528,7 +528,7 @@ public class NetworkFeatureService implements Feature, MutableFeatureService, Me
         for (String volume : volumes) {
             TreePath mountPoint = targetPath.append(volume);
             // A volume with no selection state gets a null selection.
-            NodeSelection selection = (NodeSelection) selectionModel.getSelectionState(new SelectionNode(mountPoint)).orElse(null);
+            NodeSelection selection = selectionModel.getSelectionState(new SelectionNode(mountPoint)).orElse(null);
             list.add(new LeafNetworkVolume(volume, selection));
         }
 

@@ -111,7 +111,7 @@ public class LinuxFsrFeatureService implements FsrFeature, IdentifiableFeature, 
     public boolean isSupported() {
         // The beta flag is read on every call and checked first. While it is off, the memoized
         // prerequisite check never runs.
-        return BetaFeatureFlag.LINUX_FSB.isEnabled() && (Boolean) fsbSupported.get();
+        return BetaFeatureFlag.LINUX_FSB.isEnabled() && fsbSupported.get();
     }
 
     @Override
@@ -137,7 +137,7 @@ public class LinuxFsrFeatureService implements FsrFeature, IdentifiableFeature, 
     public Optional<FsrModel> getFsrModel(Path configLocation) {
         // Always returns a present Optional. When no model is found, it falls back to one built
         // from UserModel(false) with an empty second part.
-        return Optional.of((FsrModel)this.getTransferModel(configLocation).map(modelIO::load).orElse(new FsrModel(new FsrModel.UserModel(false), Optional.empty())));
+        return Optional.of(this.getTransferModel(configLocation).map(modelIO::load).orElse(new FsrModel(new FsrModel.UserModel(false), Optional.empty())));
     }
 
     /**
@@ -177,7 +177,7 @@ public class LinuxFsrFeatureService implements FsrFeature, IdentifiableFeature, 
     }
 
     private SettingStore getSettingStore() {
-        return (SettingStore)this.settingStoreProvider.getSettingStore();
+        return this.settingStoreProvider.getSettingStore();
     }
 
     private SelectionModelConfigurator getFsrExclusionConfigurator(Iterable<Volume> volumes) {

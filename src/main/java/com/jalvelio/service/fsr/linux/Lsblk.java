@@ -52,7 +52,7 @@ public class Lsblk {
             while(deviceIterator.hasNext()) {
                 String device = deviceIterator.next();
                 Map<String, String> fields = parseDevice(device);
-                String name = (String)fields.get("NAME");
+                String name = fields.get("NAME");
                 // Keyed by NAME in sorted order. A repeated name replaces the earlier entry.
                 devices.put(name, new BlockDeviceModel.BlockDevice(fields));
             }

@@ -260,14 +260,13 @@ public class InsightScanOperationService {
 
     /**
      * scanCount stays null until calculateResults has created the calculator. Afterwards it sums
-     * item counts across progress entries, e.g. 120 + 30 = 150. Each entry's progress must be a
-     * ScanAnalysisMountResult or the cast fails.
+     * item counts across progress entries, e.g. 120 + 30 = 150.
      */
     public InsightScanTaskResult getResults() {
         final Long scanCount;
         if (calculator != null) {
             scanCount = StreamSupport.stream(calculator.getProgress().spliterator(), false)
-                    .map(p -> ((ScanAnalysisMountResult) p.getProgress()).getTotal().getItemCount())
+                    .map(p -> p.getProgress().getTotal().getItemCount())
                     .reduce(0L, Long::sum);
         } else {
             scanCount = null;
