@@ -80,7 +80,7 @@ public class LocalCopyPatchChainValidator {
                 return;
             }
 
-            getInvalidDates(file.toPath().toAbsolutePath(), copies);
+            checkChain(file.toPath().toAbsolutePath(), copies);
         });
 
         return copies;
@@ -111,7 +111,7 @@ public class LocalCopyPatchChainValidator {
      * Returns true when this date's chain ends in a full base, and records a result in copies for
      * each date it passes through.
      */
-    private boolean getInvalidDates(final Path path,
+    private boolean checkChain(final Path path,
                                     final Map<String, Boolean> copies) {
         final String date = getDate(path);
 
@@ -168,7 +168,7 @@ public class LocalCopyPatchChainValidator {
 
             // A patch is valid only if its parent is; a failed parent leaves this date marked
             // invalid below.
-            if (getInvalidDates(parent.resolve(parentDate), copies)) {
+            if (checkChain(parent.resolve(parentDate), copies)) {
                 copies.put(date, true);
                 return true;
             }
