@@ -9,9 +9,9 @@ import com.jalvelio.service.SelectableFeatureService;
  */
 public interface BackupSetService
 {
-	BasicSelectionModel getLocalSelectionModel(boolean alternatePasswordToStore);
+	BasicSelectionModel getLocalSelectionModel(boolean refresh);
 
-	BasicSelectionModel getNetworkSelectionModel(boolean alternatePasswordToStore);
+	BasicSelectionModel getNetworkSelectionModel(boolean refresh);
 
 	SelectableFeatureService getLocalSelectableFeatureService();
 
