@@ -114,10 +114,10 @@ public class AnalysisTaskStore {
         );
     }
 
-    private AnalysisItemCountsDto export(AnalysisItemCounts nodes) {
+    private AnalysisItemCountsDto export(AnalysisItemCounts items) {
         return new AnalysisItemCountsDto(
-            exportItemInfo(nodes.getLargestItems()),
-            exportItemInfo(nodes.getMostRecentlyModifiedItems())
+            exportItemInfo(items.getLargestItems()),
+            exportItemInfo(items.getMostRecentlyModifiedItems())
         );
     }
 
