@@ -16,8 +16,8 @@ import java.util.Optional;
  */
 interface EmailNotificationMessengerFactory {
 
-  Optional<TaskMessenger> createMessenger(Path log, String subject, BrandInformationModel brandInformation,
-      AccountInfo accountInfo, EmailSendStatus errorMessage, String cloneTaskName,
+  Optional<TaskMessenger> createMessenger(Path logPath, String dateString, BrandInformationModel brandInformation,
+      AccountInfo accountInfo, EmailSendStatus statusMsg, String taskLogPrefix,
       NotificationType notificationType, IssueHandler issueHandler, SettingsKeyCache settingsKeyCache);
 
 }
