@@ -129,12 +129,12 @@ class EmailNotificationModelIO {
 
     private void writeModel(EmailNotificationModel model) throws IOException {
 
-        Path scriptPath = Paths.get(treePathFactory
+        Path modelPath = Paths.get(treePathFactory
                 .create("EmailModel.json").getName());
         // Between delete and write a failure leaves no file, and getModel then returns empty.
         byte[] modelBytes = objectMapper.writeValueAsBytes(model);
-        fileService.deleteIfExists(scriptPath);
-        fileService.write(scriptPath, modelBytes);
+        fileService.deleteIfExists(modelPath);
+        fileService.write(modelPath, modelBytes);
     }
 
     EmailNotificationModel adjustAuthenticationModel(EmailNotificationModel modelNew) throws Exception {
