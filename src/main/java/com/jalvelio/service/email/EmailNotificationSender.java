@@ -211,8 +211,8 @@ class EmailNotificationSender {
     ctx.setVariable("brand", brandInfo);
     // The template name gets the English locale suffix, so "email-template-test" is resolved as
     // "email-template-test-en".
-    String context = htmlTemplateEngine.process(templateName + "-" + Locale.ENGLISH, ctx);
-    messageBodyPart.setContent(context, "text/html");
+    String content = htmlTemplateEngine.process(templateName + "-" + Locale.ENGLISH, ctx);
+    messageBodyPart.setContent(content, "text/html");
     // add to multipart
     multipart.addBodyPart(messageBodyPart);
     mimeMessage.setContent(multipart);
