@@ -86,7 +86,7 @@ public class FsrFeatureService implements VssService, IdentifiableFeature, FsrFe
     @Override
     public int getId()
     {
-        return 79;
+        return FeatureType.FSR.getId();
     }
 
     @Override
