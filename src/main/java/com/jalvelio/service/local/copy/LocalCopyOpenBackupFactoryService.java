@@ -17,6 +17,7 @@ import com.jalvelio.common.TreePath;
 import com.jalvelio.common.file.FileService;
 import com.jalvelio.datapack.channel.DataPackInputChannel;
 import com.jalvelio.dto.backup.LocalCopyMetadata;
+import com.jalvelio.indexio.IndexHeader;
 import com.jalvelio.indexio.IndexSequentialReader;
 import com.jalvelio.indexio.SequentialIndexDataInput;
 import com.jalvelio.layout.MountEntry;
@@ -105,7 +106,7 @@ public class LocalCopyOpenBackupFactoryService implements LocalCopyOpenBackupFac
       PayloadReader payloadReader = targetPayloadReaderProvider.from(0, 0L);
       targetIndexByteChannel = backupInfo.getMountInput(mountId).openIndexChannel();
       DataPackInputChannel targetInputChannel =
-          new DataPackInputChannel(4698746762377697802L, targetIndexByteChannel, backupKey, securityService);
+          new DataPackInputChannel(IndexHeader.MAGIC, targetIndexByteChannel, backupKey, securityService);
       IndexSequentialReader indexReader = new IndexSequentialReader(new SequentialIndexDataInput(targetInputChannel));
       Optional<LocalCopyMetadata> backupMetadataOld = localCopyMetadataService.getBackupMetadata(backup);
       // Throws IllegalStateException when the backup has no local copy metadata.
