@@ -617,9 +617,9 @@ class MoveLocationsModelConverterFactoryImpl implements MoveLocationsModelConver
     }
 
     interface NetworkService {
-        void connectIfIsNetwork(Path source, Supplier<Optional<CredentialsModel>> sourceCredentials);
+        void connectIfIsNetwork(Path path, Supplier<Optional<CredentialsModel>> credentials);
 
-        void disconnectIfIsNetwork(Path source, Supplier<Optional<CredentialsModel>> sourceCredentials);
+        void disconnectIfIsNetwork(Path path, Supplier<Optional<CredentialsModel>> credentials);
 
         boolean isNetworkPath(Path path);
     }
