@@ -558,8 +558,8 @@ public class NetworkFeatureService implements Feature, MutableFeatureService, Me
         networkTesterService.testNetworkConnection(volumePath, credentialsModel, issueHandler, false);
     }
 
-    private Optional<CredentialsModel> getCredentials(NetworkShareTransferModel networkModel, UUID shareId) throws InvalidCredentialsException {
-        Optional<CredentialsModel> credentialsModel = networkModel.getCredentials();
+    private Optional<CredentialsModel> getCredentials(NetworkShareTransferModel transferModel, UUID shareId) throws InvalidCredentialsException {
+        Optional<CredentialsModel> credentialsModel = transferModel.getCredentials();
 
         if (credentialsModel.isPresent()) {
             CredentialsModel credentials = credentialsModel.get();
