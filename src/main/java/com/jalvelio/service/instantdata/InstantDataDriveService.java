@@ -12,7 +12,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -95,8 +94,7 @@ public class InstantDataDriveService {
                         String expectedProcessPath = values.get(1);
                         // E.g. the value name "InstantData_1234" gives process id 1234.
                         int processId = Integer.parseInt(entry.getKey().substring(INSTANT_DATA_REGISTRY_KEY_PREFIX.length()));
-                        Optional<String> resultProcessPath = processService.getProcessPath(processId);
-                        resultProcessPath.ifPresent(result -> {
+                        processService.getProcessPath(processId).ifPresent(result -> {
                             if (expectedProcessPath.startsWith(result)) {
                                 instantDataIds.add(volumeSerialId);
                             }

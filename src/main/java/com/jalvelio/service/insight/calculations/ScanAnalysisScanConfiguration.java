@@ -26,7 +26,6 @@ import com.google.common.collect.Sets;
 import java.io.IOException;
 import java.util.List;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
@@ -82,8 +81,7 @@ public class ScanAnalysisScanConfiguration implements ScanConfiguration {
 
     /** The distinct writer class ids, in no fixed order. */
     public UUID[] getWriterClassIds() {
-        Set<UUID> ids = Sets.newHashSet(writerClassIds);
-        return ids.toArray(new UUID[0]);
+        return Sets.newHashSet(writerClassIds).toArray(new UUID[0]);
     }
 
     public boolean enableBackupBootableSystemState() {
