@@ -42,7 +42,7 @@ public class Win32RestartService implements RestartService {
 		 * and do not trigger it. DEFAULT_OPTIONS picks the W or A entry point and converts Strings
 		 * to match.
 		 */
-		Advapi32Ex INSTANCE = (Advapi32Ex) Native.load("Advapi32", Advapi32Ex.class, W32APIOptions.DEFAULT_OPTIONS);
+		Advapi32Ex INSTANCE = Native.load("Advapi32", Advapi32Ex.class, W32APIOptions.DEFAULT_OPTIONS);
 
 		/**
 		 * Use this flag to initiate a shutdown of the computer without warning all logged-on users. This flag will shut down the system even if there are processes hung on exit. Other running

@@ -14,7 +14,7 @@ public interface Advapi32Library extends Library {
     /**
      * UNICODE_OPTIONS binds the wide-character entry points, so Java strings are passed as UTF-16.
      */
-    Advapi32Library  INSTANCE = (Advapi32Library) Native.loadLibrary("Advapi32", Advapi32Library.class, W32APIOptions.UNICODE_OPTIONS);
+    Advapi32Library  INSTANCE = Native.loadLibrary("Advapi32", Advapi32Library.class, W32APIOptions.UNICODE_OPTIONS);
 
     /**
      * Returns false on failure. On success, token receives the new logon handle.
