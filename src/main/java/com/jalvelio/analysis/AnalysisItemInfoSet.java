@@ -5,7 +5,6 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Ordering;
 
 import java.util.Comparator;
-import java.util.List;
 import java.util.TreeSet;
 
 /**
@@ -50,7 +49,6 @@ class AnalysisItemInfoSet<T extends AnalysisItemField<T>> {
     }
 
     AnalysisItemInfoCounts<T> toCounts() {
-        List<AnalysisItemInfo> list = ImmutableList.copyOf(set);
-        return new AnalysisItemInfoCounts<>(field, list);
+        return new AnalysisItemInfoCounts<>(field, ImmutableList.copyOf(set));
     }
 }

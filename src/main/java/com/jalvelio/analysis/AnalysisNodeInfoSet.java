@@ -4,7 +4,6 @@ import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
 
 import java.util.Comparator;
-import java.util.List;
 import java.util.TreeSet;
 
 /**
@@ -56,7 +55,6 @@ class AnalysisNodeInfoSet<T extends AnalysisNodeField<T>>
     AnalysisNodeInfoCounts<T> toCounts()
     {
         // Copies the entries in ascending order.
-        List<AnalysisNodeInfo> list = ImmutableList.copyOf(set);
-        return new AnalysisNodeInfoCounts<T>(field, list);
+        return new AnalysisNodeInfoCounts<T>(field, ImmutableList.copyOf(set));
     }
 }

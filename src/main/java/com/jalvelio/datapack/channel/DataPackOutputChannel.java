@@ -51,8 +51,7 @@ public class DataPackOutputChannel implements WritableByteChannel {
         output.writeData(DataPackFormatType.CHUNKED.getMagicBytes());
         output.writeInt8((byte) 8);
         chunksKey = encryption.createRandomKey();
-        byte[] keyList = encryption.encryptKeyList(key, ImmutableList.of(chunksKey));
-        output.writeData(keyList);
+        output.writeData(encryption.encryptKeyList(key, ImmutableList.of(chunksKey)));
     }
 
     @Override

@@ -56,7 +56,6 @@ public class Lz4CompressTransform implements ChunkTransform {
 		int compressedSize = compression.compress(input.getDataBuffer().array(), input.getDataOffset(), input.getDataSizeBytes(),
 			buffer, ofs);
 		// Covers only the prefix and the compressed bytes, not the whole buffer.
-		DataBlock result = ArrayBackedDataBlock.wrap(buffer, 0, compressedSize + ofs);
-		return Iterators.singletonIterator(result);
+		return Iterators.singletonIterator(ArrayBackedDataBlock.wrap(buffer, 0, compressedSize + ofs));
 	}
 }

@@ -24,7 +24,6 @@ public class Lz4DecompressTransform implements ChunkTransform {
 		int decompressedSize = compression.decompress(input.getDataBuffer().array(), input.getDataOffset(), input.getDataSizeBytes(),
 			buffer, 0);
 		//wrap subset of original buffer to be returned
-		DataBlock result = ArrayBackedDataBlock.wrap(buffer, 0, decompressedSize);
-		return Arrays.asList(result).iterator();
+		return Arrays.asList(ArrayBackedDataBlock.wrap(buffer, 0, decompressedSize)).iterator();
 	}
 }
