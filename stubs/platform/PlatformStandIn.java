@@ -1,7 +1,7 @@
 /*
  * Stand-in for the storage platform: the account server and the storage server that the agent's client
- * (020_cloud com.jalvelio.cloud: AccountManager, AccountServer, StoragePlatform, BackupsManager, BackupSession,
- * RestoreSession, StorageServer, DownloadManager, the analysis managers; 010 SpeedTestService) calls over https.
+ * (com.jalvelio.cloud: AccountManager, AccountServer, StoragePlatform, BackupsManager, BackupSession,
+ * RestoreSession, StorageServer, DownloadManager, the analysis managers; SpeedTestService) calls over https.
  * Written from that client code only (see ../shared/platform.md for the calls). One loopback port serves both
  * servers; a second port drains the speed test's raw TLS stream. Storage model A: every backup is self-contained
  * (the missing list of any index is RANGE 0..Integer.MAX_VALUE), and a restore gets the stored payload stream.
