@@ -8,7 +8,6 @@ import com.jalvelio.vss.GeneralVssException;
 import com.jalvelio.vss.VolumeShadowCopyService;
 import com.jalvelio.vss.VssOfflineEntityDetector;
 import com.jalvelio.vss.VssUnsupportedFeatureException;
-import com.jalvelio.vss.VssWriterComponent;
 import com.jalvelio.vss.VssWriterComponentId;
 import com.jalvelio.vss.model.DefaultVssUnsupportedFeatureHandler;
 import com.jalvelio.vss.model.VssFileDescriptorPathResolver;
@@ -144,13 +143,12 @@ public class RestoreScanConfigurationSupport extends ScanConfigurationSupport
 			throw new VssUnsupportedFeatureException(strRes.getString("vss.unsupported.feature.detected"));
 
 		List<VssWriterComponentInfo> componentIds = Lists.newArrayList();
-		// One info is produced per explicitly included component. The cast requires each backup
-		// component to be a VssWriterComponent.
+		// One info is produced per explicitly included component, which must have a backup component.
 		for (VssWriterComponentId componentId : vssTreeModel.getExplicitlyIncludedComponentsForBackup())
 		{
 			VssTreeComponentModel component = vssTreeModel.getComponentById(componentId);
 			componentIds.add(new VssWriterComponentInfo(componentId.getWriterId(),
-				(VssWriterComponent) component.getBackupComponent().get()));
+				component.getBackupComponent().get()));
 		}
 
 		return componentIds;

@@ -154,7 +154,7 @@ public class BackupAnalysis implements Serializable, BackupAnalysisI {
 
 		// The get/put pair is not atomic, so two threads adding the same new key can each create
 		// an item and lose one count.
-		AnalysisItem item = (AnalysisItem) warnings.get(key);
+		AnalysisItem item = warnings.get(key);
 		if (item == null) {
 			item = new AnalysisItem(key);
 			warnings.put(key, item);
@@ -174,7 +174,7 @@ public class BackupAnalysis implements Serializable, BackupAnalysisI {
 			exceptions = new HashMap<String, AnalysisItem>();
 		}
 
-		AnalysisItem item = (AnalysisItem) exceptions.get(key);
+		AnalysisItem item = exceptions.get(key);
 		if (item == null) {
 			item = new AnalysisItem(key);
 			exceptions.put(key, item);
@@ -530,7 +530,7 @@ public class BackupAnalysis implements Serializable, BackupAnalysisI {
 			return 0;
 		}
 
-		AnalysisItem item = (AnalysisItem) warnings.get(key);
+		AnalysisItem item = warnings.get(key);
 		
 		if (item == null) {
 			return 0;
@@ -551,7 +551,7 @@ public class BackupAnalysis implements Serializable, BackupAnalysisI {
 			return 0;
 		}
 
-		AnalysisItem item = (AnalysisItem) exceptions.get(key);
+		AnalysisItem item = exceptions.get(key);
 		
 		if (item == null) {
 			return 0;
