@@ -57,8 +57,7 @@ public abstract class CheckData implements Serializable, Comparable<Object> {
 		// EXCLUDED has no case here and falls through to the plain item icon.
 		switch(idx) {
 		case INCLUDED:
-			ImageIcon icon = ImageCache.getIcon(AppImage.ITEM_USER_INCLUDED);
-			return icon;
+			return ImageCache.getIcon(AppImage.ITEM_USER_INCLUDED);
 		case NORMAL:
 		default:
 			return ImageCache.getIcon(AppImage.ITEM);
