@@ -669,7 +669,7 @@ public class NativeFile extends File implements FileInfo, FileScannerI {
 	public String[] list(FilenameFilter filter)
 	{
 		// Use the batched version of list
-		return list(filter, null, 20);
+		return list(filter, null, DEFAULT_BATCH_SIZE);
 	}
 
 	public String[] list(FilenameFilter filter, FileScanListener listener, int batchSize)
