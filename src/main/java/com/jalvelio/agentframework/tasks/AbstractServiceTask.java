@@ -136,7 +136,7 @@ public abstract class AbstractServiceTask extends AbstractCompoundTask implement
 				doTask();
 			} catch (Throwable e) {
                 // try to set error code to -1.  If already set to some value (not MIN) then don't overwrite it
-                if (!errorCode.compareAndSet(Integer.MIN_VALUE, -1)) {
+                if (!errorCode.compareAndSet(ERROR_DEFAULT, ERROR_FATAL)) {
                     // A code already set by doTask is kept and logged rather than overwritten with
                     // ERROR_FATAL.
                     LOGGER.error("Unexpected error code " + errorCode.get());
@@ -193,7 +193,7 @@ public abstract class AbstractServiceTask extends AbstractCompoundTask implement
 		TaskResult result = new TaskResult();
 		// Any non-zero code is an error, including ERROR_DEFAULT when doTask returned without
 		// setting a code. Success needs errorCode set explicitly to ERROR_ALL_OK.
-		if (errorCode.get() != 0) {
+		if (errorCode.get() != ERROR_ALL_OK) {
 			result.setError(getTaskResultOnError());
 		} else {
 			result.setSuccess(getTaskResultOnSuccess());
