@@ -84,7 +84,7 @@ public class ErrorManager {
             int status = ((HttpResponseException) cause).getResponse().getStatus();
             // 407 means the proxy wants credentials. Other HTTP failures fall through to the
             // checks below.
-            if(407 == status) {
+            if(HttpStatus.PROXY_AUTHENTICATION_REQUIRED_407 == status) {
                 StoragePlatformRequestFailedException exception = new StoragePlatformRequestFailedException(request, strRes.getString("proxy.server.requires.authentication"));
                 exception.addSuppressed(cause);
                 return exception;
@@ -138,7 +138,7 @@ public class ErrorManager {
         // Only for non-2xx statuses. Bodies of 400, 403 and 503 are parsed as a JSON ErrorList,
         // falling back to the reason phrase when empty. Other statuses keep the raw body text.
         Preconditions.checkArgument(!HttpStatus.isSuccess(status));
-        if(status == 400 || status == 403 || status == 503) {
+        if(status == HttpStatus.BAD_REQUEST_400 || status == HttpStatus.FORBIDDEN_403 || status == HttpStatus.SERVICE_UNAVAILABLE_503) {
             byte[] content = response.getContent();
             if(content.length == 0) {
                 return resolve(status, response.getReason(), null);
@@ -153,8 +153,8 @@ public class ErrorManager {
         // For 401 the body text wins when it is non-empty, otherwise the reason phrase is used.
         // 423 always gets the fixed localized locked-account message and ignores the body.
         switch(status) {
-            case 401: return new UnauthorizedException(status, MoreObjects.firstNonNull(Strings.emptyToNull(contentAsString), reason));
-            case 423: return new AccountLockedException(status, strRes);
+            case HttpStatus.UNAUTHORIZED_401: return new UnauthorizedException(status, MoreObjects.firstNonNull(Strings.emptyToNull(contentAsString), reason));
+            case HttpStatus.LOCKED_423: return new AccountLockedException(status, strRes);
         }
         return new UnknownStoragePlatformException(status, reason, contentAsString);
     }
