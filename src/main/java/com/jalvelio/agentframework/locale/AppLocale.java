@@ -217,7 +217,7 @@ public final class AppLocale implements Comparable<AppLocale> {
 	public static synchronized AppLocale getCurrent() {
 		if (currentLocale == null) {
 			// Load current locale.
-			getAvailableAppLocales(); // sets the map if it is null
+			loadAvailableAppLocales(); // replaces the map of available locales
 			// Upper case, to match the map keys.
 			String langCode = loadLangSetting();
 			if (isDefaultLangCode(langCode)) {
@@ -536,7 +536,7 @@ public final class AppLocale implements Comparable<AppLocale> {
 	 * Loads all of the app locales that are in the application installation
 	 * directory. Any exception is logged.
 	 */
-	private static synchronized void getAvailableAppLocales() {
+	private static synchronized void loadAvailableAppLocales() {
 		try {
 			// Assigned before scanning, so a failed scan leaves an empty map rather than null.
 			availableAppLocales = new Hashtable<String, AppLocale>(5);
