@@ -568,7 +568,7 @@ public enum Selection
     {
         // A lower rule priority number wins. With <=, the last selection at the best priority
         // replaces earlier ones. With no non-null arguments the result stays null.
-        int priority = 999999;
+        int priority = NodeFlag.LOWEST_PRIORITY;
         Selection result = null;
         for (Selection sel : selections)
         {
