@@ -308,8 +308,8 @@ public class StoragePlatform {
         if (!this.suppressInfoLogging) {
             // The message key depends on the proxy: none, bypassed, or in use. The proxy is passed
             // as an argument in every case and is used only by the keys that include it.
-            String key = this.strRes.getString(client.isProxyConfigured() ? (client.isProxyBypassed() ? "retrieving.account.settings.from.storageserver.0.bypassing.proxy" : "retrieving.account.settings.from.storageserver.0.1") : "retrieving.account.settings.from.storageserver.0");
-            LOGGER.info(MessageFormat.format(key, client.getHost(), client.getProxy()));
+            String pattern = this.strRes.getString(client.isProxyConfigured() ? (client.isProxyBypassed() ? "retrieving.account.settings.from.storageserver.0.bypassing.proxy" : "retrieving.account.settings.from.storageserver.0.1") : "retrieving.account.settings.from.storageserver.0");
+            LOGGER.info(MessageFormat.format(pattern, client.getHost(), client.getProxy()));
         }
 
         ContentResponse response;
@@ -321,8 +321,8 @@ public class StoragePlatform {
 
         } catch (IOException | StoragePlatformException ex) {
             // Logged through logMessage and rethrown unchanged.
-            String msgKey = this.strRes.getString(client.isProxyConfigured() ? (client.isProxyBypassed() ? "could.retrieve.account.settings.from.storageserver.0.bypassing.proxy" : "could.retrieve.account.settings.from.storageserver.0.1") : "could.retrieve.account.settings.from.storageserver.0");
-            logMessage.accept(MessageFormat.format(msgKey, client.getHost(), client.getProxy()), java.util.Optional.of(ex));
+            String pattern = this.strRes.getString(client.isProxyConfigured() ? (client.isProxyBypassed() ? "could.retrieve.account.settings.from.storageserver.0.bypassing.proxy" : "could.retrieve.account.settings.from.storageserver.0.1") : "could.retrieve.account.settings.from.storageserver.0");
+            logMessage.accept(MessageFormat.format(pattern, client.getHost(), client.getProxy()), java.util.Optional.of(ex));
             throw ex;
         }
 
@@ -332,19 +332,19 @@ public class StoragePlatform {
                 return client.parseJsonEntity(response, Account.class);
             } catch (IOException ex) {
                 // Parse failures are always logged at error level here, whatever logMessage does.
-                String msgKey2 = this.strRes.getString(client.isProxyConfigured() ? (client.isProxyBypassed() ? "could.not.determine.storageserver.from.accountserver.0.bypassing.proxy" : "could.not.determine.storageserver.from.accountserver.0.1") : "could.not.determine.storageserver.from.accountserver.0");
-                LOGGER.error(MessageFormat.format(msgKey2, client.getHost(), client.getProxy()), ex);
+                String pattern = this.strRes.getString(client.isProxyConfigured() ? (client.isProxyBypassed() ? "could.not.determine.storageserver.from.accountserver.0.bypassing.proxy" : "could.not.determine.storageserver.from.accountserver.0.1") : "could.not.determine.storageserver.from.accountserver.0");
+                LOGGER.error(MessageFormat.format(pattern, client.getHost(), client.getProxy()), ex);
                 throw ex;
             }
         } else if (status == 404) {
             // 404 becomes AccountNotFoundException instead of going through errorManager.
-            String msgKey3 = this.strRes.getString(client.isProxyConfigured() ? (client.isProxyBypassed() ? "backup.account.0.not.found.on.1.bypassing.proxy" : "backup.account.0.not.found.on.1.2") : "backup.account.0.not.found.on.1");
-            logMessage.accept(MessageFormat.format(msgKey3, credentials.getAccountId(), client.getHost(), client.getProxy()), java.util.Optional.empty());
+            String pattern = this.strRes.getString(client.isProxyConfigured() ? (client.isProxyBypassed() ? "backup.account.0.not.found.on.1.bypassing.proxy" : "backup.account.0.not.found.on.1.2") : "backup.account.0.not.found.on.1");
+            logMessage.accept(MessageFormat.format(pattern, credentials.getAccountId(), client.getHost(), client.getProxy()), java.util.Optional.empty());
             throw new AccountNotFoundException(this.strRes, credentials.getAccountId());
         } else {
             // Any other status is logged and then resolved by errorManager.
-            String msgKey4 = this.strRes.getString(client.isProxyConfigured() ? (client.isProxyBypassed() ? "could.not.determine.storageserver.from.accountserver.0.bypassing.proxy" : "could.not.determine.storageserver.from.accountserver.0.1") : "could.not.determine.storageserver.from.accountserver.0");
-            logMessage.accept(MessageFormat.format(msgKey4, client.getHost(), client.getProxy()), java.util.Optional.empty());
+            String pattern = this.strRes.getString(client.isProxyConfigured() ? (client.isProxyBypassed() ? "could.not.determine.storageserver.from.accountserver.0.bypassing.proxy" : "could.not.determine.storageserver.from.accountserver.0.1") : "could.not.determine.storageserver.from.accountserver.0");
+            logMessage.accept(MessageFormat.format(pattern, client.getHost(), client.getProxy()), java.util.Optional.empty());
             throw this.errorManager.resolve(status, response);
         }
     }
