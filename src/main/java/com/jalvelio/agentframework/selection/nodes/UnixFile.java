@@ -57,7 +57,7 @@ public abstract class UnixFile extends NativeFile {
 
     public abstract FileInfo createFileInfo();
 
-    public abstract UnixFile createFile(File p0, String p1, FileInfo p2);
+    public abstract UnixFile createFile(File parent, String child, FileInfo fileInfo);
 
     @Override
     protected FileInfo readFileInfo() {
