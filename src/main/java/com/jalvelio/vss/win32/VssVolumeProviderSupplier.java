@@ -15,5 +15,5 @@ public interface VssVolumeProviderSupplier
         return VssVolumeProvider.DISABLED;
     };
 
-    VssVolumeProvider create(VssProviderModel stringVssBackupSetMap);
+    VssVolumeProvider create(VssProviderModel vssProviderModel);
 }
