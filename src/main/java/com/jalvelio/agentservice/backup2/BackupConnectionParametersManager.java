@@ -80,9 +80,7 @@ class BackupConnectionParametersManager {
     }
 
     BackupConnectionParameters getConnectionParameters(SettingStore settingStore) {
-        // The timeout setting is narrowed to int, so a value beyond the int range wraps instead of
-        // being capped.
-        int connectionTimeoutInMillis = (int) connectionTimeoutSetting.getValue(settingStore);
+        int connectionTimeoutInMillis = connectionTimeoutSetting.getValue(settingStore);
         int maximumConcurrentDevices = maximumConcurrentDevicesSetting.getValue(settingStore);
         // The retry delay is never shorter than the connection timeout. For example, a 30000 ms
         // timeout with a 5000 ms configured delay gives a 30000 ms delay.

@@ -343,7 +343,7 @@ public class RestoreTask extends AbstractServiceTask {
 
 								final Collection<TreePath> previousMountPoints = Collections2.transform(backupInfo.getMounts(),
 										entry -> {
-											final MountEntry mountEntry = (MountEntry) entry;
+											final MountEntry mountEntry = entry;
 											if (mountEntry != null) {
 												return mountEntry.getPath();
 											} else {

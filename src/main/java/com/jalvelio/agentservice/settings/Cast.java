@@ -609,7 +609,7 @@ public class Cast {
 		if (value!=null && !clazz.isInstance(value)) {
 			if (value instanceof Number) {
 				try {
-					return (T) clazz.getEnumConstants()[toInt(value)];
+					return clazz.getEnumConstants()[toInt(value)];
 				} catch (IndexOutOfBoundsException e) {
 					throw new ClassCastException("Could not cast "+value+" to "+clazz.getName()+" (index out of bounds)");
 				}
@@ -669,7 +669,7 @@ public class Cast {
 			return (T) enumCast(value, (Class<Enum>) clazz);
 		}
 		try {
-			return (T) clazz.cast(value);
+			return clazz.cast(value);
 		} catch (ClassCastException e) {
 			if (clazz.equals(Date.class)) {
 				return (T) toTimestamp(value);

@@ -175,9 +175,8 @@ public class SizeCalcTask extends AbstractServiceTask {
                 // Record the task duration
                 sizeDurationInMillis = System.currentTimeMillis() - sizeDateInMillis;
 
-                // The generated model is cast to the basic type. Without one, an empty model from
-                // a new editor is used.
-                selectionModel = (BasicSelectionModel) scanConfiguration.getGeneratedSelectionModel()
+                // Without a generated model, an empty model from a new editor is used.
+                selectionModel = scanConfiguration.getGeneratedSelectionModel()
                         .orElseGet(()->new BasicLayeredSelectionModelEditor().build());
                 largestItems = combined.getLargestItems();
 
