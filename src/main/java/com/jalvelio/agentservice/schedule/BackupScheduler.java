@@ -61,7 +61,7 @@ public final class BackupScheduler extends Thread {
         // The first window starts at thread start, so triggers before start() are never seen.
         Date lastScheduleAttemptTime = new Date();
         Date now;
-        LOGGER.trace("[scheduler] loop started, tick interval {}ms", 5000);
+        LOGGER.trace("[scheduler] loop started, tick interval {}ms", SCHEDULE_CHECK_INTERVAL_MS);
         while(!this.stopFlag && !this.isInterrupted()) {
             try {
                 // Short sleeps let a stop be noticed quickly while schedule checks run only every
@@ -76,7 +76,7 @@ public final class BackupScheduler extends Thread {
             if (nextSchedule <= System.currentTimeMillis()) {
                 // Measured from now, so checks land roughly every 5 to 5.5 s: a check at 10.3 s
                 // sets the next to 15.3 s.
-                nextSchedule = System.currentTimeMillis() + 5000L;
+                nextSchedule = System.currentTimeMillis() + SCHEDULE_CHECK_INTERVAL_MS;
 
                 try {
                     now = new Date();
