@@ -60,7 +60,7 @@ public class LocalCopyRollupTask extends AbstractServiceTask {
 
     /**
      * Values written to errorCode: 21 for cancellation, 22 for a failed run or an invalid folder,
-     * 23 when the account has no credentials. doTask writes the same numbers as literals.
+     * 23 when the account has no credentials.
      */
     private static final int ERROR_CANCELLED = 21;
     private static final int ERROR_PROCESS = 22;
@@ -203,7 +203,7 @@ public class LocalCopyRollupTask extends AbstractServiceTask {
                     if (!credentialsOptional.isPresent()) {
                         String message = this.stringResource.getString("a.backup.account.is.required.for.this.action");
                         LOGGER.error(message);
-                        this.errorCode.set(23);
+                        this.errorCode.set(ERROR_ACCOUNT_NOT_FOUND);
                         this.getTotalProgress().setMessage(message);
                         this.retryStatus.setRetry(true);
                         return;
@@ -220,7 +220,7 @@ public class LocalCopyRollupTask extends AbstractServiceTask {
                     if (!this.fileService.isDirectory(this.localCopyPath)) {
                         LOGGER.error(MessageFormat
                                 .format(this.stringResource.getString("localcopy.invalid.path.0"), this.localCopyPath));
-                        this.errorCode.set(22);
+                        this.errorCode.set(ERROR_PROCESS);
                         this.retryStatus.setRetry(true);
                         return;
                     }
@@ -273,7 +273,7 @@ public class LocalCopyRollupTask extends AbstractServiceTask {
                         LOGGER.error(this.stringResource.format(
                                 "localcopy.rollup.failed.to.complete.0",
                                 new Object[] { e.getMessage() }), e);
-                        this.errorCode.set(22);
+                        this.errorCode.set(ERROR_PROCESS);
                         this.getTotalProgress().setMessage(e.getMessage());
                     } else {
                         String cancellationSource = this.cancellationToken.getSource().toValue();
@@ -281,7 +281,7 @@ public class LocalCopyRollupTask extends AbstractServiceTask {
                                 this.stringResource.getString("localcopy.rollup.cancelled.by"),
                                 cancellationSource);
                         LOGGER.error(message, e);
-                        this.errorCode.set(21);
+                        this.errorCode.set(ERROR_CANCELLED);
                         this.getTotalProgress().setMessage(message);
                         taskMessenger.cancelled(this.cancellationToken.getSource());
                         this.retryStatus.setRetry(false);
