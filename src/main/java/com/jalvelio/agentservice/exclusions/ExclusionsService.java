@@ -288,8 +288,7 @@ public class ExclusionsService implements ExclusionsModel {
         boolean profiledExclusionsApply = !Strings.isNullOrEmpty(profiledExclusions);
 
         if(profiledExclusionsApply){
-            List<String> 	exclusionsList = Splitter.on(",").splitToList(profiledExclusions);
-            return exclusionsList;
+            return Splitter.on(",").splitToList(profiledExclusions);
         }
         else{
             return Collections.emptyList();
