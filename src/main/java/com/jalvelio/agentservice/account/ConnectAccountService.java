@@ -386,8 +386,7 @@ public class ConnectAccountService {
      */
     private ConnectionSettings createConnectionSettings(
       AccountDetails accountDetails, AccountCredentials accountCredentials) {
-      final ConnectionSettings connectionSettings =
-          new ConnectionSettings(
+      return new ConnectionSettings(
               accountDetails.getBackupGroupName(),
               accountDetails.getBackupGroupCreateKey(),
               accountCredentials.getAccountId().toString(),
@@ -400,7 +399,6 @@ public class ConnectAccountService {
               false,
               Collections.emptySet(),
               Optional.empty());
-      return connectionSettings;
     }
 
     /**

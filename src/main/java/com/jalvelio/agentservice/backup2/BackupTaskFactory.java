@@ -204,10 +204,9 @@ public class BackupTaskFactory {
                 // creation fail.
                 throw new AssertionError();
         }
-        TaskLogConfiguration taskLogConfiguration = new ApplicationInfoTaskLogConfiguration(
+        return new ApplicationInfoTaskLogConfiguration(
                 this.brandedApplicationInfo,
                 loggers);
-        return taskLogConfiguration;
     }
 
     /**
@@ -266,7 +265,7 @@ public class BackupTaskFactory {
         // Progress for the whole task is reported as a single stage.
         TaskProgressStageInfo taskProgressStageInfo = TaskProgressStageInfo.create(1);
 
-        BackupTask backupTask = new BackupTask(
+        return new BackupTask(
                 this.telemetrySessionProvider,
                 this.treeWalkerFactory,
                 strRes,
@@ -301,7 +300,6 @@ public class BackupTaskFactory {
                 this.vssErrorCheckingService,
                 this.osDetailSupplier,
                 this.eventBus);
-        return backupTask;
     }
 
     /**

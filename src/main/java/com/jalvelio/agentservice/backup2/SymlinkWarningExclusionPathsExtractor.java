@@ -51,9 +51,7 @@ class SymlinkWarningExclusionPathsExtractor {
         // yielding an empty last entry. A blank setting gives an empty list.
         String safeCsv = StringUtils.trimTrailingComma(setting.trim());
 
-        List<String> result = !safeCsv.isEmpty() ? Lists.newArrayList(StringUtils.parseCsv(safeCsv)) : Collections.emptyList();
-
-        return result;
+        return !safeCsv.isEmpty() ? Lists.newArrayList(StringUtils.parseCsv(safeCsv)) : Collections.emptyList();
     }
 
     /**

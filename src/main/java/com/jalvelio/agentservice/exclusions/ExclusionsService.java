@@ -90,12 +90,9 @@ public class ExclusionsService implements ExclusionsModel {
         Properties exclusionProperties = exclusionProperties();
         String exclusionString = exclusionProperties.getProperty(EXCLUDE_FILES_PROPERTY, null);
 
-        List<String> excludedFiles =
-            Strings.isNullOrEmpty(exclusionString)
+        return Strings.isNullOrEmpty(exclusionString)
                 ? Collections.emptyList()
                 : Splitter.on(";").splitToList(exclusionString);
-
-        return excludedFiles;
     }
 
     //------------------------------------------------------------------------------------------------------------
