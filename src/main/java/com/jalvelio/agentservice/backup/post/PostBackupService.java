@@ -2,6 +2,7 @@ package com.jalvelio.agentservice.backup.post;
 
 import com.jalvelio.agentframework.tasks.TaskExecutor;
 import com.jalvelio.agentservice.backup.stored.BackupsService;
+import com.jalvelio.agentservice.backup2.BackupTask;
 import com.jalvelio.agentservice.backupset.BackupSetIO;
 import com.jalvelio.agentservice.tasks.TaskTracker;
 import com.jalvelio.common.StringResource;
@@ -80,7 +81,7 @@ public class PostBackupService {
         public boolean condition(TaskResult previousBackupResult) {
             // Only this exit code triggers a secondary backup; any other error, or no error, keeps
             // the original backup id.
-            return previousBackupResult.getError() != null && previousBackupResult.getError().getExitCode() == 23; // VSS exception code
+            return previousBackupResult.getError() != null && previousBackupResult.getError().getExitCode() == BackupTask.ERROR_VSS_FAILED;
         }
 
         @Override
