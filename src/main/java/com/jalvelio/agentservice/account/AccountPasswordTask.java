@@ -91,7 +91,7 @@ public class AccountPasswordTask extends AbstractServiceTask
             try
             {
                 passwordValid = accountService.validateAccountPassword(password);
-                errorCode.set(0);
+                errorCode.set(ERROR_ALL_OK);
                 LOGGER.info(
                         MessageFormat.format("The supplied password {0} the account password", this.passwordValid ? "matched" : "did not match"));
 
@@ -122,7 +122,7 @@ public class AccountPasswordTask extends AbstractServiceTask
             {
                 // A missing account is reported as error code -1, with the exception message on
                 // both progress trackers. passwordValid stays false.
-                errorCode.set(-1);
+                errorCode.set(ERROR_FATAL);
                 getTotalProgress().setMessage(ex.getMessage());
                 getCurrentProgress().setMessage(ex.getMessage());
                 LOGGER.error(ex.getMessage(), ex);

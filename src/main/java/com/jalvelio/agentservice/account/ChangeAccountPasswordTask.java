@@ -100,7 +100,7 @@ public class ChangeAccountPasswordTask extends AbstractServiceTask {
                 getTotalProgress().setMessage(message);
                 getCurrentProgress().setMessage(getTotalProgress().getMessage());
                 // 0 marks success.
-                errorCode.set(0);
+                errorCode.set(ERROR_ALL_OK);
             } catch (InterruptedIOException ex) {
                 errorCode.set(ERROR_INTERRUPTED);
                 String msg = strRes.getString("password.change.interrupted");

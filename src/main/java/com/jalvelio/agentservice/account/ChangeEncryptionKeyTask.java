@@ -201,7 +201,7 @@ public class ChangeEncryptionKeyTask extends AbstractServiceTask
             getTotalProgress().setMessage( strRes.getString( "ui.changed.key" ) );
             getCurrentProgress().setMessage( getTotalProgress().getMessage() );
             // Zero marks success and is set only after every layout has been handled.
-            errorCode.set( 0 );
+            errorCode.set( ERROR_ALL_OK );
          }
          catch( final InterruptedIOException ex )
          {

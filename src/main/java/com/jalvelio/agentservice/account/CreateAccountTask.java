@@ -115,7 +115,7 @@ public class CreateAccountTask extends AbstractServiceTask {
       } else {
         success = result.getSuccess();
         // Zero marks success on the task.
-        errorCode.set(0);
+        errorCode.set(ERROR_ALL_OK);
       }
     }
     // Measured after the log configuration is closed, so closing time is included. This line is

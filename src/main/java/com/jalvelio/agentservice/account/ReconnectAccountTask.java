@@ -103,7 +103,7 @@ public class ReconnectAccountTask extends AbstractServiceTask {
 				// Settings are restored only after a successful connect, and before the task is
 				// marked successful.
 				restoreWorkspaceService.restoreSettings();
-				errorCode.set(0);
+				errorCode.set(ERROR_ALL_OK);
 				success = result.getSuccess();
 			}
 		}

@@ -84,7 +84,7 @@ public class RetrieveSettingsTask extends AbstractServiceTask {
 			} else {
 				// wrapup
 				final String completedMessage = strRes.format("retrieve.settings.succeeded");
-				errorCode.set(0);
+				errorCode.set(ERROR_ALL_OK);
 				getTotalProgress().setMessage(completedMessage);
 				getCurrentProgress().setMessage(completedMessage);
 

@@ -619,7 +619,7 @@ public class BackupTask extends AbstractServiceTask {
                         // Success is recorded only after the context is done, the session has
                         // ended and the results are logged. Any exception before this point leaves
                         // the failure or cancel code from the catch block.
-                        errorCode.set(0);
+                        errorCode.set(ERROR_ALL_OK);
 
                         statusText.set(StatusLevel.INFO, strRes.getString("ui.backupprogressui.submit.analysis"));
                         backupContext.submitSuccessfulBackupAnalysis(

@@ -249,7 +249,7 @@ public class LocalCopyRollupTask extends AbstractServiceTask {
                     }
 
                     // Only reached when the rollup returned normally or was not needed.
-                    this.errorCode.set(0);
+                    this.errorCode.set(ERROR_ALL_OK);
                     this.rollupDurationInMillis = System.currentTimeMillis() - this.rollupDateInMillis;
                     // Truncated to whole seconds, so 2,999 ms is logged as 2 s.
                     long elapsedTimeInSeconds = this.rollupDurationInMillis / 1000L;

@@ -81,7 +81,7 @@ public class LogCleanupTask extends AbstractServiceTask {
 
         // Nothing to delete while deletion is disabled: the task still ends successfully.
         if (!logDeletionEnabledSetting.getValue(settingStore)) {
-            errorCode.set(0);
+            errorCode.set(ERROR_ALL_OK);
             return;
         }
 
@@ -91,7 +91,7 @@ public class LogCleanupTask extends AbstractServiceTask {
         try {
             deleteOlderThan(path, daysToKeepLogs);
             // Reached only when every deletion pass completed without throwing.
-            errorCode.set(0);
+            errorCode.set(ERROR_ALL_OK);
         } catch (final Throwable e) {
             final String message = e.getLocalizedMessage();
             // Falls back to the exception class name so the user-facing message is never blank.

@@ -402,7 +402,7 @@ public class RestoreTask extends AbstractServiceTask {
 						final RestoreSummary restoreSummary = restoreResultsLogger.logResults(restoreTimeInSeconds, results.get(TaskProgressStage.RESTORING), issueSummary);
 						// Set before the analysis is submitted. If the submission or event logging
 						// throws, the catch overwrites it with a failure code.
-						errorCode.set(0);
+						errorCode.set(ERROR_ALL_OK);
 						restorationContext.submitSuccessfulAnalysis(restoreTimeInSeconds, restoreSummary, issueCollector.getIssues());
 
 						logEvent(restoreTaskMessenger, restoreSummary, issueSummary);

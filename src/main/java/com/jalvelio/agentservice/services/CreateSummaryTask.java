@@ -77,7 +77,7 @@ public class CreateSummaryTask extends AbstractServiceTask {
                         return cancelled;
                     }
                 });
-                errorCode.set(0);
+                errorCode.set(ERROR_ALL_OK);
             } catch (IOException e) {
                 LOGGER.error(e.getMessage(), e);
                 setErrorCode(e);
@@ -91,7 +91,7 @@ public class CreateSummaryTask extends AbstractServiceTask {
         if (ExceptionUtils.isCausedBy(t, LogService.SummaryCancelledException.class)) {
             errorCode.set(ERROR_CANCELLED);
         } else {
-            errorCode.set(-1);
+            errorCode.set(ERROR_FATAL);
         }
     }
 

@@ -182,7 +182,7 @@ public class SizeCalcTask extends AbstractServiceTask {
 
                 // Reached only after every result field is assigned, so code 0 implies those
                 // fields are filled.
-                errorCode.set(0);
+                errorCode.set(ERROR_ALL_OK);
                 LOGGER.info(strRes.format("size.result.bytes.items.links.nodes.errors",
                         combined.getTotalSize(), combined.getItemCount(), combined.getLinkCount(),
                         combined.getNodeCount(), combined.getErrorCount()));

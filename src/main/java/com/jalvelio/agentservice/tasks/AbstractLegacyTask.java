@@ -48,7 +48,7 @@ public class AbstractLegacyTask extends AbstractServiceTask {
       errorCode.set(error.getExitCode());
       getTotalProgress().setMessage(error.getMessage());
     } else if (result.getSuccess() != null) {
-      errorCode.set(0);
+      errorCode.set(ERROR_ALL_OK);
     } else {
       // With neither an error nor a success result, errorCode is left untouched and only a log
       // entry is written.

@@ -220,7 +220,7 @@ public class TaskProcessor implements TaskExecutor {
     @Override public void doTask() {
       try {
         Thread.sleep(200);
-        errorCode.set(0);
+        errorCode.set(ERROR_ALL_OK);
       } catch (InterruptedException e) {
         log.error("Idle task interrupted.", e);
       }

@@ -109,7 +109,7 @@ public class CheckAndDownloadUpdateTask extends AbstractServiceTask {
         try (TaskLogConfiguration logConfiguration = taskLogConfiguration) {
             // Reset at the start of each run so an earlier cancellation code does not carry over
             // into this result.
-            errorCode.set(0);
+            errorCode.set(ERROR_ALL_OK);
             logConfiguration.attach(System.currentTimeMillis());
             LOGGER.info("Checking for updates");
             checkUpdate();
@@ -315,7 +315,7 @@ public class CheckAndDownloadUpdateTask extends AbstractServiceTask {
     @Override
     public TaskResult getTaskResult() {
         final TaskResult result = new TaskResult();
-        if (errorCode.get() != 0) {
+        if (errorCode.get() != ERROR_ALL_OK) {
             // Set error.
             result.setError(getTaskResultOnError());
         } else {

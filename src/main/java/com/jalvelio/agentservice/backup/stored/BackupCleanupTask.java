@@ -141,7 +141,7 @@ public class BackupCleanupTask extends AbstractServiceTask {
 				backupCleanupService.cleanup(backupHistoryPath, backupInfoList, credentials);
 				localCopyCleanupService.cleanup(credentials, backupInfoList, localCopyModel);
 				LOGGER.info(strRes.getString("cleanup.of.backup.history.completed"));
-				errorCode.set(0);
+				errorCode.set(ERROR_ALL_OK);
 			} catch (InterruptedIOException e) {
 				errorCode.set(ERROR_INTERRUPTED);
 				LOGGER.error(strRes.getString("cleanup.of.backup.history.cancelled"), e);

@@ -152,7 +152,7 @@ public class ListBackupsTask extends AbstractServiceTask {
                             throw new IllegalStateException("Unexpected error value: " + error);
                     }
                 } else {
-                    errorCode.set(0);
+                    errorCode.set(ERROR_ALL_OK);
                 }
 
                 // A copy is stored, so the list kept by the task is separate from the one built
@@ -200,7 +200,7 @@ public class ListBackupsTask extends AbstractServiceTask {
         // backups with code 24 give a success result whose exit code is 24, while no backups with
         // code 24 give an error result.
         if ((this.result != null && !this.result.isEmpty())
-                || this.errorCode.get() == 0) {
+                || this.errorCode.get() == ERROR_ALL_OK) {
             result.setSuccess(getTaskResultOnSuccess());
         } else {
             result.setError(getTaskResultOnError());

@@ -150,10 +150,10 @@ class RestoreSourcePreparationTask extends AbstractServiceTask {
 
           // 0 marks success and -1 marks failure; on failure a localized message is also put on
           // the progress.
-          errorCode.set(0);
+          errorCode.set(ERROR_ALL_OK);
         } catch (BackupNotFoundException | BackupDownloadFailedException |
             LayoutFileDownloadFailedException | IOException ex) {
-          errorCode.set(-1);
+          errorCode.set(ERROR_FATAL);
           String msg = strRes.getString("could.not.prepare.backup.for.browsing");
           progress.setMessage(msg);
           LOGGER.error(msg, ex);
