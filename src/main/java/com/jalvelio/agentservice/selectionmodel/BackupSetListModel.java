@@ -10,14 +10,14 @@ import java.util.UUID;
  * Lookup of backup set files by id. The map is kept as passed, not copied.
  */
 class BackupSetListModel {
-    private final Map<UUID, File> backupSetFileIdMap;
+    private final Map<UUID, File> backupSetIdFileMap;
 
     BackupSetListModel(Map<UUID, File> backupSetIdFileMap) {
-        this.backupSetFileIdMap = backupSetIdFileMap;
+        this.backupSetIdFileMap = backupSetIdFileMap;
     }
 
     boolean containsById(UUID id) {
-        return this.backupSetFileIdMap.containsKey(id);
+        return this.backupSetIdFileMap.containsKey(id);
     }
 
     /**
@@ -25,7 +25,7 @@ class BackupSetListModel {
      * expected.
      */
     File getFileById(UUID id) {
-        File file = this.backupSetFileIdMap.get(id);
+        File file = this.backupSetIdFileMap.get(id);
         Preconditions.checkNotNull(file, "unknown backup set id", new Object[]{id});
         return file;
     }
