@@ -69,7 +69,7 @@ public class UnsafeSettingMapper {
     SettingStore store = accountSettingsManager.getSettingStore();
     // Nothing is saved here, unlike reset(String); the resets reach disk only with a later
     // saveSettingsStore, for example through setValues.
-    settingMap.values().forEach(key -> reset(store, key.getKey()));
+    settingMap.values().forEach(setting -> reset(store, setting.getKey()));
   }
 
   public void reset(String key) throws IOException {
