@@ -34,6 +34,7 @@ import com.jalvelio.index.IndexEntry;
 import com.jalvelio.index.IndexEntryVisitor;
 import com.jalvelio.index.IndexItemCommonEntry;
 import com.jalvelio.indexio.ExtraDataKeyFilter;
+import com.jalvelio.indexio.IndexHeader;
 import com.jalvelio.indexio.IndexSequentialReader;
 import com.jalvelio.indexio.SequentialIndexDataInput;
 import com.jalvelio.agentservice.localcopy.LocalCopyListBackupService;
@@ -309,7 +310,7 @@ class LocalCopyGlobalCleanupService {
             indexes.forEach(p -> {
                 try (SeekableByteChannel byteChannel = fileService.newByteChannel(p, StandardOpenOption.READ)) {
 
-                    DataPackInputChannel dataPackInputChannel = new DataPackInputChannel(4698746762377697802L,
+                    DataPackInputChannel dataPackInputChannel = new DataPackInputChannel(IndexHeader.MAGIC,
                             byteChannel, backupKey, securityService);
                     try (IndexSequentialReader indexReader =
                                  new IndexSequentialReader(

@@ -39,6 +39,7 @@ import com.jalvelio.index.AbstractIndexEntryVisitor;
 import com.jalvelio.index.IndexEntry;
 import com.jalvelio.index.IndexItemCommonEntry;
 import com.jalvelio.indexio.ExtraDataKeyFilter;
+import com.jalvelio.indexio.IndexHeader;
 import com.jalvelio.indexio.IndexSequentialReader;
 import com.jalvelio.indexio.SequentialIndexDataInput;
 import com.jalvelio.layout.Layout;
@@ -367,7 +368,7 @@ public class LocalCopyRollupService {
         LocalBackupMountInput mountInput = backupInfo.getMountInput(mountEntry.getIndexId());
         try ( 
             var indexChannel = mountInput.openIndexChannel();
-            var indexDataInputChannel = new DataPackInputChannel(4698746762377697802L, indexChannel, backupInfo.getBackupKey(), securityService);
+            var indexDataInputChannel = new DataPackInputChannel(IndexHeader.MAGIC, indexChannel, backupInfo.getBackupKey(), securityService);
             var sequentialIndexDataInput = new SequentialIndexDataInput(extraDataKeyFilter, indexDataInputChannel, stringResource);
             var indexReader = new IndexSequentialReader(sequentialIndexDataInput)
         ) {
@@ -430,7 +431,7 @@ public class LocalCopyRollupService {
             LocalBackupMountInput mountInput = backupInfo.getMountInput(mount.getIndexId());
             try (
                 var indexChannel = mountInput.openIndexChannel();
-                var indexDataInputChannel = new DataPackInputChannel(4698746762377697802L, indexChannel, backupInfo.getBackupKey(), securityService);
+                var indexDataInputChannel = new DataPackInputChannel(IndexHeader.MAGIC, indexChannel, backupInfo.getBackupKey(), securityService);
                 var sequentialIndexDataInput = new SequentialIndexDataInput(extraDataKeyFilter, indexDataInputChannel, stringResource);
                 var indexReader = new IndexSequentialReader(sequentialIndexDataInput)
             ) {
@@ -526,7 +527,7 @@ public class LocalCopyRollupService {
                                                                   progress,
                                                                   cancellationToken);
             var targetIndexByteChannel = targetMountPoint.getMountInput().openIndexChannel();
-            var targetInputChannel = new DataPackInputChannel(4698746762377697802L, targetIndexByteChannel, targetBackupKey, securityService);
+            var targetInputChannel = new DataPackInputChannel(IndexHeader.MAGIC, targetIndexByteChannel, targetBackupKey, securityService);
             var targetIndexReader = new IndexSequentialReader(new SequentialIndexDataInput(extraDataKeyFilter, targetInputChannel, stringResource))
         ) {
             // Resolves items against the global container path of this backup and records progress

@@ -42,6 +42,7 @@ import com.jalvelio.index.IndexNodeCommonEntry;
 import com.jalvelio.index.IndexNodeEntryId;
 import com.jalvelio.indexio.FullExtraMapReader;
 import com.jalvelio.indexio.IndexEntryReader;
+import com.jalvelio.indexio.IndexHeader;
 import com.jalvelio.indexio.IndexRandomReader;
 import com.jalvelio.indexio.RandomAccessIndexDataInput;
 import com.jalvelio.layout.MalwareEntry;
@@ -205,7 +206,7 @@ public class BackupFilesService {
         try (DecryptionService dSrv = securityServiceProvider.create();
              SeekableByteChannel indexChannel = mountInput.openIndexChannel();
              DataPackInputChannel idxChannel = new DataPackInputChannel(
-                     4698746762377697802L, indexChannel, backup.getBackupKey(), dSrv, new ChunkIndex(
+                     IndexHeader.MAGIC, indexChannel, backup.getBackupKey(), dSrv, new ChunkIndex(
                 mountInput.openIndexChunksChannel()));
              RandomAccessIndexDataInput idxDtInput = new RandomAccessIndexDataInput(
                      mountInput.openIndexRandomAccessIndexChannel());

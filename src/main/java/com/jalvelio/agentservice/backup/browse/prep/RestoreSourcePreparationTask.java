@@ -24,6 +24,7 @@ import com.jalvelio.dto.tasks.TaskSuccessResult;
 import com.jalvelio.indexio.ByteChannelNodeIndexDataOutput;
 import com.jalvelio.indexio.ExtraDataKeyFilter;
 import com.jalvelio.indexio.IndexDataOutputChannel;
+import com.jalvelio.indexio.IndexHeader;
 import com.jalvelio.indexio.IndexRandomAccessInfo;
 import com.jalvelio.indexio.IndexRandomAccessInfoWriter;
 import com.jalvelio.indexio.IndexRandomSupportCallback;
@@ -287,7 +288,7 @@ class RestoreSourcePreparationTask extends AbstractServiceTask {
           try (callback) {
             try (SeekableByteChannel indexChannel = mountInput.openIndexChannel();
                  DataPackInputChannel dataPackInputChannel =
-                     new DataPackInputChannel(4698746762377697802L, indexChannel,
+                     new DataPackInputChannel(IndexHeader.MAGIC, indexChannel,
                          backupInfo.getBackupKey(), securityService,
                          new ChunkIndex(mountInput.openIndexChunksChannel()));
                  var indexReader = new IndexSequentialReader(
