@@ -91,7 +91,7 @@ class OsxMountPointFinder implements UnixMountPointFinder {
      * Helper interface for C function call getmntinfo
      */
     private interface CLib extends Library {
-        CLib INSTANCE = (CLib) Native.loadLibrary("c", CLib.class);
+        CLib INSTANCE = Native.loadLibrary("c", CLib.class);
 
         int getmntinfo(PointerByReference st, int flags);
     }

@@ -17,7 +17,7 @@ public interface Kernel32Ex extends Kernel32 {
 	/**
 	 * A DLL Win32 API Accessor
 	 */
-	public static final Kernel32Ex INSTANCE = (Kernel32Ex) Native.loadLibrary(
+	public static final Kernel32Ex INSTANCE = Native.loadLibrary(
 		"kernel32", 
 		Kernel32Ex.class, 
 		W32APIOptions.UNICODE_OPTIONS);
