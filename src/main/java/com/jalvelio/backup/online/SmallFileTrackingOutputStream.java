@@ -28,21 +28,21 @@ public class SmallFileTrackingOutputStream extends OutputStream implements Captu
     private final StringResource strRes;
 
     public SmallFileTrackingOutputStream(OutputStream stream, int smallFileThreshold, StringResource strRes) {
-        this.markPosition = -1;
+        this.markPosition = UNINITIALIZED_MARK;
         Preconditions.checkNotNull(strRes, "strRes");
         this.stream = stream;
         this.smallFileThreshold = smallFileThreshold;
         this.strRes = strRes;
         // Holds the threshold plus up to 1024 bytes of header written before the mark. For
         // example, a threshold of 4096 gives a capacity of 5120.
-        this.buffer = ByteBuffer.allocate(smallFileThreshold + 1024);
+        this.buffer = ByteBuffer.allocate(smallFileThreshold + MAX_SMALL_FILE_HEADER_SIZE);
     }
 
     // Only bytes captured after the mark count towards the small file size.
     private boolean willFit(int length) {
         // For example, with position 300, mark 100 and length 50, the size is 250, which fits a
         // threshold of 256. With no mark set, the whole buffer counts.
-        int smallFileSize = this.buffer.position() - (this.markPosition == -1 ? 0 : this.markPosition) + length;
+        int smallFileSize = this.buffer.position() - (this.markPosition == UNINITIALIZED_MARK ? 0 : this.markPosition) + length;
         return smallFileSize <= this.smallFileThreshold;
     }
 
@@ -107,16 +107,16 @@ public class SmallFileTrackingOutputStream extends OutputStream implements Captu
     public void mark() {
         // The mark can be set only once until reset(), and only below 1024, so the header fits the
         // extra space in the buffer.
-        Preconditions.checkState(this.markPosition == -1, "mark already initialized");
+        Preconditions.checkState(this.markPosition == UNINITIALIZED_MARK, "mark already initialized");
         int position = this.buffer.position();
-        Preconditions.checkState(position < 1024, "mark position %s exceeds maximum small file header size %s", position, 1024);
+        Preconditions.checkState(position < MAX_SMALL_FILE_HEADER_SIZE, "mark position %s exceeds maximum small file header size %s", position, MAX_SMALL_FILE_HEADER_SIZE);
         this.markPosition = position;
     }
 
     public void reset() {
         // Clearing the buffer and the mark lets the next file start capturing from empty.
         this.buffer.clear();
-        this.markPosition = -1;
+        this.markPosition = UNINITIALIZED_MARK;
     }
 
     public void release() throws IOException {
