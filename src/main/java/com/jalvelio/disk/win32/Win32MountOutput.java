@@ -575,8 +575,7 @@ class Win32MountOutput extends DiskMountOutput {
     // If the source node has depth 1 and the target node a depth > 1, clear the
     // "HIDDEN" and "SYSTEM" attributes when both are set.
     if ((originalPath.getElementCount() == 1) && (alternatePath.getElementCount() > 1)) {
-      // This key matches BASIC_INFO.
-      ExtraData fileBasicInfo = extraMap.get("WIN32_FILE_BASIC_INFO");
+      ExtraData fileBasicInfo = extraMap.get(BASIC_INFO);
       if (fileBasicInfo != null) {
         // Works on a copy, since a wrapped buffer writes through and putInt must not change the
         // original entry's bytes.
@@ -590,7 +589,7 @@ class Win32MountOutput extends DiskMountOutput {
           data.putInt(attributes & ~(FILE_ATTRIBUTE_HIDDEN | FILE_ATTRIBUTE_SYSTEM));
           // The returned map replaces the local reference; the rewritten entry goes only to this
           // node's output.
-          extraMap = extraMap.put("WIN32_FILE_BASIC_INFO", ExtraData.of(data.array()));
+          extraMap = extraMap.put(BASIC_INFO, ExtraData.of(data.array()));
         }
       }
     }
