@@ -81,34 +81,34 @@ abstract class BackupOperatorInput implements StreamInput {
             return Optional.empty();
         }
         switch (stream.getId()) {
-            case 1: // data
+            case Win32StreamId.BACKUP_DATA:
                 return Optional.of(new Win32ItemDataStream(this::newDataFailureHandler, stream));
 
-            case 2: // ea data
+            case Win32StreamId.BACKUP_EA_DATA:
                 return Optional.of(new Win32ItemMetaStream(this::newExtendedAttributesFailureHandler, "WIN32_EA_DATA", stream));
 
-            case 3: // security data
+            case Win32StreamId.BACKUP_SECURITY_DATA:
                 return Optional.of(new Win32ItemMetaStream(this::newSecurityDescriptorFailureHandler, "WIN32_SECURITY_DESCRIPTOR", stream));
 
-            case 4: // alternate stream data
+            case Win32StreamId.BACKUP_ALTERNATE_DATA:
                 return Optional.of(new Win32UnsupportedItemMetaStream(this::newAlternateDataFailureHandler, stream));
 
-            case 5: // link
+            case Win32StreamId.BACKUP_LINK:
                 return Optional.of(new Win32UnsupportedItemMetaStream(this::newLinkFailureHandler, stream));
 
-            case 6: // property data
+            case Win32StreamId.BACKUP_PROPERTY_DATA:
                 return Optional.of(new Win32UnsupportedItemMetaStream(this::newPropertyDataFailureHandler, stream));
 
-            case 7: // object id
+            case Win32StreamId.BACKUP_OBJECT_ID:
                 return Optional.of(new Win32ItemMetaStream(this::newObjectIdFailureHandler, "WIN32_OBJECT_ID", stream));
 
-            case 8: // reparse data
+            case Win32StreamId.BACKUP_REPARSE_DATA:
                 return Optional.of(new Win32ItemMetaStream(this::newReparseDataFailureHandler, "WIN32_REPARSE_POINT", stream));
 
-            case 9: // sparse block
+            case Win32StreamId.BACKUP_SPARSE_BLOCK:
                 return Optional.of(new Win32UnsupportedItemMetaStream(this::newSparseBlockFailureHandler, stream));
 
-            case 10: // txfs data
+            case Win32StreamId.BACKUP_TXFS_DATA:
                 return Optional.of(new Win32UnsupportedItemMetaStream(this::newTxfsDataFailureHandler, stream));
 
             default:

@@ -34,8 +34,7 @@ class InstantDataStubInfo {
      * The size must exceed the 8 signature bytes, so at least one byte follows the signature.
      */
     static boolean isStub(BackupOperatorStream stream) {
-        // stream id 4: alternate data stream
-        return stream.getId() == 4
+        return stream.getId() == Win32StreamId.BACKUP_ALTERNATE_DATA
                 && STREAM_NAME.equals(stream.getName())
                 && stream.getSize() > SIGNATURE_BYTES.length;
     }

@@ -395,7 +395,7 @@ interface RestoreMetaStream {
             }
 
             @Override public int getDesiredAccess() {
-                return 256; // FILE_WRITE_ATTRIBUTES
+                return Win32Constants.FILE_WRITE_ATTRIBUTES;
             }
 
             @Override public void restore(SafeFileHandle handle)
@@ -425,7 +425,7 @@ interface RestoreMetaStream {
         private static class DeleteAccessRequiredStream implements RestoreMetaStream {
 
             @Override public int getDesiredAccess() {
-                return 65536; // DELETE
+                return Win32Constants.DELETE;
             }
 
             /**
@@ -454,7 +454,7 @@ interface RestoreMetaStream {
                 if (processSecurity) {
                     // Access to the system ACL is requested only when security processing is
                     // enabled.
-                    desiredAccess |= 0x1000000; // ACCESS_SYSTEM_SECURITY
+                    desiredAccess |= Win32Constants.ACCESS_SYSTEM_SECURITY;
                 }
                 return desiredAccess;
             }
@@ -465,7 +465,7 @@ interface RestoreMetaStream {
                 // The header carries the content length, so it must describe exactly the bytes
                 // written after it.
                 Win32StreamId id = new Win32StreamId(
-                        3, // BACKUP_SECURITY_DATA
+                        Win32StreamId.BACKUP_SECURITY_DATA,
                         2, // STREAM_CONTAINS_SECURITY
                         content.length,
                         new byte[0],
@@ -497,7 +497,7 @@ interface RestoreMetaStream {
             }
 
             @Override public int getDesiredAccess() {
-                return 256; // FILE_WRITE_ATTRIBUTES
+                return Win32Constants.FILE_WRITE_ATTRIBUTES;
             }
 
             @Override public void restore(SafeFileHandle managedHandle)
@@ -510,7 +510,7 @@ interface RestoreMetaStream {
                     return;
                 }
                 Win32StreamId id = new Win32StreamId(
-                        8, // BACKUP_REPARSE_DATA
+                        Win32StreamId.BACKUP_REPARSE_DATA,
                         0, // No stream attribute set for reparse data.
                         content.length,
                         new byte[0],
@@ -541,14 +541,14 @@ interface RestoreMetaStream {
             }
 
             @Override public int getDesiredAccess() {
-                return 16; // FILE_WRITE_EA
+                return Win32Constants.FILE_WRITE_EA;
             }
 
             @Override public void restore(SafeFileHandle managedHandle)
                     throws IOException {
                 byte[] content = data.getData();
                 Win32StreamId id = new Win32StreamId(
-                        2, // BACKUP_EA_DATA
+                        Win32StreamId.BACKUP_EA_DATA,
                         0, // No stream attribute set for EA.
                         content.length,
                         new byte[0],
@@ -579,14 +579,14 @@ interface RestoreMetaStream {
             }
 
             @Override public int getDesiredAccess() {
-                return 256; // FILE_WRITE_ATTRIBUTES
+                return Win32Constants.FILE_WRITE_ATTRIBUTES;
             }
 
             @Override public void restore(SafeFileHandle managedHandle)
                     throws IOException {
                 byte[] content = data.getData();
                 Win32StreamId id = new Win32StreamId(
-                        7, // BACKUP_OBJECT_ID
+                        Win32StreamId.BACKUP_OBJECT_ID,
                         0, // No stream attribute set for object ID.
                         content.length,
                         new byte[0],

@@ -114,8 +114,7 @@ class SparseBackupOperatorStream implements BackupOperatorStream {
     }
 
     private boolean isSparseBlock(BackupOperatorStream next) {
-        // stream id 9: sparse block
-        return next.getId() == 9;
+        return next.getId() == Win32StreamId.BACKUP_SPARSE_BLOCK;
     }
 
     @Override

@@ -57,7 +57,7 @@ public class Win32DeviceEvaluator implements DeviceEvaluator {
             try (SafeFileHandle sourceFileHandle = diskApi.createFile(
                     deviceName,
                     BasicFileAccess.ReadDataWithSystemSecurity.getDesiredAccess(),
-                    3,
+                    Win32Constants.OPEN_EXISTING,
                     168820736);
                  ) {
                 StorageDevice storageDevice = diskApi.getStorageDevice(sourceFileHandle);
@@ -128,8 +128,8 @@ public class Win32DeviceEvaluator implements DeviceEvaluator {
                 dwBytesReturned,
                 Pointer.NULL
         ) == false) {
-            // 122 = ERROR_INSUFFICIENT_BUFFER: retry with room for more partition entries
-            if (Native.getLastError() != 122) {
+            // Retry with room for more partition entries.
+            if (Native.getLastError() != Win32Constants.ERROR_INSUFFICIENT_BUFFER) {
                 throw new IOException(Win32Errors.interpretIoError(stringResource, Native.getLastError()));
             }
             numberOfPartitions *= 2;

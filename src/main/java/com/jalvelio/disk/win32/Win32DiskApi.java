@@ -495,8 +495,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
     final int desiredAccess = 1048704;
     // FILE_SHARE_READ | FILE_SHARE_WRITE | FILE_SHARE_DELETE
     final int shareMode = 7;
-    // OPEN_EXISTING
-    final int fileCreationDisposition = 3;
+    final int fileCreationDisposition = Win32Constants.OPEN_EXISTING;
     // FILE_FLAG_NO_BUFFERING | FILE_FLAG_BACKUP_SEMANTICS | FILE_FLAG_OPEN_REPARSE_POINT
     // | FILE_FLAG_OPEN_NO_RECALL
     final int flagsAndAttributes = 573571072;
@@ -516,7 +515,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
     // Only ERROR_FILE_NOT_FOUND (2) counts as absent. Any other error, such as a missing parent
     // folder or denied access, throws instead of returning false.
     switch (errCode) {
-      case 0: // ERROR_SUCCESS
+      case Win32Constants.ERROR_SUCCESS:
         // The handle is closed at once. A failed close throws even though the file was found.
         int errCode2 = closeHandle(handleOut[0]);
         if (errCode2 != 0) {
@@ -998,7 +997,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
               0,
               0,
               3, // FILE_SHARE_READ | FILE_SHARE_WRITE
-              1, // FILE_OPEN
+              Win32Constants.FILE_OPEN,
               24593, // FILE_DIRECTORY_FILE | FILE_SYNCHRONOUS_IO_ALERT
                      // | FILE_OPEN_BY_FILE_ID | FILE_OPEN_FOR_BACKUP_INTENT
               parentFileName)) {
@@ -1019,7 +1018,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
                   0,
                   0,
                   7, // FILE_SHARE_READ | FILE_SHARE_WRITE | FILE_SHARE_DELETE
-                  1, // FILE_OPEN
+                  Win32Constants.FILE_OPEN,
                   2113616, // FILE_SYNCHRONOUS_IO_ALERT | FILE_NON_DIRECTORY_FILE
                            // | FILE_OPEN_FOR_BACKUP_INTENT | FILE_OPEN_REPARSE_POINT
                   childFileName)) {

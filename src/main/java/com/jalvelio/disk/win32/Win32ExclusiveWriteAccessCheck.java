@@ -27,11 +27,11 @@ public class Win32ExclusiveWriteAccessCheck implements ExclusiveWriteAccessCheck
     public boolean check(TreePath treePath) {
         final String fullPath = treePath.getFullPath(File.separator);
         int shareMode = 0;
-        int desiredAccess = 1073741824; // GENERIC_WRITE
+        int desiredAccess = Win32Constants.GENERIC_WRITE;
         try (SafeFileHandle ignored = diskApi.createFile(fullPath,
                 desiredAccess,
                 shareMode,
-                3,
+                Win32Constants.OPEN_EXISTING,
                 flagsAndAttributes)) {
             return true;
         } catch (Exception e) {

@@ -44,8 +44,7 @@ public class Win32ItemStubControl implements Win32ItemStubInput, RsRecallStubInf
     }
 
     private Optional<InstantDataStubInfo> readStubInfo(BackupOperatorStream stream) throws IOException {
-        // stream id 8: reparse data
-        if (stream.getId() == 8) {
+        if (stream.getId() == Win32StreamId.BACKUP_REPARSE_DATA) {
             // Only the first 280 bytes of the stream are read; the count actually read is passed
             // on as the valid length.
             final byte [] buffer = new byte[280];
@@ -119,7 +118,7 @@ public class Win32ItemStubControl implements Win32ItemStubInput, RsRecallStubInf
             }
             // The XOR clears bit 1 only because line 109 has just confirmed it is set; on a file
             // that is not read-only, the same XOR would set the bit.
-            diskApi.setFileAttributes(fileHandle, attributes.getAttributes() ^ 1);
+            diskApi.setFileAttributes(fileHandle, attributes.getAttributes() ^ FileAttributeSet.FILE_ATTRIBUTE_READONLY);
 
             return true;
         } catch (IOException ex) {
@@ -133,7 +132,7 @@ public class Win32ItemStubControl implements Win32ItemStubInput, RsRecallStubInf
         try (SafeFileHandle fileHandle = openFile(physicalPath, ShareMode.ALL, WriteMode.ATTRIBUTES, BufferMode.UNBUFFERED)) {
             FileBasicInformation basicInfo = diskApi.getFileBasicInfo(fileHandle);
             FileAttributeSet attributes = new FileAttributeSet(basicInfo.getFileAttributes());
-            diskApi.setFileAttributes(fileHandle, attributes.getAttributes() | 1);
+            diskApi.setFileAttributes(fileHandle, attributes.getAttributes() | FileAttributeSet.FILE_ATTRIBUTE_READONLY);
         } catch (IOException ex) {
             LOGGER.warn(strRes.format("could.not.make.file.readonly.0", physicalPath), ex);
         }
@@ -155,7 +154,7 @@ public class Win32ItemStubControl implements Win32ItemStubInput, RsRecallStubInf
         final FileAttributeSet attributes = new FileAttributeSet(basicInfo.getFileAttributes());
         // When read-only was cleared for the retry, it is OR'ed back in here, so both the recorded
         // stub attributes and the attributes written at the end carry it.
-        final FileAttributeSet newAttributes = attributes.or(new FileAttributeSet(turnItReadOnly ? 1 : 0));
+        final FileAttributeSet newAttributes = attributes.or(new FileAttributeSet(turnItReadOnly ? FileAttributeSet.FILE_ATTRIBUTE_READONLY : 0));
 
         if (isStubAttributeSet(newAttributes)) {
             //See if it is already stubbed...
@@ -198,7 +197,7 @@ public class Win32ItemStubControl implements Win32ItemStubInput, RsRecallStubInf
         // Reapplies the timestamps captured before the writes, so the last-write time still equals
         // lastModified and a later call passes the check at line 139.
         diskApi.setFileBasicInfo(fileHandle, basicInfo.getChangeTime(), basicInfo.getCreationTime(), basicInfo.getLastAccessTime(), basicInfo.getLastWriteTime(),
-                newAttributes.or(new FileAttributeSet(4096)).getAttributes());
+                newAttributes.or(new FileAttributeSet(FileAttributeSet.FILE_ATTRIBUTE_OFFLINE)).getAttributes());
 
         diskApi.refreshParentFolders(fileHandle);
 
@@ -249,7 +248,7 @@ public class Win32ItemStubControl implements Win32ItemStubInput, RsRecallStubInf
 
     @Override
     public Win32ItemStubInput.StreamSelector getStubStreamSelector() {
-        return stream -> stream.getId() == 8;
+        return stream -> stream.getId() == Win32StreamId.BACKUP_REPARSE_DATA;
     }
 
     @Override
@@ -321,7 +320,7 @@ public class Win32ItemStubControl implements Win32ItemStubInput, RsRecallStubInf
                 0x100080 // synchronize, read attributes
                         | writeMode.getDesiredAccess(),
                 sharemode.getMode(),
-                3, // open existing
+                Win32Constants.OPEN_EXISTING,
                 0x2300000 // backup semantics, open reparse point, open no recall
                         | bufferMode.getFlag());
     }
@@ -343,7 +342,7 @@ public class Win32ItemStubControl implements Win32ItemStubInput, RsRecallStubInf
 
     private enum WriteMode {
         NONE(0),
-        ATTRIBUTES(256),
+        ATTRIBUTES(Win32Constants.FILE_WRITE_ATTRIBUTES),
         DATA(258);
         private final int desiredAccess;
 
@@ -358,7 +357,7 @@ public class Win32ItemStubControl implements Win32ItemStubInput, RsRecallStubInf
 
     private enum BufferMode {
         BUFFERED(0),
-        UNBUFFERED(536870912);
+        UNBUFFERED(Win32Constants.FILE_FLAG_NO_BUFFERING);
         private final int flag;
 
         BufferMode(int flag) {
