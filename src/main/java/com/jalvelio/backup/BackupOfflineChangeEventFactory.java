@@ -2,7 +2,6 @@ package com.jalvelio.backup;
 
 import com.jalvelio.change.ErrorChangeEvent;
 import com.jalvelio.common.StringResource;
-import com.jalvelio.common.TreePath;
 import com.jalvelio.index.IndexEntry;
 import com.jalvelio.scan.ScanError;
 
@@ -20,7 +19,6 @@ public class BackupOfflineChangeEventFactory {
 	 * entry's path.
 	 */
 	public ErrorChangeEvent newOfflineChangeEvent(IndexEntry indexEntry) {
-		TreePath path = indexEntry.getPath();
-		return new ErrorChangeEvent(Optional.of(indexEntry), ScanError.forException(path, new BackupEntryOfflineException(strRes)));
+		return new ErrorChangeEvent(Optional.of(indexEntry), ScanError.forException(indexEntry.getPath(), new BackupEntryOfflineException(strRes)));
 	}
 }

@@ -129,8 +129,7 @@ public class LocalBackupMountInput implements BackupMountMetaInput, BackupMountI
 
   @Override
   public SeekableByteChannel openCacheChannel() throws IOException {
-    Path cachePath = getCachePath();
-    return fileService.newByteChannel(cachePath, StandardOpenOption.READ);
+    return fileService.newByteChannel(getCachePath(), StandardOpenOption.READ);
   }
 
   /**

@@ -119,7 +119,6 @@ public class LocalCopyMetadataService {
    * metadata.json lives in the same directory as the layout file.
    */
   private Path getMetadataPath(final LayoutInfo layoutInfo) {
-    final Path layoutInfoPath = layoutInfo.getLayoutPath();
-    return layoutInfoPath.resolveSibling("metadata.json");
+    return layoutInfo.getLayoutPath().resolveSibling("metadata.json");
   }
 }

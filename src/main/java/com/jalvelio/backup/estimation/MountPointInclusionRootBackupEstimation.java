@@ -211,8 +211,7 @@ public class MountPointInclusionRootBackupEstimation implements MountPointCalcul
 
 	private IndexOutput openIndexWriter(String mountPointDisplayPath) throws IOException {
 		LOGGER.debug("Opening mount point index writer for {} ({})", mountPointDisplayPath, mountOutput.getMountId());
-		TreePath indexPath = createIndexPath();
-		return mountOutput.openPreIndexWriter(indexPath, messageDigest);
+		return mountOutput.openPreIndexWriter(createIndexPath(), messageDigest);
 	}
 
 	/**

@@ -59,8 +59,7 @@ abstract class AbstractMetaInput implements MetaInput {
   @Override
   public Set<TreePath> listMeta() throws IOException {
     // This is the map's own key set, so it changes if the map does.
-    Map<TreePath, byte[]> dataMap = getDataMap();
-    return dataMap.keySet();
+    return getDataMap().keySet();
   }
 
   /**

@@ -86,8 +86,7 @@ public class SnapshotMetaInput extends AbstractMetaInput {
 
     @Override
     public Set<TreePath> listMeta() throws IOException {
-        Map<TreePath, byte[]> dataMap = getDataMap();
-        return dataMap.keySet();
+        return getDataMap().keySet();
     }
 
     public byte[] readMeta(TreePath path) throws IOException {

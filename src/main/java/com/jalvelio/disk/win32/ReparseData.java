@@ -22,8 +22,7 @@ class ReparseData {
 
     ReparseTag getReparseTag() {
         // The tag is the first 4 bytes.
-        int reparseTagData = data.getInt(0);
-        return new ReparseTag(reparseTagData);
+        return new ReparseTag(data.getInt(0));
     }
 
     /**

@@ -324,7 +324,6 @@ class Win32StorageSystem implements StorageSystem {
 
     @Override
     public Optional<DecomposedTreePath> decomposePath(TreePath path, Iterable<Volume> volumes) {
-        final TreePathDecomposer decomposer = new TreePathDecomposer(this.treePathFactory, volumes);
-        return decomposer.find(path);
+        return new TreePathDecomposer(this.treePathFactory, volumes).find(path);
     }
 }
