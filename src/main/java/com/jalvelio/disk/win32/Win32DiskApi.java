@@ -517,10 +517,10 @@ public class Win32DiskApi implements RsRecallDiskApi {
     switch (errCode) {
       case Win32Constants.ERROR_SUCCESS:
         // The handle is closed at once. A failed close throws even though the file was found.
-        int errCode2 = closeHandle(handleOut[0]);
-        if (errCode2 != 0) {
+        int closeErrCode = closeHandle(handleOut[0]);
+        if (closeErrCode != 0) {
           throw Win32Errors.interpretIoError(
-              strRes, strRes.getString("close.file.failed"), lpFileName, errCode2);
+              strRes, strRes.getString("close.file.failed"), lpFileName, closeErrCode);
         }
         return true;
 
@@ -1010,7 +1010,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
                   handle.getFileName());
           // Options 2113616 = 0x200000 + 0x4000 + 0x40 + 0x10. FILE_NON_DIRECTORY_FILE makes the
           // open fail if the name now refers to a directory.
-          try (SafeFileHandle _childHandle =
+          try (SafeFileHandle childHandle =
               createFileRelativeByName(
                   parentHandle,
                   nextChild,
@@ -1024,7 +1024,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
                   childFileName)) {
             // The result is unused; the child is only opened, queried and closed
             // through its parent folder.
-            getFileBasicInfo(_childHandle);
+            getFileBasicInfo(childHandle);
           }
         }
       }
