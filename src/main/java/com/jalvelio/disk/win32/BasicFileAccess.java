@@ -7,7 +7,8 @@ enum BasicFileAccess {
     /**
      * FILE_READ_DATA | FILE_READ_ATTRIBUTES | ACCESS_SYSTEM_SECURITY | READ_CONTROL | SYNCHRONIZE.
      */
-    ReadDataWithSystemSecurity(0x00000001 | 0x00000080 | 0x01000000 | 0x00020000 | 0x00100000);
+    ReadDataWithSystemSecurity(Win32Constants.FILE_READ_DATA | Win32Constants.FILE_READ_ATTRIBUTES
+            | Win32Constants.ACCESS_SYSTEM_SECURITY | Win32Constants.READ_CONTROL | Win32Constants.SYNCHRONIZE);
 
     private final int desiredAccess;
 
