@@ -549,7 +549,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
   void setFileAttributes(SafeFileHandle handle, int attributes) throws IOException {
     byte[] basicData = BasicFileAttributeData.builder().attributes(attributes).toBytes();
     int result = setFileInformationByHandle(
-        handle.getHandle(), 0 /* FileBasicInfo */, basicData);
+        handle.getHandle(), Win32Constants.FileBasicInfo, basicData);
 
     if (result != 0) {
       throw Win32Errors.interpretIoError(
@@ -563,7 +563,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
         .toBytes();
     int result =
         setFileInformationByHandle(
-            handle.getHandle(), 6 /* FileEndOfFileInfo */, fileEndOfFileInfo);
+            handle.getHandle(), Win32Constants.FileEndOfFileInfo, fileEndOfFileInfo);
 
     if (result != 0) {
       throw Win32Errors.interpretIoError(
@@ -576,7 +576,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
         .lastWriteTime(lastModified)
         .toBytes();
     int result = setFileInformationByHandle(
-        handle.getHandle(), 0 /* FileBasicInfo */, basicData);
+        handle.getHandle(), Win32Constants.FileBasicInfo, basicData);
 
     if (result != 0) {
       throw Win32Errors.interpretIoError(
@@ -600,7 +600,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
         .attributes(attributes)
         .toBytes();
     int result = setFileInformationByHandle(
-        handle.getHandle(), 0 /* FileBasicInfo */, basicData);
+        handle.getHandle(), Win32Constants.FileBasicInfo, basicData);
 
     if (result != 0) {
       throw Win32Errors.interpretIoError(
@@ -621,7 +621,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
         .lastWriteTime(-Long.MAX_VALUE - 1L)
         .toBytes();
     int result = setFileInformationByHandle(
-        handle.getHandle(), 0 /* FileBasicInfo */, basicData);
+        handle.getHandle(), Win32Constants.FileBasicInfo, basicData);
 
     if (result != 0) {
       throw Win32Errors.interpretIoError(
@@ -838,7 +838,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
     // cancels a pending delete.
     byte[] fileDispositionInfo = new byte[] {(byte) (delete ? 1 : 0)};
     int error = setFileInformationByHandle(
-        handle.getHandle(), 4 /* FileDispositionInfo */, fileDispositionInfo);
+        handle.getHandle(), Win32Constants.FileDispositionInfo, fileDispositionInfo);
 
     if (error != 0) {
       throw Win32Errors.interpretIoError(
@@ -851,7 +851,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
     // (6) as setFileLength, which builds its buffer through FileEndOfFileInfo instead.
     ByteBuffer eofInfo = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(EndOfFile);
     int error = setFileInformationByHandle(
-        handle.getHandle(), 6 /* FileEndOfFileInfo */, eofInfo.array());
+        handle.getHandle(), Win32Constants.FileEndOfFileInfo, eofInfo.array());
 
     if (error != 0) {
       throw Win32Errors.interpretIoError(
@@ -1091,7 +1091,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
           FileAttributes,
           ShareAccess,
           CreateDisposition,
-          CreateOptions | 0x2000 /* FILE_OPEN_BY_FILE_ID */);
+          CreateOptions | Win32Constants.FILE_OPEN_BY_FILE_ID);
     }
   }
 
