@@ -33,11 +33,11 @@ class BackupOperatorParserImpl implements BackupOperatorParser {
         if (processSecurity) {
             desiredAccess = -2130575360;
         } else {
-            desiredAccess = Integer.MIN_VALUE;
+            desiredAccess = Win32Constants.GENERIC_READ;
         }
 
         // share read/write; backup semantics, open reparse point, sequential scan, no recall
-        this.handle = new SafeFileHandle(physicalPath, desiredAccess, 3, 170917888, strRes);
+        this.handle = new SafeFileHandle(physicalPath, desiredAccess, Win32Constants.OPEN_EXISTING, 170917888, strRes);
     }
 
     @Override
