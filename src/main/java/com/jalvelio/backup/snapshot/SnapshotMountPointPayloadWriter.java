@@ -44,7 +44,7 @@ public class SnapshotMountPointPayloadWriter extends AbstractMountPointPayloadWr
         CancellationToken cancellationToken) {
         // The copy block size is capped at 1073741824 bytes (2^30, 1 GiB) for every entry writer
         // built from this instance.
-        this(payloadIndexWriter, payloadContainerWriter, 1073741824, missingEntriesInCopy, missingEntryTracker, abortionToken, type, globalContainerService, cancellationToken);
+        this(payloadIndexWriter, payloadContainerWriter, PatchPayloadEntryWriter.DEFAULT_MAX_COPY_BLOCK_SIZE, missingEntriesInCopy, missingEntryTracker, abortionToken, type, globalContainerService, cancellationToken);
     }
 
     private SnapshotMountPointPayloadWriter(PayloadWriter payloadIndexWriter, PayloadWriter payloadContainerWriter,
