@@ -114,7 +114,7 @@ public abstract class AbstractMountPointBackupOutput implements MountPointBackup
         // Index bytes pass through LZ4 chunk compression and the backup key, using this writer's
         // own security service, before reaching the mount output.
         final DataPackOutputChannel indexOutput =
-                new DataPackOutputChannel(4698746762377697802L, mountOutput.openIndexOutput(),
+                new DataPackOutputChannel(IndexHeader.MAGIC, mountOutput.openIndexOutput(),
                         new Lz4ChunkCompression(),
                         backupKey, encryptionService, chunkIndex);
         closeableList.add(indexOutput);

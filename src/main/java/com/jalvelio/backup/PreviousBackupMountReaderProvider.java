@@ -5,6 +5,7 @@ import com.jalvelio.cache.SeekableByteChannelCacheDataInput;
 import com.jalvelio.datapack.channel.ChunkIndex;
 import com.jalvelio.datapack.channel.DataPackInputChannel;
 import com.jalvelio.disk.BackupMountMetaInput;
+import com.jalvelio.indexio.IndexHeader;
 import com.jalvelio.indexio.IndexSequentialReader;
 import com.jalvelio.indexio.SequentialIndexDataInput;
 import com.jalvelio.security.DecryptionService;
@@ -62,7 +63,7 @@ class PreviousBackupMountReaderProvider implements BackupMountReaderProvider {
         // reader.
         IndexSequentialReader indexReader = new IndexSequentialReader(
                 new SequentialIndexDataInput(
-                        new DataPackInputChannel(4698746762377697802L,
+                        new DataPackInputChannel(IndexHeader.MAGIC,
                                                  indexChannel,
                                                  backupKey,
                                                  decryptionService,

@@ -7,6 +7,7 @@ import com.jalvelio.datapack.channel.DataPackInputChannel;
 import com.jalvelio.index.AbstractIndexEntryVisitor;
 import com.jalvelio.index.IndexEntry;
 import com.jalvelio.index.IndexItemCommonEntry;
+import com.jalvelio.indexio.IndexHeader;
 import com.jalvelio.indexio.IndexSequentialReader;
 import com.jalvelio.indexio.SequentialIndexDataInput;
 import com.jalvelio.security.DecryptionService;
@@ -77,7 +78,7 @@ abstract class AbstractMetaInput implements MetaInput {
     // service it uses.
     try (DecryptionService decryption = securityServiceProvider.create();
         DataPackInputChannel dataPackInputChannel = new DataPackInputChannel(
-            4698746762377697802L,
+            IndexHeader.MAGIC,
             fileService.newByteChannel(metaIndexPath, new OpenOption[0]),
             backupKey, decryption)) {
       // The reader closes before the channel underneath it.
