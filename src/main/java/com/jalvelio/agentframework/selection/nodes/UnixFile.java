@@ -99,7 +99,7 @@ public abstract class UnixFile extends NativeFile {
 
     @Override
     public boolean isHidden() {
-        return getName().indexOf(46) == 0;
+        return getName().indexOf('.') == 0;
     }
 
     @Override

@@ -253,7 +253,7 @@ public class ProfileFilterRegisterLoader {
         String e) {
         // The split happens at the last '=', so the path part may contain '=' but the filter name
         // cannot. For example, C:\a=b\=docs gives path C:\a=b\ and filter docs.
-        int separatorIndex = e.lastIndexOf(61); //0x3D is '='
+        int separatorIndex = e.lastIndexOf('=');
         if (separatorIndex >= 0) {
             addFilterEntry(filterRegister, itemFilterInclusions, e, separatorIndex);
         } else {

@@ -91,19 +91,18 @@ public class Lsblk {
 
         try {
             for(int start = 0; start < device.length(); ++start) {
-                // 61 is '=' and 34 is '"'.
-                int equals = device.indexOf(61, start);
+                int equals = device.indexOf('=', start);
                 if (equals == -1) {
                     throw new RuntimeException("Could not find = with start " + start);
                 }
 
                 String key = device.substring(start, equals).trim();
-                int open = device.indexOf(34, equals + 1);
+                int open = device.indexOf('"', equals + 1);
                 if (open == -1) {
                     throw new RuntimeException("Could not find \" with start " + (equals + 1));
                 }
 
-                int close = device.indexOf(34, open + 1);
+                int close = device.indexOf('"', open + 1);
                 if (close == -1) {
                     throw new RuntimeException("Could not find \" with start " + (open + 1));
                 }
@@ -127,9 +126,9 @@ public class Lsblk {
     static String unescape(String s) {
         int start = 0;
 
-        // 92 is '\'. The bound keeps all four characters of \xHH inside the string, so "a\x20b"
+        // The bound keeps all four characters of \xHH inside the string, so "a\x20b"
         // becomes "a b". A non-hex pair throws NumberFormatException, which parseDevice catches.
-        for (int bs = s.indexOf(92, start); bs != -1 && bs < s.length() - 3; bs = s.indexOf(92, start)) {
+        for (int bs = s.indexOf('\\', start); bs != -1 && bs < s.length() - 3; bs = s.indexOf('\\', start)) {
             if (s.charAt(bs + 1) == 'x') {
                 String hex = s.substring(bs + 2, bs + 4);
                 int value = Integer.parseInt(hex, 16);
