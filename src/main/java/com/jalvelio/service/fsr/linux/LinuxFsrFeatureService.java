@@ -89,7 +89,7 @@ public class LinuxFsrFeatureService implements FsrFeature, IdentifiableFeature, 
         // the first failure, so later prerequisites are neither run nor logged. An empty list
         // counts as supported.
         this.fsbSupported = Suppliers.memoize(() -> {
-            return (Boolean)fsbPrerequisites.stream().allMatch(this::checkPrerequisite);
+            return fsbPrerequisites.stream().allMatch(this::checkPrerequisite);
         });
     }
 

@@ -37,16 +37,16 @@ public class Lsblk {
     private List<String> getFieldNames() {
         // Copied into an ArrayList because the Arrays.asList view is fixed-size and remove() on it
         // would throw.
-        return new ArrayList(Arrays.asList("NAME", "FSTYPE", "SIZE", "TYPE", "MOUNTPOINT", "RO", "RM", "HOTPLUG", "TRAN", "PHY-SEC", "LOG-SEC", "LABEL", "UUID", "PARTLABEL", "PARTUUID"));
+        return new ArrayList<>(Arrays.asList("NAME", "FSTYPE", "SIZE", "TYPE", "MOUNTPOINT", "RO", "RM", "HOTPLUG", "TRAN", "PHY-SEC", "LOG-SEC", "LABEL", "UUID", "PARTLABEL", "PARTUUID"));
     }
 
     public BlockDeviceModel getBlockDeviceModel() throws IOException, InterruptedException {
-        Map<String, BlockDeviceModel.BlockDevice> devices = new TreeMap();
+        Map<String, BlockDeviceModel.BlockDevice> devices = new TreeMap<>();
 
         try {
             // --pairs gives KEY="value" lines, --bytes gives SIZE in bytes, and --paths gives full
             // device paths in NAME.
-            List<String> deviceList = (List)Exec.execute(this.lsblk, new String[]{"--bytes", "--pairs", "--paths", "--output", String.join(",", this.fieldNames)}, lines -> lines.collect(Collectors.toList()));
+            List<String> deviceList = Exec.execute(this.lsblk, new String[]{"--bytes", "--pairs", "--paths", "--output", String.join(",", this.fieldNames)}, lines -> lines.collect(Collectors.toList()));
             Iterator<String> deviceIterator = deviceList.iterator();
 
             while(deviceIterator.hasNext()) {
@@ -87,7 +87,7 @@ public class Lsblk {
      */
     static Map<String, String> parseDevice(String device) {
         device = device.trim();
-        Map<String, String> fields = new TreeMap();
+        Map<String, String> fields = new TreeMap<>();
 
         try {
             for(int start = 0; start < device.length(); ++start) {
