@@ -106,7 +106,7 @@ public abstract class UnixFile extends NativeFile {
     public String[] list(final FilenameFilter filter, final FileScanListener listener, final int batchSize) {
         int errors = 0;
         int count = 0;
-        long interval = 250L;
+        long interval = FIRST_INTERVAL_MS;
         long timeout = System.currentTimeMillis() + interval;
         interval = (long) (interval * 1.5);
 
@@ -145,8 +145,8 @@ public abstract class UnixFile extends NativeFile {
                         partial = new ArrayList<String>(batchSize);
                         timeout = System.currentTimeMillis() + interval;
                         interval = (long) (interval * 1.5);
-                        if (interval > 2000L) {
-                            interval = 2000L;
+                        if (interval > MAX_INTERVAL_MS) {
+                            interval = MAX_INTERVAL_MS;
                         }
                     }
                     // Entries that are links are skipped here. The error counter is never reset,
@@ -188,7 +188,7 @@ public abstract class UnixFile extends NativeFile {
     @Override
     public void listFiles(final FileFilter filter, final FileScanListener listener, final int batchSize) {
         int errors = 0;
-        long interval = 250L;
+        long interval = FIRST_INTERVAL_MS;
         long timeout = System.currentTimeMillis() + interval;
         interval = (long) (interval * 1.5);
 
@@ -225,8 +225,8 @@ public abstract class UnixFile extends NativeFile {
                             partial.clear();
                             timeout = System.currentTimeMillis() + interval;
                             interval = (long) (interval * 1.5);
-                            if (interval > 2000L) {
-                                interval = 2000L;
+                            if (interval > MAX_INTERVAL_MS) {
+                                interval = MAX_INTERVAL_MS;
                             }
                         }
                     }
