@@ -11,7 +11,7 @@ import java.nio.ByteOrder;
  */
 class FileIdFullDirInfoData implements DirectoryInfo {
 
-	private final char[] chars = new char[260];
+	private final char[] chars = new char[Win32Constants.MAX_PATH];
 
 	private final ByteBuffer data;
 

@@ -35,8 +35,8 @@ class ReparseInfo {
 
         int length = 0;
         // Reading stops at the declared length or at the first NUL char, whichever comes first.
-        // The buffer holds at least 260 chars, or the declared length if that is larger.
-        char[] chars = new char[Math.max(260, substituteNameLength)];
+        // The buffer holds at least MAX_PATH chars, or the declared length if that is larger.
+        char[] chars = new char[Math.max(Win32Constants.MAX_PATH, substituteNameLength)];
         for (; length < substituteNameLength; ++length) {
             char c = data.getChar();
             if (c == 0) {

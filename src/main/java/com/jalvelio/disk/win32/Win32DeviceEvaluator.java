@@ -120,7 +120,7 @@ public class Win32DeviceEvaluator implements DeviceEvaluator {
         Win32DriveLayoutInformationEx driveLayoutInformationEx = new Win32DriveLayoutInformationEx(numberOfPartitions);
         while (Kernel32.INSTANCE.DeviceIoControl(
                 deviceHandle.getHandle(),
-                458832, // IOCTL_DISK_GET_DRIVE_LAYOUT_EX
+                Win32Kernel.IOCTL_DISK_GET_DRIVE_LAYOUT_EX,
                 Pointer.NULL,
                 0,
                 driveLayoutInformationEx.getPointer(),

@@ -634,7 +634,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
       // if an in-buffer is not supplied the file will be sparse
       int result = deviceIoControl(
           handle.getHandle(),
-          590020, // FSCTL_SET_SPARSE
+          Win32Kernel.FSCTL_SET_SPARSE,
           null,
           0,
           null,
@@ -652,7 +652,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
       // SetSparse = false, which clears the sparse flag.
       int result = deviceIoControl(
           handle.getHandle(),
-          590020, // FSCTL_SET_SPARSE
+          Win32Kernel.FSCTL_SET_SPARSE,
           fileSetSparseBuffer,
           4,
           null,
@@ -677,7 +677,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
       int result =
           deviceIoControl(
               handle.getHandle(),
-              622792, // FSCTL_SET_ZERO_DATA
+              Win32Kernel.FSCTL_SET_ZERO_DATA,
               fileZeroDataInformation,
               16,
               null,
@@ -702,7 +702,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
     // instead of thrown, so callers must check for nonzero.
     return deviceIoControl(
         handle.getHandle(),
-        589992, // FSCTL_GET_REPARSE_POINT
+        Win32Kernel.FSCTL_GET_REPARSE_POINT,
         null,
         0,
         reparseData,
@@ -719,7 +719,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
     int result =
         deviceIoControl(
             handle.getHandle(),
-            589988, // FSCTL_SET_REPARSE_POINT
+            Win32Kernel.FSCTL_SET_REPARSE_POINT,
             reparseData,
             reparseData.length,
             null,
@@ -742,7 +742,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
     int result =
         deviceIoControl(
             handle.getHandle(),
-            589996, // FSCTL_DELETE_REPARSE_POINT
+            Win32Kernel.FSCTL_DELETE_REPARSE_POINT,
             reparseData,
             reparseData.length,
             null,
@@ -768,7 +768,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
     int errCode =
         deviceIoControl(
             handle.getHandle(),
-            2954240, // IOCTL_STORAGE_QUERY_PROPERTY
+            Win32Kernel.IOCTL_STORAGE_QUERY_PROPERTY,
             queryBytes,
             queryBytes.length,
             result,
@@ -795,7 +795,7 @@ public class Win32DiskApi implements RsRecallDiskApi {
     int errCode =
         deviceIoControl(
             handle.getHandle(),
-            2954240, // IOCTL_STORAGE_QUERY_PROPERTY
+            Win32Kernel.IOCTL_STORAGE_QUERY_PROPERTY,
             queryBytes,
             queryBytes.length,
             result,

@@ -7,7 +7,7 @@ class Win32FileUtils {
      * backslash.
      */
     static String safeFileName(String fileName) {
-        if (fileName.length() < 260) {
+        if (fileName.length() < Win32Constants.MAX_PATH) {
             return fileName;
         }
 
