@@ -91,7 +91,7 @@ public class AccountManager
 
         // Only 201 Created counts as success. Any other status, 200 included, is logged and
         // resolved to an exception.
-        if (status == 201)
+        if (status == RequestManager.CREATED_201)
         {
             AccountHandle handle = accountServerClient.parseJsonEntity(response, AccountHandle.class);
             // The reply carries only the ID and server address, so the returned credentials reuse
