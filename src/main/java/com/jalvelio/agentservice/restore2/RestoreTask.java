@@ -42,7 +42,6 @@ import com.jalvelio.dto.tasks.RestoreSuccess;
 import com.jalvelio.dto.tasks.TaskProgressStage;
 import com.jalvelio.dto.tasks.TaskProgressStageInfo;
 import com.jalvelio.dto.tasks.TaskStatusValue;
-import com.jalvelio.layout.MountEntry;
 import com.jalvelio.network.NetworkConfigurationService;
 import com.jalvelio.network.NetworkConnectionManagerFactory;
 import com.jalvelio.network.NetworkCredentialsManager;
@@ -342,8 +341,7 @@ public class RestoreTask extends AbstractServiceTask {
 							public VolumeCheck apply(@Nullable final SelectionModel selectionModel) {
 
 								final Collection<TreePath> previousMountPoints = Collections2.transform(backupInfo.getMounts(),
-										entry -> {
-											final MountEntry mountEntry = entry;
+										mountEntry -> {
 											if (mountEntry != null) {
 												return mountEntry.getPath();
 											} else {
