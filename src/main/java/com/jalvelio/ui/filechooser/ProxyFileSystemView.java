@@ -233,8 +233,7 @@ public class ProxyFileSystemView extends FileSystemView {
 
     @Override
     public File createFileObject(String path) {
-        final FileDesc fileDesc = getFileDesc(path);
-        return newFile(fileDesc);
+        return newFile(getFileDesc(path));
     }
 
     @Override
