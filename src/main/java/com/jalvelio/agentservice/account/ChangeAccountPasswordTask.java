@@ -99,7 +99,6 @@ public class ChangeAccountPasswordTask extends AbstractServiceTask {
                 String message = strRes.getString("ui.password.changed");
                 getTotalProgress().setMessage(message);
                 getCurrentProgress().setMessage(getTotalProgress().getMessage());
-                // 0 marks success.
                 errorCode.set(ERROR_ALL_OK);
             } catch (InterruptedIOException ex) {
                 errorCode.set(ERROR_INTERRUPTED);

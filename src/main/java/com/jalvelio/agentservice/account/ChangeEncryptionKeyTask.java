@@ -200,7 +200,7 @@ public class ChangeEncryptionKeyTask extends AbstractServiceTask
 
             getTotalProgress().setMessage( strRes.getString( "ui.changed.key" ) );
             getCurrentProgress().setMessage( getTotalProgress().getMessage() );
-            // Zero marks success and is set only after every layout has been handled.
+            // Success is set only after every layout has been handled.
             errorCode.set( ERROR_ALL_OK );
          }
          catch( final InterruptedIOException ex )

@@ -114,7 +114,6 @@ public class CreateAccountTask extends AbstractServiceTask {
         }
       } else {
         success = result.getSuccess();
-        // Zero marks success on the task.
         errorCode.set(ERROR_ALL_OK);
       }
     }

@@ -195,7 +195,7 @@ public class Win32ItemStubControl implements Win32ItemStubInput, RsRecallStubInf
         }
 
         // Reapplies the timestamps captured before the writes, so the last-write time still equals
-        // lastModified and a later call passes the last-write time check in stub.
+        // lastModified and a later call passes the last-write time check in stub().
         diskApi.setFileBasicInfo(fileHandle, basicInfo.getChangeTime(), basicInfo.getCreationTime(), basicInfo.getLastAccessTime(), basicInfo.getLastWriteTime(),
                 newAttributes.or(new FileAttributeSet(FileAttributeSet.FILE_ATTRIBUTE_OFFLINE)).getAttributes());
 
@@ -225,8 +225,8 @@ public class Win32ItemStubControl implements Win32ItemStubInput, RsRecallStubInf
         final BasicFileAttributeData basicFileAttributeData = new BasicFileAttributeData(fileBasicInfoExtra.getData());
         final FileAttributeSet attributes = new FileAttributeSet(basicFileAttributeData.getFileAttributes());
 
-        // The stub attribute is checked first because a stubbed file is also made sparse (in
-        // stub), and would otherwise be rejected as "sparse".
+        // The stub attribute is checked first because a stubbed file is also made sparse (by
+        // stub()), and would otherwise be rejected as "sparse".
         if (isStubAttributeSet(attributes)) {
             try (SafeFileHandle fileHandle = openFile(item.getPhysicalPath(), ShareMode.ALL, WriteMode.NONE, BufferMode.BUFFERED)) {
                 return readStub(item.getSize(), item.getLastModified(), fileHandle);
