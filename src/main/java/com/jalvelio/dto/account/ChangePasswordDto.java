@@ -1,8 +1,10 @@
 package com.jalvelio.dto.account;
 
 import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+@JsonInclude(JsonInclude.Include.ALWAYS)
 public class ChangePasswordDto {
     private final String oldValue;
     private final String newValue;
