@@ -1,5 +1,6 @@
 package com.jalvelio.ui.account;
 
+import com.jalvelio.dto.account.ChangePasswordDto;
 import com.jalvelio.ui.UiText;
 import com.jalvelio.ui.rest.RestEndPoint;
 
@@ -62,6 +63,6 @@ class ChangeAccountPasswordController implements ChangePasswordController {
 
     @Override
     public FixMeRemoteTaskRunner.TaskStarter commit(char[] oldKey, char[] newKey) {
-        return () -> restTemplate.getForObject(restEndPoint.getBaseUri() + "/account/change-password?old={old}&new={new}", String.class, new String(oldKey), new String(newKey));
+        return () -> restTemplate.postForObject(restEndPoint.getBaseUri() + "/account/password-change", new ChangePasswordDto(new String(oldKey), new String(newKey)), String.class);
     }
 }

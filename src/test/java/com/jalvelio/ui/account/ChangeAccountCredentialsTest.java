@@ -78,4 +78,10 @@ class ChangeAccountCredentialsTest {
         assertSentInBody("/api/v1/account/key-change", taskId, "");
     }
 
+    @Test
+    void passwordChangeSendsBothPasswordsInTheBody() throws Exception {
+        ChangeAccountPasswordController controller = new ChangeAccountPasswordController(endPoint, restTemplate);
+        String taskId = controller.commit("old secret".toCharArray(), "new secret".toCharArray()).start();
+        assertSentInBody("/api/v1/account/password-change", taskId, "old secret");
+    }
 }
