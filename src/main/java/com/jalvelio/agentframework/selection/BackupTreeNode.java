@@ -435,7 +435,7 @@ public class BackupTreeNode implements SelectionNode {
     @Override
     public boolean hasSomeUserSelection() {
 	SelectionFlagSet sel = getSelectionFlagSets();
-	return (sel != null) ? sel.hasSomeIncluded() : false;
+	return (sel != null) ? sel.hasSomeUserSelection() : false;
     }
 
     /**
