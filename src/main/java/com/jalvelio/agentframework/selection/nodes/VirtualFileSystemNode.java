@@ -1,6 +1,8 @@
 package com.jalvelio.agentframework.selection.nodes;
 
 import com.jalvelio.agentframework.selection.SelectionNode;
+import com.jalvelio.agentframework.selection.SelectionUtils;
+import com.jalvelio.util.file.FileUtils;
 import com.jalvelio.util.text.StringUtils;
 
 import java.io.File;
@@ -32,7 +34,17 @@ public class VirtualFileSystemNode extends FileSystemNode {
 
     @Override
     public FileSystemNode getPeer(final boolean addToBackupSet) {
-        // Throws until actualNode has been assigned.
+        // The peer is actualFile's node under the volumes beside this node, found or built on each
+        // call as a child's peer is in FileSystemNode. Throws when actualFile has no such node.
+        try {
+            final String[] treePath = FileUtils.toTreePath(this.actualFile.getAbsolutePath());
+            final String[] path = new String[treePath.length + 1];
+            path[0] = getParent().getName();
+            System.arraycopy(treePath, 0, path, 1, treePath.length);
+            this.actualNode = (FileSystemNode) SelectionUtils.findSelectionNode(getParent(), path, 0, true, addToBackupSet);
+        } catch (Exception e) {
+            this.actualNode = null;
+        }
         if (this.actualNode == null) {
             throw new IllegalStateException("Virtual node peer not initialized");
         }
