@@ -40,10 +40,12 @@ import javax.xml.bind.annotation.XmlType;
 	SizeCalcSuccess.class,
 	ChangeEncryptionKeySuccess.class,
 	RetrieveSettingsSuccess.class,
+	CreateAccountSuccess.class,
 	ChangeAccountPasswordSuccess.class,
 	GenericServiceTaskSuccess.class,
 	SearchSuccess.class,
 	GetBackupDatesSuccess.class,
+	ReconnectAccountSuccess.class,
 	ConnectAccountSuccess.class,
 	DownloadBackupIndexSuccess.class
 })
