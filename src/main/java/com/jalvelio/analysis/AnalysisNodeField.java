@@ -19,8 +19,7 @@ interface AnalysisNodeField<T extends AnalysisNodeField<T>>
 
     /**
      * The comparator orders nodes ascending by a single value. Nodes with equal values compare as
-     * equal, so a TreeSet built on this comparator keeps only one of them. For example, of two
-     * directories that each hold 5 items, only the first is kept in the ITEM_COUNT set.
+     * equal, so a TreeSet built on this comparator alone would keep only one of them.
      */
     Comparator<? super AnalysisNodeInfo> comparator();
     AnalysisNodeInfoCounts<T> emptyList();

@@ -2,6 +2,7 @@ package com.jalvelio.analysis;
 
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.Ordering;
 
 import java.util.Comparator;
 import java.util.TreeSet;
@@ -22,21 +23,22 @@ class AnalysisNodeInfoSet<T extends AnalysisNodeField<T>>
         Preconditions.checkArgument(maxSize >= 0, "maxSize must be non-negative");
         this.maxSize = maxSize;
 
-        set = new TreeSet<>(field.comparator());
+        // Nodes with equal values are told apart by an arbitrary but consistent identity order, so
+        // the set keeps them all.
+        set = new TreeSet<>(field.comparator().thenComparing(Ordering.arbitrary()));
     }
 
     public void add(AnalysisNodeInfo entry)
     {
         if (set.size() < maxSize)
         {
-            // Below capacity, an entry equal to an existing one under the comparator is still
-            // dropped.
+            // Below capacity every entry is added.
             set.add(entry);
         }
         else if (maxSize > 0)
         {
             AnalysisNodeInfo first = set.first();
-            Comparator<? super AnalysisNodeInfo> comparator = set.comparator();
+            Comparator<? super AnalysisNodeInfo> comparator = field.comparator();
             Preconditions.checkNotNull(comparator, "comparator required");
             // Ties with the smallest entry are ignored. For example, with maxSize 2 holding 5 and
             // 7, a new 5 is not added.
