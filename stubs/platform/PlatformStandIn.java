@@ -8,7 +8,8 @@
  * No licence is ever granted: Registered is false and Features empty in every account reply.
  *
  * Run: java -cp 'target/lib/*' stubs/platform/PlatformStandIn.java <dataDir> [--port N] [--speed-port N]
- *      [--host 127.0.0.1] [--updates <folder>] [--group NAME=KEY]...
+ *      [--host 127.0.0.1] [--updates <folder>] [--group NAME=KEY]... [--storage-server <url>]
+ * --storage-server names another storage server in the account replies (e.g. one that can't be reached).
  * <dataDir>/platform.p12 (password "standin", made by tools/platform-standin.sh) holds the server's key; the
  * data (accounts, groups.properties, backups, transport keys, analyses) lives beside it; <dataDir>/port gets the
  * https port once it listens.
@@ -72,6 +73,8 @@ public class PlatformStandIn {
     final Map<String, SessionRecord> sessions = new ConcurrentHashMap<>();
     final Properties groups = new Properties();
     String base;
+    /** The storage server the account replies name (--storage-server); this stand-in's own when null. */
+    String storageServer;
 
     /** An account as kept in accounts/<guid>.json. */
     public static class AccountRecord {
@@ -110,7 +113,7 @@ public class PlatformStandIn {
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
-            System.err.println("usage: PlatformStandIn <dataDir> [--port N] [--speed-port N] [--host H] [--updates DIR] [--group NAME=KEY]...");
+            System.err.println("usage: PlatformStandIn <dataDir> [--port N] [--speed-port N] [--host H] [--updates DIR] [--group NAME=KEY]... [--storage-server URL]");
             System.exit(2);
         }
         Path data = Paths.get(args[0]).toAbsolutePath();
@@ -119,6 +122,7 @@ public class PlatformStandIn {
         String host = "127.0.0.1";
         Path updates = data.resolve("updates");
         List<String> newGroups = new ArrayList<>();
+        String storageServer = null;
         for (int i = 1; i + 1 < args.length; i += 2) {
             switch (args[i]) {
                 case "--port" -> port = Integer.parseInt(args[i + 1]);
@@ -126,10 +130,12 @@ public class PlatformStandIn {
                 case "--host" -> host = args[i + 1];
                 case "--updates" -> updates = Paths.get(args[i + 1]).toAbsolutePath();
                 case "--group" -> newGroups.add(args[i + 1]);
+                case "--storage-server" -> storageServer = args[i + 1];
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);
             }
         }
         PlatformStandIn standIn = new PlatformStandIn(data, updates);
+        standIn.storageServer = storageServer;
         standIn.load(newGroups);
         standIn.start(host, port, speedPort);
     }
@@ -326,7 +332,7 @@ public class PlatformStandIn {
     ObjectNode handle(AccountRecord account) {
         ObjectNode node = JSON.createObjectNode();
         node.put("AccountGuid", account.guid);
-        node.put("StorageServer", base);
+        node.put("StorageServer", storageServer != null ? storageServer : base);
         return node;
     }
 

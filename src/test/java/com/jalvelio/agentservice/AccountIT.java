@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
@@ -42,6 +43,21 @@ class AccountIT {
         assertEquals("alice", account.get("name").asText());
         assertEquals("Stub", account.get("group").asText());
         assertEquals("127.0.0.1:" + platform.port, account.get("accountServer").asText());
+    }
+
+    @Test
+    void anAccountWhoseStorageServerCantBeReachedIsStillSaved() throws Exception {
+        // a second stand-in with the first one's certificate, whose account server names a storage server where
+        // nothing listens: the account is made, but can't be read back
+        Path data = Files.createDirectories(folder.resolve("platform-no-storage"));
+        Files.copy(platform.data.resolve("platform.p12"), data.resolve("platform.p12"));
+        try (PlatformProcess other = PlatformProcess.start(folder.resolve("install"), data, "--storage-server", "https://127.0.0.1:1")) {
+            JsonNode created = service.result(service.send("POST", "/account/create", other.connectRequest("erin", "pass-word-5", "enc-key-5"), 201));
+            assertTrue(created.at("/success/accountGuid").asText().matches("[0-9a-f-]{36}"), created::toString);
+            JsonNode account = ServiceProcess.JSON.readTree(service.send("GET", "/account", null, 200));
+            assertEquals("erin", account.get("name").asText());
+            assertEquals("127.0.0.1:" + other.port, account.get("accountServer").asText());
+        }
     }
 
     @Test

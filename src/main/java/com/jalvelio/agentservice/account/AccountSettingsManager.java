@@ -312,10 +312,11 @@ public class AccountSettingsManager
     }
 
     /**
-     * Starts from empty connection properties, so no key from a previous account survives.
+     * Starts from empty connection properties, so no key from a previous account survives. Without
+     * an account the limits, licences and profile are left as they are.
      */
-    void saveOnCreateOrReconnect(Account account, ConnectionSettings connectionSettings) {
-        saveAccount(account);
+    void saveOnCreateOrReconnect(Optional<Account> account, ConnectionSettings connectionSettings) {
+        account.ifPresent(this::saveAccount);
         saveAccountServerSetting(connectionSettings);
         saveConnectionSettings(connectionSettings, PropertyStore.newSortedProperties());
     }

@@ -177,11 +177,8 @@ public class ConnectAccountService {
         logWarn(null, "account.proxy.settings.error.during.save.0", proxy);
       }
 
-      // An empty account is rejected here with IllegalStateException before anything is written to
-      // the account settings.
-      Preconditions.checkState(account.isPresent(), "Account needs to be present for saving");
-      Account acc = account.get();
-      accountSettingsManager.saveOnCreateOrReconnect(acc, connectionSettings);
+      // An empty account (one created but not read back) saves only the connection settings.
+      accountSettingsManager.saveOnCreateOrReconnect(account, connectionSettings);
 
       afterAccountSaved();
 
@@ -190,7 +187,7 @@ public class ConnectAccountService {
       return new Result(
           new Success(
               connectionSettings.getAccountServer(),
-              acc.getId(),
+              connectionSettings.getAccountId(),
               account,
               getAccountLimit(accountSettingsManager.getSettingStore())));
     }
