@@ -13,7 +13,7 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,7 +43,7 @@ public class StoragePlatformBackupsFactory
 	 * returns the whole list, newest first. Returns an empty list when there are no backups.
 	 */
 	public List<StoragePlatformBackupInfo> getSortedOnlineBackups(SettingStore settings,
-			AccountCredentials credentials, AtomicReference<String> stsMsg,
+			AccountCredentials credentials, Consumer<String> stsMsg,
 			CancellationToken cancellationToken) throws InterruptedException, IOException, StoragePlatformException
 	{
 		return getSortedOnlineBackups(settings, credentials, stsMsg, cancellationToken, Optional.empty());
@@ -53,7 +53,7 @@ public class StoragePlatformBackupsFactory
 	 * As above, listing through the alternate storage server where one is given.
 	 */
 	public List<StoragePlatformBackupInfo> getSortedOnlineBackups(SettingStore settings,
-			AccountCredentials credentials, AtomicReference<String> stsMsg,
+			AccountCredentials credentials, Consumer<String> stsMsg,
 			CancellationToken cancellationToken, Optional<String> alternateServer) throws InterruptedException, IOException, StoragePlatformException
 	{
 		// Kept across iterations and passed to the locator, so the waiting messages appear once
@@ -77,7 +77,7 @@ public class StoragePlatformBackupsFactory
 					{
 						msgShown = true;
 						LOGGER.info(strRes.getString("waiting.for.backup.to.finalize.begin"));
-						stsMsg.set(strRes.getString("waiting.for.backup.to.finalize.status"));
+						stsMsg.accept(strRes.getString("waiting.for.backup.to.finalize.status"));
 					}
 					// There is no timeout. The loop ends only when finalizing completes, when no
 					// backups remain, or when an exception is thrown.
@@ -96,12 +96,12 @@ public class StoragePlatformBackupsFactory
 		{
 			// Clears the status on every exit, including exceptions and the empty return, so no
 			// stale waiting text remains.
-			stsMsg.set(null);
+			stsMsg.accept(null);
 		}
 	}
 	
 	public Optional<StoragePlatformBackupInfo> getLastOnlineBackup(SettingStore settings,
-			AccountCredentials credentials, AtomicReference<String> stsMsg,
+			AccountCredentials credentials, Consumer<String> stsMsg,
 			CancellationToken cancellationToken) throws InterruptedException, IOException, StoragePlatformException
 	{
 		// Waits the same way, so the element returned is never one that is still finalizing.

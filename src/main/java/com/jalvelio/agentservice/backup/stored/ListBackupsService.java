@@ -16,6 +16,7 @@ import com.jalvelio.cloud.StoragePlatformBackupInfo;
 import com.jalvelio.cloud.StoragePlatformException;
 import com.jalvelio.cloud.UnauthorizedException;
 import com.jalvelio.common.CancellationToken;
+import com.jalvelio.common.StatusLevel;
 import com.jalvelio.common.StatusText;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TimeoutTimer;
@@ -46,6 +47,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -105,7 +107,7 @@ public class ListBackupsService {
                                                   SettingStore settingStore, StatusText statusText, boolean listAll,
                                                   TimeoutTimer timeoutTimer, TelemetrySession telemetrySession,
                                                   Optional<String> alternateServer) throws IOException {
-        AtomicReference<String> statusMessage = new AtomicReference<>();
+        Consumer<String> statusMessage = text -> statusText.set(StatusLevel.INFO, text);
         CancellationToken timeoutToken = new CancellationToken() {
             @Override
             public boolean isCancelled() {
@@ -120,7 +122,7 @@ public class ListBackupsService {
                                                   List<BackupLocationSource> additionalBackupLocationSources,
                                                   SettingStore settingStore, AtomicReference<String> statusText, boolean listAll) throws IOException {
         return getBackupsInfoResult(accountCredentials, backupLocations, additionalBackupLocationSources, settingStore,
-                statusText, listAll, CancellationToken.DISABLED, Optional.empty());
+                statusText::set, listAll, CancellationToken.DISABLED, Optional.empty());
     }
 
     /**
@@ -130,7 +132,7 @@ public class ListBackupsService {
      */
     private BackupsInfoResult getBackupsInfoResult(AccountCredentials accountCredentials, BackupLocationFactory backupLocations,
                                                   List<BackupLocationSource> additionalBackupLocationSources,
-                                                  SettingStore settingStore, AtomicReference<String> statusText, boolean listAll,
+                                                  SettingStore settingStore, Consumer<String> statusText, boolean listAll,
                                                   CancellationToken cancellationToken, Optional<String> alternateServer) throws IOException {
         BackupsInfoResult backupsInfoResult = new BackupsInfoResult();
 
