@@ -225,13 +225,9 @@ public class ExclusionsService implements ExclusionsModel {
                 String fileExclusionsString = String.join(";", fileExclusionList);
                 String folderExclusionsString = String.join("*", folderExclusionList);
 
-                //Populate only the non-empty user exclusions
-                if (!Strings.isNullOrEmpty(fileExclusionsString)) {
-                    UserSetting.BACKUP_EXCLUSION_FILTERS_SPEC.setValue(userProperties, fileExclusionsString);
-                }
-                if (!Strings.isNullOrEmpty(folderExclusionsString)) {
-                    UserSetting.BACKUP_EXCLUSION_FOLDERS_SPEC.setValue(userProperties, folderExclusionsString);
-                }
+                //Populate the user exclusions; an empty list clears the saved one
+                UserSetting.BACKUP_EXCLUSION_FILTERS_SPEC.setValue(userProperties, fileExclusionsString);
+                UserSetting.BACKUP_EXCLUSION_FOLDERS_SPEC.setValue(userProperties, folderExclusionsString);
 
                 //Populate any exclusions
                 if (fileExclusionsEnabled && !fileExclusionsString.isEmpty()) {
