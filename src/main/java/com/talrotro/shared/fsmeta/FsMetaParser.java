@@ -4,6 +4,7 @@ import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
+import com.eclipsesource.json.ParseException;
 import com.talrotro.shared.fsmeta.model.Copy;
 import com.talrotro.shared.fsmeta.model.FsMeta;
 import com.talrotro.shared.fsmeta.model.Hardlink;
@@ -31,13 +32,13 @@ class FsMetaParser {
      * through here.
      */
     public static FsMeta parse(Reader r) throws IOException, JsonParseException {
-        // An IllegalArgumentException raised while parsing or building the model is rethrown as
-        // JsonParseException. Callers then handle one checked type, with the original kept as the
-        // cause.
+        // A ParseException from malformed JSON, or an IllegalArgumentException raised while
+        // checking the root or building the model, is rethrown as JsonParseException. Callers then
+        // handle one checked type, with the original kept as the cause.
         try {
-            JsonObject root = Json.parse(r).asObject();
+            JsonObject root = JsonParseUtil.assertObject(Json.parse(r));
             return parseFsMeta(root);
-        } catch (IllegalArgumentException ex) {
+        } catch (IllegalArgumentException | ParseException ex) {
             throw new JsonParseException(ex.getMessage(), ex);
         }
     }

@@ -1,6 +1,9 @@
 package com.jalvelio.backup5.updater.fsmetaapply;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.talrotro.shared.util.JsonParseException;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,5 +40,15 @@ class FsMetaApplicatorTest {
 
         assertEquals("rwxr-x---", PosixFilePermissions.toString(Files.getPosixFilePermissions(script)));
         assertEquals("rw-r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(notes)));
+    }
+
+    @Test
+    void mainReportsAFileThatIsNotAnFsmetaObjectAsAParseFailure() throws Exception {
+        Path install = Files.createDirectories(dir.resolve("install"));
+        Path truncated = Files.writeString(dir.resolve("truncated.json"), "{\"location\":[");
+        Path array = Files.writeString(dir.resolve("array.json"), "[]");
+
+        assertThrows(JsonParseException.class, () -> FsMetaApplicator.main(new String[]{install.toString(), truncated.toString()}));
+        assertThrows(JsonParseException.class, () -> FsMetaApplicator.main(new String[]{install.toString(), array.toString()}));
     }
 }
