@@ -58,7 +58,8 @@ import java.util.UUID;
 
 /**
  * Backup and size runs each get their own ExchangeBackupService. The model built in snap stays
- * fixed for that run.
+ * fixed for that run; update takes the run's domain model from featureService once the run's VSS
+ * tree has refreshed it.
  */
 class ExchangeService implements VssService {
     private final StringResource strRes;
@@ -271,9 +272,9 @@ class ExchangeService implements VssService {
             // This may be called only once per run.
             assertDomainModelNotYetInitialized();
             featureService.updateModel(vssTreeModel);
-            // domainModel is the input model built at snap time, not a model read back from
-            // featureService after updateModel.
-            domainModel = inputModel;
+            // domainModel is read back from featureService after updateModel, so it holds the
+            // servers and databases of this run's tree, not those of the snap-time input model.
+            domainModel = featureService.getModel();
         }
 
         /**
