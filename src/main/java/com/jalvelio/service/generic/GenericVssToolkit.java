@@ -37,11 +37,11 @@ public class GenericVssToolkit {
     }
 
     /**
-     * Determines whether volume shadow copy service is supported.
-     * @return {@code true} if the Windows .dlls required were found.
+     * Determines whether volume shadow copy service is running.
+     * @return {@code true} if writer discovery through the service reports any writer.
      */
     public boolean isRunning() {
-        return vssService.isSupported();
+        return !getWriters().isEmpty();
     }
 
     /**
