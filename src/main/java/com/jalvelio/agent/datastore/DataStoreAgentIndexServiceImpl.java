@@ -109,8 +109,8 @@ public class DataStoreAgentIndexServiceImpl implements DataStoreAgentIndexServic
 
     /**
      * Sends one batch under the open session and needs startSession first. An empty collection is
-     * a no-op after that check. A non-OK status throws DataStoreIndexingException, while transport
-     * failures are only logged.
+     * a no-op after that check. A non-OK status or a transport failure throws
+     * DataStoreIndexingException.
      */
     @Override
     public <T> void indexRecords(Collection<T> records)
@@ -150,6 +150,7 @@ public class DataStoreAgentIndexServiceImpl implements DataStoreAgentIndexServic
         catch (InterruptedException | ExecutionException | TimeoutException | IOException e)
         {
             LOGGER.error(strRes.getString("datastore.agent.contacting.failed"), e);
+            throw new DataStoreIndexingException(strRes.format("datastore.indexing.entries.error.0", e.getMessage()));
         }
     }
 
