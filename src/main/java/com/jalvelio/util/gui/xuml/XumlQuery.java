@@ -174,7 +174,7 @@ public final class XumlQuery implements Iterable<Component> {
                     }
                     p = p.getParent();
                 }
-                return new XumlQuery(p);
+                return p != null ? new XumlQuery(p) : new XumlQuery(new JPanel(), null);
             }
         }
 
