@@ -113,19 +113,23 @@ abstract class SqlUiBaseTreeEntry implements SqlUiTreeEntry
                                                       child ) );
    }
    
-   void fireChildRemoved( final int index )
+   void fireChildRemoved( final int index,
+                          final SqlUiTreeEntry child )
    {
       
       relayChildRemoved( this,
-                         index );
+                         index,
+                         child );
    }
    
    private void relayChildRemoved( final SqlUiTreeEntry parent,
-                                   final int index )
+                                   final int index,
+                                   final SqlUiTreeEntry child )
    {
       
       treeCallback.ifPresent( o -> o.onChildRemoved( parent,
-                                                     index ) );
+                                                     index,
+                                                     child ) );
    }
    
    private void relayStructureChanged( final SqlUiTreeEntry entry )
@@ -164,12 +168,14 @@ abstract class SqlUiBaseTreeEntry implements SqlUiTreeEntry
       
       @Override
       public void onChildRemoved( final SqlUiTreeEntry parent,
-                                  final int index )
+                                  final int index,
+                                  final SqlUiTreeEntry child )
       {
          
          resetStateLocal();
          relayChildRemoved( parent,
-                            index );
+                            index,
+                            child );
       }
       
       @Override

@@ -121,7 +121,7 @@ class SqlUiInstance extends SqlUiBaseTreeEntry {
       stateModel.clear(child);
       databases.remove(index);
       child.treeAttach(null, null);
-      fireChildRemoved(index);
+      fireChildRemoved(index, child);
     }
   }
 

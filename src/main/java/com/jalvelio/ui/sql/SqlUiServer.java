@@ -101,7 +101,7 @@ class SqlUiServer extends SqlUiBaseTreeEntry {
       stateModel.clear(child);
       instances.remove(index);
       child.treeAttach(null, null);
-      fireChildRemoved(index);
+      fireChildRemoved(index, child);
     }
   }
 

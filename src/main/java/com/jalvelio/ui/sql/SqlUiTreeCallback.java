@@ -9,7 +9,7 @@ interface SqlUiTreeCallback {
 
     void onChildInserted(SqlUiTreeEntry parent, int index, SqlUiTreeEntry child);
 
-    void onChildRemoved(SqlUiTreeEntry parent, int index);
+    void onChildRemoved(SqlUiTreeEntry parent, int index, SqlUiTreeEntry child);
 
     void onStructureChanged(SqlUiTreeEntry parent);
 }

@@ -47,9 +47,8 @@ class SqlUiTreeModel implements TreeModel {
 		}
 
 		@Override
-		public void onChildRemoved(SqlUiTreeEntry entry, int idx) {
-			// Only the index of the removed child is reported, so the children array is empty.
-			TreeModelEvent event = new TreeModelEvent(this, getEntryPath(entry), new int[] {idx}, new Object[0]);
+		public void onChildRemoved(SqlUiTreeEntry entry, int idx, SqlUiTreeEntry child) {
+			TreeModelEvent event = new TreeModelEvent(this, getEntryPath(entry), new int[] {idx}, new Object[] {child});
 			for (TreeModelListener listener : listenerList) {
 				listener.treeNodesRemoved(event);
 			}
