@@ -105,12 +105,12 @@ abstract class ExchangeUiBaseTreeEntry
     treeCallback.ifPresent(callback -> callback.onChildInserted(parent, index, child));
   }
 
-  void fireChildRemoved(int index) {
-    relayChildRemoved(this, index);
+  void fireChildRemoved(int index, ExchangeUiTreeEntry child) {
+    relayChildRemoved(this, index, child);
   }
 
-  private void relayChildRemoved(ExchangeUiTreeEntry parent, int index) {
-    treeCallback.ifPresent(callback -> callback.onChildRemoved(parent, index));
+  private void relayChildRemoved(ExchangeUiTreeEntry parent, int index, ExchangeUiTreeEntry child) {
+    treeCallback.ifPresent(callback -> callback.onChildRemoved(parent, index, child));
   }
 
   void fireStructureChanged() {
@@ -136,9 +136,9 @@ abstract class ExchangeUiBaseTreeEntry
     }
 
     @Override
-    public void onChildRemoved(ExchangeUiTreeEntry parent, int index) {
+    public void onChildRemoved(ExchangeUiTreeEntry parent, int index, ExchangeUiTreeEntry child) {
       resetStateLocal();
-      relayChildRemoved(parent, index);
+      relayChildRemoved(parent, index, child);
     }
 
     @Override

@@ -96,7 +96,7 @@ class ExchangeUiServer extends ExchangeUiBaseTreeEntry {
             // Detaches the child and reports the removal by its old index, which listeners need to
             // drop the row.
             child.treeAttach(null, null);
-            fireChildRemoved(index);
+            fireChildRemoved(index, child);
         }
     }
 
@@ -122,7 +122,7 @@ class ExchangeUiServer extends ExchangeUiBaseTreeEntry {
         stateModel.removeRule(database);
         if (index >= 0) {
             mailboxDatabases.remove(index);
-            fireChildRemoved(index);
+            fireChildRemoved(index, database);
         }
         fireStateChanged();
     }

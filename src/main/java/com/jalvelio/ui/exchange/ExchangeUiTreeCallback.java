@@ -9,7 +9,7 @@ interface ExchangeUiTreeCallback {
 
     void onChildInserted(ExchangeUiTreeEntry parent, int index, ExchangeUiTreeEntry child);
 
-    void onChildRemoved(ExchangeUiTreeEntry parent, int index);
+    void onChildRemoved(ExchangeUiTreeEntry parent, int index, ExchangeUiTreeEntry child);
 
     void onStructureChanged(ExchangeUiTreeEntry parent);
 }

@@ -121,10 +121,8 @@ class ExchangeUiTreeModel implements TreeModel {
         }
 
         @Override
-        public void onChildRemoved(ExchangeUiTreeEntry entry, int index) {
-            // Only the removed index is passed. The child is already detached, so the children
-            // array is empty.
-            TreeModelEvent event = new TreeModelEvent(this, getEntryPath(entry), new int[] { index }, new Object[0]);
+        public void onChildRemoved(ExchangeUiTreeEntry entry, int index, ExchangeUiTreeEntry child) {
+            TreeModelEvent event = new TreeModelEvent(this, getEntryPath(entry), new int[] { index }, new Object[] { child });
             for (TreeModelListener listener : listenerList) {
                 listener.treeNodesRemoved(event);
             }
