@@ -96,12 +96,12 @@ abstract class FilesUiBaseTreeEntry extends FilesUiBaseEntry implements FilesUiT
         tableCallback.ifPresent(ob -> ob.onStructureChanged(this));
     }
 
-    void fireTreeChildRemoved(int removeIndex) {
-        treeCallback.ifPresent(ob -> ob.onChildRemoved(this, removeIndex));
+    void fireTreeChildRemoved(int removeIndex, FilesUiEntry child) {
+        treeCallback.ifPresent(ob -> ob.onChildRemoved(this, removeIndex, child));
     }
 
-    private void relayChildRemoved(FilesUiTreeEntry entry, int removeIndex) {
-        treeCallback.ifPresent(ob -> ob.onChildRemoved(entry, removeIndex));
+    private void relayChildRemoved(FilesUiTreeEntry entry, int removeIndex, FilesUiEntry child) {
+        treeCallback.ifPresent(ob -> ob.onChildRemoved(entry, removeIndex, child));
     }
 
     void fireStructureChanged() {
@@ -133,9 +133,9 @@ abstract class FilesUiBaseTreeEntry extends FilesUiBaseEntry implements FilesUiT
         }
 
         @Override
-        public void onChildRemoved(FilesUiTreeEntry entry, int removeIndex) {
+        public void onChildRemoved(FilesUiTreeEntry entry, int removeIndex, FilesUiEntry child) {
             resetStateLocal();
-            relayChildRemoved(entry, removeIndex);
+            relayChildRemoved(entry, removeIndex, child);
         }
 
         @Override

@@ -192,7 +192,7 @@ public abstract class FilesUiContainer extends FilesUiBaseTreeEntry implements F
             stateModel.clear(child);
             children.remove(index);
             fireChildRemoved();
-            fireTreeChildRemoved(index);
+            fireTreeChildRemoved(index, child);
         }
     }
 

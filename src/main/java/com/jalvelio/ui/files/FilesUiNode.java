@@ -330,7 +330,7 @@ class FilesUiNode extends FilesUiBaseTreeEntry implements FilesUiTableEntry, Fil
       index = this.treeChildren.indexOf(child);
       if (index >= 0) {
         this.treeChildren.remove(index);
-        fireTreeChildRemoved(index);
+        fireTreeChildRemoved(index, child);
       }
     }
   }

@@ -9,7 +9,7 @@ interface FilesUiTreeEntryCallback {
 
   void onChildInserted(FilesUiTreeEntry entry, int index, FilesUiTreeEntry treeEntry);
 
-  void onChildRemoved(FilesUiTreeEntry entry, int index);
+  void onChildRemoved(FilesUiTreeEntry entry, int index, FilesUiEntry child);
 
   void onStructureChanged(FilesUiTreeEntry entry);
   

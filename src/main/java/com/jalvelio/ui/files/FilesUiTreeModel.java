@@ -153,9 +153,9 @@ class FilesUiTreeModel implements TreeModel {
     }
 
     @Override
-    public void onChildRemoved(FilesUiTreeEntry entry, int index) {
+    public void onChildRemoved(FilesUiTreeEntry entry, int index, FilesUiEntry child) {
       TreeModelEvent event =
-          new TreeModelEvent(this, getEntryPath(entry), new int[]{index}, new Object[]{});
+          new TreeModelEvent(this, getEntryPath(entry), new int[]{index}, new Object[]{child});
       
       for (TreeModelListener listener : listenerList) {
         listener.treeNodesRemoved(event);
