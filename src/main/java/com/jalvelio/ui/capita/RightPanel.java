@@ -11,6 +11,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import net.miginfocom.swing.MigLayout;
@@ -103,7 +104,7 @@ class RightPanel extends AbstractConfigurationPanel implements PropertyChangeLis
 		}
 		else if ("hideServerConfig".equals(propertyName))
 		{
-			changeView(null, () -> showHideConfigurationPanel(false, serverConfigurationPanel));
+			changeView(null, () -> SwingUtilities.invokeLater(() -> showHideConfigurationPanel(false, serverConfigurationPanel)));
 		}
 		else if ("showDatabaseSelection".equals(propertyName))
 		{
@@ -111,11 +112,11 @@ class RightPanel extends AbstractConfigurationPanel implements PropertyChangeLis
 		}
 		else if ("showView".equals(propertyName))
 		{
-			changeView(null, () -> showHideConfigurationPanel(true, (JComponent) evt.getNewValue()));
+			changeView(null, () -> SwingUtilities.invokeLater(() -> showHideConfigurationPanel(true, (JComponent) evt.getNewValue())));
 		}
 		else if ("hideView".equals(propertyName))
 		{
-			changeView(null, () -> showHideConfigurationPanel(false, (JComponent) evt.getNewValue()));
+			changeView(null, () -> SwingUtilities.invokeLater(() -> showHideConfigurationPanel(false, (JComponent) evt.getNewValue())));
 		}
 		else if ("removeSimsServer".equals(propertyName))
 		{
@@ -145,18 +146,18 @@ class RightPanel extends AbstractConfigurationPanel implements PropertyChangeLis
 
 		// The new value must be a Boolean. With false, the panel is removed only if it is the
 		// current view.
-		changeView(null, () -> showHideConfigurationPanel((Boolean) evt.getNewValue(), configurationPanel));
+		changeView(null, () -> SwingUtilities.invokeLater(() -> showHideConfigurationPanel((Boolean) evt.getNewValue(), configurationPanel)));
 	}
 
 	private void showServerConfigurationPanel(final PropertyChangeEvent evt)
 	{
 		changeView(	null,
-					() ->
+					() -> SwingUtilities.invokeLater(() ->
 					{
 						// need to update and show the current view
 						serverConfigController.setModel((CapitaUserServerModel) evt.getNewValue());
 						showHideConfigurationPanel(true, serverConfigurationPanel);
-					});
+					}));
 	}
 
 	private void showDatabaseSelectionPanel(final PropertyChangeEvent evt)
@@ -164,10 +165,14 @@ class RightPanel extends AbstractConfigurationPanel implements PropertyChangeLis
 		changeView(	strRes.getString("capita.busy.message.retrieving.databases"),
 					() ->
 					{
-						// recreate the panel for the new model
-						databaseSelectionPanel = new DatabaseSelectionPanel(strRes, databaseSelectionController, fileChooserFactory);
+						// the databases are read here, off the event thread; the panel is then
+						// recreated for the new model
 						databaseSelectionController.setModel((CapitaUserServerModel) evt.getNewValue());
-						showHideConfigurationPanel(true, databaseSelectionPanel);
+						SwingUtilities.invokeLater(() ->
+						{
+							databaseSelectionPanel = new DatabaseSelectionPanel(strRes, databaseSelectionController, fileChooserFactory);
+							showHideConfigurationPanel(true, databaseSelectionPanel);
+						});
 					});
 	}
 
@@ -187,24 +192,31 @@ class RightPanel extends AbstractConfigurationPanel implements PropertyChangeLis
 			throws Exception
 		{
 			// The current view is hidden while the runnable works. The runnable may install a
-			// different view, and that one is shown again afterwards.
-			if (RightPanel.this.currentView != null)
+			// different view, and that one is shown again afterwards. The components change on the
+			// event thread; the runnable queues its own view change there before the last step.
+			SwingUtilities.invokeLater(() ->
 			{
-				RightPanel.this.currentView.setVisible(false);
-			}
+				if (RightPanel.this.currentView != null)
+				{
+					RightPanel.this.currentView.setVisible(false);
+				}
 
-			busyPanel.setVisible(true);
-			// A null message falls back to the default busy text.
-			busyPanel.setMessage(busyMessage == null ? strRes.getString("capita.busy.message.default") : busyMessage);
+				busyPanel.setVisible(true);
+				// A null message falls back to the default busy text.
+				busyPanel.setMessage(busyMessage == null ? strRes.getString("capita.busy.message.default") : busyMessage);
+			});
 
 			runnable.run();
 
-			busyPanel.setVisible(false);
-
-			if (RightPanel.this.currentView != null)
+			SwingUtilities.invokeLater(() ->
 			{
-				RightPanel.this.currentView.setVisible(true);
-			}
+				busyPanel.setVisible(false);
+
+				if (RightPanel.this.currentView != null)
+				{
+					RightPanel.this.currentView.setVisible(true);
+				}
+			});
 			return null;
 		}
 
