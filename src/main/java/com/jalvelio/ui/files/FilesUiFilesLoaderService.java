@@ -66,9 +66,9 @@ class FilesUiFilesLoaderService {
 
             @Override
             public void visit(FilesUiNode node) {
-                // Every node below the top level counts as FOLDER, whatever its own type, so only
-                // items, folders and mounts are listed under it.
-                typeRef.set(FilesUiNode.Type.FOLDER);
+                // A node below the top level filters by its own type, so nothing is listed under
+                // a link.
+                typeRef.set(node.getType());
             }
         });
 
