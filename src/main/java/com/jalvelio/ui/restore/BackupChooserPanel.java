@@ -434,9 +434,9 @@ class BackupChooserPanel {
 			// Online is everything that is neither archived nor pending, including ROLLUP and HSM.
 			List<BackupInfo> onlineBackups = platformBackups.stream().filter(b -> !(offlineBackups.contains(b) || pendingBackups.contains(b))).collect(Collectors.toList());
 			
-			// The pending, online and archived groups are shown in that order, but ret keeps only
-			// the first non-empty group. The default selection and the reselection after a rebuild
-			// therefore only look at that group among platform backups.
+			// The pending, online and archived groups are shown in that order, and ret keeps them
+			// in that order too: the default selection is the newest backup of the first non-empty
+			// group, and the reselection after a rebuild finds a backup of any group.
 			addBackups(pendingDelimiter, data, ret, pendingBackups);
 			addBackups(onlineDelimiter, data, ret, onlineBackups);
 			addBackups(archivedDelimiter, data, ret, offlineBackups);
@@ -448,9 +448,7 @@ class BackupChooserPanel {
 		if (!backups.isEmpty()) {
 			data.add(delimiter);
 			data.addAll(backups);
-			if (ret.isEmpty()) {
-				ret.addAll(backups);
-			}
+			ret.addAll(backups);
 		}
 	}
 
