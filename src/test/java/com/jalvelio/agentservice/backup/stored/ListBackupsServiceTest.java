@@ -3,17 +3,14 @@ package com.jalvelio.agentservice.backup.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.jalvelio.agentservice.cloud.StoragePlatformBackupsFactory;
-import com.jalvelio.backup.BackupDate;
-import com.jalvelio.backup.BackupLocationFactory;
+import com.jalvelio.backup.OnlineBackupLocationFactory;
 import com.jalvelio.backup.layout.LayoutService;
 import com.jalvelio.cloud.AccountCredentials;
 import com.jalvelio.cloud.StoragePlatformBackupInfo;
-import com.jalvelio.common.AbortionToken;
 import com.jalvelio.common.CancellationToken;
 import com.jalvelio.common.StatusText;
 import com.jalvelio.common.StringResource;
 import com.jalvelio.common.TimeoutTimer;
-import com.jalvelio.common.channel.Channel;
 import com.jalvelio.common.thread.ThreadControl;
 import com.jalvelio.security.SecurityServiceProvider;
 import com.jalvelio.settings.SettingStore;
@@ -55,38 +52,9 @@ class ListBackupsServiceTest {
                 new SecurityServiceProvider(new SecureRandom()), StringResource.UNUSED,
                 new LayoutService(StringResource.UNUSED, null, null), null, null, null);
 
-        service.getBackupsInfoResult(new AccountCredentials(UUID.randomUUID(), "key"), historyIn(folder.resolve("history")),
+        service.getBackupsInfoResult(new AccountCredentials(UUID.randomUUID(), "key"), new OnlineBackupLocationFactory(folder.resolve("history")),
                 Collections.emptyList(), null, statusText, true, TimeoutTimer.DISABLED, null);
 
         assertEquals(Arrays.asList(null, "waiting.for.backup.to.finalize.status"), shown);
-    }
-
-    private static BackupLocationFactory historyIn(Path history) {
-        return new BackupLocationFactory() {
-            @Override
-            public Path getBackupHistoryPath() {
-                return history;
-            }
-
-            @Override
-            public Path getIndexDirectoryPath(UUID indexId, BackupDate backupDate) {
-                return history.resolve(indexId.toString());
-            }
-
-            @Override
-            public List<Channel> getPayloadDirectoryPaths(UUID payloadId, BackupDate backupDate) {
-                return Collections.emptyList();
-            }
-
-            @Override
-            public AbortionToken getMainAbortionToken() {
-                return null;
-            }
-
-            @Override
-            public AbortionToken getLocalCopyAbortionToken() {
-                return null;
-            }
-        };
     }
 }
