@@ -100,6 +100,11 @@ public class CredentialsManagerIOService {
 
   public void setModel(CredentialsManagerModel model) throws IOException, NoSuchAlgorithmException {
     String key = settingsKeyFactory.getKey();
+    // A store that exists but cannot be read with the current key is never replaced, so its
+    // credentials are not lost; only a missing store starts empty.
+    if (fileService.exists(Paths.get(treePathFactory.create(modelName).getName())) && !getModel(key).isPresent()) {
+      throw new IOException(MessageFormat.format(strRes.getString("json.failed.map.0"), modelName));
+    }
     setModel(model, key);
   }
 

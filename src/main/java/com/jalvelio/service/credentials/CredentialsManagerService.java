@@ -104,8 +104,8 @@ public class CredentialsManagerService implements MetaDataService {
   }
 
   public CredentialsManagerModel getCredentialsManagerModel() {
-    // A missing or undecryptable store yields an empty model, and a later write then replaces the
-    // file with only the new data.
+    // A missing or undecryptable store yields an empty model. A later write starts a missing store
+    // from it, but fails rather than replace a store that the current key cannot read.
     return credentialsManagerIOService.getModel()
         .orElse(new CredentialsManagerModel(Collections.emptyList(), Collections.emptyList()));
   }
