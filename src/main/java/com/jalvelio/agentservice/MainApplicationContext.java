@@ -292,6 +292,7 @@ import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.Psapi;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -1620,9 +1621,17 @@ public class MainApplicationContext
             }
             // On the first call with no stored key, a default key is generated and written to
             // keyring.json. Later calls return the stored secret, so the key stays stable across
-            // restarts.
+            // restarts. A key that cannot be written is not handed out, as nothing could read
+            // what it protects again.
             KeyModel keyModel = new KeyModel("local", Base64.getEncoder().encodeToString(keyringGenerator().generateSettingsKey()));
-            keyringIO.writeModel(keyModel);
+            try
+            {
+                keyringIO.writeModel(keyModel);
+            }
+            catch (IOException ex)
+            {
+                throw new UncheckedIOException(ex);
+            }
             return keyModel.getSecret();
         };
     }

@@ -98,8 +98,9 @@ public class KeyringIO {
 	 * Writes or actualizes the KeyModel.
 	 *
 	 * @param model the new model
+	 * @throws IOException when the keyring could not be written
 	 */
-	public synchronized void writeModel(KeyModel model) {
+	public synchronized void writeModel(KeyModel model) throws IOException {
         
 		try {
 
@@ -116,8 +117,9 @@ public class KeyringIO {
 			fileService.writeCopy(keyringPath, modelBytes);
 
 		} catch (IOException | NoSuchAlgorithmException ex) {
-			// Errors are only logged, so callers cannot tell that the write failed.
+			// Logged and passed on, so callers know that the keyring was not saved.
 			LOGGER.error(strRes.format("json.failed.create.0", modelName), ex);
+			throw new IOException(strRes.format("json.failed.create.0", modelName), ex);
 		}
 	}	
 

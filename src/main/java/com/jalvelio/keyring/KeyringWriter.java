@@ -3,6 +3,7 @@ package com.jalvelio.keyring;
 import com.jalvelio.common.CredentialsService;
 import com.jalvelio.dto.keyring.KeyModel;
 
+import java.io.IOException;
 import java.util.Base64;
 import java.util.List;
 
@@ -16,7 +17,7 @@ public class KeyringWriter {
         this.services = services;
     }
 
-    public void writeSettingsKey(byte[] settingsKey) {
+    public void writeSettingsKey(byte[] settingsKey) throws IOException {
 
         // The secret is stored and compared in Base64, so the same key bytes never trigger
         // re-encryption.

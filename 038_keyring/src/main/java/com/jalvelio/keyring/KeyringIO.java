@@ -76,7 +76,7 @@ public class KeyringIO {
     }
 
 
-    public synchronized void writeModel(KeyModel model) {
+    public synchronized void writeModel(KeyModel model) throws IOException {
 
         Path kr = Paths.get(treePathFactory.create(modelName).getName());
 
@@ -87,13 +87,14 @@ public class KeyringIO {
             bytes = settingsProtectionService.getEncryptedData(key, bytes);
 
             // The old file is removed only once the new bytes exist, so a failed serialize or
-            // encrypt keeps the old keyring file; a failed write is only logged.
+            // encrypt keeps the old keyring file; a failure is logged and passed on to the caller.
             fileService.deleteIfExists(kr);
 
             fileService.write(kr, bytes);
 
         } catch (IOException | NoSuchAlgorithmException ex) {
             LOGGER.error(MessageFormat.format(strRes.getString("json.failed.create.0"), modelName), ex);
+            throw new IOException(MessageFormat.format(strRes.getString("json.failed.create.0"), modelName), ex);
         }
 
     }
