@@ -5,10 +5,13 @@ import com.jalvelio.dto.capita.CapitaModule;
 import com.jalvelio.dto.capita.CapitaUserServerModel;
 import com.jalvelio.ui.filechooser.FileChooserFactory;
 import com.jalvelio.ui.images.UiImages;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.awt.Color;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
@@ -35,6 +38,10 @@ class RightPanel extends AbstractConfigurationPanel implements PropertyChangeLis
 	private JComponent currentView;
 	private BusyPanel busyPanel;
 	private ViewChangeWorker worker;
+	// One worker at a time, in event order: a cancelled worker that has not started never runs, and
+	// one already running queues its view change before the next worker starts.
+	private final ExecutorService viewChanges = Executors.newSingleThreadExecutor(
+			new ThreadFactoryBuilder().setDaemon(true).setNameFormat("capita-view-change-%d").build());
 
 	RightPanel(	final StringResource strRes,
 				final UiImages uiImages,
@@ -72,8 +79,8 @@ class RightPanel extends AbstractConfigurationPanel implements PropertyChangeLis
 	}
 
 	/**
-	 * Cancels any running worker before starting the next, so only the latest view change is in
-	 * progress; cancel(true) may interrupt the earlier runnable partway through.
+	 * Cancels any earlier worker before queueing the next, so only the latest view change is
+	 * waiting; cancel(true) may interrupt the earlier runnable partway through.
 	 */
 	private void changeView(final String busyMessage, final Runnable runnable)
 	{
@@ -84,7 +91,7 @@ class RightPanel extends AbstractConfigurationPanel implements PropertyChangeLis
 		}
 
 		worker = new ViewChangeWorker(runnable, busyMessage);
-		worker.execute();
+		viewChanges.execute(worker);
 	}
 
 	@Override

@@ -15,9 +15,12 @@ import com.jalvelio.ui.filechooser.FileChooserFactory;
 import com.jalvelio.ui.images.UiImage;
 import com.jalvelio.ui.images.UiImages;
 import com.google.common.collect.ImmutableSet;
+import com.google.common.util.concurrent.Uninterruptibles;
 import com.google.common.eventbus.EventBus;
 
 import java.awt.Component;
+import java.awt.event.ContainerAdapter;
+import java.awt.event.ContainerEvent;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.util.Collections;
@@ -26,6 +29,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -41,6 +45,8 @@ class RightPanelTest {
     /** Answers every database request with one database, and notes the thread it ran on. */
     private static class Controller extends CapitaViewController {
         final CompletableFuture<Boolean> loadedOnEventThread = new CompletableFuture<>();
+        /** Runs before the databases are answered: a test may hold the answer back or fail here. */
+        volatile Runnable beforeAnswer = () -> { };
 
         Controller() {
             super(StringResource.UNUSED, CapitaModule.SIMS, new EventBus(), new AsyncRequestService(), null, null);
@@ -49,6 +55,7 @@ class RightPanelTest {
         @Override
         Set<CapitaBaseDatabaseModel> loadDatabases(CapitaVerifyServerModel serverModel) {
             loadedOnEventThread.complete(SwingUtilities.isEventDispatchThread());
+            beforeAnswer.run();
             return ImmutableSet.of(CapitaBaseDatabaseModel.builder().id(UUID.randomUUID()).name("SIMS").build());
         }
     }
@@ -128,5 +135,46 @@ class RightPanelTest {
         });
         assertEquals("SIMS", box.get());
         assertTrue(selection.isVisible());
+    }
+
+    /**
+     * A view shown while the database selection is still being read stays shown once the read
+     * ends, however slow the read.
+     */
+    @Test
+    void aViewShownDuringADatabaseReadStaysShown() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        controller.beforeAnswer = () -> Uninterruptibles.awaitUninterruptibly(answer);
+        CapitaUserServerModel server = CapitaUserServerModel.builder().id(UUID.randomUUID()).server("SIMSSERVER")
+                .dumpPath("C:\\dump").databases(Collections.emptySet()).credentials(new CredentialsModel("sa", "secret")).build();
+        JPanel later = new JPanel();
+        List<Component> added = new CopyOnWriteArrayList<>();
+        CountDownLatch laterAdded = new CountDownLatch(1);
+        build();
+        panel.get().addContainerListener(new ContainerAdapter() {
+            @Override
+            public void componentAdded(ContainerEvent e) {
+                added.add(e.getChild());
+                if (e.getChild() == later) {
+                    laterAdded.countDown();
+                }
+            }
+        });
+
+        SwingUtilities.invokeAndWait(() -> {
+            controller.firePropertyChange("showDatabaseSelection", null, server);
+            controller.firePropertyChange("showView", null, later);
+        });
+        laterAdded.await(1, TimeUnit.SECONDS);
+        answer.countDown();
+
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!(added.contains(later) && added.stream().anyMatch(DatabaseSelectionPanel.class::isInstance))
+                && System.nanoTime() < end) {
+            Thread.sleep(20);
+        }
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(later, added.get(added.size() - 1));
+        assertEquals(panel.get(), later.getParent());
     }
 }
