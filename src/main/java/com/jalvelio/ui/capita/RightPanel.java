@@ -19,11 +19,16 @@ import javax.swing.SwingWorker;
 
 import net.miginfocom.swing.MigLayout;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * a panel that has multiple views, similar to a card layout.
  */
 class RightPanel extends AbstractConfigurationPanel implements PropertyChangeListener
 {
+	private static final Logger LOGGER = LoggerFactory.getLogger(RightPanel.class);
+
 	private final UiImages uiImages;
 	private final StringResource strRes;
 	private final CapitaViewController controller;
@@ -213,7 +218,15 @@ class RightPanel extends AbstractConfigurationPanel implements PropertyChangeLis
 				busyPanel.setMessage(busyMessage == null ? strRes.getString("capita.busy.message.default") : busyMessage);
 			});
 
-			runnable.run();
+			try
+			{
+				runnable.run();
+			}
+			catch (RuntimeException e)
+			{
+				// the busy panel is still taken down below, and the current view shown again
+				LOGGER.error("Capita view change failed", e);
+			}
 
 			SwingUtilities.invokeLater(() ->
 			{

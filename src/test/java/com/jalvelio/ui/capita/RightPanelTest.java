@@ -177,4 +177,32 @@ class RightPanelTest {
         assertEquals(later, added.get(added.size() - 1));
         assertEquals(panel.get(), later.getParent());
     }
+
+    /** A failed database read still takes the busy panel down. */
+    @Test
+    void aFailedDatabaseReadTakesTheBusyPanelDown() throws Exception {
+        controller.beforeAnswer = () -> {
+            throw new IllegalStateException("database read failed");
+        };
+        CapitaUserServerModel server = CapitaUserServerModel.builder().id(UUID.randomUUID()).server("SIMSSERVER")
+                .dumpPath("C:\\dump").databases(Collections.emptySet()).credentials(new CredentialsModel("sa", "secret")).build();
+        build();
+
+        SwingUtilities.invokeAndWait(() -> controller.firePropertyChange("showDatabaseSelection", null, server));
+        controller.loadedOnEventThread.get(10, TimeUnit.SECONDS);
+
+        AtomicReference<Boolean> busyShown = new AtomicReference<>(true);
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (busyShown.get() && System.nanoTime() < end) {
+            SwingUtilities.invokeAndWait(() -> {
+                for (Component c : panel.get().getComponents()) {
+                    if (c instanceof BusyPanel) {
+                        busyShown.set(c.isVisible());
+                    }
+                }
+            });
+            Thread.sleep(20);
+        }
+        assertFalse(busyShown.get());
+    }
 }
