@@ -11,7 +11,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Builds views for the backup side; the view starts disabled with a wait cursor until loadModel
- * delivers a model to setModel.
+ * delivers a model to setModel, or reports to the view that it failed.
  */
 @Component
 public class GenericVssBackupSourceFactory {

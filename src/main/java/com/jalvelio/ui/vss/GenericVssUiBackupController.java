@@ -23,6 +23,8 @@ class GenericVssUiBackupController implements GenericVssUiController {
 
    private final AsyncRequestService asyncRequestService;
 
+   private GenericVssUiView view;
+
    @Autowired
    GenericVssUiBackupController(GenericVssUiBackupService service, AsyncRequestService asyncRequestService) {
       this.service = service;
@@ -31,17 +33,21 @@ class GenericVssUiBackupController implements GenericVssUiController {
 
    @Override
    public void setView(GenericVssUiView view) {
+      this.view = view;
    }
 
    /**
-    * Failures are only logged here, and no error callback reaches the view.
+    * A failure is logged and reported to the view, which then stops waiting for a model.
     */
    @Override
    public void loadModel(Consumer<GenericVssUiModel> consumer) {
       asyncRequestService.doRequestForObject(
             service::getSelection,
             consumer,
-            e -> LOGGER.error("vss selection query failed", e));
+            e -> {
+               LOGGER.error("vss selection query failed", e);
+               view.loadFailed();
+            });
    }
 
    /**

@@ -77,7 +77,8 @@ public class GenericVssUiView {
 
       table = new JTable();
       table.setShowGrid(false);
-      // Stays disabled, with the wait cursor below, until setModel has filled the table.
+      // Stays disabled, with the wait cursor below, until setModel has filled the table; a failed
+      // load clears only the cursor.
       table.setEnabled(false);
       table.setRowHeight(styles.getTableRowHeight());
 
@@ -120,7 +121,8 @@ public class GenericVssUiView {
    }
 
    /**
-    * Locks the table and shows the wait cursor; setModel undoes both when the new model arrives.
+    * Locks the table and shows the wait cursor; setModel undoes both when the new model arrives,
+    * and loadFailed clears the cursor when none does.
     */
    private void refreshRequested() {
       table.setEnabled(false);
@@ -130,6 +132,14 @@ public class GenericVssUiView {
 
    public JComponent getUI() {
       return rootPanel;
+   }
+
+   /**
+    * No model could be loaded: the wait cursor goes, and the table stays disabled until F5 loads
+    * one.
+    */
+   public void loadFailed() {
+      scrollPane.setCursor(Cursor.getDefaultCursor());
    }
 
    @Subscribe
