@@ -169,7 +169,6 @@ public final class XumlQuery implements Iterable<Component> {
                 Container p = c.getParent();
                 while (p != null) {
                     if (classNameFoundOn(expression, p)) {
-                        queryMatches.add(p);
                         break;
                     }
                     p = p.getParent();
