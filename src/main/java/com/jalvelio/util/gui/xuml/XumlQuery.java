@@ -239,7 +239,7 @@ public final class XumlQuery implements Iterable<Component> {
     /**
      * Performs a request for each matching component and listens for the response, which is
      * returned asynchronously. The request is fired on the component itself if it is an instance
-     * of TextComponentI, otherwise on its parent form.
+     * of TextComponentI, otherwise on its parent form; a component with no parent form is skipped.
      *
      * When a response is received, the form is refreshed if the component has the refresh or
      * refresh-parent tag, and the listener, if provided, is notified.
@@ -249,9 +249,11 @@ public final class XumlQuery implements Iterable<Component> {
      */
     public void requestAsync(String request, final TextResponseListenerI responseListener) {
         for (final Component c : queryMatches) {
-            // A TextComponentI match fires its own request; any other match fires through the form
-            // that form() finds for the query.
-            final Component form = c instanceof TextComponentI ? c : form().componentAt(0);
+            // A TextComponentI match fires its own request; any other match fires through its own
+            // form, and a match with no form is skipped.
+            final Component form = c instanceof TextComponentI ? c : $X(c).form().first();
+            if (form == null)
+                continue;
             ((TextComponentI)form).fireRequest(new TextRequest(c, request, new TextResponseListenerI() {
                 @Override
                 public void responseReceived(TextRequest request) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.google.common.collect.Lists;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -35,5 +36,36 @@ class XumlQueryTest {
         query.parent("JPanel");
 
         assertEquals(List.of(button), Lists.newArrayList(query));
+    }
+
+    @Test
+    void requestAsyncFiresEachMatchThroughItsOwnForm() {
+        RecordingForm first = new RecordingForm();
+        RecordingForm second = new RecordingForm();
+        JButton firstButton = new JButton();
+        JButton secondButton = new JButton();
+        first.add(firstButton);
+        second.add(secondButton);
+        JPanel root = new JPanel();
+        root.add(first);
+        root.add(second);
+
+        XumlQuery.$X(root, "JButton").requestAsync("save");
+
+        assertEquals(List.of(firstButton), first.sources);
+        assertEquals(List.of(secondButton), second.sources);
+    }
+
+    private static class RecordingForm extends JPanel implements TextComponentI {
+        private final List<Object> sources = new ArrayList<>();
+
+        @Override
+        public void fireRequest(TextRequest request) {
+            sources.add(request.getSource());
+        }
+
+        @Override
+        public void fireRefresh() {
+        }
     }
 }
