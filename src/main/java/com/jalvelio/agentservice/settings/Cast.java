@@ -33,7 +33,7 @@ import org.apache.commons.lang3.time.DateUtils;
 public class Cast {
 	/**
 	 * Base adapter: setValue converts value to the runtime class of the given target and returns
-	 * the result. A null target yields null.
+	 * the result. A null target gives no class to convert to, so it throws ClassCastException.
 	 */
 	public static abstract class Interpreter<T> implements CastInterpreter<T> {
         @Override
@@ -42,7 +42,7 @@ public class Cast {
 		@Override
 		public Object setValue(T object, Object value) {
 			if (object==null) {
-				return null;
+				throw new ClassCastException("Could not cast "+value+" without a target to take its type from");
 			}
             return cast(value, object.getClass());
 		}
@@ -719,8 +719,8 @@ public class Cast {
                 if (interpreter==null) {
                     throw new ClassCastException("No interpreter found to cast from "+value.getClass().getName()+" to "+clazz.getName());
                 }
-                // The target is null, so the base Interpreter returns null. Only the String, File
-                // and UUID adapters build a value here.
+                // The target is null, so the base Interpreter throws ClassCastException. Only the
+                // String, File and UUID adapters build a value here.
                 return (T)interpreter.setValue(null, value);
 			}
 		}

@@ -44,14 +44,14 @@ import org.apache.log4j.Logger;
 public class Cast {
 	/**
 	 * Base for interpreters of immutable types. Setting a value produces a new object cast to the
-	 * target's runtime class, and a null target yields null.
+	 * target's runtime class; a null target gives no class to cast to, so it throws ClassCastException.
 	 */
 	public static abstract class Interpreter<T> implements CastInterpreter<T> {
 		@Override
 		public abstract Object toStdValue(T object );
 		@Override
 		public Object setValue(T object, Object value) {
-			if (object == null) return null;
+			if (object == null) throw new ClassCastException("Could not cast " + value + " without a target to take its type from");
 			return cast(value, object.getClass());
 		}
 	}
@@ -847,7 +847,7 @@ public class Cast {
 		try {
 			// Reflection is the last generic route. When no suitable parse or valueOf exists on
 			// the whole source class chain, the target type's interpreter builds the value from a
-			// null target.
+			// null target; the base Interpreter, as for Number, cannot and throws ClassCastException.
 			return (T)castByMethod((Class) value.getClass(), clazz, value);
 		} catch (NoSuchMethodException e) {
 			CastInterpreter interpreter = getInterpreter(clazz);

@@ -1,7 +1,10 @@
 package com.jalvelio.util.type;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,5 +19,10 @@ class CastTest {
     @Test
     void fractionIsTrue() {
         assertTrue(Cast.toBoolean(0.5));
+    }
+
+    @Test
+    void numberTypeWithoutValueOfStringFailsInsteadOfGivingNull() {
+        assertThrows(ClassCastException.class, () -> Cast.cast("1.5", BigDecimal.class));
     }
 }
