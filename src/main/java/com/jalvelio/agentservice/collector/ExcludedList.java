@@ -40,8 +40,8 @@ public class ExcludedList
 	private final Set<String> excludedFileSet;
 	private final Set<String> excludedDirSet;
 	/**
-	 * Timestamp of the file as last loaded or written. Starting at 0 makes the first check after
-	 * construction load the file once more.
+	 * Timestamp of the file as last loaded or written, 0 while there is none. Starting at 0 makes
+	 * the first check after construction load the file once more.
 	 */
 	private long lastModified = 0;
 
@@ -60,8 +60,8 @@ public class ExcludedList
 		{
 			instance = new ExcludedList();
 		}
-		// Runs on every access, so outside edits to the file are picked up, and a missing file
-		// empties all entries.
+		// Runs on every access, so outside edits to the file are picked up, and a file deleted since
+		// it was loaded or written empties all entries. Entries set but not yet saved stay.
 		instance.checkForUpdates();
 		return instance;
 	}
@@ -109,6 +109,7 @@ public class ExcludedList
 				{
 					File exFile = Files.getFile(Files.EXCLUSIONS_FILE);
 					exFile.delete();
+					lastModified = 0;
 				}
 				return true;
 			}
@@ -208,9 +209,11 @@ public class ExcludedList
 				lastModified = exFile.lastModified();
 			}
 		}
-		else
+		else if (lastModified != 0)
 		{
+			// Only a file that was loaded or written and has gone since empties the entries.
 			clear();
+			lastModified = 0;
 		}
 	}
 	
