@@ -111,7 +111,7 @@ public enum UserSetting implements Option<Object> {
     @Profiled
     BACKUP_TXQUEUE_CAPACITY("backup.txqueue.capacity", Integer.class, new Validators.MinMaxIntValidator(0, 1024, 10)),
     @Profiled
-    TASKS_REPO_PATH("tasks.repo.path", Integer.class, new Validators.MinMaxIntValidator(0, 1024, 10)),
+    TASKS_REPO_PATH("tasks.repo.path", String.class, ""),
     @Profiled
     BACKUP_WARN_WHEN_EMPTY("backup.warn.when.empty", Boolean.class, true),
     JALVELIO_LOG_DEBUG("jalvelio.log.debug", Boolean.class, false),
