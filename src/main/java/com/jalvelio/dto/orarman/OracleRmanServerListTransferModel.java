@@ -4,6 +4,7 @@ import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.OptionalInt;
 
 public class OracleRmanServerListTransferModel {
@@ -71,6 +72,24 @@ public class OracleRmanServerListTransferModel {
 
         public OptionalInt getPort() {
             return port;
+        }
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) return true;
+            if (o == null || getClass() != o.getClass()) return false;
+            Database that = (Database) o;
+            return Objects.equals(username, that.username) &&
+                    Objects.equals(connectionType, that.connectionType) &&
+                    Objects.equals(connectionName, that.connectionName) &&
+                    Objects.equals(oracleHome, that.oracleHome) &&
+                    Objects.equals(outputPath, that.outputPath) &&
+                    Objects.equals(port, that.port);
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(username, connectionType, connectionName, oracleHome, outputPath, port);
         }
     }
 }
