@@ -8,12 +8,12 @@ import javax.swing.AbstractAction;
 
 /**
  * The Next action of a page checked on Next: the page moves on only when its inputs pass, and
- * checks them as they change from then on.
+ * starts the page's checks on change (startActiveValidation).
  */
-class ValidateNextAction extends AbstractAction {
+public class ValidateNextAction extends AbstractAction {
     private final ValidateOnNextWizardPage page;
 
-    ValidateNextAction(StringResource strRes, ValidateOnNextWizardPage page) {
+    public ValidateNextAction(StringResource strRes, ValidateOnNextWizardPage page) {
         super(strRes.getString("ui.wizard.next"));
         this.page = page;
         putValue(MNEMONIC_KEY, (int) strRes.getString("ui.wizard.next.mnemonic").charAt(0));

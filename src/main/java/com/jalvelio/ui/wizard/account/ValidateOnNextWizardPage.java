@@ -3,9 +3,10 @@ package com.jalvelio.ui.wizard.account;
 import com.jalvelio.ui.wizard.WizardController;
 
 /**
- * A wizard page whose inputs are checked when Next is pressed, and from then on as they change.
+ * A wizard page whose inputs are checked when Next is pressed and, where startActiveValidation
+ * starts it, from then on as they change.
  */
-interface ValidateOnNextWizardPage {
+public interface ValidateOnNextWizardPage {
 
     /** Starts checking the inputs on each change. */
     void startActiveValidation();

@@ -4,6 +4,8 @@ import com.jalvelio.common.StringResource;
 import com.jalvelio.ui.schedule.UiScheduleEditor;
 import com.jalvelio.ui.validation.ValidationException;
 import com.jalvelio.ui.wizard.WizardPage;
+import com.jalvelio.ui.wizard.account.ValidateNextAction;
+import com.jalvelio.ui.wizard.account.ValidateOnNextWizardPage;
 
 import java.util.List;
 
@@ -12,10 +14,11 @@ import javax.swing.JOptionPane;
 import net.miginfocom.swing.MigLayout;
 
 /**
- * The wizard's schedule page: the schedule editor over the wizard's schedule transaction. Leaving
- * the page sets the edited schedule there, so the summary page shows it.
+ * The wizard's schedule page: the schedule editor over the wizard's schedule transaction. While it
+ * is active, Next goes through ValidateNextAction, so the page cannot be left with an invalid
+ * schedule. Leaving the page sets the edited schedule there, so the summary page shows it.
  */
-class BackupSchedulePage extends WizardPage {
+class BackupSchedulePage extends WizardPage implements ValidateOnNextWizardPage {
     private final StringResource strRes;
     private final UiScheduleEditor editor;
 
@@ -28,13 +31,30 @@ class BackupSchedulePage extends WizardPage {
     }
 
     @Override
-    public void onExit(List<WizardPage> path) {
+    public void startActiveValidation() {
+        // The times are checked on Next only: the error shows in a dialog, not on each change.
+    }
+
+    @Override
+    public boolean validateControls() {
         try {
             editor.validate();
-            editor.save();
+            return true;
         } catch (ValidationException ex) {
             JOptionPane.showMessageDialog(this, ex.getError().toText(strRes), strRes.getString("ui.wizard.error"),
                     JOptionPane.ERROR_MESSAGE);
+            return false;
         }
+    }
+
+    @Override
+    public void onEnter(List<WizardPage> path) {
+        getController().getNextBtn().setAction(new ValidateNextAction(strRes, this));
+    }
+
+    @Override
+    public void onExit(List<WizardPage> path) {
+        getController().getNextBtn().setAction(getController().getNextAction());
+        editor.save();
     }
 }
