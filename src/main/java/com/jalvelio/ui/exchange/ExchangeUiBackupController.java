@@ -68,7 +68,10 @@ class ExchangeUiBackupController implements ExchangeUiController {
     asyncRequestService.doRequestForObject(
         service::getBackupModel,
         this::loaded,
-        error -> LOGGER.error("Exchange model query failed", error));
+        error -> {
+          LOGGER.error("Exchange model query failed", error);
+          view.loadFailed();
+        });
   }
 
   @Override

@@ -116,7 +116,8 @@ public class ExchangeUiView {
     }
 
     /**
-     * The wait cursor and disabled tree stay until setModel runs once loading ends.
+     * The wait cursor and disabled tree stay until setModel runs once loading ends; loadFailed
+     * clears only the cursor when loading fails.
      */
     private void refreshRequested() {
         rootPanel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -148,6 +149,14 @@ public class ExchangeUiView {
             switchPane(infoPanel.getUI());
         }
         // Resets the wait cursor from refreshRequested on both branches.
+        rootPanel.setCursor(Cursor.getDefaultCursor());
+    }
+
+    /**
+     * No model could be loaded: the wait cursor goes, and the tree stays disabled until F5 loads
+     * one.
+     */
+    void loadFailed() {
         rootPanel.setCursor(Cursor.getDefaultCursor());
     }
 

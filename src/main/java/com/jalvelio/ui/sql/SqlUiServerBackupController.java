@@ -75,7 +75,10 @@ public class SqlUiServerBackupController implements SqlUiServerController
       // The service method asserts a background thread, so it must not be called directly from
       // here.
       asyncRequestService.doRequestForObject(service::getBackupModel, this::loaded,
-            e -> LOGGER.error("SQL Server model query failed", e));
+            e -> {
+               LOGGER.error("SQL Server model query failed", e);
+               view.loadFailed();
+            });
    }
 
    @Override

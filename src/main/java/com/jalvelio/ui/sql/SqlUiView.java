@@ -126,7 +126,7 @@ public class SqlUiView {
 
 	/**
 	 * The wait cursor and disabled tree remain until the controller calls setModel, which restores
-	 * the default cursor.
+	 * the default cursor, or loadFailed, which restores only the cursor.
 	 */
 	private void refreshRequested() {
 		rootPanel.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
@@ -158,6 +158,14 @@ public class SqlUiView {
 			infoPanel.setProblem(UiText.resource("ui.sql.no.databases.found"));
 			switchPane(infoPanel.getUI());
 		}
+		rootPanel.setCursor(Cursor.getDefaultCursor());
+	}
+
+	/**
+	 * No model could be loaded: the wait cursor goes, and the tree stays disabled until F5 loads
+	 * one.
+	 */
+	void loadFailed() {
 		rootPanel.setCursor(Cursor.getDefaultCursor());
 	}
 
